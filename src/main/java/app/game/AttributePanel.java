@@ -1,0 +1,91 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+final class AttributePanel extends Widget {
+    private int cursor;
+    private final PlayerSelectScreen table;
+
+    AttributePanel(PlayerSelectScreen table) {
+        this.table = table;
+    }
+
+    public final void update() {
+        this.bounds.height = (short)(this.table.rowSpacing * 5);
+        this.cursor = 0;
+        this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("POTTING")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("POTTING");
+        this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("POSITION")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("POSITION");
+        this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("AGGRESSION")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("AGGRESSION");
+        this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("CLASS")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("CLASS");
+        this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("NERVE")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("NERVE");
+        ++this.cursor;
+    }
+
+    public final void paint(Graphics g) {
+        if(SpriteGroup.clipReset) {
+            g.setClip(0, 0, GameBase.screenWidth << 1, GameBase.screenHeight << 1);
+            SpriteGroup.clipReset = false;
+        }
+
+        g.setColor(3293555);
+        g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+        g.setColor(1910790);
+        g.drawRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+        g.drawLine(this.bounds.x + this.cursor, this.bounds.y, this.bounds.x + this.cursor, this.bounds.y + this.bounds.height);
+        g.drawLine(this.bounds.x, this.bounds.y + this.table.rowSpacing, this.bounds.x + this.bounds.width, this.bounds.y + this.table.rowSpacing);
+        g.drawLine(this.bounds.x, this.bounds.y + 2 * this.table.rowSpacing, this.bounds.x + this.bounds.width, this.bounds.y + 2 * this.table.rowSpacing);
+        g.drawLine(this.bounds.x, this.bounds.y + 3 * this.table.rowSpacing, this.bounds.x + this.bounds.width, this.bounds.y + 3 * this.table.rowSpacing);
+        g.drawLine(this.bounds.x, this.bounds.y + 4 * this.table.rowSpacing, this.bounds.x + this.bounds.width, this.bounds.y + 4 * this.table.rowSpacing);
+        int labelY = this.bounds.y + GameBase.scaleYValue(2);
+        ScreenManager.bodyFont.drawString(g, "POTTING", 0, labelY, this.bounds);
+        ScreenManager.bodyFont.drawString(g, "POSITION", 0, labelY + this.table.rowSpacing, this.bounds);
+        ScreenManager.bodyFont.drawString(g, "AGGRESSION", 0, labelY + (this.table.rowSpacing << 1), this.bounds);
+        ScreenManager.bodyFont.drawString(g, "CLASS", 0, labelY + this.table.rowSpacing * 3, this.bounds);
+        ScreenManager.bodyFont.drawString(g, "NERVE", 0, labelY + (this.table.rowSpacing << 2), this.bounds);
+        if(SpriteGroup.clipReset) {
+            g.setClip(0, 0, GameBase.screenWidth << 1, GameBase.screenHeight << 1);
+            SpriteGroup.clipReset = false;
+        }
+
+        int barHeight = this.table.rowSpacing - GameBase.scaleYValue(8);
+        int barY = this.bounds.y + GameBase.scaleYValue(4);
+        // ratings are percentages, converted to 16.16 fractions
+        this.drawBar(g, (PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][0] < 0?-(-PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][0] << 16):PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][0] << 16) / 100, barY, barHeight);
+        this.drawBar(g, (PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][1] < 0?-(-PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][1] << 16):PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][1] << 16) / 100, barY + this.table.rowSpacing, barHeight);
+        this.drawBar(g, (PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][2] < 0?-(-PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][2] << 16):PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][2] << 16) / 100, barY + (this.table.rowSpacing << 1), barHeight);
+        this.drawBar(g, (PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][3] < 0?-(-PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][3] << 16):PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][3] << 16) / 100, barY + this.table.rowSpacing * 3, barHeight);
+        this.drawBar(g, (PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][4] < 0?-(-PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][4] << 16):PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][4] << 16) / 100, barY + (this.table.rowSpacing << 2), barHeight);
+    }
+
+    private void drawBar(Graphics g, int fraction, int y, int height) {
+        int margin = GameBase.scaleYValue(4);
+        int step = (this.bounds.width - this.cursor - (margin << 1)) / 14;
+        int segmentWidth = step - 2;
+        g.setColor(0);
+
+        // shadows behind the 14 segments
+        for(int segment = 0; segment < 14; ++segment) {
+            g.fillRect(this.cursor + margin + 1 + segment * step, y + 1, segmentWidth, height);
+        }
+
+        // number of lit segments: fraction * 15, clamped to 0..14
+        int scaled = ((fraction ^ 983040) & 0x8000000) != 0?-((int)((long)(-fraction) * 983040L >> 16)):(int)((long)fraction * 983040L >> 16);
+        int whole = scaled < 0?-(-scaled >> 16):scaled >> 16;
+        int filled = whole < 0?0:(whole > 14?14:whole);
+
+        for(int segment = 0; segment < 14; ++segment) {
+            // segment position along the bar as a 16.16 fraction of 13
+            int blend = (int)(((long)(segment < 0?-(-segment << 16):segment << 16) << 16) / 851968L);
+            int color;
+            if(segment < filled) {
+                color = ColorUtil.blendColor(blend, 16776960, 16727808);
+            } else {
+                color = 4144959;
+            }
+
+            g.setColor(color);
+            g.fillRect(this.cursor + margin + segment * step, y, segmentWidth, height);
+        }
+
+    }
+}

@@ -1,0 +1,24 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public class BallSprite extends Widget {
+    public int index = 0;
+    public SpriteGroup source;
+    protected static int[] clipRect = new int[4];
+
+    public BallSprite(SpriteGroup source, int index) {
+        this.source = source;
+        this.index = index;
+        this.bounds.width = this.source.getWidth2(this.index);
+        this.bounds.height = this.source.getHeight2(this.index);
+    }
+
+    public void paint(Graphics g) {
+        clipRect[0] = GameBase.viewport.x;
+        clipRect[1] = GameBase.viewport.y;
+        clipRect[2] = GameBase.viewport.width;
+        clipRect[3] = GameBase.viewport.height;
+        this.source.drawFrameClipped(g, index, this.bounds.x, this.bounds.y, clipRect);
+    }
+}

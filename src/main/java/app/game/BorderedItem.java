@@ -1,0 +1,63 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BorderedItem
+  extends BallSprite
+{
+  public final void paint(Graphics g)
+  {
+    clipRect[0] = GameBase.rect.x;
+    clipRect[1] = GameBase.rect.y;
+    clipRect[2] = GameBase.rect.width;
+    clipRect[3] = GameBase.rect.height;
+    drawBorderedItem(g, source, index, bounds.x, bounds.y, clipRect);
+  }
+  
+  public BorderedItem(SpriteGroup source, int index)
+  {
+    super(source, index);
+    bounds.width += 3;
+    bounds.height += 3;
+  }
+  
+  public static void drawBorderedItem(Graphics g, SpriteGroup group, int itemIdx, int x, int y, int[] clip)
+  {
+    if(clip == null){
+    	if (SpriteGroup.clipReset)
+    	{
+    		g.setClip(0, 0, GameBase.screenWidth << 1, GameBase.screenHeight << 1);
+    		SpriteGroup.clipReset = false;
+    	} 
+    	// black drop shadow behind the frame
+    	g.setColor(0);
+    	g.fillRect(x + 2, y + 2, group.getWidth2(itemIdx) + 2, group.getHeight2(itemIdx) + 2);
+    	
+    	group.drawFrame(g, itemIdx, x + 1, y + 1);
+    	
+    	
+    	if (SpriteGroup.clipReset)
+    	{
+    		g.setClip(0, 0, GameBase.screenWidth << 1, GameBase.screenHeight << 1);
+    		SpriteGroup.clipReset = false;
+    	}
+    	// white border around the frame
+    	g.setColor(0xFFFFFF);
+    	g.drawRect(x, y, group.getWidth2(itemIdx) + 1, group.getHeight2(itemIdx) + 1);
+    } else {
+
+        g.setClip(clip[0], clip[1], clip[2], clip[3]);
+
+        SpriteGroup.clipReset = true;
+    	g.setColor(0);
+
+    	g.fillRect(x + 2, y + 2, group.getWidth2(itemIdx) + 2, group.getHeight2(itemIdx) + 2);
+    	group.drawFrameClipped(g, itemIdx, x + 1, y + 1, clip);
+    	g.setClip(clip[0], clip[1], clip[2], clip[3]);
+        SpriteGroup.clipReset = true;
+    	g.setColor(0xFFFFFF);
+    	g.drawRect(x, y, group.getWidth2(itemIdx) + 1, group.getHeight2(itemIdx) + 1);
+       
+    }
+  }
+}

@@ -1,0 +1,260 @@
+package app.game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class FlowLayout extends Screen {
+    private Vector items;
+    private Vector lineStarts = new Vector();
+    public int layoutFlags = 0;
+    public int rowHeight = -1;
+    private boolean newLineNext = false;
+    public Rect viewport = new Rect(0, 0, 0, 0);
+    private int rowSpan = 0;
+    public int scrollY = 0;
+    private boolean laidOut = true;
+    private int scrollOffset = 0;
+    private Rect savedBounds;
+    private Rect clipBounds = new Rect(0, 0, 0, 0);
+
+    public FlowLayout() {
+        this.items = new Vector();
+    }
+
+    public final void addItem(Widget item) {
+        this.items.addElement(item);
+    }
+
+    public final void clear() {
+        this.newLineNext = false;
+        this.items.removeAllElements();
+        this.lineStarts.removeAllElements();
+        this.laidOut = false;
+    }
+
+    public final void layout() {
+        this.hide();
+    }
+
+    public final void show() {
+        this.clear();
+    }
+
+    private boolean isLineStart(int index) {
+        for (int i = 0; i < this.lineStarts.size(); ++i) {
+            final Integer n = (Integer) this.lineStarts.elementAt(i);
+            if (n == index) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void hide() {
+        // Set layout dirty
+        this.laidOut = false;
+        this.rowSpan = 0;
+        this.scrollY = 0;
+        this.scrollOffset = 0;
+        final int size = this.items.size();
+        // Update items
+        for (int i = 0; i < size; ++i) {
+            ((Widget) this.items.elementAt(i)).update();
+        }
+        // Calculate size
+        int curWidth = 0;
+        int maxHeightSum = 0;
+        int itemsOnLine = 0;
+        // Item count and width of each row
+        final Vector ocy = new Vector();
+        final Vector lineWidthc = new Vector();
+
+        int maxWidth = 0;
+        // Wrap items so they can be rendered properly
+        // Some items might stretch past the suggested width, but that can't be helped
+        if ((this.layoutFlags & 128) != 0) {
+            this.bounds.width = (short) GameBase.screenWidth;
+        }
+        short maxHeight = 0;
+        for (int x1 = 0; x1 < size; ++x1) {
+            final Widget item = (Widget) this.items.elementAt(x1);
+            Rect bounds = item.bounds;
+            if ((itemsOnLine > 0 && curWidth + bounds.width > this.bounds.width) || this.isLineStart(x1)) {
+                maxHeightSum += ((this.rowHeight == -1) ? maxHeight : this.rowHeight);
+                maxWidth = ((maxWidth > curWidth) ? maxWidth : curWidth);
+                lineWidthc.addElement(new Integer(curWidth));
+                ocy.addElement(new Integer(itemsOnLine));
+                curWidth = (itemsOnLine = 0);
+                maxHeight = 0;
+            }
+            maxHeight = ((maxHeight > bounds.height) ? maxHeight : bounds.height);
+            bounds.x = (short) curWidth;
+            bounds.y = (short) maxHeightSum;
+            curWidth += bounds.width;
+            ++itemsOnLine;
+        }
+        maxHeightSum += ((this.rowHeight == -1) ? maxHeight : this.rowHeight);
+        maxWidth = ((maxWidth > curWidth) ? maxWidth : curWidth);
+        lineWidthc.addElement(new Integer(curWidth));
+        ocy.addElement(new Integer(itemsOnLine));
+        // Set bounding rect size
+        if ((this.layoutFlags & 128) != 0)
+            this.bounds.width = (short) maxWidth;
+        // Size of this layout
+        final int suggestedHeight = maxHeightSum;
+        // Apply layout flags to each item
+        // This happens after the fact because we now know the size of the entire layout
+        if (this.layoutFlags != 0) {
+            // Iterate through items
+            int y4 = 0;
+            int noLines = lineWidthc.size();
+            int xcnt = (Integer) ocy.elementAt(0);
+            int lineWidth = (Integer) lineWidthc.elementAt(0);
+            // Keep track of when a Y-row changes so we can center-align things
+            int lastY = 0;
+            int curY = 0;
+            short ydiff = 0;
+            for (int i = 0; i < size; ++i) {
+                final Widget item = (Widget) this.items.elementAt(i);
+                final Rect bounds = item.bounds;
+                if (lastY != bounds.y || this.isLineStart(i)) {
+                    lastY = bounds.y;
+                    curY = 0;
+                    y4++;
+                    xcnt = (Integer) ocy.elementAt(y4);
+                    lineWidth = (Integer) lineWidthc.elementAt(y4);
+                    ydiff = 0;
+                }
+                ydiff = ((ydiff > bounds.height) ? ydiff : bounds.height);
+                if ((this.layoutFlags & 1) != 0) {
+                    bounds.x += (this.bounds.width - lineWidth) / 2;
+                } else if ((this.layoutFlags & 4) != 0) {
+                    if ((this.layoutFlags & 20) != 0) {
+                        if (xcnt > 1) {
+                            bounds.x += (this.bounds.width - lineWidth) * curY / (xcnt - 1);
+                        } else {
+                            bounds.x += (this.bounds.width - lineWidth) / 2;
+                        }
+                    } else {
+                        bounds.x += (this.bounds.width - lineWidth) * (curY + 1) / (xcnt + 2);
+                    }
+                }
+                if ((this.layoutFlags & 2) != 0) {
+                    final int px = (this.bounds.height - suggestedHeight) / 2;
+                    if (px > 0) {
+                        bounds.y += px;
+                    }
+                } else if ((this.layoutFlags & 8) != 0) {
+                    if ((this.layoutFlags & 40) != 0) {
+                        if (noLines > 1) {
+                            bounds.y += (this.bounds.height - suggestedHeight) * y4 / (noLines - 1);
+                        }
+                    } else {
+                        bounds.y += (this.bounds.height - suggestedHeight) / 2;
+                    }
+                }
+                // Align item vertically in each row
+                if (this.rowHeight != -1 && this.rowHeight > bounds.height) {
+                    bounds.y += this.rowHeight - bounds.height >> 1;
+                }
+                if (this.rowHeight == -1 && ydiff > bounds.height) {
+                    bounds.y += ydiff - bounds.height >> 1;
+                }
+                ++curY;
+            }
+        }
+        // Set viewport
+        this.viewport.x = 0;
+        this.viewport.y = (short) (((this.layoutFlags & 0x2) != 0x0) ? ((this.bounds.height - suggestedHeight) / 2) : 0);
+        this.viewport.y = ((0 > this.viewport.y) ? 0 : this.viewport.y);
+        this.viewport.width = this.bounds.width;
+        this.viewport.height = (short) suggestedHeight;
+        // Finished with layout
+        this.laidOut = true;
+    }
+
+    public final void setText(final BitmapFont bi, final String str) {
+        this.laidOut = false;
+        int k = 0;
+        short j = 0;
+        // If the max-even letter-width flag is set, find the widest glyph of the text
+        if ((this.layoutFlags & 64) != 0x0) {
+            for (int w = 0; w < str.length(); ++w) {
+                final short index;
+                if ((index = bi.resolveChar(str.charAt(w))) != -1) {
+                    final short cw = bi.sheet.glyphWidth(index);
+                    j = ((j > cw) ? j : cw);
+                }
+            }
+        }
+        while (k < str.length()) {
+            if (this.newLineNext) {
+                this.lineStarts.addElement(new Integer(this.items.size()));
+                this.newLineNext = false;
+            }
+            // Get first word
+            final int x;
+            int i = (x = k);
+            final int pos = str.indexOf(' ', i) + 1;
+            final int nl = str.indexOf('\n', i) + 1;
+            if (pos > 0 && (pos < nl || nl == 0)) {
+                i = pos;
+            } else if (nl > 0) {
+                i = nl;
+                this.newLineNext = true;
+            } else {
+                i = str.length();
+            }
+            // Add word
+            this.addItem(new TextWidget(bi, str.substring(x, i), j));
+            // Move on to next word
+            k = i;
+        }
+    }
+
+    public final void paint(final Graphics g) {
+        if (!this.laidOut) {
+            return;
+        }
+        // Push this layout's bounds as the clip
+        final Rect clipBounds = this.bounds;
+        GameBase.clipStack[GameBase.clipDepth++] = GameBase.clipRect;
+        GameBase.clipRect = clipBounds;
+        // Paint items that are in bounds
+        for (int i = 0; i < this.items.size(); ++i) {
+            final Widget item = (Widget) this.items.elementAt(i);
+            if (item.bounds.x + item.bounds.width <= 0 || item.bounds.x >= 0 + this.bounds.width
+                    || item.bounds.y + item.bounds.height + this.scrollY <= 0 || item.bounds.y + this.scrollY >= 0 + this.bounds.height) {
+                // Not in view
+            } else {
+                if (!this.laidOut) break; // "this" got invalidated
+                this.savedBounds = item.bounds;
+                // Actually paint the widget
+                this.clipBounds.x = (short) (this.bounds.x + item.bounds.x);
+                this.clipBounds.y = (short) (this.bounds.y + item.bounds.y + this.scrollY);
+                this.clipBounds.width = (short) (((this.clipBounds.x + item.bounds.width < this.bounds.x + this.bounds.width) ? (this.clipBounds.x + item.bounds.width) : (this.bounds.x + this.bounds.width)) - this.clipBounds.x);
+                this.clipBounds.height = (short) (((this.clipBounds.y + item.bounds.height < this.bounds.y + this.bounds.height) ? (this.clipBounds.y + item.bounds.height) : (this.bounds.y + this.bounds.height)) - this.clipBounds.y);
+
+                item.bounds = this.clipBounds;
+                item.paint(g);
+                item.bounds = this.savedBounds;
+            }
+        }
+        GameBase.popClip();
+    }
+
+    public final boolean keyPressed(int keymask, final int keyCode) {
+        if ((((keymask ^ GameBase.lastKeyMask) & keymask & 9) != 0x0)) return true;
+        return false;
+    }
+
+    public final boolean scroll(final int y) {
+        final int lastScrollOffset = this.scrollOffset;
+        final int bottomScrollLimit = -this.viewport.y;
+        final int topScrollLimit = -((0 > this.viewport.height - this.bounds.height) ? 0 : (this.viewport.height - this.bounds.height));
+        this.scrollOffset = ((this.scrollOffset + y < ((topScrollLimit < 0) ? (-(-topScrollLimit << 16)) : (topScrollLimit << 16))) ? ((topScrollLimit < 0) ? (-(-topScrollLimit << 16)) : (topScrollLimit << 16)) : ((this.scrollOffset + y > ((bottomScrollLimit < 0) ? (-(-bottomScrollLimit << 16)) : (bottomScrollLimit << 16))) ? ((bottomScrollLimit < 0) ? (-(-bottomScrollLimit << 16)) : (bottomScrollLimit << 16)) : (this.scrollOffset + y)));
+        this.scrollY = ((this.scrollOffset < 0) ? (-(-this.scrollOffset >> 16)) : (this.scrollOffset >> 16));
+        return lastScrollOffset != this.scrollOffset || y == 0;
+    }
+}

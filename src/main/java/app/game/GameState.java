@@ -1,0 +1,52 @@
+package app.game;
+
+import com.dorbeno.j2me.game.GameApp;
+
+public final class GameState {
+    public static int levelIndex = 0;
+    public static boolean running = true;
+    public static int coins = 0;
+    public static int lives = 0;
+    public static int stage = 1;
+    public static int timer = 0;
+
+    GameState() {
+    }
+
+    public static void addCoins(int n) {
+        coins += n;
+        VenueScreen.autoAdvance = true;
+    }
+
+    public static void resetProgress() {
+        TournamentScreen.active = false;
+        running = false;
+        coins = 100;
+        lives = 0;
+        stage = 1;
+        levelIndex = 0;
+        timer = 0;
+        VenueScreen.resetFlags();
+        CameraData.clearStats(2);
+    }
+
+    public static void resume() {
+        running = true;
+        TournamentScreen.active = false;
+        VenueScreen.loaded = false;
+    }
+
+    public static void advanceLevel() {
+        if (levelIndex <= PoolStarGame.unlockedLevels[1]) {
+            if (levelIndex < 7) {
+                TournamentScreen.reset();
+                VenueScreen.resetFlags();
+                GameApp.pubScene.loadLevel(levelIndex);
+                PoolStarGame.instance2.switchTo(PoolStarGame.aboutScreen);
+            } else {
+                TournamentScreen.reset();
+                PoolStarGame.instance2.switchTo(PoolStarGame.gameplay);
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.game;
+
+import java.util.TimerTask;
+
+final class GameTickTask extends TimerTask {
+	private final GameMidlet game;
+
+	GameTickTask(GameMidlet game) {
+		this.game = game;
+	}
+
+	public final void run() {
+		try {
+			Thread.yield();
+			Thread.sleep(50L);
+			Thread.yield();
+		} catch (Exception e) {
+		}
+
+		GameMidlet game = this.game;
+
+		if (Display2.pad > 0) {
+			if (GameMidlet.active) {
+				game.onResume();
+			}
+		}
+
+		if (GameMidlet.active) {
+			GameMidlet.startTime = System.currentTimeMillis();
+		} else if (Display2.pad == 0) {
+			game.onPause();
+		} else {
+			long now = System.currentTimeMillis();
+
+			if (GameMidlet.flushing) {
+				GameMidlet.flushing = false;
+				GameMidlet.startTime = now;
+			}
+
+			GameMidlet.frameDelay = (int) (now - GameMidlet.startTime);
+			GameMidlet.startTime = now;
+
+			// Clamp the frame time to 10..100 ms
+			GameMidlet.frameDelay = GameMidlet.frameDelay < 10 ? 10
+					: GameMidlet.frameDelay > 100 ? 100 : GameMidlet.frameDelay;
+			GameMidlet.counter = GameMidlet.frameDelay * 66;
+			if (Display2.paused) {
+				GameMidlet.frameDelay = 0;
+				GameMidlet.counter = 0;
+			}
+
+			Display2.processEvents();
+			SoundManager.update();
+
+			try {
+				game.update();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

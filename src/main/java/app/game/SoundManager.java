@@ -1,0 +1,460 @@
+package app.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundManager implements PlayerListener
+{
+	public static SoundManager instance = null;
+	
+	public static boolean enabled = true;
+	public static boolean[] channelEnabled;
+	public static int[] channelVolume;
+	public static int masterVolume = 100;
+	
+	public static int[] channelFrame;
+	public static int[] currentIndex;
+	public static boolean[] loopFlags;
+	public static Player[][] players;
+	public static javax.microedition.media.control.VolumeControl[][] volumeControls;
+	private static String[][] resourceNames;
+	public static boolean[] playing;
+	public static long[] startTime;
+	private static int[] counts;
+	
+	public static int[] requestIndex;
+	public static int[] requestFrames;
+	public static int[] requestVolume;
+	public static boolean[] requestLoop;
+
+	private static final String[][] mimeTypes = {
+		{".amr", "audio/amr"},
+		{".mid", "audio/midi"},
+		{".wav", "audio/x-wav"},
+	};
+	
+	private static Vector clipData = new Vector();
+	public static int[][] queue;
+	
+	private static void resetState() {
+		for (int i = 0; i < 2; i++) {
+			channelEnabled[i] = true;
+			currentIndex[i] = -1;
+			loopFlags[i] = false;
+			playing[i] = false;
+			channelVolume[i] = 100;
+			startTime[i] = 0;
+			for (int j = 0; j < queue[i].length; j++)
+				queue[i][j] = -1;
+			requestIndex[i] = -2;
+			requestVolume[i] = masterVolume;
+			requestLoop[i] = false;
+		}
+	}
+	
+	public SoundManager()
+	{
+		// Allocate channel arrays
+		channelVolume = new int[2];
+		channelFrame = new int[2];
+		currentIndex = new int[2];
+		counts = new int[2]; 		
+		loopFlags = new boolean[2];
+		playing = new boolean[2];
+		channelEnabled = new boolean[2];
+		resourceNames = new String[2][];
+		players = new Player[2][];
+		volumeControls = new javax.microedition.media.control.VolumeControl[2][];
+		queue = new int[2][];
+		queue[0] = new int[1];
+		queue[1] = new int[1];
+		startTime = new long[2];
+		
+		requestIndex = new int[2];
+		requestVolume = new int[2];
+		requestFrames = new int[2];
+		requestLoop = new boolean[2];
+		
+		resetState();
+	}
+	
+	public static void load(int channel, String[] names)
+	{
+		if (instance == null)
+			instance = new SoundManager();
+
+		counts[channel] = names.length;
+		resourceNames[channel] = names;
+		players[channel] = new Player[counts[channel]];
+		volumeControls[channel] = new javax.microedition.media.control.VolumeControl[counts[channel]];
+		
+		if (channel == 1) {
+		for (int i = 0; i < names.length; i++) {
+			try {
+				InputStream is;
+				if ((is = GameMidlet.instance.getClass().getResourceAsStream(resourceNames[channel][i])) != null)
+				{
+					int size = is.available();
+					if (size > 0) {
+							DataInputStream dis = new DataInputStream(is);
+							byte[] data = new byte[size];
+							dis.readFully(data);
+							clipData.addElement(data);
+					}
+				}
+			} catch (Exception ex) {
+			}
+				}
+		}
+	}
+
+	private static boolean createPlayer(int channel, int index)
+	{
+		try 
+		{
+			String mimeType = null;
+			String resourceName = resourceNames[channel][index];
+			for (int i = 0; i < mimeTypes.length; i++) {
+				if (resourceName.endsWith(mimeTypes[i][0])) {
+					mimeType = mimeTypes[i][1];
+					break;
+				}
+			}
+			if (mimeType == null)
+			{
+				return false;
+			}
+			InputStream is;
+			if ((is = GameMidlet.instance.getClass().getResourceAsStream(resourceNames[channel][index])) == null)
+			{
+				return false;
+			}
+			if (channel == 1) {
+				players[channel][index] = Manager.createPlayer(new ByteArrayInputStream((byte[])(byte[])clipData.elementAt(index)), mimeType);
+			} else {
+				players[channel][index] = Manager.createPlayer(is, mimeType);
+			}
+			if (players[channel][index] == null) {
+				return false;
+			}
+			players[channel][index].addPlayerListener(instance);
+			volumeControls[channel][index] = (javax.microedition.media.control.VolumeControl)((javax.microedition.media.Controllable)players[channel][index]).getControl("VolumeControl");
+
+		} catch (MediaException ex)
+		{
+		} catch (IOException ex) {
+		} catch (Exception ex) { 
+		}
+		if (players[channel][index] == null)
+		{
+			return false;
+		}
+		return true;
+	}
+	
+	public static void releaseAll()
+	{
+
+		for (int j = 0; j < 2; j++) {
+			for (int k = 0; k < counts[j]; k++) {
+				int i = k;
+				int j2 = j;
+				try {
+					volumeControls[j2][i] = null;
+					
+					if (players[j2][i] != null)
+					{
+						players[j2][i].removePlayerListener(instance);
+						if (players[j2][i].getState() == javax.microedition.media.Player.STARTED)
+							players[j2][i].stop();
+						players[j2][i].deallocate();
+						players[j2][i].close();
+					}
+				} catch (MediaException ex) { 
+				} catch (Exception ex) { 
+				}
+				players[j2][i] = null;
+			}
+			players[j] = null;
+			volumeControls[j] = null;
+		}
+		players = null;
+		volumeControls = null;
+		
+		instance = null;
+		
+		clipData.removeAllElements();
+
+		resetState();
+	}
+	
+	public static void release(int channel, int index)
+	{
+		try
+		{
+			long start = System.currentTimeMillis();
+			if (players[channel][index] == null) return;
+			players[channel][index].removePlayerListener(instance);
+			players[channel][index].deallocate();
+			players[channel][index].close();
+			players[channel][index] = null;
+			long end = System.currentTimeMillis();
+		} catch (Exception ex)
+		{
+		}
+	}
+
+	public static boolean play(int channel, int index)
+	{
+		if (!enabled) return false;
+		if (!channelEnabled[channel]) return false;
+		int i = index;
+		int j = channel;
+		boolean anyCreatedPlayer = false;
+		for (int m = 0; m < queue[j].length; m++) {
+			if (queue[j][m] != i) continue;
+			if (players[j][i] != null) { 
+				if ((players[j][i] != null) && ((players[j][i].getState() == Player.PREFETCHED) || (players[j][i].getState() == Player.STARTED))) {
+					anyCreatedPlayer = true;
+				} else {
+					queue[j][m] = -1;
+					continue;
+				}
+			}
+			else queue[j][m] = -1;
+			break;
+		}
+		if (!anyCreatedPlayer)
+		{
+			int code = index;
+			int channel2 = channel;
+			int length = queue[channel2].length;
+			int i2;
+			for (i2 = 0; i2 < length; i2++) {
+				if (queue[channel2][i2] != -1) continue;
+				queue[channel2][i2] = code;
+				break;
+			}
+			// No free slot: release the last queued player and take its place
+			if (i2 >= length) {
+				release(channel2, queue[channel2][length - 1]);
+				queue[channel2][length - 1] = code;
+			}
+
+			if (players[channel2][code] == null) {
+				long start = System.currentTimeMillis();
+				boolean result = createPlayer(channel2, code);
+				long end = System.currentTimeMillis();
+				if (!result) {
+					return false;
+				} 
+			}
+			try {
+				long start = System.currentTimeMillis();
+				players[channel2][code].realize();
+				long i2b = System.currentTimeMillis();
+				if (volumeControls[channel2][code] == null)
+					volumeControls[channel2][code] = (javax.microedition.media.control.VolumeControl)((javax.microedition.media.Controllable)players[channel2][code]).getControl("VolumeControl");
+				players[channel2][code].prefetch();
+				long end = System.currentTimeMillis();
+			} catch (MediaException ex) { 
+			} catch (Exception ex) { 
+			}
+		}
+		
+		int k = 1;
+		
+		while (k < queue[j].length)
+		{
+			if (queue[j][k] != i) {
+				k++;
+				continue;
+			}
+			int m = k;
+			int n = j;
+			int i1 = queue[n][m];
+			for (k = 0; k < m; k++) queue[n][(k + 1)] = queue[n][k];
+			queue[n][0] = i1;
+			
+			break;
+		}
+		
+		return true;
+	}
+
+	public static void stop2(int channel)
+	{
+		if (players == null) {
+			return;
+		}
+		if (channel == -1)
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				stop2(i);
+			}
+		} 
+		else 
+		{
+			if (currentIndex[channel] != -1)
+			{
+				if (players[channel][currentIndex[channel]] != null)
+				{
+					if ((loopFlags[channel]) || ((currentIndex[channel] != -1) && (players[channel][currentIndex[channel]] != null) && (players[channel][currentIndex[channel]].getState() == 400)))
+					{
+						try {
+							players[channel][currentIndex[channel]].stop();
+						} catch (MediaException ex) { 
+						} catch (Exception ex) { 
+						}
+					}
+				}
+			}
+			playing[channel] = false;
+			currentIndex[channel] = -1;
+		}
+	}
+
+	public static void setEnabled(boolean on)
+	{
+		enabled = on;
+		if (!on) {
+			stop2(-1);
+		}
+	}
+
+	public static void setChannelEnabled(int channel, boolean on) {
+		channelEnabled[channel] = on;
+		if (!channelEnabled[channel]) {
+			stop2(channel);
+		}
+	}
+
+	public final void playerUpdate(javax.microedition.media.Player player, String state, Object data) {
+		if (state == javax.microedition.media.PlayerListener.STARTED) {
+			for (int i = 0; i < 2; i++) {
+				if ((currentIndex[i] == -1) || 
+				      (volumeControls[i][currentIndex[i]] == null)) continue;
+				volumeControls[i][currentIndex[i]].setLevel(channelVolume[i]);
+			}
+		}
+		if ((state == javax.microedition.media.PlayerListener.STOPPED) || (state == javax.microedition.media.PlayerListener.END_OF_MEDIA) || (state == javax.microedition.media.PlayerListener.CLOSED) || (state == javax.microedition.media.PlayerListener.ERROR)) {
+			for (int i = 0; i < 2; i++) {
+				if (currentIndex[i] < 0) continue; 
+				if (players[i][currentIndex[i]] != player) continue; 
+				if ((!loopFlags[i]) || (state != javax.microedition.media.PlayerListener.END_OF_MEDIA)) {
+					playing[i] = false;
+				}
+			}
+		}
+	}
+	
+	public static void request(int channel, int index, boolean loop, int frames) {
+		requestIndex[channel] = index;
+		requestLoop[channel] = loop;
+		requestFrames[channel] = frames;
+	}
+	
+	public static void setVolume(int channel, int volume) {
+		requestVolume[0] = volume;
+		masterVolume = volume;
+		try {
+			if ((currentIndex[0] != -1) && (volumeControls[0][currentIndex[0]] != null))
+			volumeControls[0][currentIndex[0]].setLevel(channelVolume[0]);
+		} 
+		catch (Exception ex)
+		{
+		}
+
+		for (int i = 0; i < 1; i++)
+		{
+			System.out.println("serial" + "setVolume=" + requestVolume[i] + "__" + volume + "__" + i);
+		}
+	}
+
+	public static void update()
+	{
+		if (players == null) return;
+		for (int i = 0; i < 2; i++) {
+			if (requestVolume[i] != channelVolume[i]) {
+				int volume = requestVolume[i];
+				int channel = i;
+				if (instance == null)
+					instance = new SoundManager();
+				channelVolume[channel] = volume;
+				masterVolume = volume;
+				if ((currentIndex[channel] != -1) && (volumeControls[channel][currentIndex[channel]] != null))
+					volumeControls[channel][currentIndex[channel]].setLevel(channelVolume[channel]);
+			}
+			if (requestIndex[i] == -1) {
+				stop2(i);
+				requestIndex[i] = -2;
+			}
+			else if (requestIndex[i] != -2) {
+				int currentIdx = requestIndex[i];
+				boolean loop = requestLoop[i];
+				int requestedFrames = requestFrames[i];
+				boolean flag = loop;
+				int j = currentIdx;
+				int k = i;
+				if ((enabled) && (channelEnabled[k]))
+				{
+					long now = System.currentTimeMillis();
+					if (((!playing[k]) || (requestedFrames >= channelFrame[k])) && (
+						(j != currentIndex[k]) || (now - startTime[k] > 500L)))
+					{
+						try {
+							if ((playing[k]) && (currentIndex[k] != -1) && 
+							    (players[k][currentIndex[k]] != null) && 
+							    (players[k][currentIndex[k]].getState() == 400)) {
+									players[k][currentIndex[k]].stop();
+							}
+							for (int m = 0; m < 2; m++) {
+								if (m == k) continue;
+								stop2(m);
+								int i1 = m;
+								int i2 = queue[i1].length;
+								for (int i3 = 0; i3 < i2; i3++) {
+									if (queue[i1][i3] == -1) continue;
+									release(i1, queue[i1][i3]);
+									queue[i1][i3] = -1;
+								}
+								
+							}
+							
+							if (play(k, j)) {
+								currentIndex[k] = j;
+								players[k][currentIndex[k]].setLoopCount(flag ? -1 : 1);
+								
+								players[k][currentIndex[k]].setMediaTime(0L);
+								if (volumeControls[k][currentIndex[k]] != null) {
+									volumeControls[k][currentIndex[k]] = (VolumeControl)((Controllable)players[k][currentIndex[k]]).getControl("VolumeControl");
+									volumeControls[k][currentIndex[k]].setLevel(requestVolume[0]);
+								}
+								
+								players[k][currentIndex[k]].start();
+							}
+						} catch (MediaException ex) {
+						} catch (Exception ex) {
+						}
+						startTime[k] = now;
+						channelFrame[k] = requestedFrames;
+						playing[k] = true;
+						loopFlags[k] = flag;
+					}
+				}
+				requestIndex[i] = -2;
+			}
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package app.game;
+
+public final class Spacer
+{
+}

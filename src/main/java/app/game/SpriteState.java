@@ -1,0 +1,125 @@
+package app.game;
+
+public final class SpriteState {
+
+    public static final int[][] rangeTable = {
+            {
+                    10, 50
+            },
+            {
+                    20, 60
+            },
+            {
+                    0, 0
+            },
+            {
+                    0, 0
+            },
+            {
+                    0, 0
+            },
+            {
+                    60, 80
+            },
+            {
+                    0, 0
+            },
+            {
+                    70, 100
+            }
+    };
+
+    int posX;
+    int posY;
+
+    int angle;
+
+    int[] offsetA = new int[2];
+    int[] offsetB = new int[2];
+    int[] offsetC = new int[2];
+
+    int frame;
+
+    int animState;
+
+    short shortW;
+    short shortH;
+
+    short flipX;
+
+    short target = -1;
+    short lane;
+
+    short hitPoints;
+
+    private int flags = 0;
+
+    int ticks;
+
+    int lives;
+    int stage;
+
+    int score;
+    int scale = 6553600;
+
+    protected final SpriteState copy() {
+
+        SpriteState newState = new SpriteState();
+
+        newState.posX = this.posX;
+        newState.posY = this.posY;
+
+        newState.offsetA[0] = this.offsetA[0];
+        newState.offsetA[1] = this.offsetA[1];
+
+        newState.offsetC[0] = this.offsetC[0];
+        newState.offsetC[1] = this.offsetC[1];
+
+        newState.offsetB[0] = this.offsetB[0];
+        newState.offsetB[1] = this.offsetB[1];
+
+        newState.shortW = this.shortW;
+        newState.shortH = this.shortH;
+
+        newState.target = this.target;
+        newState.lane = this.lane;
+
+        newState.score = this.score;
+        newState.stage = this.stage;
+
+        newState.ticks = this.ticks;
+        newState.lives = this.lives;
+
+        newState.angle = this.angle;
+
+        newState.frame = this.frame;
+
+        newState.animState = this.animState;
+
+        newState.flags = this.flags;
+
+        newState.hitPoints = this.hitPoints;
+
+        newState.flipX = this.flipX;
+        newState.scale = this.scale;
+
+        return newState;
+
+    }
+
+    final boolean hasFlag(int flagBit) {
+
+        if ((flags & 1 << flagBit) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    final void setFlag(int flagBit) {
+
+        flags |= 1 << flagBit;
+
+    }
+
+}

@@ -1,0 +1,2034 @@
+package com.dorbeno.j2me.game;
+
+import app.game.CameraData;
+import app.game.FixedMath2;
+import app.game.GameBase;
+import app.game.GameMidlet;
+import app.game.GameState;
+import app.game.HighScoreTable;
+import app.game.PlayerSelectScreen;
+import app.game.PoolGame;
+import app.game.PoolStarGame;
+import app.game.Renderer3D;
+import app.game.Screen;
+import app.game.ScreenManager;
+import app.game.SoundManager;
+import app.game.TableGeometry;
+import app.game.TournamentScreen;
+import app.game.VectorMath;
+import app.game.VenueScreen;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class GameApp extends GameMidlet {
+
+  public static final String[] modeNames = {
+    "pro",
+    "career",
+    "quick",
+    "multi",
+    "survival"
+  };
+
+  public static CameraData tableScene = null;
+  public static VenueScreen pubScene = null;
+  private static PoolStarGame menuScreen = null;
+  public static HighScoreTable hiScores = null;
+
+  public static int state = 0;
+  private static int pausedTrack = -1;
+
+  private static String[] musicFiles = {
+    "/menu.mid",
+    "/versus.mid",
+    "/bar.mid"
+  };
+  private static String[] soundFiles = {
+    "/ball-hit.amr",
+    "/cue-ball.amr",
+    "/ball-pocket.amr",
+    "/cue-ball-soft.amr",
+    "/chalk.amr",
+    "/break.amr",
+    "/ball-pocket-loud.amr",
+    "/ball-hit-hard.amr",
+    "/rack.amr"
+  };
+
+  public static synchronized RecordStore openStore(String name) {
+    try {
+      return RecordStore.openRecordStore(name, true);
+    } catch (RecordStoreException ex) {
+      return null;
+    }
+  }
+
+  private static synchronized void deleteStore(String name) {
+    try {
+      RecordStore.deleteRecordStore(name);
+    } catch (RecordStoreNotFoundException ex) {
+    } catch (RecordStoreException ex) {
+    }
+  }
+
+  private static synchronized boolean storeExists(String name) {
+    RecordStore fs = null;
+    try {
+      fs = RecordStore.openRecordStore(name, false);
+      if (fs == null) {
+        return false;
+      }
+      fs.closeRecordStore();
+      return true;
+    } catch (Exception ex) {
+    }
+    return false;
+  }
+
+  public GameApp() {
+    menuScreen = new PoolStarGame();
+    menuScreen.bgColor = 0xFFFFFF;
+    GameBase.setCurrent(menuScreen);
+    menuScreen.loadImage("/plr1logo.png");
+    lastFrameTime = System.currentTimeMillis();
+    try {
+      DataInputStream din = new DataInputStream(instance.getClass().getResourceAsStream("/math.bin"));
+      FixedMath2.cosTable = new int[din.readShort()];
+      for (int i = 0; i < FixedMath2.cosTable.length; i++) {
+        FixedMath2.cosTable[i] = din.readInt();
+      }
+      short tablePad1 = din.readShort();
+      short tablePad2 = din.readShort();
+      FixedMath2.sinTable = new int[tablePad1 + tablePad2];
+      for (int i = 0; i < tablePad1 + tablePad2; i++) {
+        FixedMath2.sinTable[i] = din.readInt();
+      }
+    } catch (IOException ex) {
+    }
+    // scale factors relative to a 176x220 layout, in 16.16 fixed point
+    GameBase.scaleX = (int) (((long) (GameBase.screenWidth << 16) << 16) / (176 << 16));
+    GameBase.scaleY = (int) (((long) (GameBase.screenHeight << 16) << 16) / (220 << 16));
+    try {
+      new Thread(this).start();
+    } catch (Error e) {
+      quit();
+    }
+  }
+
+  public final void init() {
+    try {
+      hiScores = new HighScoreTable();
+      hiScores.resetDefaults();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      setColorMode(2);
+    }
+    try {
+      SoundManager.load(0, musicFiles);
+      SoundManager.load(1, soundFiles);
+      logMemory();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      setColorMode(2);
+    }
+
+    try {
+      RecordStore store = openStore("options");
+      if (store != null) {
+        ByteArrayInputStream bufIn = null;
+        DataInputStream in = null;
+        try {
+          byte[] bytes = store.getRecord(1);
+          bufIn = new ByteArrayInputStream(bytes);
+          in = new DataInputStream(bufIn);
+          PoolStarGame.loadState(in);
+        } catch (Exception ex) {
+        } finally {
+          try {
+            bufIn.close();
+            in.close();
+          } catch (Exception e) {
+          }
+        }
+        store.closeRecordStore();
+      }
+    } catch (Exception ex2) {
+    }
+
+    try {
+      menuScreen.loadResources();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      setColorMode(1);
+    }
+    logMemory();
+    PoolStarGame menu = menuScreen;
+    waitFrame();
+    waitForRedraw();
+    menu.bgImage = null;
+    System.gc();
+    menu.loadImage("/title.png");
+    menu.bgColor = -1;
+    menu.anchor = 4;
+    menu.dirty = true;
+    try {
+      tableScene = new CameraData();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      setColorMode(3);
+    }
+    try {
+      pubScene = new VenueScreen();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      setColorMode(3);
+    }
+
+    loadHiScores();
+  }
+
+  public static void enterMenu() {
+    showState(1);
+    menuScreen.openMenu();
+  }
+
+  public static void showPanel(Screen panel) {
+    showState(1);
+    menuScreen.showScreen(panel);
+  }
+
+  public static void showState(int next) {
+    waitForRedraw();
+    switch (state) {
+      case 1: {
+        PoolStarGame menu = menuScreen;
+        if (menu.dirty) {
+          menu.dirty = false;
+          logMemory();
+          if (ScreenManager.currentScreen != null) {
+            ScreenManager.currentScreen.show();
+          }
+          PoolStarGame.menuSprites.release();
+          logMemory();
+        }
+        break;
+      }
+      case 2: {
+        CameraData table = tableScene;
+        try {
+          table.cueBallIndex = -1;
+          table.loadedBackground = -1;
+          table.loadedShadow = -1;
+          CameraData.backgroundImage = null;
+          CameraData.logoImage = null;
+          CameraData.releaseImages();
+          System.gc();
+          CameraData.gameAnims.release();
+          CameraData.ballAnims.release();
+          CameraData.fontMedium.release();
+          CameraData.fontSmall.release();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+        break;
+      }
+      case 3:
+        VenueScreen.tileImage = null;
+        VenueScreen.characterAnims.release();
+        VenueScreen.portraitAnims.release();
+        VenueScreen.ballAnims.release();
+        break;
+      default:
+        break;
+    }
+    System.gc();
+    state = next;
+    switch (next) {
+      case 0:
+        GameBase.setCurrent(menuScreen);
+        return;
+      case 1: {
+        GameBase.setCurrent(menuScreen);
+        SoundManager.play(PoolStarGame.soundOn);
+        SoundManager.setChannelEnabled(0, true);
+        SoundManager.setChannelEnabled(1, false);
+        PoolStarGame menu = menuScreen;
+        if (!menu.dirty) {
+          logMemory();
+          if (menu.bgImage == null) {
+            menu.loadImage("/menu_bg.png");
+          }
+          PoolStarGame.menuImages.show();
+          if (PoolStarGame.menuBar != null) {
+            PoolStarGame.menuBar.show();
+          }
+          logMemory();
+          menu.dirty = true;
+        }
+        return;
+      }
+      case 2: {
+        CameraData table = tableScene;
+        while (!table.dirty) {
+          try {
+            Thread.sleep(50L);
+          } catch (Exception e) {
+          }
+        }
+        CameraData.mainMenu.selected = 1;
+        CameraData.cameraMode = 0;
+        PlayerSelectScreen.setupMenus();
+        table = tableScene;
+        CameraData.activeBall = -1;
+        table.cueBallIndex = -1;
+        table.loadedBackground = -1;
+        table.loadedShadow = -1;
+        try {
+          table.initTable();
+          CameraData.gameAnims.load();
+          CameraData.ballAnims.load();
+          CameraData.fontMedium.load();
+          CameraData.fontSmall.load();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+        CameraData.setupReplayMenu();
+        CameraData.setupMenus();
+        GameBase.setCurrent(tableScene);
+        CameraData.resetSelection();
+        return;
+      }
+      case 3: {
+        try {
+          VenueScreen.tileImage = Image.createImage(VenueScreen.levelName);
+          VenueScreen.viewX = VenueScreen.tileImage.getWidth();
+          VenueScreen.viewY = VenueScreen.tileImage.getHeight();
+          VenueScreen.zoomTileH = VenueScreen.zoomTileW = VenueScreen.viewX / 5;
+          VenueScreen.fixedOne = (int) (((long) (VenueScreen.zoomTileW << 16) << 16) / (VenueScreen.tileW << 16));
+          if (VenueScreen.pendingLoad) {
+            for (int i = 0; i < VenueScreen.cellCount; i++) {
+              new String("/" + i + ".replay");
+              if (VenueScreen.nodeLinks[i][0] != -1 && VenueScreen.replayPaths[i] != null
+                  && VenueScreen.replayPaths[i].length() > 0) {
+                VenueScreen.loadPath(i, VenueScreen.replayPaths[i]);
+              } else {
+                VenueScreen.resetNodeState(i);
+              }
+            }
+            VenueScreen.pendingLoad = false;
+          }
+        } catch (IOException ex) {
+        }
+        VenueScreen.characterAnims.load();
+        VenueScreen.portraitAnims.load();
+        VenueScreen.ballAnims.load();
+        VenueScreen.buildMenu();
+        GameBase.setCurrent(pubScene);
+        VenueScreen.initGame();
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  public final void update() {
+    switch (state) {
+      case 0: {
+        PoolStarGame menu = menuScreen;
+        if (menu.bgImage != null) {
+          if ((PoolStarGame.splashTimer += frameDelay) > 1000) {
+            PoolStarGame.splashTimer -= 1000;
+          }
+          break;
+        }
+        enterMenu();
+        break;
+      }
+      case 1:
+        menuScreen.updateMenu();
+        break;
+      case 2: {
+        CameraData table = tableScene;
+        if (flushing) {
+          break;
+        }
+        if (CameraData.lastShotValue > 0) {
+          frameDelay = 0;
+          counter = 0;
+          CameraData.lastShotValue--;
+        }
+        if (CameraData.cameraMode != 0) {
+          CameraData.frameTick = CameraData.frameTick + counter < 0 ? 0
+              : (CameraData.frameTick + counter > 16384 ? 16384 : CameraData.frameTick + counter);
+          if (CameraData.cameraMode == 1) {
+            CameraData.aimTimer = ((CameraData.frameTick ^ 0x40000) & 0x8000000) != 0
+                ? -(int) (-CameraData.frameTick * 262144L >> 16)
+                : (int) (CameraData.frameTick * 262144L >> 16);
+          } else {
+            CameraData.aimTimer = 65536 - (((CameraData.frameTick ^ 0x40000) & 0x8000000) != 0
+                ? -(int) (-CameraData.frameTick * 262144L >> 16)
+                : (int) (CameraData.frameTick * 262144L >> 16));
+          }
+          if (CameraData.frameTick >= 16384) {
+            CameraData.frameTick = 0;
+            if (CameraData.cameraMode == 2) {
+              CameraData.controller.setState(CameraData.gameState);
+            } else {
+              CameraData.cameraMode = 0;
+            }
+          }
+        } else {
+          CameraData.aimTimer = 65536;
+        }
+        if (CameraData.messagePending) {
+          break;
+        }
+        table.frameCounter += frameDelay;
+        if (table.frameCounter > table.frameLimit) {
+          CameraData.highlighted = !CameraData.highlighted;
+          table.frameCounter -= table.frameLimit;
+        }
+        CameraData.handicap -= frameDelay;
+        int delta = counter;
+
+        if (CameraData.cameraMode == 0) {
+          switch (CameraData.controller.state) {
+            case 0: {
+              PoolGame.tick();
+              if (PoolGame.allowedOnly && !PoolGame.firstShot) {
+                if (CameraData.controller.stateTicks > 65536) {
+                  CameraData.controller.placeBallAi();
+                }
+                break;
+              }
+              if ((GameBase.keyMask & 0x10) != 0) {
+                if (PoolGame.resumeFlag) {
+                  CameraData.changeState(10);
+                  break;
+                }
+                CameraData.changeState(1);
+              }
+              break;
+            }
+            case 1: {
+              if ((GameBase.keyMask & 2) != 0) {
+                CameraData.barHeight2 += ((delta ^ CameraData.powerLevels[CameraData.aimSpeedLevel]) & 0x8000000) != 0
+                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.aimSpeedLevel] >> 16)
+                    : (int) ((long) delta * CameraData.powerLevels[CameraData.aimSpeedLevel] >> 16);
+                CameraData.aimStarted = false;
+              }
+              if ((GameBase.keyMask & 4) != 0) {
+                CameraData.barHeight2 -= ((delta ^ CameraData.powerLevels[CameraData.aimSpeedLevel]) & 0x8000000) != 0
+                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.aimSpeedLevel] >> 16)
+                    : (int) ((long) delta * CameraData.powerLevels[CameraData.aimSpeedLevel] >> 16);
+                CameraData.aimStarted = false;
+              }
+              while (CameraData.barHeight2 < 0) {
+                CameraData.barHeight2 += 65537;
+              }
+              while (CameraData.barHeight2 > 65536) {
+                CameraData.barHeight2 -= 65537;
+              }
+              if ((GameBase.keyMask & 0x10) != 0) {
+                CameraData.changeState(2);
+              }
+              break;
+            }
+            case 2: {
+              if ((GameBase.keyMask & 2) != 0) {
+                CameraData.spinX -= ((delta ^ 0x10000) & 0x8000000) != 0
+                    ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
+              }
+              if ((GameBase.keyMask & 4) != 0) {
+                CameraData.spinX += ((delta ^ 0x10000) & 0x8000000) != 0
+                    ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
+              }
+              if ((GameBase.keyMask & 1) != 0) {
+                CameraData.spinY += ((delta ^ 0x10000) & 0x8000000) != 0
+                    ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
+              }
+              if ((GameBase.keyMask & 8) != 0) {
+                CameraData.spinY -= ((delta ^ 0x10000) & 0x8000000) != 0
+                    ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
+              }
+              CameraData.spinX = CameraData.spinX < -65536 ? -65536 : (CameraData.spinX > 65536 ? 65536 : CameraData.spinX);
+              CameraData.spinY = CameraData.spinY < -65536 ? -65536 : (CameraData.spinY > 65536 ? 65536 : CameraData.spinY);
+              int absX = CameraData.spinX < 0 ? -CameraData.spinX : CameraData.spinX;
+              int absY = CameraData.spinY < 0 ? -CameraData.spinY : CameraData.spinY;
+              // keep the spin point inside the diamond |x| + |y| <= 1
+              if (absX + absY > 65536) {
+                if (absX > absY) {
+                  CameraData.spinY = (CameraData.spinY > 0 ? 1 : (CameraData.spinY < 0 ? -1 : 0)) * (65536 - absX);
+                } else {
+                  CameraData.spinX = (CameraData.spinX > 0 ? 1 : (CameraData.spinX < 0 ? -1 : 0)) * (65536 - absY);
+                }
+              }
+              if ((GameBase.keyMask & 0x10) != 0) {
+                CameraData.changeState(3);
+              }
+              break;
+            }
+            case 3: {
+              if ((GameBase.keyMask & 0x10) != 0) {
+                CameraData.ballOrder[0] = -FixedMath2.cosLookup(CameraData.barHeight2 << 8);
+                CameraData.ballOrder[1] = FixedMath2.cosLookup((CameraData.barHeight2 << 8) + 4194304);
+                CameraData.zoom = CameraData.quantize(CameraData.zoom, 28);
+                CameraData.spinX = CameraData.quantize(CameraData.spinX, 3);
+                CameraData.spinY = CameraData.quantize(CameraData.spinY, 3);
+                if (!CameraData.controller.needsCall(CameraData.calledBall)) {
+                  PoolGame.resumeFlag = false;
+                  CameraData.cueBallBackup = CameraData.controller.saveState();
+                }
+                CameraData.controller.shoot(CameraData.ballOrder, CameraData.zoom, CameraData.spinX, CameraData.spinY);
+                if (CameraData.controller.needsCall(CameraData.calledBall)) {
+                  PoolGame.nominatedBall = CameraData.calledBall != -1 ? CameraData.calledBall : 0;
+                  PoolGame.nominatedPocket = TableGeometry.nearestPocket(PoolGame.ballPos[PoolGame.nominatedBall]);
+                  CameraData.shotCount = 0;
+                  if (CameraData.currentPlayer == 0 && PoolGame.nominatedBall == 8) {
+                    CameraData.changeState(14);
+                    break;
+                  }
+                  CameraData.changeState(13);
+                  break;
+                }
+                PoolGame.nominatedPocket = -1;
+                PoolGame.nominatedBall = -1;
+                CameraData.changeState(4);
+                break;
+              }
+              if ((GameBase.keyMask & 1) != 0) {
+                CameraData.zoom += ((delta ^ 0x5555) & 0x8000000) != 0 ? -(int) (-delta * 21845L >> 16)
+                    : (int) (delta * 21845L >> 16);
+              }
+              if ((GameBase.keyMask & 8) != 0) {
+                CameraData.zoom -= ((delta ^ 0x5555) & 0x8000000) != 0 ? -(int) (-delta * 21845L >> 16)
+                    : (int) (delta * 21845L >> 16);
+              }
+              CameraData.zoom = CameraData.zoom < 0 ? 0 : (CameraData.zoom > 65536 ? 65536 : CameraData.zoom);
+              break;
+            }
+            case 4:
+            case 6: {
+              if (CameraData.handicap >= 0 && !CameraData.aiEnabled) {
+                break;
+              }
+              if (FixedMath2.bitCount(PoolGame.pendingMask) >= 5) {
+                CameraData.shotCount = 0;
+                CameraData.handicap = 4000;
+                break;
+              }
+              int target = CameraData.controller.pickTarget();
+              if (target != table.aimBall) {
+                table.aimBall = target;
+              }
+              Renderer3D.projectVertex(CameraData.screenPos, PoolGame.ballPos[target]);
+              int m1x = CameraData.screenPos[0] < 0 ? -(-CameraData.screenPos[0] >> 16) : CameraData.screenPos[0] >> 16;
+              int m2y = CameraData.screenPos[1] < 0 ? -(-CameraData.screenPos[1] >> 16) : CameraData.screenPos[1] >> 16;
+              boolean isOnScreen = m1x > 32 && m1x < GameBase.screenWidth - 32
+                  && m2y > 0 && m2y < GameBase.screenHeight;
+              if (!CameraData.aiEnabled && isOnScreen) {
+                break;
+              }
+              CameraData.aiEnabled = false;
+              int view;
+              int pocket = PoolGame.findPocket(target, 327680);
+              if (pocket != -1) {
+                int[] localArr = CameraData.pocketPositions[pocket];
+                int bestCount = 0;
+                int bestView = -1;
+                for (int k = 0; k < localArr.length; k++) {
+                  int pocketPos = localArr[k];
+                  int localCount = (CameraData.canReach(pocketPos, target) ? 1 : 0)
+                      + (CameraData.canReach(pocketPos, 0) ? 1 : 0);
+                  if (localCount > bestCount) {
+                    bestView = pocketPos;
+                    bestCount = localCount;
+                  }
+                }
+                view = bestView == -1 ? 0 : bestView;
+              } else {
+                int[] pos = PoolGame.ballPos[target];
+                int[] vel = PoolGame.ballVel[target];
+                if (Math.abs(vel[0]) > Math.abs(vel[1])) {
+                  if (pos[0] < 0) {
+                    view = pos[1] < -3170942 ? 14 : (pos[1] < 0 ? 11 : (pos[1] < 3170942 ? 12 : 10));
+                  } else {
+                    view = pos[1] < -3170942 ? 3 : (pos[1] < 0 ? 5 : (pos[1] < 3170942 ? 4 : 7));
+                  }
+                } else {
+                  view = pos[1] < 0 ? 1 : 8;
+                }
+              }
+              CameraData.shotCount = view;
+              CameraData.handicap = 1000;
+              break;
+            }
+            case 5: {
+              if ((GameBase.keyMask & 0x10) != 0) {
+                if (PoolStarGame.gameMode == 4) {
+                  CameraData.endMatch();
+                } else if (PoolGame.firstShot) {
+                  CameraData.changeState(12);
+                } else {
+                  switch (PoolGame.turnMode) {
+                    case 0: {
+                      if (CameraData.currentPlayer == 4) {
+                        int i = PoolGame.playerCount - 1;
+                        int leader;
+                        while (true) {
+                          if (i < 0) {
+                            leader = -1;
+                            break;
+                          }
+                          if (PoolGame.playerScore[i] > 0) {
+                            leader = i;
+                            break;
+                          }
+                          i--;
+                        }
+                        if (PoolGame.currentPlayer == leader) {
+                          CameraData.changeState(18);
+                          break;
+                        }
+                        CameraData.changeState(0);
+                        break;
+                      }
+                      if (CameraData.isMessageShown()) {
+                        CameraData.messageIndex = 0;
+                        CameraData.queueMessage(15);
+                      } else {
+                        CameraData.queueMessage(0);
+                      }
+                      CameraData.changeState(0);
+                      break;
+                    }
+                    case 1:
+                      CameraData.controller.loadState(CameraData.cueBallBackup);
+                      CameraData.changeState(9);
+                      break;
+                    case 3:
+                    case 4: {
+                      int player = CameraData.currentPlayer;
+                      CameraData.controller.loadState(CameraData.cueBallBackup);
+                      CameraData.currentPlayer = player;
+                      CameraData.changeState(0);
+                      break;
+                    }
+                    default:
+                      CameraData.changeState(0);
+                      break;
+                  }
+                }
+              }
+              if (PoolGame.turnMode == 0 && CameraData.cameraMode == 0 && CameraData.controller.stateTicks > 163840
+                  && PoolGame.allowedOnly && !PoolGame.turnOver && !PoolGame.firstShot
+                  && PoolStarGame.gameMode != 4) {
+                CameraData.controller.placeBallAi();
+              }
+              break;
+            }
+            case 8: {
+              if (CameraData.shotCount == 0) {
+                if ((GameBase.keyMask & 2) != 0) {
+                  CameraData.offsetX += 8;
+                  CameraData.needsRedraw = true;
+                }
+                if ((GameBase.keyMask & 4) != 0) {
+                  CameraData.offsetX -= 8;
+                  CameraData.needsRedraw = true;
+                }
+                CameraData.offsetX = CameraData.offsetX < -CameraData.scrollMax - CameraData.centerOffset
+                    ? -CameraData.scrollMax - CameraData.centerOffset
+                    : (CameraData.offsetX > CameraData.scrollMax - CameraData.centerOffset
+                        ? CameraData.scrollMax - CameraData.centerOffset : CameraData.offsetX);
+                Renderer3D.setViewport(0, CameraData.offsetX, GameBase.screenWidth, GameBase.screenHeight);
+              }
+              break;
+            }
+            case 9: {
+              if ((GameBase.keyMask & 0x10) != 0) {
+                CameraData.changeState(10);
+              }
+              break;
+            }
+            case 10: {
+              int placed = CameraData.placedBall;
+              PoolGame.activeMask |= 1 << placed;
+              PoolGame.ballPos[placed][2] = 81920;
+              int moveX = 0;
+              int moveY = 0;
+              if ((GameBase.keyMask & 2) != 0) {
+                moveX = 0 + (((delta ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-delta * 655360L >> 16)
+                    : (int) (delta * 655360L >> 16));
+                CameraData.needsRedraw = true;
+              }
+              if ((GameBase.keyMask & 4) != 0) {
+                moveX -= ((delta ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-delta * 655360L >> 16)
+                    : (int) (delta * 655360L >> 16);
+                CameraData.needsRedraw = true;
+              }
+              if ((GameBase.keyMask & 1) != 0) {
+                moveY = 0 + (((delta ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-delta * 655360L >> 16)
+                    : (int) (delta * 655360L >> 16));
+                CameraData.needsRedraw = true;
+              }
+              if ((GameBase.keyMask & 8) != 0) {
+                moveY -= ((delta ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-delta * 655360L >> 16)
+                    : (int) (delta * 655360L >> 16);
+                CameraData.needsRedraw = true;
+              }
+              int[][] ballPos = PoolGame.ballPos;
+              ballPos[placed][0] = ballPos[placed][0] + (((CameraData.moveTmp[0] ^ moveY) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.moveTmp[0] * moveY >> 16)
+                  : (int) ((long) CameraData.moveTmp[0] * moveY >> 16));
+              ballPos[placed][1] = ballPos[placed][1] + (((CameraData.moveTmp[1] ^ moveY) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.moveTmp[1] * moveY >> 16)
+                  : (int) ((long) CameraData.moveTmp[1] * moveY >> 16));
+              ballPos[placed][0] = ballPos[placed][0] + (((CameraData.moveTmp2[0] ^ moveX) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.moveTmp2[0] * moveX >> 16)
+                  : (int) ((long) CameraData.moveTmp2[0] * moveX >> 16));
+              ballPos[placed][1] = ballPos[placed][1] + (((CameraData.moveTmp2[1] ^ moveX) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.moveTmp2[1] * moveX >> 16)
+                  : (int) ((long) CameraData.moveTmp2[1] * moveX >> 16));
+              if (PoolGame.turnMode != 1 && PoolGame.isSolidsMode()) {
+                ballPos[placed][0] = ballPos[placed][0] < -512579 ? -512579
+                    : (ballPos[placed][0] > 512579 ? 512579 : ballPos[placed][0]);
+                ballPos[placed][1] = ballPos[placed][1] < -2098050 ? -2098050
+                    : (ballPos[placed][1] > -1585471 ? -1585471 : ballPos[placed][1]);
+                CameraData.relOffset[0] = ballPos[placed][0] - TableGeometry.centerPoint[0];
+                CameraData.relOffset[1] = ballPos[placed][1] - TableGeometry.centerPoint[1];
+                if (VectorMath.normalize2D(CameraData.relOffset, CameraData.relOffset) > 512579) {
+                  ballPos[placed][0] = TableGeometry.centerPoint[0] + (((CameraData.relOffset[0] ^ 0x7d243) & 0x8000000) != 0
+                      ? -(int) (-CameraData.relOffset[0] * 512579L >> 16)
+                      : (int) (CameraData.relOffset[0] * 512579L >> 16));
+                  ballPos[placed][1] = TableGeometry.centerPoint[1] + (((CameraData.relOffset[1] ^ 0x7d243) & 0x8000000) != 0
+                      ? -(int) (-CameraData.relOffset[1] * 512579L >> 16)
+                      : (int) (CameraData.relOffset[1] * 512579L >> 16));
+                }
+              } else if (PoolGame.turnMode != 1 && (CameraData.controller.canPlayerShoot()
+                  || CameraData.currentPlayer == 0 || CameraData.currentPlayer == 4)) {
+                ballPos[placed][1] = ballPos[placed][1] < -2939377 ? -2939377
+                    : (ballPos[placed][1] > -1585471 ? -1585471 : ballPos[placed][1]);
+                ballPos[placed][0] = ballPos[placed][0] < -1455819 ? -1455819
+                    : (ballPos[placed][0] > 1455819 ? 1455819 : ballPos[placed][0]);
+              } else {
+                ballPos[placed][0] = ballPos[placed][0] < -1455819 ? -1455819
+                    : (ballPos[placed][0] > 1455819 ? 1455819 : ballPos[placed][0]);
+                ballPos[placed][1] = ballPos[placed][1] < -2939377 ? -2939377
+                    : (ballPos[placed][1] > 2939377 ? 2939377 : ballPos[placed][1]);
+              }
+              // push the placed ball out of any ball it overlaps, at most 100 passes
+              int[] bpos = ballPos[placed];
+              int testRadius = 100;
+              boolean moved;
+              do {
+                moved = false;
+                for (int b = 0; b < PoolGame.ballCount; b++) {
+                  if ((PoolGame.activeMask & 1 << b) != 0 && placed != b) {
+                    PoolGame.tmpVec[0] = bpos[0] - ballPos[b][0];
+                    PoolGame.tmpVec[1] = bpos[1] - ballPos[b][1];
+                    if (PoolGame.tmpVec[0] > -16 && PoolGame.tmpVec[0] < 16 && PoolGame.tmpVec[1] > -16
+                        && PoolGame.tmpVec[1] < 16) {
+                      PoolGame.tmpVec[0] = PoolGame.cueAim(-65536, 65536);
+                      PoolGame.tmpVec[1] = PoolGame.cueAim(-65536, 65536);
+                    }
+                    int dist;
+                    if (Math.abs(PoolGame.tmpVec[0]) < 163840 && Math.abs(PoolGame.tmpVec[1]) < 163840
+                        && (dist = VectorMath.normalize2D(PoolGame.tmpVec, PoolGame.tmpVec)) < 163840) {
+                      int push = dist - 196608;
+                      bpos[0] += ((PoolGame.tmpVec[0] ^ -push) & 0x8000000) != 0
+                          ? -(int) ((long) -PoolGame.tmpVec[0] * -push >> 16)
+                          : (int) ((long) PoolGame.tmpVec[0] * -push >> 16);
+                      bpos[1] += ((PoolGame.tmpVec[1] ^ -push) & 0x8000000) != 0
+                          ? -(int) ((long) -PoolGame.tmpVec[1] * -push >> 16)
+                          : (int) ((long) PoolGame.tmpVec[1] * -push >> 16);
+                      moved = true;
+                    }
+                  }
+                }
+              } while (moved && --testRadius > 0);
+              if ((GameBase.keyMask & 0x10) != 0) {
+                if (PoolGame.turnMode == 1) {
+                  CameraData.changeState(9);
+                  break;
+                }
+                CameraData.changeState(1);
+              }
+              break;
+            }
+            case 11: {
+              if ((GameBase.keyMask & 0x10) != 0) {
+                if (PoolGame.turnMode == 3 || PoolGame.turnMode == 4) {
+                  if (PoolGame.ballInHandAllowed) {
+                    int player = CameraData.currentPlayer;
+                    CameraData.resetRack(0);
+                    CameraData.currentPlayer = player;
+                  } else {
+                    CameraData.triggerEvent(6);
+                    if (CameraData.isMessageShown()) {
+                      CameraData.messageIndex = 1;
+                      CameraData.changeState(15);
+                    } else {
+                      CameraData.changeState(1);
+                    }
+                  }
+                }
+                if (PoolGame.turnMode == 2) {
+                  CameraData.changeState(1);
+                }
+                CameraData.foulPanel.refresh();
+              }
+              break;
+            }
+            case 12: {
+              if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 65536) {
+                if (PoolStarGame.gameMode == 1) {
+                  if (CameraData.scores[0] < CameraData.currentPlayer2 / 2 + 1
+                      && CameraData.scores[1] < CameraData.currentPlayer2 / 2 + 1) {
+                    table.startLevel(CameraData.frameNumber);
+                    break;
+                  }
+                  if (PoolGame.turnMode != 0 && PoolGame.turnMode != 2) {
+                    CameraData.endMatch();
+                    break;
+                  }
+                  CameraData.changeState(16);
+                  break;
+                }
+                if (PoolStarGame.gameMode == 0) {
+                  if (CameraData.scores[0] < CameraData.currentPlayer2 / 2 + 1
+                      && CameraData.scores[1] < CameraData.currentPlayer2 / 2 + 1) {
+                    table.startLevel(CameraData.frameNumber);
+                    break;
+                  }
+                  if (CameraData.currentPlayer != 4) {
+                    CameraData.changeState(16);
+                    break;
+                  }
+                  CameraData.endMatch();
+                  break;
+                }
+                if (PoolStarGame.gameMode == 2 && PoolGame.turnMode == 2) {
+                  CameraData.changeState(16);
+                  break;
+                }
+                CameraData.endMatch();
+              }
+              break;
+            }
+            case 16:
+              if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 65536) {
+                CameraData.endMatch();
+              }
+              break;
+            case 17:
+              if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 13107) {
+                CameraData.changeState(0);
+              }
+              break;
+            case 18:
+              if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 65536) {
+                CameraData.changeState(0);
+              }
+              break;
+            default:
+              break;
+          }
+        }
+        if (CameraData.cameraMode == 0) {
+          CameraData.controller.tick();
+        }
+        if (CameraData.cameraMode != 0 && CameraData.cameraMode != 1 || CameraData.aimStarted || PoolGame.allowedOnly
+            || CameraData.controller.state < 1 || CameraData.controller.state > 3) {
+          break;
+        }
+        // simulate the shot to draw the aiming guide
+        CameraData.ballOrder[0] = -FixedMath2.cosLookup(CameraData.barHeight2 << 8);
+        CameraData.ballOrder[1] = FixedMath2.cosLookup((CameraData.barHeight2 << 8) + 4194304);
+        CameraData.cueBallPos[0] = PoolGame.ballPos[0][0];
+        CameraData.cueBallPos[1] = PoolGame.ballPos[0][1];
+        CameraData.cueBallVel[0] = PoolGame.ballVel[0][0];
+        CameraData.cueBallVel[1] = PoolGame.ballVel[0][1];
+        CameraData.controller.snapshot();
+        boolean impact = (GameBase.keyMask & 0xf) != 0;
+        if (!impact) {
+          CameraData.aimStarted = true;
+        }
+        CameraData.controller.startCueShot(CameraData.ballOrder, CameraData.zoom, CameraData.spinX, CameraData.spinY);
+        int hit = CameraData.controller.moveBall(0, impact);
+        CameraData.cueStart[0] = PoolGame.ballPos[0][0];
+        CameraData.cueStart[1] = PoolGame.ballPos[0][1];
+        if (!impact) {
+          int limit = GameState.timer;
+          if (limit == -1) {
+            limit = 0;
+          }
+          int radius = CameraData.radiusLimits[limit];
+          int result;
+          while ((result = CameraData.controller.moveBall(0, false)) == -3) {
+          }
+          CameraData.cueEnd[0] = PoolGame.ballPos[0][0] - CameraData.cueStart[0];
+          CameraData.cueEnd[1] = PoolGame.ballPos[0][1] - CameraData.cueStart[1];
+          if (VectorMath.magnitude(CameraData.cueEnd) > radius) {
+            VectorMath.normalize2D(CameraData.cueEnd, CameraData.cueEnd);
+            CameraData.cueEnd[0] = CameraData.cueStart[0] + (((CameraData.cueEnd[0] ^ radius) & 0x8000000) != 0
+                ? -(int) ((long) -CameraData.cueEnd[0] * radius >> 16)
+                : (int) ((long) CameraData.cueEnd[0] * radius >> 16));
+            CameraData.cueEnd[1] = CameraData.cueStart[1] + (((CameraData.cueEnd[1] ^ radius) & 0x8000000) != 0
+                ? -(int) ((long) -CameraData.cueEnd[1] * radius >> 16)
+                : (int) ((long) CameraData.cueEnd[1] * radius >> 16));
+            CameraData.cueTarget[0] = CameraData.cueEnd[0];
+            CameraData.cueTarget[1] = CameraData.cueEnd[1];
+          } else {
+            if (result != -1 && hit == -1) {
+              hit = result;
+            }
+            CameraData.cueEnd[0] = PoolGame.ballPos[0][0];
+            CameraData.cueEnd[1] = PoolGame.ballPos[0][1];
+            while (CameraData.controller.moveBall(0, true) == -3) {
+            }
+            CameraData.cueTarget[0] = PoolGame.ballPos[0][0] - CameraData.cueEnd[0];
+            CameraData.cueTarget[1] = PoolGame.ballPos[0][1] - CameraData.cueEnd[1];
+            int halfRadius = radius / 2;
+            if (VectorMath.magnitude(CameraData.cueTarget) < halfRadius) {
+              CameraData.cueTarget[0] = PoolGame.ballPos[0][0];
+              CameraData.cueTarget[1] = PoolGame.ballPos[0][1];
+            } else {
+              VectorMath.normalize2D(CameraData.cueTarget, CameraData.cueTarget);
+              CameraData.cueTarget[0] = CameraData.cueEnd[0] + (((CameraData.cueTarget[0] ^ halfRadius) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.cueTarget[0] * halfRadius >> 16)
+                  : (int) ((long) CameraData.cueTarget[0] * halfRadius >> 16));
+              CameraData.cueTarget[1] = CameraData.cueEnd[1] + (((CameraData.cueTarget[1] ^ halfRadius) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.cueTarget[1] * halfRadius >> 16)
+                  : (int) ((long) CameraData.cueTarget[1] * halfRadius >> 16));
+            }
+          }
+          if (hit > 0) {
+            CameraData.ballAimStart[0] = PoolGame.ballPos[hit][0];
+            CameraData.ballAimStart[1] = PoolGame.ballPos[hit][1];
+            int dist = FixedMath2.sqrt(
+                (int) ((long) (CameraData.cueBallPos[0] - CameraData.ballAimStart[0])
+                    * (CameraData.cueBallPos[0] - CameraData.ballAimStart[0]) >> 16)
+                + (int) ((long) (CameraData.cueBallPos[1] - CameraData.ballAimStart[1])
+                    * (CameraData.cueBallPos[1] - CameraData.ballAimStart[1]) >> 16));
+            int pinLimit = CameraData.distLimits[limit] - dist;
+            pinLimit = pinLimit < 393216 ? 393216 : (pinLimit > 1966080 ? 1966080 : pinLimit);
+            while (CameraData.controller.moveBall(hit, false) == -3) {
+            }
+            CameraData.ballAimEnd[0] = PoolGame.ballPos[hit][0] - CameraData.ballAimStart[0];
+            CameraData.ballAimEnd[1] = PoolGame.ballPos[hit][1] - CameraData.ballAimStart[1];
+            if (VectorMath.magnitude(CameraData.ballAimEnd) > pinLimit) {
+              VectorMath.normalize2D(CameraData.ballAimEnd, CameraData.ballAimEnd);
+              CameraData.ballAimEnd[0] = CameraData.ballAimStart[0] + (((CameraData.ballAimEnd[0] ^ pinLimit) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.ballAimEnd[0] * pinLimit >> 16)
+                  : (int) ((long) CameraData.ballAimEnd[0] * pinLimit >> 16));
+              CameraData.ballAimEnd[1] = CameraData.ballAimStart[1] + (((CameraData.ballAimEnd[1] ^ pinLimit) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.ballAimEnd[1] * pinLimit >> 16)
+                  : (int) ((long) CameraData.ballAimEnd[1] * pinLimit >> 16));
+              CameraData.ballAimTarget[0] = CameraData.ballAimEnd[0];
+              CameraData.ballAimTarget[1] = CameraData.ballAimEnd[1];
+            } else {
+              CameraData.ballAimEnd[0] = PoolGame.ballPos[hit][0];
+              CameraData.ballAimEnd[1] = PoolGame.ballPos[hit][1];
+              while (CameraData.controller.moveBall(hit, true) == -3) {
+              }
+              CameraData.ballAimTarget[0] = PoolGame.ballPos[hit][0] - CameraData.ballAimEnd[0];
+              CameraData.ballAimTarget[1] = PoolGame.ballPos[hit][1] - CameraData.ballAimEnd[1];
+              int halfPin = pinLimit / 2;
+              if (VectorMath.magnitude(CameraData.ballAimTarget) < halfPin) {
+                CameraData.ballAimTarget[0] = PoolGame.ballPos[hit][0];
+                CameraData.ballAimTarget[1] = PoolGame.ballPos[hit][1];
+              } else {
+                VectorMath.normalize2D(CameraData.ballAimTarget, CameraData.ballAimTarget);
+                CameraData.ballAimTarget[0] = CameraData.ballAimEnd[0] + (((CameraData.ballAimTarget[0] ^ halfPin) & 0x8000000) != 0
+                    ? -(int) ((long) -CameraData.ballAimTarget[0] * halfPin >> 16)
+                    : (int) ((long) CameraData.ballAimTarget[0] * halfPin >> 16));
+                CameraData.ballAimTarget[1] = CameraData.ballAimEnd[1] + (((CameraData.ballAimTarget[1] ^ halfPin) & 0x8000000) != 0
+                    ? -(int) ((long) -CameraData.ballAimTarget[1] * halfPin >> 16)
+                    : (int) ((long) CameraData.ballAimTarget[1] * halfPin >> 16));
+              }
+            }
+            PoolGame.ballPos[hit][0] = CameraData.ballAimStart[0];
+            PoolGame.ballPos[hit][1] = CameraData.ballAimStart[1];
+          }
+        } else {
+          if (hit > 0) {
+            CameraData.ballAimStart[0] = PoolGame.ballPos[hit][0];
+            CameraData.ballAimStart[1] = PoolGame.ballPos[hit][1];
+            CameraData.ballAimEnd[0] = PoolGame.ballPos[hit][0];
+            CameraData.ballAimEnd[1] = PoolGame.ballPos[hit][1];
+            CameraData.ballAimTarget[0] = PoolGame.ballPos[hit][0];
+            CameraData.ballAimTarget[1] = PoolGame.ballPos[hit][1];
+          }
+          CameraData.cueEnd[0] = CameraData.cueStart[0];
+          CameraData.cueEnd[1] = CameraData.cueStart[1];
+          CameraData.cueTarget[0] = CameraData.cueStart[0];
+          CameraData.cueTarget[1] = CameraData.cueStart[1];
+        }
+        CameraData.controller.snapshot();
+        PoolGame.ballPos[0][0] = CameraData.cueBallPos[0];
+        PoolGame.ballPos[0][1] = CameraData.cueBallPos[1];
+        PoolGame.ballVel[0][0] = CameraData.cueBallVel[0];
+        PoolGame.ballVel[0][1] = CameraData.cueBallVel[1];
+        CameraData.hitIndex = hit;
+        break;
+      }
+      case 3: {
+        VenueScreen venue = pubScene;
+        if (VenueScreen.paused) {
+          break;
+        }
+        if (VenueScreen.autoAdvance) {
+          try {
+            venue.cancelPending();
+          } catch (Exception e) {
+          }
+          VenueScreen.autoAdvance = false;
+        }
+        venue.cellOffsetTimer += frameDelay;
+        if (venue.cellOffsetTimer > venue.cellOffsetPeriod) {
+          venue.cellOffsetUp = !venue.cellOffsetUp;
+          venue.cellOffsetTimer -= venue.cellOffsetPeriod;
+        }
+        venue.moveX += counter;
+        int scaledMove = ((venue.moveX ^ 0x240000) & 0x8000000) != 0 ? -(int) (-venue.moveX * 2359296L >> 16)
+            : (int) (venue.moveX * 2359296L >> 16);
+        venue.moveStep = scaledMove < 0 ? -(-scaledMove >> 16) : scaledMove >> 16;
+        venue.moveX -= (int) (((long) (venue.moveStep << 16) << 16) / 2359296L);
+        VenueScreen.zoomLevel += counter;
+        while (VenueScreen.zoomLevel < 0) {
+          VenueScreen.zoomLevel += 65537;
+        }
+        while (VenueScreen.zoomLevel > 65536) {
+          VenueScreen.zoomLevel -= 65537;
+        }
+        if (VenueScreen.beatTimer > 0 && (VenueScreen.beatTimer -= frameDelay) <= 0) {
+          int idx = VenueScreen.indexOfType(1);
+          int cellType = venue.conversationTable[idx].groupItems[0][0];
+          VenueScreen.setCellTarget((cellType & 0xff0000) >> 16, 1, false);
+        }
+        if (VenueScreen.selectedCell != -1 && VenueScreen.nodeState[VenueScreen.selectedCell] == 2) {
+          PoolGame.firstShot = false;
+          CameraData.controller.tick();
+          if (CameraData.controller.state != 6) {
+            venue.releaseCellFirst(0);
+          } else {
+            VenueScreen.updateNodeDraw(VenueScreen.selectedCell);
+            VenueScreen.savedMasks[VenueScreen.selectedCell] = PoolGame.activeMask;
+          }
+        } else if ((VenueScreen.speed -= frameDelay) < 0) {
+          VenueScreen.speed = 1000;
+          venue.releaseCellFirst(0);
+        }
+
+        for (int i = 0; i < VenueScreen.stateCount; i++) {
+          switch (VenueScreen.states[i]) {
+            case 0: {
+              if (i == 0) {
+                boolean moving = true;
+                if ((GameBase.keyMask & 2) != 0) {
+                  VenueScreen.cellDir[0] = 3;
+                  venue.cellFacing[0] = 3;
+                }
+                if ((GameBase.keyMask & 4) != 0) {
+                  VenueScreen.cellDir[0] = 1;
+                  venue.cellFacing[0] = 1;
+                }
+                if ((GameBase.keyMask & 1) != 0) {
+                  VenueScreen.cellDir[0] = 0;
+                  venue.cellFacing[0] = 0;
+                }
+                if ((GameBase.keyMask & 8) != 0) {
+                  VenueScreen.cellDir[0] = 2;
+                  venue.cellFacing[0] = 2;
+                }
+                if ((GameBase.keyMask & 0x800) != 0) {
+                  venue.moveDelta[0] = (GameBase.pointerX - GameBase.pointerDownX) << 16;
+                  venue.moveDelta[1] = (GameBase.pointerY - GameBase.pointerDownY) << 16;
+                  VectorMath.normalize2D(venue.moveDelta, venue.moveDelta);
+                  if (venue.moveDelta[0] < -46341) {
+                    VenueScreen.cellDir[0] = 3;
+                    venue.cellFacing[0] = 3;
+                  } else if (venue.moveDelta[0] > 46341) {
+                    VenueScreen.cellDir[0] = 1;
+                    venue.cellFacing[0] = 1;
+                  } else if (venue.moveDelta[1] > 46341) {
+                    VenueScreen.cellDir[0] = 2;
+                    venue.cellFacing[0] = 2;
+                  } else {
+                    VenueScreen.cellDir[0] = 0;
+                    venue.cellFacing[0] = 0;
+                  }
+                }
+                if ((GameBase.keyMask & 0x10) != 0) {
+                  int[] tmpPos = venue.faceDelta;
+                  int[] srcPos = VenueScreen.cellPos[0];
+                  tmpPos[0] = srcPos[0];
+                  tmpPos[1] = srcPos[1];
+                  switch (venue.cellFacing[0]) {
+                    case 0:
+                      tmpPos[1] -= 16;
+                      break;
+                    case 1:
+                      tmpPos[0] += 16;
+                      break;
+                    case 2:
+                      tmpPos[1] += 16;
+                      break;
+                    case 3:
+                      tmpPos[0] -= 16;
+                      break;
+                    default:
+                      break;
+                  }
+                  int tmpX = venue.faceDelta[0];
+                  int tmpY = venue.faceDelta[1];
+                  tmpX = tmpX < 0 ? 0 : (tmpX > VenueScreen.mapPixelW - 1 ? VenueScreen.mapPixelW - 1 : tmpX);
+                  tmpY = tmpY < 0 ? 0 : (tmpY > VenueScreen.mapPixelH - 1 ? VenueScreen.mapPixelH - 1 : tmpY);
+                  search: {
+                    for (int j = 1; j < VenueScreen.stateCount; j++) {
+                      int adx = Math.abs(tmpX - VenueScreen.cellPos[j][0]);
+                      int ady = Math.abs(tmpY - VenueScreen.cellPos[j][1]);
+                      if (adx < 12 && ady < 12 && (VenueScreen.arrivedMask & 1 << j) == 0) {
+                        venue.interactWith(j);
+                        break search;
+                      }
+                    }
+                    int mapCol = tmpX / VenueScreen.tileW;
+                    int mapRow = tmpY / VenueScreen.tileH;
+                    int type = (VenueScreen.tileFlags[mapRow * VenueScreen.mapCols + mapCol] & 0xf0) >> 4;
+                    int cellVal = VenueScreen.tileFlags[mapRow * VenueScreen.mapCols + mapCol] & 0xf;
+                    VenueScreen.labelText = null;
+                    switch (type) {
+                      case 0:
+                        switch (cellVal) {
+                          case 8:
+                            VenueScreen.labelText = "NICE WALL";
+                            break;
+                          case 9:
+                            venue.interactWith(1);
+                            break search;
+                          case 10:
+                            VenueScreen.labelText = "I'LL HAVE A NICE SIT DOWN";
+                            break;
+                          default:
+                            break;
+                        }
+                        break;
+                      case 1:
+                        if (VenueScreen.nodeLinks[cellVal][0] != -1) {
+                          venue.interactWith(VenueScreen.nodeLinks[cellVal][0]);
+                        }
+                        break;
+                      case 3:
+                        switch (cellVal) {
+                          case 1:
+                            VenueScreen.labelText = "PLAY US A NICE TUNE";
+                            break;
+                          case 2:
+                            VenueScreen.labelText = "I'VE ALREADY GOT A CUE";
+                            break;
+                          case 3:
+                            VenueScreen.labelText = "I'LL JUST PUT A FEW COINS IN THE FRUITY";
+                            break;
+                          default:
+                            break;
+                        }
+                        break;
+                      default:
+                        break;
+                    }
+                    if (VenueScreen.labelText != null) {
+                      VenueScreen.states[0] = 2;
+                      CameraData.showBubbleFrame(null, VenueScreen.labelX, VenueScreen.labelY, 0, 0, -1, -1);
+                      CameraData.showBubble(VenueScreen.labelText, 0, 0);
+                    }
+                  }
+                  GameBase.keyMask = 0;
+                  moving = false;
+                }
+                if ((GameBase.keyMask & 0x81f) == 0) {
+                  moving = false;
+                }
+                if (VenueScreen.beatTimer == -999999999) {
+                  VenueScreen.beatTimer = 600;
+                }
+                if (moving) {
+                  venue.startMove(0);
+                }
+                break;
+              }
+              VenueScreen.cellTimers[i] -= frameDelay;
+              int[] targetPos = VenueScreen.cellTarget[i];
+              int[] currentPos = VenueScreen.cellPos[i];
+              if (VenueScreen.cellTimers[i] <= 0) {
+                if (i == 1) {
+                  VenueScreen.cellTimers[i] = 600;
+                  int randomCol = PoolGame.cueAim(VenueScreen.minCol, VenueScreen.maxCol);
+                  int[] dest = new int[2];
+                  dest[0] = randomCol * VenueScreen.tileW + VenueScreen.tileW / 2;
+                  dest[1] = VenueScreen.cellPos[i][1];
+                  VenueScreen.setCellDest(i, dest);
+                  break;
+                }
+                VenueScreen.cellTimers[i] = PoolGame.cueAim(20000, 60000);
+                if (Math.max(Math.abs(targetPos[0] - currentPos[0]), Math.abs(targetPos[1] - currentPos[1])) <= 2) {
+                  int randomCell = -1;
+                  int bestDist = 9999999;
+                  for (int node = 0; node < VenueScreen.cellCount; node++) {
+                    if (VenueScreen.nodeLinks[node][0] != -1 && VenueScreen.nodeLinks[node][1] == -1) {
+                      int dx = Math.abs(VenueScreen.cellPos[i][0] - VenueScreen.nodePos[node][0] * VenueScreen.tileW);
+                      int dy = Math.abs(VenueScreen.cellPos[i][1] - VenueScreen.nodePos[node][1] * VenueScreen.tileH);
+                      int candidate = dx > dy ? dx : dy;
+                      if (candidate < bestDist) {
+                        bestDist = candidate;
+                        randomCell = node;
+                      }
+                    }
+                  }
+                  if (randomCell != -1) {
+                    VenueScreen.nodeLinks[randomCell][1] = i;
+                    VenueScreen.clearNodeLinks(VenueScreen.cellAnchor[i], randomCell);
+                    VenueScreen.setCellDest(i, VenueScreen.cellAnchor[i]);
+                    break;
+                  }
+                  int idx = VenueScreen.cellIndexOfFirst(i, i);
+                  if (idx != -1) {
+                    VenueScreen.linkCells(idx, i, -1);
+                    int replay = PoolGame.cueAim(1, 4);
+                    VenueScreen.loadPath(idx, new String("/" + replay + ".replay"));
+                    VenueScreen.cellPosInto(VenueScreen.cellAnchor[i], idx);
+                    VenueScreen.setCellDest(i, VenueScreen.cellAnchor[i]);
+                  }
+                  break;
+                }
+                int linkedNode = VenueScreen.cellIndexOfTarget(i);
+                if (linkedNode != -1) {
+                  VenueScreen.nodeLinks[linkedNode][1] = -1;
+                }
+                VenueScreen.setCellDest(i, targetPos);
+                break;
+              }
+              boolean nearTarget = Math.max(Math.abs(targetPos[0] - currentPos[0]),
+                  Math.abs(targetPos[1] - currentPos[1])) <= 2;
+              int npcTarget = VenueScreen.indexOfType(8);
+              int[] lookAt = null;
+              if (i == 1) {
+                lookAt = VenueScreen.cellPos[0];
+              } else if (nearTarget) {
+                int[] playerPos = VenueScreen.cellPos[0];
+                if (Math.max(Math.abs(playerPos[0] - currentPos[0]), Math.abs(playerPos[1] - currentPos[1])) < 50) {
+                  lookAt = VenueScreen.cellPos[0];
+                } else if (i != npcTarget && npcTarget != -1
+                    && Math.max(Math.abs(VenueScreen.cellPos[npcTarget][0] - currentPos[0]),
+                        Math.abs(VenueScreen.cellPos[npcTarget][1] - currentPos[1])) < 50) {
+                  lookAt = VenueScreen.cellPos[npcTarget];
+                } else {
+                  lookAt = VenueScreen.cellPos[1];
+                }
+              } else {
+                int linkedCell = VenueScreen.cellIndexOfTarget(i);
+                if (linkedCell != -1) {
+                  lookAt = VenueScreen.cellDrawOffset(linkedCell);
+                }
+              }
+              if (lookAt != null) {
+                VenueScreen.cellFrame[i] = VenueScreen.directionTo(currentPos, lookAt);
+              }
+              break;
+            }
+            case 1: {
+              venue.updateCellAi(i);
+              if ((VenueScreen.arrivedMask & 1 << i) == 0) {
+                VenueScreen.states[i] = 0;
+                if (i < VenueScreen.cellTypes.length) {
+                  new StringBuffer().append(i).append(" reached their destination").toString();
+                  VenueScreen.autoAdvance = true;
+                }
+                if (Math.max(Math.abs(VenueScreen.startPos[0] - VenueScreen.cellPos[i][0]),
+                    Math.abs(VenueScreen.startPos[1] - VenueScreen.cellPos[i][1])) < 2) {
+                  VenueScreen.states[i] = 6;
+                  if (i == 0) {
+                    VenueScreen.loaded = false;
+                    TournamentScreen.coinsChange = GameState.coins - TournamentScreen.previousCoins;
+                    TournamentScreen.previousCoins = TournamentScreen.currentCoins;
+                    TournamentScreen.currentCoins = GameState.coins;
+                    TournamentScreen.roundIndex = TournamentScreen.getRoundCount() - 1;
+                    showPanel(PoolStarGame.gameplay);
+                  }
+                }
+                if (i != 0 && VenueScreen.isLinked(i)) {
+                  VenueScreen.states[i] = 6;
+                }
+              }
+              break;
+            }
+            case 2:
+              if ((GameBase.keyMask & 0x10) != 0) {
+                VenueScreen.states[0] = 0;
+                GameBase.keyMask = 0;
+              }
+              break;
+            case 3: {
+              if (i == 0) {
+                boolean thereMoreLines = VenueScreen.lineIndex < VenueScreen.currentConversation.levelCount - 1;
+                if ((GameBase.keyMask & 0x10) != 0) {
+                  if (thereMoreLines) {
+                    VenueScreen.startConversation(VenueScreen.currentConversation, VenueScreen.lineIndex + 1);
+                  } else {
+                    venue.chooseOption(VenueScreen.currentConversation, VenueScreen.choiceIndex);
+                  }
+                  GameBase.keyMask = 0;
+                }
+                if (VenueScreen.currentConversation != null && !thereMoreLines
+                    && VenueScreen.currentConversation.groupCount > 1) {
+                  if ((GameBase.keyMask & 1) != 0) {
+                    VenueScreen.choiceIndex = (VenueScreen.choiceIndex + VenueScreen.currentConversation.groupCount - 1)
+                        % VenueScreen.currentConversation.groupCount;
+                    VenueScreen.layoutConversations(VenueScreen.currentConversation, VenueScreen.choiceIndex);
+                    GameBase.keyMask = 0;
+                  }
+                  if ((GameBase.keyMask & 8) != 0) {
+                    VenueScreen.choiceIndex = (VenueScreen.choiceIndex + 1) % VenueScreen.currentConversation.groupCount;
+                    VenueScreen.layoutConversations(VenueScreen.currentConversation, VenueScreen.choiceIndex);
+                    GameBase.keyMask = 0;
+                  }
+                }
+              }
+              break;
+            }
+            case 4: {
+              if ((VenueScreen.arrivedMask & 1 << i) != 0) {
+                venue.updateCellAi(i);
+                break;
+              }
+              if (VenueScreen.cellDir[i] != 5) {
+                int linked = VenueScreen.cellIndexOfTarget(i);
+                if (linked == -1) {
+                  VenueScreen.states[i] = 0;
+                  break;
+                }
+                if (linked != -1 && VenueScreen.nodeLinks[linked][0] == i) {
+                  int[] currentPos = VenueScreen.cellPos[i];
+                  int[] targetPos = VenueScreen.cellDrawOffset(linked);
+                  int[] tmpPos = new int[2];
+                  tmpPos[0] = (targetPos[0] - currentPos[0]) << 16;
+                  tmpPos[1] = (targetPos[1] - currentPos[1]) << 16;
+                  VectorMath.normalize2D(tmpPos, tmpPos);
+                  int frame = 0;
+                  if (tmpPos[1] < -16) {
+                    if (tmpPos[0] < -16) {
+                      frame = 7;
+                    } else if (tmpPos[0] > 16) {
+                      frame = 1;
+                    } else {
+                      frame = 0;
+                    }
+                  } else if (tmpPos[1] > 16) {
+                    if (tmpPos[0] < -16) {
+                      frame = 5;
+                    } else if (tmpPos[0] > 16) {
+                      frame = 3;
+                    } else {
+                      frame = 4;
+                    }
+                  } else if (tmpPos[0] < -16) {
+                    frame = 6;
+                  } else if (tmpPos[0] > 16) {
+                    frame = 2;
+                  }
+                  VenueScreen.cellDir[i] = 5;
+                  VenueScreen.cellFrame[i] = frame;
+                }
+                if (linked != -1 && VenueScreen.nodeLinks[linked][1] == i) {
+                  VenueScreen.cellFrame[i] = VenueScreen.directionTo(VenueScreen.cellPos[i],
+                      VenueScreen.cellDrawOffset(linked));
+                }
+              }
+              break;
+            }
+            case 5: {
+              if (VenueScreen.canReach(0, i)) {
+                if (VenueScreen.states[0] == 0 && VenueScreen.cellTarget2[i] != 0) {
+                  VenueScreen.arrivedMask &= ~(1 << i);
+                  VenueScreen.setCellTarget(VenueScreen.cellTarget2[i], VenueScreen.typeAt(i), false);
+                  VenueScreen.cellTarget2[i] = 0;
+                }
+                break;
+              }
+              VenueScreen.cellAnchor[i][0] = VenueScreen.cellPos[0][0];
+              VenueScreen.cellAnchor[i][1] = VenueScreen.cellPos[0][1];
+              venue.updateCellAi(i);
+              break;
+            }
+            case 6: {
+              if (VenueScreen.pendingTarget[i] > 0 && VenueScreen.states[0] == 0) {
+                VenueScreen.setCellTarget(VenueScreen.pendingTarget[i], VenueScreen.typeAt(i), false);
+                VenueScreen.pendingTarget[i] = 0;
+              }
+              int linkedCell = VenueScreen.linkedCell(i);
+              if (linkedCell != -1 && VenueScreen.states[linkedCell] == 6) {
+                VenueScreen.states[i] = 4;
+                VenueScreen.states[linkedCell] = 4;
+              }
+              break;
+            }
+            case 7: {
+              int[] targetPos = new int[2];
+              int[] currentPos = new int[2];
+              VenueScreen.fillCellPos(targetPos, VenueScreen.focusCell);
+              VenueScreen.cellPosInto(currentPos, VenueScreen.focusCell);
+              boolean seated = false;
+              if (VenueScreen.modeIndex == 3 && PoolGame.ballInHandAllowed || VenueScreen.modeIndex == 4) {
+                if (i != 0) {
+                  seated = true;
+                }
+              } else if (VenueScreen.modeIndex == 2) {
+                if (i == 0) {
+                  seated = true;
+                }
+              } else {
+                if (i == 0 && CameraData.controller.turn == 1) {
+                  seated = true;
+                }
+                if (i != 0 && CameraData.controller.turn == 0) {
+                  seated = true;
+                }
+              }
+              int[] targetPos2 = seated ? targetPos : currentPos;
+              if ((VenueScreen.arrivedMask & 1 << i) == 0) {
+                if (Math.max(Math.abs(targetPos2[0] - VenueScreen.cellPos[i][0]),
+                    Math.abs(targetPos2[1] - VenueScreen.cellPos[i][1])) <= 1) {
+                  if (VenueScreen.modeIndex != 3 && VenueScreen.modeIndex != 4 && VenueScreen.modeIndex != 2) {
+                    VenueScreen.resetNodeState(VenueScreen.focusCell);
+                  } else {
+                    VenueScreen.loadPath(VenueScreen.focusCell,
+                        CameraData.replayPath(VenueScreen.modeIndex, VenueScreen.replayIndex));
+                  }
+                  VenueScreen.states[i] = 8;
+                  VenueScreen.replayTimer = VenueScreen.replayStep;
+                  if (seated) {
+                    int frame = (VenueScreen.nodeSideMask & 1 << VenueScreen.focusCell) != 0 ? 4 : 2;
+                    VenueScreen.cellDir[i] = 5;
+                    VenueScreen.cellFrame[i] = frame;
+                    break;
+                  }
+                  VenueScreen.cellFrame[i] = VenueScreen.directionTo(VenueScreen.cellPos[i], targetPos);
+                  break;
+                }
+                VenueScreen.cellAnchor[i][0] = targetPos2[0];
+                VenueScreen.cellAnchor[i][1] = targetPos2[1];
+                VenueScreen.arrivedMask |= 1 << i;
+                VenueScreen.cellFrame[i] = 0;
+                break;
+              }
+              venue.updateCellAi(i);
+              break;
+            }
+            case 8: {
+              int cellIndex = i == 0 ? VenueScreen.indexOfType(VenueScreen.currentType) : 0;
+              if (VenueScreen.states[cellIndex] == 8 && (VenueScreen.replayTimer -= frameDelay) < 0) {
+                int focus = VenueScreen.focusCell;
+                int type = VenueScreen.currentType;
+                int mode = VenueScreen.modeIndex;
+                int replayIdx = VenueScreen.replayIndex;
+                int span = VenueScreen.cellSpan;
+                VenueScreen.nodeState[focus] = 4;
+                PoolGame.turnMode = mode;
+                VenueScreen.activeCell = focus;
+                if (mode == 4) {
+                  PlayerSelectScreen.flag = false;
+                  VenueScreen.beatPending = 0;
+                } else if (VenueScreen.beatPending == -1 && VenueScreen.beatPendingArg == 0) {
+                  PlayerSelectScreen.flag = true;
+                  VenueScreen.beatMin = 50;
+                  VenueScreen.beatMax = 100;
+                  VenueScreen.beatPending = (VenueScreen.beatMin + VenueScreen.beatMax) / 2;
+                  VenueScreen.beatPending -= VenueScreen.beatPending % 5;
+                } else {
+                  PlayerSelectScreen.flag = false;
+                }
+                CameraData.commentaryEnabled = true;
+                CameraData.active = false;
+                CameraData.currentPlayer = replayIdx;
+                PoolStarGame.careerData.select(type);
+                CameraData.scores[0] = 0;
+                CameraData.scores[1] = 0;
+                CameraData.currentPlayer2 = span;
+                switch (mode) {
+                  case 0:
+                    PoolGame.gameModeCode = 1;
+                    break;
+                  case 1:
+                    PoolGame.gameModeCode = 0;
+                    break;
+                  case 2:
+                  case 3:
+                  case 4:
+                    PoolGame.gameModeCode = 1;
+                    break;
+                  case 5:
+                    PoolGame.gameModeCode = 0;
+                    break;
+                  default:
+                    PoolGame.gameModeCode = 0;
+                    break;
+                }
+                VenueScreen.states[0] = 4;
+                int idx = VenueScreen.indexOfType(type);
+                VenueScreen.states[idx] = 4;
+                if (mode != 1 && mode != 4 && VenueScreen.dayIndex != 1) {
+                  showPanel(PoolStarGame.careerData);
+                  break;
+                }
+                PlayerSelectScreen.startMatch();
+              }
+              break;
+            }
+            case 9: {
+              int linked = VenueScreen.cellGoal[i];
+              if (VenueScreen.canReach(i, linked)) {
+                int[] targetPos = new int[2];
+                int linkedIndex = VenueScreen.cellIndexOfTarget(linked);
+                if (linkedIndex != -1) {
+                  int left = VenueScreen.nodePos[linkedIndex][0] * VenueScreen.tileW + VenueScreen.cellW;
+                  int top = VenueScreen.nodePos[linkedIndex][1] * VenueScreen.tileH + VenueScreen.cellH;
+                  int offsetRight = (VenueScreen.nodeSideMask & 1 << linkedIndex) != 0
+                      ? 2 * VenueScreen.tileW - 2 * VenueScreen.cellW : 3 * VenueScreen.tileW - 2 * VenueScreen.cellH;
+                  int offsetDown = (VenueScreen.nodeSideMask & 1 << linkedIndex) != 0
+                      ? 3 * VenueScreen.tileH - 2 * VenueScreen.cellH : 2 * VenueScreen.tileH - 2 * VenueScreen.cellW;
+                  targetPos[0] = left + offsetRight / 2;
+                  targetPos[1] = top + offsetDown / 2;
+                } else {
+                  targetPos[0] = VenueScreen.cellPos[linked][0];
+                  targetPos[1] = VenueScreen.cellPos[linked][1];
+                }
+                VenueScreen.cellFrame[i] = VenueScreen.directionTo(VenueScreen.cellPos[i], targetPos);
+                break;
+              }
+              VenueScreen.cellAnchor[i][0] = VenueScreen.cellPos[linked][0];
+              VenueScreen.cellAnchor[i][1] = VenueScreen.cellPos[linked][1];
+              venue.updateCellAi(i);
+              break;
+            }
+            default:
+              break;
+          }
+        }
+
+        int minScrollX = -VenueScreen.mapCols * VenueScreen.zoomTileW + GameBase.screenWidth;
+        int minScrollY = -VenueScreen.mapRows * VenueScreen.zoomTileH + GameBase.screenHeight;
+        int scrollX = -VenueScreen.fixedToInt(VenueScreen.cellPos[0][0]) + (GameBase.screenWidth >> 1);
+        int scrollY = -VenueScreen.fixedToInt(VenueScreen.cellPos[0][1]) + (GameBase.screenHeight >> 1);
+        venue.scrollX = scrollX < minScrollX ? minScrollX : (scrollX > 0 ? 0 : scrollX);
+        venue.scrollY = scrollY < minScrollY ? minScrollY : (scrollY > 0 ? 0 : scrollY);
+        break;
+      }
+      default:
+        break;
+    }
+    GameBase.repaintNow();
+  }
+
+  public void startApp() throws MIDletStateChangeException {
+    if (started) {
+      loadHiScores();
+    }
+    if (suspended) {
+      onResume();
+    }
+  }
+
+  public void pauseApp() {
+    onPause();
+  }
+
+  public final void onPause() {
+    if (!suspended) {
+      try {
+        pausedTrack = SoundManager.currentIndex[0];
+        SoundManager.releaseAll();
+      } catch (Exception ex1) {
+        ex1.printStackTrace();
+      }
+    }
+    suspended = true;
+  }
+
+  public final void onResume() {
+    if (suspended) {
+      suspended = false;
+      GameBase.paused = true;
+      SoundManager.load(0, musicFiles);
+      SoundManager.load(1, soundFiles);
+    }
+  }
+
+  public final void onShow() {
+    if (GameBase.current == tableScene) {
+      CameraData.resetSelection();
+    } else if (GameBase.current == pubScene) {
+      VenueScreen.initGame();
+    } else if (pausedTrack != -1) {
+      SoundManager.setEnabled(false);
+      SoundManager.setEnabled(true);
+      SoundManager.request(0, pausedTrack, true, 0);
+    }
+    pausedTrack = -1;
+  }
+
+  public void destroyApp(boolean unconditional) {
+    try {
+      if (started) {
+        SoundManager.releaseAll();
+        deleteStore("options");
+        try {
+          RecordStore fs = openStore("options");
+          if (fs != null) {
+            ByteArrayOutputStream bufOut = null;
+            DataOutputStream out = null;
+            try {
+              bufOut = new ByteArrayOutputStream();
+              out = new DataOutputStream(bufOut);
+              PoolStarGame.saveState(out);
+              fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+            } finally {
+              try {
+                bufOut.close();
+                out.close();
+              } catch (Exception e) {
+              }
+            }
+            fs.closeRecordStore();
+          }
+        } catch (Exception ex) {
+        }
+
+        if (HighScoreTable.dirty) {
+          deleteStore("hiscore");
+          try {
+            RecordStore fs = openStore("hiscore");
+            if (fs != null) {
+              ByteArrayOutputStream bufOut = null;
+              DataOutputStream out = null;
+              try {
+                bufOut = new ByteArrayOutputStream();
+                out = new DataOutputStream(bufOut);
+                hiScores.save(out);
+                fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+              } finally {
+                try {
+                  bufOut.close();
+                  out.close();
+                } catch (Exception e) {
+                }
+              }
+              fs.closeRecordStore();
+            }
+          } catch (Exception ex) {
+          }
+        }
+      }
+      super.destroyApp(unconditional);
+      return;
+    } catch (Exception ex5) {
+      ex5.printStackTrace();
+      return;
+    }
+  }
+
+  private static void writeSaveData(DataOutputStream out) {
+    try {
+      out.writeInt(PoolStarGame.gameMode);
+      if (PoolStarGame.gameMode == 1) {
+        try {
+          out.writeInt(GameState.levelIndex);
+          out.writeInt(GameState.coins);
+          out.writeInt(GameState.lives);
+          out.writeInt(GameState.timer);
+          out.writeInt(GameState.stage);
+          out.writeBoolean(VenueScreen.loaded);
+          if (VenueScreen.loaded) {
+            pubScene.writeState(out);
+          }
+          out.writeBoolean(TournamentScreen.active);
+          for (int i = 0; i < 6; i++) {
+            out.writeInt(CameraData.breakStats[2][i]);
+          }
+          if (TournamentScreen.active) {
+            TournamentScreen.saveState(out);
+          }
+        } catch (Exception ex2) {
+          ex2.printStackTrace();
+          return;
+        }
+      } else {
+        if (PoolStarGame.gameMode == 2) {
+          TournamentScreen.saveState(out);
+          return;
+        }
+        tableScene.save(out);
+      }
+      return;
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      return;
+    }
+  }
+
+  public static boolean hasSave(int gameType) {
+    RecordStore fs;
+    try {
+      fs = RecordStore.openRecordStore(modeNames[gameType], false);
+      if (fs == null) {
+        return false;
+      }
+      fs.closeRecordStore();
+      return true;
+    } catch (Exception ex) {
+      return false;
+    }
+  }
+
+  public static void deleteSave(int gameType) {
+    if (gameType != -1) {
+      deleteStore(modeNames[gameType]);
+    }
+  }
+
+  public static void loadSave(int gameType) {
+    if (gameType == -1) {
+      return;
+    }
+    try {
+      RecordStore fs = openStore(modeNames[gameType]);
+      if (fs != null) {
+        ByteArrayInputStream bufIn = null;
+        DataInputStream in = null;
+        try {
+          byte[] bytes = fs.getRecord(1);
+          bufIn = new ByteArrayInputStream(bytes);
+          in = new DataInputStream(bufIn);
+          try {
+            PoolStarGame.gameMode = in.readInt();
+            if (PoolStarGame.gameMode == 1) {
+              GameState.resetProgress();
+              try {
+                GameState.levelIndex = in.readInt();
+                GameState.coins = in.readInt();
+                GameState.lives = in.readInt();
+                GameState.timer = in.readInt();
+                GameState.stage = in.readInt();
+                if (VenueScreen.loaded = in.readBoolean()) {
+                  pubScene.readState(in);
+                }
+                TournamentScreen.active = in.readBoolean();
+                for (int i = 0; i < 6; i++) {
+                  CameraData.breakStats[2][i] = in.readInt();
+                }
+                if (TournamentScreen.active) {
+                  TournamentScreen.loadState(in);
+                }
+              } catch (Exception ex2) {
+                ex2.printStackTrace();
+              }
+            } else if (PoolStarGame.gameMode == 2) {
+              TournamentScreen.loadState(in);
+            } else {
+              tableScene.load(in);
+            }
+          } catch (Exception ex2) {
+            ex2.printStackTrace();
+          }
+        } catch (Exception ex3) {
+        } finally {
+          try {
+            bufIn.close();
+            in.close();
+          } catch (Exception ignore) {
+          }
+        }
+        fs.closeRecordStore();
+      }
+      return;
+    } catch (Exception e) {
+      return;
+    }
+  }
+
+  public static void writeSave(int gameType) {
+    if (gameType == -1) {
+      return;
+    }
+    deleteStore(modeNames[gameType]);
+    try {
+      RecordStore fs = openStore(modeNames[gameType]);
+      if (fs != null) {
+        ByteArrayOutputStream bufOut = null;
+        DataOutputStream out = null;
+        try {
+          bufOut = new ByteArrayOutputStream();
+          out = new DataOutputStream(bufOut);
+          writeSaveData(out);
+          fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+        } finally {
+          try {
+            bufOut.close();
+            out.close();
+          } catch (Exception ignore) {
+          }
+        }
+        fs.closeRecordStore();
+      }
+      return;
+    } catch (Exception e2) {
+      return;
+    }
+  }
+
+  private static void loadHiScores() {
+    try {
+      RecordStore fs = openStore("hiscore");
+      if (fs != null) {
+        ByteArrayInputStream bufIn = null;
+        DataInputStream in = null;
+        try {
+          byte[] bytes = fs.getRecord(1);
+          bufIn = new ByteArrayInputStream(bytes);
+          in = new DataInputStream(bufIn);
+          hiScores.load(in);
+        } catch (Exception ex) {
+        } finally {
+          try {
+            bufIn.close();
+            in.close();
+          } catch (Exception ignore) {
+          }
+        }
+        fs.closeRecordStore();
+      }
+    } catch (Exception e) {
+    }
+
+    if (!storeExists("replay") || !storeExists("replay_names")) {
+      resetReplays();
+    }
+  }
+
+  private static void resetReplays() {
+    try {
+      deleteStore("replay");
+      deleteStore("replay_names");
+    } catch (Exception ex1) {
+    }
+    try {
+      RecordStore fs = openStore("replay");
+      RecordStore fs2 = openStore("replay_names");
+      String name = "EMPTY";
+      for (int i = 0; i < 5; i++) {
+        fs2.addRecord(name.getBytes(), 0, name.length());
+      }
+      for (int i = 0; i < 12; i++) {
+        fs.addRecord(name.getBytes(), 0, name.length());
+      }
+      fs.closeRecordStore();
+      fs2.closeRecordStore();
+      return;
+    } catch (Exception ex2) {
+      return;
+    }
+  }
+
+  public static int saveReplay(String name, int slot) {
+    if (CameraData.replayList != null) {
+      RecordStore fs = openStore("replay");
+      RecordStore fs2 = openStore("replay_names");
+      if (fs != null && fs2 != null) {
+        try {
+          int total = 0;
+          for (int i = 0; i < CameraData.replays.size(); i++) {
+            total += ((byte[]) CameraData.replays.elementAt(i)).length + 1;
+          }
+          // first byte contains entry count
+          total++;
+          byte[] b = new byte[total];
+          b[0] = (byte) CameraData.replays.size();
+          int pos = 1;
+          for (int i = 0; i < CameraData.replays.size(); i++) {
+            byte[] entry = (byte[]) CameraData.replays.elementAt(i);
+            b[pos] = (byte) entry.length;
+            pos++;
+            System.arraycopy(entry, 0, b, pos, entry.length);
+            pos += entry.length;
+          }
+          fs.setRecord(slot + 1, b, 0, b.length);
+          if (slot < 5) {
+            fs2.setRecord(slot + 1, name.getBytes(), 0, name.length());
+          }
+          fs.closeRecordStore();
+          fs2.closeRecordStore();
+          return 0;
+        } catch (RecordStoreFullException ex1) {
+          return 1;
+        } catch (Exception e) {
+          return 2;
+        }
+      }
+      return 2;
+    }
+    return 3;
+  }
+
+  public static boolean loadReplay(int slot) {
+    RecordStore fs = openStore("replay");
+    try {
+      ByteArrayInputStream bufIn = null;
+      DataInputStream in = null;
+      try {
+        byte[] bytes = fs.getRecord(slot + 1);
+        bufIn = new ByteArrayInputStream(bytes);
+        in = new DataInputStream(bufIn);
+        CameraData.readReplays(in);
+      } catch (Exception ex1) {
+        fs.closeRecordStore();
+      } finally {
+        try {
+          bufIn.close();
+          in.close();
+        } catch (Exception ignore) {
+        }
+      }
+      fs.closeRecordStore();
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  public static boolean loadResourceFile(String path) {
+    InputStream in = instance.getClass().getResourceAsStream(path);
+    if (in == null) {
+      return false;
+    }
+    DataInputStream din = new DataInputStream(in);
+    try {
+      CameraData.readReplays(din);
+      return true;
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      return false;
+    }
+  }
+
+  public static String[] loadReplayNames() {
+    RecordStore fs;
+    fs = openStore("replay_names");
+    if (fs != null) {
+      try {
+        if (fs.getNumRecords() <= 0) {
+          fs.closeRecordStore();
+          return null;
+        }
+        String[] names = new String[fs.getNumRecords()];
+        for (int i = 1; i <= fs.getNumRecords(); i++) {
+          byte[] temp = fs.getRecord(i);
+          names[i - 1] = new String(temp);
+        }
+        return names;
+      } catch (Exception ex) {
+        return null;
+      }
+    }
+    return null;
+  }
+
+  public static void saveAll() {
+    if (PoolStarGame.gameType != -1 && (CameraData.isPlaying() || !GameState.running)) {
+      deleteStore(modeNames[PoolStarGame.gameType]);
+      try {
+        RecordStore fs = openStore(modeNames[PoolStarGame.gameType]);
+        if (fs != null) {
+          ByteArrayOutputStream bufOut = null;
+          DataOutputStream out = null;
+          try {
+            bufOut = new ByteArrayOutputStream();
+            out = new DataOutputStream(bufOut);
+            writeSaveData(out);
+            fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+          } finally {
+            try {
+              bufOut.close();
+              out.close();
+            } catch (Exception ignore) {
+            }
+          }
+          fs.closeRecordStore();
+        }
+      } catch (Exception e2) {
+      }
+    }
+
+    if (HighScoreTable.dirty) {
+      deleteStore("hiscore");
+      try {
+        RecordStore fs = openStore("hiscore");
+        if (fs != null) {
+          ByteArrayOutputStream bufOut = null;
+          DataOutputStream out = null;
+          try {
+            bufOut = new ByteArrayOutputStream();
+            out = new DataOutputStream(bufOut);
+            hiScores.save(out);
+            fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+          } finally {
+            try {
+              bufOut.close();
+              out.close();
+            } catch (Exception ignore) {
+            }
+          }
+          fs.closeRecordStore();
+        }
+      } catch (Exception e2) {
+      }
+    }
+
+    deleteStore("options");
+    try {
+      RecordStore fs = openStore("options");
+      if (fs != null) {
+        ByteArrayOutputStream bufOut = null;
+        DataOutputStream out = null;
+        try {
+          bufOut = new ByteArrayOutputStream();
+          out = new DataOutputStream(bufOut);
+          PoolStarGame.saveState(out);
+          fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+        } finally {
+          try {
+            bufOut.close();
+            out.close();
+          } catch (Exception ignore) {
+          }
+        }
+        fs.closeRecordStore();
+      }
+      return;
+    } catch (Exception e2) {
+      return;
+    }
+  }
+}
