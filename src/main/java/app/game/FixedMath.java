@@ -57,7 +57,7 @@ final class FixedMath {
         int s1 = (int)((long)velLen * velLen >> 16);
         int eq = (dir << 1) * (int)(3145728L * strength >> 16);
         int sum = s1 + eq;
-        int root = MathUtil.sqrt(sum);
+        int root = FixedMath2.sqrt(sum);
         int s0 = mulFP(root, inv);
         int add = h + s0;
         int sub = h - s0;
@@ -114,7 +114,7 @@ final class FixedMath {
             int remaining = separation - result;
             int base = mulFP(current, 11915);
             int sub = (int)((long)current * current >> 16) - 2 * mulFP(0x58000, remaining);
-            int inner = mulFP(MathUtil.sqrt(sub), 11915);
+            int inner = mulFP(FixedMath2.sqrt(sub), 11915);
             int sum = base + inner;
             int diff = base - inner;
             int pick = (sum < diff ? sum : diff);
@@ -174,13 +174,13 @@ final class FixedMath {
         output[0] = normal[0] + delta[0];
         output[1] = normal[1] + delta[1];
 
-        int newLen = MathUtil.sqrt((int)((long)perpendicular * perpendicular >> 16)
+        int newLen = FixedMath2.sqrt((int)((long)perpendicular * perpendicular >> 16)
                 + (int)((long)newParallel * newParallel >> 16));
         int loss = halfSquare(len) - halfSquare(newLen);
         int vv = (int)((long)negDist * negDist >> 16)
                 - (int)((long)(5 * (loss < 0 ? -loss : loss)) * INV_SCALE >> 16);
         boolean neg = negDist < 0;
-        int sq = MathUtil.sqrt(vv < 0 ? -vv : vv);
+        int sq = FixedMath2.sqrt(vv < 0 ? -vv : vv);
         int ret = neg ? -sq : sq;
 
         int vNet = (int)(((long)perpendicular << 16) / len);

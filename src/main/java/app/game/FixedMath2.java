@@ -52,6 +52,10 @@ public final class FixedMath2 {
         else return lsin;
     }
 
+    public static final int acosLookup(int angle) {
+        return 0x400000 - sinLookup(angle);
+    }
+
     public static final int sqrt(int i) {
         int v, q, r;
         v = (i > 0x10000) ? i : 0x10000;
