@@ -44,6 +44,7 @@ public final class TrackMath
 			{ { -1308363, -3170942, 149645 }, { -1687384, -2791921, 149645 } },
 			{ { 1687384, -2791921, 149645 }, { 1308363, -3170942, 149645 } }
 		};
+		initArcTable();
 	}
 	
 	private static int[][] sectorIndices = {
