@@ -142,13 +142,13 @@ final class SlotMap {
         for (int i = 1; i < PoolGame.ballCount; ++i) {
             if ((mask & 1 << i) != 0x0) {
                 final int[] ballPos = positions[i];
-                PoolGame.tmpRange[0] = ballPos[0] - from[0];
-                PoolGame.tmpRange[1] = ballPos[1] - from[1];
-                VectorMath.normalize2D(PoolGame.tmpRange, PoolGame.tmpRange);
+                PoolGame.scratchVec1[0] = ballPos[0] - from[0];
+                PoolGame.scratchVec1[1] = ballPos[1] - from[1];
+                VectorMath.normalize2D(PoolGame.scratchVec1, PoolGame.scratchVec1);
                 int dot;
-                if ((dot = (((PoolGame.tmpRange[0] ^ dir[0]) & 0x8000000) != 0x0 ? -(int) ((long) -PoolGame.tmpRange[0] * dir[0] >> 16) : (int) ((long) PoolGame.tmpRange[0] * dir[0] >> 16))
-                        + (((PoolGame.tmpRange[1] ^ dir[1]) & 0x8000000) != 0x0 ? -(int) ((long) -PoolGame.tmpRange[1] * dir[1] >> 16) : (int) ((long) PoolGame.tmpRange[1] * dir[1] >> 16))) <= 0
-                        || !PoolGame.collides(PoolGame.tmpRangeB, from, dir, ballPos)) {
+                if ((dot = (((PoolGame.scratchVec1[0] ^ dir[0]) & 0x8000000) != 0x0 ? -(int) ((long) -PoolGame.scratchVec1[0] * dir[0] >> 16) : (int) ((long) PoolGame.scratchVec1[0] * dir[0] >> 16))
+                        + (((PoolGame.scratchVec1[1] ^ dir[1]) & 0x8000000) != 0x0 ? -(int) ((long) -PoolGame.scratchVec1[1] * dir[1] >> 16) : (int) ((long) PoolGame.scratchVec1[1] * dir[1] >> 16))) <= 0
+                        || !PoolGame.rayHitsBall(PoolGame.scratchVec2, from, dir, ballPos)) {
                     continue;
                 }
                 final int dist;
@@ -158,8 +158,8 @@ final class SlotMap {
                 }
                 bestDist = dist;
                 best = i;
-                hit[0] = PoolGame.tmpRangeB[0];
-                hit[1] = PoolGame.tmpRangeB[1];
+                hit[0] = PoolGame.scratchVec2[0];
+                hit[1] = PoolGame.scratchVec2[1];
             }
         }
         return (best == exclude || best == -1) ? -1 : best;
