@@ -87,7 +87,7 @@ public final class PuzzleSolver {
                     int slots = solver2.grid.getFlags(idx);
                     int slot = -1;
                     while ((slot = FixedMath2.nextSetBit(slots, slot)) != -1) {
-                        if (solver2.grid.inRange(cellCenter, idx, slot)) {
+                        if (solver2.grid.hitTest(cellCenter, idx, slot)) {
                             int near = (int) (((long) (6291456 - FixedMath2.sqrt((int) ((long) (cellCenter[0] - p[0]) * (cellCenter[0] - p[0]) >> 16) + (int) ((long) (cellCenter[1] - p[1]) * (cellCenter[1] - p[1]) >> 16))) << 16) / 6291456L);
                             total += ((655360 ^ near) & 134217728) != 0 ? -(int) (-655360L * near >> 16) : (int) (655360L * near >> 16);
                         }
@@ -127,7 +127,7 @@ public final class PuzzleSolver {
                 work.posX = normalizeScale(mid);
                 SpriteState probe = work;
                 PuzzleSolver solver3 = solver2;
-                solver2.physics.clearPhysics();
+                solver2.physics.resetPhysics();
                 solver3.workVec[0] = probe.offsetA[0] - PoolGame.ballPos[0][0];
                 solver3.workVec[1] = probe.offsetA[1] - PoolGame.ballPos[0][1];
                 VectorMath.normalize2D(solver3.workVec, solver3.workVec);
@@ -136,7 +136,7 @@ public final class PuzzleSolver {
                 savedBoardA[2] = PoolGame.ballPos[0][2];
                 solver3.physics.startCueShot(solver3.workVec, probe.posX, probe.angle, probe.posY);
                 int firstHit;
-                for (firstHit = -1; firstHit == -1 || firstHit == -3; firstHit = solver3.physics.moveBall(0, false)) {
+                for (firstHit = -1; firstHit == -1 || firstHit == -3; firstHit = solver3.physics.stepBall(0, false)) {
                 }
                 int result;
                 trial: {
@@ -152,23 +152,23 @@ public final class PuzzleSolver {
                         int stripState = 0;
                         int ballMove;
                         do {
-                            ballMove = solver3.physics.moveBall(0, false);
+                            ballMove = solver3.physics.stepBall(0, false);
                             pathPos[0] = PoolGame.ballPos[0][0];
                             pathPos[1] = PoolGame.ballPos[0][1];
                             pathPos[2] = PoolGame.ballPos[0][2];
-                            if (PoolGame.isOutOfBounds(0)) {
+                            if (PoolGame.isOutOfPlay(0)) {
                                 PoolGame.ballPos[probe.shortW][0] = savedPiece[0];
                                 PoolGame.ballPos[probe.shortW][1] = savedPiece[1];
                                 PoolGame.ballPos[probe.shortW][2] = savedPiece[2];
                                 PoolGame.ballPos[0][0] = savedBoardA[0];
                                 PoolGame.ballPos[0][1] = savedBoardA[1];
                                 PoolGame.ballPos[0][2] = savedBoardA[2];
-                                solver3.physics.clearPhysics();
+                                solver3.physics.resetPhysics();
                                 result = 4;
                                 break trial;
                             }
                             if (solver3.isNear(0, PoolGame.ballPos[0])) {
-                                probe.shotCountMark(0);
+                                probe.setFlag(0);
                             }
                             sumDist += FixedMath2.sqrt((int) ((long) (pathPos[0] - lastPos[0]) * (pathPos[0] - lastPos[0]) >> 16) + (int) ((long) (pathPos[1] - lastPos[1]) * (pathPos[1] - lastPos[1]) >> 16));
                             if (ballMove > 0) {
@@ -249,13 +249,13 @@ public final class PuzzleSolver {
                         PoolGame.ballPos[probe.shortW][0] = savedPiece[0];
                         PoolGame.ballPos[probe.shortW][1] = savedPiece[1];
                         PoolGame.ballPos[probe.shortW][2] = savedPiece[2];
-                        solver3.physics.clearPhysics();
+                        solver3.physics.resetPhysics();
                         result = stripState;
                     } else {
                         PoolGame.ballPos[0][0] = savedBoardA[0];
                         PoolGame.ballPos[0][1] = savedBoardA[1];
                         PoolGame.ballPos[0][2] = savedBoardA[2];
-                        solver3.physics.clearPhysics();
+                        solver3.physics.resetPhysics();
                         result = 3;
                     }
                 }
@@ -411,8 +411,8 @@ public final class PuzzleSolver {
                         mv3.posY = solver.computeScore(mv3.offsetA, mv3.posX, mv3.hitPoints);
                         int mid = lo;
                         int attempt = 0;
-                        anchor[0] = solver.grid.rangeStart(mv3.target, mv3.lane);
-                        anchor[1] = solver.grid.rangeEnd(mv3.target, mv3.lane);
+                        anchor[0] = solver.grid.getHigh(mv3.target, mv3.lane);
+                        anchor[1] = solver.grid.getLow(mv3.target, mv3.lane);
                         solver.grid.computeOffset(tmpRow, mv3.target, mv3.lane, 1);
                         int found;
                         // binary search on the shot power
@@ -423,7 +423,7 @@ public final class PuzzleSolver {
                             int[] cellC = cellA;
                             SpriteState mv4 = mv3;
                             PuzzleSolver solver2 = solver;
-                            solver.physics.clearPhysics();
+                            solver.physics.resetPhysics();
                             solver2.workVec[0] = mv4.offsetA[0] - PoolGame.ballPos[0][0];
                             solver2.workVec[1] = mv4.offsetA[1] - PoolGame.ballPos[0][1];
                             VectorMath.normalize2D(solver2.workVec, solver2.workVec);
@@ -433,7 +433,7 @@ public final class PuzzleSolver {
                             solver2.physics.startCueShot(solver2.workVec, mv4.posX, mv4.angle, mv4.posY);
                             int firstHit = -3;
                             while (firstHit == -3) {
-                                firstHit = solver2.physics.moveBall(0, false);
+                                firstHit = solver2.physics.stepBall(0, false);
                             }
                             int res;
                             trial: {
@@ -441,17 +441,17 @@ public final class PuzzleSolver {
                                     PoolGame.ballPos[0][0] = savedBoardA[0];
                                     PoolGame.ballPos[0][1] = savedBoardA[1];
                                     PoolGame.ballPos[0][2] = savedBoardA[2];
-                                    solver2.physics.clearPhysics();
+                                    solver2.physics.resetPhysics();
                                     res = 3;
                                 } else {
                                     savedPiece[0] = PoolGame.ballPos[mv4.shortW][0];
                                     savedPiece[1] = PoolGame.ballPos[mv4.shortW][1];
                                     savedPiece[2] = PoolGame.ballPos[mv4.shortW][2];
-                                    int pieceMove = solver2.physics.moveBall(mv4.shortW, false);
+                                    int pieceMove = solver2.physics.stepBall(mv4.shortW, false);
                                     while (pieceMove != -2) {
-                                        pieceMove = solver2.physics.moveBall(mv4.shortW, false);
+                                        pieceMove = solver2.physics.stepBall(mv4.shortW, false);
                                     }
-                                    if (PoolGame.isOutOfBounds(mv4.shortW)) {
+                                    if (PoolGame.isOutOfPlay(mv4.shortW)) {
                                         lastPos[0] = PoolGame.ballPos[0][0];
                                         lastPos[1] = PoolGame.ballPos[0][1];
                                         lastPos[2] = PoolGame.ballPos[0][2];
@@ -460,29 +460,29 @@ public final class PuzzleSolver {
                                         int sState = 0;
                                         int ballMv;
                                         do {
-                                            ballMv = solver2.physics.moveBall(0, false);
+                                            ballMv = solver2.physics.stepBall(0, false);
                                             pathPos[0] = PoolGame.ballPos[0][0];
                                             pathPos[1] = PoolGame.ballPos[0][1];
                                             pathPos[2] = PoolGame.ballPos[0][2];
-                                            if (PoolGame.isOutOfBounds(0)) {
+                                            if (PoolGame.isOutOfPlay(0)) {
                                                 PoolGame.ballPos[mv4.shortW][0] = savedPiece[0];
                                                 PoolGame.ballPos[mv4.shortW][1] = savedPiece[1];
                                                 PoolGame.ballPos[mv4.shortW][2] = savedPiece[2];
                                                 PoolGame.ballPos[0][0] = savedBoardA[0];
                                                 PoolGame.ballPos[0][1] = savedBoardA[1];
                                                 PoolGame.ballPos[0][2] = savedBoardA[2];
-                                                solver2.physics.clearPhysics();
+                                                solver2.physics.resetPhysics();
                                                 res = 4;
                                                 break trial;
                                             }
                                             if (solver2.isNear(0, PoolGame.ballPos[0])) {
-                                                mv4.shotCountMark(0);
+                                                mv4.setFlag(0);
                                             }
                                             sumD += FixedMath2.sqrt((int) ((long) (pathPos[0] - lastPos[0]) * (pathPos[0] - lastPos[0]) >> 16) + (int) ((long) (pathPos[1] - lastPos[1]) * (pathPos[1] - lastPos[1]) >> 16));
                                             if (ballMv > 0) {
                                                 pMask |= 1 << ballMv;
                                                 if (ballMv == mv4.target) {
-                                                    mv4.shotCountMark(1);
+                                                    mv4.setFlag(1);
                                                 }
                                             }
                                             if (sState == 0) {
@@ -538,7 +538,7 @@ public final class PuzzleSolver {
                                         solver2.workVec[1] = PoolGame.ballPos[0][1] - cellC[1];
                                         int len = VectorMath.normalize2D(solver2.workVec, solver2.workVec);
                                         int ang3 = TrackMath.angleOf(solver2.workVec);
-                                        if (len < 3145728 && SlotMap.angleInRange(ang3, cellB[0], cellB[1]) && solver2.scratchMap.findNearest(mv4.offsetC, cellC, mv4.target) == -1) {
+                                        if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver2.scratchMap.findNearest(mv4.offsetC, cellC, mv4.target) == -1) {
                                             sState = 1;
                                         }
                                         PoolGame.ballPos[0][0] = savedBoardA[0];
@@ -547,7 +547,7 @@ public final class PuzzleSolver {
                                         PoolGame.ballPos[mv4.shortW][0] = savedPiece[0];
                                         PoolGame.ballPos[mv4.shortW][1] = savedPiece[1];
                                         PoolGame.ballPos[mv4.shortW][2] = savedPiece[2];
-                                        solver2.physics.clearPhysics();
+                                        solver2.physics.resetPhysics();
                                         res = sState;
                                     } else {
                                         PoolGame.ballPos[mv4.shortW][0] = savedPiece[0];
@@ -556,7 +556,7 @@ public final class PuzzleSolver {
                                         PoolGame.ballPos[0][0] = savedBoardA[0];
                                         PoolGame.ballPos[0][1] = savedBoardA[1];
                                         PoolGame.ballPos[0][2] = savedBoardA[2];
-                                        solver2.physics.clearPhysics();
+                                        solver2.physics.resetPhysics();
                                         res = 4;
                                     }
                                 }
@@ -746,7 +746,7 @@ public final class PuzzleSolver {
 
     private int evaluateMove(SpriteState mv) {
         boolean isCancel = false;
-        this.physics.clearPhysics();
+        this.physics.resetPhysics();
         this.workVec[0] = mv.offsetA[0] - PoolGame.ballPos[0][0];
         this.workVec[1] = mv.offsetA[1] - PoolGame.ballPos[0][1];
         VectorMath.normalize2D(this.workVec, this.workVec);
@@ -755,32 +755,32 @@ public final class PuzzleSolver {
         savedBoardA[2] = PoolGame.ballPos[0][2];
         this.physics.startCueShot(this.workVec, mv.posX, mv.angle, mv.posY);
         int first;
-        for (first = -1; first == -1 || first == -3; first = this.physics.moveBall(0, false)) {
+        for (first = -1; first == -1 || first == -3; first = this.physics.stepBall(0, false)) {
         }
         if (first == -2) {
             PoolGame.ballPos[0][0] = savedBoardA[0];
             PoolGame.ballPos[0][1] = savedBoardA[1];
             PoolGame.ballPos[0][2] = savedBoardA[2];
-            this.physics.clearPhysics();
+            this.physics.resetPhysics();
             return 3;
         } else if (first != mv.shortW) {
             PoolGame.ballPos[0][0] = savedBoardA[0];
             PoolGame.ballPos[0][1] = savedBoardA[1];
             PoolGame.ballPos[0][2] = savedBoardA[2];
-            this.physics.clearPhysics();
+            this.physics.resetPhysics();
             return 7;
         } else {
             savedPiece[0] = PoolGame.ballPos[mv.shortW][0];
             savedPiece[1] = PoolGame.ballPos[mv.shortW][1];
             savedPiece[2] = PoolGame.ballPos[mv.shortW][2];
             while (first != -2 && !isCancel) {
-                if ((first = this.physics.moveBall(0, false)) == -1) {
+                if ((first = this.physics.stepBall(0, false)) == -1) {
                     isCancel = true;
                 }
             }
             int second = 0;
             while (second != -2 && !isCancel) {
-                if ((second = this.physics.moveBall(mv.shortW, false)) == -1) {
+                if ((second = this.physics.stepBall(mv.shortW, false)) == -1) {
                     isCancel = true;
                 }
             }
@@ -791,7 +791,7 @@ public final class PuzzleSolver {
                 PoolGame.ballPos[0][0] = savedBoardA[0];
                 PoolGame.ballPos[0][1] = savedBoardA[1];
                 PoolGame.ballPos[0][2] = savedBoardA[2];
-                this.physics.clearPhysics();
+                this.physics.resetPhysics();
                 return 10;
             }
             int sim = simulatePush();
@@ -799,22 +799,22 @@ public final class PuzzleSolver {
                 PoolGame.ballPos[0][0] = savedBoardA[0];
                 PoolGame.ballPos[0][1] = savedBoardA[1];
                 PoolGame.ballPos[0][2] = savedBoardA[2];
-                this.physics.clearPhysics();
+                this.physics.resetPhysics();
                 return 4;
             }
             if (sim == 8) {
-                mv.shotCountMark(0);
+                mv.setFlag(0);
             }
             PoolGame.ballPos[0][0] = savedBoardA[0];
             PoolGame.ballPos[0][1] = savedBoardA[1];
             PoolGame.ballPos[0][2] = savedBoardA[2];
-            this.physics.clearPhysics();
+            this.physics.resetPhysics();
             return 6;
         }
     }
 
     private int checkMove(SpriteState mv) {
-        this.physics.clearPhysics();
+        this.physics.resetPhysics();
         this.workVec[0] = mv.offsetA[0] - PoolGame.ballPos[0][0];
         this.workVec[1] = mv.offsetA[1] - PoolGame.ballPos[0][1];
         VectorMath.normalize2D(this.workVec, this.workVec);
@@ -823,13 +823,13 @@ public final class PuzzleSolver {
         savedBoardA[2] = PoolGame.ballPos[0][2];
         this.physics.startCueShot(this.workVec, mv.posX, mv.angle, mv.posY);
         int first;
-        for (first = -1; first == -1 || first == -3; first = this.physics.moveBall(0, false)) {
+        for (first = -1; first == -1 || first == -3; first = this.physics.stepBall(0, false)) {
         }
         if (first != mv.shortH) {
             PoolGame.ballPos[0][0] = savedBoardA[0];
             PoolGame.ballPos[0][1] = savedBoardA[1];
             PoolGame.ballPos[0][2] = savedBoardA[2];
-            this.physics.clearPhysics();
+            this.physics.resetPhysics();
             return 3;
         }
         int sim = simulatePush();
@@ -837,11 +837,11 @@ public final class PuzzleSolver {
             PoolGame.ballPos[0][0] = savedBoardA[0];
             PoolGame.ballPos[0][1] = savedBoardA[1];
             PoolGame.ballPos[0][2] = savedBoardA[2];
-            this.physics.clearPhysics();
+            this.physics.resetPhysics();
             return 4;
         }
         if (sim == 8) {
-            mv.shotCountMark(0);
+            mv.setFlag(0);
         }
         mv.offsetC[0] = PoolGame.ballPos[0][0];
         mv.offsetC[1] = PoolGame.ballPos[0][1];
@@ -854,32 +854,32 @@ public final class PuzzleSolver {
             sv[1] = PoolGame.ballPos[mv.shortH][1];
             sv[2] = PoolGame.ballPos[mv.shortH][2];
             int second;
-            for (second = -3; second == -3; second = this.physics.moveBall(mv.shortH, false)) {
+            for (second = -3; second == -3; second = this.physics.stepBall(mv.shortH, false)) {
             }
             PoolGame.ballPos[mv.shortH][0] = sv[0];
             PoolGame.ballPos[mv.shortH][1] = sv[1];
             PoolGame.ballPos[mv.shortH][2] = sv[2];
             if (second != mv.shortW) {
-                this.physics.clearPhysics();
+                this.physics.resetPhysics();
                 return 4;
             }
         }
         savedPiece[0] = PoolGame.ballPos[mv.shortW][0];
         savedPiece[1] = PoolGame.ballPos[mv.shortW][1];
         savedPiece[2] = PoolGame.ballPos[mv.shortW][2];
-        for (int second2 = 0; second2 != -2; second2 = this.physics.moveBall(mv.shortW, false)) {
+        for (int second2 = 0; second2 != -2; second2 = this.physics.stepBall(mv.shortW, false)) {
         }
-        if (!PoolGame.isOutOfBounds(mv.shortW)) {
+        if (!PoolGame.isOutOfPlay(mv.shortW)) {
             PoolGame.ballPos[mv.shortW][0] = savedPiece[0];
             PoolGame.ballPos[mv.shortW][1] = savedPiece[1];
             PoolGame.ballPos[mv.shortW][2] = savedPiece[2];
-            this.physics.clearPhysics();
+            this.physics.resetPhysics();
             return 4;
         }
         PoolGame.ballPos[mv.shortW][0] = savedPiece[0];
         PoolGame.ballPos[mv.shortW][1] = savedPiece[1];
         PoolGame.ballPos[mv.shortW][2] = savedPiece[2];
-        this.physics.clearPhysics();
+        this.physics.resetPhysics();
         return 5;
     }
 
@@ -937,8 +937,8 @@ public final class PuzzleSolver {
             if (cur <= 0) {
                 break;
             }
-            res = this.physics.moveBall(0, false);
-            if (PoolGame.isOutOfBounds(0)) {
+            res = this.physics.stepBall(0, false);
+            if (PoolGame.isOutOfPlay(0)) {
                 return 4;
             }
             if (isNear(0, PoolGame.ballPos[0])) {
