@@ -251,8 +251,8 @@ public final class PoolGame {
 
     public static void setLevel(int level) {
         levelIndex = level;
-        int cost = Strings.levelTable[levelIndex][2];
-        int threshold = Strings.levelTable[levelIndex][1];
+        int cost = PlayerSelectScreen.playerStats[levelIndex][2];
+        int threshold = PlayerSelectScreen.playerStats[levelIndex][1];
         int stepSize = 2;
         if (threshold < 30)
             stepSize = 6;
@@ -483,8 +483,8 @@ public final class PoolGame {
 
     public final void shootCue(int[] pos, int power, int spin, int aimX) {
         lastAimSlot = power > 32768 ? 1 : 3;
-        CameraData.cueSpin[0] = pos[0];
-        CameraData.cueSpin[1] = pos[1];
+        CameraData.ballOrder[0] = pos[0];
+        CameraData.ballOrder[1] = pos[1];
         CameraData.zoom = power;
         CameraData.frameCounter = spin;
         CameraData.inningsCount = aimX;
@@ -529,7 +529,7 @@ public final class PoolGame {
             setState(0);
         }
         CameraData.clearStats(0);
-        if (!GameMidlet.muted && canPlayerShoot()) {
+        if (SoundManager.enabled && canPlayerShoot()) {
             SoundManager.request(1, 8, false, 3);
         }
     }
@@ -704,10 +704,10 @@ public final class PoolGame {
                     advanceTurn(true);
                     break;
                 case -5 :
-                    CameraData.endShot(lastFaultSlot = currentPlayer == 1 ? 1 : 0);
+                    CameraData.endGame(lastFaultSlot = currentPlayer == 1 ? 1 : 0);
                     break;
                 case -4 :
-                    CameraData.endShot(lastFaultSlot = currentPlayer == 0 ? 1 : 0);
+                    CameraData.endGame(lastFaultSlot = currentPlayer == 0 ? 1 : 0);
                     break;
                 case -3 :
                     advanceTurn(true);
@@ -793,9 +793,9 @@ public final class PoolGame {
             if (activeMask != 1 && shotTimer != 0)
                 CameraData.setTargetBall(0);
             else if (activeMask == 1)
-                CameraData.endShot(0);
+                CameraData.endGame(0);
             else
-                CameraData.endShot(1);
+                CameraData.endGame(1);
         } else if (turnMode == 3 || turnMode == 4) {
             if (lastWasPocket == 0) {
                 if (savedHash == 0) {
@@ -822,9 +822,9 @@ public final class PoolGame {
                                 : 1)
                         : 0) != 0) {
                     lastWasPocket = 2;
-                    CameraData.endShot(0);
+                    CameraData.endGame(0);
                 } else if (turnWait == 0)
-                    CameraData.endShot(1);
+                    CameraData.endGame(1);
                 advanceTurn(true);
             }
         }
@@ -843,7 +843,7 @@ public final class PoolGame {
     }
 
     public final void setState(int newState) {
-        Display2Unused.keyState &= ~0x10;
+        GameBase.keyMask &= ~0x10;
         this.previousState = this.state;
         this.state = newState;
         stateTicks = 0;
@@ -1120,10 +1120,10 @@ public final class PoolGame {
                                                     ballPicked = hitBall;
                                                     firstContact = hitBall;
                                                     pendingMask |= 1 << ballPicked;
-                                                    CameraData.updateMenuLabels();
+                                                    CameraData.resetTimer();
                                                 } else if (i == firstContact) {
                                                     firstContact = hitBall;
-                                                    CameraData.updateMenuLabels();
+                                                    CameraData.resetTimer();
                                                 }
                                             }
                                             if (((pos[0] < 0 ? -pos[0] : pos[0]) >= 1455819
@@ -1374,57 +1374,57 @@ public final class PoolGame {
                                         }
                                         for (; wrapY > 16777216; wrapY -= 16777217) {
                                         }
-                                        VectorMath.normalize(CameraData.shotAngles, ballVel[i]);
-                                        CameraData.shotDistances[0] = (((CameraData.shotAngles[1]
-                                                ^ CameraData.fullPowerVector[2]) & 0x8000000) != 0
-                                                        ? -(int) ((long) -CameraData.shotAngles[1]
-                                                                * CameraData.fullPowerVector[2]
+                                        VectorMath.normalize(CameraData.workVecA, ballVel[i]);
+                                        CameraData.workVecB[0] = (((CameraData.workVecA[1]
+                                                ^ CameraData.upVector[2]) & 0x8000000) != 0
+                                                        ? -(int) ((long) -CameraData.workVecA[1]
+                                                                * CameraData.upVector[2]
                                                                 >> 16)
-                                                        : (int) ((long) CameraData.shotAngles[1]
-                                                                * CameraData.fullPowerVector[2]
-                                                                >> 16)) - (((CameraData.shotAngles[2]
-                                                                        ^ CameraData.fullPowerVector[1])
+                                                        : (int) ((long) CameraData.workVecA[1]
+                                                                * CameraData.upVector[2]
+                                                                >> 16)) - (((CameraData.workVecA[2]
+                                                                        ^ CameraData.upVector[1])
                                                                         & 0x8000000) != 0
-                                                                                ? -(int) ((long) -CameraData.shotAngles[2]
-                                                                                        * CameraData.fullPowerVector[1]
+                                                                                ? -(int) ((long) -CameraData.workVecA[2]
+                                                                                        * CameraData.upVector[1]
                                                                                         >> 16)
-                                                                                : (int) ((long) CameraData.shotAngles[2]
-                                                                                        * CameraData.fullPowerVector[1]
+                                                                                : (int) ((long) CameraData.workVecA[2]
+                                                                                        * CameraData.upVector[1]
                                                                                         >> 16));
-                                        CameraData.shotDistances[1] = (((CameraData.shotAngles[2]
-                                                ^ CameraData.fullPowerVector[0]) & 0x8000000) != 0
-                                                        ? -(int) ((long) -CameraData.shotAngles[2]
-                                                                * CameraData.fullPowerVector[0]
+                                        CameraData.workVecB[1] = (((CameraData.workVecA[2]
+                                                ^ CameraData.upVector[0]) & 0x8000000) != 0
+                                                        ? -(int) ((long) -CameraData.workVecA[2]
+                                                                * CameraData.upVector[0]
                                                                 >> 16)
-                                                        : (int) ((long) CameraData.shotAngles[2]
-                                                                * CameraData.fullPowerVector[0]
-                                                                >> 16)) - (((CameraData.shotAngles[0]
-                                                                        ^ CameraData.fullPowerVector[2])
+                                                        : (int) ((long) CameraData.workVecA[2]
+                                                                * CameraData.upVector[0]
+                                                                >> 16)) - (((CameraData.workVecA[0]
+                                                                        ^ CameraData.upVector[2])
                                                                         & 0x8000000) != 0
-                                                                                ? -(int) ((long) -CameraData.shotAngles[0]
-                                                                                        * CameraData.fullPowerVector[2]
+                                                                                ? -(int) ((long) -CameraData.workVecA[0]
+                                                                                        * CameraData.upVector[2]
                                                                                         >> 16)
-                                                                                : (int) ((long) CameraData.shotAngles[0]
-                                                                                        * CameraData.fullPowerVector[2]
+                                                                                : (int) ((long) CameraData.workVecA[0]
+                                                                                        * CameraData.upVector[2]
                                                                                         >> 16));
-                                        CameraData.shotDistances[2] = (((CameraData.shotAngles[0]
-                                                ^ CameraData.fullPowerVector[1]) & 0x8000000) != 0
-                                                        ? -(int) ((long) -CameraData.shotAngles[0]
-                                                                * CameraData.fullPowerVector[1]
+                                        CameraData.workVecB[2] = (((CameraData.workVecA[0]
+                                                ^ CameraData.upVector[1]) & 0x8000000) != 0
+                                                        ? -(int) ((long) -CameraData.workVecA[0]
+                                                                * CameraData.upVector[1]
                                                                 >> 16)
-                                                        : (int) ((long) CameraData.shotAngles[0]
-                                                                * CameraData.fullPowerVector[1]
-                                                                >> 16)) - (((CameraData.shotAngles[1]
-                                                                        ^ CameraData.fullPowerVector[0])
+                                                        : (int) ((long) CameraData.workVecA[0]
+                                                                * CameraData.upVector[1]
+                                                                >> 16)) - (((CameraData.workVecA[1]
+                                                                        ^ CameraData.upVector[0])
                                                                         & 0x8000000) != 0
-                                                                                ? -(int) ((long) -CameraData.shotAngles[1]
-                                                                                        * CameraData.fullPowerVector[0]
+                                                                                ? -(int) ((long) -CameraData.workVecA[1]
+                                                                                        * CameraData.upVector[0]
                                                                                         >> 16)
-                                                                                : (int) ((long) CameraData.shotAngles[1]
-                                                                                        * CameraData.fullPowerVector[0]
+                                                                                : (int) ((long) CameraData.workVecA[1]
+                                                                                        * CameraData.upVector[0]
                                                                                         >> 16));
                                         int[] ballAngle = CameraData.ballCoords[i];
-                                        int[] dist = CameraData.shotDistances;
+                                        int[] dist = CameraData.workVecB;
                                         int angleVal = wrapY;
                                         int[] distRef = dist;
                                         int[] angleRef = ballAngle;
@@ -1597,15 +1597,15 @@ public final class PoolGame {
                 node.offsetB[0] = spot[0];
                 node.offsetB[1] = spot[1];
                 node.setFlag(2);
-                node.target = (short) bestIdx;
-                node.lane = (short) bestIdx;
+                node.shortH = (short) bestIdx;
+                node.shortW = (short) bestIdx;
                 node.flipX = -1;
-                node.hitPoints = -1;
-                node.variant = 0;
+                node.target = -1;
+                node.hitPoints = 0;
                 solver.addMove(node);
             }
         } else {
-            int shotAngle = Strings.levelTable[levelIndex][3];
+            int shotAngle = PlayerSelectScreen.playerStats[levelIndex][3];
             if (ballInHand && !isSolidsMode()) {
                 int bitsLeft = allowedFinal;
                 int legalMask = mask;
@@ -1641,7 +1641,7 @@ public final class PoolGame {
                                     laneCursor, 3);
                             int ok;
                             if (TrackMath.isInsideBounds(PuzzleSolver.tmpPair)
-                                    && (ok = findBallNear(PuzzleSolver.tmpPair, solverB.grid.ballMask,
+                                    && (ok = findBallNear(PuzzleSolver.tmpPair, solverB.grid.mask,
                                             1 << ballCursor)) == -1) {
                                 bestDistance = flagCount;
                                 bestBall = ballCursor;
@@ -1735,11 +1735,11 @@ public final class PoolGame {
                                         ? -(int) (-PuzzleSolver.pivotPoint[1] * 491520L >> 16)
                                         : (int) (PuzzleSolver.pivotPoint[1] * 491520L >> 16));
                         node.setFlag(2);
-                        node.target = (short) bestBall;
-                        node.lane = (short) bestBall;
+                        node.shortH = (short) bestBall;
+                        node.shortW = (short) bestBall;
                         node.flipX = (short) bestPocket;
-                        node.hitPoints = -1;
-                        node.variant = 0;
+                        node.target = -1;
+                        node.hitPoints = 0;
                         ballPos[0][0] = node.offsetB[0];
                         ballPos[0][1] = node.offsetB[1];
                         solverB.grid.positions[0][0] = node.offsetB[0];
@@ -1785,11 +1785,11 @@ public final class PoolGame {
                                 (node = new SpriteState()).stage = 0;
                                 node.posY = 0;
                                 solverC.grid.computeOffset(node.offsetA, ballIdx, pIdx, 1);
-                                node.target = (short) ballIdx;
-                                node.lane = (short) ballIdx;
+                                node.shortH = (short) ballIdx;
+                                node.shortW = (short) ballIdx;
                                 node.flipX = (short) pIdx;
-                                node.hitPoints = -1;
-                                node.variant = (short) dir;
+                                node.target = -1;
+                                node.hitPoints = (short) dir;
                                 if (solverC.validateMove(node)) {
                                     solverC.addMove(node);
                                     break;
@@ -1822,14 +1822,14 @@ public final class PoolGame {
                     int zoneMask = zone;
                     int sideIdx = -1;
                     while ((sideIdx = FixedMath2.nextSetBit(zoneMask, sideIdx)) != -1) {
-                        int[] lanes = TrackMath.neighbors[sideIdx];
+                        int[] lanes = TrackMath.sidePits[sideIdx];
                         for (int l = 0; l < lanes.length; l++) {
                             int lane;
                             int laneCopy = lane = lanes[l];
                             int sideCopy = sideIdx;
                             int laneIdx = laneCopy;
                             int horizontal = sideCopy != 1 && sideCopy != 3 ? 1 : 0;
-                            int pocketIdx = TrackMath.lanePairs[horizontal][laneIdx];
+                            int pocketIdx = TrackMath.mirroredPits[horizontal][laneIdx];
                             SlotMap gridNow = solverE.grid;
                             int ballRef = ballIdx;
                             int sideRef = sideIdx;
@@ -1904,11 +1904,11 @@ public final class PoolGame {
                                     node.posY = 0;
                                     node.offsetA[0] = PuzzleSolver.tmpPair[0];
                                     node.offsetA[1] = PuzzleSolver.tmpPair[1];
-                                    node.target = (short) ballIdx;
-                                    node.lane = (short) ballIdx;
+                                    node.shortH = (short) ballIdx;
+                                    node.shortW = (short) ballIdx;
                                     node.flipX = (short) pocketIdx;
-                                    node.hitPoints = -1;
-                                    node.variant = 1;
+                                    node.target = -1;
+                                    node.hitPoints = 1;
                                     if (solverE.validateMove(node))
                                         solverE.addMove(node);
                                 }
@@ -1925,7 +1925,7 @@ public final class PoolGame {
                     int flags = solverF.grid.getFlags(ballIdx);
                     int pIdx = -1;
                     while ((pIdx = FixedMath2.nextSetBit(flags, pIdx)) != -1) {
-                        int lanes = TrackMath.sectorOrder[pIdx];
+                        int lanes = TrackMath.pitFlags[pIdx];
                         int sIdx = -1;
                         while ((sIdx = FixedMath2.nextSetBit(lanes, sIdx)) != -1) {
                             solverF.grid.computeOffset(PuzzleSolver.tmpPair, ballIdx,
@@ -1936,10 +1936,10 @@ public final class PoolGame {
                             SpriteState node;
                             (node = new SpriteState()).offsetA[0] = PuzzleSolver.scratchPoint[0];
                             node.offsetA[1] = PuzzleSolver.scratchPoint[1];
-                            node.lane = (short) ballIdx;
-                            node.target = (short) ballIdx;
+                            node.shortW = (short) ballIdx;
+                            node.shortH = (short) ballIdx;
                             node.flipX = (short) pIdx;
-                            node.hitPoints = -1;
+                            node.target = -1;
                             node.stage = 7;
                             node.angle = 0;
                             if (solverF.validateMove(node))
@@ -1969,14 +1969,14 @@ public final class PoolGame {
                     savedPosArr[1] = ballPos[0][1];
                     savedPosArr[2] = ballPos[0][2];
                     while ((cursor = FixedMath2.nextSetBit(bi, cursor)) != -1) {
-                        for (int o = 0; o < PuzzleSolver.cornerIdxOffsets.length; o++) {
+                        for (int o = 0; o < PuzzleSolver.gridOffsets.length; o++) {
                             probe[0] = solverG.grid.positions[cursor][0]
-                                    + PuzzleSolver.cornerIdxOffsets[o][0];
+                                    + PuzzleSolver.gridOffsets[o][0];
                             probe[1] = solverG.grid.positions[cursor][1]
-                                    + PuzzleSolver.cornerIdxOffsets[o][1];
+                                    + PuzzleSolver.gridOffsets[o][1];
                             int hit;
                             if (TrackMath.isInsideBounds(probe)
-                                    && (hit = findBallNear(probe, solverG.grid.ballMask, 1 << cursor)) == -1) {
+                                    && (hit = findBallNear(probe, solverG.grid.mask, 1 << cursor)) == -1) {
                                 ballPos[0][0] = probe[0];
                                 ballPos[0][1] = probe[1];
                                 ballPos[0][2] = 81920;
@@ -2010,7 +2010,7 @@ public final class PoolGame {
                     PuzzleSolver solverH = planner1;
                     int ballIdx = -1;
                     while ((ballIdx = FixedMath2.nextSetBit(bi, ballIdx)) != -1) {
-                        solverH.planPathAt(solverH.grid.positions[0], ballIdx,
+                        solverH.computeEdgeCorners(solverH.grid.positions[0], ballIdx,
                                 PuzzleSolver.cornerIdx, PuzzleSolver.cornerPoints);
                         for (int side = 0; side < 2; side++) {
                             for (int dirIdx = 0; dirIdx < 4; dirIdx++) {
@@ -2020,13 +2020,13 @@ public final class PoolGame {
                                 SpriteState node;
                                 (node = new SpriteState()).offsetA[0] = PuzzleSolver.scratchPoint[0];
                                 node.offsetA[1] = PuzzleSolver.scratchPoint[1];
-                                node.lane = (short) ballIdx;
-                                node.target = (short) ballIdx;
+                                node.shortW = (short) ballIdx;
+                                node.shortH = (short) ballIdx;
                                 node.flipX = -1;
-                                node.hitPoints = -1;
+                                node.target = -1;
                                 node.stage = 4;
                                 node.angle = 0;
-                                if (solverH.canMoveTo(node))
+                                if (solverH.probeMove(node))
                                     solverH.addMove(node);
                             }
                         }
@@ -2066,10 +2066,10 @@ public final class PoolGame {
                                         SpriteState node;
                                         (node = new SpriteState()).offsetA[0] = PuzzleSolver.scratchPoint[0];
                                         node.offsetA[1] = PuzzleSolver.scratchPoint[1];
-                                        node.lane = (short) ballIdx;
-                                        node.target = (short) ballIdx;
+                                        node.shortW = (short) ballIdx;
+                                        node.shortH = (short) ballIdx;
                                         node.flipX = -1;
-                                        node.hitPoints = -1;
+                                        node.target = -1;
                                         node.posX = 49152;
                                         node.stage = 4;
                                         node.angle = 0;
@@ -2106,12 +2106,12 @@ public final class PoolGame {
                     }
                 }
                 if (best != null && best.stage == 0)
-                    solverJ.fixedPiece = best.hitPoints;
+                    solverJ.fixedPiece = best.target;
                 chosen = best;
             }
             SpriteState move = chosen;
-            if (isLegalPocket(move.lane) && (move.stage != 3 && move.stage != 4 ? 0 : 1) == 0) {
-                targetBall = move.lane;
+            if (isLegalPocket(move.shortW) && (move.stage != 3 && move.stage != 4 ? 0 : 1) == 0) {
+                targetBall = move.shortW;
                 targetPocket = move.flipX;
             } else {
                 targetBall = -1;
@@ -2125,13 +2125,13 @@ public final class PoolGame {
                 layout.positions[0][0] = move.offsetB[0];
                 layout.positions[0][1] = move.offsetB[1];
             }
-            int power = Strings.levelTable[levelIndex][0];
-            if (VenueScreen.actionDelay < 100) {
+            int power = PlayerSelectScreen.playerStats[levelIndex][0];
+            if (VenueScreen.payoutPercent < 100) {
                 int scaled;
-                power = (scaled = power * VenueScreen.actionDelay) / 100;
+                power = (scaled = power * VenueScreen.payoutPercent) / 100;
             }
-            if (move.lane == cueBallIndex) {
-                int threshold = Strings.levelTable[levelIndex][4];
+            if (move.shortW == cueBallIndex) {
+                int threshold = PlayerSelectScreen.playerStats[levelIndex][4];
                 if (cueAim(0, 100) >= threshold)
                     power >>= 1;
             }
@@ -2149,14 +2149,14 @@ public final class PoolGame {
                     case 0 : {
                         int dist;
                         int slotVal = (dist = FixedMath2.sqrt(
-                                (int) ((long) (layoutRef.positions[0][0] - layoutRef.positions[moveRef.lane][0])
+                                (int) ((long) (layoutRef.positions[0][0] - layoutRef.positions[moveRef.shortW][0])
                                         * (layoutRef.positions[0][0]
-                                                - layoutRef.positions[moveRef.lane][0])
+                                                - layoutRef.positions[moveRef.shortW][0])
                                         >> 16)
                                         + (int) ((long) (layoutRef.positions[0][1]
-                                                - layoutRef.positions[moveRef.lane][1])
+                                                - layoutRef.positions[moveRef.shortW][1])
                                                 * (layoutRef.positions[0][1]
-                                                        - layoutRef.positions[moveRef.lane][1])
+                                                        - layoutRef.positions[moveRef.shortW][1])
                                                 >> 16))) < 0
                                                         ? 0
                                                         : dist > 3374769 ? 3374769 : dist;
@@ -2165,24 +2165,24 @@ public final class PoolGame {
                         break;
                     }
                     case 1 : {
-                        int[] from = layoutRef.positions[moveRef.lane];
+                        int[] from = layoutRef.positions[moveRef.shortW];
                         int[] to = TrackMath.flatPoints[moveRef.flipX];
                         int[] origin = layoutRef.positions[0];
                         int[] toRef = to;
                         int[] fromRef = from;
-                        TrackMath.cushionTmp[0] = toRef[0] - fromRef[0];
-                        TrackMath.cushionTmp[1] = toRef[1] - fromRef[1];
-                        VectorMath.normalize2D(TrackMath.cushionTmp, TrackMath.cushionTmp);
-                        TrackMath.cushionTmp2[0] = origin[0] - fromRef[0];
-                        TrackMath.cushionTmp2[1] = origin[1] - fromRef[1];
-                        VectorMath.normalize2D(TrackMath.cushionTmp2, TrackMath.cushionTmp2);
-                        int cosTerm = (((TrackMath.cushionTmp[0] ^ TrackMath.cushionTmp2[0]) & 0x8000000) != 0
-                                ? -(int) ((long) -TrackMath.cushionTmp[0] * TrackMath.cushionTmp2[0] >> 16)
-                                : (int) ((long) TrackMath.cushionTmp[0] * TrackMath.cushionTmp2[0] >> 16))
-                                + (((TrackMath.cushionTmp[1] ^ TrackMath.cushionTmp2[1]) & 0x8000000) != 0
-                                        ? -(int) ((long) -TrackMath.cushionTmp[1] * TrackMath.cushionTmp2[1]
+                        TrackMath.tmpVecA[0] = toRef[0] - fromRef[0];
+                        TrackMath.tmpVecA[1] = toRef[1] - fromRef[1];
+                        VectorMath.normalize2D(TrackMath.tmpVecA, TrackMath.tmpVecA);
+                        TrackMath.tmpVecB[0] = origin[0] - fromRef[0];
+                        TrackMath.tmpVecB[1] = origin[1] - fromRef[1];
+                        VectorMath.normalize2D(TrackMath.tmpVecB, TrackMath.tmpVecB);
+                        int cosTerm = (((TrackMath.tmpVecA[0] ^ TrackMath.tmpVecB[0]) & 0x8000000) != 0
+                                ? -(int) ((long) -TrackMath.tmpVecA[0] * TrackMath.tmpVecB[0] >> 16)
+                                : (int) ((long) TrackMath.tmpVecA[0] * TrackMath.tmpVecB[0] >> 16))
+                                + (((TrackMath.tmpVecA[1] ^ TrackMath.tmpVecB[1]) & 0x8000000) != 0
+                                        ? -(int) ((long) -TrackMath.tmpVecA[1] * TrackMath.tmpVecB[1]
                                                 >> 16)
-                                        : (int) ((long) TrackMath.cushionTmp[1] * TrackMath.cushionTmp2[1]
+                                        : (int) ((long) TrackMath.tmpVecA[1] * TrackMath.tmpVecB[1]
                                                 >> 16));
                         int angleDelta = 4194304 - FixedMath2.acosLookup(cosTerm) < 0
                                 ? -(4194304 - FixedMath2.acosLookup(cosTerm))
@@ -2200,15 +2200,15 @@ public final class PoolGame {
                     case 5 : {
                         int dist;
                         int slotVal;
-                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.target][0]
-                                - layoutRef.positions[moveRef.lane][0])
-                                * (layoutRef.positions[moveRef.target][0]
-                                        - layoutRef.positions[moveRef.lane][0])
+                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.shortH][0]
+                                - layoutRef.positions[moveRef.shortW][0])
+                                * (layoutRef.positions[moveRef.shortH][0]
+                                        - layoutRef.positions[moveRef.shortW][0])
                                 >> 16)
-                                + (int) ((long) (layoutRef.positions[moveRef.target][1]
-                                        - layoutRef.positions[moveRef.lane][1])
-                                        * (layoutRef.positions[moveRef.target][1]
-                                                - layoutRef.positions[moveRef.lane][1])
+                                + (int) ((long) (layoutRef.positions[moveRef.shortH][1]
+                                        - layoutRef.positions[moveRef.shortW][1])
+                                        * (layoutRef.positions[moveRef.shortH][1]
+                                                - layoutRef.positions[moveRef.shortW][1])
                                         >> 16))) < 0 ? 0 : dist > 786432 ? 786432
                                                 : dist) << 16)
                                 / 786432L);
@@ -2217,14 +2217,14 @@ public final class PoolGame {
                     case 7 : {
                         int dist;
                         int slotVal;
-                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.lane][0]
+                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.shortW][0]
                                 - TrackMath.flatPoints[moveRef.flipX][0])
-                                * (layoutRef.positions[moveRef.lane][0]
+                                * (layoutRef.positions[moveRef.shortW][0]
                                         - TrackMath.flatPoints[moveRef.flipX][0])
                                 >> 16)
-                                + (int) ((long) (layoutRef.positions[moveRef.lane][1]
+                                + (int) ((long) (layoutRef.positions[moveRef.shortW][1]
                                         - TrackMath.flatPoints[moveRef.flipX][1])
-                                        * (layoutRef.positions[moveRef.lane][1]
+                                        * (layoutRef.positions[moveRef.shortW][1]
                                                 - TrackMath.flatPoints[moveRef.flipX][1])
                                         >> 16))) < 0 ? 0 : dist > 5505024 ? 5505024
                                                 : dist) << 16)
@@ -2353,11 +2353,11 @@ public final class PoolGame {
     public static boolean rayHitsBall(int[] hit, int[] origin, int[] dir, int[] center) {
         perpDir[0] = -dir[1];
         perpDir[1] = dir[0];
-        TrackMath.lineIntersect(projPoint, origin, dir, center, perpDir);
+        TrackMath.intersectSegments(projPoint, origin, dir, center, perpDir);
         int dist;
         if ((dist = FixedMath2.sqrt((int) ((long) (center[0] - projPoint[0]) * (center[0] - projPoint[0]) >> 16)
                 + (int) ((long) (center[1] - projPoint[1]) * (center[1] - projPoint[1]) >> 16))) < 163840) {
-            TrackMath.circleContact(hit, origin, projPoint, center, 81920, 81920);
+            TrackMath.reflectOff(hit, origin, projPoint, center, 81920, 81920);
             return true;
         }
         return false;
@@ -2422,39 +2422,39 @@ public final class PoolGame {
         }
         int rollSpin = spin[1];
         int speedIn = speed;
-        int factor = FixedMath.rollFactor(speed, rollSpin);
+        int factor = FixedMath.approachTo(speed, rollSpin);
         int spinDiff;
         int endSpeed;
         int avgSpeed;
         int stepLen = (((avgSpeed = ((endSpeed = speedIn + (((0x300000 ^ factor) & 0x8000000) != 0 ? -(int) (-3145728L * factor >> 16)
-                : (int) (3145728L * factor >> 16)) * ((spinDiff = rollSpin - FixedMath.naturalSpin(speedIn)) > 0 ? 1 : spinDiff < 0 ? -1 : 0)) + speedIn) / 2) ^ factor)
+                : (int) (3145728L * factor >> 16)) * ((spinDiff = rollSpin - FixedMath.mulRatio(speedIn)) > 0 ? 1 : spinDiff < 0 ? -1 : 0)) + speedIn) / 2) ^ factor)
                 & 0x8000000) != 0 ? -(int) ((long) -avgSpeed * factor >> 16) : (int) ((long) avgSpeed * factor >> 16);
         int endSpeedPos = endSpeed > 0 ? endSpeed : 0;
         int endSpeedCopy = endSpeedPos;
         int endSpeedRef = endSpeedPos;
-        int slide = FixedMath.slideDistance(endSpeedPos);
+        int slide = FixedMath.invScaled(endSpeedPos);
         int slideHalf;
         int slideHalfCopy = slideHalf = (((endSpeedRef ^ slide) & 0x8000000) != 0 ? -(int) ((long) -endSpeedRef * slide >> 16) : (int) ((long) endSpeedRef * slide >> 16))
                 / 2;
         int travel = stepLen + slideHalfCopy > 0 ? stepLen + slideHalfCopy : 0;
         int rollSpin2 = spin[1];
         int speed2 = speed;
-        int factor2 = FixedMath.rollFactor(speed, rollSpin2);
+        int factor2 = FixedMath.approachTo(speed, rollSpin2);
         int spinDiff2;
         int endSpeed2;
         int endSpeedPos2;
-        int slide2 = FixedMath.slideDistance(endSpeedPos2 = (endSpeed2 = speed2 + (((0x300000 ^ factor2) & 0x8000000) != 0 ? -(int) (-3145728L * factor2 >> 16)
-                : (int) (3145728L * factor2 >> 16)) * ((spinDiff2 = rollSpin2 - FixedMath.naturalSpin(speed2)) > 0 ? 1 : spinDiff2 < 0 ? -1 : 0)) > 0 ? endSpeed2 : 0);
+        int slide2 = FixedMath.invScaled(endSpeedPos2 = (endSpeed2 = speed2 + (((0x300000 ^ factor2) & 0x8000000) != 0 ? -(int) (-3145728L * factor2 >> 16)
+                : (int) (3145728L * factor2 >> 16)) * ((spinDiff2 = rollSpin2 - FixedMath.mulRatio(speed2)) > 0 ? 1 : spinDiff2 < 0 ? -1 : 0)) > 0 ? endSpeed2 : 0);
         int spent = factor2 + slide2 > 0 ? factor2 + slide2 : 0;
         int result = -2;
         if ((alignment < 0 ? -alignment : alignment) < 64880) {
-            int curveFactor = FixedMath.rollFactor(speed, spin[1]);
+            int curveFactor = FixedMath.approachTo(speed, spin[1]);
             spent = 8192 < curveFactor ? 8192 : curveFactor;
             result = -3;
             int kick = ((0x300000 ^ spent) & 0x8000000) != 0 ? -(int) (-3145728L * spent >> 16)
                     : (int) (3145728L * spent >> 16);
             int spinGap;
-            int spinSign = (spinGap = spin[1] - FixedMath.naturalSpin(speed)) > 0 ? 1 : spinGap < 0 ? -1 : 0;
+            int spinSign = (spinGap = spin[1] - FixedMath.mulRatio(speed)) > 0 ? 1 : spinGap < 0 ? -1 : 0;
             int push = kick * spinSign;
             vel[0] += ((prevPos[ball][0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -prevPos[ball][0] * push >> 16)
                     : (int) ((long) prevPos[ball][0] * push >> 16);
@@ -2462,15 +2462,15 @@ public final class PoolGame {
                     : (int) ((long) prevPos[ball][1] * push >> 16);
             int newSpeed = VectorMath.normalize2D(newDir, vel);
             travel = travel < (int) ((long) spent * ((speed + newSpeed) / 2) >> 16) ? travel : (int) ((long) spent * ((speed + newSpeed) / 2) >> 16);
-            spin[1] = FixedMath.adjustSpin(spin[1], speed, spent, 3145728);
-            spin[0] = FixedMath.decaySideSpin(spin[0], spent);
+            spin[1] = FixedMath.dampen(spin[1], speed, spent, 3145728);
+            spin[0] = FixedMath.clampStep(spin[0], spent);
             int turnDot;
             if ((turnDot = (((moveDir[0] ^ newDir[0]) & 0x8000000) != 0 ? -(int) ((long) -moveDir[0] * newDir[0] >> 16)
                     : (int) ((long) moveDir[0] * newDir[0] >> 16)) + (((moveDir[1] ^ newDir[1]) & 0x8000000) != 0
                     ? -(int) ((long) -moveDir[1] * newDir[1] >> 16) : (int) ((long) moveDir[1] * newDir[1] >> 16))) < 0) {
                 spin[1] = -spin[1];
             } else {
-                int natural = FixedMath.naturalSpin(newSpeed);
+                int natural = FixedMath.mulRatio(newSpeed);
                 if (spinSign != (spin[1] - natural > 0 ? 1 : spin[1] - natural < 0 ? -1 : 0)) {
                     VectorMath.normalize2D(prevPos[ball], vel);
                     spin[1] = natural;
@@ -2493,7 +2493,7 @@ public final class PoolGame {
                 int railIdx;
                 int railDist;
                 if ((stepTarget[0] < -1455755 || stepTarget[0] > 1455755 || stepTarget[1] < -2939313 || stepTarget[1] > 2939313)
-                        && (railIdx = TrackMath.cushionIntersect(cushionHit, pos, moveDir)) != -1
+                        && (railIdx = TrackMath.nearestSegment(cushionHit, pos, moveDir)) != -1
                         && (railDist = FixedMath2.sqrt((int) ((long) (pos[0] - cushionHit[0]) * (pos[0] - cushionHit[0])
                         >> 16) + (int) ((long) (pos[1] - cushionHit[1]) * (pos[1] - cushionHit[1]) >> 16))) < dist) {
                     hit = -1;
@@ -2502,7 +2502,7 @@ public final class PoolGame {
                     pos[0] = stepTarget[0];
                     pos[1] = stepTarget[1];
                     if (!dryRun) {
-                        travelled += FixedMath.advanceSpin(vel, spin, prevPos[ball], dist);
+                        travelled += FixedMath.solveContact(vel, spin, prevPos[ball], dist);
                         resolveContact(ball, hit);
                         VectorMath.normalize2D(prevPos[hit], ballVel[hit]);
                     }
@@ -2511,7 +2511,7 @@ public final class PoolGame {
             }
         }
         int cushion;
-        if (hit == -1 && (cushion = TrackMath.cushionIntersect(stepTarget, pos, moveDir)) != -1) {
+        if (hit == -1 && (cushion = TrackMath.nearestSegment(stepTarget, pos, moveDir)) != -1) {
             int dx = pos[0] - stepTarget[0];
             int dy = pos[1] - stepTarget[1];
             int dist;
@@ -2533,7 +2533,7 @@ public final class PoolGame {
                         : (int) ((long) moveDir[1] * (dist - 16384) >> 16);
                 if (TrackMath.resolveCollision(pos, snapTmp, pos, stepTarget)) {
                     if (!dryRun) {
-                        travelled += FixedMath.advanceSpin(vel, spin, prevPos[ball], dist);
+                        travelled += FixedMath.solveContact(vel, spin, prevPos[ball], dist);
                         spin[0] = FixedMath.resolveBody(spin[0], vel, snapTmp);
                         VectorMath.normalize2D(prevPos[ball], vel);
                     }
@@ -2667,7 +2667,7 @@ public final class PoolGame {
     }
 
     private void resolveContact(int ball, int other) {
-        FixedMath.collideBalls(ballVel[ball], ballVel[other], ballPos[ball], ballPos[other]);
+        FixedMath.integrateVelocity(ballVel[ball], ballVel[other], ballPos[ball], ballPos[other]);
         ballVel[ball][0] = ((ballVel[ball][0] ^ 0xf333) & 0x8000000) != 0 ? -(int) (-ballVel[ball][0] * 62259L >> 16)
                 : (int) (ballVel[ball][0] * 62259L >> 16);
         ballVel[ball][1] = ((ballVel[ball][1] ^ 0xf333) & 0x8000000) != 0 ? -(int) (-ballVel[ball][1] * 62259L >> 16)
@@ -2709,7 +2709,7 @@ public final class PoolGame {
                     if (count == 1) {
                         for (int n = 0; n < ballCount; n++) {
                             if ((touching & 1 << n) != 0) {
-                                FixedMath.collideBalls(ballVel[struck], ballVel[n], ballPos[struck], ballPos[n]);
+                                FixedMath.integrateVelocity(ballVel[struck], ballVel[n], ballPos[struck], ballPos[n]);
                                 contactMask[struck] &= ~(1 << n);
                                 contactMask[n] &= ~(1 << struck);
                             }
@@ -2725,7 +2725,7 @@ public final class PoolGame {
                                 pushVel[0] = shareVel[0];
                                 pushVel[1] = shareVel[1];
                                 pushVel[2] = shareVel[2];
-                                FixedMath.collideBalls(pushVel, ballVel[n], ballPos[struck], ballPos[n]);
+                                FixedMath.integrateVelocity(pushVel, ballVel[n], ballPos[struck], ballPos[n]);
                                 velDelta[0] = pushVel[0] - shareVel[0];
                                 velDelta[1] = pushVel[1] - shareVel[1];
                                 ballVel[struck][0] = ballVel[struck][0] + velDelta[0];
@@ -2743,16 +2743,16 @@ public final class PoolGame {
         int[] spinA = ballAcc[ball];
         int[] spinB = ballAcc[other];
         int[] spinRef = spinA;
-        FixedMath.spinTransfer[0] = spinRef[0] + spinB[0];
-        FixedMath.spinTransfer[1] = spinRef[1] + spinB[1];
-        FixedMath.spinTransfer[0] = ((FixedMath.spinTransfer[0] ^ 0xccc) & 0x8000000) != 0 ? -(int) (-FixedMath.spinTransfer[0] * 3276L >> 16)
-                : (int) (FixedMath.spinTransfer[0] * 3276L >> 16);
-        FixedMath.spinTransfer[1] = ((FixedMath.spinTransfer[1] ^ 0xccc) & 0x8000000) != 0 ? -(int) (-FixedMath.spinTransfer[1] * 3276L >> 16)
-                : (int) (FixedMath.spinTransfer[1] * 3276L >> 16);
-        spinRef[0] -= FixedMath.spinTransfer[0];
-        spinRef[1] -= FixedMath.spinTransfer[1];
-        spinB[0] -= FixedMath.spinTransfer[0];
-        spinB[1] -= FixedMath.spinTransfer[1];
+        FixedMath.tmpPair[0] = spinRef[0] + spinB[0];
+        FixedMath.tmpPair[1] = spinRef[1] + spinB[1];
+        FixedMath.tmpPair[0] = ((FixedMath.tmpPair[0] ^ 0xccc) & 0x8000000) != 0 ? -(int) (-FixedMath.tmpPair[0] * 3276L >> 16)
+                : (int) (FixedMath.tmpPair[0] * 3276L >> 16);
+        FixedMath.tmpPair[1] = ((FixedMath.tmpPair[1] ^ 0xccc) & 0x8000000) != 0 ? -(int) (-FixedMath.tmpPair[1] * 3276L >> 16)
+                : (int) (FixedMath.tmpPair[1] * 3276L >> 16);
+        spinRef[0] -= FixedMath.tmpPair[0];
+        spinRef[1] -= FixedMath.tmpPair[1];
+        spinB[0] -= FixedMath.tmpPair[0];
+        spinB[1] -= FixedMath.tmpPair[1];
         collisionMask[ball] |= 1 << other;
         collisionMask[other] |= 1 << ball;
         spinMask &= ~(1 << other | 1 << ball);
@@ -2809,7 +2809,7 @@ public final class PoolGame {
         int nearest = reach;
         for (int r = 0; r < 4; r++) {
             int gap;
-            if (TrackMath.lineIntersect(railCandidate, pos, probeVel, railSegments[r][0], railSegments[r][1]) && (gap = (pos[0] - railCandidate[0] < 0 ? -(pos[0] - railCandidate[0]) : pos[0] - railCandidate[0])
+            if (TrackMath.intersectSegments(railCandidate, pos, probeVel, railSegments[r][0], railSegments[r][1]) && (gap = (pos[0] - railCandidate[0] < 0 ? -(pos[0] - railCandidate[0]) : pos[0] - railCandidate[0])
                     > (pos[1] - railCandidate[1] < 0 ? -(pos[1] - railCandidate[1]) : pos[1] - railCandidate[1])
                     ? pos[0] - railCandidate[0] < 0 ? -(pos[0] - railCandidate[0]) : pos[0] - railCandidate[0]
                     : pos[1] - railCandidate[1] < 0 ? -(pos[1] - railCandidate[1]) : pos[1] - railCandidate[1]) < nearest) {
@@ -2935,8 +2935,8 @@ public final class PoolGame {
 
     public static void readCue(DataInputStream stream) {
         try {
-            CameraData.cueSpin[0] = stream.readInt();
-            CameraData.cueSpin[1] = stream.readInt();
+            CameraData.ballOrder[0] = stream.readInt();
+            CameraData.ballOrder[1] = stream.readInt();
             CameraData.frameCounter = stream.readInt();
             CameraData.inningsCount = stream.readInt();
             CameraData.zoom = stream.readInt();
@@ -2949,8 +2949,8 @@ public final class PoolGame {
 
     public static void writeCue(DataOutputStream stream) {
         try {
-            stream.writeInt(CameraData.cueSpin[0]);
-            stream.writeInt(CameraData.cueSpin[1]);
+            stream.writeInt(CameraData.ballOrder[0]);
+            stream.writeInt(CameraData.ballOrder[1]);
             stream.writeInt(CameraData.frameCounter);
             stream.writeInt(CameraData.inningsCount);
             stream.writeInt(CameraData.zoom);
