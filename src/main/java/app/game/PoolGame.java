@@ -515,6 +515,7 @@ public final class PoolGame {
         canShoot = true;
         firstShotFlag = false;
         scratched = false;
+        turnOver = false;
         lastFaultSlot = -1;
         if (turnMode == 0)
             ballInHand = true;
@@ -1552,12 +1553,12 @@ public final class PoolGame {
         SlotMap grid1 = planner1.grid;
         int allowedBalls = planner1.physics.getAllowedMask();
         SlotMap gridRef = grid1;
-        if ((grid1.mask & allowedBalls) != allowedBalls) {
+        if ((grid1.validMask & allowedBalls) != allowedBalls) {
             int bi = -1;
             while ((bi = FixedMath2.nextSetBit(allowedBalls, bi)) != -1)
                 gridRef.computeSlot(bi);
         }
-        int allowedFinal = gridRef.validMask & allowedBalls;
+        int allowedFinal = gridRef.occupiedMask & allowedBalls;
         if (planner1.physics.canPlayerShoot()) {
             if (CameraData.currentPlayer == 3) {
                 int[][] spots = isSolidsMode() ? PuzzleSolver.alternatePositions : PuzzleSolver.initialPositions;
