@@ -11,7 +11,7 @@ final class AttributePanel extends Widget {
     }
 
     public final void update() {
-        this.bounds.height = (short)(this.table.rowSpacing * 5);
+        this.bounds.height = (short)(this.table.labelHeight * 5);
         this.cursor = 0;
         this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("POTTING")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("POTTING");
         this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("POSITION")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("POSITION");
@@ -32,29 +32,29 @@ final class AttributePanel extends Widget {
         g.setColor(1910790);
         g.drawRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
         g.drawLine(this.bounds.x + this.cursor, this.bounds.y, this.bounds.x + this.cursor, this.bounds.y + this.bounds.height);
-        g.drawLine(this.bounds.x, this.bounds.y + this.table.rowSpacing, this.bounds.x + this.bounds.width, this.bounds.y + this.table.rowSpacing);
-        g.drawLine(this.bounds.x, this.bounds.y + 2 * this.table.rowSpacing, this.bounds.x + this.bounds.width, this.bounds.y + 2 * this.table.rowSpacing);
-        g.drawLine(this.bounds.x, this.bounds.y + 3 * this.table.rowSpacing, this.bounds.x + this.bounds.width, this.bounds.y + 3 * this.table.rowSpacing);
-        g.drawLine(this.bounds.x, this.bounds.y + 4 * this.table.rowSpacing, this.bounds.x + this.bounds.width, this.bounds.y + 4 * this.table.rowSpacing);
+        g.drawLine(this.bounds.x, this.bounds.y + this.table.labelHeight, this.bounds.x + this.bounds.width, this.bounds.y + this.table.labelHeight);
+        g.drawLine(this.bounds.x, this.bounds.y + 2 * this.table.labelHeight, this.bounds.x + this.bounds.width, this.bounds.y + 2 * this.table.labelHeight);
+        g.drawLine(this.bounds.x, this.bounds.y + 3 * this.table.labelHeight, this.bounds.x + this.bounds.width, this.bounds.y + 3 * this.table.labelHeight);
+        g.drawLine(this.bounds.x, this.bounds.y + 4 * this.table.labelHeight, this.bounds.x + this.bounds.width, this.bounds.y + 4 * this.table.labelHeight);
         int labelY = this.bounds.y + GameBase.scaleYValue(2);
         ScreenManager.bodyFont.drawString(g, "POTTING", 0, labelY, this.bounds);
-        ScreenManager.bodyFont.drawString(g, "POSITION", 0, labelY + this.table.rowSpacing, this.bounds);
-        ScreenManager.bodyFont.drawString(g, "AGGRESSION", 0, labelY + (this.table.rowSpacing << 1), this.bounds);
-        ScreenManager.bodyFont.drawString(g, "CLASS", 0, labelY + this.table.rowSpacing * 3, this.bounds);
-        ScreenManager.bodyFont.drawString(g, "NERVE", 0, labelY + (this.table.rowSpacing << 2), this.bounds);
+        ScreenManager.bodyFont.drawString(g, "POSITION", 0, labelY + this.table.labelHeight, this.bounds);
+        ScreenManager.bodyFont.drawString(g, "AGGRESSION", 0, labelY + (this.table.labelHeight << 1), this.bounds);
+        ScreenManager.bodyFont.drawString(g, "CLASS", 0, labelY + this.table.labelHeight * 3, this.bounds);
+        ScreenManager.bodyFont.drawString(g, "NERVE", 0, labelY + (this.table.labelHeight << 2), this.bounds);
         if(SpriteGroup.clipReset) {
             g.setClip(0, 0, GameBase.screenWidth << 1, GameBase.screenHeight << 1);
             SpriteGroup.clipReset = false;
         }
 
-        int barHeight = this.table.rowSpacing - GameBase.scaleYValue(8);
+        int barHeight = this.table.labelHeight - GameBase.scaleYValue(8);
         int barY = this.bounds.y + GameBase.scaleYValue(4);
         // ratings are percentages, converted to 16.16 fractions
-        this.drawBar(g, (PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][0] < 0?-(-PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][0] << 16):PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][0] << 16) / 100, barY, barHeight);
-        this.drawBar(g, (PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][1] < 0?-(-PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][1] << 16):PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][1] << 16) / 100, barY + this.table.rowSpacing, barHeight);
-        this.drawBar(g, (PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][2] < 0?-(-PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][2] << 16):PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][2] << 16) / 100, barY + (this.table.rowSpacing << 1), barHeight);
-        this.drawBar(g, (PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][3] < 0?-(-PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][3] << 16):PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][3] << 16) / 100, barY + this.table.rowSpacing * 3, barHeight);
-        this.drawBar(g, (PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][4] < 0?-(-PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][4] << 16):PlayerSelectScreen.ratings[PlayerSelectScreen.selectedPlayer][4] << 16) / 100, barY + (this.table.rowSpacing << 2), barHeight);
+        this.drawBar(g, (PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][0] < 0?-(-PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][0] << 16):PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][0] << 16) / 100, barY, barHeight);
+        this.drawBar(g, (PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][1] < 0?-(-PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][1] << 16):PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][1] << 16) / 100, barY + this.table.labelHeight, barHeight);
+        this.drawBar(g, (PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][2] < 0?-(-PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][2] << 16):PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][2] << 16) / 100, barY + (this.table.labelHeight << 1), barHeight);
+        this.drawBar(g, (PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][3] < 0?-(-PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][3] << 16):PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][3] << 16) / 100, barY + this.table.labelHeight * 3, barHeight);
+        this.drawBar(g, (PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][4] < 0?-(-PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][4] << 16):PlayerSelectScreen.playerStats[PlayerSelectScreen.selectedPlayer][4] << 16) / 100, barY + (this.table.labelHeight << 2), barHeight);
     }
 
     private void drawBar(Graphics g, int fraction, int y, int height) {

@@ -15,10 +15,10 @@ public class BallSprite extends Widget {
     }
 
     public void paint(Graphics g) {
-        clipRect[0] = GameBase.viewport.x;
-        clipRect[1] = GameBase.viewport.y;
-        clipRect[2] = GameBase.viewport.width;
-        clipRect[3] = GameBase.viewport.height;
+        clipRect[0] = GameBase.clipRect.x;
+        clipRect[1] = GameBase.clipRect.y;
+        clipRect[2] = GameBase.clipRect.width;
+        clipRect[3] = GameBase.clipRect.height;
         this.source.drawFrameClipped(g, index, this.bounds.x, this.bounds.y, clipRect);
     }
 }

@@ -7,10 +7,10 @@ public final class BorderedItem
 {
   public final void paint(Graphics g)
   {
-    clipRect[0] = GameBase.rect.x;
-    clipRect[1] = GameBase.rect.y;
-    clipRect[2] = GameBase.rect.width;
-    clipRect[3] = GameBase.rect.height;
+    clipRect[0] = GameBase.clipRect.x;
+    clipRect[1] = GameBase.clipRect.y;
+    clipRect[2] = GameBase.clipRect.width;
+    clipRect[3] = GameBase.clipRect.height;
     drawBorderedItem(g, source, index, bounds.x, bounds.y, clipRect);
   }
   

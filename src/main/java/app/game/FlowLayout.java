@@ -183,7 +183,7 @@ public final class FlowLayout extends Screen {
             for (int w = 0; w < str.length(); ++w) {
                 final short index;
                 if ((index = bi.resolveChar(str.charAt(w))) != -1) {
-                    final short cw = bi.sheet.glyphWidth(index);
+                    final short cw = bi.sheet.getWidth2(index);
                     j = ((j > cw) ? j : cw);
                 }
             }

@@ -3,10 +3,10 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import app.game.Animation;
-import app.game.Display2;
+import app.game.SpriteGroup;
+import app.game.GameBase;
 import app.game.GameMidlet;
-import app.game.Resources;
+import app.game.ScreenManager;
 import app.game.SoundManager;
 
 /**
@@ -17,79 +17,103 @@ public final class GameCanvasScreen extends GameCanvas {
     GameCanvasScreen() {
         super(false);
         setFullScreenMode(true);
-        Display2.screenWidth  = 240;
-        Display2.screenHeight = 320;
+        GameBase.screenWidth  = 240;
+        GameBase.screenHeight = 320;
     }
 
     public final void paint(Graphics g) {
-        Display2 cur = Display2.current;
+        GameBase cur = GameBase.current;
         if (!cur.dirty) return;
-        while (Display2.clipDepth > 0) Display2.popClip();
+        while (GameBase.clipDepth > 0) GameBase.popClip();
         try { cur.paint(g); } catch (Exception e) { e.printStackTrace(); }
 
-        if (Display2.paused) {
-            if (Animation.clipReset) { g.setClip(0, 0, Display2.screenWidth << 1, Display2.screenHeight << 1); Animation.clipReset = false; }
+        if (GameBase.paused) {
+            if (SpriteGroup.clipReset) { g.setClip(0, 0, GameBase.screenWidth << 1, GameBase.screenHeight << 1); SpriteGroup.clipReset = false; }
             g.setColor(0x000000);
-            for (int y = 0; y < Display2.screenHeight; y += 2) g.drawLine(0, y, Display2.screenWidth, y);
-            if (Resources.font != null) {
+            for (int y = 0; y < GameBase.screenHeight; y += 2) g.drawLine(0, y, GameBase.screenWidth, y);
+            if (ScreenManager.bodyFont != null) {
                 String pmsg = "PAUSED: PRESS 5"; String umsg = "TO CONTINUE";
-                short pw = Resources.font.stringWidth(pmsg); short uw = Resources.font.stringWidth(umsg);
-                int maxW = pw > uw ? pw : uw; int boxH = Resources.font.height() << 1; int rw = maxW + 16;
-                int rx = (Display2.screenWidth - rw) / 2; int ry = (Display2.screenHeight / 2) - Resources.font.height();
+                short pw = ScreenManager.bodyFont.measureWidth(pmsg); short uw = ScreenManager.bodyFont.measureWidth(umsg);
+                int maxW = pw > uw ? pw : uw; int boxH = ScreenManager.bodyFont.getHeight() << 1; int rw = maxW + 16;
+                int rx = (GameBase.screenWidth - rw) / 2; int ry = (GameBase.screenHeight / 2) - ScreenManager.bodyFont.getHeight();
                 g.setColor(0xC67000); g.fillRect(rx, ry - 4, rw, boxH + 8);
                 g.setColor(0xFF0000); g.drawRect(rx, ry - 4, rw, boxH + 8); g.drawRect(rx - 1, ry - 5, rw + 2, boxH + 10);
-                Resources.font.drawTextRow(g, pmsg, (Display2.screenWidth - pw) / 2, ry,                                          Display2.anchor);
-                Resources.font.drawTextRow(g, umsg, (Display2.screenWidth - uw) / 2, (Display2.screenHeight / 2),                Display2.anchor);
+                ScreenManager.bodyFont.drawString(g, pmsg, (GameBase.screenWidth - pw) / 2, ry,                                          GameBase.clipRect);
+                ScreenManager.bodyFont.drawString(g, umsg, (GameBase.screenWidth - uw) / 2, (GameBase.screenHeight / 2),                GameBase.clipRect);
             }
         }
 
         // LOADING... OVERLAY
         if (GameMidlet.flushing) {
-            if (Animation.clipReset) { g.setClip(0, 0, Display2.screenWidth << 1, Display2.screenHeight << 1); Animation.clipReset = false; }
-            if (Resources.font != null) {
-                String lmsg = "LOADING..."; short lw    = Resources.font.stringWidth(lmsg);
-                int boxH = Resources.font.height() + 2; int boxY = Display2.screenHeight - boxH;
-                g.setColor(0xFFFFFF); g.fillRect(0, boxY - 4, Display2.screenWidth, boxH + 8);
-                g.setColor(0x000000); g.fillRect(0, boxY - 4, Display2.screenWidth, 2);
-                Resources.font.drawTextRow(g, lmsg, (Display2.screenWidth - lw) / 2, boxY + (boxH - Resources.font.height()) / 2, Display2.anchor);
+            if (SpriteGroup.clipReset) { g.setClip(0, 0, GameBase.screenWidth << 1, GameBase.screenHeight << 1); SpriteGroup.clipReset = false; }
+            if (ScreenManager.bodyFont != null) {
+                String lmsg = "LOADING..."; short lw    = ScreenManager.bodyFont.measureWidth(lmsg);
+                int boxH = ScreenManager.bodyFont.getHeight() + 2; int boxY = GameBase.screenHeight - boxH;
+                g.setColor(0xFFFFFF); g.fillRect(0, boxY - 4, GameBase.screenWidth, boxH + 8);
+                g.setColor(0x000000); g.fillRect(0, boxY - 4, GameBase.screenWidth, 2);
+                ScreenManager.bodyFont.drawString(g, lmsg, (GameBase.screenWidth - lw) / 2, boxY + (boxH - ScreenManager.bodyFont.getHeight()) / 2, GameBase.clipRect);
             }
             GameMidlet.frozen = true;
         } else GameMidlet.frozen = false;
-        Display2.unusedKeyState++;
+        GameBase.unusedKeyState++;
     }
 
     // key events are queued in shared arrays (at most 10 pending)
     public final void keyPressed(int keyCode) {
-        if (Display2.eventCount < 10) {
-            Display2.eventCodes[Display2.eventCount] = keyCode;
-            Display2.eventTypes[Display2.eventCount] = 1;
-            Display2.nextEventSlot();
+        if (GameBase.eventCount < 10) {
+            GameBase.eventCodes[GameBase.eventCount] = keyCode;
+            GameBase.eventTypes[GameBase.eventCount] = 1;
+            GameBase.nextEventSlot();
         }
     }
 
     public final void keyReleased(int keyCode) {
-        if (Display2.eventCount < 10) {
-            Display2.eventCodes[Display2.eventCount] = keyCode;
-            Display2.eventTypes[Display2.eventCount] = 2;
-            Display2.nextEventSlot();
+        if (GameBase.eventCount < 10) {
+            GameBase.eventCodes[GameBase.eventCount] = keyCode;
+            GameBase.eventTypes[GameBase.eventCount] = 2;
+            GameBase.nextEventSlot();
+        }
+    }
+
+    public final void pointerPressed(int x, int y) {
+        if (GameBase.eventCount < 10) {
+            GameBase.eventCodes[GameBase.eventCount] = x << 16 | y;
+            GameBase.eventTypes[GameBase.eventCount] = 3;
+            GameBase.nextEventSlot();
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (GameBase.eventCount < 10) {
+            GameBase.eventCodes[GameBase.eventCount] = x << 16 | y;
+            GameBase.eventTypes[GameBase.eventCount] = 4;
+            GameBase.nextEventSlot();
+        }
+    }
+
+    public final void pointerDragged(int x, int y) {
+        if (GameBase.eventCount < 10) {
+            GameBase.eventCodes[GameBase.eventCount] = x << 16 | y;
+            GameBase.eventTypes[GameBase.eventCount] = 5;
+            GameBase.nextEventSlot();
         }
     }
 
     protected final void hideNotify() {
-        if (Display2.current != null) {
-            Display2.canvasPadding--;
+        if (GameBase.current != null) {
+            GameBase.pad--;
             if (GameMidlet.instance != null) GameMidlet.instance.onPause();
-            Display2.resetKeys();
-        } else Display2.canvasPadding--;
+            GameBase.resetKeys();
+        } else GameBase.pad--;
         super.hideNotify();
     }
 
     protected final void showNotify() {
         super.showNotify();
-        if (Display2.current != null) {
-            if (Display2.paused) SoundManager.requestIndex[0] = -1;
-            Display2.canvasPadding++;
-            Display2.resetKeys();
-        } else Display2.canvasPadding++;
+        if (GameBase.current != null) {
+            if (GameBase.paused) SoundManager.requestIndex[0] = -1;
+            GameBase.pad++;
+            GameBase.resetKeys();
+        } else GameBase.pad++;
     }
 }

@@ -15,7 +15,7 @@ public final class GameState {
 
     public static void addCoins(int n) {
         coins += n;
-        VenueScreen.autoAdvance = true;
+        VenueScreen.playerFree = true;
     }
 
     public static void resetProgress() {
@@ -26,26 +26,26 @@ public final class GameState {
         stage = 1;
         levelIndex = 0;
         timer = 0;
-        VenueScreen.resetFlags();
+        VenueScreen.resetLevel();
         CameraData.clearStats(2);
     }
 
     public static void resume() {
         running = true;
         TournamentScreen.active = false;
-        VenueScreen.loaded = false;
+        VenueScreen.levelLoaded = false;
     }
 
     public static void advanceLevel() {
         if (levelIndex <= PoolStarGame.unlockedLevels[1]) {
             if (levelIndex < 7) {
                 TournamentScreen.reset();
-                VenueScreen.resetFlags();
+                VenueScreen.resetLevel();
                 GameApp.pubScene.loadLevel(levelIndex);
-                PoolStarGame.instance2.switchTo(PoolStarGame.aboutScreen);
+                PoolStarGame.instance2.setNextScreen(PoolStarGame.aboutScreen);
             } else {
                 TournamentScreen.reset();
-                PoolStarGame.instance2.switchTo(PoolStarGame.gameplay);
+                PoolStarGame.instance2.setNextScreen(PoolStarGame.gameplay);
             }
         }
     }

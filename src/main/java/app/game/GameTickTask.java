@@ -19,7 +19,7 @@ final class GameTickTask extends TimerTask {
 
 		GameMidlet game = this.game;
 
-		if (Display2.pad > 0) {
+		if (GameBase.pad > 0) {
 			if (GameMidlet.active) {
 				game.onResume();
 			}
@@ -27,7 +27,7 @@ final class GameTickTask extends TimerTask {
 
 		if (GameMidlet.active) {
 			GameMidlet.startTime = System.currentTimeMillis();
-		} else if (Display2.pad == 0) {
+		} else if (GameBase.pad == 0) {
 			game.onPause();
 		} else {
 			long now = System.currentTimeMillis();
@@ -44,12 +44,12 @@ final class GameTickTask extends TimerTask {
 			GameMidlet.frameDelay = GameMidlet.frameDelay < 10 ? 10
 					: GameMidlet.frameDelay > 100 ? 100 : GameMidlet.frameDelay;
 			GameMidlet.counter = GameMidlet.frameDelay * 66;
-			if (Display2.paused) {
+			if (GameBase.paused) {
 				GameMidlet.frameDelay = 0;
 				GameMidlet.counter = 0;
 			}
 
-			Display2.processEvents();
+			GameBase.processEvents();
 			SoundManager.update();
 
 			try {

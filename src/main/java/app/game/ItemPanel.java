@@ -116,7 +116,7 @@ public final class ItemPanel extends Screen {
     }
 
     public final boolean keyPressed(int keys, int keyCode) {
-        if (((keys ^ InputState.lastKeyMask) & keys & 1) != 0) {
+        if (((keys ^ GameBase.lastKeyMask) & keys & 1) != 0) {
             int remaining = items.size() << 1;
             ClippedView item;
             do {
@@ -132,19 +132,19 @@ public final class ItemPanel extends Screen {
 
                 item = (ClippedView) this.items.elementAt(this.focusIndex);
             } while (--remaining > 0 && (!item.visible || item.clipped));
-        } else if (((keys ^ InputState.lastKeyMask) & keys & 8) != 0) {
+        } else if (((keys ^ GameBase.lastKeyMask) & keys & 8) != 0) {
             this.focusNext();
-        } else if (((keys ^ InputState.lastKeyMask) & keys & 528) != 0) {
+        } else if (((keys ^ GameBase.lastKeyMask) & keys & 528) != 0) {
             ClippedView item;
             if ((item = (ClippedView) this.items.elementAt(this.focusIndex)).visible) {
-                item.content.display.onItemSelected(item.content, item);
+                item.content.display.transitionTo(item.content, item);
                 if (item.owner != null) {
-                    item.content.display.switchTo(item.owner);
+                    item.content.display.setNextScreen(item.owner);
                 }
             }
         }
 
-        if (((keys ^ InputState.lastKeyMask) & keys & 25) != 0) {
+        if (((keys ^ GameBase.lastKeyMask) & keys & 25) != 0) {
             return true;
         }
 

@@ -102,10 +102,10 @@ public final class SpriteGroup {
                 return;
 
             // skip frames outside the visible area
-            if (x + this.getWidth2(frame) <= GameBase.camera.x || x - GameBase.camera.x >= GameBase.screenWidth)
+            if (x + this.getWidth2(frame) <= GameBase.clipRect.x || x - GameBase.clipRect.x >= GameBase.screenWidth)
                 return;
 
-            if (y + this.getHeight2(frame) <= GameBase.camera.y || y - GameBase.camera.y >= GameBase.screenHeight)
+            if (y + this.getHeight2(frame) <= GameBase.clipRect.y || y - GameBase.clipRect.y >= GameBase.screenHeight)
                 return;
 
             if (clipReset) {

@@ -36,20 +36,20 @@ final class StatsPanel extends Screen {
         g.setColor(16777215);
         g.drawRect(this.bounds.x - 1, this.bounds.y - 1, this.bounds.width + 2, this.bounds.height + 2);
         String title = "PLAYER STATS";
-        CameraData.font.drawString(g, title, (GameBase.screenWidth >> 1) - (CameraData.font.measureWidth(title) >> 1), this.bounds.y + lineHeight / 2, GameBase.viewport);
+        CameraData.font.drawString(g, title, (GameBase.screenWidth >> 1) - (CameraData.font.measureWidth(title) >> 1), this.bounds.y + lineHeight / 2, GameBase.clipRect);
         String value = null;
         int labelX = this.bounds.x + 4;
         int valueX = this.bounds.x + this.bounds.width / 2;
         int top = this.bounds.y + CameraData.font.getHeight() + 4;
 
         for(int row = 0; row < 2; ++row) {
-            ScreenManager.smallFont.drawString(g, VenueScreen.currencyNames[row], labelX, top + lineHeight * row, this.bounds);
+            ScreenManager.smallFont.drawString(g, VenueScreen.PRIZE_TYPES[row], labelX, top + lineHeight * row, this.bounds);
             switch(row) {
                 case 0:
                     value = "$" + GameState.coins;
                     break;
                 case 1:
-                    value = VenueScreen.bossNames[GameState.timer];
+                    value = VenueScreen.CUE_NAMES[GameState.timer];
                     break;
                 default:
                     break;
@@ -85,7 +85,7 @@ final class StatsPanel extends Screen {
 
     public final boolean keyPressed(int gameKeys, int keyCode) {
         if((gameKeys & 16) != 0) {
-            this.game.resetMenu();
+            this.game.closeMenu();
             return true;
         } else {
             return false;

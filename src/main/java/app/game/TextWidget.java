@@ -43,7 +43,7 @@ public final class TextWidget extends Widget {
             String text = this.text;
             short x = this.bounds.x;
             short y = this.bounds.y;
-            Rect clipRect = GameBase.screenRect;
+            Rect clipRect = GameBase.clipRect;
             int charSpacing = this.charSpacing;
             if (charSpacing == 0) {
                 font.drawString(graphics, text, x, y, clipRect);
