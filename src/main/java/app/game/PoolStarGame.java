@@ -228,17 +228,17 @@ public final class PoolStarGame extends ScreenManager
 		setDifficulty();
 
 		//load selected venue
-		GameApp.tableScene.loadVenue(venue);
+		GameApp.tableScene.startLevel(venue);
 		CameraData.selectLevel(CameraData.currentPlayer);
 		
-		GameApp.setState(2);
+		GameApp.showState(2);
 	}
 
 	private final static void setDifficulty()
 	{
 		if( gameMode == MODE_QUICK_MATCH )
 		{
-			PoolGame.foulThreshold = 20;
+			PoolGame.levelFlag = 20;
 			if( PoolGame.playMode == 0 )
 			{
 				//multiplayer
@@ -370,13 +370,13 @@ public final class PoolStarGame extends ScreenManager
 			proLevelItems[i] = new ClippedView(true);
 
 		//hiscore table layout
-		hiScoreText.align = 3;
-		hiScoreText.lineHeight = titleFont.getHeight();
+		hiScoreText.layoutFlags = 3;
+		hiScoreText.rowHeight = titleFont.getHeight();
 		hiScoreText.setText(titleFont, "HISCORES\nDUMMY");
 		hiScoreText.hide();
 		scorePanel.addChild(hiScoreText, titleFont.getHeight() << 2);
 		scorePanel.addChild(buttonRow, GameBase.screenHeight - lineHeight + 4 - (titleFont.getHeight() << 2));
-		hiScoreText.align = rankText.align = nameText.align = scoreText.align = 3;
+		hiScoreText.layoutFlags = rankText.layoutFlags = nameText.layoutFlags = scoreText.layoutFlags = 3;
 		buttonRow.addChild(rankText, GameBase.screenWidth / 2);
 		buttonRow.addChild(scoreText, GameBase.screenWidth / 4);
 		buttonRow.addChild(nameText, GameBase.screenWidth / 4);
@@ -425,8 +425,8 @@ public final class PoolStarGame extends ScreenManager
 
 		//volume row: left arrow, label, right arrow
 		Widget volumeLabel = new TextWidget(bodyFont, " VOLUME ");
-		RowPanel volumePanel;
-		(volumePanel = new RowPanel(1)).addChild(leftArrow, leftArrow.bounds.width / 2);
+		LayoutGroup volumePanel;
+		(volumePanel = new LayoutGroup(1)).addChild(leftArrow, leftArrow.bounds.width / 2);
 		volumePanel.addChild(volumeLabel, leftArrow.bounds.width + volumeLabel.bounds.width / 2);
 		volumePanel.addChild(rightArrow, leftArrow.bounds.width + volumeLabel.bounds.width + rightArrow.bounds.width / 2);
 		volumePanel.bounds.width = (short)(leftArrow.bounds.width + volumeLabel.bounds.width + rightArrow.bounds.width);
@@ -437,8 +437,8 @@ public final class PoolStarGame extends ScreenManager
 		//sound row: label and on/off icon
 		soundLabel = new TextWidget(bodyFont, "SOUND ");
 		soundIcon = new BallSprite(rightIcons, soundOn ? 0 : 1);
-		RowPanel soundPanel;
-		(soundPanel = new RowPanel(1)).addChild(soundLabel, soundLabel.bounds.width / 2);
+		LayoutGroup soundPanel;
+		(soundPanel = new LayoutGroup(1)).addChild(soundLabel, soundLabel.bounds.width / 2);
 		soundPanel.addChild(soundIcon, soundLabel.bounds.width + soundIcon.bounds.width / 2);
 		soundPanel.bounds.width = (short)(soundLabel.bounds.width + soundIcon.bounds.width);
 		soundPanel.bounds.height = soundLabel.bounds.height > soundIcon.bounds.height ? soundLabel.bounds.height : soundIcon.bounds.height;
@@ -448,15 +448,15 @@ public final class PoolStarGame extends ScreenManager
 		helpHeader.child = new TextWidget(titleFont, "HELP");
 		controlsItem.child = new TextWidget(bodyFont, "CONTROLS");
 		aboutItem.child = new TextWidget(bodyFont, "ABOUT");
-		controlsScreen.menu.align = 1;
-		aboutScreen.menu.align = 1;
-		helpScreen.menu.align = 1;
-		rulesScreen.menu.align = 1;
+		controlsScreen.menu.layoutFlags = 1;
+		aboutScreen.menu.layoutFlags = 1;
+		helpScreen.menu.layoutFlags = 1;
+		rulesScreen.menu.layoutFlags = 1;
 		howToPlayItem.child = new TextWidget(bodyFont, "HOW TO PLAY");
 		gameRulesItem.child = new TextWidget(bodyFont, "GAME RULES");
 		creditsItem.child = new TextWidget(bodyFont, "CREDITS");
-		creditsScreen.align = 1;
-		aboutInfoScreen.menu.align = 1;
+		creditsScreen.layoutFlags = 1;
+		aboutInfoScreen.menu.layoutFlags = 1;
 
 		mainMenu.addItem(startItem);
 		mainMenu.addItem(recordsItem);
@@ -523,7 +523,7 @@ public final class PoolStarGame extends ScreenManager
 		helpMenu.addItem(creditsItem);
 	}
 
-	public final boolean onBack()
+	public final boolean popScreen()
 	{
 		if( exiting && currentScreen == replayMenu )
 		{
@@ -531,7 +531,7 @@ public final class PoolStarGame extends ScreenManager
 			return true;
 		}
 
-		return super.onBack();
+		return super.popScreen();
 	}
 
 	private static final void updateReplaySlots()
@@ -589,7 +589,7 @@ public final class PoolStarGame extends ScreenManager
 		PoolGame.turnMode = 0;
 
 		//load venue for this replay
-		GameApp.tableScene.loadVenue(0);
+		GameApp.tableScene.startLevel(0);
 		CameraData.selectLevel(0);
 
 		loaded = GameApp.loadReplay(slot);
@@ -607,7 +607,7 @@ public final class PoolStarGame extends ScreenManager
 		//start replay playback
 		if( loaded )
 		{
-			GameApp.setState(2);
+			GameApp.showState(2);
 			PoolGame.shotPoints = 0;
 			CameraData.playReplayAt(0);
 		}
@@ -621,9 +621,9 @@ public final class PoolStarGame extends ScreenManager
 		String autoName;
 		if( PoolGame.turnMode == 0 )
 		{
-			autoName = PlayerSelectScreen.modeLabels[PoolGame.levelIndex] + " : " + PoolGame.shotPoints;
+			autoName = PlayerSelectScreen.shortNames[PoolGame.levelIndex] + " : " + PoolGame.shotPoints;
 			if( PoolGame.currentPlayer == 0 &&
-				CameraData.controller.count >= 4 )
+				PoolGame.shotTicks >= 4 )
 			{
 				autoName = "VS " + autoName;
 			}
@@ -823,24 +823,24 @@ public final class PoolStarGame extends ScreenManager
 				if( gameMode == MODE_CAREER )
 					GameState.resetProgress();
 
-				GameApp.loadGame(gameType);
+				GameApp.loadSave(gameType);
 				
 				if( gameMode == MODE_CAREER )
 				{
-					if( VenueScreen.loaded )
+					if( VenueScreen.levelLoaded )
 					{
-						if( VenueScreen.states[0] == 4 )
-							GameApp.setState(2);
+						if( VenueScreen.characterStates[0] == 4 )
+							GameApp.showState(2);
 						else
-							GameApp.setState(3);
+							GameApp.showState(3);
 					}
 					//return to a single-player tournament
 					else if( TournamentScreen.active )
 					{
-						if( PoolGame.firstShot )
+						if( PoolGame.firstShotFlag )
 							setNextScreen(gameplay);
 						else
-							GameApp.setState(2);
+							GameApp.showState(2);
 					}
 					//return to the level list
 					else
@@ -857,7 +857,7 @@ public final class PoolStarGame extends ScreenManager
 						CameraData.initMenuItems();
 					setDifficulty();
 					
-					GameApp.setState(2);
+					GameApp.showState(2);
 				}
 			}
 			else if( item == restartItem )
@@ -954,11 +954,11 @@ public final class PoolStarGame extends ScreenManager
 	private static void moveCamera(ScrollScreen screen)
 	{
 		//scroll only when the text is taller than the screen
-		if( screen.menu.contentBounds.height > screen.bounds.height )
+		if( screen.menu.viewport.height > screen.bounds.height )
 		{
 			// 16.16 fixed-point multiplies: scroll speed scaled to the screen, then by frame time
-			int speed = ((0x800000 ^ GameBase.scale) & 0x8000000) != 0 ? -(int)(-0x800000L * GameBase.scale >> 16) : (int)(0x800000L * GameBase.scale >> 16);
-			int d = ((GameMidlet.frameDelta ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.frameDelta * speed >> 16) : (int)((long)GameMidlet.frameDelta * speed >> 16);
+			int speed = ((0x800000 ^ GameBase.scaleY) & 0x8000000) != 0 ? -(int)(-0x800000L * GameBase.scaleY >> 16) : (int)(0x800000L * GameBase.scaleY >> 16);
+			int d = ((GameMidlet.counter ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.counter * speed >> 16) : (int)((long)GameMidlet.counter * speed >> 16);
 
 			if( (GameBase.keyMask & 1) != 0 )
 				screen.menu.scroll(d);
@@ -971,7 +971,7 @@ public final class PoolStarGame extends ScreenManager
 
 	private static void loadHiscoreTable(int type)
 	{
-		rankText.lineHeight = nameText.lineHeight = scoreText.lineHeight = bodyFont.getHeight() * 3/2;
+		rankText.rowHeight = nameText.rowHeight = scoreText.rowHeight = bodyFont.getHeight() * 3/2;
 
 		buttonRow.setWeight(0, bodyFont.measureWidth("88"));
 		buttonRow.setWeight(1, bodyFont.measureWidth("888888"));
@@ -1019,7 +1019,7 @@ public final class PoolStarGame extends ScreenManager
 	{
 		ScreenManager.exiting = false;
 
-		super.showScreen(mainMenu);
+		super.changeScreen(mainMenu);
 		backgroundColor = 0xFF272841;
 
 		//play intro song
@@ -1306,7 +1306,7 @@ public final class PoolStarGame extends ScreenManager
 				if( currentScreen == aboutScreen && (GameBase.keyMask & 0x210) != 0 )
 				{
 					aboutScreen.menu.clear();
-					GameApp.setState(3);
+					GameApp.showState(3);
 				}
 				
 				if( currentScreen == optionsMenu )
@@ -1362,8 +1362,8 @@ public final class PoolStarGame extends ScreenManager
 		{
 			FlowLayout screen = (FlowLayout)ScreenManager.currentScreen;
 			// 16.16 fixed-point multiplies: scroll speed scaled to the screen, then by frame time
-			int speed = ((0x200000 ^ GameBase.scale) & 0x8000000) != 0 ? -(int)(-0x200000L * GameBase.scale >> 16) : (int)(0x200000L * GameBase.scale >> 16);
-			int step = ((GameMidlet.frameDelta ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.frameDelta * speed >> 16) : (int)((long)GameMidlet.frameDelta * speed >> 16);
+			int speed = ((0x200000 ^ GameBase.scaleY) & 0x8000000) != 0 ? -(int)(-0x200000L * GameBase.scaleY >> 16) : (int)(0x200000L * GameBase.scaleY >> 16);
+			int step = ((GameMidlet.counter ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.counter * speed >> 16) : (int)((long)GameMidlet.counter * speed >> 16);
 			if( screen.scroll(-step) == false )
 			{
 				setState(3);
@@ -1407,14 +1407,14 @@ public final class PoolStarGame extends ScreenManager
 				}
 
 				//remove match
-				CameraData.endShot(1);
+				CameraData.endGame(1);
 				GameState.resume();
 				GameState.resetProgress();
 
 				GameApp.deleteSave(gameType);
 	
 				//pop messages and back to submenu
-				onBack();
+				popScreen();
 				nextScreen = panel;	
 				pushScreen();
 				break;
@@ -1454,7 +1454,7 @@ public final class PoolStarGame extends ScreenManager
 				break;
 			case 20:
 				ScreenManager.exiting = false;
-				GameApp.setState(2);
+				GameApp.showState(2);
 				break;
 			case 21:
 				saveReplay();
@@ -1591,7 +1591,7 @@ public final class PoolStarGame extends ScreenManager
 				else
 					screen = (ScrollScreen)currentScreen;
 
-				if( screen.menu.contentBounds.height > screen.bounds.height )
+				if( screen.menu.viewport.height > screen.bounds.height )
 					arrow = 3;
 			}
 
@@ -1664,7 +1664,7 @@ public final class PoolStarGame extends ScreenManager
 			if( introTimer > 500 )
 			{
 				final short w = smallFont.measureWidth("PRESS ANY KEY");
-				smallFont.drawString(g, "PRESS ANY KEY", (GameBase.screenWidth - w) / 2, GameBase.scaleYValue(200), GameBase.clipArea);
+				smallFont.drawString(g, "PRESS ANY KEY", (GameBase.screenWidth - w) / 2, GameBase.scaleYValue(200), GameBase.clipRect);
 			}
 		}
 	}
@@ -1693,7 +1693,7 @@ public final class PoolStarGame extends ScreenManager
 					//game menu
 					menuBar.drawFrame(g, 0, 0, button.bounds.y - (menuBar.getHeight2(0) - button.bounds.height) / 2);
 				}
-				else if( panel == VenueScreen.menu )
+				else if( panel == VenueScreen.gameMenu )
 				{
 					//in game menu
 					menuBar.drawFrame(g, 0, 0, button.bounds.y - (menuBar.getHeight2(0) - button.bounds.height) / 2);

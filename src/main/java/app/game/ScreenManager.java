@@ -45,7 +45,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
         screenStack = new Vector();
     }
 
-    public abstract void initScreen();
+    public abstract void showMainMenu();
 
     public abstract void enterScreen(Screen screen);
 
@@ -108,7 +108,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
         if (currentScreen == null) {
 
-            initScreen();
+            showMainMenu();
 
         }
 
