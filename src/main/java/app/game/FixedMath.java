@@ -15,8 +15,12 @@ final class FixedMath {
     static int[] scratch = new int[2];
 
     // 16.16 fixed-point product; the sign is taken from bit 27 of x ^ y
-    private static int mulFP(int x, int y) {
+    static int mulFP(int x, int y) {
         return ((x ^ y) & 0x8000000) != 0 ? -(int)((long)-x * y >> 16) : (int)((long)x * y >> 16);
+    }
+
+    static int toPixel(int x) {
+        return x < 0 ? -(-x >> 16) : x >> 16;
     }
 
     public static int mulRatio(int v) {
