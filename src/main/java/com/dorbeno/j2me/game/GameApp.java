@@ -13,7 +13,7 @@ import app.game.Renderer3D;
 import app.game.Screen;
 import app.game.ScreenManager;
 import app.game.SoundManager;
-import app.game.TableGeometry;
+import app.game.TrackMath;
 import app.game.TournamentScreen;
 import app.game.VectorMath;
 import app.game.VenueScreen;
@@ -99,9 +99,9 @@ public class GameApp extends GameMidlet {
 
   public GameApp() {
     menuScreen = new PoolStarGame();
-    menuScreen.bgColor = 0xFFFFFF;
+    menuScreen.backgroundColor = 0xFFFFFF;
     GameBase.setCurrent(menuScreen);
-    menuScreen.loadImage("/plr1logo.png");
+    menuScreen.loadSplash("/plr1logo.png");
     lastFrameTime = System.currentTimeMillis();
     try {
       DataInputStream din = new DataInputStream(instance.getClass().getResourceAsStream("/math.bin"));
@@ -177,11 +177,11 @@ public class GameApp extends GameMidlet {
     PoolStarGame menu = menuScreen;
     waitFrame();
     waitForRedraw();
-    menu.bgImage = null;
+    menu.splashImage = null;
     System.gc();
-    menu.loadImage("/title.png");
-    menu.bgColor = -1;
-    menu.anchor = 4;
+    menu.loadSplash("/title.png");
+    menu.backgroundColor = -1;
+    menu.inputFlags = 4;
     menu.dirty = true;
     try {
       tableScene = new CameraData();
@@ -201,12 +201,12 @@ public class GameApp extends GameMidlet {
 
   public static void enterMenu() {
     showState(1);
-    menuScreen.openMenu();
+    menuScreen.showMainMenu();
   }
 
   public static void showPanel(Screen panel) {
     showState(1);
-    menuScreen.showScreen(panel);
+    menuScreen.changeScreen(panel);
   }
 
   public static void showState(int next) {
@@ -220,7 +220,7 @@ public class GameApp extends GameMidlet {
           if (ScreenManager.currentScreen != null) {
             ScreenManager.currentScreen.show();
           }
-          PoolStarGame.menuSprites.release();
+          PoolStarGame.menuImages.unloadImages();
           logMemory();
         }
         break;
@@ -235,10 +235,10 @@ public class GameApp extends GameMidlet {
           CameraData.logoImage = null;
           CameraData.releaseImages();
           System.gc();
-          CameraData.gameAnims.release();
-          CameraData.ballAnims.release();
-          CameraData.fontMedium.release();
-          CameraData.fontSmall.release();
+          CameraData.gameAnims.unloadImages();
+          CameraData.ballAnims.unloadImages();
+          CameraData.fontMedium.unloadImages();
+          CameraData.fontSmall.unloadImages();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -261,18 +261,18 @@ public class GameApp extends GameMidlet {
         return;
       case 1: {
         GameBase.setCurrent(menuScreen);
-        SoundManager.play(PoolStarGame.soundOn);
+        SoundManager.setEnabled(PoolStarGame.soundOn);
         SoundManager.setChannelEnabled(0, true);
         SoundManager.setChannelEnabled(1, false);
         PoolStarGame menu = menuScreen;
         if (!menu.dirty) {
           logMemory();
-          if (menu.bgImage == null) {
-            menu.loadImage("/menu_bg.png");
+          if (menu.splashImage == null) {
+            menu.loadSplash("/menu_bg.png");
           }
-          PoolStarGame.menuImages.show();
+          PoolStarGame.menuImages.loadImages();
           if (PoolStarGame.menuBar != null) {
-            PoolStarGame.menuBar.show();
+            PoolStarGame.menuBar.loadImages();
           }
           logMemory();
           menu.dirty = true;
@@ -287,25 +287,25 @@ public class GameApp extends GameMidlet {
           } catch (Exception e) {
           }
         }
-        CameraData.mainMenu.selected = 1;
+        CameraData.mainMenu.focusIndex = 1;
         CameraData.cameraMode = 0;
-        PlayerSelectScreen.setupMenus();
+        PlayerSelectScreen.redrawPortraits();
         table = tableScene;
         CameraData.activeBall = -1;
         table.cueBallIndex = -1;
         table.loadedBackground = -1;
         table.loadedShadow = -1;
         try {
-          table.initTable();
-          CameraData.gameAnims.load();
-          CameraData.ballAnims.load();
-          CameraData.fontMedium.load();
-          CameraData.fontSmall.load();
+          table.loadResources();
+          CameraData.gameAnims.loadImages();
+          CameraData.ballAnims.loadImages();
+          CameraData.fontMedium.loadImages();
+          CameraData.fontSmall.loadImages();
         } catch (Exception e) {
           e.printStackTrace();
         }
-        CameraData.setupReplayMenu();
-        CameraData.setupMenus();
+        CameraData.buildReplayMenu();
+        CameraData.buildGameMenu();
         GameBase.setCurrent(tableScene);
         CameraData.resetSelection();
         return;
@@ -348,9 +348,9 @@ public class GameApp extends GameMidlet {
     switch (state) {
       case 0: {
         PoolStarGame menu = menuScreen;
-        if (menu.bgImage != null) {
-          if ((PoolStarGame.splashTimer += frameDelay) > 1000) {
-            PoolStarGame.splashTimer -= 1000;
+        if (menu.splashImage != null) {
+          if ((PoolStarGame.introTimer += frameDelay) > 1000) {
+            PoolStarGame.introTimer -= 1000;
           }
           break;
         }
@@ -358,7 +358,7 @@ public class GameApp extends GameMidlet {
         break;
       }
       case 1:
-        menuScreen.updateMenu();
+        menuScreen.updateTimers();
         break;
       case 2: {
         CameraData table = tableScene;
@@ -396,10 +396,10 @@ public class GameApp extends GameMidlet {
         if (CameraData.messagePending) {
           break;
         }
-        table.frameCounter += frameDelay;
-        if (table.frameCounter > table.frameLimit) {
+        table.stateVersion += frameDelay;
+        if (table.stateVersion > table.touchY) {
           CameraData.highlighted = !CameraData.highlighted;
-          table.frameCounter -= table.frameLimit;
+          table.stateVersion -= table.touchY;
         }
         CameraData.handicap -= frameDelay;
         int delta = counter;
@@ -407,34 +407,34 @@ public class GameApp extends GameMidlet {
         if (CameraData.cameraMode == 0) {
           switch (CameraData.controller.state) {
             case 0: {
-              PoolGame.tick();
-              if (PoolGame.allowedOnly && !PoolGame.firstShot) {
+              PoolGame.updateRules();
+              if (PoolGame.resumeFlag && !PoolGame.firstShotFlag) {
                 if (CameraData.controller.stateTicks > 65536) {
                   CameraData.controller.placeBallAi();
                 }
                 break;
               }
               if ((GameBase.keyMask & 0x10) != 0) {
-                if (PoolGame.resumeFlag) {
-                  CameraData.changeState(10);
+                if (PoolGame.ballInHand) {
+                  CameraData.setTargetBall(10);
                   break;
                 }
-                CameraData.changeState(1);
+                CameraData.setTargetBall(1);
               }
               break;
             }
             case 1: {
               if ((GameBase.keyMask & 2) != 0) {
-                CameraData.barHeight2 += ((delta ^ CameraData.powerLevels[CameraData.aimSpeedLevel]) & 0x8000000) != 0
-                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.aimSpeedLevel] >> 16)
-                    : (int) ((long) delta * CameraData.powerLevels[CameraData.aimSpeedLevel] >> 16);
-                CameraData.aimStarted = false;
+                CameraData.barHeight2 += ((delta ^ CameraData.powerLevels[CameraData.powerIndex]) & 0x8000000) != 0
+                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.powerIndex] >> 16)
+                    : (int) ((long) delta * CameraData.powerLevels[CameraData.powerIndex] >> 16);
+                CameraData.dirty2 = false;
               }
               if ((GameBase.keyMask & 4) != 0) {
-                CameraData.barHeight2 -= ((delta ^ CameraData.powerLevels[CameraData.aimSpeedLevel]) & 0x8000000) != 0
-                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.aimSpeedLevel] >> 16)
-                    : (int) ((long) delta * CameraData.powerLevels[CameraData.aimSpeedLevel] >> 16);
-                CameraData.aimStarted = false;
+                CameraData.barHeight2 -= ((delta ^ CameraData.powerLevels[CameraData.powerIndex]) & 0x8000000) != 0
+                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.powerIndex] >> 16)
+                    : (int) ((long) delta * CameraData.powerLevels[CameraData.powerIndex] >> 16);
+                CameraData.dirty2 = false;
               }
               while (CameraData.barHeight2 < 0) {
                 CameraData.barHeight2 += 65537;
@@ -443,41 +443,41 @@ public class GameApp extends GameMidlet {
                 CameraData.barHeight2 -= 65537;
               }
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.changeState(2);
+                CameraData.setTargetBall(2);
               }
               break;
             }
             case 2: {
               if ((GameBase.keyMask & 2) != 0) {
-                CameraData.spinX -= ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.frameCounter -= ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
               if ((GameBase.keyMask & 4) != 0) {
-                CameraData.spinX += ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.frameCounter += ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
               if ((GameBase.keyMask & 1) != 0) {
-                CameraData.spinY += ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.inningsCount += ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
               if ((GameBase.keyMask & 8) != 0) {
-                CameraData.spinY -= ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.inningsCount -= ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
-              CameraData.spinX = CameraData.spinX < -65536 ? -65536 : (CameraData.spinX > 65536 ? 65536 : CameraData.spinX);
-              CameraData.spinY = CameraData.spinY < -65536 ? -65536 : (CameraData.spinY > 65536 ? 65536 : CameraData.spinY);
-              int absX = CameraData.spinX < 0 ? -CameraData.spinX : CameraData.spinX;
-              int absY = CameraData.spinY < 0 ? -CameraData.spinY : CameraData.spinY;
+              CameraData.frameCounter = CameraData.frameCounter < -65536 ? -65536 : (CameraData.frameCounter > 65536 ? 65536 : CameraData.frameCounter);
+              CameraData.inningsCount = CameraData.inningsCount < -65536 ? -65536 : (CameraData.inningsCount > 65536 ? 65536 : CameraData.inningsCount);
+              int absX = CameraData.frameCounter < 0 ? -CameraData.frameCounter : CameraData.frameCounter;
+              int absY = CameraData.inningsCount < 0 ? -CameraData.inningsCount : CameraData.inningsCount;
               // keep the spin point inside the diamond |x| + |y| <= 1
               if (absX + absY > 65536) {
                 if (absX > absY) {
-                  CameraData.spinY = (CameraData.spinY > 0 ? 1 : (CameraData.spinY < 0 ? -1 : 0)) * (65536 - absX);
+                  CameraData.inningsCount = (CameraData.inningsCount > 0 ? 1 : (CameraData.inningsCount < 0 ? -1 : 0)) * (65536 - absX);
                 } else {
-                  CameraData.spinX = (CameraData.spinX > 0 ? 1 : (CameraData.spinX < 0 ? -1 : 0)) * (65536 - absY);
+                  CameraData.frameCounter = (CameraData.frameCounter > 0 ? 1 : (CameraData.frameCounter < 0 ? -1 : 0)) * (65536 - absY);
                 }
               }
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.changeState(3);
+                CameraData.setTargetBall(3);
               }
               break;
             }
@@ -485,28 +485,28 @@ public class GameApp extends GameMidlet {
               if ((GameBase.keyMask & 0x10) != 0) {
                 CameraData.ballOrder[0] = -FixedMath2.cosLookup(CameraData.barHeight2 << 8);
                 CameraData.ballOrder[1] = FixedMath2.cosLookup((CameraData.barHeight2 << 8) + 4194304);
-                CameraData.zoom = CameraData.quantize(CameraData.zoom, 28);
-                CameraData.spinX = CameraData.quantize(CameraData.spinX, 3);
-                CameraData.spinY = CameraData.quantize(CameraData.spinY, 3);
-                if (!CameraData.controller.needsCall(CameraData.calledBall)) {
-                  PoolGame.resumeFlag = false;
-                  CameraData.cueBallBackup = CameraData.controller.saveState();
+                CameraData.zoom = CameraData.divideFixed(CameraData.zoom, 28);
+                CameraData.frameCounter = CameraData.divideFixed(CameraData.frameCounter, 3);
+                CameraData.inningsCount = CameraData.divideFixed(CameraData.inningsCount, 3);
+                if (!CameraData.controller.isLegalPocket(CameraData.lastPocket)) {
+                  PoolGame.ballInHand = false;
+                  CameraData.ballImageData = CameraData.controller.saveState();
                 }
-                CameraData.controller.shoot(CameraData.ballOrder, CameraData.zoom, CameraData.spinX, CameraData.spinY);
-                if (CameraData.controller.needsCall(CameraData.calledBall)) {
-                  PoolGame.nominatedBall = CameraData.calledBall != -1 ? CameraData.calledBall : 0;
-                  PoolGame.nominatedPocket = TableGeometry.nearestPocket(PoolGame.ballPos[PoolGame.nominatedBall]);
+                CameraData.controller.shootCue(CameraData.ballOrder, CameraData.zoom, CameraData.frameCounter, CameraData.inningsCount);
+                if (CameraData.controller.isLegalPocket(CameraData.lastPocket)) {
+                  PoolGame.targetBall = CameraData.lastPocket != -1 ? CameraData.lastPocket : 0;
+                  PoolGame.targetPocket = TrackMath.sectorOf(PoolGame.ballPos[PoolGame.targetBall]);
                   CameraData.shotCount = 0;
-                  if (CameraData.currentPlayer == 0 && PoolGame.nominatedBall == 8) {
-                    CameraData.changeState(14);
+                  if (CameraData.currentPlayer == 0 && PoolGame.targetBall == 8) {
+                    CameraData.setTargetBall(14);
                     break;
                   }
-                  CameraData.changeState(13);
+                  CameraData.setTargetBall(13);
                   break;
                 }
-                PoolGame.nominatedPocket = -1;
-                PoolGame.nominatedBall = -1;
-                CameraData.changeState(4);
+                PoolGame.targetPocket = -1;
+                PoolGame.targetBall = -1;
+                CameraData.setTargetBall(4);
                 break;
               }
               if ((GameBase.keyMask & 1) != 0) {
@@ -530,13 +530,13 @@ public class GameApp extends GameMidlet {
                 CameraData.handicap = 4000;
                 break;
               }
-              int target = CameraData.controller.pickTarget();
-              if (target != table.aimBall) {
-                table.aimBall = target;
+              int target = CameraData.controller.pickCameraBall();
+              if (target != table.turnPhase) {
+                table.turnPhase = target;
               }
-              Renderer3D.projectVertex(CameraData.screenPos, PoolGame.ballPos[target]);
-              int m1x = CameraData.screenPos[0] < 0 ? -(-CameraData.screenPos[0] >> 16) : CameraData.screenPos[0] >> 16;
-              int m2y = CameraData.screenPos[1] < 0 ? -(-CameraData.screenPos[1] >> 16) : CameraData.screenPos[1] >> 16;
+              Renderer3D.projectVertex(CameraData.pocketPos, PoolGame.ballPos[target]);
+              int m1x = CameraData.pocketPos[0] < 0 ? -(-CameraData.pocketPos[0] >> 16) : CameraData.pocketPos[0] >> 16;
+              int m2y = CameraData.pocketPos[1] < 0 ? -(-CameraData.pocketPos[1] >> 16) : CameraData.pocketPos[1] >> 16;
               boolean isOnScreen = m1x > 32 && m1x < GameBase.screenWidth - 32
                   && m2y > 0 && m2y < GameBase.screenHeight;
               if (!CameraData.aiEnabled && isOnScreen) {
@@ -544,15 +544,15 @@ public class GameApp extends GameMidlet {
               }
               CameraData.aiEnabled = false;
               int view;
-              int pocket = PoolGame.findPocket(target, 327680);
+              int pocket = PoolGame.predictPocket(target, 327680);
               if (pocket != -1) {
                 int[] localArr = CameraData.pocketPositions[pocket];
                 int bestCount = 0;
                 int bestView = -1;
                 for (int k = 0; k < localArr.length; k++) {
                   int pocketPos = localArr[k];
-                  int localCount = (CameraData.canReach(pocketPos, target) ? 1 : 0)
-                      + (CameraData.canReach(pocketPos, 0) ? 1 : 0);
+                  int localCount = (CameraData.isNearPocket(pocketPos, target) ? 1 : 0)
+                      + (CameraData.isNearPocket(pocketPos, 0) ? 1 : 0);
                   if (localCount > bestCount) {
                     bestView = pocketPos;
                     bestCount = localCount;
@@ -579,9 +579,9 @@ public class GameApp extends GameMidlet {
             case 5: {
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolStarGame.gameMode == 4) {
-                  CameraData.endMatch();
-                } else if (PoolGame.firstShot) {
-                  CameraData.changeState(12);
+                  CameraData.onLevelFinished();
+                } else if (PoolGame.firstShotFlag) {
+                  CameraData.setTargetBall(12);
                 } else {
                   switch (PoolGame.turnMode) {
                     case 0: {
@@ -600,41 +600,41 @@ public class GameApp extends GameMidlet {
                           i--;
                         }
                         if (PoolGame.currentPlayer == leader) {
-                          CameraData.changeState(18);
+                          CameraData.setTargetBall(18);
                           break;
                         }
-                        CameraData.changeState(0);
+                        CameraData.setTargetBall(0);
                         break;
                       }
-                      if (CameraData.isMessageShown()) {
-                        CameraData.messageIndex = 0;
-                        CameraData.queueMessage(15);
+                      if (CameraData.hasMessage()) {
+                        CameraData.lastBall = 0;
+                        CameraData.setTargetBall(15);
                       } else {
-                        CameraData.queueMessage(0);
+                        CameraData.setTargetBall(0);
                       }
-                      CameraData.changeState(0);
+                      CameraData.setTargetBall(0);
                       break;
                     }
                     case 1:
-                      CameraData.controller.loadState(CameraData.cueBallBackup);
-                      CameraData.changeState(9);
+                      CameraData.controller.loadState(CameraData.ballImageData);
+                      CameraData.setTargetBall(9);
                       break;
                     case 3:
                     case 4: {
                       int player = CameraData.currentPlayer;
-                      CameraData.controller.loadState(CameraData.cueBallBackup);
+                      CameraData.controller.loadState(CameraData.ballImageData);
                       CameraData.currentPlayer = player;
-                      CameraData.changeState(0);
+                      CameraData.setTargetBall(0);
                       break;
                     }
                     default:
-                      CameraData.changeState(0);
+                      CameraData.setTargetBall(0);
                       break;
                   }
                 }
               }
               if (PoolGame.turnMode == 0 && CameraData.cameraMode == 0 && CameraData.controller.stateTicks > 163840
-                  && PoolGame.allowedOnly && !PoolGame.turnOver && !PoolGame.firstShot
+                  && PoolGame.resumeFlag && !PoolGame.turnOver && !PoolGame.firstShotFlag
                   && PoolStarGame.gameMode != 4) {
                 CameraData.controller.placeBallAi();
               }
@@ -660,12 +660,12 @@ public class GameApp extends GameMidlet {
             }
             case 9: {
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.changeState(10);
+                CameraData.setTargetBall(10);
               }
               break;
             }
             case 10: {
-              int placed = CameraData.placedBall;
+              int placed = CameraData.breakCount;
               PoolGame.activeMask |= 1 << placed;
               PoolGame.ballPos[placed][2] = 81920;
               int moveX = 0;
@@ -691,32 +691,32 @@ public class GameApp extends GameMidlet {
                 CameraData.needsRedraw = true;
               }
               int[][] ballPos = PoolGame.ballPos;
-              ballPos[placed][0] = ballPos[placed][0] + (((CameraData.moveTmp[0] ^ moveY) & 0x8000000) != 0
-                  ? -(int) ((long) -CameraData.moveTmp[0] * moveY >> 16)
-                  : (int) ((long) CameraData.moveTmp[0] * moveY >> 16));
-              ballPos[placed][1] = ballPos[placed][1] + (((CameraData.moveTmp[1] ^ moveY) & 0x8000000) != 0
-                  ? -(int) ((long) -CameraData.moveTmp[1] * moveY >> 16)
-                  : (int) ((long) CameraData.moveTmp[1] * moveY >> 16));
-              ballPos[placed][0] = ballPos[placed][0] + (((CameraData.moveTmp2[0] ^ moveX) & 0x8000000) != 0
-                  ? -(int) ((long) -CameraData.moveTmp2[0] * moveX >> 16)
-                  : (int) ((long) CameraData.moveTmp2[0] * moveX >> 16));
-              ballPos[placed][1] = ballPos[placed][1] + (((CameraData.moveTmp2[1] ^ moveX) & 0x8000000) != 0
-                  ? -(int) ((long) -CameraData.moveTmp2[1] * moveX >> 16)
-                  : (int) ((long) CameraData.moveTmp2[1] * moveX >> 16));
+              ballPos[placed][0] = ballPos[placed][0] + (((CameraData.dirStepsA[0] ^ moveY) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.dirStepsA[0] * moveY >> 16)
+                  : (int) ((long) CameraData.dirStepsA[0] * moveY >> 16));
+              ballPos[placed][1] = ballPos[placed][1] + (((CameraData.dirStepsA[1] ^ moveY) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.dirStepsA[1] * moveY >> 16)
+                  : (int) ((long) CameraData.dirStepsA[1] * moveY >> 16));
+              ballPos[placed][0] = ballPos[placed][0] + (((CameraData.dirStepsB[0] ^ moveX) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.dirStepsB[0] * moveX >> 16)
+                  : (int) ((long) CameraData.dirStepsB[0] * moveX >> 16));
+              ballPos[placed][1] = ballPos[placed][1] + (((CameraData.dirStepsB[1] ^ moveX) & 0x8000000) != 0
+                  ? -(int) ((long) -CameraData.dirStepsB[1] * moveX >> 16)
+                  : (int) ((long) CameraData.dirStepsB[1] * moveX >> 16));
               if (PoolGame.turnMode != 1 && PoolGame.isSolidsMode()) {
                 ballPos[placed][0] = ballPos[placed][0] < -512579 ? -512579
                     : (ballPos[placed][0] > 512579 ? 512579 : ballPos[placed][0]);
                 ballPos[placed][1] = ballPos[placed][1] < -2098050 ? -2098050
                     : (ballPos[placed][1] > -1585471 ? -1585471 : ballPos[placed][1]);
-                CameraData.relOffset[0] = ballPos[placed][0] - TableGeometry.centerPoint[0];
-                CameraData.relOffset[1] = ballPos[placed][1] - TableGeometry.centerPoint[1];
-                if (VectorMath.normalize2D(CameraData.relOffset, CameraData.relOffset) > 512579) {
-                  ballPos[placed][0] = TableGeometry.centerPoint[0] + (((CameraData.relOffset[0] ^ 0x7d243) & 0x8000000) != 0
-                      ? -(int) (-CameraData.relOffset[0] * 512579L >> 16)
-                      : (int) (CameraData.relOffset[0] * 512579L >> 16));
-                  ballPos[placed][1] = TableGeometry.centerPoint[1] + (((CameraData.relOffset[1] ^ 0x7d243) & 0x8000000) != 0
-                      ? -(int) (-CameraData.relOffset[1] * 512579L >> 16)
-                      : (int) (CameraData.relOffset[1] * 512579L >> 16));
+                CameraData.lastDirSteps[0] = ballPos[placed][0] - TrackMath.centerPoint[0];
+                CameraData.lastDirSteps[1] = ballPos[placed][1] - TrackMath.centerPoint[1];
+                if (VectorMath.normalize2D(CameraData.lastDirSteps, CameraData.lastDirSteps) > 512579) {
+                  ballPos[placed][0] = TrackMath.centerPoint[0] + (((CameraData.lastDirSteps[0] ^ 0x7d243) & 0x8000000) != 0
+                      ? -(int) (-CameraData.lastDirSteps[0] * 512579L >> 16)
+                      : (int) (CameraData.lastDirSteps[0] * 512579L >> 16));
+                  ballPos[placed][1] = TrackMath.centerPoint[1] + (((CameraData.lastDirSteps[1] ^ 0x7d243) & 0x8000000) != 0
+                      ? -(int) (-CameraData.lastDirSteps[1] * 512579L >> 16)
+                      : (int) (CameraData.lastDirSteps[1] * 512579L >> 16));
                 }
               } else if (PoolGame.turnMode != 1 && (CameraData.controller.canPlayerShoot()
                   || CameraData.currentPlayer == 0 || CameraData.currentPlayer == 4)) {
@@ -762,34 +762,34 @@ public class GameApp extends GameMidlet {
               } while (moved && --testRadius > 0);
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolGame.turnMode == 1) {
-                  CameraData.changeState(9);
+                  CameraData.setTargetBall(9);
                   break;
                 }
-                CameraData.changeState(1);
+                CameraData.setTargetBall(1);
               }
               break;
             }
             case 11: {
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolGame.turnMode == 3 || PoolGame.turnMode == 4) {
-                  if (PoolGame.ballInHandAllowed) {
+                  if (PoolGame.checkFirstHit) {
                     int player = CameraData.currentPlayer;
-                    CameraData.resetRack(0);
+                    CameraData.playReplayAt(0);
                     CameraData.currentPlayer = player;
                   } else {
-                    CameraData.triggerEvent(6);
-                    if (CameraData.isMessageShown()) {
-                      CameraData.messageIndex = 1;
-                      CameraData.changeState(15);
+                    CameraData.chooseCommentary(6);
+                    if (CameraData.hasMessage()) {
+                      CameraData.lastBall = 1;
+                      CameraData.setTargetBall(15);
                     } else {
-                      CameraData.changeState(1);
+                      CameraData.setTargetBall(1);
                     }
                   }
                 }
                 if (PoolGame.turnMode == 2) {
-                  CameraData.changeState(1);
+                  CameraData.setTargetBall(1);
                 }
-                CameraData.foulPanel.refresh();
+                CameraData.foulPanel.hide();
               }
               break;
             }
@@ -798,50 +798,50 @@ public class GameApp extends GameMidlet {
                 if (PoolStarGame.gameMode == 1) {
                   if (CameraData.scores[0] < CameraData.currentPlayer2 / 2 + 1
                       && CameraData.scores[1] < CameraData.currentPlayer2 / 2 + 1) {
-                    table.startLevel(CameraData.frameNumber);
+                    table.startLevel(CameraData.selectedIndex);
                     break;
                   }
                   if (PoolGame.turnMode != 0 && PoolGame.turnMode != 2) {
-                    CameraData.endMatch();
+                    CameraData.onLevelFinished();
                     break;
                   }
-                  CameraData.changeState(16);
+                  CameraData.setTargetBall(16);
                   break;
                 }
                 if (PoolStarGame.gameMode == 0) {
                   if (CameraData.scores[0] < CameraData.currentPlayer2 / 2 + 1
                       && CameraData.scores[1] < CameraData.currentPlayer2 / 2 + 1) {
-                    table.startLevel(CameraData.frameNumber);
+                    table.startLevel(CameraData.selectedIndex);
                     break;
                   }
                   if (CameraData.currentPlayer != 4) {
-                    CameraData.changeState(16);
+                    CameraData.setTargetBall(16);
                     break;
                   }
-                  CameraData.endMatch();
+                  CameraData.onLevelFinished();
                   break;
                 }
                 if (PoolStarGame.gameMode == 2 && PoolGame.turnMode == 2) {
-                  CameraData.changeState(16);
+                  CameraData.setTargetBall(16);
                   break;
                 }
-                CameraData.endMatch();
+                CameraData.onLevelFinished();
               }
               break;
             }
             case 16:
               if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 65536) {
-                CameraData.endMatch();
+                CameraData.onLevelFinished();
               }
               break;
             case 17:
               if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 13107) {
-                CameraData.changeState(0);
+                CameraData.setTargetBall(0);
               }
               break;
             case 18:
               if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 65536) {
-                CameraData.changeState(0);
+                CameraData.setTargetBall(0);
               }
               break;
             default:
@@ -851,24 +851,24 @@ public class GameApp extends GameMidlet {
         if (CameraData.cameraMode == 0) {
           CameraData.controller.tick();
         }
-        if (CameraData.cameraMode != 0 && CameraData.cameraMode != 1 || CameraData.aimStarted || PoolGame.allowedOnly
+        if (CameraData.cameraMode != 0 && CameraData.cameraMode != 1 || CameraData.dirty2 || PoolGame.resumeFlag
             || CameraData.controller.state < 1 || CameraData.controller.state > 3) {
           break;
         }
         // simulate the shot to draw the aiming guide
         CameraData.ballOrder[0] = -FixedMath2.cosLookup(CameraData.barHeight2 << 8);
         CameraData.ballOrder[1] = FixedMath2.cosLookup((CameraData.barHeight2 << 8) + 4194304);
-        CameraData.cueBallPos[0] = PoolGame.ballPos[0][0];
-        CameraData.cueBallPos[1] = PoolGame.ballPos[0][1];
-        CameraData.cueBallVel[0] = PoolGame.ballVel[0][0];
-        CameraData.cueBallVel[1] = PoolGame.ballVel[0][1];
-        CameraData.controller.snapshot();
+        CameraData.pocketHits[0] = PoolGame.ballPos[0][0];
+        CameraData.pocketHits[1] = PoolGame.ballPos[0][1];
+        CameraData.ballPocketed[0] = PoolGame.ballVel[0][0];
+        CameraData.ballPocketed[1] = PoolGame.ballVel[0][1];
+        CameraData.controller.resetPhysics();
         boolean impact = (GameBase.keyMask & 0xf) != 0;
         if (!impact) {
-          CameraData.aimStarted = true;
+          CameraData.dirty2 = true;
         }
-        CameraData.controller.startCueShot(CameraData.ballOrder, CameraData.zoom, CameraData.spinX, CameraData.spinY);
-        int hit = CameraData.controller.moveBall(0, impact);
+        CameraData.controller.startCueShot(CameraData.ballOrder, CameraData.zoom, CameraData.frameCounter, CameraData.inningsCount);
+        int hit = CameraData.controller.stepBall(0, impact);
         CameraData.cueStart[0] = PoolGame.ballPos[0][0];
         CameraData.cueStart[1] = PoolGame.ballPos[0][1];
         if (!impact) {
@@ -876,9 +876,9 @@ public class GameApp extends GameMidlet {
           if (limit == -1) {
             limit = 0;
           }
-          int radius = CameraData.radiusLimits[limit];
+          int radius = CameraData.speedTable[limit];
           int result;
-          while ((result = CameraData.controller.moveBall(0, false)) == -3) {
+          while ((result = CameraData.controller.stepBall(0, false)) == -3) {
           }
           CameraData.cueEnd[0] = PoolGame.ballPos[0][0] - CameraData.cueStart[0];
           CameraData.cueEnd[1] = PoolGame.ballPos[0][1] - CameraData.cueStart[1];
@@ -898,7 +898,7 @@ public class GameApp extends GameMidlet {
             }
             CameraData.cueEnd[0] = PoolGame.ballPos[0][0];
             CameraData.cueEnd[1] = PoolGame.ballPos[0][1];
-            while (CameraData.controller.moveBall(0, true) == -3) {
+            while (CameraData.controller.stepBall(0, true) == -3) {
             }
             CameraData.cueTarget[0] = PoolGame.ballPos[0][0] - CameraData.cueEnd[0];
             CameraData.cueTarget[1] = PoolGame.ballPos[0][1] - CameraData.cueEnd[1];
@@ -920,13 +920,13 @@ public class GameApp extends GameMidlet {
             CameraData.ballAimStart[0] = PoolGame.ballPos[hit][0];
             CameraData.ballAimStart[1] = PoolGame.ballPos[hit][1];
             int dist = FixedMath2.sqrt(
-                (int) ((long) (CameraData.cueBallPos[0] - CameraData.ballAimStart[0])
-                    * (CameraData.cueBallPos[0] - CameraData.ballAimStart[0]) >> 16)
-                + (int) ((long) (CameraData.cueBallPos[1] - CameraData.ballAimStart[1])
-                    * (CameraData.cueBallPos[1] - CameraData.ballAimStart[1]) >> 16));
-            int pinLimit = CameraData.distLimits[limit] - dist;
+                (int) ((long) (CameraData.pocketHits[0] - CameraData.ballAimStart[0])
+                    * (CameraData.pocketHits[0] - CameraData.ballAimStart[0]) >> 16)
+                + (int) ((long) (CameraData.pocketHits[1] - CameraData.ballAimStart[1])
+                    * (CameraData.pocketHits[1] - CameraData.ballAimStart[1]) >> 16));
+            int pinLimit = CameraData.offsetTable[limit] - dist;
             pinLimit = pinLimit < 393216 ? 393216 : (pinLimit > 1966080 ? 1966080 : pinLimit);
-            while (CameraData.controller.moveBall(hit, false) == -3) {
+            while (CameraData.controller.stepBall(hit, false) == -3) {
             }
             CameraData.ballAimEnd[0] = PoolGame.ballPos[hit][0] - CameraData.ballAimStart[0];
             CameraData.ballAimEnd[1] = PoolGame.ballPos[hit][1] - CameraData.ballAimStart[1];
@@ -943,7 +943,7 @@ public class GameApp extends GameMidlet {
             } else {
               CameraData.ballAimEnd[0] = PoolGame.ballPos[hit][0];
               CameraData.ballAimEnd[1] = PoolGame.ballPos[hit][1];
-              while (CameraData.controller.moveBall(hit, true) == -3) {
+              while (CameraData.controller.stepBall(hit, true) == -3) {
               }
               CameraData.ballAimTarget[0] = PoolGame.ballPos[hit][0] - CameraData.ballAimEnd[0];
               CameraData.ballAimTarget[1] = PoolGame.ballPos[hit][1] - CameraData.ballAimEnd[1];
@@ -978,11 +978,11 @@ public class GameApp extends GameMidlet {
           CameraData.cueTarget[0] = CameraData.cueStart[0];
           CameraData.cueTarget[1] = CameraData.cueStart[1];
         }
-        CameraData.controller.snapshot();
-        PoolGame.ballPos[0][0] = CameraData.cueBallPos[0];
-        PoolGame.ballPos[0][1] = CameraData.cueBallPos[1];
-        PoolGame.ballVel[0][0] = CameraData.cueBallVel[0];
-        PoolGame.ballVel[0][1] = CameraData.cueBallVel[1];
+        CameraData.controller.resetPhysics();
+        PoolGame.ballPos[0][0] = CameraData.pocketHits[0];
+        PoolGame.ballPos[0][1] = CameraData.pocketHits[1];
+        PoolGame.ballVel[0][0] = CameraData.ballPocketed[0];
+        PoolGame.ballVel[0][1] = CameraData.ballPocketed[1];
         CameraData.hitIndex = hit;
         break;
       }
@@ -1547,7 +1547,7 @@ public class GameApp extends GameMidlet {
     if (started) {
       loadHiScores();
     }
-    if (suspended) {
+    if (active) {
       onResume();
     }
   }
@@ -1557,7 +1557,7 @@ public class GameApp extends GameMidlet {
   }
 
   public final void onPause() {
-    if (!suspended) {
+    if (!active) {
       try {
         pausedTrack = SoundManager.currentIndex[0];
         SoundManager.releaseAll();
@@ -1565,23 +1565,23 @@ public class GameApp extends GameMidlet {
         ex1.printStackTrace();
       }
     }
-    suspended = true;
+    active = true;
   }
 
   public final void onResume() {
-    if (suspended) {
-      suspended = false;
+    if (active) {
+      active = false;
       GameBase.paused = true;
       SoundManager.load(0, musicFiles);
       SoundManager.load(1, soundFiles);
     }
   }
 
-  public final void onShow() {
+  public final void onDestroy() {
     if (GameBase.current == tableScene) {
       CameraData.resetSelection();
     } else if (GameBase.current == pubScene) {
-      VenueScreen.initGame();
+      VenueScreen.restoreMusic();
     } else if (pausedTrack != -1) {
       SoundManager.setEnabled(false);
       SoundManager.setEnabled(true);
@@ -1853,22 +1853,22 @@ public class GameApp extends GameMidlet {
   }
 
   public static int saveReplay(String name, int slot) {
-    if (CameraData.replayList != null) {
+    if (CameraData.currentReplay != null) {
       RecordStore fs = openStore("replay");
       RecordStore fs2 = openStore("replay_names");
       if (fs != null && fs2 != null) {
         try {
           int total = 0;
-          for (int i = 0; i < CameraData.replays.size(); i++) {
-            total += ((byte[]) CameraData.replays.elementAt(i)).length + 1;
+          for (int i = 0; i < CameraData.currentReplay.size(); i++) {
+            total += ((byte[]) CameraData.currentReplay.elementAt(i)).length + 1;
           }
           // first byte contains entry count
           total++;
           byte[] b = new byte[total];
-          b[0] = (byte) CameraData.replays.size();
+          b[0] = (byte) CameraData.currentReplay.size();
           int pos = 1;
-          for (int i = 0; i < CameraData.replays.size(); i++) {
-            byte[] entry = (byte[]) CameraData.replays.elementAt(i);
+          for (int i = 0; i < CameraData.currentReplay.size(); i++) {
+            byte[] entry = (byte[]) CameraData.currentReplay.elementAt(i);
             b[pos] = (byte) entry.length;
             pos++;
             System.arraycopy(entry, 0, b, pos, entry.length);
