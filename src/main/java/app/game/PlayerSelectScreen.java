@@ -157,7 +157,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 			menuItems[1] = new BallSprite(PoolStarGame.menuBar, 0);
 			menuItems[2] = new BallSprite(PoolStarGame.menuBar, 0);
 
-		ImageFont bodyFont = ScreenManager.bodyFont;
+		BitmapFont bodyFont = ScreenManager.bodyFont;
 
 
 		versusLabel = new TextWidget(ScreenManager.titleFont, "VERSUS");
@@ -290,7 +290,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		if ((GameBase.keyMask & 0x1) != 0) {
 			holdUp += GameMidlet.frameDelay;
 			if (holdUp > 200) {
-				setWager(VenueScreen.pendingBeat + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.pendingAction + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 		}
 		else {
@@ -299,7 +299,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		if ((GameBase.keyMask & 0x8) != 0) {
 			holdDown += GameMidlet.frameDelay;
 			if (holdDown > 200) {
-				setWager(VenueScreen.pendingBeat - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.pendingAction - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 		}
 		else {
@@ -366,7 +366,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 			CameraData.currentPlayer2 = 1;
 		}
 		PlayerSelectScreen.redrawPortraits();
-		PoolStarGame.instance2.proceed();
+		PoolStarGame.instance2.startGame();
 	}
 
 	public final void selectPlayer(int playerIndex) {
@@ -382,7 +382,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		
 		selectedPlayer = playerIndex;
 		playerLabel.setText(playerNames[selectedPlayer]);
-		setWager(VenueScreen.pendingBeat);
+		setWager(VenueScreen.pendingAction);
 		gameNameLabel.setText(CameraData.levelTitle(CameraData.currentPlayer));
 		hide();
 	}
@@ -398,9 +398,9 @@ public final class PlayerSelectScreen extends LayoutGroup
 
 	private void setWager(int amount) {
 		if (wagerOn)
-			VenueScreen.pendingBeat = amount - amount % wagerSteps[GameState.levelIndex] < VenueScreen.minBeat ? VenueScreen.minBeat : amount - amount % wagerSteps[GameState.levelIndex] > VenueScreen.maxBeat ? VenueScreen.maxBeat : amount - amount % wagerSteps[GameState.levelIndex];
+			VenueScreen.pendingAction = amount - amount % wagerSteps[GameState.levelIndex] < VenueScreen.idleTime ? VenueScreen.idleTime : amount - amount % wagerSteps[GameState.levelIndex] > VenueScreen.idleTicks ? VenueScreen.idleTicks : amount - amount % wagerSteps[GameState.levelIndex];
 		if ((wagerOn) || ((PoolStarGame.gameMode == 1) && (amount > 0))) {
-			wagerLabel.setText("WAGER $" + VenueScreen.pendingBeat);
+			wagerLabel.setText("WAGER $" + VenueScreen.pendingAction);
 		} else
 			wagerLabel.setText("");
 	}
@@ -423,10 +423,10 @@ public final class PlayerSelectScreen extends LayoutGroup
 
 		if (wagerOn == true){
 			if ((keyMask & 0x1) != 0) {
-				setWager(VenueScreen.pendingBeat + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.pendingAction + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 			if ((keyMask & 0x8) != 0) {
-				setWager(VenueScreen.pendingBeat - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.pendingAction - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 		}
 

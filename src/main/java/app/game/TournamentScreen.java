@@ -31,7 +31,7 @@ public final class TournamentScreen extends LayoutGroup {
    private static TextWidget titleLabel;
    public static ScrollScreen board;
    private static FlowLayout dialog;
-   private static Font font;
+   private static BitmapFont font;
    private static boolean shown = false;
    private static int state = 0;
    private static int topMargin;
@@ -47,7 +47,7 @@ public final class TournamentScreen extends LayoutGroup {
       titleLabel = new TextWidget(font, "OH NO! GAME SEQUENCE");
       board = new ScrollScreen();
       lineHeight = font.getHeight() + 4;
-      bannerSize = PoolStarGame.menuBar.getFrameHeight(0);
+      bannerSize = PoolStarGame.menuBar.getHeight2(0);
       topMargin = 2;
       boardTop = 2 + lineHeight + 2;
       board.bounds.height = (short)(PoolStarGame.menuY - boardTop);
@@ -66,7 +66,7 @@ public final class TournamentScreen extends LayoutGroup {
          state = 2;
          active = false;
          dialog.clear();
-         if (MatchResult.won) {
+         if (VenueScreen.leavingVenue) {
             text = PoolStarGame.levelNames[level] + "\n\n";
             text = text + "CASH WON\n$" + cash;
             text = text + checkHighScore();
@@ -82,14 +82,14 @@ public final class TournamentScreen extends LayoutGroup {
                GameApp.writeSave(PoolStarGame.gameType);
             }
 
-            PoolStarGame.instance2.softKeys = 2;
+            PoolStarGame.instance2.inputFlags = 2;
             dialog.setText(font, text);
          } else {
             GameApp.deleteSave(PoolStarGame.gameType);
             dialog.setText(ScreenManager.titleFont, "GAME OVER\n");
             dialog.setText(font, "\n\nYOU FAILED THE LEVEL!\n\n\nRETRY?");
             lost = 1;
-            PoolStarGame.instance2.softKeys = 4;
+            PoolStarGame.instance2.inputFlags = 4;
          }
 
          dialog.hide();
@@ -124,7 +124,7 @@ public final class TournamentScreen extends LayoutGroup {
             dialog.setText(font, text);
             dialog.hide();
             this.hide();
-            PoolStarGame.instance2.softKeys = 3;
+            PoolStarGame.instance2.inputFlags = 3;
          } else {
             if (PoolGame.turnMode == 0) {
                if (lost == 0) {
@@ -156,7 +156,7 @@ public final class TournamentScreen extends LayoutGroup {
 
             if (PoolStarGame.gameMode == 1) {
                text = text + (lost == 0 ? "DEFEATED\n" : "LOST TO\n");
-               text = text + Strings.opponentNames[opponents[level][round]] + "\n";
+               text = text + PlayerSelectScreen.playerNames[opponents[level][round]] + "\n";
                if (PoolGame.turnMode == 0) {
                   text = text + "\nLONGEST RUN: " + longestRun;
                }
@@ -172,14 +172,14 @@ public final class TournamentScreen extends LayoutGroup {
             dialog.setText(font, text);
             dialog.hide();
             this.hide();
-            PoolStarGame.instance2.softKeys = 2;
+            PoolStarGame.instance2.inputFlags = 2;
          }
       }
 
       if (PoolStarGame.gameMode == 1) {
          titleLabel.setText(PoolStarGame.levelNames[level]);
       } else {
-         titleLabel.setText(Strings.modeTitles[PoolGame.turnMode]);
+         titleLabel.setText(PlayerSelectScreen.modeNames[PoolGame.turnMode]);
       }
 
       if (PoolStarGame.gameMode == 1) {
@@ -240,7 +240,7 @@ public final class TournamentScreen extends LayoutGroup {
                   }
 
                   if (PoolStarGame.gameMode == 1) {
-                     text = text + "\nNEXT CHALLENGER\n" + Strings.opponentNames[opponents[level][round]] + "\n";
+                     text = text + "\nNEXT CHALLENGER\n" + PlayerSelectScreen.playerNames[opponents[level][round]] + "\n";
                   }
 
                   if (PoolStarGame.gameMode == 2) {
@@ -279,7 +279,7 @@ public final class TournamentScreen extends LayoutGroup {
                   dialog.setText(font, text);
                   dialog.hide();
                   this.hide();
-                  PoolStarGame.instance2.softKeys = 2;
+                  PoolStarGame.instance2.inputFlags = 2;
                   longestRun = 0;
                   state = 1;
                } else {
@@ -293,7 +293,7 @@ public final class TournamentScreen extends LayoutGroup {
                         nextUnlocked = PoolStarGame.updateRecord(1, level + 1);
                         GameApp.deleteSave(PoolStarGame.gameType);
                      } else if (level >= 7) {
-                        Animation portrait = (new AnimationSet("/portraits.is.anim", true, false)).getAnimation("portrait");
+                        SpriteGroup portrait = (new ImageSetLoader("/portraits.is.anim", true, false)).getGroup("portrait");
                         if (portrait != null) {
                            dialog.addItem(new BallSprite(portrait, 0));
                         }
@@ -331,7 +331,7 @@ public final class TournamentScreen extends LayoutGroup {
                   dialog.setText(font, text);
                   dialog.hide();
                   this.hide();
-                  PoolStarGame.instance2.softKeys = 2;
+                  PoolStarGame.instance2.inputFlags = 2;
                   state = 2;
                }
             } else {
@@ -344,13 +344,13 @@ public final class TournamentScreen extends LayoutGroup {
                   message = message + checkHighScore();
                   text = message;
                   GameApp.deleteSave(PoolStarGame.gameType);
-                  PoolStarGame.instance2.softKeys = 2;
+                  PoolStarGame.instance2.inputFlags = 2;
                   active = false;
                } else {
-                  message = "YOU LOST TO \n" + Strings.opponentNames[opponents[level][round]];
+                  message = "YOU LOST TO \n" + PlayerSelectScreen.playerNames[opponents[level][round]];
                   message = message + "\n\nRETRY?";
                   text = message;
-                  PoolStarGame.instance2.softKeys = 4;
+                  PoolStarGame.instance2.inputFlags = 4;
                }
 
                dialog.setText(font, text);
@@ -364,7 +364,7 @@ public final class TournamentScreen extends LayoutGroup {
             if (PoolStarGame.gameMode == 1) {
                if (level == 10 && lost == 0) {
                   ScreenManager.exiting = true;
-                  GameApp.showPanel(PoolStarGame.championMenu);
+                  GameApp.showPanel(PoolStarGame.creditsScreen);
                   GameState.resume();
                } else if (lost == 0) {
                   if (level < 6) {
@@ -435,7 +435,7 @@ public final class TournamentScreen extends LayoutGroup {
    private static void startRound() {
       CameraData.active = true;
       CameraData.commentaryEnabled = PoolGame.turnMode == 0 && level < 7;
-      GameApp.tableScene.prepare(level);
+      GameApp.tableScene.startLevel(level);
       if (PoolGame.turnMode == 0) {
          PoolGame.setLevel(opponents[level][round]);
          CameraData.currentPlayer = gameType[level];
@@ -464,12 +464,12 @@ public final class TournamentScreen extends LayoutGroup {
             CameraData.scores[0] = 0;
             CameraData.scores[1] = 0;
             CameraData.currentPlayer2 = target;
-            PoolGame.foulThreshold = roundTargets[level][round];
+            PoolGame.levelFlag = roundTargets[level][round];
          }
 
-         Strings.introShown = false;
-         PoolStarGame.careerData.setOpponent(opponents[level][round]);
-         PoolStarGame.instance2.setPlayer(PoolStarGame.careerData);
+         PlayerSelectScreen.wagerOn = false;
+         PoolStarGame.careerData.selectPlayer(opponents[level][round]);
+         PoolStarGame.instance2.setNextScreen(PoolStarGame.careerData);
       } else {
          if (PoolGame.turnMode == 2) {
             GameState.timer = 3;
@@ -483,7 +483,7 @@ public final class TournamentScreen extends LayoutGroup {
             CameraData.selectLevel(round);
          }
 
-         GameApp.setState(2);
+         GameApp.showState(2);
       }
 
       savedCash = cash;
@@ -492,7 +492,7 @@ public final class TournamentScreen extends LayoutGroup {
    private static String checkHighScore() {
       String text = "";
       if (scoreSlot != -1) {
-         RecordStore2 scores = GameApp.hiScores;
+         HighScoreTable scores = GameApp.hiScores;
          if (cash > scores.getScore(scoreSlot, 4)) {
             int rank = -1;
             for (int index = 0; index < 5; ++index) {
@@ -504,11 +504,11 @@ public final class TournamentScreen extends LayoutGroup {
 
             text = "\nNEW HIGH SCORE!\n#" + (rank + 1);
             // the lowest of the five entries is overwritten with the new score
-            Record entry = (Record)scores.tables[scoreSlot].elementAt(4);
-            entry.score = cash;
-            entry.name = "VINNY";
-            RecordStore2.sortTable(scores.tables[scoreSlot]);
-            RecordStore2.modified = true;
+            ItemEntry entry = (ItemEntry)scores.tables[scoreSlot].elementAt(4);
+            entry.index = cash;
+            entry.label = "VINNY";
+            HighScoreTable.sortByScore(scores.tables[scoreSlot]);
+            HighScoreTable.dirty = true;
             return text;
          }
 
@@ -546,7 +546,7 @@ public final class TournamentScreen extends LayoutGroup {
    public static void saveState(DataOutputStream stream) {
       try {
          // an uncleared round that has not been played yet is stored as the previous one
-         if (roundCleared || !PoolGame.firstShot) {
+         if (roundCleared || !PoolGame.firstShotFlag) {
             stream.writeInt(round);
          } else {
             stream.writeInt(round - 1);
@@ -563,7 +563,7 @@ public final class TournamentScreen extends LayoutGroup {
          stream.writeInt(cashPerPot);
          stream.writeInt(cashPerAttempt);
          stream.writeBoolean(roundCleared);
-         if (!PoolGame.firstShot && PoolGame.turnMode != 5) {
+         if (!PoolGame.firstShotFlag && PoolGame.turnMode != 5) {
             stream.writeBoolean(true);
             GameApp.tableScene.save(stream);
          } else {

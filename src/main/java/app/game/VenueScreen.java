@@ -20,13 +20,13 @@ public final class VenueScreen extends GameBase
     public static boolean menuOpen = false;
     public static int currentDay = -1;
     public static boolean leavingVenue = false;
-    private static Panel activePanel;
-    private static Panel statsPanel;
-    public static MenuPanel gameMenu = new MenuPanel();
-    private static MenuItem menuTitle = new MenuItem(false);
-    private static MenuItem menuContinue = new MenuItem(true);
-    private static MenuItem menuStats = new MenuItem(true);
-    private static MenuItem menuMainMenu = new MenuItem(true);
+    private static Screen activePanel;
+    private static Screen statsPanel;
+    public static ItemPanel gameMenu = new ItemPanel();
+    private static ClippedView menuTitle = new ClippedView(false);
+    private static ClippedView menuContinue = new ClippedView(true);
+    private static ClippedView menuStats = new ClippedView(true);
+    private static ClippedView menuMainMenu = new ClippedView(true);
     public static final String[] PRIZE_TYPES = {"MONEY", "CUE"};
     public static final String[] CUE_NAMES = {"STANDARD", "2 PIECE", "BOSS N7", "BATABUSHKA"};
 
@@ -39,13 +39,13 @@ public final class VenueScreen extends GameBase
             {0, 1, 4, 9, 8, 7, 5, 11, 3, 19, 18, 17}, {0, 1, 4, 9, 8, 7, 5, 10, 19, 18, 17},
             {0, 1, 4, 9, 8, 7, 5, 10, 11, 6, 19, 18, 17}};
     private static String[] animNames = {"walk-up", "walk-right", "walk-down", "walk-left", "stand", "shoot"};
-    public static AnimationSet characterAnims;
-    public static AnimationSet portraitAnims;
-    public static AnimationSet smallBallAnims;
-    private static Animation[][] characterAnimations = new Animation[1][VenueScreen.animNames.length];
-    public static Animation portrait;
-    private static Animation ballAnim;
-    public static Animation bubbleAnim;
+    public static ImageSetLoader characterAnims;
+    public static ImageSetLoader portraitAnims;
+    public static ImageSetLoader smallBallAnims;
+    private static SpriteGroup[][] characterAnimations = new SpriteGroup[1][VenueScreen.animNames.length];
+    public static SpriteGroup portrait;
+    private static SpriteGroup ballAnim;
+    public static SpriteGroup bubbleAnim;
 
     public int scrollX = 0;
     public int scrollY = 0;
@@ -97,12 +97,15 @@ public final class VenueScreen extends GameBase
     public static int challengeResult;
     public static int venueFlag;
     public static int talkDelay = 1000;
+    public static int matchLevel = 2;
+    public static int matchMode = 1;
+    public static int replayTimer;
     private static Vector conversations;
-    FlagSet doneConversations = null;
-    private FlagSet listedConversations = null;
-    private FlagSet autoStartConversations = null;
-    public Conversation[] characterHubs = null;
-    static FlagSet[] availableConversations;
+    BitSet doneConversations = null;
+    private BitSet listedConversations = null;
+    private BitSet autoStartConversations = null;
+    public LevelData[] characterHubs = null;
+    static BitSet[] availableConversations;
     private static int dayStartConversation;
     private static int loadStartConversation;
     private static int conversationDataSize;
@@ -128,13 +131,14 @@ public final class VenueScreen extends GameBase
     public static int scaledH;
     public static boolean pathsDirty;
     public static int pendingEvent;
-    private static FlagSet scratchSet;
+    private static BitSet scratchSet;
     private static int[] tmpPoint;
     private static int[] mappedPoint;
     private static int[] cueHit;
+    private static int[] rayDir = new int[2];
     public static int defaultTimer;
     public static int lastEvent;
-    public static Conversation activeConversation;
+    public static LevelData activeConversation;
     public static int activeConversationId;
     public static int activePrompt;
     public static int activeSpeaker;
@@ -226,53 +230,53 @@ public final class VenueScreen extends GameBase
     }
 
     public VenueScreen() {
-        characterAnims = new AnimationSet("/character.is.anim", false, false);
+        characterAnims = new ImageSetLoader("/character.is.anim", false, false);
         for (int set = 0; set < 1; set++) {
             for (int anim = 0; anim < animNames.length; anim++) {
-                characterAnimations[0][anim] = characterAnims.find(new StringBuffer().append("ronnie-")
+                characterAnimations[0][anim] = characterAnims.getGroup(new StringBuffer().append("ronnie-")
                         .append(animNames[anim]).toString());
             }
         }
-        portrait = (portraitAnims = new AnimationSet("/portraits.is.anim", false, false)).find("portrait");
-        ballAnim = (smallBallAnims = new AnimationSet("/smallballs.is.anim", false, false)).find("ball");
-        bubbleAnim = smallBallAnims.find("bubble");
+        portrait = (portraitAnims = new ImageSetLoader("/portraits.is.anim", false, false)).getGroup("portrait");
+        ballAnim = (smallBallAnims = new ImageSetLoader("/smallballs.is.anim", false, false)).getGroup("ball");
+        bubbleAnim = smallBallAnims.getGroup("bubble");
         buildMenu();
         gameMenu.bounds.width = (short) GameBase.screenWidth;
         gameMenu.bounds.x = 0;
-        gameMenu.bounds.height = (short) (4 * Chrome.headerAnim.frameHeight(0));
+        gameMenu.bounds.height = (short) (4 * PoolStarGame.menuBar.getHeight2(0));
         gameMenu.bounds.y = (short) ((GameBase.screenHeight - gameMenu.bounds.height) / 2);
         gameMenu.addItem(menuTitle);
         gameMenu.addItem(menuContinue);
         gameMenu.addItem(menuStats);
         gameMenu.addItem(menuMainMenu);
-        gameMenu.listener = this;
+        gameMenu.display = this;
         gameMenu.layout();
         updateSoftkeys();
-        (statsPanel = new StatsPanel(this)).listener = this;
+        (statsPanel = new StatsPanel(this)).display = this;
         statsPanel.layout();
-        initialized = true;
+        dirty = true;
     }
 
     public static void restoreMusic() {
-        Sound.stop(0, true);
-        Sound.stop(1, false);
-        if (Chrome.gameMode == 1) {
-            Sound.currentTrack[0] = -1;
+        SoundManager.setChannelEnabled(0, true);
+        SoundManager.setChannelEnabled(1, false);
+        if (PoolStarGame.gameMode == 1) {
+            SoundManager.currentIndex[0] = -1;
         }
-        if (!menuOpen && Chrome.gameMode == 1) {
-            Sound.play(0, 2, true, 0);
+        if (!menuOpen && PoolStarGame.gameMode == 1) {
+            SoundManager.request(0, 2, true, 0);
         }
     }
 
     public static void buildMenu() {
-        menuTitle.label = new TextLabel(Overlay.titleFont, "GAME MENU");
-        menuContinue.label = new TextLabel(Hud.smallFont, "CONTINUE");
-        menuStats.label = new TextLabel(Hud.smallFont, "PLAYER STATS");
-        menuMainMenu.label = new TextLabel(Hud.smallFont, "MAIN MENU");
-        gameMenu.refresh();
+        menuTitle.child = new TextWidget(CameraData.font, "GAME MENU");
+        menuContinue.child = new TextWidget(ScreenManager.bodyFont, "CONTINUE");
+        menuStats.child = new TextWidget(ScreenManager.bodyFont, "PLAYER STATS");
+        menuMainMenu.child = new TextWidget(ScreenManager.bodyFont, "MAIN MENU");
+        gameMenu.layout();
     }
 
-    public final void setActivePanel(Panel panel) {
+    public final void setNextScreen(Screen panel) {
         VenueScreen.activePanel = panel;
     }
 
@@ -283,7 +287,7 @@ public final class VenueScreen extends GameBase
         updateSoftkeys();
     }
 
-    public final void menuItemSelected(Panel panel, MenuItem item) {
+    public final void transitionTo(Screen panel, ClippedView item) {
         if (panel == gameMenu) {
             if (item == menuContinue) {
                 closeMenu();
@@ -292,9 +296,9 @@ public final class VenueScreen extends GameBase
                 activePanel = statsPanel;
             }
             if (item == menuMainMenu) {
-                GameApp.endSession();
-                Profile.menuRequested = true;
-                GameApp.showMainMenu();
+                GameApp.saveAll();
+                GameState.running = true;
+                GameApp.enterMenu();
                 closeMenu();
             }
         }
@@ -328,11 +332,11 @@ public final class VenueScreen extends GameBase
         int newDay = day != currentDay ? 1 : 0;
         leavingVenue = false;
         if (newDay != 0) {
-            doneConversations = new FlagSet(32);
+            doneConversations = new BitSet(32);
             doneConversations.clear();
-            listedConversations = new FlagSet(32);
+            listedConversations = new BitSet(32);
             listedConversations.clear();
-            autoStartConversations = new FlagSet(32);
+            autoStartConversations = new BitSet(32);
             autoStartConversations.clear();
             replayNames.removeAllElements();
             conversations.removeAllElements();
@@ -342,13 +346,13 @@ public final class VenueScreen extends GameBase
             loadBinaryDialogue(dialogPath);
             pendingEvent = -999999999;
             characterHubs = null;
-            scratchSet = new FlagSet(32);
+            scratchSet = new BitSet(32);
         }
-        InputStream resourceAsStream = ((Object) Engine.instance).getClass().getResourceAsStream("/all_levels2_1.bin");
+        InputStream resourceAsStream = ((Object) GameMidlet.instance).getClass().getResourceAsStream("/all_levels2_1.bin");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         currentDay = day;
         System.out.println("VenueScreen.loadLevel: Reading Map...");
-        Engine.yieldLoading();
+        GameMidlet.logMemory();
         try {
             levelName = stream.readUTF();
             mapWidth = stream.readInt();
@@ -388,14 +392,14 @@ public final class VenueScreen extends GameBase
             }
             stream.close();
             System.out.println("VenueScreen.loadLevel: Processing...");
-            Engine.yieldLoading();
+            GameMidlet.logMemory();
             buildScreen(day);
         } catch (IOException e1) {}
         System.out.println("VenueScreen.loadLevel: Finishing...");
-        Engine.yieldLoading();
+        GameMidlet.logMemory();
         int length = characterIds.length;
-        characterHubs = new Conversation[length];
-        availableConversations = new FlagSet[length];
+        characterHubs = new LevelData[length];
+        availableConversations = new BitSet[length];
         refreshConversations();
         bubbleMask = 0;
         if (!levelLoaded) {
@@ -413,8 +417,8 @@ public final class VenueScreen extends GameBase
     }
 
     public void refreshConversations() {
-        if (conversations.size() > scratchSet.capacity) {
-            scratchSet.resize(conversations.size());
+        if (conversations.size() > scratchSet.size) {
+            scratchSet.setSize(conversations.size());
             scratchSet.clear();
         }
         int length = characterIds.length;
@@ -422,34 +426,34 @@ public final class VenueScreen extends GameBase
             int characterId = characterIdAt(index);
             if ((walkingMask & 1 << index) == 0) {
                 if (characterHubs[index] == null) {
-                    Conversation hub;
-                    (hub = new Conversation()).conditions = new int[3];
-                    hub.responseActions = new int[5][1];
-                    hub.lines = new String[6];
-                    hub.speakers = new short[6];
-                    hub.responses = new String[5];
+                    LevelData hub;
+                    (hub = new LevelData()).unlockIds = new int[3];
+                    hub.groupItems = new int[5][1];
+                    hub.levelNames = new String[6];
+                    hub.levelTimes = new short[6];
+                    hub.groupNames = new String[5];
                     characterHubs[index] = hub;
-                    availableConversations[index] = new FlagSet(conversations.size());
+                    availableConversations[index] = new BitSet(conversations.size());
                 } else {
-                    scratchSet.resize(availableConversations[index].length);
+                    scratchSet.setSize(availableConversations[index].size);
                 }
-                Conversation hub = characterHubs[index];
-                hub.conditionCount = 0;
-                hub.responseCount = 0;
-                hub.lineCount = 0;
+                LevelData hub = characterHubs[index];
+                hub.unlockCount = 0;
+                hub.groupCount = 0;
+                hub.levelCount = 0;
                 availableConversations[index].clear();
                 for (int id = 0; id < conversations.size(); id++) {
                     if (characterMasks[id] == 0) {
                         releaseConversation(id);
                     } else if ((characterMasks[id] & 1 << characterId) != 0) {
-                        if (!doneConversations.contains(id)) {
-                            Conversation conv = getConversation(id);
-                            int unlocked = Profile.unlockedFlags;
-                            int money = Profile.money;
+                        if (!doneConversations.testBit(id)) {
+                            LevelData conv = getConversation(id);
+                            int unlocked = GameState.lives;
+                            int money = GameState.coins;
                             // First condition that is not met, or -1 when all pass
                             int failedCondition = -1;
-                            for (int c = 0; c < conv.conditionCount && failedCondition == -1; c++) {
-                                int condition = conv.conditions[c];
+                            for (int c = 0; c < conv.unlockCount && failedCondition == -1; c++) {
+                                int condition = conv.unlockIds[c];
                                 int flag = (condition & 0xff0000) >> 16;
                                 int amount = condition & 0xffff;
                                 switch ((condition & ~0xffffff) >> 24) {
@@ -469,12 +473,12 @@ public final class VenueScreen extends GameBase
                                         }
                                         break;
                                     case 9:
-                                        if (Profile.reputation < flag) {
+                                        if (GameState.timer < flag) {
                                             failedCondition = 9;
                                         }
                                         break;
                                     case 15:
-                                        if (Profile.reputation >= flag) {
+                                        if (GameState.timer >= flag) {
                                             failedCondition = 15;
                                         }
                                         break;
@@ -483,35 +487,35 @@ public final class VenueScreen extends GameBase
                                 }
                             }
                             if (failedCondition == -1) {
-                                if (!autoStartConversations.contains(id)) {
-                                    hub.responses[hub.responseCount] = new String(conv.prompt);
-                                    hub.responseActions[hub.responseCount][0] &= 0xffffff;
-                                    hub.responseActions[hub.responseCount][0] |= 0x3000000;
-                                    hub.responseActions[hub.responseCount][0] &= ~0xff0000;
-                                    hub.responseActions[hub.responseCount][0] |= id << 16;
-                                    hub.responseCount++;
+                                if (!autoStartConversations.testBit(id)) {
+                                    hub.groupNames[hub.groupCount] = new String(conv.label);
+                                    hub.groupItems[hub.groupCount][0] &= 0xffffff;
+                                    hub.groupItems[hub.groupCount][0] |= 0x3000000;
+                                    hub.groupItems[hub.groupCount][0] &= ~0xff0000;
+                                    hub.groupItems[hub.groupCount][0] |= id << 16;
+                                    hub.groupCount++;
                                 }
-                                if (conv.conditionCount <= 0 && !listedConversations.contains(id)) {
+                                if (conv.unlockCount <= 0 && !listedConversations.testBit(id)) {
                                     continue;
                                 }
-                                availableConversations[index].add(id);
+                                availableConversations[index].setBit(id);
                             }
                             continue;
                         }
                         releaseConversation(id);
                     }
                 }
-                scratchSet.copyFrom(availableConversations[index]);
-                scratchSet.retainAll(availableConversations[index]);
-                if (scratchSet.notEmpty()) {
+                scratchSet.setWords(availableConversations[index].bits);
+                scratchSet.andWith(availableConversations[index]);
+                if (scratchSet.any()) {
                     bubbleMask |= 1 << index;
                 }
                 if (characterStates[0] != 3 && characterStates[0] != 2) {
-                    scratchSet.resize(availableConversations[index].length);
-                    scratchSet.retainAll(autoStartConversations);
-                    if (scratchSet.notEmpty()) {
-                        int conversationId = scratchSet.nextMember(0);
-                        doneConversations.add(conversationId);
+                    scratchSet.setSize(availableConversations[index].size);
+                    scratchSet.andWith(autoStartConversations);
+                    if (scratchSet.any()) {
+                        int conversationId = scratchSet.firstSetBit(0);
+                        doneConversations.setBit(conversationId);
                         if (index != 1) {
                             if (!isNear(0, index)) {
                                 leaveTable(index);
@@ -543,7 +547,7 @@ public final class VenueScreen extends GameBase
 
     private void loadBinaryDialogue(String path) {
         System.out.println(new StringBuffer().append("loadBinaryDialogue ").append(path).toString());
-        Engine.yieldLoading();
+        GameMidlet.logMemory();
         InputStream resourceAsStream;
         if ((resourceAsStream = getClass().getResourceAsStream(path)) == null) {
             return;
@@ -551,9 +555,9 @@ public final class VenueScreen extends GameBase
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try {
             int count = stream.readInt();
-            doneConversations.read(stream);
-            listedConversations.read(stream);
-            autoStartConversations.read(stream);
+            doneConversations.readFrom(stream);
+            listedConversations.readFrom(stream);
+            autoStartConversations.readFrom(stream);
             dayStartConversation = stream.readInt();
             loadStartConversation = stream.readInt();
             int replayCount = stream.readInt();
@@ -581,45 +585,45 @@ public final class VenueScreen extends GameBase
             stream.close();
             conversations.size();
             for (int i = 0; i < count; i++) {
-                Conversation conv = null;
-                if (!doneConversations.contains(i) && characterMasks[i] != 0) {
+                LevelData conv = null;
+                if (!doneConversations.testBit(i) && characterMasks[i] != 0) {
                     conv = readConversation(i);
                 }
                 conversations.addElement(conv);
             }
         } catch (IOException e1) {}
-        Engine.yieldLoading();
+        GameMidlet.logMemory();
     }
 
-    public static Conversation getConversation(int id) {
-        Conversation conv;
-        if ((conv = (Conversation) conversations.elementAt(id)) == null) {
+    public static LevelData getConversation(int id) {
+        LevelData conv;
+        if ((conv = (LevelData) conversations.elementAt(id)) == null) {
             conv = readConversation(id);
             conversations.setElementAt(conv, id);
         }
         return conv;
     }
 
-    private static Conversation readConversation(int id) {
-        Conversation conv = new Conversation();
+    private static LevelData readConversation(int id) {
+        LevelData conv = new LevelData();
         ByteArrayInputStream stream = new ByteArrayInputStream(conversationData, conversationOffsets[id],
                 conversationDataSize - conversationOffsets[id]);
         conv.read(new DataInputStream(stream));
         if (id == dayStartConversation || id == loadStartConversation) {
-            conv.autoStart = true;
+            conv.valid = true;
         }
         return conv;
     }
 
     private static void releaseConversation(int id) {
-        Conversation conv;
-        if ((conv = (Conversation) conversations.elementAt(id)) != null && conv != activeConversation) {
-            conv.autoStart = false;
-            conv.conditions = null;
-            conv.responseActions = null;
-            conv.lines = null;
-            conv.speakers = null;
-            conv.responses = null;
+        LevelData conv;
+        if ((conv = (LevelData) conversations.elementAt(id)) != null && conv != activeConversation) {
+            conv.valid = false;
+            conv.unlockIds = null;
+            conv.groupItems = null;
+            conv.levelNames = null;
+            conv.levelTimes = null;
+            conv.groupNames = null;
             conversations.setElementAt(null, id);
         }
     }
@@ -675,7 +679,7 @@ public final class VenueScreen extends GameBase
         pendingConversation = new int[characterCount];
         followTargets = new int[characterCount];
         for (int i = 0; i < characterCount; i++) {
-            timers[i] = PoolTable.random(20000, 60000);
+            timers[i] = PoolGame.cueAim(20000, 60000);
             followTargets[i] = -1;
         }
         int scanPass = 0;
@@ -756,7 +760,7 @@ public final class VenueScreen extends GameBase
             pathsDirty = true;
         }
         for (int d = 0; d <= day; d++) {
-            Profile.knownCharacters |= stageFlags[d];
+            GameState.stage |= stageFlags[d];
         }
     }
 
@@ -877,25 +881,25 @@ public final class VenueScreen extends GameBase
     }
 
     public static void loadReplay(int node, String name) {
-        Vector savedFrames = Overlay.replayFrames;
-        Overlay.replayFrames = new Vector<>();
-        if (GameApp.loadReplay(name)) {
+        Vector savedFrames = CameraData.currentReplay;
+        CameraData.currentReplay = new Vector<>();
+        if (GameApp.loadResourceFile(name)) {
             nodeLabels[node] = new String(name);
             nodeState[node] = 2;
-            nodeDialogs[node] = Overlay.replayFrames;
-            Overlay.table.loadState((byte[]) (byte[]) nodeDialogs[node].elementAt(0));
-            nodeData[node] = Overlay.table.saveState();
+            nodeDialogs[node] = CameraData.currentReplay;
+            CameraData.controller.loadState((byte[]) (byte[]) nodeDialogs[node].elementAt(0));
+            nodeData[node] = CameraData.controller.saveState();
             mapNodeBalls(node);
-            nodeParam[node] = Overlay.ballSet;
+            nodeParam[node] = CameraData.currentPlayer;
         }
         currentNode = -1;
-        Overlay.replayFrames = savedFrames;
+        CameraData.currentReplay = savedFrames;
     }
 
     public static void rackNode(int node) {
         nodeState[node] = 1;
-        nodeParam[node] = PoolTable.random(1, 2);
-        Overlay.table.rack();
+        nodeParam[node] = PoolGame.cueAim(1, 2);
+        CameraData.controller.rack(nodeParam[node]);
         mapNodeBalls(node);
         currentNode = -1;
     }
@@ -908,15 +912,15 @@ public final class VenueScreen extends GameBase
         int spanX = (vertical = (nodeSideMask & 1 << node) != 0 ? 1 : 0) != 0
                 ? 2 * scaledW - scaleToView(2 * cellW) : 3 * scaledW - scaleToView(2 * cellH);
         int spanY = vertical != 0 ? 3 * scaledH - scaleToView(2 * cellH) : 2 * scaledH - scaleToView(2 * cellW);
-        for (int ball = 0; ball < PoolTable.ballCount; ball++) {
-            if ((PoolTable.ballMask & 1 << ball) != 0) {
-                mappedPoint[0] = (int) (((long) PoolTable.ballPos[ball][0] << 16) / 3374769L);
+        for (int ball = 0; ball < PoolGame.ballCount; ball++) {
+            if ((PoolGame.activeMask & 1 << ball) != 0) {
+                mappedPoint[0] = (int) (((long) PoolGame.ballPos[ball][0] << 16) / 3374769L);
                 if (vertical != 0) {
                     mappedPoint[0] = -mappedPoint[0] + 32768;
                 } else {
                     mappedPoint[0] = mappedPoint[0] + 32768;
                 }
-                mappedPoint[1] = (int) (((long) PoolTable.ballPos[ball][1] << 16) / 6341884L) + 32768;
+                mappedPoint[1] = (int) (((long) PoolGame.ballPos[ball][1] << 16) / 6341884L) + 32768;
                 int axis = (nodeSideMask & 1 << node) != 0 ? 0 : 1;
                 mappedPoint[axis] *= spanX;
                 mappedPoint[axis] = (mappedPoint[axis] < 0 ? -(-mappedPoint[axis] >> 16) : mappedPoint[axis] >> 16)
@@ -928,30 +932,30 @@ public final class VenueScreen extends GameBase
                 characterPos[(node << 4) + ball][1] = mappedPoint[1 - axis];
             }
         }
-        nodeMasks[node] = PoolTable.ballMask;
+        nodeMasks[node] = PoolGame.activeMask;
     }
 
     // Play the current replay frame and find where the shooter stands behind the cue ball
     private void updateCueTarget() {
-        PoolTable.state = 5;
-        Overlay.copyFrames(nodeDialogs[currentNode], Overlay.replayFrames);
-        Overlay.seekFrame(nodeIndex[currentNode]);
-        int[] cueBall = PoolTable.ballPos[0];
-        int[] shot = Overlay.shotDirection;
+        PoolGame.turnMode = 5;
+        CameraData.copyVector(nodeDialogs[currentNode], CameraData.currentReplay);
+        CameraData.playReplayAt(nodeIndex[currentNode]);
+        int[] cueBall = PoolGame.ballPos[0];
+        int[] shot = CameraData.ballOrder;
         int nearest = 16777216;
-        Geometry.rayDir[0] = -shot[0];
-        Geometry.rayDir[1] = -shot[1];
+        rayDir[0] = -shot[0];
+        rayDir[1] = -shot[1];
         for (int edge = 0; edge < 4; edge++) {
             int hit;
-            if ((hit = Geometry.rayHit(Geometry.edgeStart[edge], Geometry.edgeNormal[edge], cueBall,
-                    Geometry.rayDir)) > 0 && hit < nearest) {
+            if ((hit = TrackMath.lineParam(TrackMath.cornerPoints[edge], TrackMath.normals[edge], cueBall,
+                    rayDir)) > 0 && hit < nearest) {
                 nearest = hit;
-                cueHit[0] = cueBall[0] + (((Geometry.rayDir[0] ^ hit) & 0x8000000) != 0
-                        ? -(int) ((long) -Geometry.rayDir[0] * hit >> 16)
-                        : (int) ((long) Geometry.rayDir[0] * hit >> 16));
-                cueHit[1] = cueBall[1] + (((Geometry.rayDir[1] ^ hit) & 0x8000000) != 0
-                        ? -(int) ((long) -Geometry.rayDir[1] * hit >> 16)
-                        : (int) ((long) Geometry.rayDir[1] * hit >> 16));
+                cueHit[0] = cueBall[0] + (((rayDir[0] ^ hit) & 0x8000000) != 0
+                        ? -(int) ((long) -rayDir[0] * hit >> 16)
+                        : (int) ((long) rayDir[0] * hit >> 16));
+                cueHit[1] = cueBall[1] + (((rayDir[1] ^ hit) & 0x8000000) != 0
+                        ? -(int) ((long) -rayDir[1] * hit >> 16)
+                        : (int) ((long) rayDir[1] * hit >> 16));
             }
         }
         int node = currentNode;
@@ -1051,11 +1055,11 @@ public final class VenueScreen extends GameBase
         }
     }
 
-    private static void openConversation(Conversation conv, int speaker) {
-        if (conv.responseCount <= 0) {
+    private static void openConversation(LevelData conv, int speaker) {
+        if (conv.groupCount <= 0) {
             return;
         }
-        Overlay.beginDialogue(conv, portrait, bubbleAnim, speaker, speaker, 0, 0);
+        CameraData.initPanel(conv, portrait, bubbleAnim, speaker, speaker, 0, 0);
         VenueScreen.activeConversation = conv;
         VenueScreen.activeSpeaker = speaker;
         int index = indexOfCharacter(speaker);
@@ -1069,70 +1073,70 @@ public final class VenueScreen extends GameBase
         characterStates[0] = 3;
         pendingAction = -1;
         pendingActionParam = 0;
-        if (VenueScreen.activeConversation.lineCount > 0) {
+        if (VenueScreen.activeConversation.levelCount > 0) {
             showLine(VenueScreen.activeConversation, 0);
             return;
         }
         resolveSpeaker(VenueScreen.activeConversation, 0);
-        if (VenueScreen.activeConversation.responseCount > 0) {
+        if (VenueScreen.activeConversation.groupCount > 0) {
             showPrompt(VenueScreen.activeConversation, 0);
         }
     }
 
-    public static void showPrompt(Conversation conv, int prompt) {
+    public static void showPrompt(LevelData conv, int prompt) {
         VenueScreen.activePrompt = prompt;
-        String text = conv.responses[prompt];
-        Overlay.promptBox.clear();
-        Overlay.promptBox.append(Overlay.promptFont, text.toUpperCase());
-        Overlay.promptBox.layout();
-        Overlay.promptVisible = true;
-        Overlay.promptSelection = 0;
+        String text = conv.groupNames[prompt];
+        CameraData.playerTwoWidget.clear();
+        CameraData.playerTwoWidget.setText(CameraData.altFont, text.toUpperCase());
+        CameraData.playerTwoWidget.layout();
+        CameraData.showPointer = true;
+        CameraData.bubbleValue = 0;
     }
 
-    private static void resolveSpeaker(Conversation conv, int line) {
-        if ((speakerId = conv.lineCount > 0 ? (int) conv.speakers[line] : -1) == -1) {
+    private static void resolveSpeaker(LevelData conv, int line) {
+        if ((speakerId = conv.levelCount > 0 ? (int) conv.levelTimes[line] : -1) == -1) {
             speakerId = activeSpeaker;
         }
     }
 
-    public static void showLine(Conversation conv, int line) {
+    public static void showLine(LevelData conv, int line) {
         VenueScreen.activeLine = line;
         resolveSpeaker(conv, line);
-        Overlay.showSpeech(conv.lines[VenueScreen.activeLine], speakerId, speakerId);
-        String upper = conv.lines[VenueScreen.activeLine].toUpperCase();
+        CameraData.showBubble(conv.levelNames[VenueScreen.activeLine], speakerId, speakerId);
+        String upper = conv.levelNames[VenueScreen.activeLine].toUpperCase();
         int length = characterIds.length;
         // Characters named in the line become known
         for (int index = 0; index < length; index++) {
             int characterId = characterIdAt(index);
-            if (upper.indexOf(Text.characterNames[characterId]) != -1) {
-                Profile.knownCharacters |= 1 << characterId;
+            if (upper.indexOf(PlayerSelectScreen.shortNames[characterId]) != -1) {
+                GameState.stage |= 1 << characterId;
             }
         }
-        if (VenueScreen.activeLine == conv.lineCount - 1) {
+        if (VenueScreen.activeLine == conv.levelCount - 1) {
             showPrompt(activeConversation, 0);
         }
     }
 
     // Run the actions attached to a chosen response
-    public final void chooseResponse(Conversation conv, int response) {
+    public final void chooseResponse(LevelData conv, int response) {
         pendingAction = -1;
         pendingActionParam = 0;
         payoutPercent = 100;
-        PoolTable.skillLevel = 5;
-        PoolTable.skillFlag = true;
-        PoolTable.shotLimit = 20;
-        Overlay.matchLevel = 2;
-        Overlay.matchMode = 1;
+        PoolGame.turnWait = 5;
+        PoolGame.checkFirstHit = true;
+        PoolGame.levelFlag = 20;
+        matchLevel = 2;
+        matchMode = 1;
         int chained = 0;
-        boolean autoStart = conv.autoStart;
-        if (conv.responseActions[response] != null) {
-            for (int i = 0; i < conv.responseActions[response].length; i++) {
+        boolean autoStart = conv.valid;
+        if (conv.groupItems[response] != null) {
+            for (int i = 0; i < conv.groupItems[response].length; i++) {
                 int action;
                 int type;
-                switch (type = ((action = conv.responseActions[response][i]) & ~0xffffff) >> 24) {
+                switch (type = ((action = conv.groupItems[response][i]) & ~0xffffff) >> 24) {
                     case 1:
                     case 2:
-                        Profile.addMoney(type == 1 ? action & 0xffff : -(action & 0xffff));
+                        GameState.addCoins(type == 1 ? action & 0xffff : -(action & 0xffff));
                         break;
                     case 3:
                         startConversation((action & 0xff0000) >> 16, activeSpeaker, false);
@@ -1165,27 +1169,27 @@ public final class VenueScreen extends GameBase
                         }
                     case 10:
                         {
-                            doneConversations.remove((action & 0xff0000) >> 16);
+                            doneConversations.clearBit((action & 0xff0000) >> 16);
                             int second;
                             if ((second = (action & 0xff00) >> 8) > 0) {
-                                doneConversations.remove(second);
+                                doneConversations.clearBit(second);
                             }
                             int third;
                             if ((third = action & 0xff) > 0) {
-                                doneConversations.remove(third);
+                                doneConversations.clearBit(third);
                             }
                             break;
                         }
                     case 11:
                         {
-                            doneConversations.add((action & 0xff0000) >> 16);
+                            doneConversations.setBit((action & 0xff0000) >> 16);
                             int second;
                             if ((second = (action & 0xff00) >> 8) > 0) {
-                                doneConversations.add(second);
+                                doneConversations.setBit(second);
                             }
                             int third;
                             if ((third = action & 0xff) > 0) {
-                                doneConversations.add(third);
+                                doneConversations.setBit(third);
                             }
                             break;
                         }
@@ -1196,8 +1200,8 @@ public final class VenueScreen extends GameBase
                             int level;
                             if ((level = action & 0xff) > 0) {
                                 level--;
-                                Overlay.matchLevel = level;
-                                Overlay.matchMode = 1;
+                                matchLevel = level;
+                                matchMode = 1;
                             }
                             break;
                         }
@@ -1214,7 +1218,7 @@ public final class VenueScreen extends GameBase
                                         .append((String) replayNames.elementAt(nameIndex)).append(".replay")
                                         .toString());
                             } else {
-                                int pick = PoolTable.random(1, 3);
+                                int pick = PoolGame.cueAim(1, 3);
                                 path = new String(new StringBuffer().append("/").append(pick).append(".replay")
                                         .toString());
                             }
@@ -1265,7 +1269,7 @@ public final class VenueScreen extends GameBase
                             break;
                         }
                     case 18:
-                        Transition.nextScreen = Chrome.makeScreen(1, currentDay + 1);
+                        TournamentScreen.nextUnlocked = PoolStarGame.updateRecord(1, currentDay + 1);
                         leavingVenue = true;
                         break;
                     case 19:
@@ -1284,8 +1288,8 @@ public final class VenueScreen extends GameBase
                             break;
                         }
                     case 20:
-                        Profile.reputation = (action & 0xff0000) >> 16 > Profile.reputation ? (action & 0xff0000) >> 16
-                                : Profile.reputation;
+                        GameState.timer = (action & 0xff0000) >> 16 > GameState.timer ? (action & 0xff0000) >> 16
+                                : GameState.timer;
                         break;
                     case 21:
                         {
@@ -1297,25 +1301,25 @@ public final class VenueScreen extends GameBase
                     case 22:
                         {
                             int minimum = action & 0xffff;
-                            if (Profile.money < minimum) {
-                                Profile.addMoney(minimum - Profile.money);
+                            if (GameState.coins < minimum) {
+                                GameState.addCoins(minimum - GameState.coins);
                             }
                             break;
                         }
                     case 23:
-                        Overlay.matchLevel = (action & 0xff0000) >> 16;
+                        matchLevel = (action & 0xff0000) >> 16;
                         if ((action & 0xff00) >> 8 > 0) {
-                            Overlay.matchMode = 2;
+                            matchMode = 2;
                             break;
                         }
-                        Overlay.matchMode = 1;
+                        matchMode = 1;
                         break;
                     case 24:
                         venueFlag = (action & 0xff0000) >> 16;
                         break;
                     case 25:
-                        PoolTable.skillLevel = (action & 0xff0000) >> 16;
-                        PoolTable.skillFlag = (action & 0xff00) >> 8 > 0;
+                        PoolGame.turnWait = (action & 0xff0000) >> 16;
+                        PoolGame.checkFirstHit = (action & 0xff00) >> 8 > 0;
                         break;
                     case 26:
                         {
@@ -1334,7 +1338,7 @@ public final class VenueScreen extends GameBase
                             break;
                         }
                     case 28:
-                        PoolTable.shotLimit = (action & 0xff0000) >> 16;
+                        PoolGame.levelFlag = (action & 0xff0000) >> 16;
                         break;
                     default:
                         break;
@@ -1532,7 +1536,7 @@ public final class VenueScreen extends GameBase
 
     public void step(int index) {
         int advanced = 0;
-        stepTimers[index] -= Engine.frameTime;
+        stepTimers[index] -= GameMidlet.frameDelay;
         while (stepTimers[index] < 0) {
             stepTimers[index] += stepInterval;
             advanced = 1;
@@ -1601,7 +1605,7 @@ public final class VenueScreen extends GameBase
             }
             int dir = -1;
             int open = 0;
-            while ((dir = MathUtil.nextBit(wanted, dir)) != -1) {
+            while ((dir = FixedMath2.nextSetBit(wanted, dir)) != -1) {
                 if (canStep(index, dir)) {
                     open |= 1 << dir;
                 }
@@ -1611,7 +1615,7 @@ public final class VenueScreen extends GameBase
                 // Blocked: try to step sideways around the obstacle
                 int detour = -1;
                 int side = -1;
-                boolean forward = PoolTable.random(0, 100) < 50;
+                boolean forward = PoolGame.cueAim(0, 100) < 50;
                 while ((detour = pickBit(wanted, detour, forward)) != -1) {
                     int sides = 0;
                     switch (detour) {
@@ -1627,7 +1631,7 @@ public final class VenueScreen extends GameBase
                             break;
                     }
                     side = -1;
-                    while ((side = MathUtil.nextBit(sides, side)) != -1 && !canStep(index, side)) {}
+                    while ((side = FixedMath2.nextSetBit(sides, side)) != -1 && !canStep(index, side)) {}
                     if (side != -1) {
                         break;
                     }
@@ -1644,7 +1648,7 @@ public final class VenueScreen extends GameBase
                 if ((open & 1 << cellFacing[index]) != 0) {
                     facing = cellFacing[index];
                 } else {
-                    facing = pickBit(open, -1, PoolTable.random(0, 100) < 50);
+                    facing = pickBit(open, -1, PoolGame.cueAim(0, 100) < 50);
                 }
                 animIndex[index] = facing;
                 cellFacing[index] = facing;
@@ -1685,9 +1689,9 @@ public final class VenueScreen extends GameBase
 
     private static int pickBit(int mask, int previous, boolean forward) {
         if (forward) {
-            return MathUtil.nextBit(mask, previous);
+            return FixedMath2.nextSetBit(mask, previous);
         }
-        return MathUtil.previousBit(mask, previous);
+        return FixedMath2.previousSetBit(mask, previous);
     }
 
     public static int[] getNodeScreenPos(int node) {
@@ -1729,9 +1733,9 @@ public final class VenueScreen extends GameBase
                         } catch (Exception e1) {}
                     }
                 } else {
-                    if (Animation.clipDirty) {
+                    if (SpriteGroup.clipReset) {
                         graphics.setClip(0, 0, GameBase.screenWidth << 1, GameBase.screenHeight << 1);
-                        Animation.clipDirty = false;
+                        SpriteGroup.clipReset = false;
                     }
                     graphics.setColor(9010802);
                     graphics.fillRect(drawX, drawY, scaledW, scaledH);
@@ -1743,16 +1747,16 @@ public final class VenueScreen extends GameBase
             drawY += scaledH;
             drawX = colX;
         }
-        if (Animation.clipDirty) {
+        if (SpriteGroup.clipReset) {
             graphics.setClip(0, 0, GameBase.screenWidth << 1, GameBase.screenHeight << 1);
-            Animation.clipDirty = false;
+            SpriteGroup.clipReset = false;
         }
         for (int node = 0; node < nodeCount; node++) {
             if (nodeState[node] != 0) {
                 for (int ball = 0; ball < 16; ball++) {
                     if ((nodeMasks[node] & 1 << ball) != 0) {
-                        int frame = PoolTable.ballFrame(ball, nodeParam[node]);
-                        ballAnim.draw(graphics, frame, characterPos[(node << 4) + ball][0] + scrollX,
+                        int frame = PoolGame.ballGroup(ball, nodeParam[node]);
+                        ballAnim.drawFrame(graphics, frame, characterPos[(node << 4) + ball][0] + scrollX,
                                 characterPos[(node << 4) + ball][1] + scrollY);
                     }
                 }
@@ -1764,14 +1768,14 @@ public final class VenueScreen extends GameBase
                     // Pulsing ring around a character who has something to say
                     int centerX = scaleToView(positions[index][0]) + scrollX;
                     int centerY = scaleToView(positions[index][1]) + scrollY;
-                    if (Animation.clipDirty) {
+                    if (SpriteGroup.clipReset) {
                         graphics.setClip(0, 0, GameBase.screenWidth << 1, GameBase.screenHeight << 1);
-                        Animation.clipDirty = false;
+                        SpriteGroup.clipReset = false;
                     }
                     graphics.setColor(65280);
                     int pulse = VenueScreen.bubblePulse;
-                    int minRadius = GameBase.scaled(4);
-                    int maxRadius = GameBase.scaled(12);
+                    int minRadius = GameBase.scaleXValue(4);
+                    int maxRadius = GameBase.scaleXValue(12);
                     int amount = pulse < 0 ? 0 : pulse > 65536 ? 65536 : pulse;
                     int range;
                     int radius = ((((range = maxRadius - minRadius) ^ amount) & 0x8000000) != 0
@@ -1783,11 +1787,11 @@ public final class VenueScreen extends GameBase
                     int angleStep = (int) (1099511627776L / (10 << 16));
                     for (int segment = 0; segment <= 10; segment++) {
                         int segmentFixed;
-                        int unitX = MathUtil.sin((((segmentFixed = segment < 0 ? -(-segment << 16) : segment << 16)
+                        int unitX = FixedMath2.cosLookup((((segmentFixed = segment < 0 ? -(-segment << 16) : segment << 16)
                                 ^ angleStep) & 0x8000000) != 0
                                 ? -(int) ((long) -segmentFixed * angleStep >> 16)
                                 : (int) ((long) segmentFixed * angleStep >> 16));
-                        int unitY = MathUtil.sin((((segmentFixed ^ angleStep) & 0x8000000) != 0
+                        int unitY = FixedMath2.cosLookup((((segmentFixed ^ angleStep) & 0x8000000) != 0
                                 ? -(int) ((long) -segmentFixed * angleStep >> 16)
                                 : (int) ((long) segmentFixed * angleStep >> 16)) + 4194304);
                         int offsetX = ((unitX ^ radiusFixed) & 0x8000000) != 0
@@ -1805,9 +1809,9 @@ public final class VenueScreen extends GameBase
                         lastY = pointY;
                     }
                 }
-                short width = characterAnimations[0][animIndex[index]].frameWidth(animFrame[index]);
-                short height = characterAnimations[0][animIndex[index]].frameHeight(animFrame[index]);
-                characterAnimations[0][animIndex[index]].draw(graphics, animFrame[index],
+                short width = characterAnimations[0][animIndex[index]].getWidth2(animFrame[index]);
+                short height = characterAnimations[0][animIndex[index]].getHeight2(animFrame[index]);
+                characterAnimations[0][animIndex[index]].drawFrame(graphics, animFrame[index],
                         scaleToView(positions[index][0]) + scrollX - width / 2,
                         scaleToView(positions[index][1]) + scrollY - height / 2);
             } catch (Exception e1) {
@@ -1816,45 +1820,45 @@ public final class VenueScreen extends GameBase
         }
         for (int index = 0; index < characterCount; index++) {
             int characterId = characterIdAt(index);
-            if ((Profile.knownCharacters & 1 << characterId) != 0) {
-                short spriteHeight = characterAnimations[0][animIndex[index]].frameHeight(animFrame[index]);
-                short textWidth = Hud.nameFont.stringWidth(Text.characterNames[characterId]);
-                short textHeight = Hud.nameFont.height();
-                Hud.nameFont.drawString(graphics, Text.characterNames[characterId],
+            if ((GameState.stage & 1 << characterId) != 0) {
+                short spriteHeight = characterAnimations[0][animIndex[index]].getHeight2(animFrame[index]);
+                short textWidth = ScreenManager.smallFont.measureWidth(PlayerSelectScreen.shortNames[characterId]);
+                short textHeight = ScreenManager.smallFont.getHeight();
+                ScreenManager.smallFont.drawString(graphics, PlayerSelectScreen.shortNames[characterId],
                         scaleToView(positions[index][0]) + scrollX - textWidth / 2,
-                        scaleToView(positions[index][1]) + scrollY - textHeight - spriteHeight / 2, GameBase.textColor);
+                        scaleToView(positions[index][1]) + scrollY - textHeight - spriteHeight / 2, GameBase.clipRect);
             }
         }
-        String moneyText = new StringBuffer().append("$").append(Profile.money).toString();
-        short moneyWidth = Hud.smallFont.stringWidth(moneyText);
-        Hud.smallFont.drawString(graphics, moneyText, GameBase.screenWidth - moneyWidth, 0, GameBase.textColor);
+        String moneyText = new StringBuffer().append("$").append(GameState.coins).toString();
+        short moneyWidth = ScreenManager.bodyFont.measureWidth(moneyText);
+        ScreenManager.bodyFont.drawString(graphics, moneyText, GameBase.screenWidth - moneyWidth, 0, GameBase.clipRect);
         if (characterStates[0] == 2) {
             int middleY = GameBase.screenHeight >> 1;
-            int iconX = GameBase.scaled(4);
-            int panelX = GameBase.screenWidth - Overlay.promptPanel.bounds.width - GameBase.scaled(4);
-            int panelY = middleY - Overlay.promptIcon.frameHeight(0) * 3 / 2;
-            Sprites.drawFrame(graphics, Overlay.promptIcon, 0, iconX, panelY, null);
-            Overlay.promptPanel.bounds.x = (short) panelX;
-            Overlay.promptPanel.bounds.y = (short) panelY;
-            Overlay.paintPanel(graphics, Overlay.promptPanel, 5596375, false);
+            int iconX = GameBase.scaleXValue(4);
+            int panelX = GameBase.screenWidth - CameraData.infoBubble.bounds.width - GameBase.scaleXValue(4);
+            int panelY = middleY - CameraData.bubbleIcon.getHeight2(0) * 3 / 2;
+            BorderedItem.drawBorderedItem(graphics, CameraData.bubbleIcon, 0, iconX, panelY, null);
+            CameraData.infoBubble.bounds.x = (short) panelX;
+            CameraData.infoBubble.bounds.y = (short) panelY;
+            CameraData.drawBubble(graphics, CameraData.infoBubble, 5596375, false);
         }
         if (characterStates[0] == 3) {
-            Overlay.paintDialogue(graphics);
+            CameraData.drawBubbles(graphics);
         }
         if (VenueScreen.menuOpen) {
             if (activePanel == VenueScreen.gameMenu) {
-                Chrome.paintPanelBackground(graphics, VenueScreen.gameMenu);
+                PoolStarGame.drawItemPanel(graphics, VenueScreen.gameMenu);
             }
             activePanel.paint(graphics);
         }
-        int softkeyY = GameBase.screenHeight - Hud.softkeyBar.frameHeight(0);
-        Chrome.headerAnim.draw(graphics, 0, 0, Chrome.headerOffset);
+        int softkeyY = GameBase.screenHeight - ScreenManager.leftIcons.getHeight2(0);
+        PoolStarGame.menuBar.drawFrame(graphics, 0, 0, PoolStarGame.menuY);
         softkeyFade = 0;
         if (leftLabel != null) {
-            Hud.drawSoftkey(graphics, 0, leftLabel, softkeyY, leftChanged ? softkeyFade : 65536, 0);
+            ScreenManager.drawTextRow(graphics, 0, leftLabel, softkeyY, leftChanged ? softkeyFade : 65536, 0);
         }
         if (rightLabel != null) {
-            Hud.drawSoftkey(graphics, 1, rightLabel, softkeyY, rightChanged ? softkeyFade : 65536, rightPos);
+            ScreenManager.drawTextRow(graphics, 1, rightLabel, softkeyY, rightChanged ? softkeyFade : 65536, rightPos);
         }
     }
 
@@ -1884,8 +1888,8 @@ public final class VenueScreen extends GameBase
     public final void keyPressed(int key) {
         super.keyPressed(key);
         if (menuOpen) {
-            activePanel.handleKeys(GameBase.keyState, -1);
-            GameBase.keyState = 0;
+            activePanel.keyPressed(GameBase.keyMask, -1);
+            GameBase.keyMask = 0;
             if (key == -7) {
                 closeMenu();
             }
@@ -1898,7 +1902,7 @@ public final class VenueScreen extends GameBase
             activePanel = VenueScreen.gameMenu;
         }
         if (key == -6) {
-            GameBase.keyState |= 0x10;
+            GameBase.keyMask |= 0x10;
         }
     }
 
@@ -1922,9 +1926,9 @@ public final class VenueScreen extends GameBase
                 followTargets[i] = stream.readInt();
             }
             for (int i = 1; i < characterIds.length; i++) {
-                availableConversations[i].read(stream);
+                availableConversations[i].readFrom(stream);
             }
-            doneConversations.read(stream);
+            doneConversations.readFrom(stream);
             playerFree = stream.readBoolean();
             firstVisit = stream.readBoolean();
             bubbleMask = stream.readInt();
@@ -1974,7 +1978,7 @@ public final class VenueScreen extends GameBase
             }
             if (characterStates[0] != 2) {
                 if (activeConversationId != -1 && activeSpeaker != -1) {
-                    Overlay.beginDialogue(activeConversation = getConversation(activeConversationId), portrait,
+                    CameraData.initPanel(activeConversation = getConversation(activeConversationId), portrait,
                             bubbleAnim, activeSpeaker, activeSpeaker, 0, 0);
                     if (speechVisible) {
                         showLine(activeConversation, activeLine);
@@ -2012,9 +2016,9 @@ public final class VenueScreen extends GameBase
                 stream.writeInt(followTargets[i]);
             }
             for (int i = 1; i < characterIds.length; i++) {
-                availableConversations[i].write(stream);
+                availableConversations[i].writeTo(stream);
             }
-            doneConversations.write(stream);
+            doneConversations.writeTo(stream);
             stream.writeBoolean(playerFree);
             stream.writeBoolean(firstVisit);
             stream.writeInt(bubbleMask);
@@ -2051,8 +2055,8 @@ public final class VenueScreen extends GameBase
             stream.writeInt(pendingActionParam);
             stream.writeInt(exitTarget);
             stream.writeInt(exitParam);
-            stream.writeBoolean(Overlay.speechVisible);
-            stream.writeBoolean(Overlay.promptVisible);
+            stream.writeBoolean(CameraData.networkMode);
+            stream.writeBoolean(CameraData.showPointer);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
