@@ -245,10 +245,10 @@ public class GameApp extends GameMidlet {
         break;
       }
       case 3:
-        VenueScreen.tileImage = null;
-        VenueScreen.characterAnims.release();
-        VenueScreen.portraitAnims.release();
-        VenueScreen.ballAnims.release();
+        VenueScreen.tilesetImage = null;
+        VenueScreen.characterAnims.unloadImages();
+        VenueScreen.portraitAnims.unloadImages();
+        VenueScreen.smallBallAnims.unloadImages();
         break;
       default:
         break;
@@ -312,31 +312,31 @@ public class GameApp extends GameMidlet {
       }
       case 3: {
         try {
-          VenueScreen.tileImage = Image.createImage(VenueScreen.levelName);
-          VenueScreen.viewX = VenueScreen.tileImage.getWidth();
-          VenueScreen.viewY = VenueScreen.tileImage.getHeight();
-          VenueScreen.zoomTileH = VenueScreen.zoomTileW = VenueScreen.viewX / 5;
-          VenueScreen.fixedOne = (int) (((long) (VenueScreen.zoomTileW << 16) << 16) / (VenueScreen.tileW << 16));
-          if (VenueScreen.pendingLoad) {
-            for (int i = 0; i < VenueScreen.cellCount; i++) {
+          VenueScreen.tilesetImage = Image.createImage(VenueScreen.levelName);
+          VenueScreen.tilesetWidth = VenueScreen.tilesetImage.getWidth();
+          VenueScreen.tilesetHeight = VenueScreen.tilesetImage.getHeight();
+          VenueScreen.scaledH = VenueScreen.scaledW = VenueScreen.tilesetWidth / 5;
+          VenueScreen.fixedOne = (int) (((long) (VenueScreen.scaledW << 16) << 16) / (VenueScreen.tileWidth << 16));
+          if (VenueScreen.pathsDirty) {
+            for (int i = 0; i < VenueScreen.nodeCount; i++) {
               new String("/" + i + ".replay");
-              if (VenueScreen.nodeLinks[i][0] != -1 && VenueScreen.replayPaths[i] != null
-                  && VenueScreen.replayPaths[i].length() > 0) {
-                VenueScreen.loadPath(i, VenueScreen.replayPaths[i]);
+              if (VenueScreen.nodeLinks[i][0] != -1 && VenueScreen.nodeLabels[i] != null
+                  && VenueScreen.nodeLabels[i].length() > 0) {
+                VenueScreen.loadReplay(i, VenueScreen.nodeLabels[i]);
               } else {
-                VenueScreen.resetNodeState(i);
+                VenueScreen.rackNode(i);
               }
             }
-            VenueScreen.pendingLoad = false;
+            VenueScreen.pathsDirty = false;
           }
         } catch (IOException ex) {
         }
-        VenueScreen.characterAnims.load();
-        VenueScreen.portraitAnims.load();
-        VenueScreen.ballAnims.load();
+        VenueScreen.characterAnims.loadImages();
+        VenueScreen.portraitAnims.loadImages();
+        VenueScreen.smallBallAnims.loadImages();
         VenueScreen.buildMenu();
         GameBase.setCurrent(pubScene);
-        VenueScreen.initGame();
+        VenueScreen.restoreMusic();
         break;
       }
       default:
@@ -991,91 +991,91 @@ public class GameApp extends GameMidlet {
         if (VenueScreen.paused) {
           break;
         }
-        if (VenueScreen.autoAdvance) {
+        if (VenueScreen.playerFree) {
           try {
-            venue.cancelPending();
+            venue.refreshConversations();
           } catch (Exception e) {
           }
-          VenueScreen.autoAdvance = false;
+          VenueScreen.playerFree = false;
         }
-        venue.cellOffsetTimer += frameDelay;
-        if (venue.cellOffsetTimer > venue.cellOffsetPeriod) {
-          venue.cellOffsetUp = !venue.cellOffsetUp;
-          venue.cellOffsetTimer -= venue.cellOffsetPeriod;
+        venue.marginX += frameDelay;
+        if (venue.marginX > venue.marginY) {
+          venue.dirtyFlag = !venue.dirtyFlag;
+          venue.marginX -= venue.marginY;
         }
-        venue.moveX += counter;
-        int scaledMove = ((venue.moveX ^ 0x240000) & 0x8000000) != 0 ? -(int) (-venue.moveX * 2359296L >> 16)
-            : (int) (venue.moveX * 2359296L >> 16);
-        venue.moveStep = scaledMove < 0 ? -(-scaledMove >> 16) : scaledMove >> 16;
-        venue.moveX -= (int) (((long) (venue.moveStep << 16) << 16) / 2359296L);
-        VenueScreen.zoomLevel += counter;
-        while (VenueScreen.zoomLevel < 0) {
-          VenueScreen.zoomLevel += 65537;
+        venue.walkPhase += counter;
+        int scaledMove = ((venue.walkPhase ^ 0x240000) & 0x8000000) != 0 ? -(int) (-venue.walkPhase * 2359296L >> 16)
+            : (int) (venue.walkPhase * 2359296L >> 16);
+        venue.walkSpeed = scaledMove < 0 ? -(-scaledMove >> 16) : scaledMove >> 16;
+        venue.walkPhase -= (int) (((long) (venue.walkSpeed << 16) << 16) / 2359296L);
+        VenueScreen.bubblePulse += counter;
+        while (VenueScreen.bubblePulse < 0) {
+          VenueScreen.bubblePulse += 65537;
         }
-        while (VenueScreen.zoomLevel > 65536) {
-          VenueScreen.zoomLevel -= 65537;
+        while (VenueScreen.bubblePulse > 65536) {
+          VenueScreen.bubblePulse -= 65537;
         }
-        if (VenueScreen.beatTimer > 0 && (VenueScreen.beatTimer -= frameDelay) <= 0) {
-          int idx = VenueScreen.indexOfType(1);
-          int cellType = venue.conversationTable[idx].groupItems[0][0];
-          VenueScreen.setCellTarget((cellType & 0xff0000) >> 16, 1, false);
+        if (VenueScreen.pendingEvent > 0 && (VenueScreen.pendingEvent -= frameDelay) <= 0) {
+          int idx = VenueScreen.indexOfCharacter(1);
+          int cellType = venue.characterHubs[idx].groupItems[0][0];
+          VenueScreen.startConversation((cellType & 0xff0000) >> 16, 1, false);
         }
-        if (VenueScreen.selectedCell != -1 && VenueScreen.nodeState[VenueScreen.selectedCell] == 2) {
-          PoolGame.firstShot = false;
+        if (VenueScreen.currentNode != -1 && VenueScreen.nodeState[VenueScreen.currentNode] == 2) {
+          PoolGame.firstShotFlag = false;
           CameraData.controller.tick();
           if (CameraData.controller.state != 6) {
-            venue.releaseCellFirst(0);
+            venue.advanceReplays(0);
           } else {
-            VenueScreen.updateNodeDraw(VenueScreen.selectedCell);
-            VenueScreen.savedMasks[VenueScreen.selectedCell] = PoolGame.activeMask;
+            VenueScreen.mapNodeBalls(VenueScreen.currentNode);
+            VenueScreen.nodeMasks[VenueScreen.currentNode] = PoolGame.activeMask;
           }
-        } else if ((VenueScreen.speed -= frameDelay) < 0) {
-          VenueScreen.speed = 1000;
-          venue.releaseCellFirst(0);
+        } else if ((VenueScreen.talkDelay -= frameDelay) < 0) {
+          VenueScreen.talkDelay = 1000;
+          venue.advanceReplays(0);
         }
 
-        for (int i = 0; i < VenueScreen.stateCount; i++) {
-          switch (VenueScreen.states[i]) {
+        for (int i = 0; i < VenueScreen.characterCount; i++) {
+          switch (VenueScreen.characterStates[i]) {
             case 0: {
               if (i == 0) {
                 boolean moving = true;
                 if ((GameBase.keyMask & 2) != 0) {
-                  VenueScreen.cellDir[0] = 3;
+                  VenueScreen.animIndex[0] = 3;
                   venue.cellFacing[0] = 3;
                 }
                 if ((GameBase.keyMask & 4) != 0) {
-                  VenueScreen.cellDir[0] = 1;
+                  VenueScreen.animIndex[0] = 1;
                   venue.cellFacing[0] = 1;
                 }
                 if ((GameBase.keyMask & 1) != 0) {
-                  VenueScreen.cellDir[0] = 0;
+                  VenueScreen.animIndex[0] = 0;
                   venue.cellFacing[0] = 0;
                 }
                 if ((GameBase.keyMask & 8) != 0) {
-                  VenueScreen.cellDir[0] = 2;
+                  VenueScreen.animIndex[0] = 2;
                   venue.cellFacing[0] = 2;
                 }
                 if ((GameBase.keyMask & 0x800) != 0) {
-                  venue.moveDelta[0] = (GameBase.pointerX - GameBase.pointerDownX) << 16;
-                  venue.moveDelta[1] = (GameBase.pointerY - GameBase.pointerDownY) << 16;
-                  VectorMath.normalize2D(venue.moveDelta, venue.moveDelta);
-                  if (venue.moveDelta[0] < -46341) {
-                    VenueScreen.cellDir[0] = 3;
+                  venue.lastStep[0] = (GameBase.lastPointerX - GameBase.pointerX) << 16;
+                  venue.lastStep[1] = (GameBase.pointerY - GameBase.pointerDownX) << 16;
+                  VectorMath.normalize2D(venue.lastStep, venue.lastStep);
+                  if (venue.lastStep[0] < -46341) {
+                    VenueScreen.animIndex[0] = 3;
                     venue.cellFacing[0] = 3;
-                  } else if (venue.moveDelta[0] > 46341) {
-                    VenueScreen.cellDir[0] = 1;
+                  } else if (venue.lastStep[0] > 46341) {
+                    VenueScreen.animIndex[0] = 1;
                     venue.cellFacing[0] = 1;
-                  } else if (venue.moveDelta[1] > 46341) {
-                    VenueScreen.cellDir[0] = 2;
+                  } else if (venue.lastStep[1] > 46341) {
+                    VenueScreen.animIndex[0] = 2;
                     venue.cellFacing[0] = 2;
                   } else {
-                    VenueScreen.cellDir[0] = 0;
+                    VenueScreen.animIndex[0] = 0;
                     venue.cellFacing[0] = 0;
                   }
                 }
                 if ((GameBase.keyMask & 0x10) != 0) {
-                  int[] tmpPos = venue.faceDelta;
-                  int[] srcPos = VenueScreen.cellPos[0];
+                  int[] tmpPos = venue.stepPos;
+                  int[] srcPos = VenueScreen.positions[0];
                   tmpPos[0] = srcPos[0];
                   tmpPos[1] = srcPos[1];
                   switch (venue.cellFacing[0]) {
@@ -1094,35 +1094,35 @@ public class GameApp extends GameMidlet {
                     default:
                       break;
                   }
-                  int tmpX = venue.faceDelta[0];
-                  int tmpY = venue.faceDelta[1];
-                  tmpX = tmpX < 0 ? 0 : (tmpX > VenueScreen.mapPixelW - 1 ? VenueScreen.mapPixelW - 1 : tmpX);
-                  tmpY = tmpY < 0 ? 0 : (tmpY > VenueScreen.mapPixelH - 1 ? VenueScreen.mapPixelH - 1 : tmpY);
+                  int tmpX = venue.stepPos[0];
+                  int tmpY = venue.stepPos[1];
+                  tmpX = tmpX < 0 ? 0 : (tmpX > VenueScreen.pixelWidth - 1 ? VenueScreen.pixelWidth - 1 : tmpX);
+                  tmpY = tmpY < 0 ? 0 : (tmpY > VenueScreen.pixelHeight - 1 ? VenueScreen.pixelHeight - 1 : tmpY);
                   search: {
-                    for (int j = 1; j < VenueScreen.stateCount; j++) {
-                      int adx = Math.abs(tmpX - VenueScreen.cellPos[j][0]);
-                      int ady = Math.abs(tmpY - VenueScreen.cellPos[j][1]);
-                      if (adx < 12 && ady < 12 && (VenueScreen.arrivedMask & 1 << j) == 0) {
-                        venue.interactWith(j);
+                    for (int j = 1; j < VenueScreen.characterCount; j++) {
+                      int adx = Math.abs(tmpX - VenueScreen.positions[j][0]);
+                      int ady = Math.abs(tmpY - VenueScreen.positions[j][1]);
+                      if (adx < 12 && ady < 12 && (VenueScreen.walkingMask & 1 << j) == 0) {
+                        venue.talkTo(j);
                         break search;
                       }
                     }
-                    int mapCol = tmpX / VenueScreen.tileW;
-                    int mapRow = tmpY / VenueScreen.tileH;
-                    int type = (VenueScreen.tileFlags[mapRow * VenueScreen.mapCols + mapCol] & 0xf0) >> 4;
-                    int cellVal = VenueScreen.tileFlags[mapRow * VenueScreen.mapCols + mapCol] & 0xf;
-                    VenueScreen.labelText = null;
+                    int mapCol = tmpX / VenueScreen.tileWidth;
+                    int mapRow = tmpY / VenueScreen.tileHeight;
+                    int type = (VenueScreen.collisionTiles[mapRow * VenueScreen.mapWidth + mapCol] & 0xf0) >> 4;
+                    int cellVal = VenueScreen.collisionTiles[mapRow * VenueScreen.mapWidth + mapCol] & 0xf;
+                    VenueScreen.statusText = null;
                     switch (type) {
                       case 0:
                         switch (cellVal) {
                           case 8:
-                            VenueScreen.labelText = "NICE WALL";
+                            VenueScreen.statusText = "NICE WALL";
                             break;
                           case 9:
-                            venue.interactWith(1);
+                            venue.talkTo(1);
                             break search;
                           case 10:
-                            VenueScreen.labelText = "I'LL HAVE A NICE SIT DOWN";
+                            VenueScreen.statusText = "I'LL HAVE A NICE SIT DOWN";
                             break;
                           default:
                             break;
@@ -1130,19 +1130,19 @@ public class GameApp extends GameMidlet {
                         break;
                       case 1:
                         if (VenueScreen.nodeLinks[cellVal][0] != -1) {
-                          venue.interactWith(VenueScreen.nodeLinks[cellVal][0]);
+                          venue.talkTo(VenueScreen.nodeLinks[cellVal][0]);
                         }
                         break;
                       case 3:
                         switch (cellVal) {
                           case 1:
-                            VenueScreen.labelText = "PLAY US A NICE TUNE";
+                            VenueScreen.statusText = "PLAY US A NICE TUNE";
                             break;
                           case 2:
-                            VenueScreen.labelText = "I'VE ALREADY GOT A CUE";
+                            VenueScreen.statusText = "I'VE ALREADY GOT A CUE";
                             break;
                           case 3:
-                            VenueScreen.labelText = "I'LL JUST PUT A FEW COINS IN THE FRUITY";
+                            VenueScreen.statusText = "I'LL JUST PUT A FEW COINS IN THE FRUITY";
                             break;
                           default:
                             break;
@@ -1151,10 +1151,10 @@ public class GameApp extends GameMidlet {
                       default:
                         break;
                     }
-                    if (VenueScreen.labelText != null) {
-                      VenueScreen.states[0] = 2;
-                      CameraData.showBubbleFrame(null, VenueScreen.labelX, VenueScreen.labelY, 0, 0, -1, -1);
-                      CameraData.showBubble(VenueScreen.labelText, 0, 0);
+                    if (VenueScreen.statusText != null) {
+                      VenueScreen.characterStates[0] = 2;
+                      CameraData.initPanel(null, VenueScreen.portrait, VenueScreen.bubbleAnim, 0, 0, -1, -1);
+                      CameraData.showBubble(VenueScreen.statusText, 0, 0);
                     }
                   }
                   GameBase.keyMask = 0;
@@ -1163,35 +1163,35 @@ public class GameApp extends GameMidlet {
                 if ((GameBase.keyMask & 0x81f) == 0) {
                   moving = false;
                 }
-                if (VenueScreen.beatTimer == -999999999) {
-                  VenueScreen.beatTimer = 600;
+                if (VenueScreen.pendingEvent == -999999999) {
+                  VenueScreen.pendingEvent = 600;
                 }
                 if (moving) {
-                  venue.startMove(0);
+                  venue.step(0);
                 }
                 break;
               }
-              VenueScreen.cellTimers[i] -= frameDelay;
-              int[] targetPos = VenueScreen.cellTarget[i];
-              int[] currentPos = VenueScreen.cellPos[i];
-              if (VenueScreen.cellTimers[i] <= 0) {
+              VenueScreen.timers[i] -= frameDelay;
+              int[] targetPos = VenueScreen.homePositions[i];
+              int[] currentPos = VenueScreen.positions[i];
+              if (VenueScreen.timers[i] <= 0) {
                 if (i == 1) {
-                  VenueScreen.cellTimers[i] = 600;
+                  VenueScreen.timers[i] = 600;
                   int randomCol = PoolGame.cueAim(VenueScreen.minCol, VenueScreen.maxCol);
                   int[] dest = new int[2];
-                  dest[0] = randomCol * VenueScreen.tileW + VenueScreen.tileW / 2;
-                  dest[1] = VenueScreen.cellPos[i][1];
-                  VenueScreen.setCellDest(i, dest);
+                  dest[0] = randomCol * VenueScreen.tileWidth + VenueScreen.tileWidth / 2;
+                  dest[1] = VenueScreen.positions[i][1];
+                  VenueScreen.walkTo(i, dest);
                   break;
                 }
-                VenueScreen.cellTimers[i] = PoolGame.cueAim(20000, 60000);
+                VenueScreen.timers[i] = PoolGame.cueAim(20000, 60000);
                 if (Math.max(Math.abs(targetPos[0] - currentPos[0]), Math.abs(targetPos[1] - currentPos[1])) <= 2) {
                   int randomCell = -1;
                   int bestDist = 9999999;
-                  for (int node = 0; node < VenueScreen.cellCount; node++) {
+                  for (int node = 0; node < VenueScreen.nodeCount; node++) {
                     if (VenueScreen.nodeLinks[node][0] != -1 && VenueScreen.nodeLinks[node][1] == -1) {
-                      int dx = Math.abs(VenueScreen.cellPos[i][0] - VenueScreen.nodePos[node][0] * VenueScreen.tileW);
-                      int dy = Math.abs(VenueScreen.cellPos[i][1] - VenueScreen.nodePos[node][1] * VenueScreen.tileH);
+                      int dx = Math.abs(VenueScreen.positions[i][0] - VenueScreen.nodePos[node][0] * VenueScreen.tileWidth);
+                      int dy = Math.abs(VenueScreen.positions[i][1] - VenueScreen.nodePos[node][1] * VenueScreen.tileHeight);
                       int candidate = dx > dy ? dx : dy;
                       if (candidate < bestDist) {
                         bestDist = candidate;
@@ -1201,109 +1201,109 @@ public class GameApp extends GameMidlet {
                   }
                   if (randomCell != -1) {
                     VenueScreen.nodeLinks[randomCell][1] = i;
-                    VenueScreen.clearNodeLinks(VenueScreen.cellAnchor[i], randomCell);
-                    VenueScreen.setCellDest(i, VenueScreen.cellAnchor[i]);
+                    VenueScreen.getOpponentSpot(VenueScreen.walkTargets[i], randomCell);
+                    VenueScreen.walkTo(i, VenueScreen.walkTargets[i]);
                     break;
                   }
-                  int idx = VenueScreen.cellIndexOfFirst(i, i);
+                  int idx = VenueScreen.nearestNode(i, i);
                   if (idx != -1) {
-                    VenueScreen.linkCells(idx, i, -1);
+                    VenueScreen.seatPlayers(idx, i, -1);
                     int replay = PoolGame.cueAim(1, 4);
-                    VenueScreen.loadPath(idx, new String("/" + replay + ".replay"));
-                    VenueScreen.cellPosInto(VenueScreen.cellAnchor[i], idx);
-                    VenueScreen.setCellDest(i, VenueScreen.cellAnchor[i]);
+                    VenueScreen.loadReplay(idx, new String("/" + replay + ".replay"));
+                    VenueScreen.getWatchSpot(VenueScreen.walkTargets[i], idx);
+                    VenueScreen.walkTo(i, VenueScreen.walkTargets[i]);
                   }
                   break;
                 }
-                int linkedNode = VenueScreen.cellIndexOfTarget(i);
+                int linkedNode = VenueScreen.nodeOf(i);
                 if (linkedNode != -1) {
                   VenueScreen.nodeLinks[linkedNode][1] = -1;
                 }
-                VenueScreen.setCellDest(i, targetPos);
+                VenueScreen.walkTo(i, targetPos);
                 break;
               }
               boolean nearTarget = Math.max(Math.abs(targetPos[0] - currentPos[0]),
                   Math.abs(targetPos[1] - currentPos[1])) <= 2;
-              int npcTarget = VenueScreen.indexOfType(8);
+              int npcTarget = VenueScreen.indexOfCharacter(8);
               int[] lookAt = null;
               if (i == 1) {
-                lookAt = VenueScreen.cellPos[0];
+                lookAt = VenueScreen.positions[0];
               } else if (nearTarget) {
-                int[] playerPos = VenueScreen.cellPos[0];
+                int[] playerPos = VenueScreen.positions[0];
                 if (Math.max(Math.abs(playerPos[0] - currentPos[0]), Math.abs(playerPos[1] - currentPos[1])) < 50) {
-                  lookAt = VenueScreen.cellPos[0];
+                  lookAt = VenueScreen.positions[0];
                 } else if (i != npcTarget && npcTarget != -1
-                    && Math.max(Math.abs(VenueScreen.cellPos[npcTarget][0] - currentPos[0]),
-                        Math.abs(VenueScreen.cellPos[npcTarget][1] - currentPos[1])) < 50) {
-                  lookAt = VenueScreen.cellPos[npcTarget];
+                    && Math.max(Math.abs(VenueScreen.positions[npcTarget][0] - currentPos[0]),
+                        Math.abs(VenueScreen.positions[npcTarget][1] - currentPos[1])) < 50) {
+                  lookAt = VenueScreen.positions[npcTarget];
                 } else {
-                  lookAt = VenueScreen.cellPos[1];
+                  lookAt = VenueScreen.positions[1];
                 }
               } else {
-                int linkedCell = VenueScreen.cellIndexOfTarget(i);
+                int linkedCell = VenueScreen.nodeOf(i);
                 if (linkedCell != -1) {
-                  lookAt = VenueScreen.cellDrawOffset(linkedCell);
+                  lookAt = VenueScreen.getNodeScreenPos(linkedCell);
                 }
               }
               if (lookAt != null) {
-                VenueScreen.cellFrame[i] = VenueScreen.directionTo(currentPos, lookAt);
+                VenueScreen.animFrame[i] = VenueScreen.directionBetween(currentPos, lookAt);
               }
               break;
             }
             case 1: {
-              venue.updateCellAi(i);
-              if ((VenueScreen.arrivedMask & 1 << i) == 0) {
-                VenueScreen.states[i] = 0;
-                if (i < VenueScreen.cellTypes.length) {
+              venue.walk(i);
+              if ((VenueScreen.walkingMask & 1 << i) == 0) {
+                VenueScreen.characterStates[i] = 0;
+                if (i < VenueScreen.characterIds.length) {
                   new StringBuffer().append(i).append(" reached their destination").toString();
-                  VenueScreen.autoAdvance = true;
+                  VenueScreen.playerFree = true;
                 }
-                if (Math.max(Math.abs(VenueScreen.startPos[0] - VenueScreen.cellPos[i][0]),
-                    Math.abs(VenueScreen.startPos[1] - VenueScreen.cellPos[i][1])) < 2) {
-                  VenueScreen.states[i] = 6;
+                if (Math.max(Math.abs(VenueScreen.spawnPos[0] - VenueScreen.positions[i][0]),
+                    Math.abs(VenueScreen.spawnPos[1] - VenueScreen.positions[i][1])) < 2) {
+                  VenueScreen.characterStates[i] = 6;
                   if (i == 0) {
-                    VenueScreen.loaded = false;
-                    TournamentScreen.coinsChange = GameState.coins - TournamentScreen.previousCoins;
-                    TournamentScreen.previousCoins = TournamentScreen.currentCoins;
-                    TournamentScreen.currentCoins = GameState.coins;
-                    TournamentScreen.roundIndex = TournamentScreen.getRoundCount() - 1;
+                    VenueScreen.levelLoaded = false;
+                    TournamentScreen.prize = GameState.coins - TournamentScreen.previousCash;
+                    TournamentScreen.previousCash = TournamentScreen.cash;
+                    TournamentScreen.cash = GameState.coins;
+                    TournamentScreen.round = TournamentScreen.getRoundCount() - 1;
                     showPanel(PoolStarGame.gameplay);
                   }
                 }
-                if (i != 0 && VenueScreen.isLinked(i)) {
-                  VenueScreen.states[i] = 6;
+                if (i != 0 && VenueScreen.isAtTable(i)) {
+                  VenueScreen.characterStates[i] = 6;
                 }
               }
               break;
             }
             case 2:
               if ((GameBase.keyMask & 0x10) != 0) {
-                VenueScreen.states[0] = 0;
+                VenueScreen.characterStates[0] = 0;
                 GameBase.keyMask = 0;
               }
               break;
             case 3: {
               if (i == 0) {
-                boolean thereMoreLines = VenueScreen.lineIndex < VenueScreen.currentConversation.levelCount - 1;
+                boolean thereMoreLines = VenueScreen.activeLine < VenueScreen.activeConversation.levelCount - 1;
                 if ((GameBase.keyMask & 0x10) != 0) {
                   if (thereMoreLines) {
-                    VenueScreen.startConversation(VenueScreen.currentConversation, VenueScreen.lineIndex + 1);
+                    VenueScreen.showLine(VenueScreen.activeConversation, VenueScreen.activeLine + 1);
                   } else {
-                    venue.chooseOption(VenueScreen.currentConversation, VenueScreen.choiceIndex);
+                    venue.chooseResponse(VenueScreen.activeConversation, VenueScreen.activePrompt);
                   }
                   GameBase.keyMask = 0;
                 }
-                if (VenueScreen.currentConversation != null && !thereMoreLines
-                    && VenueScreen.currentConversation.groupCount > 1) {
+                if (VenueScreen.activeConversation != null && !thereMoreLines
+                    && VenueScreen.activeConversation.groupCount > 1) {
                   if ((GameBase.keyMask & 1) != 0) {
-                    VenueScreen.choiceIndex = (VenueScreen.choiceIndex + VenueScreen.currentConversation.groupCount - 1)
-                        % VenueScreen.currentConversation.groupCount;
-                    VenueScreen.layoutConversations(VenueScreen.currentConversation, VenueScreen.choiceIndex);
+                    VenueScreen.activePrompt = (VenueScreen.activePrompt + VenueScreen.activeConversation.groupCount - 1)
+                        % VenueScreen.activeConversation.groupCount;
+                    VenueScreen.showPrompt(VenueScreen.activeConversation, VenueScreen.activePrompt);
                     GameBase.keyMask = 0;
                   }
                   if ((GameBase.keyMask & 8) != 0) {
-                    VenueScreen.choiceIndex = (VenueScreen.choiceIndex + 1) % VenueScreen.currentConversation.groupCount;
-                    VenueScreen.layoutConversations(VenueScreen.currentConversation, VenueScreen.choiceIndex);
+                    VenueScreen.activePrompt = (VenueScreen.activePrompt + 1) % VenueScreen.activeConversation.groupCount;
+                    VenueScreen.showPrompt(VenueScreen.activeConversation, VenueScreen.activePrompt);
                     GameBase.keyMask = 0;
                   }
                 }
@@ -1311,19 +1311,19 @@ public class GameApp extends GameMidlet {
               break;
             }
             case 4: {
-              if ((VenueScreen.arrivedMask & 1 << i) != 0) {
-                venue.updateCellAi(i);
+              if ((VenueScreen.walkingMask & 1 << i) != 0) {
+                venue.walk(i);
                 break;
               }
-              if (VenueScreen.cellDir[i] != 5) {
-                int linked = VenueScreen.cellIndexOfTarget(i);
+              if (VenueScreen.animIndex[i] != 5) {
+                int linked = VenueScreen.nodeOf(i);
                 if (linked == -1) {
-                  VenueScreen.states[i] = 0;
+                  VenueScreen.characterStates[i] = 0;
                   break;
                 }
                 if (linked != -1 && VenueScreen.nodeLinks[linked][0] == i) {
-                  int[] currentPos = VenueScreen.cellPos[i];
-                  int[] targetPos = VenueScreen.cellDrawOffset(linked);
+                  int[] currentPos = VenueScreen.positions[i];
+                  int[] targetPos = VenueScreen.getNodeScreenPos(linked);
                   int[] tmpPos = new int[2];
                   tmpPos[0] = (targetPos[0] - currentPos[0]) << 16;
                   tmpPos[1] = (targetPos[1] - currentPos[1]) << 16;
@@ -1350,178 +1350,178 @@ public class GameApp extends GameMidlet {
                   } else if (tmpPos[0] > 16) {
                     frame = 2;
                   }
-                  VenueScreen.cellDir[i] = 5;
-                  VenueScreen.cellFrame[i] = frame;
+                  VenueScreen.animIndex[i] = 5;
+                  VenueScreen.animFrame[i] = frame;
                 }
                 if (linked != -1 && VenueScreen.nodeLinks[linked][1] == i) {
-                  VenueScreen.cellFrame[i] = VenueScreen.directionTo(VenueScreen.cellPos[i],
-                      VenueScreen.cellDrawOffset(linked));
+                  VenueScreen.animFrame[i] = VenueScreen.directionBetween(VenueScreen.positions[i],
+                      VenueScreen.getNodeScreenPos(linked));
                 }
               }
               break;
             }
             case 5: {
-              if (VenueScreen.canReach(0, i)) {
-                if (VenueScreen.states[0] == 0 && VenueScreen.cellTarget2[i] != 0) {
-                  VenueScreen.arrivedMask &= ~(1 << i);
-                  VenueScreen.setCellTarget(VenueScreen.cellTarget2[i], VenueScreen.typeAt(i), false);
-                  VenueScreen.cellTarget2[i] = 0;
+              if (VenueScreen.isNear(0, i)) {
+                if (VenueScreen.characterStates[0] == 0 && VenueScreen.pendingConversation[i] != 0) {
+                  VenueScreen.walkingMask &= ~(1 << i);
+                  VenueScreen.startConversation(VenueScreen.pendingConversation[i], VenueScreen.characterIdAt(i), false);
+                  VenueScreen.pendingConversation[i] = 0;
                 }
                 break;
               }
-              VenueScreen.cellAnchor[i][0] = VenueScreen.cellPos[0][0];
-              VenueScreen.cellAnchor[i][1] = VenueScreen.cellPos[0][1];
-              venue.updateCellAi(i);
+              VenueScreen.walkTargets[i][0] = VenueScreen.positions[0][0];
+              VenueScreen.walkTargets[i][1] = VenueScreen.positions[0][1];
+              venue.walk(i);
               break;
             }
             case 6: {
-              if (VenueScreen.pendingTarget[i] > 0 && VenueScreen.states[0] == 0) {
-                VenueScreen.setCellTarget(VenueScreen.pendingTarget[i], VenueScreen.typeAt(i), false);
-                VenueScreen.pendingTarget[i] = 0;
+              if (VenueScreen.characterParams[i] > 0 && VenueScreen.characterStates[0] == 0) {
+                VenueScreen.startConversation(VenueScreen.characterParams[i], VenueScreen.characterIdAt(i), false);
+                VenueScreen.characterParams[i] = 0;
               }
-              int linkedCell = VenueScreen.linkedCell(i);
-              if (linkedCell != -1 && VenueScreen.states[linkedCell] == 6) {
-                VenueScreen.states[i] = 4;
-                VenueScreen.states[linkedCell] = 4;
+              int linkedCell = VenueScreen.partnerOf(i);
+              if (linkedCell != -1 && VenueScreen.characterStates[linkedCell] == 6) {
+                VenueScreen.characterStates[i] = 4;
+                VenueScreen.characterStates[linkedCell] = 4;
               }
               break;
             }
             case 7: {
               int[] targetPos = new int[2];
               int[] currentPos = new int[2];
-              VenueScreen.fillCellPos(targetPos, VenueScreen.focusCell);
-              VenueScreen.cellPosInto(currentPos, VenueScreen.focusCell);
+              VenueScreen.getPlayerSpot(targetPos, VenueScreen.challengeNode);
+              VenueScreen.getWatchSpot(currentPos, VenueScreen.challengeNode);
               boolean seated = false;
-              if (VenueScreen.modeIndex == 3 && PoolGame.ballInHandAllowed || VenueScreen.modeIndex == 4) {
+              if (VenueScreen.challengeMode == 3 && PoolGame.checkFirstHit || VenueScreen.challengeMode == 4) {
                 if (i != 0) {
                   seated = true;
                 }
-              } else if (VenueScreen.modeIndex == 2) {
+              } else if (VenueScreen.challengeMode == 2) {
                 if (i == 0) {
                   seated = true;
                 }
               } else {
-                if (i == 0 && CameraData.controller.turn == 1) {
+                if (i == 0 && CameraData.controller.startingPlayer == 1) {
                   seated = true;
                 }
-                if (i != 0 && CameraData.controller.turn == 0) {
+                if (i != 0 && CameraData.controller.startingPlayer == 0) {
                   seated = true;
                 }
               }
               int[] targetPos2 = seated ? targetPos : currentPos;
-              if ((VenueScreen.arrivedMask & 1 << i) == 0) {
-                if (Math.max(Math.abs(targetPos2[0] - VenueScreen.cellPos[i][0]),
-                    Math.abs(targetPos2[1] - VenueScreen.cellPos[i][1])) <= 1) {
-                  if (VenueScreen.modeIndex != 3 && VenueScreen.modeIndex != 4 && VenueScreen.modeIndex != 2) {
-                    VenueScreen.resetNodeState(VenueScreen.focusCell);
+              if ((VenueScreen.walkingMask & 1 << i) == 0) {
+                if (Math.max(Math.abs(targetPos2[0] - VenueScreen.positions[i][0]),
+                    Math.abs(targetPos2[1] - VenueScreen.positions[i][1])) <= 1) {
+                  if (VenueScreen.challengeMode != 3 && VenueScreen.challengeMode != 4 && VenueScreen.challengeMode != 2) {
+                    VenueScreen.rackNode(VenueScreen.challengeNode);
                   } else {
-                    VenueScreen.loadPath(VenueScreen.focusCell,
-                        CameraData.replayPath(VenueScreen.modeIndex, VenueScreen.replayIndex));
+                    VenueScreen.loadReplay(VenueScreen.challengeNode,
+                        CameraData.replayPath(VenueScreen.challengeMode, VenueScreen.matchLevel));
                   }
-                  VenueScreen.states[i] = 8;
-                  VenueScreen.replayTimer = VenueScreen.replayStep;
+                  VenueScreen.characterStates[i] = 8;
+                  VenueScreen.replayTimer = VenueScreen.defaultTimer;
                   if (seated) {
-                    int frame = (VenueScreen.nodeSideMask & 1 << VenueScreen.focusCell) != 0 ? 4 : 2;
-                    VenueScreen.cellDir[i] = 5;
-                    VenueScreen.cellFrame[i] = frame;
+                    int frame = (VenueScreen.nodeSideMask & 1 << VenueScreen.challengeNode) != 0 ? 4 : 2;
+                    VenueScreen.animIndex[i] = 5;
+                    VenueScreen.animFrame[i] = frame;
                     break;
                   }
-                  VenueScreen.cellFrame[i] = VenueScreen.directionTo(VenueScreen.cellPos[i], targetPos);
+                  VenueScreen.animFrame[i] = VenueScreen.directionBetween(VenueScreen.positions[i], targetPos);
                   break;
                 }
-                VenueScreen.cellAnchor[i][0] = targetPos2[0];
-                VenueScreen.cellAnchor[i][1] = targetPos2[1];
-                VenueScreen.arrivedMask |= 1 << i;
-                VenueScreen.cellFrame[i] = 0;
+                VenueScreen.walkTargets[i][0] = targetPos2[0];
+                VenueScreen.walkTargets[i][1] = targetPos2[1];
+                VenueScreen.walkingMask |= 1 << i;
+                VenueScreen.animFrame[i] = 0;
                 break;
               }
-              venue.updateCellAi(i);
+              venue.walk(i);
               break;
             }
             case 8: {
-              int cellIndex = i == 0 ? VenueScreen.indexOfType(VenueScreen.currentType) : 0;
-              if (VenueScreen.states[cellIndex] == 8 && (VenueScreen.replayTimer -= frameDelay) < 0) {
-                int focus = VenueScreen.focusCell;
-                int type = VenueScreen.currentType;
-                int mode = VenueScreen.modeIndex;
-                int replayIdx = VenueScreen.replayIndex;
-                int span = VenueScreen.cellSpan;
+              int cellIndex = i == 0 ? VenueScreen.indexOfCharacter(VenueScreen.challengeOpponent) : 0;
+              if (VenueScreen.characterStates[cellIndex] == 8 && (VenueScreen.replayTimer -= frameDelay) < 0) {
+                int focus = VenueScreen.challengeNode;
+                int type = VenueScreen.challengeOpponent;
+                int mode = VenueScreen.challengeMode;
+                int replayIdx = VenueScreen.matchLevel;
+                int span = VenueScreen.matchMode;
                 VenueScreen.nodeState[focus] = 4;
                 PoolGame.turnMode = mode;
-                VenueScreen.activeCell = focus;
+                VenueScreen.lastEvent = focus;
                 if (mode == 4) {
-                  PlayerSelectScreen.flag = false;
-                  VenueScreen.beatPending = 0;
-                } else if (VenueScreen.beatPending == -1 && VenueScreen.beatPendingArg == 0) {
-                  PlayerSelectScreen.flag = true;
-                  VenueScreen.beatMin = 50;
-                  VenueScreen.beatMax = 100;
-                  VenueScreen.beatPending = (VenueScreen.beatMin + VenueScreen.beatMax) / 2;
-                  VenueScreen.beatPending -= VenueScreen.beatPending % 5;
+                  PlayerSelectScreen.wagerOn = false;
+                  VenueScreen.pendingAction = 0;
+                } else if (VenueScreen.pendingAction == -1 && VenueScreen.pendingActionParam == 0) {
+                  PlayerSelectScreen.wagerOn = true;
+                  VenueScreen.idleTime = 50;
+                  VenueScreen.idleTicks = 100;
+                  VenueScreen.pendingAction = (VenueScreen.idleTime + VenueScreen.idleTicks) / 2;
+                  VenueScreen.pendingAction -= VenueScreen.pendingAction % 5;
                 } else {
-                  PlayerSelectScreen.flag = false;
+                  PlayerSelectScreen.wagerOn = false;
                 }
                 CameraData.commentaryEnabled = true;
                 CameraData.active = false;
                 CameraData.currentPlayer = replayIdx;
-                PoolStarGame.careerData.select(type);
+                PoolStarGame.careerData.selectPlayer(type);
                 CameraData.scores[0] = 0;
                 CameraData.scores[1] = 0;
                 CameraData.currentPlayer2 = span;
                 switch (mode) {
                   case 0:
-                    PoolGame.gameModeCode = 1;
+                    PoolGame.playMode = 1;
                     break;
                   case 1:
-                    PoolGame.gameModeCode = 0;
+                    PoolGame.playMode = 0;
                     break;
                   case 2:
                   case 3:
                   case 4:
-                    PoolGame.gameModeCode = 1;
+                    PoolGame.playMode = 1;
                     break;
                   case 5:
-                    PoolGame.gameModeCode = 0;
+                    PoolGame.playMode = 0;
                     break;
                   default:
-                    PoolGame.gameModeCode = 0;
+                    PoolGame.playMode = 0;
                     break;
                 }
-                VenueScreen.states[0] = 4;
-                int idx = VenueScreen.indexOfType(type);
-                VenueScreen.states[idx] = 4;
-                if (mode != 1 && mode != 4 && VenueScreen.dayIndex != 1) {
+                VenueScreen.characterStates[0] = 4;
+                int idx = VenueScreen.indexOfCharacter(type);
+                VenueScreen.characterStates[idx] = 4;
+                if (mode != 1 && mode != 4 && VenueScreen.currentDay != 1) {
                   showPanel(PoolStarGame.careerData);
                   break;
                 }
-                PlayerSelectScreen.startMatch();
+                PlayerSelectScreen.confirmSelection();
               }
               break;
             }
             case 9: {
-              int linked = VenueScreen.cellGoal[i];
-              if (VenueScreen.canReach(i, linked)) {
+              int linked = VenueScreen.followTargets[i];
+              if (VenueScreen.isNear(i, linked)) {
                 int[] targetPos = new int[2];
-                int linkedIndex = VenueScreen.cellIndexOfTarget(linked);
+                int linkedIndex = VenueScreen.nodeOf(linked);
                 if (linkedIndex != -1) {
-                  int left = VenueScreen.nodePos[linkedIndex][0] * VenueScreen.tileW + VenueScreen.cellW;
-                  int top = VenueScreen.nodePos[linkedIndex][1] * VenueScreen.tileH + VenueScreen.cellH;
+                  int left = VenueScreen.nodePos[linkedIndex][0] * VenueScreen.tileWidth + VenueScreen.cellW;
+                  int top = VenueScreen.nodePos[linkedIndex][1] * VenueScreen.tileHeight + VenueScreen.cellH;
                   int offsetRight = (VenueScreen.nodeSideMask & 1 << linkedIndex) != 0
-                      ? 2 * VenueScreen.tileW - 2 * VenueScreen.cellW : 3 * VenueScreen.tileW - 2 * VenueScreen.cellH;
+                      ? 2 * VenueScreen.tileWidth - 2 * VenueScreen.cellW : 3 * VenueScreen.tileWidth - 2 * VenueScreen.cellH;
                   int offsetDown = (VenueScreen.nodeSideMask & 1 << linkedIndex) != 0
-                      ? 3 * VenueScreen.tileH - 2 * VenueScreen.cellH : 2 * VenueScreen.tileH - 2 * VenueScreen.cellW;
+                      ? 3 * VenueScreen.tileHeight - 2 * VenueScreen.cellH : 2 * VenueScreen.tileHeight - 2 * VenueScreen.cellW;
                   targetPos[0] = left + offsetRight / 2;
                   targetPos[1] = top + offsetDown / 2;
                 } else {
-                  targetPos[0] = VenueScreen.cellPos[linked][0];
-                  targetPos[1] = VenueScreen.cellPos[linked][1];
+                  targetPos[0] = VenueScreen.positions[linked][0];
+                  targetPos[1] = VenueScreen.positions[linked][1];
                 }
-                VenueScreen.cellFrame[i] = VenueScreen.directionTo(VenueScreen.cellPos[i], targetPos);
+                VenueScreen.animFrame[i] = VenueScreen.directionBetween(VenueScreen.positions[i], targetPos);
                 break;
               }
-              VenueScreen.cellAnchor[i][0] = VenueScreen.cellPos[linked][0];
-              VenueScreen.cellAnchor[i][1] = VenueScreen.cellPos[linked][1];
-              venue.updateCellAi(i);
+              VenueScreen.walkTargets[i][0] = VenueScreen.positions[linked][0];
+              VenueScreen.walkTargets[i][1] = VenueScreen.positions[linked][1];
+              venue.walk(i);
               break;
             }
             default:
@@ -1529,10 +1529,10 @@ public class GameApp extends GameMidlet {
           }
         }
 
-        int minScrollX = -VenueScreen.mapCols * VenueScreen.zoomTileW + GameBase.screenWidth;
-        int minScrollY = -VenueScreen.mapRows * VenueScreen.zoomTileH + GameBase.screenHeight;
-        int scrollX = -VenueScreen.fixedToInt(VenueScreen.cellPos[0][0]) + (GameBase.screenWidth >> 1);
-        int scrollY = -VenueScreen.fixedToInt(VenueScreen.cellPos[0][1]) + (GameBase.screenHeight >> 1);
+        int minScrollX = -VenueScreen.mapWidth * VenueScreen.scaledW + GameBase.screenWidth;
+        int minScrollY = -VenueScreen.mapHeight * VenueScreen.scaledH + GameBase.screenHeight;
+        int scrollX = -VenueScreen.scaleToView(VenueScreen.positions[0][0]) + (GameBase.screenWidth >> 1);
+        int scrollY = -VenueScreen.scaleToView(VenueScreen.positions[0][1]) + (GameBase.screenHeight >> 1);
         venue.scrollX = scrollX < minScrollX ? minScrollX : (scrollX > 0 ? 0 : scrollX);
         venue.scrollY = scrollY < minScrollY ? minScrollY : (scrollY > 0 ? 0 : scrollY);
         break;
@@ -1660,9 +1660,9 @@ public class GameApp extends GameMidlet {
           out.writeInt(GameState.lives);
           out.writeInt(GameState.timer);
           out.writeInt(GameState.stage);
-          out.writeBoolean(VenueScreen.loaded);
-          if (VenueScreen.loaded) {
-            pubScene.writeState(out);
+          out.writeBoolean(VenueScreen.levelLoaded);
+          if (VenueScreen.levelLoaded) {
+            pubScene.save(out);
           }
           out.writeBoolean(TournamentScreen.active);
           for (int i = 0; i < 6; i++) {
@@ -1732,8 +1732,8 @@ public class GameApp extends GameMidlet {
                 GameState.lives = in.readInt();
                 GameState.timer = in.readInt();
                 GameState.stage = in.readInt();
-                if (VenueScreen.loaded = in.readBoolean()) {
-                  pubScene.readState(in);
+                if (VenueScreen.levelLoaded = in.readBoolean()) {
+                  pubScene.load(in);
                 }
                 TournamentScreen.active = in.readBoolean();
                 for (int i = 0; i < 6; i++) {
