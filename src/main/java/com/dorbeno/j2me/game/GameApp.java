@@ -237,8 +237,8 @@ public class GameApp extends GameMidlet {
           System.gc();
           CameraData.gameAnims.unloadImages();
           CameraData.ballAnims.unloadImages();
-          CameraData.fontMedium.unloadImages();
-          CameraData.fontSmall.unloadImages();
+          CameraData.shadowAnims.unloadImages();
+          CameraData.stripeAnims.unloadImages();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -299,8 +299,8 @@ public class GameApp extends GameMidlet {
           table.loadResources();
           CameraData.gameAnims.loadImages();
           CameraData.ballAnims.loadImages();
-          CameraData.fontMedium.loadImages();
-          CameraData.fontSmall.loadImages();
+          CameraData.shadowAnims.loadImages();
+          CameraData.stripeAnims.loadImages();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -425,15 +425,15 @@ public class GameApp extends GameMidlet {
             }
             case 1: {
               if ((GameBase.keyMask & 2) != 0) {
-                CameraData.barHeight2 += ((delta ^ CameraData.powerLevels[CameraData.powerIndex]) & 0x8000000) != 0
-                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.powerIndex] >> 16)
-                    : (int) ((long) delta * CameraData.powerLevels[CameraData.powerIndex] >> 16);
+                CameraData.barHeight2 += ((delta ^ CameraData.powerLevels[CameraData.shotCount]) & 0x8000000) != 0
+                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.shotCount] >> 16)
+                    : (int) ((long) delta * CameraData.powerLevels[CameraData.shotCount] >> 16);
                 CameraData.dirty2 = false;
               }
               if ((GameBase.keyMask & 4) != 0) {
-                CameraData.barHeight2 -= ((delta ^ CameraData.powerLevels[CameraData.powerIndex]) & 0x8000000) != 0
-                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.powerIndex] >> 16)
-                    : (int) ((long) delta * CameraData.powerLevels[CameraData.powerIndex] >> 16);
+                CameraData.barHeight2 -= ((delta ^ CameraData.powerLevels[CameraData.shotCount]) & 0x8000000) != 0
+                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.shotCount] >> 16)
+                    : (int) ((long) delta * CameraData.powerLevels[CameraData.shotCount] >> 16);
                 CameraData.dirty2 = false;
               }
               while (CameraData.barHeight2 < 0) {
@@ -496,7 +496,7 @@ public class GameApp extends GameMidlet {
                 if (CameraData.controller.isLegalPocket(CameraData.lastPocket)) {
                   PoolGame.targetBall = CameraData.lastPocket != -1 ? CameraData.lastPocket : 0;
                   PoolGame.targetPocket = TrackMath.sectorOf(PoolGame.ballPos[PoolGame.targetBall]);
-                  CameraData.shotCount = 0;
+                  CameraData.aimMode = 0;
                   if (CameraData.currentPlayer == 0 && PoolGame.targetBall == 8) {
                     CameraData.setTargetBall(14);
                     break;
@@ -526,7 +526,7 @@ public class GameApp extends GameMidlet {
                 break;
               }
               if (FixedMath2.bitCount(PoolGame.pendingMask) >= 5) {
-                CameraData.shotCount = 0;
+                CameraData.aimMode = 0;
                 CameraData.handicap = 4000;
                 break;
               }
@@ -572,7 +572,7 @@ public class GameApp extends GameMidlet {
                   view = pos[1] < 0 ? 1 : 8;
                 }
               }
-              CameraData.shotCount = view;
+              CameraData.aimMode = view;
               CameraData.handicap = 1000;
               break;
             }
@@ -641,7 +641,7 @@ public class GameApp extends GameMidlet {
               break;
             }
             case 8: {
-              if (CameraData.shotCount == 0) {
+              if (CameraData.aimMode == 0) {
                 if ((GameBase.keyMask & 2) != 0) {
                   CameraData.offsetX += 8;
                   CameraData.needsRedraw = true;
