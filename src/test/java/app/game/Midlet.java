@@ -21,7 +21,8 @@ final class Midlet {
     static synchronized void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--appclassloader", "system", "com.dorbeno.j2me.game.GameApp"});
+            Headless.main(new String[] {"--appclassloader", "system", "com.dorbeno.j2me.game.GameApp",
+                    "--propertiesjad", "pool-star.jad"});
         }
         waitFor("the title screen", () -> GameMidlet.started && PoolStarGame.instance2.splashImage != null
                 && GameApp.state == 0 && GameBase.current != null && GameBase.current.dirty && !GameMidlet.flushing);
@@ -55,5 +56,83 @@ final class Midlet {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Starts the MIDlet if needed and brings it to the idle main menu (answering NO to sound at the title). */
+    static void toMainMenu() {
+        if (!started) {
+            start();
+        }
+        if (GameApp.state == 0) {
+            press('5');
+            waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
+            press(SOFT_RIGHT);
+        }
+        while (ScreenManager.currentScreen != PoolStarGame.mainMenu) {
+            back();
+        }
+        waitFor("the idle main menu", () -> ScreenManager.state == 1);
+    }
+
+    /** Moves the focus of the current menu to item i and selects it; returns the screen it opens. */
+    static Screen open(int i) {
+        ItemPanel menu = (ItemPanel) ScreenManager.currentScreen;
+        while (menu.focusIndex != i) {
+            press(DOWN);
+        }
+        Screen next = menu.getFocusedItem().owner;
+        press(FIRE);
+        if (next != null) {
+            waitFor("the screen behind item " + i, () -> ScreenManager.currentScreen == next && ScreenManager.state == 1);
+        }
+        return next;
+    }
+
+    /** BACK (right soft key), then waits until the screen below is idle. */
+    static void back() {
+        Screen from = ScreenManager.currentScreen;
+        waitFor("an idle screen", () -> ScreenManager.state == 1);
+        press(SOFT_RIGHT);
+        waitFor("the screen before", () -> ScreenManager.currentScreen != from && ScreenManager.state == 1);
+    }
+
+    /** Holds a key down for the given time, as a player keeps a key pressed. */
+    static void hold(int keyCode, long ms) {
+        GameBase.canvas.keyPressed(keyCode);
+        sleep(ms);
+        GameBase.canvas.keyReleased(keyCode);
+        sleep(120);
+    }
+
+    /** The words a screen shows: the texts of its TextWidgets, found through items, children and child. */
+    static String text(Object widget) {
+        if (widget instanceof TextWidget) {
+            String t = ((TextWidget) widget).text.trim();
+            return t.isEmpty() ? "" : t + " ";
+        }
+        if (widget instanceof ClippedView) {
+            return text(((ClippedView) widget).child);
+        }
+        StringBuilder s = new StringBuilder();
+        for (Class<?> c = widget == null ? null : widget.getClass(); c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getName().equals("items") || f.getName().equals("children")) {
+                    try {
+                        f.setAccessible(true);
+                        Object v = f.get(widget);
+                        if (v instanceof java.util.Vector) {
+                            for (Object o : (java.util.Vector<?>) v) {
+                                s.append(text(o));
+                            }
+                        } else if (v instanceof Widget) {
+                            s.append(text(v));
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        return s.toString();
     }
 }
