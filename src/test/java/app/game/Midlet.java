@@ -56,4 +56,48 @@ final class Midlet {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** Cancels the MIDlet's own timer (GameMidlet.timer), so that the test runs the game's ticks itself. */
+    static void stopClock() {
+        try {
+            java.lang.reflect.Field timer = GameMidlet.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            ((java.util.Timer) timer.get(GameMidlet.instance)).cancel();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        sleep(200);
+    }
+
+    /** One tick of the game loop as GameTickTask runs it, with the longest frame time it allows (100 ms). */
+    static void tick() {
+        GameMidlet.flushing = false;
+        GameMidlet.frameDelay = 100;
+        GameMidlet.counter = 100 * 66;
+        GameBase.processEvents();
+        GameMidlet.instance.update();
+    }
+
+    static void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            tick();
+        }
+    }
+
+    /** Presses and releases a key, a tick after each (the clock stopped). */
+    static void tap(int keyCode) {
+        GameBase.canvas.keyPressed(keyCode);
+        tick();
+        GameBase.canvas.keyReleased(keyCode);
+        tick();
+    }
+
+    static void tickUntil(String what, Condition condition) {
+        for (int i = 0; !condition.holds(); i++) {
+            if (i > 20000) {
+                throw new AssertionError("never reached " + what);
+            }
+            tick();
+        }
+    }
 }
