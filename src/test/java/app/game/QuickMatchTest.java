@@ -1,0 +1,59 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.dorbeno.j2me.game.GameApp;
+
+public class QuickMatchTest {
+
+    @Test
+    public void theComputerPlaysAFrameOfAQuickMatchOnBothSides() {
+        Midlet.start();
+        Midlet.press('5');
+        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
+        Midlet.press(Midlet.FIRE);
+        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
+        Midlet.stopClock();
+        Midlet.ticks(20);
+        for (int i = 0; i < 3; i++) {
+            Midlet.tap(Midlet.FIRE);
+            Midlet.ticks(20);
+        }
+        assertSame("the versus screen", PoolStarGame.careerData, ScreenManager.currentScreen);
+        Midlet.tap(Midlet.FIRE);
+        assertEquals(2, GameApp.state);
+        assertEquals("8 BALL (USA)", 1, CameraData.currentPlayer);
+        assertEquals(0xFFFF, PoolGame.activeMask);
+
+        PoolGame.playMode = 2;
+        int shots = 0;
+        for (int i = 0; !PoolGame.firstShotFlag; i++) {
+            assertTrue("the frame ends", i < 20000);
+            Midlet.tick();
+            if (CameraData.controller.state == 4 && CameraData.cameraMode == 2 && CameraData.gameState != 4) {
+                shots++;
+                Midlet.tickUntil("the shot's outcome", () -> CameraData.cameraMode == 0);
+            }
+            int state = CameraData.controller.state;
+            if ((state == 5 || state == 15) && CameraData.cameraMode == 0) {
+                Midlet.tap(Midlet.FIRE);
+            }
+        }
+        assertTrue(shots > 1);
+        assertEquals("the eight ball ends the frame", 0, PoolGame.activeMask & 1 << 8);
+        Midlet.tickUntil("the match summary", () -> CameraData.controller.state == 12 && CameraData.cameraMode == 0);
+        assertEquals(1, CameraData.scores[PoolGame.lastFaultSlot]);
+        assertEquals(0, CameraData.scores[1 - PoolGame.lastFaultSlot]);
+
+        Midlet.tickUntil("the summary can be left", () -> CameraData.controller.stateTicks > 65536);
+        Midlet.tap(Midlet.FIRE);
+        Midlet.tickUntil("the statistics", () -> CameraData.controller.state == 16 && CameraData.controller.stateTicks > 65536);
+        Midlet.tap(Midlet.FIRE);
+        Midlet.ticks(20);
+        assertEquals(1, GameApp.state);
+    }
+}
