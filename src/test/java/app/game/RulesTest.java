@@ -250,4 +250,34 @@ public class RulesTest {
         assertEquals(0, PoolGame.soleActivePlayer());
         assertTrue(PoolGame.firstShotFlag);
     }
+
+    @Test
+    public void theComputerTakesItsTurnAgainstAClosedStraightPoolRack() {
+        PoolGame.setLevel(12);
+        CameraData.currentPlayer = STRAIGHT;
+        CameraData.controller.rack(STRAIGHT);
+        PoolGame.ballPos[0][0] = 5 << 16;
+        PoolGame.ballPos[0][1] = -20 << 16;
+        CameraData.controller.loadState(CameraData.controller.saveState());
+        PoolGame.shotTicks = 1;
+        PoolGame.currentPlayer = 1;
+        PoolGame.firstShotFlag = false;
+        PoolGame.playMode = 1;
+        try {
+            CameraData.controller.setState(0);
+            assertTrue(PoolGame.resumeFlag);
+            Midlet.tickUntil("the computer's shot", () -> CameraData.controller.state == 4);
+        } finally {
+            PoolGame.playMode = 0;
+        }
+    }
+
+    @Test
+    public void aBallAtTheSidePocketsJawBouncesOffIt() {
+        table(US, 0, OPEN, 0, 10, -2.5, 1, -10, 30);
+        shoot(1, 0, 0.3);
+        assertEquals("no ball hit, but not potted", 1, PoolGame.foulType);
+        assertEquals(1, PoolGame.activeMask & 1);
+        assertTrue(PoolGame.ballPos[0][0] < 20 << 16);
+    }
 }
