@@ -623,7 +623,7 @@ public final class PoolStarGame extends ScreenManager
 		{
 			autoName = PlayerSelectScreen.shortNames[PoolGame.levelIndex] + " : " + PoolGame.shotPoints;
 			if( PoolGame.currentPlayer == 0 &&
-				PoolGame.shotTicks >= 4 )
+				CameraData.currentReplay.size() >= 4 )
 			{
 				autoName = "VS " + autoName;
 			}
