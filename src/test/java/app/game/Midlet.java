@@ -56,4 +56,12 @@ final class Midlet {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** Holds a key down for a while (walking in the pool hall), then releases it. */
+    static void hold(int keyCode, long ms) {
+        GameBase.canvas.keyPressed(keyCode);
+        sleep(ms);
+        GameBase.canvas.keyReleased(keyCode);
+        sleep(60);
+    }
 }
