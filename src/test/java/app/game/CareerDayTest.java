@@ -65,9 +65,34 @@ public class CareerDayTest {
         Midlet.press(Midlet.FIRE);
     }
 
+    /** Opens the table's game menu with the right soft key and picks CONCEDE. */
+    static void concede() {
+        for (int i = 0; i < 300; i++) {
+            int state = CameraData.controller.state;
+            if (state == 6) {
+                Midlet.sleep(100);
+                continue;
+            }
+            if (state != 1 && state != 4 && state != 8 && state != 10) {
+                Midlet.press(Midlet.FIRE);
+                continue;
+            }
+            Midlet.press(Midlet.SOFT_RIGHT);
+            for (int j = 0; j < 5 && !"CONCEDE".equals(((TextWidget) CameraData.mainMenu.getFocusedItem().child).text); j++) {
+                Midlet.press(Midlet.DOWN);
+            }
+            if (CameraData.dialogOpen && "CONCEDE".equals(((TextWidget) CameraData.mainMenu.getFocusedItem().child).text)) {
+                Midlet.press(Midlet.FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("could not concede");
+    }
+
     /** Reads the lines with FIRE, then picks the answer with UP/DOWN and FIRE. */
     static void answer(String response) {
-        Midlet.waitFor("a conversation", () -> VenueScreen.activeConversation != null && VenueScreen.characterStates[0] == 3);
+        Midlet.waitFor("a conversation in the hall", () -> VenueScreen.activeConversation != null
+                && VenueScreen.characterStates[0] == 3 && GameBase.current == GameApp.pubScene);
         LevelData conv = VenueScreen.activeConversation;
         while (VenueScreen.activeLine < conv.levelCount - 1) {
             Midlet.press(Midlet.FIRE);

@@ -1,0 +1,55 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.dorbeno.j2me.game.GameApp;
+
+public class CareerWagerTest {
+
+    @Test
+    public void theWagerRaisedOnTheVersusScreenIsLostWithTheMatch() {
+        Midlet.start();
+        Midlet.press('5');
+        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
+        Midlet.press(Midlet.FIRE);
+        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
+        CareerDayTest.select();
+        Midlet.waitFor("the game modes", () -> ScreenManager.state == 1);
+        Midlet.press(Midlet.DOWN);
+        CareerDayTest.select();
+        Midlet.waitFor("the days", () -> ScreenManager.currentScreen == PoolStarGame.careerLevels);
+        CareerDayTest.select();
+        Midlet.waitFor("the intro", () -> ScreenManager.currentScreen == PoolStarGame.aboutScreen);
+        CareerDayTest.select();
+        Midlet.waitFor("the hall", () -> GameApp.state == 3);
+        Midlet.waitFor("Bob's greeting", () -> VenueScreen.activeSpeaker == 1);
+        CareerDayTest.answer("THANKS BOB");
+
+        CareerDayTest.talkTo(8);
+        CareerDayTest.answer("FANCY A GAME?");
+        CareerDayTest.answer("YOU'RE ON");
+        Midlet.waitFor("the versus screen", () -> GameApp.state == 1 && ScreenManager.currentScreen == PoolStarGame.careerData);
+        assertTrue(PlayerSelectScreen.wagerOn);
+        assertEquals(75, VenueScreen.pendingAction);
+        Midlet.waitFor("the versus screen to settle", () -> ScreenManager.state == 1);
+        Midlet.press(Midlet.UP);
+        assertEquals(80, VenueScreen.pendingAction);
+        Midlet.press(Midlet.FIRE);
+        Midlet.waitFor("the table", () -> GameApp.state == 2);
+        assertEquals("nine ball", 2, CameraData.currentPlayer);
+        CareerDayTest.concede();
+        for (int i = 0; i < 200 && GameApp.state == 2; i++) {
+            if (CameraData.controller.state == 12 || CameraData.controller.state == 16) {
+                Midlet.press(Midlet.FIRE);
+            }
+            Midlet.sleep(100);
+        }
+        Midlet.waitFor("the lose follow-up", () -> VenueScreen.activeConversationId == 7 && VenueScreen.characterStates[0] == 3);
+        assertEquals(20, GameState.coins);
+        CareerDayTest.answer("OUCH");
+        Midlet.waitFor("Vinny free", () -> VenueScreen.characterStates[0] == 0);
+    }
+}
