@@ -1496,7 +1496,7 @@ public final class VenueScreen extends GameBase
     }
 
     private boolean canStep(int index, int direction) {
-        if (index == 1) {
+        if (index != 0) {
             return true;
         }
         int[] pos = positions[index];
