@@ -54,6 +54,26 @@ public class CareerDayTest {
         assertTrue(GameApp.hasSave(PoolStarGame.GAME_CAREER));
     }
 
+    /** From the title: START, GAME MODE, CAREER, day 1, its intro, into the hall; answers Bob's greeting. */
+    static void enterDayOne() {
+        Midlet.start();
+        Midlet.press('5');
+        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
+        Midlet.press(Midlet.FIRE);
+        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
+        select();
+        Midlet.waitFor("the game modes", () -> ScreenManager.state == 1);
+        Midlet.press(Midlet.DOWN);
+        select();
+        Midlet.waitFor("the days", () -> ScreenManager.currentScreen == PoolStarGame.careerLevels);
+        select();
+        Midlet.waitFor("the intro", () -> ScreenManager.currentScreen == PoolStarGame.aboutScreen);
+        select();
+        Midlet.waitFor("the hall", () -> GameApp.state == 3);
+        Midlet.waitFor("Bob's greeting", () -> VenueScreen.activeSpeaker == 1);
+        answer("THANKS BOB");
+    }
+
     static String label(ItemPanel panel, int item) {
         return ((TextWidget) ((ClippedView) panel.items.elementAt(item)).child).text;
     }

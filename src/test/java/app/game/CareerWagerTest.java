@@ -11,22 +11,7 @@ public class CareerWagerTest {
 
     @Test
     public void theWagerRaisedOnTheVersusScreenIsLostWithTheMatch() {
-        Midlet.start();
-        Midlet.press('5');
-        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
-        CareerDayTest.select();
-        Midlet.waitFor("the game modes", () -> ScreenManager.state == 1);
-        Midlet.press(Midlet.DOWN);
-        CareerDayTest.select();
-        Midlet.waitFor("the days", () -> ScreenManager.currentScreen == PoolStarGame.careerLevels);
-        CareerDayTest.select();
-        Midlet.waitFor("the intro", () -> ScreenManager.currentScreen == PoolStarGame.aboutScreen);
-        CareerDayTest.select();
-        Midlet.waitFor("the hall", () -> GameApp.state == 3);
-        Midlet.waitFor("Bob's greeting", () -> VenueScreen.activeSpeaker == 1);
-        CareerDayTest.answer("THANKS BOB");
+        CareerDayTest.enterDayOne();
 
         CareerDayTest.talkTo(8);
         CareerDayTest.answer("FANCY A GAME?");
