@@ -11,24 +11,7 @@ public class CareerDayTest {
 
     @Test
     public void dayOneIsPlayedThroughAndUnlocksDayTwo() {
-        Midlet.start();
-        Midlet.press('5');
-        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
-        select();
-        Midlet.waitFor("the game modes", () -> ScreenManager.state == 1);
-        Midlet.press(Midlet.DOWN);
-        select();
-        Midlet.waitFor("the days", () -> ScreenManager.currentScreen == PoolStarGame.careerLevels);
-        assertEquals("LOCKED", label(PoolStarGame.careerLevels, 2));
-        select();
-        Midlet.waitFor("the intro", () -> ScreenManager.currentScreen == PoolStarGame.aboutScreen);
-        select();
-        Midlet.waitFor("the hall", () -> GameApp.state == 3);
-
-        Midlet.waitFor("Bob's greeting", () -> VenueScreen.activeSpeaker == 1);
-        answer("THANKS BOB");
+        enterDayOne();
         assertTrue("Freddie has something new", (VenueScreen.bubbleMask & 1 << 2) != 0);
         talkTo(4);
         answer("ARE YOU FAST FREDDIE?");
@@ -55,16 +38,13 @@ public class CareerDayTest {
 
     /** From the title: START, GAME MODE, CAREER, day 1, its intro, into the hall; answers Bob's greeting. */
     static void enterDayOne() {
-        Midlet.start();
-        Midlet.press('5');
-        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
+        Midlet.toMainMenu();
         select();
         Midlet.waitFor("the game modes", () -> ScreenManager.state == 1);
         Midlet.press(Midlet.DOWN);
         select();
         Midlet.waitFor("the days", () -> ScreenManager.currentScreen == PoolStarGame.careerLevels);
+        assertEquals("LOCKED", label(PoolStarGame.careerLevels, 2));
         select();
         Midlet.waitFor("the intro", () -> ScreenManager.currentScreen == PoolStarGame.aboutScreen);
         select();

@@ -17,11 +17,7 @@ public class CareerRulesTest {
 
     @BeforeClass
     public static void startCareer() {
-        Midlet.start();
-        Midlet.press('5');
-        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
+        Midlet.toMainMenu();
         CareerDayTest.select();
         Midlet.waitFor("the game modes", () -> ScreenManager.state == 1);
         Midlet.press(Midlet.DOWN);

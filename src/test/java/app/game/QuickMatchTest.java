@@ -12,11 +12,7 @@ public class QuickMatchTest {
 
     @Test
     public void theComputerPlaysAFrameOfAQuickMatchOnBothSides() {
-        Midlet.start();
-        Midlet.press('5');
-        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
+        Midlet.toMainMenu();
         Midlet.stopClock();
         Midlet.ticks(20);
         for (int i = 0; i < 3; i++) {

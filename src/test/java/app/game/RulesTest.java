@@ -21,11 +21,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void toTheTable() {
-        Midlet.start();
-        Midlet.press('5');
-        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
+        Midlet.toMainMenu();
         Midlet.stopClock();
         Midlet.ticks(20);
         for (int i = 0; i < 4; i++) {

@@ -26,11 +26,7 @@ public class SurvivalHiScoreTest {
 
     @Test
     public void aScoreTakesItsPlaceInOrderALowerOneIsLeftOutAndTheTableIsReadBackAfterARestart() throws Exception {
-        Midlet.start();
-        Midlet.press('5');
-        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
+        Midlet.toMainMenu();
         Midlet.stopClock();
         Midlet.ticks(20);
 

@@ -21,11 +21,7 @@ public class UnlockTest {
 
     @Test
     public void beatingTheLastUnlockedOpponentUnlocksTheNextOneForGood() throws Exception {
-        Midlet.start();
-        Midlet.press('5');
-        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
+        Midlet.toMainMenu();
         Midlet.stopClock();
         Midlet.ticks(20);
         select();
