@@ -134,6 +134,7 @@ final class Midlet {
             }
         }
         return s.toString();
+    }
 
     /** Cancels the MIDlet's own timer (GameMidlet.timer), so that the test runs the game's ticks itself. */
     static void stopClock() {
