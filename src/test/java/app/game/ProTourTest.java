@@ -23,11 +23,7 @@ public class ProTourTest {
 
     /** The main menu with the clock stopped and the career complete (unlockedLevels[1], kept in the options store). */
     static void toMainMenu(int unlocked) {
-        Midlet.start();
-        Midlet.press('5');
-        Midlet.waitFor("the sound question", () -> ScreenManager.currentScreen == ScreenManager.messageOverlay);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
+        Midlet.toMainMenu();
         Midlet.stopClock();
         Midlet.ticks(20);
         PoolStarGame.unlockedLevels[1] = unlocked;
