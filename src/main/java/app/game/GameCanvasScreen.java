@@ -58,43 +58,31 @@ public final class GameCanvasScreen extends GameCanvas {
         GameBase.unusedKeyState++;
     }
 
-    // key events are queued in shared arrays (at most 10 pending)
+    // key and pointer events are queued in shared arrays (at most 10 pending)
     public final void keyPressed(int keyCode) {
-        if (GameBase.eventCount < 10) {
-            GameBase.eventCodes[GameBase.eventCount] = keyCode;
-            GameBase.eventTypes[GameBase.eventCount] = 1;
-            GameBase.nextEventSlot();
-        }
+        queueEvent(1, keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        if (GameBase.eventCount < 10) {
-            GameBase.eventCodes[GameBase.eventCount] = keyCode;
-            GameBase.eventTypes[GameBase.eventCount] = 2;
-            GameBase.nextEventSlot();
-        }
+        queueEvent(2, keyCode);
     }
 
     public final void pointerPressed(int x, int y) {
-        if (GameBase.eventCount < 10) {
-            GameBase.eventCodes[GameBase.eventCount] = x << 16 | y;
-            GameBase.eventTypes[GameBase.eventCount] = 3;
-            GameBase.nextEventSlot();
-        }
+        queueEvent(3, x << 16 | y);
     }
 
     public final void pointerReleased(int x, int y) {
-        if (GameBase.eventCount < 10) {
-            GameBase.eventCodes[GameBase.eventCount] = x << 16 | y;
-            GameBase.eventTypes[GameBase.eventCount] = 4;
-            GameBase.nextEventSlot();
-        }
+        queueEvent(4, x << 16 | y);
     }
 
     public final void pointerDragged(int x, int y) {
+        queueEvent(5, x << 16 | y);
+    }
+
+    private static void queueEvent(int type, int code) {
         if (GameBase.eventCount < 10) {
-            GameBase.eventCodes[GameBase.eventCount] = x << 16 | y;
-            GameBase.eventTypes[GameBase.eventCount] = 5;
+            GameBase.eventCodes[GameBase.eventCount] = code;
+            GameBase.eventTypes[GameBase.eventCount] = type;
             GameBase.nextEventSlot();
         }
     }
