@@ -72,16 +72,7 @@ public class RulesTest {
 
     /** From the start of a visit: aims along (dx, dy) and strikes with the power (0..1), then waits for the outcome. */
     static void shoot(double dx, double dy, double power) {
-        CameraData.barHeight2 = (int) Math.round(Math.atan2(-dx, dy) / (2 * Math.PI) * 65536) & 0xFFFF;
-        CameraData.controller.setState(0);
-        settle();
-        Midlet.tap(Midlet.FIRE);
-        settle();
-        Midlet.tap(Midlet.FIRE);
-        settle();
-        assertEquals(3, CameraData.controller.state);
-        CameraData.zoom = (int) (power * 65536);
-        Midlet.tap(Midlet.FIRE);
+        strike((int) Math.round(Math.atan2(-dx, dy) / (2 * Math.PI) * 65536) & 0xFFFF, power);
         if (CameraData.controller.isLegalPocket(CameraData.lastPocket)) {
             settle();
             if (CameraData.controller.state == 13) {
@@ -93,6 +84,20 @@ public class RulesTest {
         settle();
         assertEquals(4, CameraData.controller.state);
         Midlet.tickUntil("the shot's outcome", () -> CameraData.cameraMode == 2);
+    }
+
+    /** Strikes along the angle (in 1/65536 turns) from the start of a visit, through aim, spin and power. */
+    static void strike(int angle, double power) {
+        CameraData.barHeight2 = angle;
+        CameraData.controller.setState(0);
+        settle();
+        Midlet.tap(Midlet.FIRE);
+        settle();
+        Midlet.tap(Midlet.FIRE);
+        settle();
+        assertEquals(3, CameraData.controller.state);
+        CameraData.zoom = (int) (power * 65536);
+        Midlet.tap(Midlet.FIRE);
     }
 
     static void settle() {
@@ -204,15 +209,7 @@ public class RulesTest {
     public void aBallInAnotherPocketThanTheCalledOneScoresNothing() {
         PoolGame.playerScore[0] = 0;
         table(STRAIGHT, 0, 0, 0, 17, 0, 5, 21.5, 0, 6, 0, 30);
-        CameraData.barHeight2 = 3 * 65536 / 4;
-        CameraData.controller.setState(0);
-        settle();
-        Midlet.tap(Midlet.FIRE);
-        settle();
-        Midlet.tap(Midlet.FIRE);
-        settle();
-        CameraData.zoom = 65536 * 15 / 100;
-        Midlet.tap(Midlet.FIRE);
+        strike(3 * 65536 / 4, 0.15);
         settle();
         assertEquals("nominate ball", 13, CameraData.controller.state);
         Midlet.tap(Midlet.FIRE);

@@ -34,19 +34,6 @@ public class SaveTest {
         Midlet.ticks(20);
     }
 
-    /** Strikes along the angle (in 1/65536 turns) from the start of a visit, through aim, spin and power. */
-    private static void strike(int angle, double power) {
-        CameraData.barHeight2 = angle;
-        CameraData.controller.setState(0);
-        RulesTest.settle();
-        Midlet.tap(Midlet.FIRE);
-        RulesTest.settle();
-        Midlet.tap(Midlet.FIRE);
-        RulesTest.settle();
-        CameraData.zoom = (int) (power * 65536);
-        Midlet.tap(Midlet.FIRE);
-    }
-
     /** Opens the game menu during the shot, lets the shot end under it, and leaves by MAIN MENU. */
     private static void mainMenuDuringTheShot() {
         Midlet.tickUntil("the shot", () -> CameraData.controller.state == 4 && CameraData.cameraMode == 0);
@@ -69,7 +56,7 @@ public class SaveTest {
         select();
         assertEquals(2, GameApp.state);
         RulesTest.table(RulesTest.US, 0, RulesTest.OPEN, 0, 17, 0, 3, 21.5, 0, 10, 0, 30, 8, 0, 20);
-        strike(3 * 65536 / 4, 0.15);
+        RulesTest.strike(3 * 65536 / 4, 0.15);
         mainMenuDuringTheShot();
         assertEquals(15, CameraData.controller.state);
         int[] cue = {PoolGame.ballPos[0][0], PoolGame.ballPos[0][1]};
@@ -105,7 +92,7 @@ public class SaveTest {
         Midlet.tap(Midlet.FIRE);
         RulesTest.settle();
         RulesTest.table(RulesTest.KILLER, 0, 0, 0, 0, -20, 1, 0, 20, 2, 10, 20);
-        strike(3 * 65536 / 4, 0.3);
+        RulesTest.strike(3 * 65536 / 4, 0.3);
         mainMenuDuringTheShot();
         assertTrue(PoolGame.turnOver);
         assertTrue(GameApp.hasSave(PoolStarGame.GAME_MATCH));
