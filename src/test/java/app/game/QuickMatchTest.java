@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import com.dorbeno.j2me.game.GameApp;
@@ -11,7 +13,7 @@ import com.dorbeno.j2me.game.GameApp;
 public class QuickMatchTest {
 
     @Test
-    public void theComputerPlaysAFrameOfAQuickMatchOnBothSides() {
+    public void theComputerPlaysAFrameOfAQuickMatchOnBothSidesAndAConcededMatchCountsItsShotsOnce() {
         Midlet.toMainMenu();
         Midlet.stopClock();
         Midlet.ticks(20);
@@ -51,5 +53,27 @@ public class QuickMatchTest {
         Midlet.tap(Midlet.FIRE);
         Midlet.ticks(20);
         assertEquals(1, GameApp.state);
+
+        // the next match, conceded through the game menu opened during the player's one shot, counts that shot once
+        GameApp.enterMenu();
+        for (int i = 0; i < 5; i++) {
+            Midlet.ticks(20);
+            Midlet.tap(Midlet.FIRE);
+        }
+        assertEquals(2, GameApp.state);
+        PoolGame.playMode = 0;
+        RulesTest.settle();
+        RulesTest.table(RulesTest.US, 0, RulesTest.OPEN, 0, 0, -20, 1, 0, 20);
+        RulesTest.strike(0, 0.5);
+        Midlet.tickUntil("the shot", () -> CameraData.controller.state == 4 && CameraData.cameraMode == 0);
+        Midlet.tap(Midlet.SOFT_RIGHT);
+        Midlet.tickUntil("the shot's outcome under the menu", () -> CameraData.controller.state != 4 && CameraData.cameraMode == 0);
+        GameApp.tableScene.paint(Image.createImage(GameBase.screenWidth, GameBase.screenHeight).getGraphics());
+        while (!"CONCEDE".equals(((TextWidget) CameraData.mainMenu.getFocusedItem().child).text)) {
+            Midlet.tap(Midlet.DOWN);
+        }
+        Midlet.tap(Midlet.FIRE);
+        Midlet.tickUntil("the match summary", () -> CameraData.controller.state == 12 && CameraData.cameraMode == 0);
+        assertEquals("SHOTS TAKEN", 1, CameraData.breakStats[1][0]);
     }
 }
