@@ -379,6 +379,7 @@ public final class TournamentScreen extends LayoutGroup {
                   GameState.advanceLevel();
                } else {
                   cash = savedCash;
+                  longestRun = 0;
                   startRound();
                }
             } else {

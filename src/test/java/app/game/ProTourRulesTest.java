@@ -85,11 +85,12 @@ public class ProTourRulesTest {
         assertEquals("YES/NO", 4, PoolStarGame.instance2.inputFlags);
 
         TournamentScreen.cash = 9999;
+        TournamentScreen.longestRun = 2;
         ProTourTest.select();
         assertEquals("the same round again", 1, TournamentScreen.round);
         assertEquals("the cash before the round", 5500, TournamentScreen.cash);
         ProTourTest.winMatch();
-        assertTrue(ProTourTest.board(), ProTourTest.board().startsWith("ROUND 2 RESULT DEFEATED EFREN REYES"));
+        assertTrue(ProTourTest.board(), ProTourTest.board().startsWith("ROUND 2 RESULT DEFEATED EFREN REYES LONGEST RUN: 1 "));
         assertEquals(16500, TournamentScreen.cash);
 
         ProTourTest.select();
