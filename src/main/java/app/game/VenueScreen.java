@@ -756,9 +756,7 @@ public final class VenueScreen extends GameBase
             nodeLinks[i][0] = -1;
             nodeLinks[i][1] = -1;
         }
-        if (scaledW == 0) {
-            pathsDirty = true;
-        }
+        pathsDirty = true;
         for (int d = 0; d <= day; d++) {
             GameState.stage |= stageFlags[d];
         }

@@ -34,6 +34,18 @@ public class CareerDayTest {
         Midlet.waitFor("the days", () -> ScreenManager.currentScreen == PoolStarGame.careerLevels);
         assertEquals("IMPOSSIBLE DOUBLE", label(PoolStarGame.careerLevels, 2));
         assertTrue(GameApp.hasSave(PoolStarGame.GAME_CAREER));
+
+        // day 2 in the same run: its hall sets up its tables as the first hall of a run does
+        while (PoolStarGame.careerLevels.focusIndex != 2) {
+            Midlet.press(Midlet.DOWN);
+        }
+        select();
+        Midlet.waitFor("day 2's intro", () -> ScreenManager.currentScreen == PoolStarGame.aboutScreen);
+        select();
+        Midlet.waitFor("day 2's hall", () -> GameApp.state == 3 && GameBase.current == GameApp.pubScene);
+        for (int i = 0; i < VenueScreen.nodeCount; i++) {
+            assertTrue("table " + i + " racked or given its replay", VenueScreen.nodeState[i] != 0);
+        }
     }
 
     /** From the title: START, GAME MODE, CAREER, day 1, its intro, into the hall; answers Bob's greeting. */
