@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 import com.dorbeno.j2me.game.GameApp;
@@ -65,14 +63,7 @@ public class QuickMatchTest {
         RulesTest.settle();
         RulesTest.table(RulesTest.US, 0, RulesTest.OPEN, 0, 0, -20, 1, 0, 20);
         RulesTest.strike(0, 0.5);
-        Midlet.tickUntil("the shot", () -> CameraData.controller.state == 4 && CameraData.cameraMode == 0);
-        Midlet.tap(Midlet.SOFT_RIGHT);
-        Midlet.tickUntil("the shot's outcome under the menu", () -> CameraData.controller.state != 4 && CameraData.cameraMode == 0);
-        GameApp.tableScene.paint(Image.createImage(GameBase.screenWidth, GameBase.screenHeight).getGraphics());
-        while (!"CONCEDE".equals(((TextWidget) CameraData.mainMenu.getFocusedItem().child).text)) {
-            Midlet.tap(Midlet.DOWN);
-        }
-        Midlet.tap(Midlet.FIRE);
+        SaveTest.pickDuringTheShot("CONCEDE");
         Midlet.tickUntil("the match summary", () -> CameraData.controller.state == 12 && CameraData.cameraMode == 0);
         assertEquals("SHOTS TAKEN", 1, CameraData.breakStats[1][0]);
     }

@@ -36,16 +36,21 @@ public class SaveTest {
 
     /** Opens the game menu during the shot, lets the shot end under it, and leaves by MAIN MENU. */
     private static void mainMenuDuringTheShot() {
+        pickDuringTheShot("MAIN MENU");
+        assertEquals(1, GameApp.state);
+    }
+
+    /** Opens the game menu during the shot, lets the shot end under it, and picks the item with the label. */
+    static void pickDuringTheShot(String label) {
         Midlet.tickUntil("the shot", () -> CameraData.controller.state == 4 && CameraData.cameraMode == 0);
         Midlet.tap(Midlet.SOFT_RIGHT);
         assertTrue(CameraData.dialogOpen);
         Midlet.tickUntil("the shot's outcome under the menu", () -> CameraData.controller.state != 4 && CameraData.cameraMode == 0);
         GameApp.tableScene.paint(Image.createImage(GameBase.screenWidth, GameBase.screenHeight).getGraphics());
-        while (CameraData.mainMenu.focusIndex != CameraData.mainMenu.items.size() - 1) {
+        while (!label.equals(((TextWidget) CameraData.mainMenu.getFocusedItem().child).text)) {
             Midlet.tap(Midlet.DOWN);
         }
         select();
-        assertEquals(1, GameApp.state);
     }
 
     @Test
