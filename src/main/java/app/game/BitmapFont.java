@@ -58,7 +58,7 @@ public final class BitmapFont {
 
         for (short index = 0; index < charset.length(); ++index) {
             glyphIndex[(short) charset.charAt(index) - minChar] = index;
-            maxAdvance = sheet.getWidth2(index) > maxAdvance ? (int) sheet.getWidth2(index) : maxAdvance;
+            maxAdvance = sheet.getHeight2(index) > maxAdvance ? (int) sheet.getHeight2(index) : maxAdvance;
         }
     }
 

@@ -130,7 +130,7 @@ public final class FlowLayout extends Screen {
                 if ((this.layoutFlags & 1) != 0) {
                     bounds.x += (this.bounds.width - lineWidth) / 2;
                 } else if ((this.layoutFlags & 4) != 0) {
-                    if ((this.layoutFlags & 20) != 0) {
+                    if ((this.layoutFlags & 16) != 0) {
                         if (xcnt > 1) {
                             bounds.x += (this.bounds.width - lineWidth) * curY / (xcnt - 1);
                         } else {
@@ -146,7 +146,7 @@ public final class FlowLayout extends Screen {
                         bounds.y += px;
                     }
                 } else if ((this.layoutFlags & 8) != 0) {
-                    if ((this.layoutFlags & 40) != 0) {
+                    if ((this.layoutFlags & 32) != 0) {
                         if (noLines > 1) {
                             bounds.y += (this.bounds.height - suggestedHeight) * y4 / (noLines - 1);
                         }

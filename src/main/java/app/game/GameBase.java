@@ -50,7 +50,7 @@ public abstract class GameBase {
 
         if (clipDepth > 0) {
             clipRect = clipStack[clipDepth - 1];
-            clipStack[(clipDepth--)] = null;
+            clipStack[(--clipDepth)] = null;
         }
     }
 

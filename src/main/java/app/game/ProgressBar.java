@@ -15,7 +15,7 @@ public final class ProgressBar extends Widget
 
 	public ProgressBar(int orientation)
 	{
-		this.orientation = 2;
+		this.orientation = orientation;
 	}
 
 	public final void setOffset(int offset)

@@ -46,7 +46,7 @@ public final class Renderer3D {
         viewHeight = height;
         halfWidth = viewWidth >> 1;
         halfHeight = viewHeight >> 1;
-        offsetX = 0;
+        offsetX = x < 0 ? -(-x << 16) : x << 16;
         offsetY = y < 0 ? -(-y << 16) : y << 16;
     }
 
@@ -243,7 +243,7 @@ public final class Renderer3D {
             if (count >= 3) {
                 drawClippedTriangle(g, screenVerts[0][0] < 0 ? -(-screenVerts[0][0] >> 16) : screenVerts[0][0] >> 16, screenVerts[0][1] < 0 ? -(-screenVerts[0][1] >> 16) : screenVerts[0][1] >> 16, screenVerts[1][0] < 0 ? -(-screenVerts[1][0] >> 16) : screenVerts[1][0] >> 16, screenVerts[1][1] < 0 ? -(-screenVerts[1][1] >> 16) : screenVerts[1][1] >> 16, screenVerts[2][0] < 0 ? -(-screenVerts[2][0] >> 16) : screenVerts[2][0] >> 16, screenVerts[2][1] < 0 ? -(-screenVerts[2][1] >> 16) : screenVerts[2][1] >> 16);
                 if (count == 4)
-                    drawClippedTriangle(g, screenVerts[3][0] < 0 ? -(-screenVerts[3][0] >> 16) : screenVerts[3][0] >> 16, screenVerts[3][1] < 0 ? -(-screenVerts[3][1] >> 16) : screenVerts[3][1] >> 16, screenVerts[1][0] < 0 ? -(-screenVerts[1][0] >> 16) : screenVerts[1][0] >> 16, screenVerts[1][1] < 0 ? -(-screenVerts[1][1] >> 16) : screenVerts[1][1] >> 16, screenVerts[2][0] < 0 ? -(-screenVerts[2][0] >> 16) : screenVerts[2][0] >> 16, screenVerts[2][1] < 0 ? -(-screenVerts[2][1] >> 16) : screenVerts[2][1] >> 16);
+                    drawClippedTriangle(g, screenVerts[0][0] < 0 ? -(-screenVerts[0][0] >> 16) : screenVerts[0][0] >> 16, screenVerts[0][1] < 0 ? -(-screenVerts[0][1] >> 16) : screenVerts[0][1] >> 16, screenVerts[2][0] < 0 ? -(-screenVerts[2][0] >> 16) : screenVerts[2][0] >> 16, screenVerts[2][1] < 0 ? -(-screenVerts[2][1] >> 16) : screenVerts[2][1] >> 16, screenVerts[3][0] < 0 ? -(-screenVerts[3][0] >> 16) : screenVerts[3][0] >> 16, screenVerts[3][1] < 0 ? -(-screenVerts[3][1] >> 16) : screenVerts[3][1] >> 16);
             }
         }
 

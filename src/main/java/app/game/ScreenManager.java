@@ -333,7 +333,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
         // timer entries hold {action, remaining time}
         int[] thisTimer = {
-                1, delay
+                state, delay
         };
         timers.addElement(thisTimer);
 

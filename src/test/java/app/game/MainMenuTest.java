@@ -64,6 +64,8 @@ public class MainMenuTest {
         assertTrue(Midlet.text(about), Midlet.text(about).contains("POOL STAR V1.0.0"));
         Midlet.back();
         assertSame(PoolStarGame.mainMenu, ScreenManager.currentScreen);
+        assertEquals("a line of the menu is as tall as its letters (12)", 12,
+                ((TextWidget) PoolStarGame.mainMenu.getFocusedItem().child).bounds.height);
     }
 
     @Test

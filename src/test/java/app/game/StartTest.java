@@ -3,6 +3,8 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import com.dorbeno.j2me.game.GameApp;
@@ -18,5 +20,12 @@ public class StartTest {
         Midlet.waitFor("the main menu", () -> ScreenManager.currentScreen == PoolStarGame.mainMenu);
         assertEquals(1, GameApp.state);
         assertSame(PoolStarGame.mainMenu, ScreenManager.currentScreen);
+
+        // the canvas is painted before the game has set a screen, as at the start
+        Midlet.stopClock();
+        GameBase shown = GameBase.current;
+        GameBase.current = null;
+        GameBase.canvas.paint(Image.createImage(240, 320).getGraphics());
+        GameBase.current = shown;
     }
 }
