@@ -114,9 +114,9 @@ public final class HighScoreTable {
 
         for (int i = 0; i < 5; i++) {
 
-            if (score > getScore(2, i)) {
+            if (score > getScore(type, i)) {
 
-                score = getScore(2, i);
+                score = getScore(type, i);
 
             }
 
@@ -133,9 +133,9 @@ public final class HighScoreTable {
 
         for (int i = 0; i < 5; i++) {
 
-            if (score > getScore(2, i)) {
+            if (score > getScore(type, i)) {
 
-                score = getScore(2, i);
+                score = getScore(type, i);
                 rank = i;
 
             }

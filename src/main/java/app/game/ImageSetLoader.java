@@ -41,13 +41,19 @@ public final class ImageSetLoader {
             int available;
             if ((available = stream.available()) == 0) {
                 System.out.println(" InputStreamReader::available() failure! Imagesets wont load.");
+                stream.close();
                 return;
             }
-            chars = new char[available];
-            charsRead = reader.read(chars, 0, available);
+            chars = new char[available + 1];
+            int read;
+            while (charsRead < available && (read = reader.read(chars, charsRead, available - charsRead)) > 0)
+                charsRead += read;
             stream.close();
         } catch (IOException e) {
+            try { stream.close(); } catch (IOException closeError) { }
         }
+        if (charsRead > 0 && chars[charsRead - 1] != '\n') // a last line without its newline still counts
+            chars[charsRead++] = '\n';
         int lineStart = 0;
         int lineIndex = 0;
         int i;

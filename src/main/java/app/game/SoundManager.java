@@ -99,6 +99,8 @@ public final class SoundManager implements PlayerListener
 		volumeControls[channel] = new javax.microedition.media.control.VolumeControl[counts[channel]];
 		
 		if (channel == 1) {
+		clipData.removeAllElements();
+		clipData.setSize(names.length);
 		for (int i = 0; i < names.length; i++) {
 			try {
 				InputStream is;
@@ -109,8 +111,9 @@ public final class SoundManager implements PlayerListener
 							DataInputStream dis = new DataInputStream(is);
 							byte[] data = new byte[size];
 							dis.readFully(data);
-							clipData.addElement(data);
+							clipData.setElementAt(data, i);
 					}
+					is.close();
 				}
 			} catch (Exception ex) {
 			}
@@ -140,6 +143,7 @@ public final class SoundManager implements PlayerListener
 				return false;
 			}
 			if (channel == 1) {
+				is.close();
 				players[channel][index] = Manager.createPlayer(new ByteArrayInputStream((byte[])(byte[])clipData.elementAt(index)), mimeType);
 			} else {
 				players[channel][index] = Manager.createPlayer(is, mimeType);
@@ -366,11 +370,11 @@ public final class SoundManager implements PlayerListener
 	}
 	
 	public static void setVolume(int channel, int volume) {
-		requestVolume[0] = volume;
+		requestVolume[channel] = volume;
 		masterVolume = volume;
 		try {
-			if ((currentIndex[0] != -1) && (volumeControls[0][currentIndex[0]] != null))
-			volumeControls[0][currentIndex[0]].setLevel(channelVolume[0]);
+			if ((currentIndex[channel] != -1) && (volumeControls[channel][currentIndex[channel]] != null))
+			volumeControls[channel][currentIndex[channel]].setLevel(volume);
 		} 
 		catch (Exception ex)
 		{
@@ -449,7 +453,7 @@ public final class SoundManager implements PlayerListener
 						}
 						startTime[k] = now;
 						channelFrame[k] = requestedFrames;
-						playing[k] = true;
+						playing[k] = currentIndex[k] == j && players[k][j] != null;
 						loopFlags[k] = flag;
 					}
 				}

@@ -35,6 +35,9 @@ public class HighScoreTableTest {
         }
         assertEquals(4, table.getMinIndex(2));
         assertEquals(-6, table.getMinScore(2));
+        ((ItemEntry) table.tables[0].elementAt(1)).index = 7;
+        assertEquals("a table of scores is read by its own type", 1, table.getMinIndex(0));
+        assertEquals(7, table.getMinScore(0));
     }
 
     @Test
