@@ -122,13 +122,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         instance = null;
     }
 
-    /** Left-pads the value with zeros to the given number of digits. */
+    /** Left-pads the value with padChar to the given number of digits. */
     public static final String formatInt(int value, int digits, char padChar) {
         String prefix = "";
         int divisor = 1;
         for (int i = 1; i < digits; i++) {
             if (value / divisor < 10) {
-                prefix = prefix + '0';
+                prefix = prefix + padChar;
             }
             divisor *= 10;
         }

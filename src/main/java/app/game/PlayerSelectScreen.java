@@ -287,7 +287,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 			blinkPhase = 1 - blinkPhase;
 		}
 
-		if ((GameBase.keyMask & 0x1) != 0) {
+		if (wagerOn && (GameBase.keyMask & 0x1) != 0) {
 			holdUp += GameMidlet.frameDelay;
 			if (holdUp > 200) {
 				setWager(VenueScreen.pendingAction + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
@@ -296,7 +296,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		else {
 			holdUp = 0;
 		}
-		if ((GameBase.keyMask & 0x8) != 0) {
+		if (wagerOn && (GameBase.keyMask & 0x8) != 0) {
 			holdDown += GameMidlet.frameDelay;
 			if (holdDown > 200) {
 				setWager(VenueScreen.pendingAction - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
@@ -387,7 +387,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		hide();
 	}
 
-	private static int[] wagerSteps = {5, 10, 25, 50, 100};
+	private static int[] wagerSteps = {5, 10, 25, 50, 100, 100, 100};
 	public static int indexOfPlayer(int player) {
 		for (int i = 0; i < playerOrder.length; i++) {
 			if (player == playerOrder[i])

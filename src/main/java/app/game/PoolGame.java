@@ -474,7 +474,7 @@ public final class PoolGame {
                 ? -(int) (-163840L * FixedMath2.parseFixed("0.886") >> 16)
                 : (int) (163840L * FixedMath2.parseFixed("0.886") >> 16);
         int top;
-        int bottom = (top = 1585471 - (spacing << 1)) + 3 * spacing;
+        int bottom = (top = 1585471 - (spacing << 1)) + 4 * spacing;
         if (ballPos[ball][0] >= -spacing * 3 && ballPos[ball][0] <= spacing * 3 && ballPos[ball][1] >= top
                 && ballPos[ball][1] <= bottom)
             return true;
@@ -1294,8 +1294,8 @@ public final class PoolGame {
                                                             ? -(int) ((long) -tmpVec[1] * -overlap >> 16)
                                                             : (int) ((long) tmpVec[1] * -overlap >> 16));
                                                     TrackMath.resolveCollision(pos, snapTmp, moveTmp, pos);
-                                                    moveTmp[0] = pos[0];
-                                                    moveTmp[1] = pos[1];
+                                                    moveTmp[0] = other[0];
+                                                    moveTmp[1] = other[1];
                                                     other[0] += (((tmpVec[0] ^ overlap) & 0x8000000) != 0
                                                             ? -(int) ((long) -tmpVec[0] * overlap >> 16)
                                                             : (int) ((long) tmpVec[0] * overlap >> 16));

@@ -112,7 +112,7 @@ public final class PuzzleSolver {
             int pos = startPos;
             setCellBounds(pos);
             int pos2 = pos;
-            setCellCenter(pos2 % 1572864, pos2 / 1572864);
+            setCellCenter(pos2 % 3, pos2 / 3);
             bestCost = Integer.MAX_VALUE;
             bestAngle = -1;
             int hi = 22;
@@ -262,7 +262,7 @@ public final class PuzzleSolver {
                 int outcome = result;
                 if (result == 1) {
                     work.scale = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
-                    work.posX = bestAngle + 21845;
+                    bestAngle = work.posX;
                     found = 1;
                     break;
                 }
@@ -350,6 +350,7 @@ public final class PuzzleSolver {
                             addMove(nm);
                         }
                     }
+                    this.grid.computeOffset(scratchPoint, idx, target, 1);
                 }
             }
         }

@@ -982,7 +982,7 @@ public final class VenueScreen extends GameBase
 
     public final void advanceReplays(int depth) {
         // Pick the next table with a replay that is on screen
-        for (int step = 1; step < nodeCount; step++) {
+        for (int step = 1; step <= nodeCount; step++) {
             int node = (step + currentNode) % nodeCount;
             if (nodeState[node] == 2 || nodeState[node] == 3) {
                 int left = nodePos[node][0] * tileWidth;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -87,6 +88,16 @@ public class ProTourTest {
             assertTrue(board(), board().startsWith(rounds[r] + " NEXT CHALLENGER " + names[r]));
             select();
             assertTrue(Midlet.text(PoolStarGame.careerData), Midlet.text(PoolStarGame.careerData).startsWith(rounds[r] + " "));
+            if (r == 0) {
+                // UP held on the versus screen steps no wager in the tour (its level index, 7, is past the wager steps)
+                GameBase.canvas.keyPressed(Midlet.UP);
+                Midlet.tick();
+                for (int i = 0; i < 4; i++) {
+                    PoolStarGame.careerData.paint(Image.createImage(240, 320).getGraphics());
+                }
+                GameBase.canvas.keyReleased(Midlet.UP);
+                Midlet.tick();
+            }
             winMatch();
             assertSame(PoolStarGame.gameplay, ScreenManager.currentScreen);
             assertEquals(frames[r] + "-0", CameraData.scores[0] + "-" + CameraData.scores[1]);

@@ -203,6 +203,15 @@ public class RulesTest {
         assertEquals(-5, PoolGame.lastTick);
         assertEquals(20, PoolGame.playerScore[0]);
         assertTrue(PoolGame.firstShotFlag);
+
+        // the last ball left on the fifth row of the rack is moved off it before the others are racked again
+        PoolGame.playerScore[0] = 0;
+        table(STRAIGHT, 0, 0, 0, 17, 0, 5, 21.5, 0, 6, 0, 28.5);
+        shoot(1, 0, 0.15);
+        assertEquals(1, PoolGame.lastTick);
+        nextVisit();
+        assertEquals(0xFFFF, PoolGame.activeMask);
+        assertEquals("on the head spot", -1585471, PoolGame.ballPos[6][1]);
     }
 
     @Test

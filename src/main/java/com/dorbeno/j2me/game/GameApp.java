@@ -115,6 +115,7 @@ public class GameApp extends GameMidlet {
       for (int i = 0; i < tablePad1 + tablePad2; i++) {
         FixedMath2.sinTable[i] = din.readInt();
       }
+      din.close();
     } catch (IOException ex) {
     }
     // scale factors relative to a 176x220 layout, in 16.16 fixed point
@@ -1882,8 +1883,10 @@ public class GameApp extends GameMidlet {
           fs2.closeRecordStore();
           return 0;
         } catch (RecordStoreFullException ex1) {
+          try { fs.closeRecordStore(); fs2.closeRecordStore(); } catch (Exception closeError) { }
           return 1;
         } catch (Exception e) {
+          try { fs.closeRecordStore(); fs2.closeRecordStore(); } catch (Exception closeError) { }
           return 2;
         }
       }
@@ -1947,8 +1950,10 @@ public class GameApp extends GameMidlet {
           byte[] temp = fs.getRecord(i);
           names[i - 1] = new String(temp);
         }
+        fs.closeRecordStore();
         return names;
       } catch (Exception ex) {
+        try { fs.closeRecordStore(); } catch (Exception closeError) { }
         return null;
       }
     }
