@@ -5,7 +5,7 @@ package app.game;
 public final class FixedMath2 {
 
     public static int[] cosTable = null;
-    public static int[] sinTable = null;
+    public static int[] asinTable = null;
 
     public static final int cosLookup(int angle) {
         int iAngle = ((int) angle >> 16) & 255;
@@ -18,7 +18,7 @@ public final class FixedMath2 {
                 : (int) ((long) cosTable[iAngle + 1] * interp >> 16));
     }
 
-    public static final int sinLookup(int angle) {
+    public static final int asinLookup(int angle) {
         boolean tqFlip = false;
         int lsin = 0;
         { // If angle negative, remember to reverse result
@@ -40,12 +40,12 @@ public final class FixedMath2 {
         } else {
             int interp = a < 0 ? -(((-a) >> 16)) : (int) (a >> 16);
             int iAngle = a & 0xffff;
-            lsin = (((sinTable[b + interp] ^ 0x10000 - iAngle) & 0x8000000) != 0
-                    ? -(int) ((long) -sinTable[b + interp] * (0x10000 - iAngle) >> 16)
-                    : (int) ((long) sinTable[b + interp] * (0x10000 - iAngle) >> 16))
-                    + (((sinTable[b + interp + 1] ^ iAngle) & 0x8000000) != 0
-                    ? -(int) ((long) -sinTable[b + interp + 1] * iAngle >> 16)
-                    : (int) ((long) sinTable[b + interp + 1] * iAngle >> 16));
+            lsin = (((asinTable[b + interp] ^ 0x10000 - iAngle) & 0x8000000) != 0
+                    ? -(int) ((long) -asinTable[b + interp] * (0x10000 - iAngle) >> 16)
+                    : (int) ((long) asinTable[b + interp] * (0x10000 - iAngle) >> 16))
+                    + (((asinTable[b + interp + 1] ^ iAngle) & 0x8000000) != 0
+                    ? -(int) ((long) -asinTable[b + interp + 1] * iAngle >> 16)
+                    : (int) ((long) asinTable[b + interp + 1] * iAngle >> 16));
         }
         // Flip result if angle negative
         if (tqFlip) return -lsin;
@@ -53,7 +53,7 @@ public final class FixedMath2 {
     }
 
     public static final int acosLookup(int angle) {
-        return 0x400000 - sinLookup(angle);
+        return 0x400000 - asinLookup(angle);
     }
 
     public static final int sqrt(int i) {

@@ -755,7 +755,7 @@ public final class TrackMath
 	public static int angleOf(int[] dir)
 	{
 		int len = VectorMath.magnitude(dir);
-		int angle = 4194304 - FixedMath2.sinLookup((int)(((long)dir[1] << 16) / len));
+		int angle = 4194304 - FixedMath2.asinLookup((int)(((long)dir[1] << 16) / len));
 		
 		if (dir[0] < 0)
 		{

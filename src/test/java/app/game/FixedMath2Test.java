@@ -19,9 +19,9 @@ public class FixedMath2Test {
             FixedMath2.cosTable[i] = din.readInt();
         }
         int count = din.readShort() + din.readShort();
-        FixedMath2.sinTable = new int[count];
+        FixedMath2.asinTable = new int[count];
         for (int i = 0; i < count; i++) {
-            FixedMath2.sinTable[i] = din.readInt();
+            FixedMath2.asinTable[i] = din.readInt();
         }
         assertEquals(-1, din.read());
     }
@@ -40,15 +40,15 @@ public class FixedMath2Test {
     }
 
     @Test
-    public void sinLookupInvertsTheSineOnBothSegmentsAndIsOdd() {
+    public void asinLookupInvertsTheSineOnBothSegmentsAndIsOdd() {
         for (int deg = 0; deg <= 90; deg += 5) {
             int angle = (int) (deg / 360.0 * 256 * 65536);
             int sine = FixedMath2.cosLookup(angle);
-            assertEquals(deg / 360.0 * 256, FixedMath2.sinLookup(sine) / 65536.0, 0.2);
-            assertEquals(-FixedMath2.sinLookup(sine), FixedMath2.sinLookup(-sine));
+            assertEquals(deg / 360.0 * 256, FixedMath2.asinLookup(sine) / 65536.0, 0.2);
+            assertEquals(-FixedMath2.asinLookup(sine), FixedMath2.asinLookup(-sine));
         }
-        assertEquals(0x400000, FixedMath2.sinLookup(0x10000));
-        assertEquals(0x400000, FixedMath2.sinLookup(0x20000));
+        assertEquals(0x400000, FixedMath2.asinLookup(0x10000));
+        assertEquals(0x400000, FixedMath2.asinLookup(0x20000));
     }
 
     @Test

@@ -111,9 +111,9 @@ public class GameApp extends GameMidlet {
       }
       short tablePad1 = din.readShort();
       short tablePad2 = din.readShort();
-      FixedMath2.sinTable = new int[tablePad1 + tablePad2];
+      FixedMath2.asinTable = new int[tablePad1 + tablePad2];
       for (int i = 0; i < tablePad1 + tablePad2; i++) {
-        FixedMath2.sinTable[i] = din.readInt();
+        FixedMath2.asinTable[i] = din.readInt();
       }
       din.close();
     } catch (IOException ex) {
