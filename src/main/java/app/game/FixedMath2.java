@@ -4,18 +4,18 @@ package app.game;
 
 public final class FixedMath2 {
 
-    public static int[] cosTable = null;
+    public static int[] sineTable = null;
     public static int[] asinTable = null;
 
-    public static final int cosLookup(int angle) {
+    public static final int sineLookup(int angle) {
         int iAngle = ((int) angle >> 16) & 255;
         int interp = angle & 0xffff;
-        return (((cosTable[iAngle] ^ 0x10000 - interp) & 0x8000000) != 0
-                ? -(int) ((long) -cosTable[iAngle] * (0x10000 - interp) >> 16)
-                : (int) ((long) cosTable[iAngle] * (0x10000 - interp) >> 16))
-                + (((cosTable[iAngle + 1] ^ interp) & 0x8000000) != 0
-                ? -(int) ((long) -cosTable[iAngle + 1] * interp >> 16)
-                : (int) ((long) cosTable[iAngle + 1] * interp >> 16));
+        return (((sineTable[iAngle] ^ 0x10000 - interp) & 0x8000000) != 0
+                ? -(int) ((long) -sineTable[iAngle] * (0x10000 - interp) >> 16)
+                : (int) ((long) sineTable[iAngle] * (0x10000 - interp) >> 16))
+                + (((sineTable[iAngle + 1] ^ interp) & 0x8000000) != 0
+                ? -(int) ((long) -sineTable[iAngle + 1] * interp >> 16)
+                : (int) ((long) sineTable[iAngle + 1] * interp >> 16));
     }
 
     public static final int asinLookup(int angle) {

@@ -1344,8 +1344,8 @@ public final class PoolGame {
                                         int[][] rotRef = rot;
                                         for (; wrapped < 0; wrapped += 16777216) {
                                         }
-                                        int cosV = FixedMath2.cosLookup(wrapped);
-                                        int sinV = FixedMath2.cosLookup(wrapped + 4194304);
+                                        int cosV = FixedMath2.sineLookup(wrapped);
+                                        int sinV = FixedMath2.sineLookup(wrapped + 4194304);
                                         rotRef[0][0] = sinV;
                                         rotRef[0][1] = cosV;
                                         rotRef[0][2] = 0;
@@ -1434,8 +1434,8 @@ public final class PoolGame {
                                         int[][] rotRef = rot;
                                         for (; wrapped < 0; wrapped += 16777216) {
                                         }
-                                        int sinV = FixedMath2.cosLookup(wrapped);
-                                        int cosV = FixedMath2.cosLookup(wrapped + 4194304);
+                                        int sinV = FixedMath2.sineLookup(wrapped);
+                                        int cosV = FixedMath2.sineLookup(wrapped + 4194304);
                                         int inv = 65536 - cosV;
                                         rotRef[0][0] = (((distRef[0] ^ distRef[0]) & 0x8000000) != 0
                                                 ? -(int) ((long) -distRef[0] * distRef[0] >> 16)
@@ -1667,64 +1667,64 @@ public final class PoolGame {
                         VectorMath.normalize2D(PuzzleSolver.cellBuf, PuzzleSolver.cellBuf);
                         if (attempt == 0) {
                             PuzzleSolver.pivotPoint[0] = ((
-                                    (PuzzleSolver.cellBuf[0] ^ FixedMath2.cosLookup(4849664)) & 0x8000000) != 0
-                                            ? -(int) ((long) -PuzzleSolver.cellBuf[0] * FixedMath2.cosLookup(4849664)
+                                    (PuzzleSolver.cellBuf[0] ^ FixedMath2.sineLookup(4849664)) & 0x8000000) != 0
+                                            ? -(int) ((long) -PuzzleSolver.cellBuf[0] * FixedMath2.sineLookup(4849664)
                                                     >> 16)
-                                            : (int) ((long) PuzzleSolver.cellBuf[0] * FixedMath2.cosLookup(4849664)
+                                            : (int) ((long) PuzzleSolver.cellBuf[0] * FixedMath2.sineLookup(4849664)
                                                     >> 16)) - (((PuzzleSolver.cellBuf[1]
-                                                            ^ FixedMath2.cosLookup(655360))
+                                                            ^ FixedMath2.sineLookup(655360))
                                                             & 0x8000000) != 0
                                                                     ? -(int) ((long) -PuzzleSolver.cellBuf[1]
-                                                                            * FixedMath2.cosLookup(655360)
+                                                                            * FixedMath2.sineLookup(655360)
                                                                             >> 16)
                                                                     : (int) ((long) PuzzleSolver.cellBuf[1]
-                                                                            * FixedMath2.cosLookup(655360)
+                                                                            * FixedMath2.sineLookup(655360)
                                                                             >> 16));
                             PuzzleSolver.pivotPoint[1] = ((
-                                    (PuzzleSolver.cellBuf[0] ^ FixedMath2.cosLookup(655360)) & 0x8000000) != 0
-                                            ? -(int) ((long) -PuzzleSolver.cellBuf[0] * FixedMath2.cosLookup(655360)
+                                    (PuzzleSolver.cellBuf[0] ^ FixedMath2.sineLookup(655360)) & 0x8000000) != 0
+                                            ? -(int) ((long) -PuzzleSolver.cellBuf[0] * FixedMath2.sineLookup(655360)
                                                     >> 16)
-                                            : (int) ((long) PuzzleSolver.cellBuf[0] * FixedMath2.cosLookup(655360)
+                                            : (int) ((long) PuzzleSolver.cellBuf[0] * FixedMath2.sineLookup(655360)
                                                     >> 16)) + (((PuzzleSolver.cellBuf[1]
-                                                            ^ FixedMath2.cosLookup(4849664))
+                                                            ^ FixedMath2.sineLookup(4849664))
                                                             & 0x8000000) != 0
                                                                     ? -(int) ((long) -PuzzleSolver.cellBuf[1]
-                                                                            * FixedMath2.cosLookup(4849664)
+                                                                            * FixedMath2.sineLookup(4849664)
                                                                             >> 16)
                                                                     : (int) ((long) PuzzleSolver.cellBuf[1]
-                                                                            * FixedMath2.cosLookup(4849664)
+                                                                            * FixedMath2.sineLookup(4849664)
                                                                             >> 16));
                         } else if (attempt == 1) {
                             PuzzleSolver.pivotPoint[0] = PuzzleSolver.cellBuf[0];
                             PuzzleSolver.pivotPoint[1] = PuzzleSolver.cellBuf[1];
                         } else if (attempt == 2) {
                             PuzzleSolver.pivotPoint[0] = ((
-                                    (PuzzleSolver.cellBuf[0] ^ FixedMath2.cosLookup(20316160)) & 0x8000000) != 0
-                                            ? -(int) ((long) -PuzzleSolver.cellBuf[0] * FixedMath2.cosLookup(20316160)
+                                    (PuzzleSolver.cellBuf[0] ^ FixedMath2.sineLookup(20316160)) & 0x8000000) != 0
+                                            ? -(int) ((long) -PuzzleSolver.cellBuf[0] * FixedMath2.sineLookup(20316160)
                                                     >> 16)
-                                            : (int) ((long) PuzzleSolver.cellBuf[0] * FixedMath2.cosLookup(20316160)
+                                            : (int) ((long) PuzzleSolver.cellBuf[0] * FixedMath2.sineLookup(20316160)
                                                     >> 16)) - (((PuzzleSolver.cellBuf[1]
-                                                            ^ FixedMath2.cosLookup(16121856))
+                                                            ^ FixedMath2.sineLookup(16121856))
                                                             & 0x8000000) != 0
                                                                     ? -(int) ((long) -PuzzleSolver.cellBuf[1]
-                                                                            * FixedMath2.cosLookup(16121856)
+                                                                            * FixedMath2.sineLookup(16121856)
                                                                             >> 16)
                                                                     : (int) ((long) PuzzleSolver.cellBuf[1]
-                                                                            * FixedMath2.cosLookup(16121856)
+                                                                            * FixedMath2.sineLookup(16121856)
                                                                             >> 16));
                             PuzzleSolver.pivotPoint[1] = ((
-                                    (PuzzleSolver.cellBuf[0] ^ FixedMath2.cosLookup(16121856)) & 0x8000000) != 0
-                                            ? -(int) ((long) -PuzzleSolver.cellBuf[0] * FixedMath2.cosLookup(16121856)
+                                    (PuzzleSolver.cellBuf[0] ^ FixedMath2.sineLookup(16121856)) & 0x8000000) != 0
+                                            ? -(int) ((long) -PuzzleSolver.cellBuf[0] * FixedMath2.sineLookup(16121856)
                                                     >> 16)
-                                            : (int) ((long) PuzzleSolver.cellBuf[0] * FixedMath2.cosLookup(16121856)
+                                            : (int) ((long) PuzzleSolver.cellBuf[0] * FixedMath2.sineLookup(16121856)
                                                     >> 16)) + (((PuzzleSolver.cellBuf[1]
-                                                            ^ FixedMath2.cosLookup(20316160))
+                                                            ^ FixedMath2.sineLookup(20316160))
                                                             & 0x8000000) != 0
                                                                     ? -(int) ((long) -PuzzleSolver.cellBuf[1]
-                                                                            * FixedMath2.cosLookup(20316160)
+                                                                            * FixedMath2.sineLookup(20316160)
                                                                             >> 16)
                                                                     : (int) ((long) PuzzleSolver.cellBuf[1]
-                                                                            * FixedMath2.cosLookup(20316160)
+                                                                            * FixedMath2.sineLookup(20316160)
                                                                             >> 16));
                         }
                         node.offsetB[0] = solverB.grid.positions[bestBall][0] + (((PuzzleSolver.pivotPoint[0]
@@ -2273,8 +2273,8 @@ public final class PoolGame {
             int tmpK = 32768;
             int tmpL = 0;
             PoolGame game = this;
-            prevPos[0][0] = -FixedMath2.cosLookup(0);
-            prevPos[0][1] = FixedMath2.cosLookup(0 + 4194304);
+            prevPos[0][0] = -FixedMath2.sineLookup(0);
+            prevPos[0][1] = FixedMath2.sineLookup(0 + 4194304);
             game.shootCue(prevPos[0], tmpK, 0, 0);
         }
         CameraData.setTargetBall(4);

@@ -509,8 +509,8 @@ public final class PuzzleSolver {
                                                         int[] pw = cellW;
                                                         int angle2 = ang;
                                                         int[] cc = cellZ;
-                                                        probePos[0] = FixedMath2.cosLookup(angle2);
-                                                        probePos[1] = FixedMath2.cosLookup(angle2 + 4194304);
+                                                        probePos[0] = FixedMath2.sineLookup(angle2);
+                                                        probePos[1] = FixedMath2.sineLookup(angle2 + 4194304);
                                                         probePos[2] = 0;
                                                         if (!(TrackMath.intersectSegments(nb, cc, probePos, pw, wv2) && TrackMath.isInsideBounds(nb))) {
                                                             side++;

@@ -1785,11 +1785,11 @@ public final class VenueScreen extends GameBase
                     int angleStep = (int) (1099511627776L / (10 << 16));
                     for (int segment = 0; segment <= 10; segment++) {
                         int segmentFixed;
-                        int unitX = FixedMath2.cosLookup((((segmentFixed = segment < 0 ? -(-segment << 16) : segment << 16)
+                        int unitX = FixedMath2.sineLookup((((segmentFixed = segment < 0 ? -(-segment << 16) : segment << 16)
                                 ^ angleStep) & 0x8000000) != 0
                                 ? -(int) ((long) -segmentFixed * angleStep >> 16)
                                 : (int) ((long) segmentFixed * angleStep >> 16));
-                        int unitY = FixedMath2.cosLookup((((segmentFixed ^ angleStep) & 0x8000000) != 0
+                        int unitY = FixedMath2.sineLookup((((segmentFixed ^ angleStep) & 0x8000000) != 0
                                 ? -(int) ((long) -segmentFixed * angleStep >> 16)
                                 : (int) ((long) segmentFixed * angleStep >> 16)) + 4194304);
                         int offsetX = ((unitX ^ radiusFixed) & 0x8000000) != 0

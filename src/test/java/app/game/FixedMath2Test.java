@@ -14,9 +14,9 @@ public class FixedMath2Test {
     @BeforeClass
     public static void loadTables() throws Exception {
         DataInputStream din = new DataInputStream(FixedMath2Test.class.getResourceAsStream("/math.bin"));
-        FixedMath2.cosTable = new int[din.readShort()];
-        for (int i = 0; i < FixedMath2.cosTable.length; i++) {
-            FixedMath2.cosTable[i] = din.readInt();
+        FixedMath2.sineTable = new int[din.readShort()];
+        for (int i = 0; i < FixedMath2.sineTable.length; i++) {
+            FixedMath2.sineTable[i] = din.readInt();
         }
         int count = din.readShort() + din.readShort();
         FixedMath2.asinTable = new int[count];
@@ -31,19 +31,19 @@ public class FixedMath2Test {
     }
 
     @Test
-    public void cosLookupIsTheSineOfATurnIn256ths() {
-        near(0, FixedMath2.cosLookup(0), 1e-4);
-        near(1, FixedMath2.cosLookup(64 << 16), 1e-4);
-        near(-1, FixedMath2.cosLookup(192 << 16), 1e-4);
-        near(Math.sin(Math.PI / 6), FixedMath2.cosLookup((int) (256.0 / 12 * 65536)), 1e-3);
-        near(Math.cos(1.0), FixedMath2.cosLookup((int) ((1.0 / (2 * Math.PI) * 256 + 64) * 65536)), 1e-3);
+    public void sineLookupIsTheSineOfATurnIn256ths() {
+        near(0, FixedMath2.sineLookup(0), 1e-4);
+        near(1, FixedMath2.sineLookup(64 << 16), 1e-4);
+        near(-1, FixedMath2.sineLookup(192 << 16), 1e-4);
+        near(Math.sin(Math.PI / 6), FixedMath2.sineLookup((int) (256.0 / 12 * 65536)), 1e-3);
+        near(Math.cos(1.0), FixedMath2.sineLookup((int) ((1.0 / (2 * Math.PI) * 256 + 64) * 65536)), 1e-3);
     }
 
     @Test
     public void asinLookupInvertsTheSineOnBothSegmentsAndIsOdd() {
         for (int deg = 0; deg <= 90; deg += 5) {
             int angle = (int) (deg / 360.0 * 256 * 65536);
-            int sine = FixedMath2.cosLookup(angle);
+            int sine = FixedMath2.sineLookup(angle);
             assertEquals(deg / 360.0 * 256, FixedMath2.asinLookup(sine) / 65536.0, 0.2);
             assertEquals(-FixedMath2.asinLookup(sine), FixedMath2.asinLookup(-sine));
         }

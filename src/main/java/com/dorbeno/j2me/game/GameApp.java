@@ -105,9 +105,9 @@ public class GameApp extends GameMidlet {
     lastFrameTime = System.currentTimeMillis();
     try {
       DataInputStream din = new DataInputStream(instance.getClass().getResourceAsStream("/math.bin"));
-      FixedMath2.cosTable = new int[din.readShort()];
-      for (int i = 0; i < FixedMath2.cosTable.length; i++) {
-        FixedMath2.cosTable[i] = din.readInt();
+      FixedMath2.sineTable = new int[din.readShort()];
+      for (int i = 0; i < FixedMath2.sineTable.length; i++) {
+        FixedMath2.sineTable[i] = din.readInt();
       }
       short tablePad1 = din.readShort();
       short tablePad2 = din.readShort();
@@ -484,8 +484,8 @@ public class GameApp extends GameMidlet {
             }
             case 3: {
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.ballOrder[0] = -FixedMath2.cosLookup(CameraData.barHeight2 << 8);
-                CameraData.ballOrder[1] = FixedMath2.cosLookup((CameraData.barHeight2 << 8) + 4194304);
+                CameraData.ballOrder[0] = -FixedMath2.sineLookup(CameraData.barHeight2 << 8);
+                CameraData.ballOrder[1] = FixedMath2.sineLookup((CameraData.barHeight2 << 8) + 4194304);
                 CameraData.zoom = CameraData.divideFixed(CameraData.zoom, 28);
                 CameraData.frameCounter = CameraData.divideFixed(CameraData.frameCounter, 3);
                 CameraData.inningsCount = CameraData.divideFixed(CameraData.inningsCount, 3);
@@ -857,8 +857,8 @@ public class GameApp extends GameMidlet {
           break;
         }
         // simulate the shot to draw the aiming guide
-        CameraData.ballOrder[0] = -FixedMath2.cosLookup(CameraData.barHeight2 << 8);
-        CameraData.ballOrder[1] = FixedMath2.cosLookup((CameraData.barHeight2 << 8) + 4194304);
+        CameraData.ballOrder[0] = -FixedMath2.sineLookup(CameraData.barHeight2 << 8);
+        CameraData.ballOrder[1] = FixedMath2.sineLookup((CameraData.barHeight2 << 8) + 4194304);
         CameraData.pocketHits[0] = PoolGame.ballPos[0][0];
         CameraData.pocketHits[1] = PoolGame.ballPos[0][1];
         CameraData.ballPocketed[0] = PoolGame.ballVel[0][0];
