@@ -8,7 +8,7 @@ public final class FixedMath2 {
     public static int[] asinTable = null;
 
     public static final int sineLookup(int angle) {
-        int iAngle = ((int) angle >> 16) & 255;
+        int iAngle = (angle >> 16) & 255;
         int interp = angle & 0xffff;
         return (((sineTable[iAngle] ^ 0x10000 - interp) & 0x8000000) != 0
                 ? -(int) ((long) -sineTable[iAngle] * (0x10000 - interp) >> 16)
@@ -18,42 +18,41 @@ public final class FixedMath2 {
                 : (int) ((long) sineTable[iAngle + 1] * interp >> 16));
     }
 
-    public static final int asinLookup(int angle) {
+    public static final int asinLookup(int sine) {
         boolean tqFlip = false;
-        int lsin = 0;
-        { // If angle negative, remember to reverse result
-            if (angle < 0) {
-                angle = -angle;
-                tqFlip = true;
-            }
+        int angle = 0;
+        // If sine negative, remember to reverse result
+        if (sine < 0) {
+            sine = -sine;
+            tqFlip = true;
         }
-        int a, b;
-        if (angle < 0xc000) {
-            a = (int) (angle * 5592405L >> 16);
-            b = 0;
+        int scaled, segmentBase;
+        if (sine < 0xc000) {
+            scaled = (int) (sine * 5592405L >> 16);
+            segmentBase = 0;
         } else {
-            a = (angle - 0xc000) * 768;
-            b = 65;
+            scaled = (sine - 0xc000) * 768;
+            segmentBase = 65;
         }
-        if (a >= 0xc00000) {
-            lsin = 0x400000;
+        if (scaled >= 0xc00000) {
+            angle = 0x400000;
         } else {
-            int interp = a < 0 ? -(((-a) >> 16)) : (int) (a >> 16);
-            int iAngle = a & 0xffff;
-            lsin = (((asinTable[b + interp] ^ 0x10000 - iAngle) & 0x8000000) != 0
-                    ? -(int) ((long) -asinTable[b + interp] * (0x10000 - iAngle) >> 16)
-                    : (int) ((long) asinTable[b + interp] * (0x10000 - iAngle) >> 16))
-                    + (((asinTable[b + interp + 1] ^ iAngle) & 0x8000000) != 0
-                    ? -(int) ((long) -asinTable[b + interp + 1] * iAngle >> 16)
-                    : (int) ((long) asinTable[b + interp + 1] * iAngle >> 16));
+            int index = scaled < 0 ? -(((-scaled) >> 16)) : scaled >> 16;
+            int fraction = scaled & 0xffff;
+            angle = (((asinTable[segmentBase + index] ^ 0x10000 - fraction) & 0x8000000) != 0
+                    ? -(int) ((long) -asinTable[segmentBase + index] * (0x10000 - fraction) >> 16)
+                    : (int) ((long) asinTable[segmentBase + index] * (0x10000 - fraction) >> 16))
+                    + (((asinTable[segmentBase + index + 1] ^ fraction) & 0x8000000) != 0
+                    ? -(int) ((long) -asinTable[segmentBase + index + 1] * fraction >> 16)
+                    : (int) ((long) asinTable[segmentBase + index + 1] * fraction >> 16));
         }
-        // Flip result if angle negative
-        if (tqFlip) return -lsin;
-        else return lsin;
+        // Flip result if sine negative
+        if (tqFlip) return -angle;
+        else return angle;
     }
 
-    public static final int acosLookup(int angle) {
-        return 0x400000 - asinLookup(angle);
+    public static final int acosLookup(int cosine) {
+        return 0x400000 - asinLookup(cosine);
     }
 
     public static final int sqrt(int i) {
