@@ -88,7 +88,7 @@ public final class FixedMath2 {
         }
         if (neg) lval = -lval;
         if (pal > 1) return (int) (((long) (int) lval << 16) / pal);
-        else if ((int) lval < 0) return -((int) -(int) lval << 16);
+        else if ((int) lval < 0) return -(-(int) lval << 16);
         else return (int) lval << 16;
     }
 
