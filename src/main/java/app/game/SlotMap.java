@@ -61,18 +61,14 @@ final class SlotMap {
         if ((this.validMask & 1 << slot) == 0x0) {
             this.computeSlot(slot);
         }
-        int packed;
-        final int value = ((packed = this.cells[(pocket << 4) + slot] >> 16) & 0xFFFF) << 8;
-        return value;
+        return ((this.cells[(pocket << 4) + slot] >> 16) & 0xFFFF) << 8;
     }
 
     public final int getLow(final int slot, final int pocket) {
         if ((this.validMask & 1 << slot) == 0x0) {
             this.computeSlot(slot);
         }
-        int packed;
-        final int value = ((packed = this.cells[(pocket << 4) + slot] & 0xFFFF) & 0xFFFF) << 8;
-        return value;
+        return (this.cells[(pocket << 4) + slot] & 0xFFFF) << 8;
     }
 
     public final boolean hitTest(final int[] point, final int slot, final int pocket) {
