@@ -10,23 +10,22 @@ final class SlotMap {
     int occupiedMask = 0;
     private byte[] flags = new byte[16];
     int validMask;
-    private int[] slotOwners = new int[16];
+    private int[] blockedSlots = new int[16];
 
-    public final void update(final int[][] balls, final int updateMask, final int mask1) {
+    public final void update(final int[][] balls, final int updateMask, final int newMask) {
         int i = -1;
         while ((i = FixedMath2.nextSetBit(updateMask, i)) != -1) {
             this.positions[i][0] = balls[i][0];
             this.positions[i][1] = balls[i][1];
         }
-        this.mask = mask1;
-        final int moved;
-        if (FixedMath2.bitCount(moved = (updateMask & mask1) & 0xFFFFFFFE) > 0) {
+        this.mask = newMask;
+        if (FixedMath2.bitCount((updateMask & newMask) & 0xFFFFFFFE) > 0) {
             this.occupiedMask = (this.validMask = 0);
         } else {
             int ball = 0;
             while ((ball = FixedMath2.nextSetBit(updateMask, ball)) != -1) {
                 int blocked;
-                if ((blocked = this.slotOwners[ball]) > 0) {
+                if ((blocked = this.blockedSlots[ball]) > 0) {
                     for (int j = -1; (j = FixedMath2.nextSetBit(blocked, j)) != -1; this.occupiedMask &= ~(1 << j)) {
                         this.validMask &= ~(1 << j);
                     }
@@ -117,7 +116,7 @@ final class SlotMap {
                     this.flags[slot] |= (byte) (1 << pocket);
                     this.occupiedMask |= 1 << slot;
                 } else {
-                    this.slotOwners[nearest] |= 1 << slot;
+                    this.blockedSlots[nearest] |= 1 << slot;
                 }
             }
             this.validMask |= 1 << slot;
