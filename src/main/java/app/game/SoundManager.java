@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -144,7 +143,7 @@ public final class SoundManager implements PlayerListener
 			}
 			if (channel == 1) {
 				is.close();
-				players[channel][index] = Manager.createPlayer(new ByteArrayInputStream((byte[])(byte[])clipData.elementAt(index)), mimeType);
+				players[channel][index] = Manager.createPlayer(new ByteArrayInputStream((byte[])clipData.elementAt(index)), mimeType);
 			} else {
 				players[channel][index] = Manager.createPlayer(is, mimeType);
 			}
@@ -152,7 +151,7 @@ public final class SoundManager implements PlayerListener
 				return false;
 			}
 			players[channel][index].addPlayerListener(instance);
-			volumeControls[channel][index] = (javax.microedition.media.control.VolumeControl)((javax.microedition.media.Controllable)players[channel][index]).getControl("VolumeControl");
+			volumeControls[channel][index] = (javax.microedition.media.control.VolumeControl)players[channel][index].getControl("VolumeControl");
 
 		} catch (MediaException ex)
 		{
@@ -268,7 +267,7 @@ public final class SoundManager implements PlayerListener
 				players[channel2][code].realize();
 				long i2b = System.currentTimeMillis();
 				if (volumeControls[channel2][code] == null)
-					volumeControls[channel2][code] = (javax.microedition.media.control.VolumeControl)((javax.microedition.media.Controllable)players[channel2][code]).getControl("VolumeControl");
+					volumeControls[channel2][code] = (javax.microedition.media.control.VolumeControl)players[channel2][code].getControl("VolumeControl");
 				players[channel2][code].prefetch();
 				long end = System.currentTimeMillis();
 			} catch (MediaException ex) { 
@@ -314,7 +313,7 @@ public final class SoundManager implements PlayerListener
 			{
 				if (players[channel][currentIndex[channel]] != null)
 				{
-					if ((loopFlags[channel]) || ((currentIndex[channel] != -1) && (players[channel][currentIndex[channel]] != null) && (players[channel][currentIndex[channel]].getState() == 400)))
+					if ((loopFlags[channel]) || ((currentIndex[channel] != -1) && (players[channel][currentIndex[channel]] != null) && (players[channel][currentIndex[channel]].getState() == Player.STARTED)))
 					{
 						try {
 							players[channel][currentIndex[channel]].stop();
@@ -420,7 +419,7 @@ public final class SoundManager implements PlayerListener
 						try {
 							if ((playing[k]) && (currentIndex[k] != -1) && 
 							    (players[k][currentIndex[k]] != null) && 
-							    (players[k][currentIndex[k]].getState() == 400)) {
+							    (players[k][currentIndex[k]].getState() == Player.STARTED)) {
 									players[k][currentIndex[k]].stop();
 							}
 							for (int m = 0; m < 2; m++) {
@@ -442,7 +441,7 @@ public final class SoundManager implements PlayerListener
 								
 								players[k][currentIndex[k]].setMediaTime(0L);
 								if (volumeControls[k][currentIndex[k]] != null) {
-									volumeControls[k][currentIndex[k]] = (VolumeControl)((Controllable)players[k][currentIndex[k]]).getControl("VolumeControl");
+									volumeControls[k][currentIndex[k]] = (VolumeControl)players[k][currentIndex[k]].getControl("VolumeControl");
 									volumeControls[k][currentIndex[k]].setLevel(requestVolume[0]);
 								}
 								
