@@ -295,7 +295,7 @@ public final class SoundManager implements PlayerListener
 		return true;
 	}
 
-	public static void stop2(int channel)
+	public static void stopChannel(int channel)
 	{
 		if (players == null) {
 			return;
@@ -304,7 +304,7 @@ public final class SoundManager implements PlayerListener
 		{
 			for (int i = 0; i < 2; i++)
 			{
-				stop2(i);
+				stopChannel(i);
 			}
 		} 
 		else 
@@ -332,14 +332,14 @@ public final class SoundManager implements PlayerListener
 	{
 		enabled = on;
 		if (!on) {
-			stop2(-1);
+			stopChannel(-1);
 		}
 	}
 
 	public static void setChannelEnabled(int channel, boolean on) {
 		channelEnabled[channel] = on;
 		if (!channelEnabled[channel]) {
-			stop2(channel);
+			stopChannel(channel);
 		}
 	}
 
@@ -400,7 +400,7 @@ public final class SoundManager implements PlayerListener
 					volumeControls[channel][currentIndex[channel]].setLevel(channelVolume[channel]);
 			}
 			if (requestIndex[i] == -1) {
-				stop2(i);
+				stopChannel(i);
 				requestIndex[i] = -2;
 			}
 			else if (requestIndex[i] != -2) {
@@ -424,7 +424,7 @@ public final class SoundManager implements PlayerListener
 							}
 							for (int m = 0; m < 2; m++) {
 								if (m == k) continue;
-								stop2(m);
+								stopChannel(m);
 								int i1 = m;
 								int i2 = queue[i1].length;
 								for (int i3 = 0; i3 < i2; i3++) {
