@@ -170,23 +170,21 @@ public final class SoundManager implements PlayerListener
 
 		for (int j = 0; j < 2; j++) {
 			for (int k = 0; k < counts[j]; k++) {
-				int i = k;
-				int j2 = j;
 				try {
-					volumeControls[j2][i] = null;
+					volumeControls[j][k] = null;
 					
-					if (players[j2][i] != null)
+					if (players[j][k] != null)
 					{
-						players[j2][i].removePlayerListener(instance);
-						if (players[j2][i].getState() == javax.microedition.media.Player.STARTED)
-							players[j2][i].stop();
-						players[j2][i].deallocate();
-						players[j2][i].close();
+						players[j][k].removePlayerListener(instance);
+						if (players[j][k].getState() == javax.microedition.media.Player.STARTED)
+							players[j][k].stop();
+						players[j][k].deallocate();
+						players[j][k].close();
 					}
 				} catch (MediaException ex) { 
 				} catch (Exception ex) { 
 				}
-				players[j2][i] = null;
+				players[j][k] = null;
 			}
 			players[j] = null;
 			volumeControls[j] = null;
@@ -221,42 +219,38 @@ public final class SoundManager implements PlayerListener
 	{
 		if (!enabled) return false;
 		if (!channelEnabled[channel]) return false;
-		int i = index;
-		int j = channel;
 		boolean anyCreatedPlayer = false;
-		for (int m = 0; m < queue[j].length; m++) {
-			if (queue[j][m] != i) continue;
-			if (players[j][i] != null) { 
-				if ((players[j][i] != null) && ((players[j][i].getState() == Player.PREFETCHED) || (players[j][i].getState() == Player.STARTED))) {
+		for (int m = 0; m < queue[channel].length; m++) {
+			if (queue[channel][m] != index) continue;
+			if (players[channel][index] != null) { 
+				if ((players[channel][index] != null) && ((players[channel][index].getState() == Player.PREFETCHED) || (players[channel][index].getState() == Player.STARTED))) {
 					anyCreatedPlayer = true;
 				} else {
-					queue[j][m] = -1;
+					queue[channel][m] = -1;
 					continue;
 				}
 			}
-			else queue[j][m] = -1;
+			else queue[channel][m] = -1;
 			break;
 		}
 		if (!anyCreatedPlayer)
 		{
-			int code = index;
-			int channel2 = channel;
-			int length = queue[channel2].length;
+			int length = queue[channel].length;
 			int i2;
 			for (i2 = 0; i2 < length; i2++) {
-				if (queue[channel2][i2] != -1) continue;
-				queue[channel2][i2] = code;
+				if (queue[channel][i2] != -1) continue;
+				queue[channel][i2] = index;
 				break;
 			}
 			// No free slot: release the last queued player and take its place
 			if (i2 >= length) {
-				release(channel2, queue[channel2][length - 1]);
-				queue[channel2][length - 1] = code;
+				release(channel, queue[channel][length - 1]);
+				queue[channel][length - 1] = index;
 			}
 
-			if (players[channel2][code] == null) {
+			if (players[channel][index] == null) {
 				long start = System.currentTimeMillis();
-				boolean result = createPlayer(channel2, code);
+				boolean result = createPlayer(channel, index);
 				long end = System.currentTimeMillis();
 				if (!result) {
 					return false;
@@ -264,11 +258,11 @@ public final class SoundManager implements PlayerListener
 			}
 			try {
 				long start = System.currentTimeMillis();
-				players[channel2][code].realize();
+				players[channel][index].realize();
 				long i2b = System.currentTimeMillis();
-				if (volumeControls[channel2][code] == null)
-					volumeControls[channel2][code] = (javax.microedition.media.control.VolumeControl)players[channel2][code].getControl("VolumeControl");
-				players[channel2][code].prefetch();
+				if (volumeControls[channel][index] == null)
+					volumeControls[channel][index] = (javax.microedition.media.control.VolumeControl)players[channel][index].getControl("VolumeControl");
+				players[channel][index].prefetch();
 				long end = System.currentTimeMillis();
 			} catch (MediaException ex) { 
 			} catch (Exception ex) { 
@@ -277,17 +271,16 @@ public final class SoundManager implements PlayerListener
 		
 		int k = 1;
 		
-		while (k < queue[j].length)
+		while (k < queue[channel].length)
 		{
-			if (queue[j][k] != i) {
+			if (queue[channel][k] != index) {
 				k++;
 				continue;
 			}
 			int m = k;
-			int n = j;
-			int i1 = queue[n][m];
-			for (k = 0; k < m; k++) queue[n][(k + 1)] = queue[n][k];
-			queue[n][0] = i1;
+			int i1 = queue[channel][m];
+			for (k = 0; k < m; k++) queue[channel][(k + 1)] = queue[channel][k];
+			queue[channel][0] = i1;
 			
 			break;
 		}
