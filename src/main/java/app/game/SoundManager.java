@@ -384,69 +384,64 @@ public final class SoundManager implements PlayerListener
 		for (int i = 0; i < 2; i++) {
 			if (requestVolume[i] != channelVolume[i]) {
 				int volume = requestVolume[i];
-				int channel = i;
 				if (instance == null)
 					instance = new SoundManager();
-				channelVolume[channel] = volume;
+				channelVolume[i] = volume;
 				masterVolume = volume;
-				if ((currentIndex[channel] != -1) && (volumeControls[channel][currentIndex[channel]] != null))
-					volumeControls[channel][currentIndex[channel]].setLevel(channelVolume[channel]);
+				if ((currentIndex[i] != -1) && (volumeControls[i][currentIndex[i]] != null))
+					volumeControls[i][currentIndex[i]].setLevel(channelVolume[i]);
 			}
 			if (requestIndex[i] == -1) {
 				stopChannel(i);
 				requestIndex[i] = -2;
 			}
 			else if (requestIndex[i] != -2) {
-				int currentIdx = requestIndex[i];
+				int requestedIndex = requestIndex[i];
 				boolean loop = requestLoop[i];
 				int requestedFrames = requestFrames[i];
-				boolean flag = loop;
-				int j = currentIdx;
-				int k = i;
-				if ((enabled) && (channelEnabled[k]))
+				if ((enabled) && (channelEnabled[i]))
 				{
 					long now = System.currentTimeMillis();
-					if (((!playing[k]) || (requestedFrames >= channelFrame[k])) && (
-						(j != currentIndex[k]) || (now - startTime[k] > 500L)))
+					if (((!playing[i]) || (requestedFrames >= channelFrame[i])) && (
+						(requestedIndex != currentIndex[i]) || (now - startTime[i] > 500L)))
 					{
 						try {
-							if ((playing[k]) && (currentIndex[k] != -1) && 
-							    (players[k][currentIndex[k]] != null) && 
-							    (players[k][currentIndex[k]].getState() == Player.STARTED)) {
-									players[k][currentIndex[k]].stop();
+							if ((playing[i]) && (currentIndex[i] != -1) && 
+							    (players[i][currentIndex[i]] != null) && 
+							    (players[i][currentIndex[i]].getState() == Player.STARTED)) {
+									players[i][currentIndex[i]].stop();
 							}
 							for (int m = 0; m < 2; m++) {
-								if (m == k) continue;
+								if (m == i) continue;
 								stopChannel(m);
-								int i1 = m;
-								int i2 = queue[i1].length;
+								int i2 = queue[m].length;
 								for (int i3 = 0; i3 < i2; i3++) {
-									if (queue[i1][i3] == -1) continue;
-									release(i1, queue[i1][i3]);
-									queue[i1][i3] = -1;
+									if (queue[m][i3] == -1) continue;
+									release(m, queue[m][i3]);
+									queue[m][i3] = -1;
 								}
 								
 							}
 							
-							if (play(k, j)) {
-								currentIndex[k] = j;
-								players[k][currentIndex[k]].setLoopCount(flag ? -1 : 1);
+							if (play(i, requestedIndex)) {
+								currentIndex[i] = requestedIndex;
+								players[i][currentIndex[i]].setLoopCount(loop ? -1 : 1);
 								
-								players[k][currentIndex[k]].setMediaTime(0L);
-								if (volumeControls[k][currentIndex[k]] != null) {
-									volumeControls[k][currentIndex[k]] = (VolumeControl)players[k][currentIndex[k]].getControl("VolumeControl");
-									volumeControls[k][currentIndex[k]].setLevel(requestVolume[0]);
+								players[i][currentIndex[i]].setMediaTime(0L);
+								if (volumeControls[i][currentIndex[i]] != null) {
+									volumeControls[i][currentIndex[i]] = (VolumeControl)players[i][currentIndex[i]].getControl("VolumeControl");
+									volumeControls[i][currentIndex[i]].setLevel(requestVolume[0]);
 								}
 								
-								players[k][currentIndex[k]].start();
+								players[i][currentIndex[i]].start();
 							}
 						} catch (MediaException ex) {
 						} catch (Exception ex) {
 						}
-						startTime[k] = now;
-						channelFrame[k] = requestedFrames;
-						playing[k] = currentIndex[k] == j && players[k][j] != null;
-						loopFlags[k] = flag;
+						startTime[i] = now;
+						channelFrame[i] = requestedFrames;
+						playing[i] = currentIndex[i] == requestedIndex && players[i][requestedIndex] != null;
+						loopFlags[i] = loop;
 					}
 				}
 				requestIndex[i] = -2;
