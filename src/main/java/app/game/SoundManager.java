@@ -236,14 +236,14 @@ public final class SoundManager implements PlayerListener
 		if (!anyCreatedPlayer)
 		{
 			int length = queue[channel].length;
-			int i2;
-			for (i2 = 0; i2 < length; i2++) {
-				if (queue[channel][i2] != -1) continue;
-				queue[channel][i2] = index;
+			int slot;
+			for (slot = 0; slot < length; slot++) {
+				if (queue[channel][slot] != -1) continue;
+				queue[channel][slot] = index;
 				break;
 			}
 			// No free slot: release the last queued player and take its place
-			if (i2 >= length) {
+			if (slot >= length) {
 				release(channel, queue[channel][length - 1]);
 				queue[channel][length - 1] = index;
 			}
@@ -278,9 +278,9 @@ public final class SoundManager implements PlayerListener
 				continue;
 			}
 			int m = k;
-			int i1 = queue[channel][m];
+			int entry = queue[channel][m];
 			for (k = 0; k < m; k++) queue[channel][(k + 1)] = queue[channel][k];
-			queue[channel][0] = i1;
+			queue[channel][0] = entry;
 			
 			break;
 		}
@@ -414,11 +414,11 @@ public final class SoundManager implements PlayerListener
 							for (int m = 0; m < 2; m++) {
 								if (m == i) continue;
 								stopChannel(m);
-								int i2 = queue[m].length;
-								for (int i3 = 0; i3 < i2; i3++) {
-									if (queue[m][i3] == -1) continue;
-									release(m, queue[m][i3]);
-									queue[m][i3] = -1;
+								int queueLength = queue[m].length;
+								for (int slot = 0; slot < queueLength; slot++) {
+									if (queue[m][slot] == -1) continue;
+									release(m, queue[m][slot]);
+									queue[m][slot] = -1;
 								}
 								
 							}
