@@ -203,13 +203,11 @@ public final class SoundManager implements PlayerListener
 	{
 		try
 		{
-			long start = System.currentTimeMillis();
 			if (players[channel][index] == null) return;
 			players[channel][index].removePlayerListener(instance);
 			players[channel][index].deallocate();
 			players[channel][index].close();
 			players[channel][index] = null;
-			long end = System.currentTimeMillis();
 		} catch (Exception ex)
 		{
 		}
@@ -249,21 +247,16 @@ public final class SoundManager implements PlayerListener
 			}
 
 			if (players[channel][index] == null) {
-				long start = System.currentTimeMillis();
 				boolean result = createPlayer(channel, index);
-				long end = System.currentTimeMillis();
 				if (!result) {
 					return false;
 				} 
 			}
 			try {
-				long start = System.currentTimeMillis();
 				players[channel][index].realize();
-				long i2b = System.currentTimeMillis();
 				if (volumeControls[channel][index] == null)
 					volumeControls[channel][index] = (javax.microedition.media.control.VolumeControl)players[channel][index].getControl("VolumeControl");
 				players[channel][index].prefetch();
-				long end = System.currentTimeMillis();
 			} catch (MediaException ex) { 
 			} catch (Exception ex) { 
 			}
