@@ -30,9 +30,9 @@ public final class HighScoreTable {
                     for (int k = j; k >= h; k -= h) {
 
                         ItemEntry thisItem = (ItemEntry) current.elementAt(k);
-                        ItemEntry nextItem = (ItemEntry) current.elementAt(k - h);
+                        ItemEntry earlierItem = (ItemEntry) current.elementAt(k - h);
 
-                        if (nextItem.index - thisItem.index > 0) {
+                        if (earlierItem.index - thisItem.index > 0) {
                             break;
                         }
 
@@ -76,9 +76,9 @@ public final class HighScoreTable {
 
                 ItemEntry thisItem = new ItemEntry(this, value);
 
-                if (i < (rankNames.length)) {
+                if (i < rankNames.length) {
 
-                    thisItem.label = rankNames[(i)];
+                    thisItem.label = rankNames[i];
 
                 }
 
@@ -177,7 +177,7 @@ public final class HighScoreTable {
 
                 for (int j = 0; j < 5; j++) {
 
-                    ItemEntry thisItem = ((ItemEntry) tables[i].elementAt(j));
+                    ItemEntry thisItem = (ItemEntry) tables[i].elementAt(j);
 
                     thisItem.index = stream.readInt();
                     thisItem.label = stream.readUTF();
