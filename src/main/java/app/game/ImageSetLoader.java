@@ -224,8 +224,7 @@ public final class ImageSetLoader {
         Enumeration groupEnum = this.groups.elements();
 
         while (groupEnum.hasMoreElements()) {
-            SpriteGroup group;
-            (group = (SpriteGroup)groupEnum.nextElement()).clearImages();
+            ((SpriteGroup)groupEnum.nextElement()).clearImages();
         }
 
     }
@@ -234,8 +233,7 @@ public final class ImageSetLoader {
         Enumeration groupEnum = this.groups.elements();
 
         while (groupEnum.hasMoreElements()) {
-            SpriteGroup group;
-            (group = (SpriteGroup)groupEnum.nextElement()).loadImages();
+            ((SpriteGroup)groupEnum.nextElement()).loadImages();
         }
 
     }
