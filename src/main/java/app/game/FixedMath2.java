@@ -19,12 +19,12 @@ public final class FixedMath2 {
     }
 
     public static final int asinLookup(int sine) {
-        boolean tqFlip = false;
+        boolean negative = false;
         int angle = 0;
         // If sine negative, remember to reverse result
         if (sine < 0) {
             sine = -sine;
-            tqFlip = true;
+            negative = true;
         }
         int scaled, segmentBase;
         if (sine < 0xc000) {
@@ -47,7 +47,7 @@ public final class FixedMath2 {
                     : (int) ((long) asinTable[segmentBase + index + 1] * fraction >> 16));
         }
         // Flip result if sine negative
-        if (tqFlip) return -angle;
+        if (negative) return -angle;
         else return angle;
     }
 
