@@ -8,7 +8,7 @@ public final class GameState {
     public static int coins = 0;
     public static int lives = 0;
     public static int stage = 1;
-    public static int timer = 0;
+    public static int cueLevel = 0;
 
     GameState() {
     }
@@ -25,7 +25,7 @@ public final class GameState {
         lives = 0;
         stage = 1;
         levelIndex = 0;
-        timer = 0;
+        cueLevel = 0;
         VenueScreen.resetLevel();
         CameraData.clearStats(2);
     }

@@ -242,20 +242,20 @@ public final class PoolStarGame extends ScreenManager
 			if( PoolGame.playMode == 0 )
 			{
 				//multiplayer
-				GameState.timer = 2;
+				GameState.cueLevel = 2;
 			}
 			else
 			{
 				//quick match: difficulty from the opponent's position in the player list
 				int playerIndex = PlayerSelectScreen.indexOfPlayer(PoolGame.levelIndex);
 				if( playerIndex < 3 )
-					GameState.timer = 0;
+					GameState.cueLevel = 0;
 				else if( playerIndex < 7)
-					GameState.timer = 1;
+					GameState.cueLevel = 1;
 				else if( playerIndex < 11)
-					GameState.timer = 2;
+					GameState.cueLevel = 2;
 				else
-					GameState.timer = 3;
+					GameState.cueLevel = 3;
 			}
 		}
 
@@ -266,10 +266,10 @@ public final class PoolStarGame extends ScreenManager
 		{
 			if( PoolGame.turnMode == 2 )
 			{
-				GameState.timer = 3;
+				GameState.cueLevel = 3;
 				return;
 			}
-			GameState.timer = 0;
+			GameState.cueLevel = 0;
 		}
 	}
 	

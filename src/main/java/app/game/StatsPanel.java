@@ -49,7 +49,7 @@ final class StatsPanel extends Screen {
                     value = "$" + GameState.coins;
                     break;
                 case 1:
-                    value = VenueScreen.CUE_NAMES[GameState.timer];
+                    value = VenueScreen.CUE_NAMES[GameState.cueLevel];
                     break;
                 default:
                     break;

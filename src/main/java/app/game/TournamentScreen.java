@@ -441,13 +441,13 @@ public final class TournamentScreen extends LayoutGroup {
          PoolGame.setLevel(opponents[level][round]);
          CameraData.currentPlayer = gameType[level];
          if (level >= 7) {
-            GameState.timer = 3;
+            GameState.cueLevel = 3;
          } else if (level < 2) {
-            GameState.timer = 0;
+            GameState.cueLevel = 0;
          } else if (level < 4) {
-            GameState.timer = 1;
+            GameState.cueLevel = 1;
          } else {
-            GameState.timer = 2;
+            GameState.cueLevel = 2;
          }
 
          int target;
@@ -473,9 +473,9 @@ public final class TournamentScreen extends LayoutGroup {
          PoolStarGame.instance2.setNextScreen(PoolStarGame.careerData);
       } else {
          if (PoolGame.turnMode == 2) {
-            GameState.timer = 3;
+            GameState.cueLevel = 3;
          } else {
-            GameState.timer = 0;
+            GameState.cueLevel = 0;
          }
 
          if (PoolGame.turnMode == 0) {

@@ -473,12 +473,12 @@ public final class VenueScreen extends GameBase
                                         }
                                         break;
                                     case 9:
-                                        if (GameState.timer < flag) {
+                                        if (GameState.cueLevel < flag) {
                                             failedCondition = 9;
                                         }
                                         break;
                                     case 15:
-                                        if (GameState.timer >= flag) {
+                                        if (GameState.cueLevel >= flag) {
                                             failedCondition = 15;
                                         }
                                         break;
@@ -1286,8 +1286,8 @@ public final class VenueScreen extends GameBase
                             break;
                         }
                     case 20:
-                        GameState.timer = (action & 0xff0000) >> 16 > GameState.timer ? (action & 0xff0000) >> 16
-                                : GameState.timer;
+                        GameState.cueLevel = (action & 0xff0000) >> 16 > GameState.cueLevel ? (action & 0xff0000) >> 16
+                                : GameState.cueLevel;
                         break;
                     case 21:
                         {

@@ -78,7 +78,7 @@ public class CareerRulesTest {
 
         talk(BOB, "I'LL BUY THAT CUE", "DEAL");
         assertEquals(50, GameState.coins);
-        assertEquals("cue level", 1, GameState.timer);
+        assertEquals("cue level", 1, GameState.cueLevel);
         assertFalse("the conversation is over", VenueScreen.characterStates[0] == 3);
         assertEquals(list("HELLO"), hub(BOB));
         assertEquals(list("TRY MY NEW CUE?"), hub(GORDON));

@@ -873,7 +873,7 @@ public class GameApp extends GameMidlet {
         CameraData.cueStart[0] = PoolGame.ballPos[0][0];
         CameraData.cueStart[1] = PoolGame.ballPos[0][1];
         if (!impact) {
-          int limit = GameState.timer;
+          int limit = GameState.cueLevel;
           if (limit == -1) {
             limit = 0;
           }
@@ -1659,7 +1659,7 @@ public class GameApp extends GameMidlet {
           out.writeInt(GameState.levelIndex);
           out.writeInt(GameState.coins);
           out.writeInt(GameState.lives);
-          out.writeInt(GameState.timer);
+          out.writeInt(GameState.cueLevel);
           out.writeInt(GameState.stage);
           out.writeBoolean(VenueScreen.levelLoaded);
           if (VenueScreen.levelLoaded) {
@@ -1731,7 +1731,7 @@ public class GameApp extends GameMidlet {
                 GameState.levelIndex = in.readInt();
                 GameState.coins = in.readInt();
                 GameState.lives = in.readInt();
-                GameState.timer = in.readInt();
+                GameState.cueLevel = in.readInt();
                 GameState.stage = in.readInt();
                 if (VenueScreen.levelLoaded = in.readBoolean()) {
                   pubScene.load(in);
