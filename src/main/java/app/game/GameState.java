@@ -6,8 +6,8 @@ public final class GameState {
     public static int levelIndex = 0;
     public static boolean running = true;
     public static int coins = 0;
-    public static int lives = 0;
-    public static int stage = 1;
+    public static int storyFlags = 0;
+    public static int knownCharacters = 1;
     public static int cueLevel = 0;
 
     GameState() {
@@ -22,8 +22,8 @@ public final class GameState {
         TournamentScreen.active = false;
         running = false;
         coins = 100;
-        lives = 0;
-        stage = 1;
+        storyFlags = 0;
+        knownCharacters = 1;
         levelIndex = 0;
         cueLevel = 0;
         VenueScreen.resetLevel();

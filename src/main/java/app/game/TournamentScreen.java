@@ -375,7 +375,7 @@ public final class TournamentScreen extends LayoutGroup {
                   }
                } else if (level < 7) {
                   GameState.levelIndex = level;
-                  GameState.lives = 0;
+                  GameState.storyFlags = 0;
                   GameState.advanceLevel();
                } else {
                   cash = savedCash;

@@ -31,7 +31,7 @@ public final class VenueScreen extends GameBase
     public static final String[] CUE_NAMES = {"STANDARD", "2 PIECE", "BOSS N7", "BATABUSHKA"};
 
     // Characters known from the start of each day (bit per character id)
-    private static int[] stageFlags = {3, 263056, 1, 131104, 655424, 2048, 1024};
+    private static int[] dayKnownCharacters = {3, 263056, 1, 131104, 655424, 2048, 1024};
 
     // Character ids present in the venue on each day
     private static int[][] dayCharacters = {{0, 1, 4, 9, 8, 7, 19, 18, 17}, {0, 1, 4, 9, 8, 7, 19, 18, 17},
@@ -448,7 +448,7 @@ public final class VenueScreen extends GameBase
                     } else if ((characterMasks[id] & 1 << characterId) != 0) {
                         if (!doneConversations.testBit(id)) {
                             LevelData conv = getConversation(id);
-                            int unlocked = GameState.lives;
+                            int unlocked = GameState.storyFlags;
                             int money = GameState.coins;
                             // First condition that is not met, or -1 when all pass
                             int failedCondition = -1;
@@ -758,7 +758,7 @@ public final class VenueScreen extends GameBase
         }
         pathsDirty = true;
         for (int d = 0; d <= day; d++) {
-            GameState.stage |= stageFlags[d];
+            GameState.knownCharacters |= dayKnownCharacters[d];
         }
     }
 
@@ -1107,7 +1107,7 @@ public final class VenueScreen extends GameBase
         for (int index = 0; index < length; index++) {
             int characterId = characterIdAt(index);
             if (upper.indexOf(PlayerSelectScreen.shortNames[characterId]) != -1) {
-                GameState.stage |= 1 << characterId;
+                GameState.knownCharacters |= 1 << characterId;
             }
         }
         if (VenueScreen.activeLine == conv.levelCount - 1) {
@@ -1818,7 +1818,7 @@ public final class VenueScreen extends GameBase
         }
         for (int index = 0; index < characterCount; index++) {
             int characterId = characterIdAt(index);
-            if ((GameState.stage & 1 << characterId) != 0) {
+            if ((GameState.knownCharacters & 1 << characterId) != 0) {
                 short spriteHeight = characterAnimations[0][animIndex[index]].getHeight2(animFrame[index]);
                 short textWidth = ScreenManager.smallFont.measureWidth(PlayerSelectScreen.shortNames[characterId]);
                 short textHeight = ScreenManager.smallFont.getHeight();

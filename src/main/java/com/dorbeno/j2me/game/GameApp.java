@@ -1658,9 +1658,9 @@ public class GameApp extends GameMidlet {
         try {
           out.writeInt(GameState.levelIndex);
           out.writeInt(GameState.coins);
-          out.writeInt(GameState.lives);
+          out.writeInt(GameState.storyFlags);
           out.writeInt(GameState.cueLevel);
-          out.writeInt(GameState.stage);
+          out.writeInt(GameState.knownCharacters);
           out.writeBoolean(VenueScreen.levelLoaded);
           if (VenueScreen.levelLoaded) {
             pubScene.save(out);
@@ -1730,9 +1730,9 @@ public class GameApp extends GameMidlet {
               try {
                 GameState.levelIndex = in.readInt();
                 GameState.coins = in.readInt();
-                GameState.lives = in.readInt();
+                GameState.storyFlags = in.readInt();
                 GameState.cueLevel = in.readInt();
-                GameState.stage = in.readInt();
+                GameState.knownCharacters = in.readInt();
                 if (VenueScreen.levelLoaded = in.readBoolean()) {
                   pubScene.load(in);
                 }
