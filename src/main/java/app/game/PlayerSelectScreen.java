@@ -290,7 +290,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		if (wagerOn && (GameBase.keyMask & 0x1) != 0) {
 			holdUp += GameMidlet.frameDelay;
 			if (holdUp > 200) {
-				setWager(VenueScreen.pendingAction + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.wager + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 		}
 		else {
@@ -299,7 +299,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		if (wagerOn && (GameBase.keyMask & 0x8) != 0) {
 			holdDown += GameMidlet.frameDelay;
 			if (holdDown > 200) {
-				setWager(VenueScreen.pendingAction - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.wager - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 		}
 		else {
@@ -382,7 +382,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		
 		selectedPlayer = playerIndex;
 		playerLabel.setText(playerNames[selectedPlayer]);
-		setWager(VenueScreen.pendingAction);
+		setWager(VenueScreen.wager);
 		gameNameLabel.setText(CameraData.levelTitle(CameraData.currentPlayer));
 		hide();
 	}
@@ -398,9 +398,9 @@ public final class PlayerSelectScreen extends LayoutGroup
 
 	private void setWager(int amount) {
 		if (wagerOn)
-			VenueScreen.pendingAction = amount - amount % wagerSteps[GameState.levelIndex] < VenueScreen.idleTime ? VenueScreen.idleTime : amount - amount % wagerSteps[GameState.levelIndex] > VenueScreen.idleTicks ? VenueScreen.idleTicks : amount - amount % wagerSteps[GameState.levelIndex];
+			VenueScreen.wager = amount - amount % wagerSteps[GameState.levelIndex] < VenueScreen.minWager ? VenueScreen.minWager : amount - amount % wagerSteps[GameState.levelIndex] > VenueScreen.maxWager ? VenueScreen.maxWager : amount - amount % wagerSteps[GameState.levelIndex];
 		if ((wagerOn) || ((PoolStarGame.gameMode == 1) && (amount > 0))) {
-			wagerLabel.setText("WAGER $" + VenueScreen.pendingAction);
+			wagerLabel.setText("WAGER $" + VenueScreen.wager);
 		} else
 			wagerLabel.setText("");
 	}
@@ -423,10 +423,10 @@ public final class PlayerSelectScreen extends LayoutGroup
 
 		if (wagerOn == true){
 			if ((keyMask & 0x1) != 0) {
-				setWager(VenueScreen.pendingAction + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.wager + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 			if ((keyMask & 0x8) != 0) {
-				setWager(VenueScreen.pendingAction - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.wager - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 		}
 

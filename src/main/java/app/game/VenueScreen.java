@@ -143,12 +143,12 @@ public final class VenueScreen extends GameBase
     public static int activePrompt;
     public static int activeSpeaker;
     public static int activeLine;
-    public static int pendingAction;
-    public static int pendingActionParam;
-    public static int idleTime;
-    public static int idleTicks;
-    public static int exitTarget;
-    public static int exitParam;
+    public static int wager;
+    public static int wagerKind;
+    public static int minWager;
+    public static int maxWager;
+    public static int winConversation;
+    public static int lossConversation;
     public static String statusText;
     public static boolean firstVisit;
     public int[] cellFacing = null;
@@ -199,12 +199,12 @@ public final class VenueScreen extends GameBase
         activePrompt = 0;
         activeSpeaker = -1;
         activeLine = 0;
-        pendingAction = -1;
-        pendingActionParam = 0;
-        idleTime = 0;
-        idleTicks = 0;
-        exitTarget = -1;
-        exitParam = -1;
+        wager = -1;
+        wagerKind = 0;
+        minWager = 0;
+        maxWager = 0;
+        winConversation = -1;
+        lossConversation = -1;
         int[][] level_msgs = {{10, 40}, {25, 100}, {50, 250}, {0, 0}, {0, 0}};
         firstVisit = true;
         ballScreenPos = new int[2];
@@ -1069,8 +1069,8 @@ public final class VenueScreen extends GameBase
             characterStates[index] = 3;
         }
         characterStates[0] = 3;
-        pendingAction = -1;
-        pendingActionParam = 0;
+        wager = -1;
+        wagerKind = 0;
         if (VenueScreen.activeConversation.levelCount > 0) {
             showLine(VenueScreen.activeConversation, 0);
             return;
@@ -1117,8 +1117,8 @@ public final class VenueScreen extends GameBase
 
     // Run the actions attached to a chosen response
     public final void chooseResponse(LevelData conv, int response) {
-        pendingAction = -1;
-        pendingActionParam = 0;
+        wager = -1;
+        wagerKind = 0;
         payoutPercent = 100;
         PoolGame.turnWait = 5;
         PoolGame.checkFirstHit = true;
@@ -1193,8 +1193,8 @@ public final class VenueScreen extends GameBase
                         }
                     case 12:
                         {
-                            exitTarget = (action & 0xff0000) >> 16;
-                            exitParam = (action & 0xff00) >> 8;
+                            winConversation = (action & 0xff0000) >> 16;
+                            lossConversation = (action & 0xff00) >> 8;
                             int level;
                             if ((level = action & 0xff) > 0) {
                                 level--;
@@ -1204,8 +1204,8 @@ public final class VenueScreen extends GameBase
                             break;
                         }
                     case 13:
-                        pendingAction = action & 0xffff;
-                        pendingActionParam = (action & 0xff0000) >> 16;
+                        wager = action & 0xffff;
+                        wagerKind = (action & 0xff0000) >> 16;
                         break;
                     case 14:
                         {
@@ -1965,10 +1965,10 @@ public final class VenueScreen extends GameBase
             activePrompt = stream.readInt();
             activeSpeaker = stream.readInt();
             activeLine = stream.readInt();
-            pendingAction = stream.readInt();
-            pendingActionParam = stream.readInt();
-            exitTarget = stream.readInt();
-            exitParam = stream.readInt();
+            wager = stream.readInt();
+            wagerKind = stream.readInt();
+            winConversation = stream.readInt();
+            lossConversation = stream.readInt();
             boolean speechVisible = stream.readBoolean();
             boolean promptVisible = stream.readBoolean();
             if (characterStates[0] == 4) {
@@ -2049,10 +2049,10 @@ public final class VenueScreen extends GameBase
             stream.writeInt(activePrompt);
             stream.writeInt(activeSpeaker);
             stream.writeInt(activeLine);
-            stream.writeInt(pendingAction);
-            stream.writeInt(pendingActionParam);
-            stream.writeInt(exitTarget);
-            stream.writeInt(exitParam);
+            stream.writeInt(wager);
+            stream.writeInt(wagerKind);
+            stream.writeInt(winConversation);
+            stream.writeInt(lossConversation);
             stream.writeBoolean(CameraData.networkMode);
             stream.writeBoolean(CameraData.showPointer);
         } catch (Exception e1) {

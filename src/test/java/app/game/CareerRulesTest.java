@@ -87,7 +87,7 @@ public class CareerRulesTest {
         talk(GORDON, "TRY MY NEW CUE?", "YOU'RE ON");
         assertEquals(2, VenueScreen.challengeMode);
         assertEquals(GORDON, VenueScreen.challengeOpponent);
-        assertEquals(100, VenueScreen.pendingAction);
+        assertEquals(100, VenueScreen.wager);
         assertEquals("time challenge level", 0, VenueScreen.matchLevel);
         assertEquals(7, VenueScreen.characterStates[0]);
         int node = VenueScreen.challengeNode;

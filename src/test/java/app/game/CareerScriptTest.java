@@ -87,13 +87,13 @@ public class CareerScriptTest {
 
         day(4);
         talk(11, "FANCY A GAME?", "YOU'RE ON");
-        assertEquals("the player names the stake", -1, VenueScreen.pendingAction);
+        assertEquals("the player names the stake", -1, VenueScreen.wager);
         result(0, 1, "WHAT A DAY");
         ends(4);
 
         day(5);
         talk(10, "DO YOU PLAY?", "YOU'RE ON");
-        assertEquals(300, VenueScreen.pendingAction);
+        assertEquals(300, VenueScreen.wager);
         result(0, 1, "FINE BY ME");
         ends(5);
 

@@ -18,10 +18,10 @@ public class CareerWagerTest {
         CareerDayTest.answer("YOU'RE ON");
         Midlet.waitFor("the versus screen", () -> GameApp.state == 1 && ScreenManager.currentScreen == PoolStarGame.careerData);
         assertTrue(PlayerSelectScreen.wagerOn);
-        assertEquals(75, VenueScreen.pendingAction);
+        assertEquals(75, VenueScreen.wager);
         Midlet.waitFor("the versus screen to settle", () -> ScreenManager.state == 1);
         Midlet.press(Midlet.UP);
-        assertEquals(80, VenueScreen.pendingAction);
+        assertEquals(80, VenueScreen.wager);
         Midlet.press(Midlet.FIRE);
         Midlet.waitFor("the table", () -> GameApp.state == 2);
         assertEquals("nine ball", 2, CameraData.currentPlayer);

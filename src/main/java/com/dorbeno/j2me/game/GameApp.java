@@ -1452,13 +1452,13 @@ public class GameApp extends GameMidlet {
                 VenueScreen.lastEvent = focus;
                 if (mode == 4) {
                   PlayerSelectScreen.wagerOn = false;
-                  VenueScreen.pendingAction = 0;
-                } else if (VenueScreen.pendingAction == -1 && VenueScreen.pendingActionParam == 0) {
+                  VenueScreen.wager = 0;
+                } else if (VenueScreen.wager == -1 && VenueScreen.wagerKind == 0) {
                   PlayerSelectScreen.wagerOn = true;
-                  VenueScreen.idleTime = 50;
-                  VenueScreen.idleTicks = 100;
-                  VenueScreen.pendingAction = (VenueScreen.idleTime + VenueScreen.idleTicks) / 2;
-                  VenueScreen.pendingAction -= VenueScreen.pendingAction % 5;
+                  VenueScreen.minWager = 50;
+                  VenueScreen.maxWager = 100;
+                  VenueScreen.wager = (VenueScreen.minWager + VenueScreen.maxWager) / 2;
+                  VenueScreen.wager -= VenueScreen.wager % 5;
                 } else {
                   PlayerSelectScreen.wagerOn = false;
                 }
