@@ -21,7 +21,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static long lastFrameTime;
     public static long startTime = System.currentTimeMillis();
     public static int frameDelay = 20;
-    public static int counter = 0;
+    public static int frameTimeFixed = 0;
 
     public abstract void init();
     public abstract void update();

@@ -43,10 +43,10 @@ final class GameTickTask extends TimerTask {
 			// Clamp the frame time to 10..100 ms
 			GameMidlet.frameDelay = GameMidlet.frameDelay < 10 ? 10
 					: GameMidlet.frameDelay > 100 ? 100 : GameMidlet.frameDelay;
-			GameMidlet.counter = GameMidlet.frameDelay * 66;
+			GameMidlet.frameTimeFixed = GameMidlet.frameDelay * 66;
 			if (GameBase.paused) {
 				GameMidlet.frameDelay = 0;
-				GameMidlet.counter = 0;
+				GameMidlet.frameTimeFixed = 0;
 			}
 
 			GameBase.processEvents();

@@ -966,7 +966,7 @@ public final class PoolGame {
     }
 
     public final void tick() {
-        int elapsed = GameMidlet.counter;
+        int elapsed = GameMidlet.frameTimeFixed;
         stateTicks += elapsed;
         if (turnMode == 2 && this.state != 5 && this.state != 6 && this.state != 11 && this.state != 12
                 && activeMask != 1
@@ -986,7 +986,7 @@ public final class PoolGame {
                     }
                     if (pendingMask != 0) {
                         PoolGame game1 = this;
-                        int frameStep = GameMidlet.counter;
+                        int frameStep = GameMidlet.frameTimeFixed;
                         physicsAccum += frameStep < 6553 ? frameStep : 6553;
                         while (physicsAccum > 3276) {
                             ballLimit += 3276;

@@ -958,7 +958,7 @@ public final class PoolStarGame extends ScreenManager
 		{
 			// 16.16 fixed-point multiplies: scroll speed scaled to the screen, then by frame time
 			int speed = ((0x800000 ^ GameBase.scaleY) & 0x8000000) != 0 ? -(int)(-0x800000L * GameBase.scaleY >> 16) : (int)(0x800000L * GameBase.scaleY >> 16);
-			int d = ((GameMidlet.counter ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.counter * speed >> 16) : (int)((long)GameMidlet.counter * speed >> 16);
+			int d = ((GameMidlet.frameTimeFixed ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.frameTimeFixed * speed >> 16) : (int)((long)GameMidlet.frameTimeFixed * speed >> 16);
 
 			if( (GameBase.keyMask & 1) != 0 )
 				screen.menu.scroll(d);
@@ -1348,7 +1348,7 @@ public final class PoolStarGame extends ScreenManager
 		super.updateTimers();
 
 		//blink timer for the press any key prompt
-		if( (introTimer += GameMidlet.counter) > 1000 )
+		if( (introTimer += GameMidlet.frameTimeFixed) > 1000 )
 			introTimer -= 1000;
 			
 		if( currentScreen instanceof ScrollScreen )
@@ -1363,7 +1363,7 @@ public final class PoolStarGame extends ScreenManager
 			FlowLayout screen = (FlowLayout)ScreenManager.currentScreen;
 			// 16.16 fixed-point multiplies: scroll speed scaled to the screen, then by frame time
 			int speed = ((0x200000 ^ GameBase.scaleY) & 0x8000000) != 0 ? -(int)(-0x200000L * GameBase.scaleY >> 16) : (int)(0x200000L * GameBase.scaleY >> 16);
-			int step = ((GameMidlet.counter ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.counter * speed >> 16) : (int)((long)GameMidlet.counter * speed >> 16);
+			int step = ((GameMidlet.frameTimeFixed ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.frameTimeFixed * speed >> 16) : (int)((long)GameMidlet.frameTimeFixed * speed >> 16);
 			if( screen.scroll(-step) == false )
 			{
 				setState(3);

@@ -152,7 +152,7 @@ final class Midlet {
     static void tick() {
         GameMidlet.flushing = false;
         GameMidlet.frameDelay = 100;
-        GameMidlet.counter = 100 * 66;
+        GameMidlet.frameTimeFixed = 100 * 66;
         GameBase.processEvents();
         GameMidlet.instance.update();
     }

@@ -368,12 +368,12 @@ public class GameApp extends GameMidlet {
         }
         if (CameraData.lastShotValue > 0) {
           frameDelay = 0;
-          counter = 0;
+          frameTimeFixed = 0;
           CameraData.lastShotValue--;
         }
         if (CameraData.cameraMode != 0) {
-          CameraData.frameTick = CameraData.frameTick + counter < 0 ? 0
-              : (CameraData.frameTick + counter > 16384 ? 16384 : CameraData.frameTick + counter);
+          CameraData.frameTick = CameraData.frameTick + frameTimeFixed < 0 ? 0
+              : (CameraData.frameTick + frameTimeFixed > 16384 ? 16384 : CameraData.frameTick + frameTimeFixed);
           if (CameraData.cameraMode == 1) {
             CameraData.aimTimer = ((CameraData.frameTick ^ 0x40000) & 0x8000000) != 0
                 ? -(int) (-CameraData.frameTick * 262144L >> 16)
@@ -403,7 +403,7 @@ public class GameApp extends GameMidlet {
           table.stateVersion -= table.touchY;
         }
         CameraData.handicap -= frameDelay;
-        int delta = counter;
+        int delta = frameTimeFixed;
 
         if (CameraData.cameraMode == 0) {
           switch (CameraData.controller.state) {
@@ -1004,12 +1004,12 @@ public class GameApp extends GameMidlet {
           venue.dirtyFlag = !venue.dirtyFlag;
           venue.marginX -= venue.marginY;
         }
-        venue.walkPhase += counter;
+        venue.walkPhase += frameTimeFixed;
         int scaledMove = ((venue.walkPhase ^ 0x240000) & 0x8000000) != 0 ? -(int) (-venue.walkPhase * 2359296L >> 16)
             : (int) (venue.walkPhase * 2359296L >> 16);
         venue.walkSpeed = scaledMove < 0 ? -(-scaledMove >> 16) : scaledMove >> 16;
         venue.walkPhase -= (int) (((long) (venue.walkSpeed << 16) << 16) / 2359296L);
-        VenueScreen.bubblePulse += counter;
+        VenueScreen.bubblePulse += frameTimeFixed;
         while (VenueScreen.bubblePulse < 0) {
           VenueScreen.bubblePulse += 65537;
         }
