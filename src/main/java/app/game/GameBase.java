@@ -188,7 +188,7 @@ public abstract class GameBase {
             return;
         }
 
-        GameMidlet.active = false;
+        GameMidlet.suspended = false;
 
         lastDigit = -1;
 

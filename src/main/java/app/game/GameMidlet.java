@@ -13,7 +13,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static GameMidlet instance = null;
     public static Display display = null;
     public static boolean started = false;
-    public static boolean active = false;
+    public static boolean suspended = false;
     public static boolean flushing = false;
     public static boolean frozen = false;
     private static long initialMemory = Runtime.getRuntime().freeMemory();

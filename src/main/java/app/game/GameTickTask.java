@@ -17,15 +17,13 @@ final class GameTickTask extends TimerTask {
 		} catch (Exception e) {
 		}
 
-		GameMidlet game = this.game;
-
 		if (GameBase.pad > 0) {
-			if (GameMidlet.active) {
+			if (GameMidlet.suspended) {
 				game.onResume();
 			}
 		}
 
-		if (GameMidlet.active) {
+		if (GameMidlet.suspended) {
 			GameMidlet.startTime = System.currentTimeMillis();
 		} else if (GameBase.pad == 0) {
 			game.onPause();

@@ -42,7 +42,7 @@ public class QuitTest {
 
         SoundManager.requestVolume[0] = 100;
         GameApp.hiScores = new HighScoreTable();
-        GameMidlet.active = false;
+        GameMidlet.suspended = false;
         RecordStore options = RecordStore.openRecordStore("options", false);
         PoolStarGame.loadState(new DataInputStream(new ByteArrayInputStream(options.getRecord(1))));
         options.closeRecordStore();

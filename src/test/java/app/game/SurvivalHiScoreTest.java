@@ -52,7 +52,7 @@ public class SurvivalHiScoreTest {
         GameApp app = (GameApp) GameMidlet.instance;
         app.destroyApp(true);
         GameApp.hiScores = new HighScoreTable();
-        GameMidlet.active = false;
+        GameMidlet.suspended = false;
         app.startApp();
         assertEquals("VINNY", GameApp.hiScores.getName(0, 2));
         assertEquals(3000, GameApp.hiScores.getScore(0, 2));

@@ -1548,7 +1548,7 @@ public class GameApp extends GameMidlet {
     if (started) {
       loadHiScores();
     }
-    if (active) {
+    if (suspended) {
       onResume();
     }
   }
@@ -1558,7 +1558,7 @@ public class GameApp extends GameMidlet {
   }
 
   public final void onPause() {
-    if (!active) {
+    if (!suspended) {
       try {
         pausedTrack = SoundManager.currentIndex[0];
         SoundManager.releaseAll();
@@ -1566,12 +1566,12 @@ public class GameApp extends GameMidlet {
         ex1.printStackTrace();
       }
     }
-    active = true;
+    suspended = true;
   }
 
   public final void onResume() {
-    if (active) {
-      active = false;
+    if (suspended) {
+      suspended = false;
       GameBase.paused = true;
       SoundManager.load(0, musicFiles);
       SoundManager.load(1, soundFiles);
