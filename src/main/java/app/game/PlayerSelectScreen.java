@@ -198,13 +198,13 @@ public final class PlayerSelectScreen extends LayoutGroup
 	}
 
 	public final void layout() {
-		if(PoolStarGame.gameMode !=1){
+		if(PoolStarGame.gameMode != PoolStarGame.MODE_CAREER){
 			wagerOn = false;
 			selectedIndex = (PoolStarGame.unlockedLevels[0] < playerOrder.length - 1) ? PoolStarGame.unlockedLevels[0] : playerOrder.length - 1;
 			selectedPlayer = PlayerSelectScreen.playerOrder[selectedIndex];
 		}
-		if (PoolStarGame.gameType == -1 && PoolStarGame.gameMode == 0) {
-			PoolStarGame.gameType = 2;
+		if (PoolStarGame.gameType == PoolStarGame.GAME_NONE && PoolStarGame.gameMode == PoolStarGame.MODE_QUICK_MATCH) {
+			PoolStarGame.gameType = PoolStarGame.GAME_QUICK_MATCH;
 		}
 		
 
@@ -238,7 +238,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 	public final void hide()
 	{
 		super.hide();
-		if ((PoolGame.turnMode == 0) && (PoolStarGame.gameMode == 1)) {
+		if ((PoolGame.turnMode == 0) && (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER)) {
 			if (GameState.levelIndex < 7) {
 				versusLabel.setText("VENUE MATCH");
 			} else {
@@ -338,7 +338,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 			     triganleEndX, triganleEndY + triangleSize, 
 			     (blinkPhase == 1) ? 0xFFFF00 : 0xBFBF00);
 		}
-		if ((PoolStarGame.gameMode == 0) || (PoolStarGame.gameMode == 3)) {
+		if ((PoolStarGame.gameMode == PoolStarGame.MODE_QUICK_MATCH) || (PoolStarGame.gameMode == 3)) {
 			PoolStarGame.leftTriangle.drawFrame(g, blinkPhase, 
 					      playerLabel.bounds.x - PoolStarGame.leftTriangle.getWidth2(0) - 2, 
 					      playerLabel.bounds.y + playerLabel.bounds.height / 2 - PoolStarGame.leftTriangle.getHeight2(0) / 2);
@@ -360,7 +360,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 
 	public static void confirmSelection() {
 		PoolGame.setLevel(PlayerSelectScreen.selectedPlayer);
-		if (PoolStarGame.gameMode != 1) {
+		if (PoolStarGame.gameMode != PoolStarGame.MODE_CAREER) {
 			CameraData.scores[0] = 0;
 			CameraData.scores[1] = 0;
 			CameraData.currentPlayer2 = 1;
@@ -370,7 +370,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 	}
 
 	public final void selectPlayer(int playerIndex) {
-		if (PoolStarGame.gameMode == 1) {
+		if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
 			
 		} else {
 			if (PoolStarGame.gameMode == 3) {
@@ -399,7 +399,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 	private void setWager(int amount) {
 		if (wagerOn)
 			VenueScreen.wager = amount - amount % wagerSteps[GameState.levelIndex] < VenueScreen.minWager ? VenueScreen.minWager : amount - amount % wagerSteps[GameState.levelIndex] > VenueScreen.maxWager ? VenueScreen.maxWager : amount - amount % wagerSteps[GameState.levelIndex];
-		if ((wagerOn) || ((PoolStarGame.gameMode == 1) && (amount > 0))) {
+		if ((wagerOn) || ((PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) && (amount > 0))) {
 			wagerLabel.setText("WAGER $" + VenueScreen.wager);
 		} else
 			wagerLabel.setText("");
@@ -407,7 +407,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 
 	public final boolean keyPressed(int keyMask, int keyIndex)
 	{
-		if ((PoolStarGame.gameMode == 0) || (PoolStarGame.gameMode == 3)) {
+		if ((PoolStarGame.gameMode == PoolStarGame.MODE_QUICK_MATCH) || (PoolStarGame.gameMode == 3)) {
 		if ((keyMask & 0x2) != 0) {
 			selectedIndex = (selectedIndex - 1 > 0) ? selectedIndex - 1 : 0;
 			selectPlayer(playerOrder[selectedIndex]);

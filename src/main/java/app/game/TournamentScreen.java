@@ -62,7 +62,7 @@ public final class TournamentScreen extends LayoutGroup {
 
    public final void layout() {
       String text;
-      if (PoolStarGame.gameMode == 1 && level < 7) {
+      if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER && level < 7) {
          state = 2;
          active = false;
          dialog.clear();
@@ -99,7 +99,7 @@ public final class TournamentScreen extends LayoutGroup {
          if (round == -1 || !roundCleared) {
             dialog.clear();
             text = "";
-            if (PoolStarGame.gameMode == 1) {
+            if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
                text = text + PoolStarGame.levelNames[level] + "\n";
                text = text + this.getRoundCount() + " ROUND KNOCKOUT COMPETITION\n";
                int type = gameType[level];
@@ -107,7 +107,7 @@ public final class TournamentScreen extends LayoutGroup {
                text = text + "\n\nCASH PRIZES FOR GAMES WON AND LONGEST RUN";
             }
 
-            if (PoolStarGame.gameMode == 2) {
+            if (PoolStarGame.gameMode == PoolStarGame.MODE_SURVIVAL) {
                if (PoolGame.turnMode == 2) {
                   text = text + "WELCOME TO TIME CHALLENGE SURVIVAL MODE\n";
                   text = text + "\nTHIS IS A " + this.getRoundCount() + " ROUND KNOCKOUT COMPETITION\n";
@@ -154,7 +154,7 @@ public final class TournamentScreen extends LayoutGroup {
                text = "ROUND " + (round + 1) + " RESULT\n\n";
             }
 
-            if (PoolStarGame.gameMode == 1) {
+            if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
                text = text + (lost == 0 ? "DEFEATED\n" : "LOST TO\n");
                text = text + PlayerSelectScreen.playerNames[opponents[level][round]] + "\n";
                if (PoolGame.turnMode == 0) {
@@ -162,7 +162,7 @@ public final class TournamentScreen extends LayoutGroup {
                }
             }
 
-            if (PoolStarGame.gameMode == 2) {
+            if (PoolStarGame.gameMode == PoolStarGame.MODE_SURVIVAL) {
                text = text + (lost == 0 ? "COMPLETED\n" : "FAILED\n");
                text = text + CameraData.levelTitle(round);
             }
@@ -176,13 +176,13 @@ public final class TournamentScreen extends LayoutGroup {
          }
       }
 
-      if (PoolStarGame.gameMode == 1) {
+      if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
          titleLabel.setText(PoolStarGame.levelNames[level]);
       } else {
          titleLabel.setText(PlayerSelectScreen.modeNames[PoolGame.turnMode]);
       }
 
-      if (PoolStarGame.gameMode == 1) {
+      if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
          if (SoundManager.currentIndex[0] != 0) {
             SoundManager.request(0, 0, true, 0);
          }
@@ -239,11 +239,11 @@ public final class TournamentScreen extends LayoutGroup {
                      text = "ROUND " + (round + 1) + " \n\n";
                   }
 
-                  if (PoolStarGame.gameMode == 1) {
+                  if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
                      text = text + "\nNEXT CHALLENGER\n" + PlayerSelectScreen.playerNames[opponents[level][round]] + "\n";
                   }
 
-                  if (PoolStarGame.gameMode == 2) {
+                  if (PoolStarGame.gameMode == PoolStarGame.MODE_SURVIVAL) {
                      text = text + "\n" + CameraData.levelTitle(round) + "\n";
                   }
 
@@ -286,11 +286,11 @@ public final class TournamentScreen extends LayoutGroup {
                   active = false;
                   dialog.clear();
                   text = "";
-                  if (PoolStarGame.gameMode == 1) {
+                  if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
                      String message;
                      if (level == 6) {
                         message = "YOU COMPLETED CAREER MODE!\n\n";
-                        nextUnlocked = PoolStarGame.updateRecord(1, level + 1);
+                        nextUnlocked = PoolStarGame.updateRecord(PoolStarGame.GAME_CAREER, level + 1);
                         GameApp.deleteSave(PoolStarGame.gameType);
                      } else if (level >= 7) {
                         SpriteGroup portrait = (new ImageSetLoader("/portraits.is.anim", true, false)).getGroup("portrait");
@@ -299,11 +299,11 @@ public final class TournamentScreen extends LayoutGroup {
                         }
 
                         message = "\nCHAMPION!\n";
-                        nextUnlocked = PoolStarGame.updateRecord(1, level + 1);
+                        nextUnlocked = PoolStarGame.updateRecord(PoolStarGame.GAME_CAREER, level + 1);
                         GameApp.writeSave(PoolStarGame.gameType);
                      } else {
                         message = PoolStarGame.levelNames[level] + " COMPLETED\n";
-                        nextUnlocked = PoolStarGame.updateRecord(1, level + 1);
+                        nextUnlocked = PoolStarGame.updateRecord(PoolStarGame.GAME_CAREER, level + 1);
                         GameApp.writeSave(PoolStarGame.gameType);
                      }
 
@@ -337,7 +337,7 @@ public final class TournamentScreen extends LayoutGroup {
             } else {
                dialog.clear();
                String message;
-               if (PoolStarGame.gameMode == 2) {
+               if (PoolStarGame.gameMode == PoolStarGame.MODE_SURVIVAL) {
                   message = "GAME OVER\n";
                   message = message + "\nFINAL ROUND\n" + (round + 1) + "\n";
                   message = message + "\nTOTAL CASH PRIZE\n$" + PoolStarGame.formatScore(cash);
@@ -361,7 +361,7 @@ public final class TournamentScreen extends LayoutGroup {
          } else if (state == 1) {
             startRound();
          } else if (state == 2) {
-            if (PoolStarGame.gameMode == 1) {
+            if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
                if (level == 10 && lost == 0) {
                   ScreenManager.exiting = true;
                   GameApp.showPanel(PoolStarGame.creditsScreen);
@@ -370,7 +370,7 @@ public final class TournamentScreen extends LayoutGroup {
                   if (level < 6) {
                      GameApp.showPanel(PoolStarGame.careerLevels);
                   } else {
-                     PoolStarGame.gameType = 0;
+                     PoolStarGame.gameType = PoolStarGame.GAME_PRO_TOUR;
                      GameApp.showPanel(PoolStarGame.proTourLevels);
                   }
                } else if (level < 7) {
@@ -389,7 +389,7 @@ public final class TournamentScreen extends LayoutGroup {
       }
 
       if ((keys & 1024) != 0) {
-         if (state == 2 && PoolStarGame.gameMode == 1 && lost == 1) {
+         if (state == 2 && PoolStarGame.gameMode == PoolStarGame.MODE_CAREER && lost == 1) {
             GameApp.deleteSave(PoolStarGame.gameType);
             active = false;
             GameState.resume();
@@ -401,7 +401,7 @@ public final class TournamentScreen extends LayoutGroup {
    }
 
    public static int getRoundCount() {
-      int count = PoolGame.turnMode == 2 ? CameraData.gameModeCodes[2].length : (PoolGame.turnMode == 3 ? CameraData.gameModeCodes[3].length : (PoolStarGame.gameMode == 1 ? opponents[level].length : 0));
+      int count = PoolGame.turnMode == 2 ? CameraData.gameModeCodes[2].length : (PoolGame.turnMode == 3 ? CameraData.gameModeCodes[3].length : (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER ? opponents[level].length : 0));
       return count;
    }
 
@@ -412,7 +412,7 @@ public final class TournamentScreen extends LayoutGroup {
       prize = 0;
       active = true;
       nextUnlocked = false;
-      if (PoolStarGame.gameMode == 1) {
+      if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
          level = GameState.levelIndex;
          if (level < 7) {
             previousCash = GameState.coins;

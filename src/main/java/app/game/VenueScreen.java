@@ -260,10 +260,10 @@ public final class VenueScreen extends GameBase
     public static void restoreMusic() {
         SoundManager.setChannelEnabled(0, true);
         SoundManager.setChannelEnabled(1, false);
-        if (PoolStarGame.gameMode == 1) {
+        if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
             SoundManager.currentIndex[0] = -1;
         }
-        if (!menuOpen && PoolStarGame.gameMode == 1) {
+        if (!menuOpen && PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
             SoundManager.request(0, 2, true, 0);
         }
     }
@@ -1267,7 +1267,7 @@ public final class VenueScreen extends GameBase
                             break;
                         }
                     case 18:
-                        TournamentScreen.nextUnlocked = PoolStarGame.updateRecord(1, currentDay + 1);
+                        TournamentScreen.nextUnlocked = PoolStarGame.updateRecord(PoolStarGame.GAME_CAREER, currentDay + 1);
                         leavingVenue = true;
                         break;
                     case 19:
