@@ -42,7 +42,7 @@ public final class GameState {
                 TournamentScreen.reset();
                 VenueScreen.resetLevel();
                 GameApp.pubScene.loadLevel(levelIndex);
-                PoolStarGame.instance2.setNextScreen(PoolStarGame.aboutScreen);
+                PoolStarGame.instance2.setNextScreen(PoolStarGame.dayIntroScreen);
             } else {
                 TournamentScreen.reset();
                 PoolStarGame.instance2.setNextScreen(PoolStarGame.gameplay);

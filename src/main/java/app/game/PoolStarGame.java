@@ -38,13 +38,13 @@ public final class PoolStarGame extends ScreenManager
 	public static boolean soundOn = false;
 	private static boolean vibrationOn = true;
 	public static boolean musicOn = true;
-	public static PlayerSelectScreen careerData;
+	public static PlayerSelectScreen versusScreen;
 	public static TournamentScreen gameplay;
 	public static ItemPanel mainMenu = new ItemPanel();
 	private static ItemPanel recordsMenu = new ItemPanel();
 	private static ItemPanel optionsMenu = new ItemPanel();
 	private static ItemPanel helpMenu = new ItemPanel();
-	private static ItemPanel singleMenu = new ItemPanel();
+	private static ItemPanel continueMenu = new ItemPanel();
 	private static ItemPanel gameModeMenu = new ItemPanel();
 	private static ItemPanel gameSelectMenu = new ItemPanel();
 	public static ItemPanel survivalMenu = new ItemPanel();
@@ -62,7 +62,7 @@ public final class PoolStarGame extends ScreenManager
 	private static ScrollScreen helpScreen = new ScrollScreen();
 	private static ScrollScreen rulesScreen = new ScrollScreen();
 	private static ScrollScreen aboutInfoScreen = new ScrollScreen();
-	public static ScrollScreen aboutScreen = new ScrollScreen();
+	public static ScrollScreen dayIntroScreen = new ScrollScreen();
 	public static FlowLayout creditsScreen = new FlowLayout();
 	public static SpriteGroup menuBar;
 	private static SpriteGroup stickImage;
@@ -324,12 +324,12 @@ public final class PoolStarGame extends ScreenManager
 
 		rulesScreen.bounds.y = helpScreen.bounds.y = controlsScreen.bounds.y = aboutInfoScreen.bounds.y = optionsMenu.bounds.y = helpMenu.bounds.y = menuTop;
 		rulesScreen.bounds.height = helpScreen.bounds.height = controlsScreen.bounds.height = aboutInfoScreen.bounds.height = optionsMenu.bounds.height = helpMenu.bounds.height = menuHeight;
-		gameSelectMenu.bounds.y = gameModeMenu.bounds.y = singleMenu.bounds.y = menuTop;
-		gameSelectMenu.bounds.height = gameModeMenu.bounds.height = singleMenu.bounds.height = menuHeight;
+		gameSelectMenu.bounds.y = gameModeMenu.bounds.y = continueMenu.bounds.y = menuTop;
+		gameSelectMenu.bounds.height = gameModeMenu.bounds.height = continueMenu.bounds.height = menuHeight;
 		recordsMenu.bounds.y = replayMenu.bounds.y = replayDetailMenu.bounds.y = menuTop;
 		recordsMenu.bounds.height = replayMenu.bounds.height = replayDetailMenu.bounds.height = menuHeight;
-		aboutScreen.bounds.y = menuTop;
-		aboutScreen.bounds.height = menuHeight;
+		dayIntroScreen.bounds.y = menuTop;
+		dayIntroScreen.bounds.height = menuHeight;
 		scorePanel.bounds.y = hiscoreMenu.bounds.y = menuTop;
 		scorePanel.bounds.height = hiscoreMenu.bounds.height = menuHeight;
 		survivalMenu.bounds.y = menuTop;
@@ -343,7 +343,7 @@ public final class PoolStarGame extends ScreenManager
 		menuY = (short)(GameBase.screenHeight - leftIcons.getHeight2(0) + (leftIcons.getHeight2(0) - menuBar.getHeight2(0)) / 2);
 
 		progress = new GameState();
-		careerData = new PlayerSelectScreen();
+		versusScreen = new PlayerSelectScreen();
 
 		try
 		{
@@ -449,7 +449,7 @@ public final class PoolStarGame extends ScreenManager
 		controlsItem.child = new TextWidget(bodyFont, "CONTROLS");
 		aboutItem.child = new TextWidget(bodyFont, "ABOUT");
 		controlsScreen.menu.layoutFlags = 1;
-		aboutScreen.menu.layoutFlags = 1;
+		dayIntroScreen.menu.layoutFlags = 1;
 		helpScreen.menu.layoutFlags = 1;
 		rulesScreen.menu.layoutFlags = 1;
 		howToPlayItem.child = new TextWidget(bodyFont, "HOW TO PLAY");
@@ -472,9 +472,9 @@ public final class PoolStarGame extends ScreenManager
 		gameModeMenu.addItem(survivalItem);
 		gameModeMenu.addItem(multiplayerItem);
 
-		singleMenu.addItem(continueItem);
-		singleMenu.addItem(continueFromMenuItem);
-		singleMenu.addItem(restartItem);
+		continueMenu.addItem(continueItem);
+		continueMenu.addItem(continueFromMenuItem);
+		continueMenu.addItem(restartItem);
 
 		gameSelectMenu.addItem(gameSelectItem);
 		gameSelectMenu.addItem(usEightBallItem);
@@ -701,7 +701,7 @@ public final class PoolStarGame extends ScreenManager
 				gameType = GAME_QUICK_MATCH;
 				
 				if( GameApp.hasSave(GAME_QUICK_MATCH) )
-					setNextScreen(singleMenu);
+					setNextScreen(continueMenu);
 				else
 					setNextScreen(gameSelectMenu);
 			}
@@ -715,7 +715,7 @@ public final class PoolStarGame extends ScreenManager
 				PoolGame.levelIndex = 0;
 				
 				if( GameApp.hasSave(gameType) )
-					setNextScreen(singleMenu);
+					setNextScreen(continueMenu);
 				else
 					setNextScreen(gameSelectMenu);
 			}
@@ -725,7 +725,7 @@ public final class PoolStarGame extends ScreenManager
 				gameType = GAME_CAREER;
 				
 				if( GameApp.hasSave(GAME_CAREER) )
-					setNextScreen(singleMenu);
+					setNextScreen(continueMenu);
 				else
 				{
 					GameState.resetProgress();
@@ -740,7 +740,7 @@ public final class PoolStarGame extends ScreenManager
 					gameType = GAME_PRO_TOUR;
 					
 					if( GameApp.hasSave(GAME_PRO_TOUR) )
-						setNextScreen(singleMenu);
+						setNextScreen(continueMenu);
 					else
 					{
 						GameState.resetProgress();
@@ -756,7 +756,7 @@ public final class PoolStarGame extends ScreenManager
 				gameType = GAME_SURVIVAL;
 
 				if( GameApp.hasSave(GAME_SURVIVAL) )
-					setNextScreen(singleMenu);
+					setNextScreen(continueMenu);
 				else
 					setNextScreen(survivalMenu);
 			}
@@ -791,7 +791,7 @@ public final class PoolStarGame extends ScreenManager
 			}
 			
 			if( PoolGame.playMode == 1 )
-				setNextScreen(careerData);
+				setNextScreen(versusScreen);
 			else
 				startGame();
 		}
@@ -816,7 +816,7 @@ public final class PoolStarGame extends ScreenManager
 			setNextScreen(gameplay);
 		}
 
-		if( screen == singleMenu )
+		if( screen == continueMenu )
 		{
 			if( item == continueFromMenuItem )
 			{
@@ -951,7 +951,7 @@ public final class PoolStarGame extends ScreenManager
 		}
 	}
 
-	private static void moveCamera(ScrollScreen screen)
+	private static void scrollText(ScrollScreen screen)
 	{
 		//scroll only when the text is taller than the screen
 		if( screen.menu.viewport.height > screen.bounds.height )
@@ -1077,7 +1077,7 @@ public final class PoolStarGame extends ScreenManager
 	{
 		TextWidget text;
 
-		if( screen == singleMenu )
+		if( screen == continueMenu )
 		{
 			text = (TextWidget)continueItem.child;
 			String str = "UNKNOWN";
@@ -1234,7 +1234,7 @@ public final class PoolStarGame extends ScreenManager
 			inputFlags = 3;
 		}
 		
-		if( screen == careerData )
+		if( screen == versusScreen )
 			inputFlags = 2 | (gameMode != MODE_CAREER ? 1 : 0);
 		
 		if( screen == replayMenu )
@@ -1243,12 +1243,12 @@ public final class PoolStarGame extends ScreenManager
 		if( screen == replayDetailMenu )
 			updateReplayInfo();
 
-		if( screen == aboutScreen )
+		if( screen == dayIntroScreen )
 		{
-			aboutScreen.menu.clear();
-			aboutScreen.menu.setText(titleFont, "\n" + levelNames[GameState.levelIndex] + "\n");
-			aboutScreen.menu.setText(bodyFont, "\n" + introTexts[GameState.levelIndex] + "\n");
-			aboutScreen.menu.hide();
+			dayIntroScreen.menu.clear();
+			dayIntroScreen.menu.setText(titleFont, "\n" + levelNames[GameState.levelIndex] + "\n");
+			dayIntroScreen.menu.setText(bodyFont, "\n" + introTexts[GameState.levelIndex] + "\n");
+			dayIntroScreen.menu.hide();
 			inputFlags = 2;
 		}
 		
@@ -1303,9 +1303,9 @@ public final class PoolStarGame extends ScreenManager
 				if( (inputFlags & 4) != 0 && currentScreen != gameplay && GameBase.keyMask != 0 )
 					setState(3);
 
-				if( currentScreen == aboutScreen && (GameBase.keyMask & 0x210) != 0 )
+				if( currentScreen == dayIntroScreen && (GameBase.keyMask & 0x210) != 0 )
 				{
-					aboutScreen.menu.clear();
+					dayIntroScreen.menu.clear();
 					GameApp.showState(3);
 				}
 				
@@ -1352,10 +1352,10 @@ public final class PoolStarGame extends ScreenManager
 			introTimer -= 1000;
 			
 		if( currentScreen instanceof ScrollScreen )
-			moveCamera((ScrollScreen)ScreenManager.currentScreen);
+			scrollText((ScrollScreen)ScreenManager.currentScreen);
 
 		if( ScreenManager.currentScreen == gameplay )
-			moveCamera(TournamentScreen.board);
+			scrollText(TournamentScreen.board);
 
 		//update credits scrolling
 		if( currentScreen == creditsScreen )
@@ -1450,7 +1450,7 @@ public final class PoolStarGame extends ScreenManager
 				showMainMenu();
 				break;
 			case 19:
-				GameApp.showPanel(careerData);
+				GameApp.showPanel(versusScreen);
 				break;
 			case 20:
 				ScreenManager.exiting = false;
@@ -1551,7 +1551,7 @@ public final class PoolStarGame extends ScreenManager
 			if( currentScreen != null && currentScreen instanceof ItemPanel ||
 				currentScreen == aboutInfoScreen || 
 				currentScreen == controlsScreen || 
-				currentScreen == scorePanel || currentScreen == aboutScreen || 
+				currentScreen == scorePanel || currentScreen == dayIntroScreen || 
 				currentScreen == helpScreen || currentScreen == rulesScreen || currentScreen == creditsScreen )
 			{
 				//menu title on top
@@ -1624,7 +1624,7 @@ public final class PoolStarGame extends ScreenManager
 						drawTextRow(g1, 1, "BACK", ypos, 0, 2);
 				}
 			}
-			else if( currentScreen == aboutScreen )
+			else if( currentScreen == dayIntroScreen )
 			{
 				menuBar.drawFrame(g1, 3, 0, menuY);
 				drawTextRow(g1, 0, "OK", ypos, 0, 0);

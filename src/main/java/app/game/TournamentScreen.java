@@ -469,8 +469,8 @@ public final class TournamentScreen extends LayoutGroup {
          }
 
          PlayerSelectScreen.wagerOn = false;
-         PoolStarGame.careerData.selectPlayer(opponents[level][round]);
-         PoolStarGame.instance2.setNextScreen(PoolStarGame.careerData);
+         PoolStarGame.versusScreen.selectPlayer(opponents[level][round]);
+         PoolStarGame.instance2.setNextScreen(PoolStarGame.versusScreen);
       } else {
          if (PoolGame.turnMode == 2) {
             GameState.cueLevel = 3;

@@ -40,7 +40,7 @@ public class CareerDayTest {
             Midlet.press(Midlet.DOWN);
         }
         select();
-        Midlet.waitFor("day 2's intro", () -> ScreenManager.currentScreen == PoolStarGame.aboutScreen);
+        Midlet.waitFor("day 2's intro", () -> ScreenManager.currentScreen == PoolStarGame.dayIntroScreen);
         select();
         Midlet.waitFor("day 2's hall", () -> GameApp.state == 3 && GameBase.current == GameApp.pubScene);
         for (int i = 0; i < VenueScreen.nodeCount; i++) {
@@ -58,7 +58,7 @@ public class CareerDayTest {
         Midlet.waitFor("the days", () -> ScreenManager.currentScreen == PoolStarGame.careerLevels);
         assertEquals("LOCKED", label(PoolStarGame.careerLevels, 2));
         select();
-        Midlet.waitFor("the intro", () -> ScreenManager.currentScreen == PoolStarGame.aboutScreen);
+        Midlet.waitFor("the intro", () -> ScreenManager.currentScreen == PoolStarGame.dayIntroScreen);
         select();
         Midlet.waitFor("the hall", () -> GameApp.state == 3);
         Midlet.waitFor("Bob's greeting", () -> VenueScreen.activeSpeaker == 1);

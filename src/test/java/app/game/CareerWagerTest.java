@@ -16,7 +16,7 @@ public class CareerWagerTest {
         CareerDayTest.talkTo(8);
         CareerDayTest.answer("FANCY A GAME?");
         CareerDayTest.answer("YOU'RE ON");
-        Midlet.waitFor("the versus screen", () -> GameApp.state == 1 && ScreenManager.currentScreen == PoolStarGame.careerData);
+        Midlet.waitFor("the versus screen", () -> GameApp.state == 1 && ScreenManager.currentScreen == PoolStarGame.versusScreen);
         assertTrue(PlayerSelectScreen.wagerOn);
         assertEquals(75, VenueScreen.wager);
         Midlet.waitFor("the versus screen to settle", () -> ScreenManager.state == 1);

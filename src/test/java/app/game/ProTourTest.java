@@ -61,7 +61,7 @@ public class ProTourTest {
 
     /** From the versus screen: plays the round's match, frame after frame, until the table is left. */
     static void winMatch() {
-        assertSame(PoolStarGame.careerData, ScreenManager.currentScreen);
+        assertSame(PoolStarGame.versusScreen, ScreenManager.currentScreen);
         select();
         assertEquals(2, GameApp.state);
         while (GameApp.state == 2) {
@@ -87,13 +87,13 @@ public class ProTourTest {
             select();
             assertTrue(board(), board().startsWith(rounds[r] + " NEXT CHALLENGER " + names[r]));
             select();
-            assertTrue(Midlet.text(PoolStarGame.careerData), Midlet.text(PoolStarGame.careerData).startsWith(rounds[r] + " "));
+            assertTrue(Midlet.text(PoolStarGame.versusScreen), Midlet.text(PoolStarGame.versusScreen).startsWith(rounds[r] + " "));
             if (r == 0) {
                 // UP held on the versus screen steps no wager in the tour (its level index, 7, is past the wager steps)
                 GameBase.canvas.keyPressed(Midlet.UP);
                 Midlet.tick();
                 for (int i = 0; i < 4; i++) {
-                    PoolStarGame.careerData.paint(Image.createImage(240, 320).getGraphics());
+                    PoolStarGame.versusScreen.paint(Image.createImage(240, 320).getGraphics());
                 }
                 GameBase.canvas.keyReleased(Midlet.UP);
                 Midlet.tick();

@@ -19,7 +19,7 @@ public class QuickMatchTest {
             Midlet.tap(Midlet.FIRE);
             Midlet.ticks(20);
         }
-        assertSame("the versus screen", PoolStarGame.careerData, ScreenManager.currentScreen);
+        assertSame("the versus screen", PoolStarGame.versusScreen, ScreenManager.currentScreen);
         Midlet.tap(Midlet.FIRE);
         assertEquals(2, GameApp.state);
         assertEquals("8 BALL (USA)", 1, CameraData.currentPlayer);

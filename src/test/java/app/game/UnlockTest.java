@@ -27,7 +27,7 @@ public class UnlockTest {
         select();
         select();
         select();
-        assertSame(PoolStarGame.careerData, ScreenManager.currentScreen);
+        assertSame(PoolStarGame.versusScreen, ScreenManager.currentScreen);
         Midlet.tap(Midlet.RIGHT);
         assertEquals("JULIAN, the last one unlocked", 9, PlayerSelectScreen.selectedPlayer);
         select();
@@ -47,7 +47,7 @@ public class UnlockTest {
         assertSame("YOU HAVE UNLOCKED...", ScreenManager.messageOverlay, ScreenManager.currentScreen);
         assertEquals(2, PoolStarGame.unlockedLevels[0]);
         select();
-        assertSame(PoolStarGame.careerData, ScreenManager.currentScreen);
+        assertSame(PoolStarGame.versusScreen, ScreenManager.currentScreen);
         assertEquals("BART GORDON", 7, PlayerSelectScreen.selectedPlayer);
 
         GameMidlet.instance.destroyApp(true);

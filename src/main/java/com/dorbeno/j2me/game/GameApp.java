@@ -1465,7 +1465,7 @@ public class GameApp extends GameMidlet {
                 CameraData.commentaryEnabled = true;
                 CameraData.active = false;
                 CameraData.currentPlayer = replayIdx;
-                PoolStarGame.careerData.selectPlayer(type);
+                PoolStarGame.versusScreen.selectPlayer(type);
                 CameraData.scores[0] = 0;
                 CameraData.scores[1] = 0;
                 CameraData.currentPlayer2 = span;
@@ -1492,7 +1492,7 @@ public class GameApp extends GameMidlet {
                 int idx = VenueScreen.indexOfCharacter(type);
                 VenueScreen.characterStates[idx] = 4;
                 if (mode != 1 && mode != 4 && VenueScreen.currentDay != 1) {
-                  showPanel(PoolStarGame.careerData);
+                  showPanel(PoolStarGame.versusScreen);
                   break;
                 }
                 PlayerSelectScreen.confirmSelection();
