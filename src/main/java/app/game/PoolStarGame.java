@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class PoolStarGame extends ScreenManager
 {
@@ -1146,7 +1145,7 @@ public final class PoolStarGame extends ScreenManager
 		{
 			aboutInfoScreen.menu.clear();
 			aboutInfoScreen.menu.setText(titleFont, "\nABOUT\n");
-			String versionString = "\nPOOL STAR\nV" + ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version" ) + "\n\n\n"; 
+			String versionString = "\nPOOL STAR\nV" + GameMidlet.instance.getAppProperty("MIDlet-Version" ) + "\n\n\n"; 
 			aboutInfoScreen.menu.setText(bodyFont, versionString);
 			aboutInfoScreen.menu.setText(bodyFont, "PUBLISHED BY BLUEPEAK PUBLISHING LTD.\n\nCOPYRIGHT (C) 2007 BLUEPEAK PUBLISHING LTD.\n\nDEVELOPED BY NORTHWIND STUDIO LTD.\n\n\n");
 			aboutInfoScreen.menu.setText(bodyFont, "WWW.NORTHWINDSTUDIO.EXAMPLE\n\nWWW.BLUEPEAKPUBLISHING.EXAMPLE\n\n");
@@ -1564,8 +1563,6 @@ public final class PoolStarGame extends ScreenManager
 
 			super.paint(g);
 
-			Graphics g1 = g;
-			ScreenManager s = this;
 			int arrow = -1;
 			int ypos = GameBase.screenHeight - leftIcons.getHeight2(0);
 			if( currentScreen != null && currentScreen instanceof ItemPanel )
@@ -1597,64 +1594,64 @@ public final class PoolStarGame extends ScreenManager
 
 			if( currentScreen == messageOverlay )
 			{
-				menuBar.drawFrame(g1, 3, 0, menuY);
+				menuBar.drawFrame(g, 3, 0, menuY);
 				if( cancelAction == -1 )
 				{
-					drawTextRow(g1, 0, "OK", ypos, 0, 0);
+					drawTextRow(g, 0, "OK", ypos, 0, 0);
 				}
 				else
 				{
-					drawTextRow(g1, 0, "YES", ypos, 0, 0);
-					drawTextRow(g1, 1, "NO", ypos, 0, 1);
+					drawTextRow(g, 0, "YES", ypos, 0, 0);
+					drawTextRow(g, 1, "NO", ypos, 0, 1);
 				}
 			}
 			else if( currentScreen == gameplay )
 			{
-				menuBar.drawFrame(g1, 3, 0, menuY);
-				if( s.inputFlags == 4 )
+				menuBar.drawFrame(g, 3, 0, menuY);
+				if( inputFlags == 4 )
 				{
-					drawTextRow(g1, 0, "YES", ypos, 0, 0);
-					drawTextRow(g1, 1, "NO", ypos, 0, 1);
+					drawTextRow(g, 0, "YES", ypos, 0, 0);
+					drawTextRow(g, 1, "NO", ypos, 0, 1);
 				}
 				else
 				{
-					if( (s.inputFlags & 2) != 0 )
-						drawTextRow(g1, 0, "OK", ypos, 0, 0);
-					if( (s.inputFlags & 1) != 0 )
-						drawTextRow(g1, 1, "BACK", ypos, 0, 2);
+					if( (inputFlags & 2) != 0 )
+						drawTextRow(g, 0, "OK", ypos, 0, 0);
+					if( (inputFlags & 1) != 0 )
+						drawTextRow(g, 1, "BACK", ypos, 0, 2);
 				}
 			}
 			else if( currentScreen == dayIntroScreen )
 			{
-				menuBar.drawFrame(g1, 3, 0, menuY);
-				drawTextRow(g1, 0, "OK", ypos, 0, 0);
+				menuBar.drawFrame(g, 3, 0, menuY);
+				drawTextRow(g, 0, "OK", ypos, 0, 0);
 			}
 			else if( exiting && currentScreen == replayMenu )
 			{
-				menuBar.drawFrame(g1, 3, 0, menuY);
-				drawTextRow(g1, 0, "OK", ypos, 0, 0);
-				drawTextRow(g1, 1, "CANCEL", ypos, 0, 2);
+				menuBar.drawFrame(g, 3, 0, menuY);
+				drawTextRow(g, 0, "OK", ypos, 0, 0);
+				drawTextRow(g, 1, "CANCEL", ypos, 0, 2);
 			}
 			else
 			{
-				if( (s.inputFlags & 3) != 0 )
-					menuBar.drawFrame(g1, 3, 0, menuY);
+				if( (inputFlags & 3) != 0 )
+					menuBar.drawFrame(g, 3, 0, menuY);
 
-				if( (s.inputFlags & 1) != 0 )
-					drawTextRow(g1, 1, "BACK", ypos, 0, 2);
-				if( (s.inputFlags & 2) != 0 && 
+				if( (inputFlags & 1) != 0 )
+					drawTextRow(g, 1, "BACK", ypos, 0, 2);
+				if( (inputFlags & 2) != 0 && 
 					(arrow == -1 || arrow == 2) )
 				{
 					if( exiting )
-						drawTextRow(g1, 0, "OK", ypos, 0, 0);
+						drawTextRow(g, 0, "OK", ypos, 0, 0);
 					else
-						drawTextRow(g1, 0, "SELECT", ypos, 0, 0);
+						drawTextRow(g, 0, "SELECT", ypos, 0, 0);
 				}
 			}
 
 			if( arrow != -1 && stickImage != null )
 			{
-				stickImage.drawFrame(g1, arrow, (GameBase.screenWidth - stickImage.getWidth2(arrow)) / 2, menuY + (menuBar.getHeight2(0) - stickImage.getHeight2(arrow)) / 2);
+				stickImage.drawFrame(g, arrow, (GameBase.screenWidth - stickImage.getWidth2(arrow)) / 2, menuY + (menuBar.getHeight2(0) - stickImage.getHeight2(arrow)) / 2);
 			}
 		}
 		else if( GameApp.state == 0 )
