@@ -99,7 +99,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 	private TextWidget playerLabel;
 	private TextWidget wagerLabel;
 	private TextWidget gameNameLabel;
-	private Widget playerList;
+	private Widget attributePanel;
 	public static boolean wagerOn = false;
 	private static SpriteGroup portraitSheet;
 	
@@ -117,7 +117,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 	
 	public static int selectedIndex = 0;
 	private static boolean active = false;
-	private static ImageSetLoader arc;
+	private static ImageSetLoader portraitLoader;
 	public static SpriteGroup portraitTiles;
 	
 	public static int selectedPlayer = PlayerSelectScreen.playerOrder[selectedIndex];
@@ -132,9 +132,9 @@ public final class PlayerSelectScreen extends LayoutGroup
 	{
 		super(2);
 		// Load portrait sprites
-		arc = new ImageSetLoader("/portraits.is.anim", false, false);
+		portraitLoader = new ImageSetLoader("/portraits.is.anim", false, false);
 		
-		portraitSheet = arc.getGroup("portrait");
+		portraitSheet = portraitLoader.getGroup("portrait");
 		
 		
 		// Compose a 3-frame sprite from portrait frames 0, the selected player and 4
@@ -184,16 +184,16 @@ public final class PlayerSelectScreen extends LayoutGroup
 		portraitY = nameY + rowHeight;
 		playerY = portraitY + portraitRowHeight;
 		attributeY = playerY + rowHeight;
-		playerList = new AttributePanel(this);
-		playerList.update();
-		wagerY = (PoolStarGame.menuY + attributeY + playerList.bounds.height) / 2 ;
+		attributePanel = new AttributePanel(this);
+		attributePanel.update();
+		wagerY = (PoolStarGame.menuY + attributeY + attributePanel.bounds.height) / 2 ;
 
 		addChild(versusLabel, versusY + rowHeight / 2);
 		addChild(nameLabel, nameY + rowHeight / 2);
 		addChild(playerLabel, playerY + rowHeight / 2);
-		addChild(playerList, attributeY + playerList.bounds.height / 2);
+		addChild(attributePanel, attributeY + attributePanel.bounds.height / 2);
 		addChild(wagerLabel, wagerY + ScreenManager.bodyFont.getHeight() / 2);
-		addChild(gameNameLabel, wagerY + playerList.bounds.height + ScreenManager.bodyFont.getHeight() / 2);
+		addChild(gameNameLabel, wagerY + attributePanel.bounds.height + ScreenManager.bodyFont.getHeight() / 2);
 		hide();
 	}
 
@@ -211,7 +211,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		SoundManager.request(0, 1, true, 0);
 		try
 		{
-			arc.loadImages();
+			portraitLoader.loadImages();
 		} catch (Exception ex) { 
 			ex.printStackTrace(); 
 		}
@@ -229,7 +229,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		super.show();
 		try
 		{
-			arc.unloadImages();
+			portraitLoader.unloadImages();
 		} catch (Exception ex) { 
 			ex.printStackTrace(); 
 		}
@@ -320,22 +320,22 @@ public final class PlayerSelectScreen extends LayoutGroup
 		if (wagerOn == true){
 		int triangleSize = GameBase.scaleXValue(10);
 
-		int triganleStartX = wagerLabel.bounds.x + wagerLabel.bounds.width / 2;
-		int triganleStartY = wagerLabel.bounds.y -triangleSize/2;
+		int triangleStartX = wagerLabel.bounds.x + wagerLabel.bounds.width / 2;
+		int triangleStartY = wagerLabel.bounds.y -triangleSize/2;
 
 		CameraData.drawTriangle(g, 
-			      triganleStartX - triangleSize / 2, triganleStartY, 
-			      triganleStartX + triangleSize / 2, triganleStartY, 
-			      triganleStartX, triganleStartY - triangleSize, 
+			      triangleStartX - triangleSize / 2, triangleStartY, 
+			      triangleStartX + triangleSize / 2, triangleStartY, 
+			      triangleStartX, triangleStartY - triangleSize, 
 			      (blinkPhase == 1) ? 0xFFFF00 : 0xBFBF00);
 
-		int triganleEndX = wagerLabel.bounds.x + wagerLabel.bounds.width / 2;
-		int triganleEndY = wagerLabel.bounds.y + wagerLabel.bounds.height + triangleSize/2;
+		int triangleEndX = wagerLabel.bounds.x + wagerLabel.bounds.width / 2;
+		int triangleEndY = wagerLabel.bounds.y + wagerLabel.bounds.height + triangleSize/2;
 
 		CameraData.drawTriangle(g, 
-			     triganleEndX - triangleSize / 2, triganleEndY, 
-			     triganleEndX + triangleSize / 2, triganleEndY, 
-			     triganleEndX, triganleEndY + triangleSize, 
+			     triangleEndX - triangleSize / 2, triangleEndY, 
+			     triangleEndX + triangleSize / 2, triangleEndY, 
+			     triangleEndX, triangleEndY + triangleSize, 
 			     (blinkPhase == 1) ? 0xFFFF00 : 0xBFBF00);
 		}
 		if ((PoolStarGame.gameMode == PoolStarGame.MODE_QUICK_MATCH) || (PoolStarGame.gameMode == 3)) {
@@ -370,16 +370,6 @@ public final class PlayerSelectScreen extends LayoutGroup
 	}
 
 	public final void selectPlayer(int playerIndex) {
-		if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
-			
-		} else {
-			if (PoolStarGame.gameMode == 3) {
-				
-			} else {
-				
-			}
-		}
-		
 		selectedPlayer = playerIndex;
 		playerLabel.setText(playerNames[selectedPlayer]);
 		setWager(VenueScreen.wager);
