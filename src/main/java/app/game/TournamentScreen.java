@@ -401,8 +401,7 @@ public final class TournamentScreen extends LayoutGroup {
    }
 
    public static int getRoundCount() {
-      int count = PoolGame.turnMode == 2 ? CameraData.gameModeCodes[2].length : (PoolGame.turnMode == 3 ? CameraData.gameModeCodes[3].length : (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER ? opponents[level].length : 0));
-      return count;
+      return PoolGame.turnMode == 2 ? CameraData.gameModeCodes[2].length : (PoolGame.turnMode == 3 ? CameraData.gameModeCodes[3].length : (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER ? opponents[level].length : 0));
    }
 
    public static void reset() {
