@@ -78,13 +78,13 @@ public final class VenueScreen extends GameBase
     public static int cellW = 24;
     public static int cellH = 24;
     public static int[] nodeState;
-    private static int[][] characterPos;
+    private static int[][] tableBallPos;
     static int[] nodeAnim;
     static int[] nodeParam;
     public static int[] nodeMasks;
-    private static Vector[] nodeDialogs;
+    private static Vector[] nodeReplays;
     private static byte[][] nodeData;
-    private static int[] nodeIndex;
+    private static int[] nodeReplayFrame;
     public static String[] nodeLabels;
     private static int[][] cellOrigins;
     public static int[][] nodeLinks;
@@ -348,7 +348,7 @@ public final class VenueScreen extends GameBase
             characterHubs = null;
             scratchSet = new BitSet(32);
         }
-        InputStream resourceAsStream = ((Object) GameMidlet.instance).getClass().getResourceAsStream("/all_levels2_1.bin");
+        InputStream resourceAsStream = GameMidlet.instance.getClass().getResourceAsStream("/all_levels2_1.bin");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         currentDay = day;
         System.out.println("VenueScreen.loadLevel: Reading Map...");
@@ -649,9 +649,7 @@ public final class VenueScreen extends GameBase
     public static void getWatchSpot(int[] out, int node) {
         int left = nodePos[node][0] * tileWidth + cellW;
         int top = nodePos[node][1] * tileHeight + cellH;
-        int sideX = nodeSideMask & 1 << node;
         out[0] = left - 12;
-        int sideY = nodeSideMask & 1 << node;
         out[1] = top - 12;
     }
 
@@ -743,14 +741,14 @@ public final class VenueScreen extends GameBase
             getPlayerSpot(cellOrigins[i], i);
         }
         nodeState = new int[nodeCount];
-        characterPos = new int[nodeCount << 4][2];
+        tableBallPos = new int[nodeCount << 4][2];
         nodeAnim = new int[nodeCount];
         nodeParam = new int[nodeCount];
         nodeMasks = new int[nodeCount];
         nodeLabels = new String[nodeCount];
-        nodeDialogs = new Vector[nodeCount];
+        nodeReplays = new Vector[nodeCount];
         nodeData = new byte[nodeCount][];
-        nodeIndex = new int[nodeCount];
+        nodeReplayFrame = new int[nodeCount];
         nodeLinks = new int[nodeCount][2];
         for (int i = 0; i < nodeCount; i++) {
             nodeLinks[i][0] = -1;
@@ -884,8 +882,8 @@ public final class VenueScreen extends GameBase
         if (GameApp.loadResourceFile(name)) {
             nodeLabels[node] = new String(name);
             nodeState[node] = 2;
-            nodeDialogs[node] = CameraData.currentReplay;
-            CameraData.controller.loadState((byte[]) (byte[]) nodeDialogs[node].elementAt(0));
+            nodeReplays[node] = CameraData.currentReplay;
+            CameraData.controller.loadState((byte[]) nodeReplays[node].elementAt(0));
             nodeData[node] = CameraData.controller.saveState();
             mapNodeBalls(node);
             nodeParam[node] = CameraData.currentPlayer;
@@ -926,8 +924,8 @@ public final class VenueScreen extends GameBase
                 mappedPoint[1 - axis] *= spanY;
                 mappedPoint[1 - axis] = (mappedPoint[1 - axis] < 0 ? -(-mappedPoint[1 - axis] >> 16)
                         : mappedPoint[1 - axis] >> 16) + originY;
-                characterPos[(node << 4) + ball][0] = mappedPoint[axis];
-                characterPos[(node << 4) + ball][1] = mappedPoint[1 - axis];
+                tableBallPos[(node << 4) + ball][0] = mappedPoint[axis];
+                tableBallPos[(node << 4) + ball][1] = mappedPoint[1 - axis];
             }
         }
         nodeMasks[node] = PoolGame.activeMask;
@@ -936,8 +934,8 @@ public final class VenueScreen extends GameBase
     // Play the current replay frame and find where the shooter stands behind the cue ball
     private void updateCueTarget() {
         PoolGame.turnMode = 5;
-        CameraData.copyVector(nodeDialogs[currentNode], CameraData.currentReplay);
-        CameraData.playReplayAt(nodeIndex[currentNode]);
+        CameraData.copyVector(nodeReplays[currentNode], CameraData.currentReplay);
+        CameraData.playReplayAt(nodeReplayFrame[currentNode]);
         int[] cueBall = PoolGame.ballPos[0];
         int[] shot = CameraData.ballOrder;
         int nearest = 16777216;
@@ -1038,7 +1036,7 @@ public final class VenueScreen extends GameBase
                 nodeState[currentNode] = 2;
                 updateCueTarget();
             }
-            nodeIndex[currentNode] = (nodeIndex[currentNode] + 1) % nodeDialogs[currentNode].size();
+            nodeReplayFrame[currentNode] = (nodeReplayFrame[currentNode] + 1) % nodeReplays[currentNode].size();
         }
     }
 
@@ -1693,8 +1691,8 @@ public final class VenueScreen extends GameBase
     }
 
     public static int[] getNodeScreenPos(int node) {
-        ballScreenPos[0] = scaleFromView(characterPos[node << 4][0]);
-        ballScreenPos[1] = scaleFromView(characterPos[node << 4][1]);
+        ballScreenPos[0] = scaleFromView(tableBallPos[node << 4][0]);
+        ballScreenPos[1] = scaleFromView(tableBallPos[node << 4][1]);
         return ballScreenPos;
     }
 
@@ -1754,8 +1752,8 @@ public final class VenueScreen extends GameBase
                 for (int ball = 0; ball < 16; ball++) {
                     if ((nodeMasks[node] & 1 << ball) != 0) {
                         int frame = PoolGame.ballGroup(ball, nodeParam[node]);
-                        ballAnim.drawFrame(graphics, frame, characterPos[(node << 4) + ball][0] + scrollX,
-                                characterPos[(node << 4) + ball][1] + scrollY);
+                        ballAnim.drawFrame(graphics, frame, tableBallPos[(node << 4) + ball][0] + scrollX,
+                                tableBallPos[(node << 4) + ball][1] + scrollY);
                     }
                 }
             }
