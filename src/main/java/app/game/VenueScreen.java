@@ -137,7 +137,7 @@ public final class VenueScreen extends GameBase
     private static int[] cueHit;
     private static int[] rayDir = new int[2];
     public static int defaultTimer;
-    public static int lastEvent;
+    public static int matchNode;
     public static LevelData activeConversation;
     public static int activeConversationId;
     public static int activePrompt;
@@ -193,7 +193,7 @@ public final class VenueScreen extends GameBase
         mappedPoint = new int[2];
         cueHit = new int[2];
         defaultTimer = 1000;
-        lastEvent = -1;
+        matchNode = -1;
         activeConversation = null;
         activeConversationId = -1;
         activePrompt = 0;
@@ -205,7 +205,6 @@ public final class VenueScreen extends GameBase
         maxWager = 0;
         winConversation = -1;
         lossConversation = -1;
-        int[][] level_msgs = {{10, 40}, {25, 100}, {50, 250}, {0, 0}, {0, 0}};
         firstVisit = true;
         ballScreenPos = new int[2];
         softkeyFade = 65536;
@@ -1938,7 +1937,7 @@ public final class VenueScreen extends GameBase
             challengeResult = stream.readInt();
             venueFlag = stream.readInt();
             pendingEvent = stream.readInt();
-            lastEvent = stream.readInt();
+            matchNode = stream.readInt();
             payoutPercent = stream.readInt();
             for (int node = 0; node < nodeCount; node++) {
                 int nameLength;
@@ -2028,7 +2027,7 @@ public final class VenueScreen extends GameBase
             stream.writeInt(challengeResult);
             stream.writeInt(venueFlag);
             stream.writeInt(pendingEvent);
-            stream.writeInt(lastEvent);
+            stream.writeInt(matchNode);
             stream.writeInt(payoutPercent);
             for (int node = 0; node < nodeCount; node++) {
                 if (nodeLabels[node] != null) {

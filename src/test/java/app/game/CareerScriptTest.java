@@ -31,7 +31,7 @@ public class CareerScriptTest {
             CameraData.currentPlayer2 = VenueScreen.matchMode;
             PoolGame.turnMode = VenueScreen.challengeMode;
             PoolGame.levelIndex = VenueScreen.challengeOpponent;
-            VenueScreen.lastEvent = VenueScreen.challengeNode;
+            VenueScreen.matchNode = VenueScreen.challengeNode;
             CameraData.controller.setState(1);
             CameraData.endGame(winner);
         }

@@ -1449,7 +1449,7 @@ public class GameApp extends GameMidlet {
                 int span = VenueScreen.matchMode;
                 VenueScreen.nodeState[focus] = 4;
                 PoolGame.turnMode = mode;
-                VenueScreen.lastEvent = focus;
+                VenueScreen.matchNode = focus;
                 if (mode == 4) {
                   PlayerSelectScreen.wagerOn = false;
                   VenueScreen.wager = 0;
