@@ -151,7 +151,7 @@ public final class VenueScreen extends GameBase
     public static int lossConversation;
     public static String statusText;
     public static boolean firstVisit;
-    public int[] cellFacing = null;
+    public int[] characterFacing = null;
     private int[] probe = new int[4];
     public int[] stepPos = new int[2];
     public int[] lastStep = new int[2];
@@ -730,7 +730,7 @@ public final class VenueScreen extends GameBase
         maxCol--;
         walkTargets = new int[characterCount][2];
         stepTimers = new int[characterCount];
-        cellFacing = new int[characterCount];
+        characterFacing = new int[characterCount];
         detourDirs = new int[characterCount];
         characterParams = new int[characterCount];
         for (int i = 0; i < characterCount; i++) {
@@ -1541,7 +1541,7 @@ public final class VenueScreen extends GameBase
         if (advanced != 0) {
             animFrame[index] = (animFrame[index] + 1) % 4;
         }
-        switch (cellFacing[index]) {
+        switch (characterFacing[index]) {
             case 0:
                 stepPos[1] -= walkSpeed;
                 break;
@@ -1563,7 +1563,7 @@ public final class VenueScreen extends GameBase
                 positions[index][1] = stepPos[1];
                 return;
             }
-            if (canStep(index, cellFacing[index])) {
+            if (canStep(index, characterFacing[index])) {
                 positions[index][0] = stepPos[0];
                 positions[index][1] = stepPos[1];
             }
@@ -1595,7 +1595,7 @@ public final class VenueScreen extends GameBase
                     wanted = 0 | 1 << detourDirs[index];
                     detourDirs[index] = -1;
                 } else {
-                    wanted = 0 | 1 << cellFacing[index];
+                    wanted = 0 | 1 << characterFacing[index];
                 }
             }
             int dir = -1;
@@ -1637,16 +1637,16 @@ public final class VenueScreen extends GameBase
                     detourDirs[index] = detour;
                     facing = side;
                     animIndex[index] = facing;
-                    cellFacing[index] = facing;
+                    characterFacing[index] = facing;
                 }
             } else {
-                if ((open & 1 << cellFacing[index]) != 0) {
-                    facing = cellFacing[index];
+                if ((open & 1 << characterFacing[index]) != 0) {
+                    facing = characterFacing[index];
                 } else {
                     facing = pickBit(open, -1, PoolGame.cueAim(0, 100) < 50);
                 }
                 animIndex[index] = facing;
-                cellFacing[index] = facing;
+                characterFacing[index] = facing;
             }
         }
         step(index);

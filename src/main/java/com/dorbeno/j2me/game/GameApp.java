@@ -1042,19 +1042,19 @@ public class GameApp extends GameMidlet {
                 boolean moving = true;
                 if ((GameBase.keyMask & 2) != 0) {
                   VenueScreen.animIndex[0] = 3;
-                  venue.cellFacing[0] = 3;
+                  venue.characterFacing[0] = 3;
                 }
                 if ((GameBase.keyMask & 4) != 0) {
                   VenueScreen.animIndex[0] = 1;
-                  venue.cellFacing[0] = 1;
+                  venue.characterFacing[0] = 1;
                 }
                 if ((GameBase.keyMask & 1) != 0) {
                   VenueScreen.animIndex[0] = 0;
-                  venue.cellFacing[0] = 0;
+                  venue.characterFacing[0] = 0;
                 }
                 if ((GameBase.keyMask & 8) != 0) {
                   VenueScreen.animIndex[0] = 2;
-                  venue.cellFacing[0] = 2;
+                  venue.characterFacing[0] = 2;
                 }
                 if ((GameBase.keyMask & 0x800) != 0) {
                   venue.lastStep[0] = (GameBase.lastPointerX - GameBase.pointerX) << 16;
@@ -1062,16 +1062,16 @@ public class GameApp extends GameMidlet {
                   VectorMath.normalize2D(venue.lastStep, venue.lastStep);
                   if (venue.lastStep[0] < -46341) {
                     VenueScreen.animIndex[0] = 3;
-                    venue.cellFacing[0] = 3;
+                    venue.characterFacing[0] = 3;
                   } else if (venue.lastStep[0] > 46341) {
                     VenueScreen.animIndex[0] = 1;
-                    venue.cellFacing[0] = 1;
+                    venue.characterFacing[0] = 1;
                   } else if (venue.lastStep[1] > 46341) {
                     VenueScreen.animIndex[0] = 2;
-                    venue.cellFacing[0] = 2;
+                    venue.characterFacing[0] = 2;
                   } else {
                     VenueScreen.animIndex[0] = 0;
-                    venue.cellFacing[0] = 0;
+                    venue.characterFacing[0] = 0;
                   }
                 }
                 if ((GameBase.keyMask & 0x10) != 0) {
@@ -1079,7 +1079,7 @@ public class GameApp extends GameMidlet {
                   int[] srcPos = VenueScreen.positions[0];
                   tmpPos[0] = srcPos[0];
                   tmpPos[1] = srcPos[1];
-                  switch (venue.cellFacing[0]) {
+                  switch (venue.characterFacing[0]) {
                     case 0:
                       tmpPos[1] -= 16;
                       break;
