@@ -6,9 +6,9 @@ public final class GameState {
     public static int levelIndex = 0;
     public static boolean running = true;
     public static int coins = 0;
-    public static int lives = 0;
-    public static int stage = 1;
-    public static int timer = 0;
+    public static int storyFlags = 0;
+    public static int knownCharacters = 1;
+    public static int cueLevel = 0;
 
     GameState() {
     }
@@ -22,10 +22,10 @@ public final class GameState {
         TournamentScreen.active = false;
         running = false;
         coins = 100;
-        lives = 0;
-        stage = 1;
+        storyFlags = 0;
+        knownCharacters = 1;
         levelIndex = 0;
-        timer = 0;
+        cueLevel = 0;
         VenueScreen.resetLevel();
         CameraData.clearStats(2);
     }
@@ -42,7 +42,7 @@ public final class GameState {
                 TournamentScreen.reset();
                 VenueScreen.resetLevel();
                 GameApp.pubScene.loadLevel(levelIndex);
-                PoolStarGame.instance2.setNextScreen(PoolStarGame.aboutScreen);
+                PoolStarGame.instance2.setNextScreen(PoolStarGame.dayIntroScreen);
             } else {
                 TournamentScreen.reset();
                 PoolStarGame.instance2.setNextScreen(PoolStarGame.gameplay);

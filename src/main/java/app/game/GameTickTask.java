@@ -17,15 +17,13 @@ final class GameTickTask extends TimerTask {
 		} catch (Exception e) {
 		}
 
-		GameMidlet game = this.game;
-
 		if (GameBase.pad > 0) {
-			if (GameMidlet.active) {
+			if (GameMidlet.suspended) {
 				game.onResume();
 			}
 		}
 
-		if (GameMidlet.active) {
+		if (GameMidlet.suspended) {
 			GameMidlet.startTime = System.currentTimeMillis();
 		} else if (GameBase.pad == 0) {
 			game.onPause();
@@ -43,10 +41,10 @@ final class GameTickTask extends TimerTask {
 			// Clamp the frame time to 10..100 ms
 			GameMidlet.frameDelay = GameMidlet.frameDelay < 10 ? 10
 					: GameMidlet.frameDelay > 100 ? 100 : GameMidlet.frameDelay;
-			GameMidlet.counter = GameMidlet.frameDelay * 66;
+			GameMidlet.frameTimeFixed = GameMidlet.frameDelay * 66;
 			if (GameBase.paused) {
 				GameMidlet.frameDelay = 0;
-				GameMidlet.counter = 0;
+				GameMidlet.frameTimeFixed = 0;
 			}
 
 			GameBase.processEvents();

@@ -99,7 +99,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 	private TextWidget playerLabel;
 	private TextWidget wagerLabel;
 	private TextWidget gameNameLabel;
-	private Widget playerList;
+	private Widget attributePanel;
 	public static boolean wagerOn = false;
 	private static SpriteGroup portraitSheet;
 	
@@ -117,7 +117,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 	
 	public static int selectedIndex = 0;
 	private static boolean active = false;
-	private static ImageSetLoader arc;
+	private static ImageSetLoader portraitLoader;
 	public static SpriteGroup portraitTiles;
 	
 	public static int selectedPlayer = PlayerSelectScreen.playerOrder[selectedIndex];
@@ -132,9 +132,9 @@ public final class PlayerSelectScreen extends LayoutGroup
 	{
 		super(2);
 		// Load portrait sprites
-		arc = new ImageSetLoader("/portraits.is.anim", false, false);
+		portraitLoader = new ImageSetLoader("/portraits.is.anim", false, false);
 		
-		portraitSheet = arc.getGroup("portrait");
+		portraitSheet = portraitLoader.getGroup("portrait");
 		
 		
 		// Compose a 3-frame sprite from portrait frames 0, the selected player and 4
@@ -184,34 +184,34 @@ public final class PlayerSelectScreen extends LayoutGroup
 		portraitY = nameY + rowHeight;
 		playerY = portraitY + portraitRowHeight;
 		attributeY = playerY + rowHeight;
-		playerList = new AttributePanel(this);
-		playerList.update();
-		wagerY = (PoolStarGame.menuY + attributeY + playerList.bounds.height) / 2 ;
+		attributePanel = new AttributePanel(this);
+		attributePanel.update();
+		wagerY = (PoolStarGame.menuY + attributeY + attributePanel.bounds.height) / 2 ;
 
 		addChild(versusLabel, versusY + rowHeight / 2);
 		addChild(nameLabel, nameY + rowHeight / 2);
 		addChild(playerLabel, playerY + rowHeight / 2);
-		addChild(playerList, attributeY + playerList.bounds.height / 2);
+		addChild(attributePanel, attributeY + attributePanel.bounds.height / 2);
 		addChild(wagerLabel, wagerY + ScreenManager.bodyFont.getHeight() / 2);
-		addChild(gameNameLabel, wagerY + playerList.bounds.height + ScreenManager.bodyFont.getHeight() / 2);
+		addChild(gameNameLabel, wagerY + attributePanel.bounds.height + ScreenManager.bodyFont.getHeight() / 2);
 		hide();
 	}
 
 	public final void layout() {
-		if(PoolStarGame.gameMode !=1){
+		if(PoolStarGame.gameMode != PoolStarGame.MODE_CAREER){
 			wagerOn = false;
 			selectedIndex = (PoolStarGame.unlockedLevels[0] < playerOrder.length - 1) ? PoolStarGame.unlockedLevels[0] : playerOrder.length - 1;
 			selectedPlayer = PlayerSelectScreen.playerOrder[selectedIndex];
 		}
-		if (PoolStarGame.gameType == -1 && PoolStarGame.gameMode == 0) {
-			PoolStarGame.gameType = 2;
+		if (PoolStarGame.gameType == PoolStarGame.GAME_NONE && PoolStarGame.gameMode == PoolStarGame.MODE_QUICK_MATCH) {
+			PoolStarGame.gameType = PoolStarGame.GAME_QUICK_MATCH;
 		}
 		
 
 		SoundManager.request(0, 1, true, 0);
 		try
 		{
-			arc.loadImages();
+			portraitLoader.loadImages();
 		} catch (Exception ex) { 
 			ex.printStackTrace(); 
 		}
@@ -229,7 +229,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		super.show();
 		try
 		{
-			arc.unloadImages();
+			portraitLoader.unloadImages();
 		} catch (Exception ex) { 
 			ex.printStackTrace(); 
 		}
@@ -238,7 +238,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 	public final void hide()
 	{
 		super.hide();
-		if ((PoolGame.turnMode == 0) && (PoolStarGame.gameMode == 1)) {
+		if ((PoolGame.turnMode == 0) && (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER)) {
 			if (GameState.levelIndex < 7) {
 				versusLabel.setText("VENUE MATCH");
 			} else {
@@ -290,7 +290,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		if (wagerOn && (GameBase.keyMask & 0x1) != 0) {
 			holdUp += GameMidlet.frameDelay;
 			if (holdUp > 200) {
-				setWager(VenueScreen.pendingAction + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.wager + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 		}
 		else {
@@ -299,7 +299,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		if (wagerOn && (GameBase.keyMask & 0x8) != 0) {
 			holdDown += GameMidlet.frameDelay;
 			if (holdDown > 200) {
-				setWager(VenueScreen.pendingAction - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.wager - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 		}
 		else {
@@ -320,25 +320,25 @@ public final class PlayerSelectScreen extends LayoutGroup
 		if (wagerOn == true){
 		int triangleSize = GameBase.scaleXValue(10);
 
-		int triganleStartX = wagerLabel.bounds.x + wagerLabel.bounds.width / 2;
-		int triganleStartY = wagerLabel.bounds.y -triangleSize/2;
+		int triangleStartX = wagerLabel.bounds.x + wagerLabel.bounds.width / 2;
+		int triangleStartY = wagerLabel.bounds.y -triangleSize/2;
 
 		CameraData.drawTriangle(g, 
-			      triganleStartX - triangleSize / 2, triganleStartY, 
-			      triganleStartX + triangleSize / 2, triganleStartY, 
-			      triganleStartX, triganleStartY - triangleSize, 
+			      triangleStartX - triangleSize / 2, triangleStartY, 
+			      triangleStartX + triangleSize / 2, triangleStartY, 
+			      triangleStartX, triangleStartY - triangleSize, 
 			      (blinkPhase == 1) ? 0xFFFF00 : 0xBFBF00);
 
-		int triganleEndX = wagerLabel.bounds.x + wagerLabel.bounds.width / 2;
-		int triganleEndY = wagerLabel.bounds.y + wagerLabel.bounds.height + triangleSize/2;
+		int triangleEndX = wagerLabel.bounds.x + wagerLabel.bounds.width / 2;
+		int triangleEndY = wagerLabel.bounds.y + wagerLabel.bounds.height + triangleSize/2;
 
 		CameraData.drawTriangle(g, 
-			     triganleEndX - triangleSize / 2, triganleEndY, 
-			     triganleEndX + triangleSize / 2, triganleEndY, 
-			     triganleEndX, triganleEndY + triangleSize, 
+			     triangleEndX - triangleSize / 2, triangleEndY, 
+			     triangleEndX + triangleSize / 2, triangleEndY, 
+			     triangleEndX, triangleEndY + triangleSize, 
 			     (blinkPhase == 1) ? 0xFFFF00 : 0xBFBF00);
 		}
-		if ((PoolStarGame.gameMode == 0) || (PoolStarGame.gameMode == 3)) {
+		if ((PoolStarGame.gameMode == PoolStarGame.MODE_QUICK_MATCH) || (PoolStarGame.gameMode == 3)) {
 			PoolStarGame.leftTriangle.drawFrame(g, blinkPhase, 
 					      playerLabel.bounds.x - PoolStarGame.leftTriangle.getWidth2(0) - 2, 
 					      playerLabel.bounds.y + playerLabel.bounds.height / 2 - PoolStarGame.leftTriangle.getHeight2(0) / 2);
@@ -360,7 +360,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 
 	public static void confirmSelection() {
 		PoolGame.setLevel(PlayerSelectScreen.selectedPlayer);
-		if (PoolStarGame.gameMode != 1) {
+		if (PoolStarGame.gameMode != PoolStarGame.MODE_CAREER) {
 			CameraData.scores[0] = 0;
 			CameraData.scores[1] = 0;
 			CameraData.currentPlayer2 = 1;
@@ -370,19 +370,9 @@ public final class PlayerSelectScreen extends LayoutGroup
 	}
 
 	public final void selectPlayer(int playerIndex) {
-		if (PoolStarGame.gameMode == 1) {
-			
-		} else {
-			if (PoolStarGame.gameMode == 3) {
-				
-			} else {
-				
-			}
-		}
-		
 		selectedPlayer = playerIndex;
 		playerLabel.setText(playerNames[selectedPlayer]);
-		setWager(VenueScreen.pendingAction);
+		setWager(VenueScreen.wager);
 		gameNameLabel.setText(CameraData.levelTitle(CameraData.currentPlayer));
 		hide();
 	}
@@ -398,16 +388,16 @@ public final class PlayerSelectScreen extends LayoutGroup
 
 	private void setWager(int amount) {
 		if (wagerOn)
-			VenueScreen.pendingAction = amount - amount % wagerSteps[GameState.levelIndex] < VenueScreen.idleTime ? VenueScreen.idleTime : amount - amount % wagerSteps[GameState.levelIndex] > VenueScreen.idleTicks ? VenueScreen.idleTicks : amount - amount % wagerSteps[GameState.levelIndex];
-		if ((wagerOn) || ((PoolStarGame.gameMode == 1) && (amount > 0))) {
-			wagerLabel.setText("WAGER $" + VenueScreen.pendingAction);
+			VenueScreen.wager = amount - amount % wagerSteps[GameState.levelIndex] < VenueScreen.minWager ? VenueScreen.minWager : amount - amount % wagerSteps[GameState.levelIndex] > VenueScreen.maxWager ? VenueScreen.maxWager : amount - amount % wagerSteps[GameState.levelIndex];
+		if ((wagerOn) || ((PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) && (amount > 0))) {
+			wagerLabel.setText("WAGER $" + VenueScreen.wager);
 		} else
 			wagerLabel.setText("");
 	}
 
 	public final boolean keyPressed(int keyMask, int keyIndex)
 	{
-		if ((PoolStarGame.gameMode == 0) || (PoolStarGame.gameMode == 3)) {
+		if ((PoolStarGame.gameMode == PoolStarGame.MODE_QUICK_MATCH) || (PoolStarGame.gameMode == 3)) {
 		if ((keyMask & 0x2) != 0) {
 			selectedIndex = (selectedIndex - 1 > 0) ? selectedIndex - 1 : 0;
 			selectPlayer(playerOrder[selectedIndex]);
@@ -423,10 +413,10 @@ public final class PlayerSelectScreen extends LayoutGroup
 
 		if (wagerOn == true){
 			if ((keyMask & 0x1) != 0) {
-				setWager(VenueScreen.pendingAction + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.wager + PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 			if ((keyMask & 0x8) != 0) {
-				setWager(VenueScreen.pendingAction - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
+				setWager(VenueScreen.wager - PlayerSelectScreen.wagerSteps[GameState.levelIndex]);
 			}
 		}
 

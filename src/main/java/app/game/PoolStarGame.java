@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class PoolStarGame extends ScreenManager
 {
@@ -38,13 +37,13 @@ public final class PoolStarGame extends ScreenManager
 	public static boolean soundOn = false;
 	private static boolean vibrationOn = true;
 	public static boolean musicOn = true;
-	public static PlayerSelectScreen careerData;
+	public static PlayerSelectScreen versusScreen;
 	public static TournamentScreen gameplay;
 	public static ItemPanel mainMenu = new ItemPanel();
 	private static ItemPanel recordsMenu = new ItemPanel();
 	private static ItemPanel optionsMenu = new ItemPanel();
 	private static ItemPanel helpMenu = new ItemPanel();
-	private static ItemPanel singleMenu = new ItemPanel();
+	private static ItemPanel continueMenu = new ItemPanel();
 	private static ItemPanel gameModeMenu = new ItemPanel();
 	private static ItemPanel gameSelectMenu = new ItemPanel();
 	public static ItemPanel survivalMenu = new ItemPanel();
@@ -62,7 +61,7 @@ public final class PoolStarGame extends ScreenManager
 	private static ScrollScreen helpScreen = new ScrollScreen();
 	private static ScrollScreen rulesScreen = new ScrollScreen();
 	private static ScrollScreen aboutInfoScreen = new ScrollScreen();
-	public static ScrollScreen aboutScreen = new ScrollScreen();
+	public static ScrollScreen dayIntroScreen = new ScrollScreen();
 	public static FlowLayout creditsScreen = new FlowLayout();
 	public static SpriteGroup menuBar;
 	private static SpriteGroup stickImage;
@@ -242,20 +241,20 @@ public final class PoolStarGame extends ScreenManager
 			if( PoolGame.playMode == 0 )
 			{
 				//multiplayer
-				GameState.timer = 2;
+				GameState.cueLevel = 2;
 			}
 			else
 			{
 				//quick match: difficulty from the opponent's position in the player list
 				int playerIndex = PlayerSelectScreen.indexOfPlayer(PoolGame.levelIndex);
 				if( playerIndex < 3 )
-					GameState.timer = 0;
+					GameState.cueLevel = 0;
 				else if( playerIndex < 7)
-					GameState.timer = 1;
+					GameState.cueLevel = 1;
 				else if( playerIndex < 11)
-					GameState.timer = 2;
+					GameState.cueLevel = 2;
 				else
-					GameState.timer = 3;
+					GameState.cueLevel = 3;
 			}
 		}
 
@@ -266,10 +265,10 @@ public final class PoolStarGame extends ScreenManager
 		{
 			if( PoolGame.turnMode == 2 )
 			{
-				GameState.timer = 3;
+				GameState.cueLevel = 3;
 				return;
 			}
-			GameState.timer = 0;
+			GameState.cueLevel = 0;
 		}
 	}
 	
@@ -324,12 +323,12 @@ public final class PoolStarGame extends ScreenManager
 
 		rulesScreen.bounds.y = helpScreen.bounds.y = controlsScreen.bounds.y = aboutInfoScreen.bounds.y = optionsMenu.bounds.y = helpMenu.bounds.y = menuTop;
 		rulesScreen.bounds.height = helpScreen.bounds.height = controlsScreen.bounds.height = aboutInfoScreen.bounds.height = optionsMenu.bounds.height = helpMenu.bounds.height = menuHeight;
-		gameSelectMenu.bounds.y = gameModeMenu.bounds.y = singleMenu.bounds.y = menuTop;
-		gameSelectMenu.bounds.height = gameModeMenu.bounds.height = singleMenu.bounds.height = menuHeight;
+		gameSelectMenu.bounds.y = gameModeMenu.bounds.y = continueMenu.bounds.y = menuTop;
+		gameSelectMenu.bounds.height = gameModeMenu.bounds.height = continueMenu.bounds.height = menuHeight;
 		recordsMenu.bounds.y = replayMenu.bounds.y = replayDetailMenu.bounds.y = menuTop;
 		recordsMenu.bounds.height = replayMenu.bounds.height = replayDetailMenu.bounds.height = menuHeight;
-		aboutScreen.bounds.y = menuTop;
-		aboutScreen.bounds.height = menuHeight;
+		dayIntroScreen.bounds.y = menuTop;
+		dayIntroScreen.bounds.height = menuHeight;
 		scorePanel.bounds.y = hiscoreMenu.bounds.y = menuTop;
 		scorePanel.bounds.height = hiscoreMenu.bounds.height = menuHeight;
 		survivalMenu.bounds.y = menuTop;
@@ -343,7 +342,7 @@ public final class PoolStarGame extends ScreenManager
 		menuY = (short)(GameBase.screenHeight - leftIcons.getHeight2(0) + (leftIcons.getHeight2(0) - menuBar.getHeight2(0)) / 2);
 
 		progress = new GameState();
-		careerData = new PlayerSelectScreen();
+		versusScreen = new PlayerSelectScreen();
 
 		try
 		{
@@ -449,7 +448,7 @@ public final class PoolStarGame extends ScreenManager
 		controlsItem.child = new TextWidget(bodyFont, "CONTROLS");
 		aboutItem.child = new TextWidget(bodyFont, "ABOUT");
 		controlsScreen.menu.layoutFlags = 1;
-		aboutScreen.menu.layoutFlags = 1;
+		dayIntroScreen.menu.layoutFlags = 1;
 		helpScreen.menu.layoutFlags = 1;
 		rulesScreen.menu.layoutFlags = 1;
 		howToPlayItem.child = new TextWidget(bodyFont, "HOW TO PLAY");
@@ -472,9 +471,9 @@ public final class PoolStarGame extends ScreenManager
 		gameModeMenu.addItem(survivalItem);
 		gameModeMenu.addItem(multiplayerItem);
 
-		singleMenu.addItem(continueItem);
-		singleMenu.addItem(continueFromMenuItem);
-		singleMenu.addItem(restartItem);
+		continueMenu.addItem(continueItem);
+		continueMenu.addItem(continueFromMenuItem);
+		continueMenu.addItem(restartItem);
 
 		gameSelectMenu.addItem(gameSelectItem);
 		gameSelectMenu.addItem(usEightBallItem);
@@ -701,7 +700,7 @@ public final class PoolStarGame extends ScreenManager
 				gameType = GAME_QUICK_MATCH;
 				
 				if( GameApp.hasSave(GAME_QUICK_MATCH) )
-					setNextScreen(singleMenu);
+					setNextScreen(continueMenu);
 				else
 					setNextScreen(gameSelectMenu);
 			}
@@ -715,7 +714,7 @@ public final class PoolStarGame extends ScreenManager
 				PoolGame.levelIndex = 0;
 				
 				if( GameApp.hasSave(gameType) )
-					setNextScreen(singleMenu);
+					setNextScreen(continueMenu);
 				else
 					setNextScreen(gameSelectMenu);
 			}
@@ -725,7 +724,7 @@ public final class PoolStarGame extends ScreenManager
 				gameType = GAME_CAREER;
 				
 				if( GameApp.hasSave(GAME_CAREER) )
-					setNextScreen(singleMenu);
+					setNextScreen(continueMenu);
 				else
 				{
 					GameState.resetProgress();
@@ -740,7 +739,7 @@ public final class PoolStarGame extends ScreenManager
 					gameType = GAME_PRO_TOUR;
 					
 					if( GameApp.hasSave(GAME_PRO_TOUR) )
-						setNextScreen(singleMenu);
+						setNextScreen(continueMenu);
 					else
 					{
 						GameState.resetProgress();
@@ -756,7 +755,7 @@ public final class PoolStarGame extends ScreenManager
 				gameType = GAME_SURVIVAL;
 
 				if( GameApp.hasSave(GAME_SURVIVAL) )
-					setNextScreen(singleMenu);
+					setNextScreen(continueMenu);
 				else
 					setNextScreen(survivalMenu);
 			}
@@ -791,7 +790,7 @@ public final class PoolStarGame extends ScreenManager
 			}
 			
 			if( PoolGame.playMode == 1 )
-				setNextScreen(careerData);
+				setNextScreen(versusScreen);
 			else
 				startGame();
 		}
@@ -816,7 +815,7 @@ public final class PoolStarGame extends ScreenManager
 			setNextScreen(gameplay);
 		}
 
-		if( screen == singleMenu )
+		if( screen == continueMenu )
 		{
 			if( item == continueFromMenuItem )
 			{
@@ -951,14 +950,14 @@ public final class PoolStarGame extends ScreenManager
 		}
 	}
 
-	private static void moveCamera(ScrollScreen screen)
+	private static void scrollText(ScrollScreen screen)
 	{
 		//scroll only when the text is taller than the screen
 		if( screen.menu.viewport.height > screen.bounds.height )
 		{
 			// 16.16 fixed-point multiplies: scroll speed scaled to the screen, then by frame time
 			int speed = ((0x800000 ^ GameBase.scaleY) & 0x8000000) != 0 ? -(int)(-0x800000L * GameBase.scaleY >> 16) : (int)(0x800000L * GameBase.scaleY >> 16);
-			int d = ((GameMidlet.counter ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.counter * speed >> 16) : (int)((long)GameMidlet.counter * speed >> 16);
+			int d = ((GameMidlet.frameTimeFixed ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.frameTimeFixed * speed >> 16) : (int)((long)GameMidlet.frameTimeFixed * speed >> 16);
 
 			if( (GameBase.keyMask & 1) != 0 )
 				screen.menu.scroll(d);
@@ -1077,7 +1076,7 @@ public final class PoolStarGame extends ScreenManager
 	{
 		TextWidget text;
 
-		if( screen == singleMenu )
+		if( screen == continueMenu )
 		{
 			text = (TextWidget)continueItem.child;
 			String str = "UNKNOWN";
@@ -1146,7 +1145,7 @@ public final class PoolStarGame extends ScreenManager
 		{
 			aboutInfoScreen.menu.clear();
 			aboutInfoScreen.menu.setText(titleFont, "\nABOUT\n");
-			String versionString = "\nPOOL STAR\nV" + ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version" ) + "\n\n\n"; 
+			String versionString = "\nPOOL STAR\nV" + GameMidlet.instance.getAppProperty("MIDlet-Version" ) + "\n\n\n"; 
 			aboutInfoScreen.menu.setText(bodyFont, versionString);
 			aboutInfoScreen.menu.setText(bodyFont, "PUBLISHED BY BLUEPEAK PUBLISHING LTD.\n\nCOPYRIGHT (C) 2007 BLUEPEAK PUBLISHING LTD.\n\nDEVELOPED BY NORTHWIND STUDIO LTD.\n\n\n");
 			aboutInfoScreen.menu.setText(bodyFont, "WWW.NORTHWINDSTUDIO.EXAMPLE\n\nWWW.BLUEPEAKPUBLISHING.EXAMPLE\n\n");
@@ -1234,7 +1233,7 @@ public final class PoolStarGame extends ScreenManager
 			inputFlags = 3;
 		}
 		
-		if( screen == careerData )
+		if( screen == versusScreen )
 			inputFlags = 2 | (gameMode != MODE_CAREER ? 1 : 0);
 		
 		if( screen == replayMenu )
@@ -1243,12 +1242,12 @@ public final class PoolStarGame extends ScreenManager
 		if( screen == replayDetailMenu )
 			updateReplayInfo();
 
-		if( screen == aboutScreen )
+		if( screen == dayIntroScreen )
 		{
-			aboutScreen.menu.clear();
-			aboutScreen.menu.setText(titleFont, "\n" + levelNames[GameState.levelIndex] + "\n");
-			aboutScreen.menu.setText(bodyFont, "\n" + introTexts[GameState.levelIndex] + "\n");
-			aboutScreen.menu.hide();
+			dayIntroScreen.menu.clear();
+			dayIntroScreen.menu.setText(titleFont, "\n" + levelNames[GameState.levelIndex] + "\n");
+			dayIntroScreen.menu.setText(bodyFont, "\n" + introTexts[GameState.levelIndex] + "\n");
+			dayIntroScreen.menu.hide();
 			inputFlags = 2;
 		}
 		
@@ -1303,9 +1302,9 @@ public final class PoolStarGame extends ScreenManager
 				if( (inputFlags & 4) != 0 && currentScreen != gameplay && GameBase.keyMask != 0 )
 					setState(3);
 
-				if( currentScreen == aboutScreen && (GameBase.keyMask & 0x210) != 0 )
+				if( currentScreen == dayIntroScreen && (GameBase.keyMask & 0x210) != 0 )
 				{
-					aboutScreen.menu.clear();
+					dayIntroScreen.menu.clear();
 					GameApp.showState(3);
 				}
 				
@@ -1348,14 +1347,14 @@ public final class PoolStarGame extends ScreenManager
 		super.updateTimers();
 
 		//blink timer for the press any key prompt
-		if( (introTimer += GameMidlet.counter) > 1000 )
+		if( (introTimer += GameMidlet.frameTimeFixed) > 1000 )
 			introTimer -= 1000;
 			
 		if( currentScreen instanceof ScrollScreen )
-			moveCamera((ScrollScreen)ScreenManager.currentScreen);
+			scrollText((ScrollScreen)ScreenManager.currentScreen);
 
 		if( ScreenManager.currentScreen == gameplay )
-			moveCamera(TournamentScreen.board);
+			scrollText(TournamentScreen.board);
 
 		//update credits scrolling
 		if( currentScreen == creditsScreen )
@@ -1363,7 +1362,7 @@ public final class PoolStarGame extends ScreenManager
 			FlowLayout screen = (FlowLayout)ScreenManager.currentScreen;
 			// 16.16 fixed-point multiplies: scroll speed scaled to the screen, then by frame time
 			int speed = ((0x200000 ^ GameBase.scaleY) & 0x8000000) != 0 ? -(int)(-0x200000L * GameBase.scaleY >> 16) : (int)(0x200000L * GameBase.scaleY >> 16);
-			int step = ((GameMidlet.counter ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.counter * speed >> 16) : (int)((long)GameMidlet.counter * speed >> 16);
+			int step = ((GameMidlet.frameTimeFixed ^ speed) & 0x8000000) != 0 ? -(int)((long)-GameMidlet.frameTimeFixed * speed >> 16) : (int)((long)GameMidlet.frameTimeFixed * speed >> 16);
 			if( screen.scroll(-step) == false )
 			{
 				setState(3);
@@ -1450,7 +1449,7 @@ public final class PoolStarGame extends ScreenManager
 				showMainMenu();
 				break;
 			case 19:
-				GameApp.showPanel(careerData);
+				GameApp.showPanel(versusScreen);
 				break;
 			case 20:
 				ScreenManager.exiting = false;
@@ -1551,7 +1550,7 @@ public final class PoolStarGame extends ScreenManager
 			if( currentScreen != null && currentScreen instanceof ItemPanel ||
 				currentScreen == aboutInfoScreen || 
 				currentScreen == controlsScreen || 
-				currentScreen == scorePanel || currentScreen == aboutScreen || 
+				currentScreen == scorePanel || currentScreen == dayIntroScreen || 
 				currentScreen == helpScreen || currentScreen == rulesScreen || currentScreen == creditsScreen )
 			{
 				//menu title on top
@@ -1564,8 +1563,6 @@ public final class PoolStarGame extends ScreenManager
 
 			super.paint(g);
 
-			Graphics g1 = g;
-			ScreenManager s = this;
 			int arrow = -1;
 			int ypos = GameBase.screenHeight - leftIcons.getHeight2(0);
 			if( currentScreen != null && currentScreen instanceof ItemPanel )
@@ -1597,64 +1594,64 @@ public final class PoolStarGame extends ScreenManager
 
 			if( currentScreen == messageOverlay )
 			{
-				menuBar.drawFrame(g1, 3, 0, menuY);
+				menuBar.drawFrame(g, 3, 0, menuY);
 				if( cancelAction == -1 )
 				{
-					drawTextRow(g1, 0, "OK", ypos, 0, 0);
+					drawTextRow(g, 0, "OK", ypos, 0, 0);
 				}
 				else
 				{
-					drawTextRow(g1, 0, "YES", ypos, 0, 0);
-					drawTextRow(g1, 1, "NO", ypos, 0, 1);
+					drawTextRow(g, 0, "YES", ypos, 0, 0);
+					drawTextRow(g, 1, "NO", ypos, 0, 1);
 				}
 			}
 			else if( currentScreen == gameplay )
 			{
-				menuBar.drawFrame(g1, 3, 0, menuY);
-				if( s.inputFlags == 4 )
+				menuBar.drawFrame(g, 3, 0, menuY);
+				if( inputFlags == 4 )
 				{
-					drawTextRow(g1, 0, "YES", ypos, 0, 0);
-					drawTextRow(g1, 1, "NO", ypos, 0, 1);
+					drawTextRow(g, 0, "YES", ypos, 0, 0);
+					drawTextRow(g, 1, "NO", ypos, 0, 1);
 				}
 				else
 				{
-					if( (s.inputFlags & 2) != 0 )
-						drawTextRow(g1, 0, "OK", ypos, 0, 0);
-					if( (s.inputFlags & 1) != 0 )
-						drawTextRow(g1, 1, "BACK", ypos, 0, 2);
+					if( (inputFlags & 2) != 0 )
+						drawTextRow(g, 0, "OK", ypos, 0, 0);
+					if( (inputFlags & 1) != 0 )
+						drawTextRow(g, 1, "BACK", ypos, 0, 2);
 				}
 			}
-			else if( currentScreen == aboutScreen )
+			else if( currentScreen == dayIntroScreen )
 			{
-				menuBar.drawFrame(g1, 3, 0, menuY);
-				drawTextRow(g1, 0, "OK", ypos, 0, 0);
+				menuBar.drawFrame(g, 3, 0, menuY);
+				drawTextRow(g, 0, "OK", ypos, 0, 0);
 			}
 			else if( exiting && currentScreen == replayMenu )
 			{
-				menuBar.drawFrame(g1, 3, 0, menuY);
-				drawTextRow(g1, 0, "OK", ypos, 0, 0);
-				drawTextRow(g1, 1, "CANCEL", ypos, 0, 2);
+				menuBar.drawFrame(g, 3, 0, menuY);
+				drawTextRow(g, 0, "OK", ypos, 0, 0);
+				drawTextRow(g, 1, "CANCEL", ypos, 0, 2);
 			}
 			else
 			{
-				if( (s.inputFlags & 3) != 0 )
-					menuBar.drawFrame(g1, 3, 0, menuY);
+				if( (inputFlags & 3) != 0 )
+					menuBar.drawFrame(g, 3, 0, menuY);
 
-				if( (s.inputFlags & 1) != 0 )
-					drawTextRow(g1, 1, "BACK", ypos, 0, 2);
-				if( (s.inputFlags & 2) != 0 && 
+				if( (inputFlags & 1) != 0 )
+					drawTextRow(g, 1, "BACK", ypos, 0, 2);
+				if( (inputFlags & 2) != 0 && 
 					(arrow == -1 || arrow == 2) )
 				{
 					if( exiting )
-						drawTextRow(g1, 0, "OK", ypos, 0, 0);
+						drawTextRow(g, 0, "OK", ypos, 0, 0);
 					else
-						drawTextRow(g1, 0, "SELECT", ypos, 0, 0);
+						drawTextRow(g, 0, "SELECT", ypos, 0, 0);
 				}
 			}
 
 			if( arrow != -1 && stickImage != null )
 			{
-				stickImage.drawFrame(g1, arrow, (GameBase.screenWidth - stickImage.getWidth2(arrow)) / 2, menuY + (menuBar.getHeight2(0) - stickImage.getHeight2(arrow)) / 2);
+				stickImage.drawFrame(g, arrow, (GameBase.screenWidth - stickImage.getWidth2(arrow)) / 2, menuY + (menuBar.getHeight2(0) - stickImage.getHeight2(arrow)) / 2);
 			}
 		}
 		else if( GameApp.state == 0 )

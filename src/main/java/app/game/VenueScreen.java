@@ -31,7 +31,7 @@ public final class VenueScreen extends GameBase
     public static final String[] CUE_NAMES = {"STANDARD", "2 PIECE", "BOSS N7", "BATABUSHKA"};
 
     // Characters known from the start of each day (bit per character id)
-    private static int[] stageFlags = {3, 263056, 1, 131104, 655424, 2048, 1024};
+    private static int[] dayKnownCharacters = {3, 263056, 1, 131104, 655424, 2048, 1024};
 
     // Character ids present in the venue on each day
     private static int[][] dayCharacters = {{0, 1, 4, 9, 8, 7, 19, 18, 17}, {0, 1, 4, 9, 8, 7, 19, 18, 17},
@@ -78,13 +78,13 @@ public final class VenueScreen extends GameBase
     public static int cellW = 24;
     public static int cellH = 24;
     public static int[] nodeState;
-    private static int[][] characterPos;
+    private static int[][] tableBallPos;
     static int[] nodeAnim;
     static int[] nodeParam;
     public static int[] nodeMasks;
-    private static Vector[] nodeDialogs;
+    private static Vector[] nodeReplays;
     private static byte[][] nodeData;
-    private static int[] nodeIndex;
+    private static int[] nodeReplayFrame;
     public static String[] nodeLabels;
     private static int[][] cellOrigins;
     public static int[][] nodeLinks;
@@ -137,21 +137,21 @@ public final class VenueScreen extends GameBase
     private static int[] cueHit;
     private static int[] rayDir = new int[2];
     public static int defaultTimer;
-    public static int lastEvent;
+    public static int matchNode;
     public static LevelData activeConversation;
     public static int activeConversationId;
     public static int activePrompt;
     public static int activeSpeaker;
     public static int activeLine;
-    public static int pendingAction;
-    public static int pendingActionParam;
-    public static int idleTime;
-    public static int idleTicks;
-    public static int exitTarget;
-    public static int exitParam;
+    public static int wager;
+    public static int wagerKind;
+    public static int minWager;
+    public static int maxWager;
+    public static int winConversation;
+    public static int lossConversation;
     public static String statusText;
     public static boolean firstVisit;
-    public int[] cellFacing = null;
+    public int[] characterFacing = null;
     private int[] probe = new int[4];
     public int[] stepPos = new int[2];
     public int[] lastStep = new int[2];
@@ -193,19 +193,18 @@ public final class VenueScreen extends GameBase
         mappedPoint = new int[2];
         cueHit = new int[2];
         defaultTimer = 1000;
-        lastEvent = -1;
+        matchNode = -1;
         activeConversation = null;
         activeConversationId = -1;
         activePrompt = 0;
         activeSpeaker = -1;
         activeLine = 0;
-        pendingAction = -1;
-        pendingActionParam = 0;
-        idleTime = 0;
-        idleTicks = 0;
-        exitTarget = -1;
-        exitParam = -1;
-        int[][] level_msgs = {{10, 40}, {25, 100}, {50, 250}, {0, 0}, {0, 0}};
+        wager = -1;
+        wagerKind = 0;
+        minWager = 0;
+        maxWager = 0;
+        winConversation = -1;
+        lossConversation = -1;
         firstVisit = true;
         ballScreenPos = new int[2];
         softkeyFade = 65536;
@@ -260,10 +259,10 @@ public final class VenueScreen extends GameBase
     public static void restoreMusic() {
         SoundManager.setChannelEnabled(0, true);
         SoundManager.setChannelEnabled(1, false);
-        if (PoolStarGame.gameMode == 1) {
+        if (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
             SoundManager.currentIndex[0] = -1;
         }
-        if (!menuOpen && PoolStarGame.gameMode == 1) {
+        if (!menuOpen && PoolStarGame.gameMode == PoolStarGame.MODE_CAREER) {
             SoundManager.request(0, 2, true, 0);
         }
     }
@@ -348,7 +347,7 @@ public final class VenueScreen extends GameBase
             characterHubs = null;
             scratchSet = new BitSet(32);
         }
-        InputStream resourceAsStream = ((Object) GameMidlet.instance).getClass().getResourceAsStream("/all_levels2_1.bin");
+        InputStream resourceAsStream = GameMidlet.instance.getClass().getResourceAsStream("/all_levels2_1.bin");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         currentDay = day;
         System.out.println("VenueScreen.loadLevel: Reading Map...");
@@ -448,7 +447,7 @@ public final class VenueScreen extends GameBase
                     } else if ((characterMasks[id] & 1 << characterId) != 0) {
                         if (!doneConversations.testBit(id)) {
                             LevelData conv = getConversation(id);
-                            int unlocked = GameState.lives;
+                            int unlocked = GameState.storyFlags;
                             int money = GameState.coins;
                             // First condition that is not met, or -1 when all pass
                             int failedCondition = -1;
@@ -473,12 +472,12 @@ public final class VenueScreen extends GameBase
                                         }
                                         break;
                                     case 9:
-                                        if (GameState.timer < flag) {
+                                        if (GameState.cueLevel < flag) {
                                             failedCondition = 9;
                                         }
                                         break;
                                     case 15:
-                                        if (GameState.timer >= flag) {
+                                        if (GameState.cueLevel >= flag) {
                                             failedCondition = 15;
                                         }
                                         break;
@@ -649,9 +648,7 @@ public final class VenueScreen extends GameBase
     public static void getWatchSpot(int[] out, int node) {
         int left = nodePos[node][0] * tileWidth + cellW;
         int top = nodePos[node][1] * tileHeight + cellH;
-        int sideX = nodeSideMask & 1 << node;
         out[0] = left - 12;
-        int sideY = nodeSideMask & 1 << node;
         out[1] = top - 12;
     }
 
@@ -733,7 +730,7 @@ public final class VenueScreen extends GameBase
         maxCol--;
         walkTargets = new int[characterCount][2];
         stepTimers = new int[characterCount];
-        cellFacing = new int[characterCount];
+        characterFacing = new int[characterCount];
         detourDirs = new int[characterCount];
         characterParams = new int[characterCount];
         for (int i = 0; i < characterCount; i++) {
@@ -743,14 +740,14 @@ public final class VenueScreen extends GameBase
             getPlayerSpot(cellOrigins[i], i);
         }
         nodeState = new int[nodeCount];
-        characterPos = new int[nodeCount << 4][2];
+        tableBallPos = new int[nodeCount << 4][2];
         nodeAnim = new int[nodeCount];
         nodeParam = new int[nodeCount];
         nodeMasks = new int[nodeCount];
         nodeLabels = new String[nodeCount];
-        nodeDialogs = new Vector[nodeCount];
+        nodeReplays = new Vector[nodeCount];
         nodeData = new byte[nodeCount][];
-        nodeIndex = new int[nodeCount];
+        nodeReplayFrame = new int[nodeCount];
         nodeLinks = new int[nodeCount][2];
         for (int i = 0; i < nodeCount; i++) {
             nodeLinks[i][0] = -1;
@@ -758,7 +755,7 @@ public final class VenueScreen extends GameBase
         }
         pathsDirty = true;
         for (int d = 0; d <= day; d++) {
-            GameState.stage |= stageFlags[d];
+            GameState.knownCharacters |= dayKnownCharacters[d];
         }
     }
 
@@ -884,8 +881,8 @@ public final class VenueScreen extends GameBase
         if (GameApp.loadResourceFile(name)) {
             nodeLabels[node] = new String(name);
             nodeState[node] = 2;
-            nodeDialogs[node] = CameraData.currentReplay;
-            CameraData.controller.loadState((byte[]) (byte[]) nodeDialogs[node].elementAt(0));
+            nodeReplays[node] = CameraData.currentReplay;
+            CameraData.controller.loadState((byte[]) nodeReplays[node].elementAt(0));
             nodeData[node] = CameraData.controller.saveState();
             mapNodeBalls(node);
             nodeParam[node] = CameraData.currentPlayer;
@@ -926,8 +923,8 @@ public final class VenueScreen extends GameBase
                 mappedPoint[1 - axis] *= spanY;
                 mappedPoint[1 - axis] = (mappedPoint[1 - axis] < 0 ? -(-mappedPoint[1 - axis] >> 16)
                         : mappedPoint[1 - axis] >> 16) + originY;
-                characterPos[(node << 4) + ball][0] = mappedPoint[axis];
-                characterPos[(node << 4) + ball][1] = mappedPoint[1 - axis];
+                tableBallPos[(node << 4) + ball][0] = mappedPoint[axis];
+                tableBallPos[(node << 4) + ball][1] = mappedPoint[1 - axis];
             }
         }
         nodeMasks[node] = PoolGame.activeMask;
@@ -936,8 +933,8 @@ public final class VenueScreen extends GameBase
     // Play the current replay frame and find where the shooter stands behind the cue ball
     private void updateCueTarget() {
         PoolGame.turnMode = 5;
-        CameraData.copyVector(nodeDialogs[currentNode], CameraData.currentReplay);
-        CameraData.playReplayAt(nodeIndex[currentNode]);
+        CameraData.copyVector(nodeReplays[currentNode], CameraData.currentReplay);
+        CameraData.playReplayAt(nodeReplayFrame[currentNode]);
         int[] cueBall = PoolGame.ballPos[0];
         int[] shot = CameraData.ballOrder;
         int nearest = 16777216;
@@ -1038,7 +1035,7 @@ public final class VenueScreen extends GameBase
                 nodeState[currentNode] = 2;
                 updateCueTarget();
             }
-            nodeIndex[currentNode] = (nodeIndex[currentNode] + 1) % nodeDialogs[currentNode].size();
+            nodeReplayFrame[currentNode] = (nodeReplayFrame[currentNode] + 1) % nodeReplays[currentNode].size();
         }
     }
 
@@ -1069,8 +1066,8 @@ public final class VenueScreen extends GameBase
             characterStates[index] = 3;
         }
         characterStates[0] = 3;
-        pendingAction = -1;
-        pendingActionParam = 0;
+        wager = -1;
+        wagerKind = 0;
         if (VenueScreen.activeConversation.levelCount > 0) {
             showLine(VenueScreen.activeConversation, 0);
             return;
@@ -1107,7 +1104,7 @@ public final class VenueScreen extends GameBase
         for (int index = 0; index < length; index++) {
             int characterId = characterIdAt(index);
             if (upper.indexOf(PlayerSelectScreen.shortNames[characterId]) != -1) {
-                GameState.stage |= 1 << characterId;
+                GameState.knownCharacters |= 1 << characterId;
             }
         }
         if (VenueScreen.activeLine == conv.levelCount - 1) {
@@ -1117,8 +1114,8 @@ public final class VenueScreen extends GameBase
 
     // Run the actions attached to a chosen response
     public final void chooseResponse(LevelData conv, int response) {
-        pendingAction = -1;
-        pendingActionParam = 0;
+        wager = -1;
+        wagerKind = 0;
         payoutPercent = 100;
         PoolGame.turnWait = 5;
         PoolGame.checkFirstHit = true;
@@ -1193,8 +1190,8 @@ public final class VenueScreen extends GameBase
                         }
                     case 12:
                         {
-                            exitTarget = (action & 0xff0000) >> 16;
-                            exitParam = (action & 0xff00) >> 8;
+                            winConversation = (action & 0xff0000) >> 16;
+                            lossConversation = (action & 0xff00) >> 8;
                             int level;
                             if ((level = action & 0xff) > 0) {
                                 level--;
@@ -1204,8 +1201,8 @@ public final class VenueScreen extends GameBase
                             break;
                         }
                     case 13:
-                        pendingAction = action & 0xffff;
-                        pendingActionParam = (action & 0xff0000) >> 16;
+                        wager = action & 0xffff;
+                        wagerKind = (action & 0xff0000) >> 16;
                         break;
                     case 14:
                         {
@@ -1267,7 +1264,7 @@ public final class VenueScreen extends GameBase
                             break;
                         }
                     case 18:
-                        TournamentScreen.nextUnlocked = PoolStarGame.updateRecord(1, currentDay + 1);
+                        TournamentScreen.nextUnlocked = PoolStarGame.updateRecord(PoolStarGame.GAME_CAREER, currentDay + 1);
                         leavingVenue = true;
                         break;
                     case 19:
@@ -1286,8 +1283,8 @@ public final class VenueScreen extends GameBase
                             break;
                         }
                     case 20:
-                        GameState.timer = (action & 0xff0000) >> 16 > GameState.timer ? (action & 0xff0000) >> 16
-                                : GameState.timer;
+                        GameState.cueLevel = (action & 0xff0000) >> 16 > GameState.cueLevel ? (action & 0xff0000) >> 16
+                                : GameState.cueLevel;
                         break;
                     case 21:
                         {
@@ -1544,7 +1541,7 @@ public final class VenueScreen extends GameBase
         if (advanced != 0) {
             animFrame[index] = (animFrame[index] + 1) % 4;
         }
-        switch (cellFacing[index]) {
+        switch (characterFacing[index]) {
             case 0:
                 stepPos[1] -= walkSpeed;
                 break;
@@ -1566,7 +1563,7 @@ public final class VenueScreen extends GameBase
                 positions[index][1] = stepPos[1];
                 return;
             }
-            if (canStep(index, cellFacing[index])) {
+            if (canStep(index, characterFacing[index])) {
                 positions[index][0] = stepPos[0];
                 positions[index][1] = stepPos[1];
             }
@@ -1598,7 +1595,7 @@ public final class VenueScreen extends GameBase
                     wanted = 0 | 1 << detourDirs[index];
                     detourDirs[index] = -1;
                 } else {
-                    wanted = 0 | 1 << cellFacing[index];
+                    wanted = 0 | 1 << characterFacing[index];
                 }
             }
             int dir = -1;
@@ -1640,16 +1637,16 @@ public final class VenueScreen extends GameBase
                     detourDirs[index] = detour;
                     facing = side;
                     animIndex[index] = facing;
-                    cellFacing[index] = facing;
+                    characterFacing[index] = facing;
                 }
             } else {
-                if ((open & 1 << cellFacing[index]) != 0) {
-                    facing = cellFacing[index];
+                if ((open & 1 << characterFacing[index]) != 0) {
+                    facing = characterFacing[index];
                 } else {
                     facing = pickBit(open, -1, PoolGame.cueAim(0, 100) < 50);
                 }
                 animIndex[index] = facing;
-                cellFacing[index] = facing;
+                characterFacing[index] = facing;
             }
         }
         step(index);
@@ -1693,8 +1690,8 @@ public final class VenueScreen extends GameBase
     }
 
     public static int[] getNodeScreenPos(int node) {
-        ballScreenPos[0] = scaleFromView(characterPos[node << 4][0]);
-        ballScreenPos[1] = scaleFromView(characterPos[node << 4][1]);
+        ballScreenPos[0] = scaleFromView(tableBallPos[node << 4][0]);
+        ballScreenPos[1] = scaleFromView(tableBallPos[node << 4][1]);
         return ballScreenPos;
     }
 
@@ -1754,8 +1751,8 @@ public final class VenueScreen extends GameBase
                 for (int ball = 0; ball < 16; ball++) {
                     if ((nodeMasks[node] & 1 << ball) != 0) {
                         int frame = PoolGame.ballGroup(ball, nodeParam[node]);
-                        ballAnim.drawFrame(graphics, frame, characterPos[(node << 4) + ball][0] + scrollX,
-                                characterPos[(node << 4) + ball][1] + scrollY);
+                        ballAnim.drawFrame(graphics, frame, tableBallPos[(node << 4) + ball][0] + scrollX,
+                                tableBallPos[(node << 4) + ball][1] + scrollY);
                     }
                 }
             }
@@ -1818,7 +1815,7 @@ public final class VenueScreen extends GameBase
         }
         for (int index = 0; index < characterCount; index++) {
             int characterId = characterIdAt(index);
-            if ((GameState.stage & 1 << characterId) != 0) {
+            if ((GameState.knownCharacters & 1 << characterId) != 0) {
                 short spriteHeight = characterAnimations[0][animIndex[index]].getHeight2(animFrame[index]);
                 short textWidth = ScreenManager.smallFont.measureWidth(PlayerSelectScreen.shortNames[characterId]);
                 short textHeight = ScreenManager.smallFont.getHeight();
@@ -1940,7 +1937,7 @@ public final class VenueScreen extends GameBase
             challengeResult = stream.readInt();
             venueFlag = stream.readInt();
             pendingEvent = stream.readInt();
-            lastEvent = stream.readInt();
+            matchNode = stream.readInt();
             payoutPercent = stream.readInt();
             for (int node = 0; node < nodeCount; node++) {
                 int nameLength;
@@ -1965,10 +1962,10 @@ public final class VenueScreen extends GameBase
             activePrompt = stream.readInt();
             activeSpeaker = stream.readInt();
             activeLine = stream.readInt();
-            pendingAction = stream.readInt();
-            pendingActionParam = stream.readInt();
-            exitTarget = stream.readInt();
-            exitParam = stream.readInt();
+            wager = stream.readInt();
+            wagerKind = stream.readInt();
+            winConversation = stream.readInt();
+            lossConversation = stream.readInt();
             boolean speechVisible = stream.readBoolean();
             boolean promptVisible = stream.readBoolean();
             if (characterStates[0] == 4) {
@@ -2030,7 +2027,7 @@ public final class VenueScreen extends GameBase
             stream.writeInt(challengeResult);
             stream.writeInt(venueFlag);
             stream.writeInt(pendingEvent);
-            stream.writeInt(lastEvent);
+            stream.writeInt(matchNode);
             stream.writeInt(payoutPercent);
             for (int node = 0; node < nodeCount; node++) {
                 if (nodeLabels[node] != null) {
@@ -2049,10 +2046,10 @@ public final class VenueScreen extends GameBase
             stream.writeInt(activePrompt);
             stream.writeInt(activeSpeaker);
             stream.writeInt(activeLine);
-            stream.writeInt(pendingAction);
-            stream.writeInt(pendingActionParam);
-            stream.writeInt(exitTarget);
-            stream.writeInt(exitParam);
+            stream.writeInt(wager);
+            stream.writeInt(wagerKind);
+            stream.writeInt(winConversation);
+            stream.writeInt(lossConversation);
             stream.writeBoolean(CameraData.networkMode);
             stream.writeBoolean(CameraData.showPointer);
         } catch (Exception e1) {

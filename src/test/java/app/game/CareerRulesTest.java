@@ -78,7 +78,7 @@ public class CareerRulesTest {
 
         talk(BOB, "I'LL BUY THAT CUE", "DEAL");
         assertEquals(50, GameState.coins);
-        assertEquals("cue level", 1, GameState.timer);
+        assertEquals("cue level", 1, GameState.cueLevel);
         assertFalse("the conversation is over", VenueScreen.characterStates[0] == 3);
         assertEquals(list("HELLO"), hub(BOB));
         assertEquals(list("TRY MY NEW CUE?"), hub(GORDON));
@@ -87,7 +87,7 @@ public class CareerRulesTest {
         talk(GORDON, "TRY MY NEW CUE?", "YOU'RE ON");
         assertEquals(2, VenueScreen.challengeMode);
         assertEquals(GORDON, VenueScreen.challengeOpponent);
-        assertEquals(100, VenueScreen.pendingAction);
+        assertEquals(100, VenueScreen.wager);
         assertEquals("time challenge level", 0, VenueScreen.matchLevel);
         assertEquals(7, VenueScreen.characterStates[0]);
         int node = VenueScreen.challengeNode;

@@ -31,7 +31,7 @@ public class CareerScriptTest {
             CameraData.currentPlayer2 = VenueScreen.matchMode;
             PoolGame.turnMode = VenueScreen.challengeMode;
             PoolGame.levelIndex = VenueScreen.challengeOpponent;
-            VenueScreen.lastEvent = VenueScreen.challengeNode;
+            VenueScreen.matchNode = VenueScreen.challengeNode;
             CameraData.controller.setState(1);
             CameraData.endGame(winner);
         }
@@ -87,13 +87,13 @@ public class CareerScriptTest {
 
         day(4);
         talk(11, "FANCY A GAME?", "YOU'RE ON");
-        assertEquals("the player names the stake", -1, VenueScreen.pendingAction);
+        assertEquals("the player names the stake", -1, VenueScreen.wager);
         result(0, 1, "WHAT A DAY");
         ends(4);
 
         day(5);
         talk(10, "DO YOU PLAY?", "YOU'RE ON");
-        assertEquals(300, VenueScreen.pendingAction);
+        assertEquals(300, VenueScreen.wager);
         result(0, 1, "FINE BY ME");
         ends(5);
 

@@ -368,12 +368,12 @@ public class GameApp extends GameMidlet {
         }
         if (CameraData.lastShotValue > 0) {
           frameDelay = 0;
-          counter = 0;
+          frameTimeFixed = 0;
           CameraData.lastShotValue--;
         }
         if (CameraData.cameraMode != 0) {
-          CameraData.frameTick = CameraData.frameTick + counter < 0 ? 0
-              : (CameraData.frameTick + counter > 16384 ? 16384 : CameraData.frameTick + counter);
+          CameraData.frameTick = CameraData.frameTick + frameTimeFixed < 0 ? 0
+              : (CameraData.frameTick + frameTimeFixed > 16384 ? 16384 : CameraData.frameTick + frameTimeFixed);
           if (CameraData.cameraMode == 1) {
             CameraData.aimTimer = ((CameraData.frameTick ^ 0x40000) & 0x8000000) != 0
                 ? -(int) (-CameraData.frameTick * 262144L >> 16)
@@ -403,7 +403,7 @@ public class GameApp extends GameMidlet {
           table.stateVersion -= table.touchY;
         }
         CameraData.handicap -= frameDelay;
-        int delta = counter;
+        int delta = frameTimeFixed;
 
         if (CameraData.cameraMode == 0) {
           switch (CameraData.controller.state) {
@@ -873,7 +873,7 @@ public class GameApp extends GameMidlet {
         CameraData.cueStart[0] = PoolGame.ballPos[0][0];
         CameraData.cueStart[1] = PoolGame.ballPos[0][1];
         if (!impact) {
-          int limit = GameState.timer;
+          int limit = GameState.cueLevel;
           if (limit == -1) {
             limit = 0;
           }
@@ -1004,12 +1004,12 @@ public class GameApp extends GameMidlet {
           venue.dirtyFlag = !venue.dirtyFlag;
           venue.marginX -= venue.marginY;
         }
-        venue.walkPhase += counter;
+        venue.walkPhase += frameTimeFixed;
         int scaledMove = ((venue.walkPhase ^ 0x240000) & 0x8000000) != 0 ? -(int) (-venue.walkPhase * 2359296L >> 16)
             : (int) (venue.walkPhase * 2359296L >> 16);
         venue.walkSpeed = scaledMove < 0 ? -(-scaledMove >> 16) : scaledMove >> 16;
         venue.walkPhase -= (int) (((long) (venue.walkSpeed << 16) << 16) / 2359296L);
-        VenueScreen.bubblePulse += counter;
+        VenueScreen.bubblePulse += frameTimeFixed;
         while (VenueScreen.bubblePulse < 0) {
           VenueScreen.bubblePulse += 65537;
         }
@@ -1042,19 +1042,19 @@ public class GameApp extends GameMidlet {
                 boolean moving = true;
                 if ((GameBase.keyMask & 2) != 0) {
                   VenueScreen.animIndex[0] = 3;
-                  venue.cellFacing[0] = 3;
+                  venue.characterFacing[0] = 3;
                 }
                 if ((GameBase.keyMask & 4) != 0) {
                   VenueScreen.animIndex[0] = 1;
-                  venue.cellFacing[0] = 1;
+                  venue.characterFacing[0] = 1;
                 }
                 if ((GameBase.keyMask & 1) != 0) {
                   VenueScreen.animIndex[0] = 0;
-                  venue.cellFacing[0] = 0;
+                  venue.characterFacing[0] = 0;
                 }
                 if ((GameBase.keyMask & 8) != 0) {
                   VenueScreen.animIndex[0] = 2;
-                  venue.cellFacing[0] = 2;
+                  venue.characterFacing[0] = 2;
                 }
                 if ((GameBase.keyMask & 0x800) != 0) {
                   venue.lastStep[0] = (GameBase.lastPointerX - GameBase.pointerX) << 16;
@@ -1062,16 +1062,16 @@ public class GameApp extends GameMidlet {
                   VectorMath.normalize2D(venue.lastStep, venue.lastStep);
                   if (venue.lastStep[0] < -46341) {
                     VenueScreen.animIndex[0] = 3;
-                    venue.cellFacing[0] = 3;
+                    venue.characterFacing[0] = 3;
                   } else if (venue.lastStep[0] > 46341) {
                     VenueScreen.animIndex[0] = 1;
-                    venue.cellFacing[0] = 1;
+                    venue.characterFacing[0] = 1;
                   } else if (venue.lastStep[1] > 46341) {
                     VenueScreen.animIndex[0] = 2;
-                    venue.cellFacing[0] = 2;
+                    venue.characterFacing[0] = 2;
                   } else {
                     VenueScreen.animIndex[0] = 0;
-                    venue.cellFacing[0] = 0;
+                    venue.characterFacing[0] = 0;
                   }
                 }
                 if ((GameBase.keyMask & 0x10) != 0) {
@@ -1079,7 +1079,7 @@ public class GameApp extends GameMidlet {
                   int[] srcPos = VenueScreen.positions[0];
                   tmpPos[0] = srcPos[0];
                   tmpPos[1] = srcPos[1];
-                  switch (venue.cellFacing[0]) {
+                  switch (venue.characterFacing[0]) {
                     case 0:
                       tmpPos[1] -= 16;
                       break;
@@ -1449,23 +1449,23 @@ public class GameApp extends GameMidlet {
                 int span = VenueScreen.matchMode;
                 VenueScreen.nodeState[focus] = 4;
                 PoolGame.turnMode = mode;
-                VenueScreen.lastEvent = focus;
+                VenueScreen.matchNode = focus;
                 if (mode == 4) {
                   PlayerSelectScreen.wagerOn = false;
-                  VenueScreen.pendingAction = 0;
-                } else if (VenueScreen.pendingAction == -1 && VenueScreen.pendingActionParam == 0) {
+                  VenueScreen.wager = 0;
+                } else if (VenueScreen.wager == -1 && VenueScreen.wagerKind == 0) {
                   PlayerSelectScreen.wagerOn = true;
-                  VenueScreen.idleTime = 50;
-                  VenueScreen.idleTicks = 100;
-                  VenueScreen.pendingAction = (VenueScreen.idleTime + VenueScreen.idleTicks) / 2;
-                  VenueScreen.pendingAction -= VenueScreen.pendingAction % 5;
+                  VenueScreen.minWager = 50;
+                  VenueScreen.maxWager = 100;
+                  VenueScreen.wager = (VenueScreen.minWager + VenueScreen.maxWager) / 2;
+                  VenueScreen.wager -= VenueScreen.wager % 5;
                 } else {
                   PlayerSelectScreen.wagerOn = false;
                 }
                 CameraData.commentaryEnabled = true;
                 CameraData.active = false;
                 CameraData.currentPlayer = replayIdx;
-                PoolStarGame.careerData.selectPlayer(type);
+                PoolStarGame.versusScreen.selectPlayer(type);
                 CameraData.scores[0] = 0;
                 CameraData.scores[1] = 0;
                 CameraData.currentPlayer2 = span;
@@ -1492,7 +1492,7 @@ public class GameApp extends GameMidlet {
                 int idx = VenueScreen.indexOfCharacter(type);
                 VenueScreen.characterStates[idx] = 4;
                 if (mode != 1 && mode != 4 && VenueScreen.currentDay != 1) {
-                  showPanel(PoolStarGame.careerData);
+                  showPanel(PoolStarGame.versusScreen);
                   break;
                 }
                 PlayerSelectScreen.confirmSelection();
@@ -1548,7 +1548,7 @@ public class GameApp extends GameMidlet {
     if (started) {
       loadHiScores();
     }
-    if (active) {
+    if (suspended) {
       onResume();
     }
   }
@@ -1558,7 +1558,7 @@ public class GameApp extends GameMidlet {
   }
 
   public final void onPause() {
-    if (!active) {
+    if (!suspended) {
       try {
         pausedTrack = SoundManager.currentIndex[0];
         SoundManager.releaseAll();
@@ -1566,12 +1566,12 @@ public class GameApp extends GameMidlet {
         ex1.printStackTrace();
       }
     }
-    active = true;
+    suspended = true;
   }
 
   public final void onResume() {
-    if (active) {
-      active = false;
+    if (suspended) {
+      suspended = false;
       GameBase.paused = true;
       SoundManager.load(0, musicFiles);
       SoundManager.load(1, soundFiles);
@@ -1658,9 +1658,9 @@ public class GameApp extends GameMidlet {
         try {
           out.writeInt(GameState.levelIndex);
           out.writeInt(GameState.coins);
-          out.writeInt(GameState.lives);
-          out.writeInt(GameState.timer);
-          out.writeInt(GameState.stage);
+          out.writeInt(GameState.storyFlags);
+          out.writeInt(GameState.cueLevel);
+          out.writeInt(GameState.knownCharacters);
           out.writeBoolean(VenueScreen.levelLoaded);
           if (VenueScreen.levelLoaded) {
             pubScene.save(out);
@@ -1730,9 +1730,9 @@ public class GameApp extends GameMidlet {
               try {
                 GameState.levelIndex = in.readInt();
                 GameState.coins = in.readInt();
-                GameState.lives = in.readInt();
-                GameState.timer = in.readInt();
-                GameState.stage = in.readInt();
+                GameState.storyFlags = in.readInt();
+                GameState.cueLevel = in.readInt();
+                GameState.knownCharacters = in.readInt();
                 if (VenueScreen.levelLoaded = in.readBoolean()) {
                   pubScene.load(in);
                 }
