@@ -268,7 +268,7 @@ public final class PoolGame {
         PuzzleSolver.searchBudget = depth;
     }
 
-    public static final int cueAim(int low, int high) {
+    public static final int randomInt(int low, int high) {
         IsaacRandom generator = rng;
         if (0 == generator.remaining--) {
             generator.generate();
@@ -760,7 +760,7 @@ public final class PoolGame {
                     int mask = allowedMaskFor(activeMask);
                     if (cueBallIndex > 0 && (mask & 1 << cueBallIndex) != 0)
                         CameraData.chooseCommentary(currentPlayer == 0 ? 5 : 4);
-                    else if (shotPoints > 1 && cueAim(0, 2) == 0)
+                    else if (shotPoints > 1 && randomInt(0, 2) == 0)
                         CameraData.chooseCommentary(currentPlayer == 0 ? 1 : 0);
                 }
                 if (PoolStarGame.gameMode != 4) {
@@ -893,7 +893,7 @@ public final class PoolGame {
                         int[] slots = row;
                         for (int c = 0; c < slots.length; c++) {
                             int lowMask = ~activeMask & 0xfffe;
-                            int ball = cueAim(0, 100) < 50 ? FixedMath2.nextSetBit(lowMask, -1)
+                            int ball = randomInt(0, 100) < 50 ? FixedMath2.nextSetBit(lowMask, -1)
                                     : FixedMath2.previousSetBit(lowMask, -1);
                             ballPos[ball][0] = -163840 * (slots.length - 1) / 2 + 163840 * c;
                             ballPos[ball][1] = y;
@@ -1312,7 +1312,7 @@ public final class PoolGame {
                             if (hitFlag != 0) {
                                 if (playerHit == 0 && ballPicked != 0 && game2.canPlayerShoot())
                                     SoundManager.request(1, 5, false, 3);
-                                else if (cueAim(0, 1) == 0)
+                                else if (randomInt(0, 1) == 0)
                                     SoundManager.request(1, 0, false, 2);
                                 else
                                     SoundManager.request(1, 7, false, 2);
@@ -1529,8 +1529,8 @@ public final class PoolGame {
     }
 
     private static int randomVelocity(int magnitude) {
-        int velocity = cueAim(10, 30) << 16;
-        if (cueAim(0, 1) == 0)
+        int velocity = randomInt(10, 30) << 16;
+        if (randomInt(0, 1) == 0)
             velocity = -velocity;
         int scaled;
         int product;
@@ -1540,7 +1540,7 @@ public final class PoolGame {
     }
 
     public final void placeBallAi() {
-        if (cueAim(0, 1) == 0)
+        if (randomInt(0, 1) == 0)
             SoundManager.request(1, 4, false, 3);
         foulType = 0;
         lastTick = 0;
@@ -1562,7 +1562,7 @@ public final class PoolGame {
         if (planner1.physics.canPlayerShoot()) {
             if (CameraData.currentPlayer == 3) {
                 int[][] spots = isSolidsMode() ? PuzzleSolver.alternatePositions : PuzzleSolver.initialPositions;
-                int[] spot = spots[cueAim(2, spots.length - 1)];
+                int[] spot = spots[randomInt(2, spots.length - 1)];
                 ballPos[0][0] = spot[0];
                 ballPos[0][1] = spot[1];
                 planner1.grid.positions[0][0] = spot[0];
@@ -1574,7 +1574,7 @@ public final class PoolGame {
                 int bitsLeft = mask;
                 PuzzleSolver solver = planner1;
                 int[][] spots = isSolidsMode() ? PuzzleSolver.alternatePositions : PuzzleSolver.initialPositions;
-                int[] spot = spots[cueAim(0, spots.length - 1)];
+                int[] spot = spots[randomInt(0, spots.length - 1)];
                 int bestIdx = -1;
                 int bestDist = Integer.MAX_VALUE;
                 int ballI = -1;
@@ -2093,7 +2093,7 @@ public final class PoolGame {
                 if (solverJ.moves.isEmpty()) {
                     chosen = null;
                 } else {
-                    int pick = cueAim(0, solverK.moves.size() - 1);
+                    int pick = randomInt(0, solverK.moves.size() - 1);
                     chosen = (SpriteState) solverK.moves.elementAt(pick);
                 }
             } else {
@@ -2133,7 +2133,7 @@ public final class PoolGame {
             }
             if (move.shortW == cueBallIndex) {
                 int threshold = PlayerSelectScreen.playerStats[levelIndex][4];
-                if (cueAim(0, 100) >= threshold)
+                if (randomInt(0, 100) >= threshold)
                     power >>= 1;
             }
             int spinX = 0;
@@ -2251,7 +2251,7 @@ public final class PoolGame {
             int threshold2 = (ctrl = power - (move.lives < 0 ? -(-move.lives >> 16) : move.lives >> 16)
                     + power * 3 / 4) < 10 ? 10 : ctrl > 99 ? 99 : ctrl;
             int roll;
-            if ((roll = cueAim(0, 100)) > threshold2
+            if ((roll = randomInt(0, 100)) > threshold2
                     || canPlayerShoot() && CameraData.currentPlayer != 3) {
                 int jx = randomVelocity(40960);
                 int jy = randomVelocity(40960);
@@ -2573,7 +2573,7 @@ public final class PoolGame {
         if (ball > 0) {
             foulMask |= 1 << ball;
         }
-        if (cueAim(0, 1) == 0) {
+        if (randomInt(0, 1) == 0) {
             SoundManager.request(1, 2, false, 3);
             return;
         }

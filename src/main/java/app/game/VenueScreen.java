@@ -679,7 +679,7 @@ public final class VenueScreen extends GameBase
         pendingConversation = new int[characterCount];
         followTargets = new int[characterCount];
         for (int i = 0; i < characterCount; i++) {
-            timers[i] = PoolGame.cueAim(20000, 60000);
+            timers[i] = PoolGame.randomInt(20000, 60000);
             followTargets[i] = -1;
         }
         int scanPass = 0;
@@ -896,7 +896,7 @@ public final class VenueScreen extends GameBase
 
     public static void rackNode(int node) {
         nodeState[node] = 1;
-        nodeParam[node] = PoolGame.cueAim(1, 2);
+        nodeParam[node] = PoolGame.randomInt(1, 2);
         CameraData.controller.rack(nodeParam[node]);
         mapNodeBalls(node);
         currentNode = -1;
@@ -1216,7 +1216,7 @@ public final class VenueScreen extends GameBase
                                         .append((String) replayNames.elementAt(nameIndex)).append(".replay")
                                         .toString());
                             } else {
-                                int pick = PoolGame.cueAim(1, 3);
+                                int pick = PoolGame.randomInt(1, 3);
                                 path = new String(new StringBuffer().append("/").append(pick).append(".replay")
                                         .toString());
                             }
@@ -1613,7 +1613,7 @@ public final class VenueScreen extends GameBase
                 // Blocked: try to step sideways around the obstacle
                 int detour = -1;
                 int side = -1;
-                boolean forward = PoolGame.cueAim(0, 100) < 50;
+                boolean forward = PoolGame.randomInt(0, 100) < 50;
                 while ((detour = pickBit(wanted, detour, forward)) != -1) {
                     int sides = 0;
                     switch (detour) {
@@ -1646,7 +1646,7 @@ public final class VenueScreen extends GameBase
                 if ((open & 1 << cellFacing[index]) != 0) {
                     facing = cellFacing[index];
                 } else {
-                    facing = pickBit(open, -1, PoolGame.cueAim(0, 100) < 50);
+                    facing = pickBit(open, -1, PoolGame.randomInt(0, 100) < 50);
                 }
                 animIndex[index] = facing;
                 cellFacing[index] = facing;

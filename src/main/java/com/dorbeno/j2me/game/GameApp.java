@@ -743,8 +743,8 @@ public class GameApp extends GameMidlet {
                     PoolGame.tmpVec[1] = bpos[1] - ballPos[b][1];
                     if (PoolGame.tmpVec[0] > -16 && PoolGame.tmpVec[0] < 16 && PoolGame.tmpVec[1] > -16
                         && PoolGame.tmpVec[1] < 16) {
-                      PoolGame.tmpVec[0] = PoolGame.cueAim(-65536, 65536);
-                      PoolGame.tmpVec[1] = PoolGame.cueAim(-65536, 65536);
+                      PoolGame.tmpVec[0] = PoolGame.randomInt(-65536, 65536);
+                      PoolGame.tmpVec[1] = PoolGame.randomInt(-65536, 65536);
                     }
                     int dist;
                     if (Math.abs(PoolGame.tmpVec[0]) < 163840 && Math.abs(PoolGame.tmpVec[1]) < 163840
@@ -1178,14 +1178,14 @@ public class GameApp extends GameMidlet {
               if (VenueScreen.timers[i] <= 0) {
                 if (i == 1) {
                   VenueScreen.timers[i] = 600;
-                  int randomCol = PoolGame.cueAim(VenueScreen.minCol, VenueScreen.maxCol);
+                  int randomCol = PoolGame.randomInt(VenueScreen.minCol, VenueScreen.maxCol);
                   int[] dest = new int[2];
                   dest[0] = randomCol * VenueScreen.tileWidth + VenueScreen.tileWidth / 2;
                   dest[1] = VenueScreen.positions[i][1];
                   VenueScreen.walkTo(i, dest);
                   break;
                 }
-                VenueScreen.timers[i] = PoolGame.cueAim(20000, 60000);
+                VenueScreen.timers[i] = PoolGame.randomInt(20000, 60000);
                 if (Math.max(Math.abs(targetPos[0] - currentPos[0]), Math.abs(targetPos[1] - currentPos[1])) <= 2) {
                   int randomCell = -1;
                   int bestDist = 9999999;
@@ -1209,7 +1209,7 @@ public class GameApp extends GameMidlet {
                   int idx = VenueScreen.nearestNode(i, i);
                   if (idx != -1) {
                     VenueScreen.seatPlayers(idx, i, -1);
-                    int replay = PoolGame.cueAim(1, 4);
+                    int replay = PoolGame.randomInt(1, 4);
                     VenueScreen.loadReplay(idx, new String("/" + replay + ".replay"));
                     VenueScreen.getWatchSpot(VenueScreen.walkTargets[i], idx);
                     VenueScreen.walkTo(i, VenueScreen.walkTargets[i]);
