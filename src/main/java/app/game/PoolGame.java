@@ -70,7 +70,7 @@ public final class PoolGame {
     private static int targetSlot = -1;
 
     // Delay before a struck shot starts moving.
-    public static int maxSpeed = 65536;
+    public static int shotDelay = 65536;
 
     public static int playerCount = 2;
 
@@ -979,7 +979,7 @@ public final class PoolGame {
             case 0, 1, 2, 3 :
                 return;
             case 4, 6 : {
-                if (stateTicks > maxSpeed) {
+                if (stateTicks > shotDelay) {
                     if (lastAimSlot >= 0) {
                         SoundManager.request(1, lastAimSlot, false, 3);
                         lastAimSlot = -1;
@@ -2313,7 +2313,7 @@ public final class PoolGame {
         spinMask = 0;
         pendingFlag = 1;
         foulMask = 0;
-        maxSpeed = 65536 - power + 32768;
+        shotDelay = 65536 - power + 32768;
         pocketedMask = 0;
         PoolGame game1 = this;
         allowedMaskCache = allowedMaskFor(activeMask);
