@@ -24,10 +24,10 @@ public final class PoolGame {
     public static int[][] ballVel = new int[16][3];
 
     // Ball spin (side spin, roll).
-    public static int[][] ballAcc = new int[16][2];
+    public static int[][] ballSpin = new int[16][2];
 
     // Unit travel direction per ball.
-    private static int[][] prevPos = new int[16][2];
+    private static int[][] travelDir = new int[16][2];
 
     // Balls each ball has recently collided with.
     private static int[] collisionMask = new int[16];
@@ -108,7 +108,7 @@ public final class PoolGame {
     private static int ballPicked = 0;
 
     // Pocket of the first ball potted.
-    private static int targetSlot2 = -1;
+    private static int firstPottedPocket = -1;
 
     private static int firstContact = 0;
 
@@ -129,7 +129,7 @@ public final class PoolGame {
 
     public static boolean checkFirstHit = true;
 
-    private static int ballLimit = 0;
+    private static int shotTime = 0;
 
     public static int lastWasPocket = 0;
 
@@ -200,7 +200,7 @@ public final class PoolGame {
 
     private static int[] diffTmp = new int[2];
 
-    private static int shotCount = 0;
+    private static int stepCount = 0;
 
     private static int[] segmentDir = new int[2];
 
@@ -459,8 +459,8 @@ public final class PoolGame {
             ballVel[b][2] = 0;
             vel2[1] = 0;
             vel[0] = 0;
-            int[] acc = ballAcc[b];
-            ballAcc[b][1] = 0;
+            int[] acc = ballSpin[b];
+            ballSpin[b][1] = 0;
             acc[0] = 0;
         }
         shotTicks = 0;
@@ -802,7 +802,7 @@ public final class PoolGame {
                 if (savedHash == 0) {
                     savedHash = activeMask;
                     savedPlayer = ballPicked;
-                    savedFirstPocket = targetSlot2;
+                    savedFirstPocket = firstPottedPocket;
                     if (turnMode == 4) {
                         savedPos[0] = ballPos[0][0];
                         savedPos[1] = ballPos[0][1];
@@ -813,7 +813,7 @@ public final class PoolGame {
                 lastWasPocket = 3;
                 turnWait--;
                 samePocketTurn = savedHash == activeMask;
-                sameTurnKeep = !checkFirstHit || savedPlayer == ballPicked && savedFirstPocket == targetSlot2;
+                sameTurnKeep = !checkFirstHit || savedPlayer == ballPicked && savedFirstPocket == firstPottedPocket;
                 int cmp;
                 if ((samePocketTurn && sameTurnKeep && foulType != 2
                         ? (turnMode == 4 && positionTolerance > 0
@@ -907,15 +907,15 @@ public final class PoolGame {
                         ballVel[b][2] = 0;
                         vel2[1] = 0;
                         vel[0] = 0;
-                        int[] acc = ballAcc[b];
-                        ballAcc[b][1] = 0;
+                        int[] acc = ballSpin[b];
+                        ballSpin[b][1] = 0;
                         acc[0] = 0;
                     }
                     if (turnMode == 0)
                         game1.layout.update(ballPos, 65535, activeMask);
                 }
                 ballPicked = 0;
-                targetSlot2 = -1;
+                firstPottedPocket = -1;
                 firstContact = 0;
                 if (turnOver) {
                     PoolGame game1 = this;
@@ -989,28 +989,28 @@ public final class PoolGame {
                         int frameStep = GameMidlet.counter;
                         physicsAccum += frameStep < 6553 ? frameStep : 6553;
                         while (physicsAccum > 3276) {
-                            ballLimit += 3276;
+                            shotTime += 3276;
                             int stepLimit = 3276;
                             PoolGame game2 = game1;
                             pendingMask = 0;
                             int hitFlag = 0;
                             int slotFlag = 0;
                             int playerHit = ballPicked != 0 ? 1 : 0;
-                            shotCount++;
+                            stepCount++;
                             for (int i = 0; i < ballCount; i++) {
                                 if ((activeMask & 1 << i) != 0) {
                                     int[] pos = ballPos[i];
                                     int[] vel = ballVel[i];
-                                    int[] acc = ballAcc[i];
+                                    int[] acc = ballSpin[i];
                                     if (vel[0] > -16 && vel[0] < 16 && vel[1] > -16 && vel[1] < 16 && vel[2] > -16
                                             && vel[2] < 16 && acc[1] > -16 && acc[1] < 16) {
                                         acc[0] = 0;
-                                        prevPos[i][0] = 0;
-                                        prevPos[i][1] = 0;
+                                        travelDir[i][0] = 0;
+                                        travelDir[i][1] = 0;
                                     } else {
                                         pendingMask |= 1 << i;
                                         if (pos[2] == 81920) {
-                                            int[] prev = prevPos[i];
+                                            int[] prev = travelDir[i];
                                             int spinBit = (spinMask & 1 << i) != 0 ? 1 : 0;
                                             int[] prevDir = prev;
                                             int[] accRef = acc;
@@ -1104,8 +1104,8 @@ public final class PoolGame {
                                             int slot = TrackMath.sectorOf(ballPos[potIdx]);
                                             if (potIdx == targetBall)
                                                 targetSlot = slot;
-                                            if (targetSlot2 == -1)
-                                                targetSlot2 = slot;
+                                            if (firstPottedPocket == -1)
+                                                firstPottedPocket = slot;
                                             activeMask &= ~(1 << potIdx);
                                             vel[2] = 0;
                                             vel[1] = 0;
@@ -1322,7 +1322,7 @@ public final class PoolGame {
                             for (int i = 0; i < ballCount; i++) {
                                 if ((pendingMask & 1 << i) != 0) {
                                     int[] spin;
-                                    if ((spin = ballAcc[i])[0] <= -16 || spin[0] >= 16) {
+                                    if ((spin = ballSpin[i])[0] <= -16 || spin[0] >= 16) {
                                         int scaledX;
                                         int wrapX;
                                         for (wrapX = -(((
@@ -2273,9 +2273,9 @@ public final class PoolGame {
             int tmpK = 32768;
             int tmpL = 0;
             PoolGame game = this;
-            prevPos[0][0] = -FixedMath2.cosLookup(0);
-            prevPos[0][1] = FixedMath2.cosLookup(0 + 4194304);
-            game.shootCue(prevPos[0], tmpK, 0, 0);
+            travelDir[0][0] = -FixedMath2.cosLookup(0);
+            travelDir[0][1] = FixedMath2.cosLookup(0 + 4194304);
+            game.shootCue(travelDir[0], tmpK, 0, 0);
         }
         CameraData.setTargetBall(4);
     }
@@ -2287,8 +2287,8 @@ public final class PoolGame {
                 : (int) ((long) spin * power >> 16);
         int sy = ((aimOffset ^ power) & 0x8000000) != 0 ? -(int) ((long) -aimOffset * power >> 16)
                 : (int) ((long) aimOffset * power >> 16);
-        prevPos[0][0] = ballVel[0][0] = dir[0];
-        prevPos[0][1] = ballVel[0][1] = dir[1];
+        travelDir[0][0] = ballVel[0][0] = dir[0];
+        travelDir[0][1] = ballVel[0][1] = dir[1];
         ballVel[0][2] = 0;
         ballVel[0][0] = ((ballVel[0][0] ^ speed) & 0x8000000) != 0
                 ? -(int) ((long) -ballVel[0][0] * speed >> 16)
@@ -2296,19 +2296,19 @@ public final class PoolGame {
         ballVel[0][1] = ((ballVel[0][1] ^ speed) & 0x8000000) != 0
                 ? -(int) ((long) -ballVel[0][1] * speed >> 16)
                 : (int) ((long) ballVel[0][1] * speed >> 16);
-        ballAcc[0][0] = ((-sx ^ 0x640000) & 0x8000000) != 0 ? -(int) (sx * 6553600L >> 16)
+        ballSpin[0][0] = ((-sx ^ 0x640000) & 0x8000000) != 0 ? -(int) (sx * 6553600L >> 16)
                 : (int) (-sx * 6553600L >> 16);
-        ballAcc[0][1] = ((sy ^ 0x640000) & 0x8000000) != 0 ? -(int) (-sy * 6553600L >> 16)
+        ballSpin[0][1] = ((sy ^ 0x640000) & 0x8000000) != 0 ? -(int) (-sy * 6553600L >> 16)
                 : (int) (sy * 6553600L >> 16);
         cueSnapPos[0] = ballPos[0][0];
         cueSnapPos[1] = ballPos[0][1];
         ballPicked = 0;
-        targetSlot2 = -1;
+        firstPottedPocket = -1;
         firstContact = 0;
         physicsAccum = 0;
         lastTick = 0;
         foulType = 0;
-        ballLimit = 0;
+        shotTime = 0;
         pendingMask = 1;
         spinMask = 0;
         pendingFlag = 1;
@@ -2372,13 +2372,13 @@ public final class PoolGame {
         stuckCount = 0;
         for (int b = 0; b < 16; b++) {
             collisionMask[b] = 0;
-            ballAcc[b][0] = 0;
-            ballAcc[b][1] = 0;
+            ballSpin[b][0] = 0;
+            ballSpin[b][1] = 0;
             ballVel[b][0] = 0;
             ballVel[b][1] = 0;
             ballVel[b][2] = 0;
-            prevPos[b][0] = 0;
-            prevPos[b][1] = 0;
+            travelDir[b][0] = 0;
+            travelDir[b][1] = 0;
             ballPos[b][2] = 81920;
         }
     }
@@ -2405,13 +2405,13 @@ public final class PoolGame {
         trackedPos[0] = ballPos[ball][0];
         trackedPos[1] = ballPos[ball][1];
         int[] pos = ballPos[ball];
-        int[] spin = ballAcc[ball];
+        int[] spin = ballSpin[ball];
         int[] vel = ballVel[ball];
         int speed = VectorMath.normalize2D(moveDir, vel);
         int alignment;
-        if (((alignment = (((prevPos[ball][0] ^ moveDir[0]) & 0x8000000) != 0 ? -(int) ((long) -prevPos[ball][0] * moveDir[0] >> 16)
-                : (int) ((long) prevPos[ball][0] * moveDir[0] >> 16)) + (((prevPos[ball][1] ^ moveDir[1]) & 0x8000000) != 0
-                ? -(int) ((long) -prevPos[ball][1] * moveDir[1] >> 16) : (int) ((long) prevPos[ball][1] * moveDir[1] >> 16))) < 0 ? -alignment : alignment)
+        if (((alignment = (((travelDir[ball][0] ^ moveDir[0]) & 0x8000000) != 0 ? -(int) ((long) -travelDir[ball][0] * moveDir[0] >> 16)
+                : (int) ((long) travelDir[ball][0] * moveDir[0] >> 16)) + (((travelDir[ball][1] ^ moveDir[1]) & 0x8000000) != 0
+                ? -(int) ((long) -travelDir[ball][1] * moveDir[1] >> 16) : (int) ((long) travelDir[ball][1] * moveDir[1] >> 16))) < 0 ? -alignment : alignment)
                 >= 64880) {
             vel[0] = ((vel[0] ^ 0xf333) & 0x8000000) != 0 ? -(int) (-vel[0] * 62259L >> 16)
                     : (int) (vel[0] * 62259L >> 16);
@@ -2457,10 +2457,10 @@ public final class PoolGame {
             int spinGap;
             int spinSign = (spinGap = spin[1] - FixedMath.mulRatio(speed)) > 0 ? 1 : spinGap < 0 ? -1 : 0;
             int push = kick * spinSign;
-            vel[0] += ((prevPos[ball][0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -prevPos[ball][0] * push >> 16)
-                    : (int) ((long) prevPos[ball][0] * push >> 16);
-            vel[1] += ((prevPos[ball][1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -prevPos[ball][1] * push >> 16)
-                    : (int) ((long) prevPos[ball][1] * push >> 16);
+            vel[0] += ((travelDir[ball][0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -travelDir[ball][0] * push >> 16)
+                    : (int) ((long) travelDir[ball][0] * push >> 16);
+            vel[1] += ((travelDir[ball][1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -travelDir[ball][1] * push >> 16)
+                    : (int) ((long) travelDir[ball][1] * push >> 16);
             int newSpeed = VectorMath.normalize2D(newDir, vel);
             travel = travel < (int) ((long) spent * ((speed + newSpeed) / 2) >> 16) ? travel : (int) ((long) spent * ((speed + newSpeed) / 2) >> 16);
             spin[1] = FixedMath.dampen(spin[1], speed, spent, 3145728);
@@ -2473,7 +2473,7 @@ public final class PoolGame {
             } else {
                 int natural = FixedMath.mulRatio(newSpeed);
                 if (spinSign != (spin[1] - natural > 0 ? 1 : spin[1] - natural < 0 ? -1 : 0)) {
-                    VectorMath.normalize2D(prevPos[ball], vel);
+                    VectorMath.normalize2D(travelDir[ball], vel);
                     spin[1] = natural;
                 }
             }
@@ -2503,9 +2503,9 @@ public final class PoolGame {
                     pos[0] = stepTarget[0];
                     pos[1] = stepTarget[1];
                     if (!dryRun) {
-                        travelled += FixedMath.solveContact(vel, spin, prevPos[ball], dist);
+                        travelled += FixedMath.solveContact(vel, spin, travelDir[ball], dist);
                         resolveContact(ball, hit);
-                        VectorMath.normalize2D(prevPos[hit], ballVel[hit]);
+                        VectorMath.normalize2D(travelDir[hit], ballVel[hit]);
                     }
                     return hit;
                 }
@@ -2534,9 +2534,9 @@ public final class PoolGame {
                         : (int) ((long) moveDir[1] * (dist - 16384) >> 16);
                 if (TrackMath.resolveCollision(pos, snapTmp, pos, stepTarget)) {
                     if (!dryRun) {
-                        travelled += FixedMath.solveContact(vel, spin, prevPos[ball], dist);
+                        travelled += FixedMath.solveContact(vel, spin, travelDir[ball], dist);
                         spin[0] = FixedMath.resolveBody(spin[0], vel, snapTmp);
-                        VectorMath.normalize2D(prevPos[ball], vel);
+                        VectorMath.normalize2D(travelDir[ball], vel);
                     }
                 } else {
                     pos[0] = stepTarget[0];
@@ -2741,8 +2741,8 @@ public final class PoolGame {
                 e.printStackTrace();
             }
         }
-        int[] spinA = ballAcc[ball];
-        int[] spinB = ballAcc[other];
+        int[] spinA = ballSpin[ball];
+        int[] spinB = ballSpin[other];
         int[] spinRef = spinA;
         FixedMath.tmpPair[0] = spinRef[0] + spinB[0];
         FixedMath.tmpPair[1] = spinRef[1] + spinB[1];
