@@ -259,12 +259,9 @@ public final class PoolGame {
         else if (threshold < 70)
             stepSize = 4;
         int depth = threshold / 10;
-        int stepCopy = stepSize;
-        int fifteen = 15;
-        int costCopy = cost;
         PuzzleSolver.maxCost = cost << 16;
         PuzzleSolver.minCostStep = 15 << 16;
-        PuzzleSolver.depthStep = stepCopy;
+        PuzzleSolver.depthStep = stepSize;
         PuzzleSolver.searchBudget = depth;
     }
 
@@ -322,7 +319,6 @@ public final class PoolGame {
         int allowed = 0;
         switch (CameraData.currentPlayer) {
             case 0, 1 : {
-                PoolGame game1 = this;
                 allowed = allowedMaskFor(activeMask);
                 break;
             }
@@ -557,14 +553,13 @@ public final class PoolGame {
             return;
         }
         CameraData.setTargetBall(5);
-        PoolGame game1 = this;
         foulType = 0;
         int hitMask = pocketedMask & allowedMaskBalls;
         int pocketMask = pocketedMask & ~hitMask & 0xfffe;
         if (CameraData.currentPlayer == 1 && (pocketedMask & 0x100) == 0)
             pocketMask = 0;
         decide: {
-            if (turnMode == 0 && game1.canPlayerShoot()) {
+            if (turnMode == 0 && canPlayerShoot()) {
                 int legalHits = hitMask;
                 int keep;
                 if (resumeFlag)
@@ -614,7 +609,6 @@ public final class PoolGame {
             else if (hitMask > 0 && targetBall != -1 && targetPocket != targetSlot)
                 foulType = 8;
             else {
-                int unusedSix = 6;
                 if ((turnMode == 0 && CameraData.currentPlayer != 0 && CameraData.currentPlayer != 4
                         ? 1
                         : 0) != 0 && foulMask == 0)
@@ -756,7 +750,6 @@ public final class PoolGame {
             }
             if (!turnOver && !firstShotFlag) {
                 if (!CameraData.hasMessage()) {
-                    PoolGame game2 = this;
                     int mask = allowedMaskFor(activeMask);
                     if (cueBallIndex > 0 && (mask & 1 << cueBallIndex) != 0)
                         CameraData.chooseCommentary(currentPlayer == 0 ? 5 : 4);
@@ -772,7 +765,6 @@ public final class PoolGame {
                 }
             }
             if (turnOver && !firstShotFlag) {
-                PoolGame game2 = this;
                 int mask = allowedMaskFor(activeMask);
                 if (cueBallIndex > 0 && (mask & 1 << cueBallIndex) != 0) {
                     CameraData.chooseCommentary(currentPlayer == 0 ? 3 : 2);
@@ -918,7 +910,6 @@ public final class PoolGame {
                 firstPottedPocket = -1;
                 firstContact = 0;
                 if (turnOver) {
-                    PoolGame game1 = this;
                     if (turnMode == 0) {
                         if (CameraData.currentPlayer != 4) {
                             currentPlayer = 1 - currentPlayer;
@@ -990,7 +981,6 @@ public final class PoolGame {
                         physicsAccum += frameStep < 6553 ? frameStep : 6553;
                         while (physicsAccum > 3276) {
                             shotTime += 3276;
-                            int stepLimit = 3276;
                             PoolGame game2 = game1;
                             pendingMask = 0;
                             int hitFlag = 0;
@@ -1019,7 +1009,6 @@ public final class PoolGame {
                                             int speed = VectorMath.normalize2D(FixedMath.scratch, velRef);
                                             int posY = accRef[1];
                                             int friction = (int) ((long) speed * FixedMath.RATIO >> 16);
-                                            int unused10 = 0;
                                             int lim;
                                             int moved;
                                             if (spinBit != 0
@@ -1140,7 +1129,6 @@ public final class PoolGame {
                                                     || (pos[1] < 0 ? -pos[1] : pos[1]) >= 2939377) {
                                                 int wallLimit = 3276;
                                                 int wallIdx = i;
-                                                PoolGame game3 = game2;
                                                 int[] bp = ballPos[wallIdx];
                                                 int[] bv = ballVel[wallIdx];
                                                 if ((bp[0] < 0 ? -bp[0] : bp[0]) <= 1687384 && (bp[1] < 0 ? -bp[1]
@@ -1192,7 +1180,6 @@ public final class PoolGame {
                                                     for (int w = 0; w < 6; w++) {
                                                         diffTmp[0] = TrackMath.wallPoints[w][0] - fixPos[0];
                                                         diffTmp[1] = TrackMath.wallPoints[w][1] - fixPos[1];
-                                                        int unusedI11 = 0;
                                                         int adx = diffTmp[0] < 0 ? -diffTmp[0] : diffTmp[0];
                                                         int ady = diffTmp[1] < 0 ? -diffTmp[1] : diffTmp[1];
                                                         int dist;
@@ -1318,7 +1305,6 @@ public final class PoolGame {
                                     SoundManager.request(1, 7, false, 2);
                             }
                             int moving = hitFlag == 0 && slotFlag == 0 ? 0 : 1;
-                            int stepCap = 3276;
                             for (int i = 0; i < ballCount; i++) {
                                 if ((pendingMask & 1 << i) != 0) {
                                     int[] spin;
@@ -1548,7 +1534,6 @@ public final class PoolGame {
         PuzzleSolver planner1;
         (planner1 = planner).moves.removeAllElements();
         PuzzleSolver.verbose = false;
-        PoolGame physics1 = planner1.physics;
         int mask = allowedMaskFor(activeMask);
         SlotMap grid1 = planner1.grid;
         int allowedBalls = planner1.physics.getAllowedMask();
@@ -1954,9 +1939,7 @@ public final class PoolGame {
                 if ((CameraData.currentPlayer == 4 ? 1 : 0) == 0)
                     planner1.applyMoves();
             } else {
-                PoolGame physics2 = planner1.physics;
                 currentPlayer = 1 - currentPlayer;
-                PoolGame physics3 = physics2;
                 int nextMask = allowedMaskFor(activeMask);
                 currentPlayer = 1 - currentPlayer;
                 int altMask = nextMask;
@@ -2161,7 +2144,6 @@ public final class PoolGame {
                                                 >> 16))) < 0
                                                         ? 0
                                                         : dist > 3374769 ? 3374769 : dist;
-                        int unusedNine = 0;
                         scale = (int) (((long) slotVal << 16) / 8879793L);
                         break;
                     }
@@ -2268,14 +2250,10 @@ public final class PoolGame {
                     : move.posX + jitterA > 65536 ? 65536 : move.posX + jitterA;
             shootCue(aimDelta, spinClamped, move.angle + jitterB, move.posY + jitterB);
         } else {
-            int tmpI = 0;
-            int tmpJ = 0;
-            int tmpK = 32768;
-            int tmpL = 0;
-            PoolGame game = this;
+            int power = 32768;
             travelDir[0][0] = -FixedMath2.cosLookup(0);
             travelDir[0][1] = FixedMath2.cosLookup(0 + 4194304);
-            game.shootCue(travelDir[0], tmpK, 0, 0);
+            shootCue(travelDir[0], power, 0, 0);
         }
         CameraData.setTargetBall(4);
     }
@@ -2315,7 +2293,6 @@ public final class PoolGame {
         foulMask = 0;
         shotDelay = 65536 - power + 32768;
         pocketedMask = 0;
-        PoolGame game1 = this;
         allowedMaskCache = allowedMaskFor(activeMask);
         allowedMaskBalls = getAllowedMask();
         targetSlot = -1;
@@ -2337,7 +2314,6 @@ public final class PoolGame {
                 break;
         }
         cueAllowedMask &= activeMask;
-        PoolGame game2 = this;
         for (int i = 0; i < ballCount; i++) {
             contactMask[i] = 0;
             if ((activeMask & 1 << i) != 0) {
@@ -2679,7 +2655,6 @@ public final class PoolGame {
             try {
                 int struck = other;
                 int striker = ball;
-                PoolGame game1 = this;
                 contactMask[struck] &= ~(1 << striker);
                 contactMask[striker] &= ~(1 << struck);
                 int count = 0;
@@ -2761,7 +2736,6 @@ public final class PoolGame {
 
     // Picks the moving ball most worth following: fast, last hit or heading for a pocket.
     public final int pickCameraBall() {
-        int unused = 0;
         if (pendingMask == 0) {
             return 0;
         }
@@ -2771,7 +2745,6 @@ public final class PoolGame {
         int cursor = -1;
         while ((cursor = FixedMath2.nextSetBit(moving, cursor)) != -1) {
             int ball = cursor;
-            int base = 0;
             int speed;
             int ratio = (int) (((long) (speed = VectorMath.magnitude(ballVel[ball])) << 16) / 9830400L);
             int score = 0 + (((ratio ^ 0x30000) & 0x8000000) != 0 ? -(int) (-ratio * 196608L >> 16) : (int) (ratio * 196608L >> 16));
@@ -2782,9 +2755,8 @@ public final class PoolGame {
             if ((pocket = predictPocket(ball, 327680)) != -1) {
                 score += 393216;
             }
-            int scoreCopy = score;
             if (score > bestScore) {
-                bestScore = scoreCopy;
+                bestScore = score;
                 best = cursor;
             }
         }
@@ -2845,7 +2817,6 @@ public final class PoolGame {
     public final void loadState(byte[] data) {
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(stream);
-        PoolGame game1 = this;
         readBalls(in);
         readRules(in);
         readCue(in);
