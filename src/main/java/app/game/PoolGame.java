@@ -1007,7 +1007,7 @@ public final class PoolGame {
                                             int[] velRef = vel;
                                             int stepSz = 3276;
                                             int speed = VectorMath.normalize2D(FixedMath.scratch, velRef);
-                                            int posY = accRef[1];
+                                            int oldRoll = accRef[1];
                                             int friction = (int) ((long) speed * FixedMath.RATIO >> 16);
                                             int lim;
                                             int moved;
@@ -1056,7 +1056,7 @@ public final class PoolGame {
                                                 lim = VectorMath.magnitude(velRef);
                                             }
                                             int rebound = (int) ((long) lim * FixedMath.RATIO >> 16);
-                                            if ((friction - posY > 0 ? 1 : friction - posY < 0 ? -1 : 0) != (rebound
+                                            if ((friction - oldRoll > 0 ? 1 : friction - oldRoll < 0 ? -1 : 0) != (rebound
                                                     - accRef[1] > 0 ? 1
                                                             : rebound - accRef[1] < 0 ? -1 : 0) && lim > 0
                                                     && spinBit == 0)
@@ -1330,13 +1330,13 @@ public final class PoolGame {
                                         int[][] rotRef = rot;
                                         for (; wrapped < 0; wrapped += 16777216) {
                                         }
-                                        int cosV = FixedMath2.cosLookup(wrapped);
-                                        int sinV = FixedMath2.cosLookup(wrapped + 4194304);
-                                        rotRef[0][0] = sinV;
-                                        rotRef[0][1] = cosV;
+                                        int sinV = FixedMath2.cosLookup(wrapped);
+                                        int cosV = FixedMath2.cosLookup(wrapped + 4194304);
+                                        rotRef[0][0] = cosV;
+                                        rotRef[0][1] = sinV;
                                         rotRef[0][2] = 0;
-                                        rotRef[1][0] = -cosV;
-                                        rotRef[1][1] = sinV;
+                                        rotRef[1][0] = -sinV;
+                                        rotRef[1][1] = cosV;
                                         rotRef[1][2] = 0;
                                         rotRef[2][0] = 0;
                                         rotRef[2][1] = 0;
@@ -1591,7 +1591,7 @@ public final class PoolGame {
                 solver.addMove(node);
             }
         } else {
-            int shotAngle = PlayerSelectScreen.playerStats[levelIndex][3];
+            int classRating = PlayerSelectScreen.playerStats[levelIndex][3];
             if (ballInHand && !isSolidsMode()) {
                 int bitsLeft = allowedFinal;
                 int legalMask = mask;
@@ -1740,7 +1740,7 @@ public final class PoolGame {
                 ballPos[0][2] = PuzzleSolver.tmpTriple[2];
                 solverB.grid.positions[0][0] = PuzzleSolver.tmpTriple[0];
                 solverB.grid.positions[0][1] = PuzzleSolver.tmpTriple[1];
-            } else if (shotAngle >= 70 && (allowedFinal & 1 << cueBallIndex) != 0) {
+            } else if (classRating >= 70 && (allowedFinal & 1 << cueBallIndex) != 0) {
                 planner1.addNeighborMoves(mask, 1 << cueBallIndex);
                 planner1.hasMoves();
             }
@@ -1785,10 +1785,10 @@ public final class PoolGame {
                     }
                 }
             }
-            if (shotAngle >= 40 && !planner1.hasMoves()) {
+            if (classRating >= 40 && !planner1.hasMoves()) {
                 planner1.addNeighborMoves(mask, allowedFinal);
             }
-            if (shotAngle >= 20 && !planner1.hasMoves()) {
+            if (classRating >= 20 && !planner1.hasMoves()) {
                 int bi = mask;
                 PuzzleSolver solverE = planner1;
                 int ballIdx = -1;
@@ -1903,7 +1903,7 @@ public final class PoolGame {
                     }
                 }
             }
-            if (shotAngle >= 60 && !planner1.hasMoves()) {
+            if (classRating >= 60 && !planner1.hasMoves()) {
                 int bi = mask;
                 PuzzleSolver solverF = planner1;
                 int ballIdx = -1;
@@ -2109,15 +2109,14 @@ public final class PoolGame {
                 layout.positions[0][0] = move.offsetB[0];
                 layout.positions[0][1] = move.offsetB[1];
             }
-            int power = PlayerSelectScreen.playerStats[levelIndex][0];
+            int potting = PlayerSelectScreen.playerStats[levelIndex][0];
             if (VenueScreen.payoutPercent < 100) {
-                int scaled;
-                power = (scaled = power * VenueScreen.payoutPercent) / 100;
+                potting = potting * VenueScreen.payoutPercent / 100;
             }
             if (move.shortW == cueBallIndex) {
-                int threshold = PlayerSelectScreen.playerStats[levelIndex][4];
-                if (randomInt(0, 100) >= threshold)
-                    power >>= 1;
+                int nerve = PlayerSelectScreen.playerStats[levelIndex][4];
+                if (randomInt(0, 100) >= nerve)
+                    potting >>= 1;
             }
             int spinX = 0;
             int spinY = 0;
@@ -2230,10 +2229,10 @@ public final class PoolGame {
                         : (int) ((long) span * moveRef.lives >> 16));
             }
             int ctrl;
-            int threshold2 = (ctrl = power - (move.lives < 0 ? -(-move.lives >> 16) : move.lives >> 16)
-                    + power * 3 / 4) < 10 ? 10 : ctrl > 99 ? 99 : ctrl;
+            int hitChance = (ctrl = potting - (move.lives < 0 ? -(-move.lives >> 16) : move.lives >> 16)
+                    + potting * 3 / 4) < 10 ? 10 : ctrl > 99 ? 99 : ctrl;
             int roll;
-            if ((roll = randomInt(0, 100)) > threshold2
+            if ((roll = randomInt(0, 100)) > hitChance
                     || canPlayerShoot() && CameraData.currentPlayer != 3) {
                 int jx = randomVelocity(40960);
                 int jy = randomVelocity(40960);
@@ -2246,9 +2245,9 @@ public final class PoolGame {
             aimDelta[0] = aimPos[0] - ballPos[0][0];
             aimDelta[1] = aimPos[1] - ballPos[0][1];
             VectorMath.normalize2D(aimDelta, aimDelta);
-            int spinClamped = move.posX + jitterA < 0 ? 0
+            int powerClamped = move.posX + jitterA < 0 ? 0
                     : move.posX + jitterA > 65536 ? 65536 : move.posX + jitterA;
-            shootCue(aimDelta, spinClamped, move.angle + jitterB, move.posY + jitterB);
+            shootCue(aimDelta, powerClamped, move.angle + jitterB, move.posY + jitterB);
         } else {
             int power = 32768;
             travelDir[0][0] = -FixedMath2.cosLookup(0);
