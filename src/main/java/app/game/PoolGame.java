@@ -133,9 +133,9 @@ public final class PoolGame {
 
     public static int lastWasPocket = 0;
 
-    public static int savedHash = 0;
+    public static int savedActiveMask = 0;
 
-    public static int savedPlayer = 0;
+    public static int savedFirstBall = 0;
 
     private static int savedFirstPocket = -1;
 
@@ -791,9 +791,9 @@ public final class PoolGame {
                 CameraData.endGame(1);
         } else if (turnMode == 3 || turnMode == 4) {
             if (lastWasPocket == 0) {
-                if (savedHash == 0) {
-                    savedHash = activeMask;
-                    savedPlayer = ballPicked;
+                if (savedActiveMask == 0) {
+                    savedActiveMask = activeMask;
+                    savedFirstBall = ballPicked;
                     savedFirstPocket = firstPottedPocket;
                     if (turnMode == 4) {
                         savedPos[0] = ballPos[0][0];
@@ -804,8 +804,8 @@ public final class PoolGame {
             } else if (state != 6) {
                 lastWasPocket = 3;
                 turnWait--;
-                samePocketTurn = savedHash == activeMask;
-                sameTurnKeep = !checkFirstHit || savedPlayer == ballPicked && savedFirstPocket == firstPottedPocket;
+                samePocketTurn = savedActiveMask == activeMask;
+                sameTurnKeep = !checkFirstHit || savedFirstBall == ballPicked && savedFirstPocket == firstPottedPocket;
                 int cmp;
                 if ((samePocketTurn && sameTurnKeep && foulType != 2
                         ? (turnMode == 4 && positionTolerance > 0

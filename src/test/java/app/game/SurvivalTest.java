@@ -228,7 +228,7 @@ public class SurvivalTest {
         survival(TRICK_SHOT);
         nextRound();
         watchTheDemo();
-        assertEquals("the black doubled into the left middle pocket", 1, PoolGame.savedHash);
+        assertEquals("the black doubled into the left middle pocket", 1, PoolGame.savedActiveMask);
         strike(32768, 0, 0, 65536 / 28);
         Midlet.tickUntil("the outcome", () -> CameraData.controller.state == 5 && CameraData.cameraMode == 0);
         assertEquals(3, PoolGame.lastWasPocket);
