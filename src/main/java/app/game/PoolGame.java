@@ -1533,7 +1533,7 @@ public final class PoolGame {
         CameraData.ballImageData = saveState();
         PuzzleSolver planner1;
         (planner1 = planner).moves.removeAllElements();
-        PuzzleSolver.verbose = false;
+        PuzzleSolver.randomPick = false;
         int mask = allowedMaskFor(activeMask);
         SlotMap grid1 = planner1.grid;
         int allowedBalls = planner1.physics.getAllowedMask();
@@ -2017,7 +2017,7 @@ public final class PoolGame {
                     }
                 }
                 if (!planner1.hasMoves()) {
-                    PuzzleSolver.verbose = true;
+                    PuzzleSolver.randomPick = true;
                     int bi = mask;
                     PuzzleSolver solverI = planner1;
                     int ballIdx = -1;
@@ -2064,14 +2064,14 @@ public final class PoolGame {
                         }
                     }
                 }
-                if (!PuzzleSolver.verbose && planner1.hasMoves())
+                if (!PuzzleSolver.randomPick && planner1.hasMoves())
                     planner1.planPath(altMask);
             }
         }
         if (planner.hasMoves()) {
             PuzzleSolver solverJ = planner;
             SpriteState chosen;
-            if (PuzzleSolver.verbose) {
+            if (PuzzleSolver.randomPick) {
                 PuzzleSolver solverK = solverJ;
                 if (solverJ.moves.isEmpty()) {
                     chosen = null;
@@ -2090,7 +2090,7 @@ public final class PoolGame {
                     }
                 }
                 if (best != null && best.stage == 0)
-                    solverJ.fixedPiece = best.target;
+                    solverJ.plannedBall = best.target;
                 chosen = best;
             }
             SpriteState move = chosen;

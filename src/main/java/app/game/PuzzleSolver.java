@@ -17,8 +17,8 @@ public final class PuzzleSolver {
     static int[] cornerIdx = new int[2];
     private static int[] probePos = new int[3];
     private int[] workVec = new int[2];
-    private static int[] savedBoardA = new int[3];
-    private static int[] savedPiece = new int[3];
+    private static int[] savedCuePos = new int[3];
+    private static int[] savedBallPos = new int[3];
     private static int[] lastPos = new int[3];
     private static int[] pathPos = new int[3];
     private static int[] pathEnd = new int[3];
@@ -34,17 +34,17 @@ public final class PuzzleSolver {
     // cost of each of the 3x6 table cells
     private static int[] cellCosts = new int[18];
     private static int bestCost;
-    private static int bestAngle;
+    private static int bestPower;
     Vector moves = new Vector(3, 3);
     private SlotMap scratchMap = new SlotMap();
-    int fixedPiece = -1;
+    int plannedBall = -1;
     SlotMap grid;
     PoolGame physics;
     public static int maxCost = 6553600;
     public static int minCostStep = 655360;
     public static int depthStep = 2;
     public static int searchBudget = 1;
-    public static boolean verbose = false;
+    public static boolean randomPick = false;
 
     void orderMoves() {
         this.orderedMoves = new SpriteState[this.moves.size()];
@@ -70,16 +70,14 @@ public final class PuzzleSolver {
         PuzzleSolver solver = this;
         int bestPos = -1;
         int bestValue = Integer.MAX_VALUE;
-        for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < 6; col++) {
-                int pos = row + (col * 3);
-                int colIdx = col;
-                int rowIdx = row;
+        for (int col = 0; col < 3; col++) {
+            for (int row = 0; row < 6; row++) {
+                int pos = col + (row * 3);
                 int curMask = mask;
                 PuzzleSolver solver2 = solver;
                 int idx = -1;
                 int total = 0;
-                setCellCenter(rowIdx, colIdx);
+                setCellCenter(col, row);
                 while ((idx = FixedMath2.nextSetBit(curMask, idx)) != -1) {
                     int[] p;
                     int dist = (int) (((long) (6341884 - FixedMath2.sqrt((int) ((long) ((p = solver2.grid.positions[idx])[0] - cellCenter[0]) * (p[0] - cellCenter[0]) >> 16) + (int) ((long) (p[1] - cellCenter[1]) * (p[1] - cellCenter[1]) >> 16))) << 16) / 6341884L);
@@ -104,17 +102,16 @@ public final class PuzzleSolver {
         }
         int startPos = bestPos;
         setCellBounds(bestPos);
-        for (int i5 = 0; i5 < this.orderedMoves.length; i5++) {
-            SpriteState move = this.orderedMoves[i5];
+        for (int i = 0; i < this.orderedMoves.length; i++) {
+            SpriteState move = this.orderedMoves[i];
             SpriteState copy = move.copy();
             SpriteState work = copy;
             PuzzleSolver solver2 = this;
             int pos = startPos;
             setCellBounds(pos);
-            int pos2 = pos;
-            setCellCenter(pos2 % 3, pos2 / 3);
+            setCellCenter(pos % 3, pos / 3);
             bestCost = Integer.MAX_VALUE;
-            bestAngle = -1;
+            bestPower = -1;
             int hi = 22;
             int lo = (((1835008 ^ work.posX) & 134217728) != 0 ? -(int) (-1835008L * work.posX >> 16) : (int) (1835008L * work.posX >> 16)) >> 16;
             work.posX = normalizeScale(lo);
@@ -131,9 +128,9 @@ public final class PuzzleSolver {
                 solver3.workVec[0] = probe.offsetA[0] - PoolGame.ballPos[0][0];
                 solver3.workVec[1] = probe.offsetA[1] - PoolGame.ballPos[0][1];
                 VectorMath.normalize2D(solver3.workVec, solver3.workVec);
-                savedBoardA[0] = PoolGame.ballPos[0][0];
-                savedBoardA[1] = PoolGame.ballPos[0][1];
-                savedBoardA[2] = PoolGame.ballPos[0][2];
+                savedCuePos[0] = PoolGame.ballPos[0][0];
+                savedCuePos[1] = PoolGame.ballPos[0][1];
+                savedCuePos[2] = PoolGame.ballPos[0][2];
                 solver3.physics.startCueShot(solver3.workVec, probe.posX, probe.angle, probe.posY);
                 int firstHit;
                 for (firstHit = -1; firstHit == -1 || firstHit == -3; firstHit = solver3.physics.stepBall(0, false)) {
@@ -141,9 +138,9 @@ public final class PuzzleSolver {
                 int result;
                 trial: {
                     if (firstHit == probe.shortW) {
-                        savedPiece[0] = PoolGame.ballPos[probe.shortW][0];
-                        savedPiece[1] = PoolGame.ballPos[probe.shortW][1];
-                        savedPiece[2] = PoolGame.ballPos[probe.shortW][2];
+                        savedBallPos[0] = PoolGame.ballPos[probe.shortW][0];
+                        savedBallPos[1] = PoolGame.ballPos[probe.shortW][1];
+                        savedBallPos[2] = PoolGame.ballPos[probe.shortW][2];
                         lastPos[0] = PoolGame.ballPos[0][0];
                         lastPos[1] = PoolGame.ballPos[0][1];
                         lastPos[2] = PoolGame.ballPos[0][2];
@@ -157,12 +154,12 @@ public final class PuzzleSolver {
                             pathPos[1] = PoolGame.ballPos[0][1];
                             pathPos[2] = PoolGame.ballPos[0][2];
                             if (PoolGame.isOutOfPlay(0)) {
-                                PoolGame.ballPos[probe.shortW][0] = savedPiece[0];
-                                PoolGame.ballPos[probe.shortW][1] = savedPiece[1];
-                                PoolGame.ballPos[probe.shortW][2] = savedPiece[2];
-                                PoolGame.ballPos[0][0] = savedBoardA[0];
-                                PoolGame.ballPos[0][1] = savedBoardA[1];
-                                PoolGame.ballPos[0][2] = savedBoardA[2];
+                                PoolGame.ballPos[probe.shortW][0] = savedBallPos[0];
+                                PoolGame.ballPos[probe.shortW][1] = savedBallPos[1];
+                                PoolGame.ballPos[probe.shortW][2] = savedBallPos[2];
+                                PoolGame.ballPos[0][0] = savedCuePos[0];
+                                PoolGame.ballPos[0][1] = savedCuePos[1];
+                                PoolGame.ballPos[0][2] = savedCuePos[2];
                                 solver3.physics.resetPhysics();
                                 result = 4;
                                 break trial;
@@ -240,21 +237,21 @@ public final class PuzzleSolver {
                             int cellVal;
                             if ((cellVal = cellCosts[gx + (gy * 3)]) < bestCost) {
                                 bestCost = cellVal;
-                                bestAngle = probe.posX;
+                                bestPower = probe.posX;
                             }
                         }
-                        PoolGame.ballPos[0][0] = savedBoardA[0];
-                        PoolGame.ballPos[0][1] = savedBoardA[1];
-                        PoolGame.ballPos[0][2] = savedBoardA[2];
-                        PoolGame.ballPos[probe.shortW][0] = savedPiece[0];
-                        PoolGame.ballPos[probe.shortW][1] = savedPiece[1];
-                        PoolGame.ballPos[probe.shortW][2] = savedPiece[2];
+                        PoolGame.ballPos[0][0] = savedCuePos[0];
+                        PoolGame.ballPos[0][1] = savedCuePos[1];
+                        PoolGame.ballPos[0][2] = savedCuePos[2];
+                        PoolGame.ballPos[probe.shortW][0] = savedBallPos[0];
+                        PoolGame.ballPos[probe.shortW][1] = savedBallPos[1];
+                        PoolGame.ballPos[probe.shortW][2] = savedBallPos[2];
                         solver3.physics.resetPhysics();
                         result = stripState;
                     } else {
-                        PoolGame.ballPos[0][0] = savedBoardA[0];
-                        PoolGame.ballPos[0][1] = savedBoardA[1];
-                        PoolGame.ballPos[0][2] = savedBoardA[2];
+                        PoolGame.ballPos[0][0] = savedCuePos[0];
+                        PoolGame.ballPos[0][1] = savedCuePos[1];
+                        PoolGame.ballPos[0][2] = savedCuePos[2];
                         solver3.physics.resetPhysics();
                         result = 3;
                     }
@@ -262,7 +259,7 @@ public final class PuzzleSolver {
                 int outcome = result;
                 if (result == 1) {
                     work.scale = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
-                    bestAngle = work.posX;
+                    bestPower = work.posX;
                     found = 1;
                     break;
                 }
@@ -280,7 +277,7 @@ public final class PuzzleSolver {
                     continue;
                 }
                 if (bestCost < Integer.MAX_VALUE) {
-                    work.posX = bestAngle + 21845;
+                    work.posX = bestPower + 21845;
                     work.scale = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
                     found = 1;
                 } else {
@@ -428,9 +425,9 @@ public final class PuzzleSolver {
                             solver2.workVec[0] = mv4.offsetA[0] - PoolGame.ballPos[0][0];
                             solver2.workVec[1] = mv4.offsetA[1] - PoolGame.ballPos[0][1];
                             VectorMath.normalize2D(solver2.workVec, solver2.workVec);
-                            savedBoardA[0] = PoolGame.ballPos[0][0];
-                            savedBoardA[1] = PoolGame.ballPos[0][1];
-                            savedBoardA[2] = PoolGame.ballPos[0][2];
+                            savedCuePos[0] = PoolGame.ballPos[0][0];
+                            savedCuePos[1] = PoolGame.ballPos[0][1];
+                            savedCuePos[2] = PoolGame.ballPos[0][2];
                             solver2.physics.startCueShot(solver2.workVec, mv4.posX, mv4.angle, mv4.posY);
                             int firstHit = -3;
                             while (firstHit == -3) {
@@ -439,18 +436,18 @@ public final class PuzzleSolver {
                             int res;
                             trial: {
                                 if (firstHit != mv4.shortW) {
-                                    PoolGame.ballPos[0][0] = savedBoardA[0];
-                                    PoolGame.ballPos[0][1] = savedBoardA[1];
-                                    PoolGame.ballPos[0][2] = savedBoardA[2];
+                                    PoolGame.ballPos[0][0] = savedCuePos[0];
+                                    PoolGame.ballPos[0][1] = savedCuePos[1];
+                                    PoolGame.ballPos[0][2] = savedCuePos[2];
                                     solver2.physics.resetPhysics();
                                     res = 3;
                                 } else {
-                                    savedPiece[0] = PoolGame.ballPos[mv4.shortW][0];
-                                    savedPiece[1] = PoolGame.ballPos[mv4.shortW][1];
-                                    savedPiece[2] = PoolGame.ballPos[mv4.shortW][2];
-                                    int pieceMove = solver2.physics.stepBall(mv4.shortW, false);
-                                    while (pieceMove != -2) {
-                                        pieceMove = solver2.physics.stepBall(mv4.shortW, false);
+                                    savedBallPos[0] = PoolGame.ballPos[mv4.shortW][0];
+                                    savedBallPos[1] = PoolGame.ballPos[mv4.shortW][1];
+                                    savedBallPos[2] = PoolGame.ballPos[mv4.shortW][2];
+                                    int targetStep = solver2.physics.stepBall(mv4.shortW, false);
+                                    while (targetStep != -2) {
+                                        targetStep = solver2.physics.stepBall(mv4.shortW, false);
                                     }
                                     if (PoolGame.isOutOfPlay(mv4.shortW)) {
                                         lastPos[0] = PoolGame.ballPos[0][0];
@@ -466,12 +463,12 @@ public final class PuzzleSolver {
                                             pathPos[1] = PoolGame.ballPos[0][1];
                                             pathPos[2] = PoolGame.ballPos[0][2];
                                             if (PoolGame.isOutOfPlay(0)) {
-                                                PoolGame.ballPos[mv4.shortW][0] = savedPiece[0];
-                                                PoolGame.ballPos[mv4.shortW][1] = savedPiece[1];
-                                                PoolGame.ballPos[mv4.shortW][2] = savedPiece[2];
-                                                PoolGame.ballPos[0][0] = savedBoardA[0];
-                                                PoolGame.ballPos[0][1] = savedBoardA[1];
-                                                PoolGame.ballPos[0][2] = savedBoardA[2];
+                                                PoolGame.ballPos[mv4.shortW][0] = savedBallPos[0];
+                                                PoolGame.ballPos[mv4.shortW][1] = savedBallPos[1];
+                                                PoolGame.ballPos[mv4.shortW][2] = savedBallPos[2];
+                                                PoolGame.ballPos[0][0] = savedCuePos[0];
+                                                PoolGame.ballPos[0][1] = savedCuePos[1];
+                                                PoolGame.ballPos[0][2] = savedCuePos[2];
                                                 solver2.physics.resetPhysics();
                                                 res = 4;
                                                 break trial;
@@ -542,21 +539,21 @@ public final class PuzzleSolver {
                                         if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver2.scratchMap.findNearest(mv4.offsetC, cellC, mv4.target) == -1) {
                                             sState = 1;
                                         }
-                                        PoolGame.ballPos[0][0] = savedBoardA[0];
-                                        PoolGame.ballPos[0][1] = savedBoardA[1];
-                                        PoolGame.ballPos[0][2] = savedBoardA[2];
-                                        PoolGame.ballPos[mv4.shortW][0] = savedPiece[0];
-                                        PoolGame.ballPos[mv4.shortW][1] = savedPiece[1];
-                                        PoolGame.ballPos[mv4.shortW][2] = savedPiece[2];
+                                        PoolGame.ballPos[0][0] = savedCuePos[0];
+                                        PoolGame.ballPos[0][1] = savedCuePos[1];
+                                        PoolGame.ballPos[0][2] = savedCuePos[2];
+                                        PoolGame.ballPos[mv4.shortW][0] = savedBallPos[0];
+                                        PoolGame.ballPos[mv4.shortW][1] = savedBallPos[1];
+                                        PoolGame.ballPos[mv4.shortW][2] = savedBallPos[2];
                                         solver2.physics.resetPhysics();
                                         res = sState;
                                     } else {
-                                        PoolGame.ballPos[mv4.shortW][0] = savedPiece[0];
-                                        PoolGame.ballPos[mv4.shortW][1] = savedPiece[1];
-                                        PoolGame.ballPos[mv4.shortW][2] = savedPiece[2];
-                                        PoolGame.ballPos[0][0] = savedBoardA[0];
-                                        PoolGame.ballPos[0][1] = savedBoardA[1];
-                                        PoolGame.ballPos[0][2] = savedBoardA[2];
+                                        PoolGame.ballPos[mv4.shortW][0] = savedBallPos[0];
+                                        PoolGame.ballPos[mv4.shortW][1] = savedBallPos[1];
+                                        PoolGame.ballPos[mv4.shortW][2] = savedBallPos[2];
+                                        PoolGame.ballPos[0][0] = savedCuePos[0];
+                                        PoolGame.ballPos[0][1] = savedCuePos[1];
+                                        PoolGame.ballPos[0][2] = savedCuePos[2];
                                         solver2.physics.resetPhysics();
                                         res = 4;
                                     }
@@ -626,7 +623,7 @@ public final class PuzzleSolver {
             s.ticks *= 100;
         }
         SlotMap gm = this.grid;
-        int fixed = this.fixedPiece;
+        int fixed = this.plannedBall;
         SlotMap g = gm;
         SpriteState s2 = mv;
         mv.score = 0;
@@ -741,8 +738,7 @@ public final class PuzzleSolver {
     }
 
     private static int normalizeScale(int v) {
-        int sh;
-        return (int) (((long) (sh = v << 16) << 16) / 1835008L);
+        return (int) (((long) (v << 16) << 16) / 1835008L);
     }
 
     private int evaluateMove(SpriteState mv) {
@@ -751,29 +747,29 @@ public final class PuzzleSolver {
         this.workVec[0] = mv.offsetA[0] - PoolGame.ballPos[0][0];
         this.workVec[1] = mv.offsetA[1] - PoolGame.ballPos[0][1];
         VectorMath.normalize2D(this.workVec, this.workVec);
-        savedBoardA[0] = PoolGame.ballPos[0][0];
-        savedBoardA[1] = PoolGame.ballPos[0][1];
-        savedBoardA[2] = PoolGame.ballPos[0][2];
+        savedCuePos[0] = PoolGame.ballPos[0][0];
+        savedCuePos[1] = PoolGame.ballPos[0][1];
+        savedCuePos[2] = PoolGame.ballPos[0][2];
         this.physics.startCueShot(this.workVec, mv.posX, mv.angle, mv.posY);
         int first;
         for (first = -1; first == -1 || first == -3; first = this.physics.stepBall(0, false)) {
         }
         if (first == -2) {
-            PoolGame.ballPos[0][0] = savedBoardA[0];
-            PoolGame.ballPos[0][1] = savedBoardA[1];
-            PoolGame.ballPos[0][2] = savedBoardA[2];
+            PoolGame.ballPos[0][0] = savedCuePos[0];
+            PoolGame.ballPos[0][1] = savedCuePos[1];
+            PoolGame.ballPos[0][2] = savedCuePos[2];
             this.physics.resetPhysics();
             return 3;
         } else if (first != mv.shortW) {
-            PoolGame.ballPos[0][0] = savedBoardA[0];
-            PoolGame.ballPos[0][1] = savedBoardA[1];
-            PoolGame.ballPos[0][2] = savedBoardA[2];
+            PoolGame.ballPos[0][0] = savedCuePos[0];
+            PoolGame.ballPos[0][1] = savedCuePos[1];
+            PoolGame.ballPos[0][2] = savedCuePos[2];
             this.physics.resetPhysics();
             return 7;
         } else {
-            savedPiece[0] = PoolGame.ballPos[mv.shortW][0];
-            savedPiece[1] = PoolGame.ballPos[mv.shortW][1];
-            savedPiece[2] = PoolGame.ballPos[mv.shortW][2];
+            savedBallPos[0] = PoolGame.ballPos[mv.shortW][0];
+            savedBallPos[1] = PoolGame.ballPos[mv.shortW][1];
+            savedBallPos[2] = PoolGame.ballPos[mv.shortW][2];
             while (first != -2 && !isCancel) {
                 if ((first = this.physics.stepBall(0, false)) == -1) {
                     isCancel = true;
@@ -785,30 +781,30 @@ public final class PuzzleSolver {
                     isCancel = true;
                 }
             }
-            PoolGame.ballPos[mv.shortW][0] = savedPiece[0];
-            PoolGame.ballPos[mv.shortW][1] = savedPiece[1];
-            PoolGame.ballPos[mv.shortW][2] = savedPiece[2];
+            PoolGame.ballPos[mv.shortW][0] = savedBallPos[0];
+            PoolGame.ballPos[mv.shortW][1] = savedBallPos[1];
+            PoolGame.ballPos[mv.shortW][2] = savedBallPos[2];
             if (!isCancel) {
-                PoolGame.ballPos[0][0] = savedBoardA[0];
-                PoolGame.ballPos[0][1] = savedBoardA[1];
-                PoolGame.ballPos[0][2] = savedBoardA[2];
+                PoolGame.ballPos[0][0] = savedCuePos[0];
+                PoolGame.ballPos[0][1] = savedCuePos[1];
+                PoolGame.ballPos[0][2] = savedCuePos[2];
                 this.physics.resetPhysics();
                 return 10;
             }
             int sim = simulatePush();
             if (sim == 4) {
-                PoolGame.ballPos[0][0] = savedBoardA[0];
-                PoolGame.ballPos[0][1] = savedBoardA[1];
-                PoolGame.ballPos[0][2] = savedBoardA[2];
+                PoolGame.ballPos[0][0] = savedCuePos[0];
+                PoolGame.ballPos[0][1] = savedCuePos[1];
+                PoolGame.ballPos[0][2] = savedCuePos[2];
                 this.physics.resetPhysics();
                 return 4;
             }
             if (sim == 8) {
                 mv.setFlag(0);
             }
-            PoolGame.ballPos[0][0] = savedBoardA[0];
-            PoolGame.ballPos[0][1] = savedBoardA[1];
-            PoolGame.ballPos[0][2] = savedBoardA[2];
+            PoolGame.ballPos[0][0] = savedCuePos[0];
+            PoolGame.ballPos[0][1] = savedCuePos[1];
+            PoolGame.ballPos[0][2] = savedCuePos[2];
             this.physics.resetPhysics();
             return 6;
         }
@@ -819,25 +815,25 @@ public final class PuzzleSolver {
         this.workVec[0] = mv.offsetA[0] - PoolGame.ballPos[0][0];
         this.workVec[1] = mv.offsetA[1] - PoolGame.ballPos[0][1];
         VectorMath.normalize2D(this.workVec, this.workVec);
-        savedBoardA[0] = PoolGame.ballPos[0][0];
-        savedBoardA[1] = PoolGame.ballPos[0][1];
-        savedBoardA[2] = PoolGame.ballPos[0][2];
+        savedCuePos[0] = PoolGame.ballPos[0][0];
+        savedCuePos[1] = PoolGame.ballPos[0][1];
+        savedCuePos[2] = PoolGame.ballPos[0][2];
         this.physics.startCueShot(this.workVec, mv.posX, mv.angle, mv.posY);
         int first;
         for (first = -1; first == -1 || first == -3; first = this.physics.stepBall(0, false)) {
         }
         if (first != mv.shortH) {
-            PoolGame.ballPos[0][0] = savedBoardA[0];
-            PoolGame.ballPos[0][1] = savedBoardA[1];
-            PoolGame.ballPos[0][2] = savedBoardA[2];
+            PoolGame.ballPos[0][0] = savedCuePos[0];
+            PoolGame.ballPos[0][1] = savedCuePos[1];
+            PoolGame.ballPos[0][2] = savedCuePos[2];
             this.physics.resetPhysics();
             return 3;
         }
         int sim = simulatePush();
         if (sim == 4) {
-            PoolGame.ballPos[0][0] = savedBoardA[0];
-            PoolGame.ballPos[0][1] = savedBoardA[1];
-            PoolGame.ballPos[0][2] = savedBoardA[2];
+            PoolGame.ballPos[0][0] = savedCuePos[0];
+            PoolGame.ballPos[0][1] = savedCuePos[1];
+            PoolGame.ballPos[0][2] = savedCuePos[2];
             this.physics.resetPhysics();
             return 4;
         }
@@ -846,9 +842,9 @@ public final class PuzzleSolver {
         }
         mv.offsetC[0] = PoolGame.ballPos[0][0];
         mv.offsetC[1] = PoolGame.ballPos[0][1];
-        PoolGame.ballPos[0][0] = savedBoardA[0];
-        PoolGame.ballPos[0][1] = savedBoardA[1];
-        PoolGame.ballPos[0][2] = savedBoardA[2];
+        PoolGame.ballPos[0][0] = savedCuePos[0];
+        PoolGame.ballPos[0][1] = savedCuePos[1];
+        PoolGame.ballPos[0][2] = savedCuePos[2];
         if (mv.shortH != mv.shortW) {
             int[] sv;
             (sv = new int[3])[0] = PoolGame.ballPos[mv.shortH][0];
@@ -865,21 +861,21 @@ public final class PuzzleSolver {
                 return 4;
             }
         }
-        savedPiece[0] = PoolGame.ballPos[mv.shortW][0];
-        savedPiece[1] = PoolGame.ballPos[mv.shortW][1];
-        savedPiece[2] = PoolGame.ballPos[mv.shortW][2];
+        savedBallPos[0] = PoolGame.ballPos[mv.shortW][0];
+        savedBallPos[1] = PoolGame.ballPos[mv.shortW][1];
+        savedBallPos[2] = PoolGame.ballPos[mv.shortW][2];
         for (int second2 = 0; second2 != -2; second2 = this.physics.stepBall(mv.shortW, false)) {
         }
         if (!PoolGame.isOutOfPlay(mv.shortW)) {
-            PoolGame.ballPos[mv.shortW][0] = savedPiece[0];
-            PoolGame.ballPos[mv.shortW][1] = savedPiece[1];
-            PoolGame.ballPos[mv.shortW][2] = savedPiece[2];
+            PoolGame.ballPos[mv.shortW][0] = savedBallPos[0];
+            PoolGame.ballPos[mv.shortW][1] = savedBallPos[1];
+            PoolGame.ballPos[mv.shortW][2] = savedBallPos[2];
             this.physics.resetPhysics();
             return 4;
         }
-        PoolGame.ballPos[mv.shortW][0] = savedPiece[0];
-        PoolGame.ballPos[mv.shortW][1] = savedPiece[1];
-        PoolGame.ballPos[mv.shortW][2] = savedPiece[2];
+        PoolGame.ballPos[mv.shortW][0] = savedBallPos[0];
+        PoolGame.ballPos[mv.shortW][1] = savedBallPos[1];
+        PoolGame.ballPos[mv.shortW][2] = savedBallPos[2];
         this.physics.resetPhysics();
         return 5;
     }
