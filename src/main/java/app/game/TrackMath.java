@@ -18,7 +18,7 @@ public final class TrackMath
 		{ -3260248, 4743806 }, { 3260248, -4743806 }
 	};
 	public static final int[]    centerPoint = { 0, -1585471 };
-	public static final int[][]  normals = {
+	public static final int[][]  cushionDirs = {
 		{ 0, 65536 }, { 0, -65536 },
 		{ 65536, 0 }, { -65536, 0 }
 	};
@@ -110,12 +110,12 @@ public final class TrackMath
 	}
 	
 	// Signed distance of the third point from the line through the first two
-	private static int signedDistance(int[] point, int[] edgeStart, int[] edgeNormal)
+	private static int signedDistance(int[] lineStart, int[] lineEnd, int[] point)
 	{
-		scratchA[0] = point[0] - edgeNormal[0];
-		scratchA[1] = point[1] - edgeNormal[1];
-		scratchB[0] = -(edgeStart[1] - point[1]);
-		scratchB[1] = edgeStart[0] - point[0];
+		scratchA[0] = lineStart[0] - point[0];
+		scratchA[1] = lineStart[1] - point[1];
+		scratchB[0] = -(lineEnd[1] - lineStart[1]);
+		scratchB[1] = lineEnd[0] - lineStart[0];
 		VectorMath.normalize2D(scratchB, scratchB);
 		int dist;
 		
@@ -138,7 +138,7 @@ public final class TrackMath
 		return dist;
 	}
 	
-	public static int lineParam(int[] origin, int[] dir, int[] start, int[] end)
+	public static int lineParam(int[] origin, int[] dir, int[] start, int[] startDir)
 	{
 		int cross1;
 		
@@ -162,23 +162,23 @@ public final class TrackMath
 		}
 		int denom;
 		
-		if (((dir[1] ^ end[0]) & 0x8000000) != 0)
+		if (((dir[1] ^ startDir[0]) & 0x8000000) != 0)
 		{
-			denom = -((int)((long)(-dir[1]) * end[0] >> 16));
+			denom = -((int)((long)(-dir[1]) * startDir[0] >> 16));
 		}
 		else
 		{
-			denom = (int)((long)dir[1] * end[0] >> 16);
+			denom = (int)((long)dir[1] * startDir[0] >> 16);
 		}
 		int denomPart;
 		
-		if (((dir[0] ^ end[1]) & 0x8000000) != 0)
+		if (((dir[0] ^ startDir[1]) & 0x8000000) != 0)
 		{
-			denomPart = -((int)((long)(-dir[0]) * end[1] >> 16));
+			denomPart = -((int)((long)(-dir[0]) * startDir[1] >> 16));
 		}
 		else
 		{
-			denomPart = (int)((long)dir[0] * end[1] >> 16);
+			denomPart = (int)((long)dir[0] * startDir[1] >> 16);
 		}
 		denom -= denomPart;
 		int result = 0;
@@ -310,7 +310,7 @@ public final class TrackMath
 			}
 			int[] hitPos = hitPoint;
 			int accum = 0;
-			int wallCornerIdx = radius;
+			int cornerRadius = radius;
 			
 			int[] wallCorner = hitPos;
 			int[] wallEnd = end;
@@ -344,9 +344,9 @@ public final class TrackMath
 				}
 				int distToClosest = FixedMath2.sqrt((int)((long)(wallCorner[0] - closestPoint[0]) * (wallCorner[0] - closestPoint[0]) >> 16) + (int)((long)(wallCorner[1] - closestPoint[1]) * (wallCorner[1] - closestPoint[1]) >> 16));
 				
-				if (distToClosest < wallCornerIdx)
+				if (distToClosest < cornerRadius)
 				{
-					reflectOff(closestPoint, wallStart, wallEnd, wallCorner, wallCornerIdx, accum);
+					reflectOff(closestPoint, wallStart, wallEnd, wallCorner, cornerRadius, accum);
 					distToClosest = FixedMath2.sqrt((int)((long)(wallStart[0] - closestPoint[0]) * (wallStart[0] - closestPoint[0]) >> 16) + (int)((long)(wallStart[1] - closestPoint[1]) * (wallStart[1] - closestPoint[1]) >> 16));
 					
 					if (distToClosest <= cornerSegLen)
@@ -518,21 +518,21 @@ public final class TrackMath
 			computeTangent(outTangent, pos, sectorIndices[sectorIdx][edgeA]);
 			int dot;
 			
-			if (((outTangent[0] ^ normals[sectorIdx][0]) & 0x8000000) != 0)
+			if (((outTangent[0] ^ cushionDirs[sectorIdx][0]) & 0x8000000) != 0)
 			{
-				dot = -((int)((long)(-outTangent[0]) * normals[sectorIdx][0] >> 16));
+				dot = -((int)((long)(-outTangent[0]) * cushionDirs[sectorIdx][0] >> 16));
 			}
 			else
 			{
-				dot = (int)((long)outTangent[0] * normals[sectorIdx][0] >> 16);
+				dot = (int)((long)outTangent[0] * cushionDirs[sectorIdx][0] >> 16);
 			}
-			if (((outTangent[1] ^ normals[sectorIdx][1]) & 0x8000000) != 0)
+			if (((outTangent[1] ^ cushionDirs[sectorIdx][1]) & 0x8000000) != 0)
 			{
-				dot += -((int)((long)(-outTangent[1]) * normals[sectorIdx][1] >> 16));
+				dot += -((int)((long)(-outTangent[1]) * cushionDirs[sectorIdx][1] >> 16));
 			}
 			else
 			{
-				dot += (int)((long)outTangent[1] * normals[sectorIdx][1] >> 16);
+				dot += (int)((long)outTangent[1] * cushionDirs[sectorIdx][1] >> 16);
 			}
 			if (dot < 0)
 			{
@@ -546,21 +546,21 @@ public final class TrackMath
 			computeTangent(outTangent, pos, sectorIndices[sectorIdx][edgeB]);
 			int dot;
 			
-			if (((outTangent[0] ^ normals[sectorIdx][0]) & 0x8000000) != 0)
+			if (((outTangent[0] ^ cushionDirs[sectorIdx][0]) & 0x8000000) != 0)
 			{
-				dot = -((int)((long)(-outTangent[0]) * normals[sectorIdx][0] >> 16));
+				dot = -((int)((long)(-outTangent[0]) * cushionDirs[sectorIdx][0] >> 16));
 			}
 			else
 			{
-				dot = (int)((long)outTangent[0] * normals[sectorIdx][0] >> 16);
+				dot = (int)((long)outTangent[0] * cushionDirs[sectorIdx][0] >> 16);
 			}
-			if (((outTangent[1] ^ normals[sectorIdx][1]) & 0x8000000) != 0)
+			if (((outTangent[1] ^ cushionDirs[sectorIdx][1]) & 0x8000000) != 0)
 			{
-				dot += -((int)((long)(-outTangent[1]) * normals[sectorIdx][1] >> 16));
+				dot += -((int)((long)(-outTangent[1]) * cushionDirs[sectorIdx][1] >> 16));
 			}
 			else
 			{
-				dot += (int)((long)outTangent[1] * normals[sectorIdx][1] >> 16);
+				dot += (int)((long)outTangent[1] * cushionDirs[sectorIdx][1] >> 16);
 			}
 			if (dot < 0)
 			{
@@ -574,7 +574,7 @@ public final class TrackMath
 		return false;
 	}
 	
-	public static boolean resolveCollision(int[] pos, int[] outVel, int[] prevPos, int[] currentPos)
+	public static boolean resolveCollision(int[] pos, int[] outTangent, int[] prevPos, int[] currentPos)
 	{
 		int avx = currentPos[0] >= 0 ? currentPos[0] : -currentPos[0];
 		int avy = currentPos[1] >= 0 ? currentPos[1] : -currentPos[1];
@@ -594,7 +594,7 @@ public final class TrackMath
 				int maxT = VectorMath.normalize2D(offsetTmp, offsetTmp) + 64;
 				for (int i = 0; i < 4; i++)
 				{
-					int t = lineParam(cornerPoints[i], normals[i], prevPos, offsetTmp);
+					int t = lineParam(cornerPoints[i], cushionDirs[i], prevPos, offsetTmp);
 					
 					if (t > 0 && t <= maxT)
 					{
@@ -637,18 +637,18 @@ public final class TrackMath
 					sectorIdx = prevPos[0] < 0 ? 0 : 1;
 					if (absY < 189641)
 					{
-						return resolveCorner(pos, outVel, sectorIdx, 1, 2, prevPos, currentPos);
+						return resolveCorner(pos, outTangent, sectorIdx, 1, 2, prevPos, currentPos);
 					}
 					if (absY > 2791921)
 					{
-						return resolveCorner(pos, outVel, sectorIdx, 0, 3, prevPos, currentPos);
+						return resolveCorner(pos, outTangent, sectorIdx, 0, 3, prevPos, currentPos);
 					}
 					
 				}
 				else if (absX > 1308363)
 				{
 					sectorIdx = prevPos[1] < 0 ? 3 : 2;
-					return resolveCorner(pos, outVel, sectorIdx, 0, 1, prevPos, currentPos);
+					return resolveCorner(pos, outTangent, sectorIdx, 0, 1, prevPos, currentPos);
 				}
 				else
 				{
@@ -669,27 +669,27 @@ public final class TrackMath
 				int absClosest = closestPoint[1] < 0 ? -closestPoint[1] : closestPoint[1];
 				if (absClosest < 189641)
 				{
-					return resolveCorner(pos, outVel, sectorIdx, 1, 2, prevPos, currentPos);
+					return resolveCorner(pos, outTangent, sectorIdx, 1, 2, prevPos, currentPos);
 				}
 				if (absClosest > 2791921)
 				{
-					return resolveCorner(pos, outVel, sectorIdx, 0, 3, prevPos, currentPos);
+					return resolveCorner(pos, outTangent, sectorIdx, 0, 3, prevPos, currentPos);
 				}
 				pos[0] = closestPoint[0];
 				pos[1] = closestPoint[1];
-				outVel[0] = normals[sectorIdx][0];
-				outVel[1] = normals[sectorIdx][1];
+				outTangent[0] = cushionDirs[sectorIdx][0];
+				outTangent[1] = cushionDirs[sectorIdx][1];
 				return true;
 			}
 			int absClosest = closestPoint[0] < 0 ? -closestPoint[0] : closestPoint[0];
 			if (absClosest > 1308363)
 			{
-				return resolveCorner(pos, outVel, sectorIdx, 0, 1, prevPos, currentPos);
+				return resolveCorner(pos, outTangent, sectorIdx, 0, 1, prevPos, currentPos);
 			}
 			pos[0] = closestPoint[0];
 			pos[1] = closestPoint[1];
-			outVel[0] = normals[sectorIdx][0];
-			outVel[1] = normals[sectorIdx][1];
+			outTangent[0] = cushionDirs[sectorIdx][0];
+			outTangent[1] = cushionDirs[sectorIdx][1];
 			return true;
 		}
 		return false;
@@ -702,7 +702,7 @@ public final class TrackMath
 		
 		for (int i = 0; i < 4; i++)
 		{
-			int t = lineParam(cornerPoints[i], normals[i], origin, dir);
+			int t = lineParam(cornerPoints[i], cushionDirs[i], origin, dir);
 			
 			if (t > 0 && t < minT)
 			{

@@ -945,7 +945,7 @@ public final class VenueScreen extends GameBase
         rayDir[1] = -shot[1];
         for (int edge = 0; edge < 4; edge++) {
             int hit;
-            if ((hit = TrackMath.lineParam(TrackMath.cornerPoints[edge], TrackMath.normals[edge], cueBall,
+            if ((hit = TrackMath.lineParam(TrackMath.cornerPoints[edge], TrackMath.cushionDirs[edge], cueBall,
                     rayDir)) > 0 && hit < nearest) {
                 nearest = hit;
                 cueHit[0] = cueBall[0] + (((rayDir[0] ^ hit) & 0x8000000) != 0
