@@ -885,7 +885,7 @@ public final class PuzzleSolver {
         this.workVec[1] = this.grid.positions[mv.shortW][1] - TrackMath.flatPoints[mv.flipX][1];
         VectorMath.normalize2D(this.workVec, this.workVec);
         int angle = TrackMath.angleOf(this.workVec);
-        int dist = angle - TrackMath.zoneIds[mv.flipX] < 0 ? -(angle - TrackMath.zoneIds[mv.flipX]) : angle - TrackMath.zoneIds[mv.flipX];
+        int dist = angle - TrackMath.pocketAngles[mv.flipX] < 0 ? -(angle - TrackMath.pocketAngles[mv.flipX]) : angle - TrackMath.pocketAngles[mv.flipX];
         int hi = 28;
         if (dist >= 2097152) {
             hi = 21;

@@ -59,7 +59,7 @@ public final class TrackMath
 		{ -1764787, 0, 0 }, { 1764787, 0, 0 },
 		{ -1687384, -3170942, 0 }, { 1687384, -3170942, 0 }
 	};
-	public static final int[]  zoneIds = { 6291456, 10485760, 4194304, 12582912, 2097152, 14680064 };
+	public static final int[]  pocketAngles = { 6291456, 10485760, 4194304, 12582912, 2097152, 14680064 };
 	
 	private static int[] scratchA = new int[2];
 	private static int[] scratchB = new int[2];
