@@ -100,7 +100,7 @@ public final class PoolGame {
 
     public static int levelFlag = 20;
 
-    public static int lastTick = 0;
+    public static int shotResult = 0;
 
     public static int foulType = 0;
 
@@ -506,7 +506,7 @@ public final class PoolGame {
         tableOpen = isSolidsOrOpen();
         targetBall = -1;
         targetPocket = -1;
-        lastTick = 0;
+        shotResult = 0;
         foulType = 0;
         canShoot = true;
         firstShotFlag = false;
@@ -635,7 +635,7 @@ public final class PoolGame {
                 break;
             }
         }
-        lastTick = 0;
+        shotResult = 0;
         if (foulType == 0) {
             int pointsCopy = pocketedMask & allowedMaskBalls;
             if (state != 6 && currentPlayer == 0 && pointsCopy > 0) {
@@ -644,11 +644,11 @@ public final class PoolGame {
                     CameraData.updateBest(0, 5, FixedMath2.bitCount(pocketedMask));
             }
             if (cueBallIndex > 0 && (pocketedMask & 1 << cueBallIndex) != 0)
-                lastTick = -5;
+                shotResult = -5;
             else if ((pocketedMask & cueAllowedMask) != 0)
-                lastTick = 1;
+                shotResult = 1;
             if (CameraData.currentPlayer == 3 && playerScore[currentPlayer] >= levelFlag)
-                lastTick = -5;
+                shotResult = -5;
         } else {
             int result;
             switch (foulType) {
@@ -671,18 +671,18 @@ public final class PoolGame {
                 default :
                     result = -3;
             }
-            lastTick = result;
+            shotResult = result;
         }
         if (CameraData.currentPlayer == 4) {
-            if (foulType == 0 && lastTick != 0)
-                lastTick = 2;
+            if (foulType == 0 && shotResult != 0)
+                shotResult = 2;
             else {
                 playerScore[currentPlayer]--;
                 int emptySlot;
                 if ((emptySlot = soleActivePlayer()) != -1)
-                    lastTick = -5;
+                    shotResult = -5;
                 else
-                    lastTick = -6;
+                    shotResult = -6;
             }
         }
         CameraData.updateScoreText();
@@ -694,7 +694,7 @@ public final class PoolGame {
         }
         pendingFlag = 0;
         if (turnMode == 0) {
-            switch (lastTick) {
+            switch (shotResult) {
                 case -6, 2 :
                     advanceTurn(true);
                     break;
@@ -775,7 +775,7 @@ public final class PoolGame {
                 } else
                     CameraData.setTargetBall(5);
             }
-            if (lastTick == -7) {
+            if (shotResult == -7) {
                 CameraData.setTargetBall(5);
             }
             if (turnOver && !firstShotFlag && currentPlayer == 0 && state != 6) {
@@ -851,7 +851,7 @@ public final class PoolGame {
                 int activeCount = FixedMath2.bitCount(activeMask);
                 int rerack;
                 if ((rerack = turnMode == 0
-                        && (CameraData.currentPlayer == 4 && activeCount <= 1 || lastTick == -7) ? 1 : 0) != 0) {
+                        && (CameraData.currentPlayer == 4 && activeCount <= 1 || shotResult == -7) ? 1 : 0) != 0) {
                     rack(CameraData.currentPlayer);
                     canShoot = true;
                     shotTicks = 0;
@@ -935,14 +935,14 @@ public final class PoolGame {
                         }
                     }
                 }
-                if ((lastTick == -1 || rebuilt != 0)
+                if ((shotResult == -1 || rebuilt != 0)
                         && (turnMode != 0 && turnMode != 4 ? 0 : 1) != 0) {
                     ballInHand = true;
                 }
-                if (lastTick == -2)
+                if (shotResult == -2)
                     scratched = true;
                 foulType = 0;
-                lastTick = 0;
+                shotResult = 0;
                 if (turnMode != 3 && turnMode != 4)
                     break;
                 lastWasPocket = 1;
@@ -1529,7 +1529,7 @@ public final class PoolGame {
         if (randomInt(0, 1) == 0)
             SoundManager.request(1, 4, false, 3);
         foulType = 0;
-        lastTick = 0;
+        shotResult = 0;
         CameraData.ballImageData = saveState();
         PuzzleSolver planner1;
         (planner1 = planner).moves.removeAllElements();
@@ -2283,7 +2283,7 @@ public final class PoolGame {
         firstPottedPocket = -1;
         firstContact = 0;
         physicsAccum = 0;
-        lastTick = 0;
+        shotResult = 0;
         foulType = 0;
         shotTime = 0;
         pendingMask = 1;

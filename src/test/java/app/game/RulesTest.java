@@ -118,7 +118,7 @@ public class RulesTest {
         table(US, 0, OPEN, 0, 0, -20, 1, 0, 20);
         shoot(1, 0, 0.5);
         assertEquals("no ball hit", 1, PoolGame.foulType);
-        assertEquals(-1, PoolGame.lastTick);
+        assertEquals(-1, PoolGame.shotResult);
         nextVisit();
         assertEquals(0, CameraData.controller.state);
         assertEquals(1, PoolGame.currentPlayer);
@@ -138,7 +138,7 @@ public class RulesTest {
         table(US, 0, OPEN, 0, 0, -10, 1, 0, -5);
         shoot(0, 1, 0.1);
         assertEquals("no cushion after the contact", 6, PoolGame.foulType);
-        assertEquals(-1, PoolGame.lastTick);
+        assertEquals(-1, PoolGame.shotResult);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class RulesTest {
         table(UK, 0, GROUP_A, 0, 0, -20, 1, -10, 20, 9, 10, 20);
         shoot(1, 0, 0.5);
         assertEquals(1, PoolGame.foulType);
-        assertEquals(-2, PoolGame.lastTick);
+        assertEquals(-2, PoolGame.shotResult);
         nextVisit();
         assertEquals(1, PoolGame.currentPlayer);
         assertFalse("no ball in hand in UK rules", PoolGame.ballInHand);
@@ -163,7 +163,7 @@ public class RulesTest {
         table(US, 0, GROUP_A, 0, 17, 0, 8, 21.5, 0);
         shoot(1, 0, 0.15);
         assertEquals(0, PoolGame.activeMask & 1 << 8);
-        assertEquals(-5, PoolGame.lastTick);
+        assertEquals(-5, PoolGame.shotResult);
         assertTrue(PoolGame.firstShotFlag);
         assertEquals(0, PoolGame.lastFaultSlot);
         assertEquals(won + 1, CameraData.scores[0]);
@@ -171,7 +171,7 @@ public class RulesTest {
         table(UK, 0, GROUP_A, 0, 17, 0, 8, 21.5, 0, 1, 0, 30);
         shoot(1, 0, 0.15);
         assertEquals(7, PoolGame.foulType);
-        assertEquals(-4, PoolGame.lastTick);
+        assertEquals(-4, PoolGame.shotResult);
         assertEquals(1, PoolGame.lastFaultSlot);
     }
 
@@ -179,13 +179,13 @@ public class RulesTest {
     public void theNineBallWinsWhenPottedLegallyAndLosesAfterAFoul() {
         table(NINE_BALL, 1, 0, 0, 17, 0, 9, 21.5, 0);
         shoot(1, 0, 0.15);
-        assertEquals(-5, PoolGame.lastTick);
+        assertEquals(-5, PoolGame.shotResult);
         assertEquals("player 2 wins", 1, PoolGame.lastFaultSlot);
 
         table(NINE_BALL, 0, 0, 0, 17, 0, 9, 21.5, 0, 3, 0, 30);
         shoot(1, 0, 0.15);
         assertEquals(7, PoolGame.foulType);
-        assertEquals(-4, PoolGame.lastTick);
+        assertEquals(-4, PoolGame.shotResult);
     }
 
     @Test
@@ -195,12 +195,12 @@ public class RulesTest {
         table(STRAIGHT, 0, 0, 0, 17, 0, 5, 21.5, 0, 6, 0, 30, 7, -10, 30);
         shoot(1, 0, 0.15);
         assertEquals(3, PoolGame.targetPocket);
-        assertEquals(1, PoolGame.lastTick);
+        assertEquals(1, PoolGame.shotResult);
         assertEquals(19, PoolGame.playerScore[0]);
 
         table(STRAIGHT, 0, 0, 0, -17, 0, 6, -21.5, 0, 7, -10, 30);
         shoot(-1, 0, 0.15);
-        assertEquals(-5, PoolGame.lastTick);
+        assertEquals(-5, PoolGame.shotResult);
         assertEquals(20, PoolGame.playerScore[0]);
         assertTrue(PoolGame.firstShotFlag);
 
@@ -208,7 +208,7 @@ public class RulesTest {
         PoolGame.playerScore[0] = 0;
         table(STRAIGHT, 0, 0, 0, 17, 0, 5, 21.5, 0, 6, 0, 28.5);
         shoot(1, 0, 0.15);
-        assertEquals(1, PoolGame.lastTick);
+        assertEquals(1, PoolGame.shotResult);
         nextVisit();
         assertEquals(0xFFFF, PoolGame.activeMask);
         assertEquals("on the head spot", -1585471, PoolGame.ballPos[6][1]);
@@ -230,7 +230,7 @@ public class RulesTest {
         Midlet.tickUntil("the shot's outcome", () -> CameraData.controller.state == 4 && CameraData.cameraMode == 2);
         assertEquals(0, PoolGame.activeMask & 1 << 5);
         assertEquals(8, PoolGame.foulType);
-        assertEquals(-3, PoolGame.lastTick);
+        assertEquals(-3, PoolGame.shotResult);
         assertEquals(0, PoolGame.playerScore[0]);
         nextVisit();
         assertEquals(1, PoolGame.currentPlayer);
@@ -242,12 +242,12 @@ public class RulesTest {
         PoolGame.playerScore[1] = 1;
         table(KILLER, 0, 0, 0, 0, -20, 1, 0, 20, 2, 10, 20);
         shoot(1, 0, 0.3);
-        assertEquals(-6, PoolGame.lastTick);
+        assertEquals(-6, PoolGame.shotResult);
         assertEquals(2, PoolGame.playerScore[0]);
         nextVisit();
         assertEquals(1, PoolGame.currentPlayer);
         shoot(1, 0, 0.3);
-        assertEquals(-5, PoolGame.lastTick);
+        assertEquals(-5, PoolGame.shotResult);
         assertEquals(0, PoolGame.playerScore[1]);
         assertEquals(0, PoolGame.soleActivePlayer());
         assertTrue(PoolGame.firstShotFlag);
