@@ -105,7 +105,7 @@ public final class PoolGame {
     public static int foulType = 0;
 
     // First ball the cue ball hit.
-    private static int ballPicked = 0;
+    private static int firstBallHit = 0;
 
     // Pocket of the first ball potted.
     private static int firstPottedPocket = -1;
@@ -154,7 +154,7 @@ public final class PoolGame {
 
     public static int[] cueSnapPos = new int[3];
 
-    public static int lastAimSlot = -1;
+    public static int cueSound = -1;
 
     public int startingPlayer = 1;
 
@@ -406,7 +406,7 @@ public final class PoolGame {
         return found;
     }
 
-    private static void resetRack() {
+    private static void spotCueBall() {
         activeMask |= 1;
         ballPos[0][0] = 0;
         ballPos[0][1] = -1585471;
@@ -426,7 +426,7 @@ public final class PoolGame {
 
     public final void rack(int layoutIndex) {
         activeMask = 0;
-        resetRack();
+        spotCueBall();
         int spacing = ((0x28000 ^ FixedMath2.parseFixed("0.886")) & 0x8000000) != 0
                 ? -(int) (-163840L * FixedMath2.parseFixed("0.886") >> 16)
                 : (int) (163840L * FixedMath2.parseFixed("0.886") >> 16);
@@ -465,7 +465,7 @@ public final class PoolGame {
         }
     }
 
-    private static boolean isInPocket(int ball) {
+    private static boolean isInRackArea(int ball) {
         int spacing = ((0x28000 ^ FixedMath2.parseFixed("0.886")) & 0x8000000) != 0
                 ? -(int) (-163840L * FixedMath2.parseFixed("0.886") >> 16)
                 : (int) (163840L * FixedMath2.parseFixed("0.886") >> 16);
@@ -478,7 +478,7 @@ public final class PoolGame {
     }
 
     public final void shootCue(int[] pos, int power, int spin, int aimX) {
-        lastAimSlot = power > 32768 ? 1 : 3;
+        cueSound = power > 32768 ? 1 : 3;
         CameraData.ballOrder[0] = pos[0];
         CameraData.ballOrder[1] = pos[1];
         CameraData.zoom = power;
@@ -598,9 +598,9 @@ public final class PoolGame {
             }
             if ((pocketedMask & 1) != 0)
                 foulType = 2;
-            else if (turnMode == 0 && !scratched && ballPicked == 0)
+            else if (turnMode == 0 && !scratched && firstBallHit == 0)
                 foulType = 1;
-            else if (!scratched && (allowedMaskCache & 1 << ballPicked) == 0)
+            else if (!scratched && (allowedMaskCache & 1 << firstBallHit) == 0)
                 foulType = 4;
             else if (!scratched && pocketMask > 0)
                 foulType = 3;
@@ -793,7 +793,7 @@ public final class PoolGame {
             if (lastWasPocket == 0) {
                 if (savedActiveMask == 0) {
                     savedActiveMask = activeMask;
-                    savedFirstBall = ballPicked;
+                    savedFirstBall = firstBallHit;
                     savedFirstPocket = firstPottedPocket;
                     if (turnMode == 4) {
                         savedPos[0] = ballPos[0][0];
@@ -805,7 +805,7 @@ public final class PoolGame {
                 lastWasPocket = 3;
                 turnWait--;
                 samePocketTurn = savedActiveMask == activeMask;
-                sameTurnKeep = !checkFirstHit || savedFirstBall == ballPicked && savedFirstPocket == firstPottedPocket;
+                sameTurnKeep = !checkFirstHit || savedFirstBall == firstBallHit && savedFirstPocket == firstPottedPocket;
                 int cmp;
                 if ((samePocketTurn && sameTurnKeep && foulType != 2
                         ? (turnMode == 4 && positionTolerance > 0
@@ -845,7 +845,7 @@ public final class PoolGame {
             case 0 : {
                 int rebuilt = 0;
                 if ((activeMask & 1) == 0) {
-                    resetRack();
+                    spotCueBall();
                     rebuilt = 1;
                 }
                 int activeCount = FixedMath2.bitCount(activeMask);
@@ -860,11 +860,11 @@ public final class PoolGame {
                     PoolGame game1 = this;
                     int bIdx = FixedMath2.nextSetBit(activeMask, 0);
                     int placed = 0;
-                    if (isInPocket(0)) {
-                        resetRack();
+                    if (isInRackArea(0)) {
+                        spotCueBall();
                         placed = 1;
                     }
-                    if (isInPocket(bIdx)) {
+                    if (isInRackArea(bIdx)) {
                         if (placed != 0) {
                             int[] pos = ballPos[bIdx];
                             ballPos[bIdx][1] = 0;
@@ -906,7 +906,7 @@ public final class PoolGame {
                     if (turnMode == 0)
                         game1.layout.update(ballPos, 65535, activeMask);
                 }
-                ballPicked = 0;
+                firstBallHit = 0;
                 firstPottedPocket = -1;
                 firstContact = 0;
                 if (turnOver) {
@@ -971,9 +971,9 @@ public final class PoolGame {
                 return;
             case 4, 6 : {
                 if (stateTicks > shotDelay) {
-                    if (lastAimSlot >= 0) {
-                        SoundManager.request(1, lastAimSlot, false, 3);
-                        lastAimSlot = -1;
+                    if (cueSound >= 0) {
+                        SoundManager.request(1, cueSound, false, 3);
+                        cueSound = -1;
                     }
                     if (pendingMask != 0) {
                         PoolGame game1 = this;
@@ -984,8 +984,8 @@ public final class PoolGame {
                             PoolGame game2 = game1;
                             pendingMask = 0;
                             int hitFlag = 0;
-                            int slotFlag = 0;
-                            int playerHit = ballPicked != 0 ? 1 : 0;
+                            int cushionFlag = 0;
+                            int playerHit = firstBallHit != 0 ? 1 : 0;
                             stepCount++;
                             for (int i = 0; i < ballCount; i++) {
                                 if ((activeMask & 1 << i) != 0) {
@@ -1106,10 +1106,10 @@ public final class PoolGame {
                                                     && (hitBall = findBallNearPos(moveTmp, pos, i)) != -1) {
                                                 hitFlag = 1;
                                                 game2.resolveContact(i, hitBall);
-                                                if (i == 0 && ballPicked == 0) {
-                                                    ballPicked = hitBall;
+                                                if (i == 0 && firstBallHit == 0) {
+                                                    firstBallHit = hitBall;
                                                     firstContact = hitBall;
-                                                    pendingMask |= 1 << ballPicked;
+                                                    pendingMask |= 1 << firstBallHit;
                                                     CameraData.resetTimer();
                                                 } else if (i == firstContact) {
                                                     firstContact = hitBall;
@@ -1119,11 +1119,11 @@ public final class PoolGame {
                                             if (((pos[0] < 0 ? -pos[0] : pos[0]) >= 1455819
                                                     || (pos[1] < 0 ? -pos[1] : pos[1]) >= 2939377)
                                                     && TrackMath.resolveCollision(pos, snapTmp, moveTmp, pos)) {
-                                                if (ballPicked > 0)
+                                                if (firstBallHit > 0)
                                                     foulMask |= 1 << i;
                                                 acc[0] = FixedMath.resolveBody(acc[0], vel, snapTmp);
                                                 spinMask |= 1 << i;
-                                                slotFlag = 1;
+                                                cushionFlag = 1;
                                             }
                                             if ((pos[0] < 0 ? -pos[0] : pos[0]) >= 1455819
                                                     || (pos[1] < 0 ? -pos[1] : pos[1]) >= 2939377) {
@@ -1145,7 +1145,7 @@ public final class PoolGame {
                                                                         diffTmp)) < wallR) {
                                                             if (ballPos[wallIdx][2] == 81920) {
                                                                 if (dist < wallR - 81920) {
-                                                                    foulBall(wallIdx);
+                                                                    dropBall(wallIdx);
                                                                 } else {
                                                                     int push = ((0x300000 ^ wallLimit)
                                                                             & 0x8000000) != 0
@@ -1173,7 +1173,7 @@ public final class PoolGame {
                                                         }
                                                     }
                                                 } else if (bp[2] == 81920) {
-                                                    foulBall(wallIdx);
+                                                    dropBall(wallIdx);
                                                     int[] fixPos = ballPos[wallIdx];
                                                     int bestDist = 16777216;
                                                     int bestWall = -1;
@@ -1297,14 +1297,14 @@ public final class PoolGame {
                                 }
                             }
                             if (hitFlag != 0) {
-                                if (playerHit == 0 && ballPicked != 0 && game2.canPlayerShoot())
+                                if (playerHit == 0 && firstBallHit != 0 && game2.canPlayerShoot())
                                     SoundManager.request(1, 5, false, 3);
                                 else if (randomInt(0, 1) == 0)
                                     SoundManager.request(1, 0, false, 2);
                                 else
                                     SoundManager.request(1, 7, false, 2);
                             }
-                            int moving = hitFlag == 0 && slotFlag == 0 ? 0 : 1;
+                            int moving = hitFlag == 0 && cushionFlag == 0 ? 0 : 1;
                             for (int i = 0; i < ballCount; i++) {
                                 if ((pendingMask & 1 << i) != 0) {
                                     int[] spin;
@@ -2279,7 +2279,7 @@ public final class PoolGame {
                 : (int) (sy * 6553600L >> 16);
         cueSnapPos[0] = ballPos[0][0];
         cueSnapPos[1] = ballPos[0][1];
-        ballPicked = 0;
+        firstBallHit = 0;
         firstPottedPocket = -1;
         firstContact = 0;
         physicsAccum = 0;
@@ -2540,7 +2540,7 @@ public final class PoolGame {
     }
 
     // Starts a ball dropping into a pocket.
-    private static void foulBall(int ball) {
+    private static void dropBall(int ball) {
         ballVel[ball][0] = 0;
         ballVel[ball][1] = 0;
         ballVel[ball][2] = -3145728;
