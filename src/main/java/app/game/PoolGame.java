@@ -251,15 +251,15 @@ public final class PoolGame {
 
     public static void setLevel(int level) {
         levelIndex = level;
-        int cost = PlayerSelectScreen.playerStats[levelIndex][2];
-        int threshold = PlayerSelectScreen.playerStats[levelIndex][1];
+        int aggression = PlayerSelectScreen.playerStats[levelIndex][2];
+        int positionRating = PlayerSelectScreen.playerStats[levelIndex][1];
         int stepSize = 2;
-        if (threshold < 30)
+        if (positionRating < 30)
             stepSize = 6;
-        else if (threshold < 70)
+        else if (positionRating < 70)
             stepSize = 4;
-        int depth = threshold / 10;
-        PuzzleSolver.maxCost = cost << 16;
+        int depth = positionRating / 10;
+        PuzzleSolver.maxCost = aggression << 16;
         PuzzleSolver.minCostStep = 15 << 16;
         PuzzleSolver.depthStep = stepSize;
         PuzzleSolver.searchBudget = depth;
