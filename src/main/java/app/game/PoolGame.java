@@ -24,10 +24,10 @@ public final class PoolGame {
     public static int[][] ballVel = new int[16][3];
 
     // Ball spin (side spin, roll).
-    public static int[][] ballAcc = new int[16][2];
+    public static int[][] ballSpin = new int[16][2];
 
     // Unit travel direction per ball.
-    private static int[][] prevPos = new int[16][2];
+    private static int[][] travelDir = new int[16][2];
 
     // Balls each ball has recently collided with.
     private static int[] collisionMask = new int[16];
@@ -70,7 +70,7 @@ public final class PoolGame {
     private static int targetSlot = -1;
 
     // Delay before a struck shot starts moving.
-    public static int maxSpeed = 65536;
+    public static int shotDelay = 65536;
 
     public static int playerCount = 2;
 
@@ -100,15 +100,15 @@ public final class PoolGame {
 
     public static int levelFlag = 20;
 
-    public static int lastTick = 0;
+    public static int shotResult = 0;
 
     public static int foulType = 0;
 
     // First ball the cue ball hit.
-    private static int ballPicked = 0;
+    private static int firstBallHit = 0;
 
     // Pocket of the first ball potted.
-    private static int targetSlot2 = -1;
+    private static int firstPottedPocket = -1;
 
     private static int firstContact = 0;
 
@@ -129,13 +129,13 @@ public final class PoolGame {
 
     public static boolean checkFirstHit = true;
 
-    private static int ballLimit = 0;
+    private static int shotTime = 0;
 
     public static int lastWasPocket = 0;
 
-    public static int savedHash = 0;
+    public static int savedActiveMask = 0;
 
-    public static int savedPlayer = 0;
+    public static int savedFirstBall = 0;
 
     private static int savedFirstPocket = -1;
 
@@ -154,7 +154,7 @@ public final class PoolGame {
 
     public static int[] cueSnapPos = new int[3];
 
-    public static int lastAimSlot = -1;
+    public static int cueSound = -1;
 
     public int startingPlayer = 1;
 
@@ -200,7 +200,7 @@ public final class PoolGame {
 
     private static int[] diffTmp = new int[2];
 
-    private static int shotCount = 0;
+    private static int stepCount = 0;
 
     private static int[] segmentDir = new int[2];
 
@@ -251,24 +251,21 @@ public final class PoolGame {
 
     public static void setLevel(int level) {
         levelIndex = level;
-        int cost = PlayerSelectScreen.playerStats[levelIndex][2];
-        int threshold = PlayerSelectScreen.playerStats[levelIndex][1];
+        int aggression = PlayerSelectScreen.playerStats[levelIndex][2];
+        int positionRating = PlayerSelectScreen.playerStats[levelIndex][1];
         int stepSize = 2;
-        if (threshold < 30)
+        if (positionRating < 30)
             stepSize = 6;
-        else if (threshold < 70)
+        else if (positionRating < 70)
             stepSize = 4;
-        int depth = threshold / 10;
-        int stepCopy = stepSize;
-        int fifteen = 15;
-        int costCopy = cost;
-        PuzzleSolver.maxCost = cost << 16;
+        int depth = positionRating / 10;
+        PuzzleSolver.maxCost = aggression << 16;
         PuzzleSolver.minCostStep = 15 << 16;
-        PuzzleSolver.depthStep = stepCopy;
+        PuzzleSolver.depthStep = stepSize;
         PuzzleSolver.searchBudget = depth;
     }
 
-    public static final int cueAim(int low, int high) {
+    public static final int randomInt(int low, int high) {
         IsaacRandom generator = rng;
         if (0 == generator.remaining--) {
             generator.generate();
@@ -322,7 +319,6 @@ public final class PoolGame {
         int allowed = 0;
         switch (CameraData.currentPlayer) {
             case 0, 1 : {
-                PoolGame game1 = this;
                 allowed = allowedMaskFor(activeMask);
                 break;
             }
@@ -410,7 +406,7 @@ public final class PoolGame {
         return found;
     }
 
-    private static void resetRack() {
+    private static void spotCueBall() {
         activeMask |= 1;
         ballPos[0][0] = 0;
         ballPos[0][1] = -1585471;
@@ -430,7 +426,7 @@ public final class PoolGame {
 
     public final void rack(int layoutIndex) {
         activeMask = 0;
-        resetRack();
+        spotCueBall();
         int spacing = ((0x28000 ^ FixedMath2.parseFixed("0.886")) & 0x8000000) != 0
                 ? -(int) (-163840L * FixedMath2.parseFixed("0.886") >> 16)
                 : (int) (163840L * FixedMath2.parseFixed("0.886") >> 16);
@@ -459,8 +455,8 @@ public final class PoolGame {
             ballVel[b][2] = 0;
             vel2[1] = 0;
             vel[0] = 0;
-            int[] acc = ballAcc[b];
-            ballAcc[b][1] = 0;
+            int[] acc = ballSpin[b];
+            ballSpin[b][1] = 0;
             acc[0] = 0;
         }
         shotTicks = 0;
@@ -469,7 +465,7 @@ public final class PoolGame {
         }
     }
 
-    private static boolean isInPocket(int ball) {
+    private static boolean isInRackArea(int ball) {
         int spacing = ((0x28000 ^ FixedMath2.parseFixed("0.886")) & 0x8000000) != 0
                 ? -(int) (-163840L * FixedMath2.parseFixed("0.886") >> 16)
                 : (int) (163840L * FixedMath2.parseFixed("0.886") >> 16);
@@ -482,7 +478,7 @@ public final class PoolGame {
     }
 
     public final void shootCue(int[] pos, int power, int spin, int aimX) {
-        lastAimSlot = power > 32768 ? 1 : 3;
+        cueSound = power > 32768 ? 1 : 3;
         CameraData.ballOrder[0] = pos[0];
         CameraData.ballOrder[1] = pos[1];
         CameraData.zoom = power;
@@ -510,7 +506,7 @@ public final class PoolGame {
         tableOpen = isSolidsOrOpen();
         targetBall = -1;
         targetPocket = -1;
-        lastTick = 0;
+        shotResult = 0;
         foulType = 0;
         canShoot = true;
         firstShotFlag = false;
@@ -557,14 +553,13 @@ public final class PoolGame {
             return;
         }
         CameraData.setTargetBall(5);
-        PoolGame game1 = this;
         foulType = 0;
         int hitMask = pocketedMask & allowedMaskBalls;
         int pocketMask = pocketedMask & ~hitMask & 0xfffe;
         if (CameraData.currentPlayer == 1 && (pocketedMask & 0x100) == 0)
             pocketMask = 0;
         decide: {
-            if (turnMode == 0 && game1.canPlayerShoot()) {
+            if (turnMode == 0 && canPlayerShoot()) {
                 int legalHits = hitMask;
                 int keep;
                 if (resumeFlag)
@@ -603,9 +598,9 @@ public final class PoolGame {
             }
             if ((pocketedMask & 1) != 0)
                 foulType = 2;
-            else if (turnMode == 0 && !scratched && ballPicked == 0)
+            else if (turnMode == 0 && !scratched && firstBallHit == 0)
                 foulType = 1;
-            else if (!scratched && (allowedMaskCache & 1 << ballPicked) == 0)
+            else if (!scratched && (allowedMaskCache & 1 << firstBallHit) == 0)
                 foulType = 4;
             else if (!scratched && pocketMask > 0)
                 foulType = 3;
@@ -614,7 +609,6 @@ public final class PoolGame {
             else if (hitMask > 0 && targetBall != -1 && targetPocket != targetSlot)
                 foulType = 8;
             else {
-                int unusedSix = 6;
                 if ((turnMode == 0 && CameraData.currentPlayer != 0 && CameraData.currentPlayer != 4
                         ? 1
                         : 0) != 0 && foulMask == 0)
@@ -641,7 +635,7 @@ public final class PoolGame {
                 break;
             }
         }
-        lastTick = 0;
+        shotResult = 0;
         if (foulType == 0) {
             int pointsCopy = pocketedMask & allowedMaskBalls;
             if (state != 6 && currentPlayer == 0 && pointsCopy > 0) {
@@ -650,11 +644,11 @@ public final class PoolGame {
                     CameraData.updateBest(0, 5, FixedMath2.bitCount(pocketedMask));
             }
             if (cueBallIndex > 0 && (pocketedMask & 1 << cueBallIndex) != 0)
-                lastTick = -5;
+                shotResult = -5;
             else if ((pocketedMask & cueAllowedMask) != 0)
-                lastTick = 1;
+                shotResult = 1;
             if (CameraData.currentPlayer == 3 && playerScore[currentPlayer] >= levelFlag)
-                lastTick = -5;
+                shotResult = -5;
         } else {
             int result;
             switch (foulType) {
@@ -677,18 +671,18 @@ public final class PoolGame {
                 default :
                     result = -3;
             }
-            lastTick = result;
+            shotResult = result;
         }
         if (CameraData.currentPlayer == 4) {
-            if (foulType == 0 && lastTick != 0)
-                lastTick = 2;
+            if (foulType == 0 && shotResult != 0)
+                shotResult = 2;
             else {
                 playerScore[currentPlayer]--;
                 int emptySlot;
                 if ((emptySlot = soleActivePlayer()) != -1)
-                    lastTick = -5;
+                    shotResult = -5;
                 else
-                    lastTick = -6;
+                    shotResult = -6;
             }
         }
         CameraData.updateScoreText();
@@ -700,7 +694,7 @@ public final class PoolGame {
         }
         pendingFlag = 0;
         if (turnMode == 0) {
-            switch (lastTick) {
+            switch (shotResult) {
                 case -6, 2 :
                     advanceTurn(true);
                     break;
@@ -756,11 +750,10 @@ public final class PoolGame {
             }
             if (!turnOver && !firstShotFlag) {
                 if (!CameraData.hasMessage()) {
-                    PoolGame game2 = this;
                     int mask = allowedMaskFor(activeMask);
                     if (cueBallIndex > 0 && (mask & 1 << cueBallIndex) != 0)
                         CameraData.chooseCommentary(currentPlayer == 0 ? 5 : 4);
-                    else if (shotPoints > 1 && cueAim(0, 2) == 0)
+                    else if (shotPoints > 1 && randomInt(0, 2) == 0)
                         CameraData.chooseCommentary(currentPlayer == 0 ? 1 : 0);
                 }
                 if (PoolStarGame.gameMode != 4) {
@@ -772,7 +765,6 @@ public final class PoolGame {
                 }
             }
             if (turnOver && !firstShotFlag) {
-                PoolGame game2 = this;
                 int mask = allowedMaskFor(activeMask);
                 if (cueBallIndex > 0 && (mask & 1 << cueBallIndex) != 0) {
                     CameraData.chooseCommentary(currentPlayer == 0 ? 3 : 2);
@@ -783,7 +775,7 @@ public final class PoolGame {
                 } else
                     CameraData.setTargetBall(5);
             }
-            if (lastTick == -7) {
+            if (shotResult == -7) {
                 CameraData.setTargetBall(5);
             }
             if (turnOver && !firstShotFlag && currentPlayer == 0 && state != 6) {
@@ -799,10 +791,10 @@ public final class PoolGame {
                 CameraData.endGame(1);
         } else if (turnMode == 3 || turnMode == 4) {
             if (lastWasPocket == 0) {
-                if (savedHash == 0) {
-                    savedHash = activeMask;
-                    savedPlayer = ballPicked;
-                    savedFirstPocket = targetSlot2;
+                if (savedActiveMask == 0) {
+                    savedActiveMask = activeMask;
+                    savedFirstBall = firstBallHit;
+                    savedFirstPocket = firstPottedPocket;
                     if (turnMode == 4) {
                         savedPos[0] = ballPos[0][0];
                         savedPos[1] = ballPos[0][1];
@@ -812,8 +804,8 @@ public final class PoolGame {
             } else if (state != 6) {
                 lastWasPocket = 3;
                 turnWait--;
-                samePocketTurn = savedHash == activeMask;
-                sameTurnKeep = !checkFirstHit || savedPlayer == ballPicked && savedFirstPocket == targetSlot2;
+                samePocketTurn = savedActiveMask == activeMask;
+                sameTurnKeep = !checkFirstHit || savedFirstBall == firstBallHit && savedFirstPocket == firstPottedPocket;
                 int cmp;
                 if ((samePocketTurn && sameTurnKeep && foulType != 2
                         ? (turnMode == 4 && positionTolerance > 0
@@ -853,13 +845,13 @@ public final class PoolGame {
             case 0 : {
                 int rebuilt = 0;
                 if ((activeMask & 1) == 0) {
-                    resetRack();
+                    spotCueBall();
                     rebuilt = 1;
                 }
                 int activeCount = FixedMath2.bitCount(activeMask);
                 int rerack;
                 if ((rerack = turnMode == 0
-                        && (CameraData.currentPlayer == 4 && activeCount <= 1 || lastTick == -7) ? 1 : 0) != 0) {
+                        && (CameraData.currentPlayer == 4 && activeCount <= 1 || shotResult == -7) ? 1 : 0) != 0) {
                     rack(CameraData.currentPlayer);
                     canShoot = true;
                     shotTicks = 0;
@@ -868,11 +860,11 @@ public final class PoolGame {
                     PoolGame game1 = this;
                     int bIdx = FixedMath2.nextSetBit(activeMask, 0);
                     int placed = 0;
-                    if (isInPocket(0)) {
-                        resetRack();
+                    if (isInRackArea(0)) {
+                        spotCueBall();
                         placed = 1;
                     }
-                    if (isInPocket(bIdx)) {
+                    if (isInRackArea(bIdx)) {
                         if (placed != 0) {
                             int[] pos = ballPos[bIdx];
                             ballPos[bIdx][1] = 0;
@@ -893,7 +885,7 @@ public final class PoolGame {
                         int[] slots = row;
                         for (int c = 0; c < slots.length; c++) {
                             int lowMask = ~activeMask & 0xfffe;
-                            int ball = cueAim(0, 100) < 50 ? FixedMath2.nextSetBit(lowMask, -1)
+                            int ball = randomInt(0, 100) < 50 ? FixedMath2.nextSetBit(lowMask, -1)
                                     : FixedMath2.previousSetBit(lowMask, -1);
                             ballPos[ball][0] = -163840 * (slots.length - 1) / 2 + 163840 * c;
                             ballPos[ball][1] = y;
@@ -907,18 +899,17 @@ public final class PoolGame {
                         ballVel[b][2] = 0;
                         vel2[1] = 0;
                         vel[0] = 0;
-                        int[] acc = ballAcc[b];
-                        ballAcc[b][1] = 0;
+                        int[] acc = ballSpin[b];
+                        ballSpin[b][1] = 0;
                         acc[0] = 0;
                     }
                     if (turnMode == 0)
                         game1.layout.update(ballPos, 65535, activeMask);
                 }
-                ballPicked = 0;
-                targetSlot2 = -1;
+                firstBallHit = 0;
+                firstPottedPocket = -1;
                 firstContact = 0;
                 if (turnOver) {
-                    PoolGame game1 = this;
                     if (turnMode == 0) {
                         if (CameraData.currentPlayer != 4) {
                             currentPlayer = 1 - currentPlayer;
@@ -944,14 +935,14 @@ public final class PoolGame {
                         }
                     }
                 }
-                if ((lastTick == -1 || rebuilt != 0)
+                if ((shotResult == -1 || rebuilt != 0)
                         && (turnMode != 0 && turnMode != 4 ? 0 : 1) != 0) {
                     ballInHand = true;
                 }
-                if (lastTick == -2)
+                if (shotResult == -2)
                     scratched = true;
                 foulType = 0;
-                lastTick = 0;
+                shotResult = 0;
                 if (turnMode != 3 && turnMode != 4)
                     break;
                 lastWasPocket = 1;
@@ -979,47 +970,45 @@ public final class PoolGame {
             case 0, 1, 2, 3 :
                 return;
             case 4, 6 : {
-                if (stateTicks > maxSpeed) {
-                    if (lastAimSlot >= 0) {
-                        SoundManager.request(1, lastAimSlot, false, 3);
-                        lastAimSlot = -1;
+                if (stateTicks > shotDelay) {
+                    if (cueSound >= 0) {
+                        SoundManager.request(1, cueSound, false, 3);
+                        cueSound = -1;
                     }
                     if (pendingMask != 0) {
                         PoolGame game1 = this;
                         int frameStep = GameMidlet.frameTimeFixed;
                         physicsAccum += frameStep < 6553 ? frameStep : 6553;
                         while (physicsAccum > 3276) {
-                            ballLimit += 3276;
-                            int stepLimit = 3276;
+                            shotTime += 3276;
                             PoolGame game2 = game1;
                             pendingMask = 0;
                             int hitFlag = 0;
-                            int slotFlag = 0;
-                            int playerHit = ballPicked != 0 ? 1 : 0;
-                            shotCount++;
+                            int cushionFlag = 0;
+                            int playerHit = firstBallHit != 0 ? 1 : 0;
+                            stepCount++;
                             for (int i = 0; i < ballCount; i++) {
                                 if ((activeMask & 1 << i) != 0) {
                                     int[] pos = ballPos[i];
                                     int[] vel = ballVel[i];
-                                    int[] acc = ballAcc[i];
+                                    int[] acc = ballSpin[i];
                                     if (vel[0] > -16 && vel[0] < 16 && vel[1] > -16 && vel[1] < 16 && vel[2] > -16
                                             && vel[2] < 16 && acc[1] > -16 && acc[1] < 16) {
                                         acc[0] = 0;
-                                        prevPos[i][0] = 0;
-                                        prevPos[i][1] = 0;
+                                        travelDir[i][0] = 0;
+                                        travelDir[i][1] = 0;
                                     } else {
                                         pendingMask |= 1 << i;
                                         if (pos[2] == 81920) {
-                                            int[] prev = prevPos[i];
+                                            int[] prev = travelDir[i];
                                             int spinBit = (spinMask & 1 << i) != 0 ? 1 : 0;
                                             int[] prevDir = prev;
                                             int[] accRef = acc;
                                             int[] velRef = vel;
                                             int stepSz = 3276;
                                             int speed = VectorMath.normalize2D(FixedMath.scratch, velRef);
-                                            int posY = accRef[1];
+                                            int oldRoll = accRef[1];
                                             int friction = (int) ((long) speed * FixedMath.RATIO >> 16);
-                                            int unused10 = 0;
                                             int lim;
                                             int moved;
                                             if (spinBit != 0
@@ -1067,7 +1056,7 @@ public final class PoolGame {
                                                 lim = VectorMath.magnitude(velRef);
                                             }
                                             int rebound = (int) ((long) lim * FixedMath.RATIO >> 16);
-                                            if ((friction - posY > 0 ? 1 : friction - posY < 0 ? -1 : 0) != (rebound
+                                            if ((friction - oldRoll > 0 ? 1 : friction - oldRoll < 0 ? -1 : 0) != (rebound
                                                     - accRef[1] > 0 ? 1
                                                             : rebound - accRef[1] < 0 ? -1 : 0) && lim > 0
                                                     && spinBit == 0)
@@ -1104,8 +1093,8 @@ public final class PoolGame {
                                             int slot = TrackMath.sectorOf(ballPos[potIdx]);
                                             if (potIdx == targetBall)
                                                 targetSlot = slot;
-                                            if (targetSlot2 == -1)
-                                                targetSlot2 = slot;
+                                            if (firstPottedPocket == -1)
+                                                firstPottedPocket = slot;
                                             activeMask &= ~(1 << potIdx);
                                             vel[2] = 0;
                                             vel[1] = 0;
@@ -1117,10 +1106,10 @@ public final class PoolGame {
                                                     && (hitBall = findBallNearPos(moveTmp, pos, i)) != -1) {
                                                 hitFlag = 1;
                                                 game2.resolveContact(i, hitBall);
-                                                if (i == 0 && ballPicked == 0) {
-                                                    ballPicked = hitBall;
+                                                if (i == 0 && firstBallHit == 0) {
+                                                    firstBallHit = hitBall;
                                                     firstContact = hitBall;
-                                                    pendingMask |= 1 << ballPicked;
+                                                    pendingMask |= 1 << firstBallHit;
                                                     CameraData.resetTimer();
                                                 } else if (i == firstContact) {
                                                     firstContact = hitBall;
@@ -1130,17 +1119,16 @@ public final class PoolGame {
                                             if (((pos[0] < 0 ? -pos[0] : pos[0]) >= 1455819
                                                     || (pos[1] < 0 ? -pos[1] : pos[1]) >= 2939377)
                                                     && TrackMath.resolveCollision(pos, snapTmp, moveTmp, pos)) {
-                                                if (ballPicked > 0)
+                                                if (firstBallHit > 0)
                                                     foulMask |= 1 << i;
                                                 acc[0] = FixedMath.resolveBody(acc[0], vel, snapTmp);
                                                 spinMask |= 1 << i;
-                                                slotFlag = 1;
+                                                cushionFlag = 1;
                                             }
                                             if ((pos[0] < 0 ? -pos[0] : pos[0]) >= 1455819
                                                     || (pos[1] < 0 ? -pos[1] : pos[1]) >= 2939377) {
                                                 int wallLimit = 3276;
                                                 int wallIdx = i;
-                                                PoolGame game3 = game2;
                                                 int[] bp = ballPos[wallIdx];
                                                 int[] bv = ballVel[wallIdx];
                                                 if ((bp[0] < 0 ? -bp[0] : bp[0]) <= 1687384 && (bp[1] < 0 ? -bp[1]
@@ -1157,7 +1145,7 @@ public final class PoolGame {
                                                                         diffTmp)) < wallR) {
                                                             if (ballPos[wallIdx][2] == 81920) {
                                                                 if (dist < wallR - 81920) {
-                                                                    foulBall(wallIdx);
+                                                                    dropBall(wallIdx);
                                                                 } else {
                                                                     int push = ((0x300000 ^ wallLimit)
                                                                             & 0x8000000) != 0
@@ -1185,14 +1173,13 @@ public final class PoolGame {
                                                         }
                                                     }
                                                 } else if (bp[2] == 81920) {
-                                                    foulBall(wallIdx);
+                                                    dropBall(wallIdx);
                                                     int[] fixPos = ballPos[wallIdx];
                                                     int bestDist = 16777216;
                                                     int bestWall = -1;
                                                     for (int w = 0; w < 6; w++) {
                                                         diffTmp[0] = TrackMath.wallPoints[w][0] - fixPos[0];
                                                         diffTmp[1] = TrackMath.wallPoints[w][1] - fixPos[1];
-                                                        int unusedI11 = 0;
                                                         int adx = diffTmp[0] < 0 ? -diffTmp[0] : diffTmp[0];
                                                         int ady = diffTmp[1] < 0 ? -diffTmp[1] : diffTmp[1];
                                                         int dist;
@@ -1310,19 +1297,18 @@ public final class PoolGame {
                                 }
                             }
                             if (hitFlag != 0) {
-                                if (playerHit == 0 && ballPicked != 0 && game2.canPlayerShoot())
+                                if (playerHit == 0 && firstBallHit != 0 && game2.canPlayerShoot())
                                     SoundManager.request(1, 5, false, 3);
-                                else if (cueAim(0, 1) == 0)
+                                else if (randomInt(0, 1) == 0)
                                     SoundManager.request(1, 0, false, 2);
                                 else
                                     SoundManager.request(1, 7, false, 2);
                             }
-                            int moving = hitFlag == 0 && slotFlag == 0 ? 0 : 1;
-                            int stepCap = 3276;
+                            int moving = hitFlag == 0 && cushionFlag == 0 ? 0 : 1;
                             for (int i = 0; i < ballCount; i++) {
                                 if ((pendingMask & 1 << i) != 0) {
                                     int[] spin;
-                                    if ((spin = ballAcc[i])[0] <= -16 || spin[0] >= 16) {
+                                    if ((spin = ballSpin[i])[0] <= -16 || spin[0] >= 16) {
                                         int scaledX;
                                         int wrapX;
                                         for (wrapX = -(((
@@ -1344,13 +1330,13 @@ public final class PoolGame {
                                         int[][] rotRef = rot;
                                         for (; wrapped < 0; wrapped += 16777216) {
                                         }
-                                        int cosV = FixedMath2.sineLookup(wrapped);
-                                        int sinV = FixedMath2.sineLookup(wrapped + 4194304);
-                                        rotRef[0][0] = sinV;
-                                        rotRef[0][1] = cosV;
+                                        int sinV = FixedMath2.sineLookup(wrapped);
+                                        int cosV = FixedMath2.sineLookup(wrapped + 4194304);
+                                        rotRef[0][0] = cosV;
+                                        rotRef[0][1] = sinV;
                                         rotRef[0][2] = 0;
-                                        rotRef[1][0] = -cosV;
-                                        rotRef[1][1] = sinV;
+                                        rotRef[1][0] = -sinV;
+                                        rotRef[1][1] = cosV;
                                         rotRef[1][2] = 0;
                                         rotRef[2][0] = 0;
                                         rotRef[2][1] = 0;
@@ -1529,8 +1515,8 @@ public final class PoolGame {
     }
 
     private static int randomVelocity(int magnitude) {
-        int velocity = cueAim(10, 30) << 16;
-        if (cueAim(0, 1) == 0)
+        int velocity = randomInt(10, 30) << 16;
+        if (randomInt(0, 1) == 0)
             velocity = -velocity;
         int scaled;
         int product;
@@ -1540,15 +1526,14 @@ public final class PoolGame {
     }
 
     public final void placeBallAi() {
-        if (cueAim(0, 1) == 0)
+        if (randomInt(0, 1) == 0)
             SoundManager.request(1, 4, false, 3);
         foulType = 0;
-        lastTick = 0;
+        shotResult = 0;
         CameraData.ballImageData = saveState();
         PuzzleSolver planner1;
         (planner1 = planner).moves.removeAllElements();
-        PuzzleSolver.verbose = false;
-        PoolGame physics1 = planner1.physics;
+        PuzzleSolver.randomPick = false;
         int mask = allowedMaskFor(activeMask);
         SlotMap grid1 = planner1.grid;
         int allowedBalls = planner1.physics.getAllowedMask();
@@ -1562,7 +1547,7 @@ public final class PoolGame {
         if (planner1.physics.canPlayerShoot()) {
             if (CameraData.currentPlayer == 3) {
                 int[][] spots = isSolidsMode() ? PuzzleSolver.alternatePositions : PuzzleSolver.initialPositions;
-                int[] spot = spots[cueAim(2, spots.length - 1)];
+                int[] spot = spots[randomInt(2, spots.length - 1)];
                 ballPos[0][0] = spot[0];
                 ballPos[0][1] = spot[1];
                 planner1.grid.positions[0][0] = spot[0];
@@ -1574,7 +1559,7 @@ public final class PoolGame {
                 int bitsLeft = mask;
                 PuzzleSolver solver = planner1;
                 int[][] spots = isSolidsMode() ? PuzzleSolver.alternatePositions : PuzzleSolver.initialPositions;
-                int[] spot = spots[cueAim(0, spots.length - 1)];
+                int[] spot = spots[randomInt(0, spots.length - 1)];
                 int bestIdx = -1;
                 int bestDist = Integer.MAX_VALUE;
                 int ballI = -1;
@@ -1606,7 +1591,7 @@ public final class PoolGame {
                 solver.addMove(node);
             }
         } else {
-            int shotAngle = PlayerSelectScreen.playerStats[levelIndex][3];
+            int classRating = PlayerSelectScreen.playerStats[levelIndex][3];
             if (ballInHand && !isSolidsMode()) {
                 int bitsLeft = allowedFinal;
                 int legalMask = mask;
@@ -1755,7 +1740,7 @@ public final class PoolGame {
                 ballPos[0][2] = PuzzleSolver.tmpTriple[2];
                 solverB.grid.positions[0][0] = PuzzleSolver.tmpTriple[0];
                 solverB.grid.positions[0][1] = PuzzleSolver.tmpTriple[1];
-            } else if (shotAngle >= 70 && (allowedFinal & 1 << cueBallIndex) != 0) {
+            } else if (classRating >= 70 && (allowedFinal & 1 << cueBallIndex) != 0) {
                 planner1.addNeighborMoves(mask, 1 << cueBallIndex);
                 planner1.hasMoves();
             }
@@ -1800,10 +1785,10 @@ public final class PoolGame {
                     }
                 }
             }
-            if (shotAngle >= 40 && !planner1.hasMoves()) {
+            if (classRating >= 40 && !planner1.hasMoves()) {
                 planner1.addNeighborMoves(mask, allowedFinal);
             }
-            if (shotAngle >= 20 && !planner1.hasMoves()) {
+            if (classRating >= 20 && !planner1.hasMoves()) {
                 int bi = mask;
                 PuzzleSolver solverE = planner1;
                 int ballIdx = -1;
@@ -1918,7 +1903,7 @@ public final class PoolGame {
                     }
                 }
             }
-            if (shotAngle >= 60 && !planner1.hasMoves()) {
+            if (classRating >= 60 && !planner1.hasMoves()) {
                 int bi = mask;
                 PuzzleSolver solverF = planner1;
                 int ballIdx = -1;
@@ -1954,9 +1939,7 @@ public final class PoolGame {
                 if ((CameraData.currentPlayer == 4 ? 1 : 0) == 0)
                     planner1.applyMoves();
             } else {
-                PoolGame physics2 = planner1.physics;
                 currentPlayer = 1 - currentPlayer;
-                PoolGame physics3 = physics2;
                 int nextMask = allowedMaskFor(activeMask);
                 currentPlayer = 1 - currentPlayer;
                 int altMask = nextMask;
@@ -2034,7 +2017,7 @@ public final class PoolGame {
                     }
                 }
                 if (!planner1.hasMoves()) {
-                    PuzzleSolver.verbose = true;
+                    PuzzleSolver.randomPick = true;
                     int bi = mask;
                     PuzzleSolver solverI = planner1;
                     int ballIdx = -1;
@@ -2081,19 +2064,19 @@ public final class PoolGame {
                         }
                     }
                 }
-                if (!PuzzleSolver.verbose && planner1.hasMoves())
+                if (!PuzzleSolver.randomPick && planner1.hasMoves())
                     planner1.planPath(altMask);
             }
         }
         if (planner.hasMoves()) {
             PuzzleSolver solverJ = planner;
             SpriteState chosen;
-            if (PuzzleSolver.verbose) {
+            if (PuzzleSolver.randomPick) {
                 PuzzleSolver solverK = solverJ;
                 if (solverJ.moves.isEmpty()) {
                     chosen = null;
                 } else {
-                    int pick = cueAim(0, solverK.moves.size() - 1);
+                    int pick = randomInt(0, solverK.moves.size() - 1);
                     chosen = (SpriteState) solverK.moves.elementAt(pick);
                 }
             } else {
@@ -2107,7 +2090,7 @@ public final class PoolGame {
                     }
                 }
                 if (best != null && best.stage == 0)
-                    solverJ.fixedPiece = best.target;
+                    solverJ.plannedBall = best.target;
                 chosen = best;
             }
             SpriteState move = chosen;
@@ -2126,15 +2109,14 @@ public final class PoolGame {
                 layout.positions[0][0] = move.offsetB[0];
                 layout.positions[0][1] = move.offsetB[1];
             }
-            int power = PlayerSelectScreen.playerStats[levelIndex][0];
+            int potting = PlayerSelectScreen.playerStats[levelIndex][0];
             if (VenueScreen.payoutPercent < 100) {
-                int scaled;
-                power = (scaled = power * VenueScreen.payoutPercent) / 100;
+                potting = potting * VenueScreen.payoutPercent / 100;
             }
             if (move.shortW == cueBallIndex) {
-                int threshold = PlayerSelectScreen.playerStats[levelIndex][4];
-                if (cueAim(0, 100) >= threshold)
-                    power >>= 1;
+                int nerve = PlayerSelectScreen.playerStats[levelIndex][4];
+                if (randomInt(0, 100) >= nerve)
+                    potting >>= 1;
             }
             int spinX = 0;
             int spinY = 0;
@@ -2161,7 +2143,6 @@ public final class PoolGame {
                                                 >> 16))) < 0
                                                         ? 0
                                                         : dist > 3374769 ? 3374769 : dist;
-                        int unusedNine = 0;
                         scale = (int) (((long) slotVal << 16) / 8879793L);
                         break;
                     }
@@ -2248,10 +2229,10 @@ public final class PoolGame {
                         : (int) ((long) span * moveRef.lives >> 16));
             }
             int ctrl;
-            int threshold2 = (ctrl = power - (move.lives < 0 ? -(-move.lives >> 16) : move.lives >> 16)
-                    + power * 3 / 4) < 10 ? 10 : ctrl > 99 ? 99 : ctrl;
+            int hitChance = (ctrl = potting - (move.lives < 0 ? -(-move.lives >> 16) : move.lives >> 16)
+                    + potting * 3 / 4) < 10 ? 10 : ctrl > 99 ? 99 : ctrl;
             int roll;
-            if ((roll = cueAim(0, 100)) > threshold2
+            if ((roll = randomInt(0, 100)) > hitChance
                     || canPlayerShoot() && CameraData.currentPlayer != 3) {
                 int jx = randomVelocity(40960);
                 int jy = randomVelocity(40960);
@@ -2264,18 +2245,14 @@ public final class PoolGame {
             aimDelta[0] = aimPos[0] - ballPos[0][0];
             aimDelta[1] = aimPos[1] - ballPos[0][1];
             VectorMath.normalize2D(aimDelta, aimDelta);
-            int spinClamped = move.posX + jitterA < 0 ? 0
+            int powerClamped = move.posX + jitterA < 0 ? 0
                     : move.posX + jitterA > 65536 ? 65536 : move.posX + jitterA;
-            shootCue(aimDelta, spinClamped, move.angle + jitterB, move.posY + jitterB);
+            shootCue(aimDelta, powerClamped, move.angle + jitterB, move.posY + jitterB);
         } else {
-            int tmpI = 0;
-            int tmpJ = 0;
-            int tmpK = 32768;
-            int tmpL = 0;
-            PoolGame game = this;
-            prevPos[0][0] = -FixedMath2.sineLookup(0);
-            prevPos[0][1] = FixedMath2.sineLookup(0 + 4194304);
-            game.shootCue(prevPos[0], tmpK, 0, 0);
+            int power = 32768;
+            travelDir[0][0] = -FixedMath2.sineLookup(0);
+            travelDir[0][1] = FixedMath2.sineLookup(0 + 4194304);
+            shootCue(travelDir[0], power, 0, 0);
         }
         CameraData.setTargetBall(4);
     }
@@ -2287,8 +2264,8 @@ public final class PoolGame {
                 : (int) ((long) spin * power >> 16);
         int sy = ((aimOffset ^ power) & 0x8000000) != 0 ? -(int) ((long) -aimOffset * power >> 16)
                 : (int) ((long) aimOffset * power >> 16);
-        prevPos[0][0] = ballVel[0][0] = dir[0];
-        prevPos[0][1] = ballVel[0][1] = dir[1];
+        travelDir[0][0] = ballVel[0][0] = dir[0];
+        travelDir[0][1] = ballVel[0][1] = dir[1];
         ballVel[0][2] = 0;
         ballVel[0][0] = ((ballVel[0][0] ^ speed) & 0x8000000) != 0
                 ? -(int) ((long) -ballVel[0][0] * speed >> 16)
@@ -2296,26 +2273,25 @@ public final class PoolGame {
         ballVel[0][1] = ((ballVel[0][1] ^ speed) & 0x8000000) != 0
                 ? -(int) ((long) -ballVel[0][1] * speed >> 16)
                 : (int) ((long) ballVel[0][1] * speed >> 16);
-        ballAcc[0][0] = ((-sx ^ 0x640000) & 0x8000000) != 0 ? -(int) (sx * 6553600L >> 16)
+        ballSpin[0][0] = ((-sx ^ 0x640000) & 0x8000000) != 0 ? -(int) (sx * 6553600L >> 16)
                 : (int) (-sx * 6553600L >> 16);
-        ballAcc[0][1] = ((sy ^ 0x640000) & 0x8000000) != 0 ? -(int) (-sy * 6553600L >> 16)
+        ballSpin[0][1] = ((sy ^ 0x640000) & 0x8000000) != 0 ? -(int) (-sy * 6553600L >> 16)
                 : (int) (sy * 6553600L >> 16);
         cueSnapPos[0] = ballPos[0][0];
         cueSnapPos[1] = ballPos[0][1];
-        ballPicked = 0;
-        targetSlot2 = -1;
+        firstBallHit = 0;
+        firstPottedPocket = -1;
         firstContact = 0;
         physicsAccum = 0;
-        lastTick = 0;
+        shotResult = 0;
         foulType = 0;
-        ballLimit = 0;
+        shotTime = 0;
         pendingMask = 1;
         spinMask = 0;
         pendingFlag = 1;
         foulMask = 0;
-        maxSpeed = 65536 - power + 32768;
+        shotDelay = 65536 - power + 32768;
         pocketedMask = 0;
-        PoolGame game1 = this;
         allowedMaskCache = allowedMaskFor(activeMask);
         allowedMaskBalls = getAllowedMask();
         targetSlot = -1;
@@ -2337,7 +2313,6 @@ public final class PoolGame {
                 break;
         }
         cueAllowedMask &= activeMask;
-        PoolGame game2 = this;
         for (int i = 0; i < ballCount; i++) {
             contactMask[i] = 0;
             if ((activeMask & 1 << i) != 0) {
@@ -2372,13 +2347,13 @@ public final class PoolGame {
         stuckCount = 0;
         for (int b = 0; b < 16; b++) {
             collisionMask[b] = 0;
-            ballAcc[b][0] = 0;
-            ballAcc[b][1] = 0;
+            ballSpin[b][0] = 0;
+            ballSpin[b][1] = 0;
             ballVel[b][0] = 0;
             ballVel[b][1] = 0;
             ballVel[b][2] = 0;
-            prevPos[b][0] = 0;
-            prevPos[b][1] = 0;
+            travelDir[b][0] = 0;
+            travelDir[b][1] = 0;
             ballPos[b][2] = 81920;
         }
     }
@@ -2405,13 +2380,13 @@ public final class PoolGame {
         trackedPos[0] = ballPos[ball][0];
         trackedPos[1] = ballPos[ball][1];
         int[] pos = ballPos[ball];
-        int[] spin = ballAcc[ball];
+        int[] spin = ballSpin[ball];
         int[] vel = ballVel[ball];
         int speed = VectorMath.normalize2D(moveDir, vel);
         int alignment;
-        if (((alignment = (((prevPos[ball][0] ^ moveDir[0]) & 0x8000000) != 0 ? -(int) ((long) -prevPos[ball][0] * moveDir[0] >> 16)
-                : (int) ((long) prevPos[ball][0] * moveDir[0] >> 16)) + (((prevPos[ball][1] ^ moveDir[1]) & 0x8000000) != 0
-                ? -(int) ((long) -prevPos[ball][1] * moveDir[1] >> 16) : (int) ((long) prevPos[ball][1] * moveDir[1] >> 16))) < 0 ? -alignment : alignment)
+        if (((alignment = (((travelDir[ball][0] ^ moveDir[0]) & 0x8000000) != 0 ? -(int) ((long) -travelDir[ball][0] * moveDir[0] >> 16)
+                : (int) ((long) travelDir[ball][0] * moveDir[0] >> 16)) + (((travelDir[ball][1] ^ moveDir[1]) & 0x8000000) != 0
+                ? -(int) ((long) -travelDir[ball][1] * moveDir[1] >> 16) : (int) ((long) travelDir[ball][1] * moveDir[1] >> 16))) < 0 ? -alignment : alignment)
                 >= 64880) {
             vel[0] = ((vel[0] ^ 0xf333) & 0x8000000) != 0 ? -(int) (-vel[0] * 62259L >> 16)
                     : (int) (vel[0] * 62259L >> 16);
@@ -2457,10 +2432,10 @@ public final class PoolGame {
             int spinGap;
             int spinSign = (spinGap = spin[1] - FixedMath.mulRatio(speed)) > 0 ? 1 : spinGap < 0 ? -1 : 0;
             int push = kick * spinSign;
-            vel[0] += ((prevPos[ball][0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -prevPos[ball][0] * push >> 16)
-                    : (int) ((long) prevPos[ball][0] * push >> 16);
-            vel[1] += ((prevPos[ball][1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -prevPos[ball][1] * push >> 16)
-                    : (int) ((long) prevPos[ball][1] * push >> 16);
+            vel[0] += ((travelDir[ball][0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -travelDir[ball][0] * push >> 16)
+                    : (int) ((long) travelDir[ball][0] * push >> 16);
+            vel[1] += ((travelDir[ball][1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -travelDir[ball][1] * push >> 16)
+                    : (int) ((long) travelDir[ball][1] * push >> 16);
             int newSpeed = VectorMath.normalize2D(newDir, vel);
             travel = travel < (int) ((long) spent * ((speed + newSpeed) / 2) >> 16) ? travel : (int) ((long) spent * ((speed + newSpeed) / 2) >> 16);
             spin[1] = FixedMath.dampen(spin[1], speed, spent, 3145728);
@@ -2473,7 +2448,7 @@ public final class PoolGame {
             } else {
                 int natural = FixedMath.mulRatio(newSpeed);
                 if (spinSign != (spin[1] - natural > 0 ? 1 : spin[1] - natural < 0 ? -1 : 0)) {
-                    VectorMath.normalize2D(prevPos[ball], vel);
+                    VectorMath.normalize2D(travelDir[ball], vel);
                     spin[1] = natural;
                 }
             }
@@ -2503,9 +2478,9 @@ public final class PoolGame {
                     pos[0] = stepTarget[0];
                     pos[1] = stepTarget[1];
                     if (!dryRun) {
-                        travelled += FixedMath.solveContact(vel, spin, prevPos[ball], dist);
+                        travelled += FixedMath.solveContact(vel, spin, travelDir[ball], dist);
                         resolveContact(ball, hit);
-                        VectorMath.normalize2D(prevPos[hit], ballVel[hit]);
+                        VectorMath.normalize2D(travelDir[hit], ballVel[hit]);
                     }
                     return hit;
                 }
@@ -2534,9 +2509,9 @@ public final class PoolGame {
                         : (int) ((long) moveDir[1] * (dist - 16384) >> 16);
                 if (TrackMath.resolveCollision(pos, snapTmp, pos, stepTarget)) {
                     if (!dryRun) {
-                        travelled += FixedMath.solveContact(vel, spin, prevPos[ball], dist);
+                        travelled += FixedMath.solveContact(vel, spin, travelDir[ball], dist);
                         spin[0] = FixedMath.resolveBody(spin[0], vel, snapTmp);
-                        VectorMath.normalize2D(prevPos[ball], vel);
+                        VectorMath.normalize2D(travelDir[ball], vel);
                     }
                 } else {
                     pos[0] = stepTarget[0];
@@ -2565,7 +2540,7 @@ public final class PoolGame {
     }
 
     // Starts a ball dropping into a pocket.
-    private static void foulBall(int ball) {
+    private static void dropBall(int ball) {
         ballVel[ball][0] = 0;
         ballVel[ball][1] = 0;
         ballVel[ball][2] = -3145728;
@@ -2573,7 +2548,7 @@ public final class PoolGame {
         if (ball > 0) {
             foulMask |= 1 << ball;
         }
-        if (cueAim(0, 1) == 0) {
+        if (randomInt(0, 1) == 0) {
             SoundManager.request(1, 2, false, 3);
             return;
         }
@@ -2679,7 +2654,6 @@ public final class PoolGame {
             try {
                 int struck = other;
                 int striker = ball;
-                PoolGame game1 = this;
                 contactMask[struck] &= ~(1 << striker);
                 contactMask[striker] &= ~(1 << struck);
                 int count = 0;
@@ -2741,8 +2715,8 @@ public final class PoolGame {
                 e.printStackTrace();
             }
         }
-        int[] spinA = ballAcc[ball];
-        int[] spinB = ballAcc[other];
+        int[] spinA = ballSpin[ball];
+        int[] spinB = ballSpin[other];
         int[] spinRef = spinA;
         FixedMath.tmpPair[0] = spinRef[0] + spinB[0];
         FixedMath.tmpPair[1] = spinRef[1] + spinB[1];
@@ -2761,7 +2735,6 @@ public final class PoolGame {
 
     // Picks the moving ball most worth following: fast, last hit or heading for a pocket.
     public final int pickCameraBall() {
-        int unused = 0;
         if (pendingMask == 0) {
             return 0;
         }
@@ -2771,7 +2744,6 @@ public final class PoolGame {
         int cursor = -1;
         while ((cursor = FixedMath2.nextSetBit(moving, cursor)) != -1) {
             int ball = cursor;
-            int base = 0;
             int speed;
             int ratio = (int) (((long) (speed = VectorMath.magnitude(ballVel[ball])) << 16) / 9830400L);
             int score = 0 + (((ratio ^ 0x30000) & 0x8000000) != 0 ? -(int) (-ratio * 196608L >> 16) : (int) (ratio * 196608L >> 16));
@@ -2782,9 +2754,8 @@ public final class PoolGame {
             if ((pocket = predictPocket(ball, 327680)) != -1) {
                 score += 393216;
             }
-            int scoreCopy = score;
             if (score > bestScore) {
-                bestScore = scoreCopy;
+                bestScore = score;
                 best = cursor;
             }
         }
@@ -2845,7 +2816,6 @@ public final class PoolGame {
     public final void loadState(byte[] data) {
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(stream);
-        PoolGame game1 = this;
         readBalls(in);
         readRules(in);
         readCue(in);

@@ -676,7 +676,7 @@ public final class VenueScreen extends GameBase
         pendingConversation = new int[characterCount];
         followTargets = new int[characterCount];
         for (int i = 0; i < characterCount; i++) {
-            timers[i] = PoolGame.cueAim(20000, 60000);
+            timers[i] = PoolGame.randomInt(20000, 60000);
             followTargets[i] = -1;
         }
         int scanPass = 0;
@@ -893,7 +893,7 @@ public final class VenueScreen extends GameBase
 
     public static void rackNode(int node) {
         nodeState[node] = 1;
-        nodeParam[node] = PoolGame.cueAim(1, 2);
+        nodeParam[node] = PoolGame.randomInt(1, 2);
         CameraData.controller.rack(nodeParam[node]);
         mapNodeBalls(node);
         currentNode = -1;
@@ -942,7 +942,7 @@ public final class VenueScreen extends GameBase
         rayDir[1] = -shot[1];
         for (int edge = 0; edge < 4; edge++) {
             int hit;
-            if ((hit = TrackMath.lineParam(TrackMath.cornerPoints[edge], TrackMath.normals[edge], cueBall,
+            if ((hit = TrackMath.lineParam(TrackMath.cornerPoints[edge], TrackMath.cushionDirs[edge], cueBall,
                     rayDir)) > 0 && hit < nearest) {
                 nearest = hit;
                 cueHit[0] = cueBall[0] + (((rayDir[0] ^ hit) & 0x8000000) != 0
@@ -1213,7 +1213,7 @@ public final class VenueScreen extends GameBase
                                         .append((String) replayNames.elementAt(nameIndex)).append(".replay")
                                         .toString());
                             } else {
-                                int pick = PoolGame.cueAim(1, 3);
+                                int pick = PoolGame.randomInt(1, 3);
                                 path = new String(new StringBuffer().append("/").append(pick).append(".replay")
                                         .toString());
                             }
@@ -1610,7 +1610,7 @@ public final class VenueScreen extends GameBase
                 // Blocked: try to step sideways around the obstacle
                 int detour = -1;
                 int side = -1;
-                boolean forward = PoolGame.cueAim(0, 100) < 50;
+                boolean forward = PoolGame.randomInt(0, 100) < 50;
                 while ((detour = pickBit(wanted, detour, forward)) != -1) {
                     int sides = 0;
                     switch (detour) {
@@ -1643,7 +1643,7 @@ public final class VenueScreen extends GameBase
                 if ((open & 1 << characterFacing[index]) != 0) {
                     facing = characterFacing[index];
                 } else {
-                    facing = pickBit(open, -1, PoolGame.cueAim(0, 100) < 50);
+                    facing = pickBit(open, -1, PoolGame.randomInt(0, 100) < 50);
                 }
                 animIndex[index] = facing;
                 characterFacing[index] = facing;
