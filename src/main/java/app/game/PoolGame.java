@@ -483,11 +483,11 @@ public final class PoolGame {
 
     public final void shootCue(int[] pos, int power, int spin, int aimX) {
         lastAimSlot = power > 32768 ? 1 : 3;
-        CameraData.ballOrder[0] = pos[0];
-        CameraData.ballOrder[1] = pos[1];
-        CameraData.zoom = power;
-        CameraData.frameCounter = spin;
-        CameraData.inningsCount = aimX;
+        CameraData.shotDirection[0] = pos[0];
+        CameraData.shotDirection[1] = pos[1];
+        CameraData.shotPower = power;
+        CameraData.shotSpinX = spin;
+        CameraData.shotSpinY = aimX;
         if (shotTicks == 0) {
             CameraData.currentReplay.removeAllElements();
         }
@@ -2936,11 +2936,11 @@ public final class PoolGame {
 
     public static void readCue(DataInputStream stream) {
         try {
-            CameraData.ballOrder[0] = stream.readInt();
-            CameraData.ballOrder[1] = stream.readInt();
-            CameraData.frameCounter = stream.readInt();
-            CameraData.inningsCount = stream.readInt();
-            CameraData.zoom = stream.readInt();
+            CameraData.shotDirection[0] = stream.readInt();
+            CameraData.shotDirection[1] = stream.readInt();
+            CameraData.shotSpinX = stream.readInt();
+            CameraData.shotSpinY = stream.readInt();
+            CameraData.shotPower = stream.readInt();
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2950,11 +2950,11 @@ public final class PoolGame {
 
     public static void writeCue(DataOutputStream stream) {
         try {
-            stream.writeInt(CameraData.ballOrder[0]);
-            stream.writeInt(CameraData.ballOrder[1]);
-            stream.writeInt(CameraData.frameCounter);
-            stream.writeInt(CameraData.inningsCount);
-            stream.writeInt(CameraData.zoom);
+            stream.writeInt(CameraData.shotDirection[0]);
+            stream.writeInt(CameraData.shotDirection[1]);
+            stream.writeInt(CameraData.shotSpinX);
+            stream.writeInt(CameraData.shotSpinY);
+            stream.writeInt(CameraData.shotPower);
             return;
         } catch (Exception e) {
             e.printStackTrace();

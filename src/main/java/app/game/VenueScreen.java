@@ -939,7 +939,7 @@ public final class VenueScreen extends GameBase
         CameraData.copyVector(nodeDialogs[currentNode], CameraData.currentReplay);
         CameraData.playReplayAt(nodeIndex[currentNode]);
         int[] cueBall = PoolGame.ballPos[0];
-        int[] shot = CameraData.ballOrder;
+        int[] shot = CameraData.shotDirection;
         int nearest = 16777216;
         rayDir[0] = -shot[0];
         rayDir[1] = -shot[1];

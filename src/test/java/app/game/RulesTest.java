@@ -88,7 +88,7 @@ public class RulesTest {
 
     /** Strikes along the angle (in 1/65536 turns) from the start of a visit, through aim, spin and power. */
     static void strike(int angle, double power) {
-        CameraData.barHeight2 = angle;
+        CameraData.aimAngle = angle;
         CameraData.controller.setState(0);
         settle();
         Midlet.tap(Midlet.FIRE);
@@ -96,7 +96,7 @@ public class RulesTest {
         Midlet.tap(Midlet.FIRE);
         settle();
         assertEquals(3, CameraData.controller.state);
-        CameraData.zoom = (int) (power * 65536);
+        CameraData.shotPower = (int) (power * 65536);
         Midlet.tap(Midlet.FIRE);
     }
 

@@ -93,15 +93,15 @@ public class SurvivalTest {
             RulesTest.settle();
         }
         assertEquals(1, CameraData.controller.state);
-        CameraData.barHeight2 = angle;
+        CameraData.aimAngle = angle;
         Midlet.tap(Midlet.FIRE);
         RulesTest.settle();
-        CameraData.frameCounter = spinX;
-        CameraData.inningsCount = spinY;
+        CameraData.shotSpinX = spinX;
+        CameraData.shotSpinY = spinY;
         Midlet.tap(Midlet.FIRE);
         RulesTest.settle();
         assertEquals(3, CameraData.controller.state);
-        CameraData.zoom = power;
+        CameraData.shotPower = power;
         Midlet.tap(Midlet.FIRE);
         RulesTest.settle();
         assertEquals(4, CameraData.controller.state);

@@ -426,22 +426,22 @@ public class GameApp extends GameMidlet {
             }
             case 1: {
               if ((GameBase.keyMask & 2) != 0) {
-                CameraData.barHeight2 += ((delta ^ CameraData.powerLevels[CameraData.shotCount]) & 0x8000000) != 0
+                CameraData.aimAngle += ((delta ^ CameraData.powerLevels[CameraData.shotCount]) & 0x8000000) != 0
                     ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.shotCount] >> 16)
                     : (int) ((long) delta * CameraData.powerLevels[CameraData.shotCount] >> 16);
                 CameraData.dirty2 = false;
               }
               if ((GameBase.keyMask & 4) != 0) {
-                CameraData.barHeight2 -= ((delta ^ CameraData.powerLevels[CameraData.shotCount]) & 0x8000000) != 0
+                CameraData.aimAngle -= ((delta ^ CameraData.powerLevels[CameraData.shotCount]) & 0x8000000) != 0
                     ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.shotCount] >> 16)
                     : (int) ((long) delta * CameraData.powerLevels[CameraData.shotCount] >> 16);
                 CameraData.dirty2 = false;
               }
-              while (CameraData.barHeight2 < 0) {
-                CameraData.barHeight2 += 65537;
+              while (CameraData.aimAngle < 0) {
+                CameraData.aimAngle += 65537;
               }
-              while (CameraData.barHeight2 > 65536) {
-                CameraData.barHeight2 -= 65537;
+              while (CameraData.aimAngle > 65536) {
+                CameraData.aimAngle -= 65537;
               }
               if ((GameBase.keyMask & 0x10) != 0) {
                 CameraData.setTargetBall(2);
@@ -450,31 +450,31 @@ public class GameApp extends GameMidlet {
             }
             case 2: {
               if ((GameBase.keyMask & 2) != 0) {
-                CameraData.frameCounter -= ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.shotSpinX -= ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
               if ((GameBase.keyMask & 4) != 0) {
-                CameraData.frameCounter += ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.shotSpinX += ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
               if ((GameBase.keyMask & 1) != 0) {
-                CameraData.inningsCount += ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.shotSpinY += ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
               if ((GameBase.keyMask & 8) != 0) {
-                CameraData.inningsCount -= ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.shotSpinY -= ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
-              CameraData.frameCounter = CameraData.frameCounter < -65536 ? -65536 : (CameraData.frameCounter > 65536 ? 65536 : CameraData.frameCounter);
-              CameraData.inningsCount = CameraData.inningsCount < -65536 ? -65536 : (CameraData.inningsCount > 65536 ? 65536 : CameraData.inningsCount);
-              int absX = CameraData.frameCounter < 0 ? -CameraData.frameCounter : CameraData.frameCounter;
-              int absY = CameraData.inningsCount < 0 ? -CameraData.inningsCount : CameraData.inningsCount;
+              CameraData.shotSpinX = CameraData.shotSpinX < -65536 ? -65536 : (CameraData.shotSpinX > 65536 ? 65536 : CameraData.shotSpinX);
+              CameraData.shotSpinY = CameraData.shotSpinY < -65536 ? -65536 : (CameraData.shotSpinY > 65536 ? 65536 : CameraData.shotSpinY);
+              int absX = CameraData.shotSpinX < 0 ? -CameraData.shotSpinX : CameraData.shotSpinX;
+              int absY = CameraData.shotSpinY < 0 ? -CameraData.shotSpinY : CameraData.shotSpinY;
               // keep the spin point inside the diamond |x| + |y| <= 1
               if (absX + absY > 65536) {
                 if (absX > absY) {
-                  CameraData.inningsCount = (CameraData.inningsCount > 0 ? 1 : (CameraData.inningsCount < 0 ? -1 : 0)) * (65536 - absX);
+                  CameraData.shotSpinY = (CameraData.shotSpinY > 0 ? 1 : (CameraData.shotSpinY < 0 ? -1 : 0)) * (65536 - absX);
                 } else {
-                  CameraData.frameCounter = (CameraData.frameCounter > 0 ? 1 : (CameraData.frameCounter < 0 ? -1 : 0)) * (65536 - absY);
+                  CameraData.shotSpinX = (CameraData.shotSpinX > 0 ? 1 : (CameraData.shotSpinX < 0 ? -1 : 0)) * (65536 - absY);
                 }
               }
               if ((GameBase.keyMask & 0x10) != 0) {
@@ -484,16 +484,16 @@ public class GameApp extends GameMidlet {
             }
             case 3: {
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.ballOrder[0] = -FixedMath2.cosLookup(CameraData.barHeight2 << 8);
-                CameraData.ballOrder[1] = FixedMath2.cosLookup((CameraData.barHeight2 << 8) + 4194304);
-                CameraData.zoom = CameraData.divideFixed(CameraData.zoom, 28);
-                CameraData.frameCounter = CameraData.divideFixed(CameraData.frameCounter, 3);
-                CameraData.inningsCount = CameraData.divideFixed(CameraData.inningsCount, 3);
+                CameraData.shotDirection[0] = -FixedMath2.cosLookup(CameraData.aimAngle << 8);
+                CameraData.shotDirection[1] = FixedMath2.cosLookup((CameraData.aimAngle << 8) + 4194304);
+                CameraData.shotPower = CameraData.divideFixed(CameraData.shotPower, 28);
+                CameraData.shotSpinX = CameraData.divideFixed(CameraData.shotSpinX, 3);
+                CameraData.shotSpinY = CameraData.divideFixed(CameraData.shotSpinY, 3);
                 if (!CameraData.controller.isLegalPocket(CameraData.lastPocket)) {
                   PoolGame.ballInHand = false;
                   CameraData.ballImageData = CameraData.controller.saveState();
                 }
-                CameraData.controller.shootCue(CameraData.ballOrder, CameraData.zoom, CameraData.frameCounter, CameraData.inningsCount);
+                CameraData.controller.shootCue(CameraData.shotDirection, CameraData.shotPower, CameraData.shotSpinX, CameraData.shotSpinY);
                 if (CameraData.controller.isLegalPocket(CameraData.lastPocket)) {
                   PoolGame.targetBall = CameraData.lastPocket != -1 ? CameraData.lastPocket : 0;
                   PoolGame.targetPocket = TrackMath.sectorOf(PoolGame.ballPos[PoolGame.targetBall]);
@@ -511,14 +511,14 @@ public class GameApp extends GameMidlet {
                 break;
               }
               if ((GameBase.keyMask & 1) != 0) {
-                CameraData.zoom += ((delta ^ 0x5555) & 0x8000000) != 0 ? -(int) (-delta * 21845L >> 16)
+                CameraData.shotPower += ((delta ^ 0x5555) & 0x8000000) != 0 ? -(int) (-delta * 21845L >> 16)
                     : (int) (delta * 21845L >> 16);
               }
               if ((GameBase.keyMask & 8) != 0) {
-                CameraData.zoom -= ((delta ^ 0x5555) & 0x8000000) != 0 ? -(int) (-delta * 21845L >> 16)
+                CameraData.shotPower -= ((delta ^ 0x5555) & 0x8000000) != 0 ? -(int) (-delta * 21845L >> 16)
                     : (int) (delta * 21845L >> 16);
               }
-              CameraData.zoom = CameraData.zoom < 0 ? 0 : (CameraData.zoom > 65536 ? 65536 : CameraData.zoom);
+              CameraData.shotPower = CameraData.shotPower < 0 ? 0 : (CameraData.shotPower > 65536 ? 65536 : CameraData.shotPower);
               break;
             }
             case 4:
@@ -857,8 +857,8 @@ public class GameApp extends GameMidlet {
           break;
         }
         // simulate the shot to draw the aiming guide
-        CameraData.ballOrder[0] = -FixedMath2.cosLookup(CameraData.barHeight2 << 8);
-        CameraData.ballOrder[1] = FixedMath2.cosLookup((CameraData.barHeight2 << 8) + 4194304);
+        CameraData.shotDirection[0] = -FixedMath2.cosLookup(CameraData.aimAngle << 8);
+        CameraData.shotDirection[1] = FixedMath2.cosLookup((CameraData.aimAngle << 8) + 4194304);
         CameraData.pocketHits[0] = PoolGame.ballPos[0][0];
         CameraData.pocketHits[1] = PoolGame.ballPos[0][1];
         CameraData.ballPocketed[0] = PoolGame.ballVel[0][0];
@@ -868,7 +868,7 @@ public class GameApp extends GameMidlet {
         if (!impact) {
           CameraData.dirty2 = true;
         }
-        CameraData.controller.startCueShot(CameraData.ballOrder, CameraData.zoom, CameraData.frameCounter, CameraData.inningsCount);
+        CameraData.controller.startCueShot(CameraData.shotDirection, CameraData.shotPower, CameraData.shotSpinX, CameraData.shotSpinY);
         int hit = CameraData.controller.stepBall(0, impact);
         CameraData.cueStart[0] = PoolGame.ballPos[0][0];
         CameraData.cueStart[1] = PoolGame.ballPos[0][1];
