@@ -553,10 +553,10 @@ public final class PoolGame {
         }
         if (firstShotFlag) {
             if (state != 12 && state != 16)
-                CameraData.setTargetBall(12);
+                CameraData.requestState(12);
             return;
         }
-        CameraData.setTargetBall(5);
+        CameraData.requestState(5);
         PoolGame game1 = this;
         foulType = 0;
         int hitMask = pocketedMask & allowedMaskBalls;
@@ -766,9 +766,9 @@ public final class PoolGame {
                 if (PoolStarGame.gameMode != 4) {
                     if (CameraData.hasMessage()) {
                         CameraData.lastBall = 0;
-                        CameraData.setTargetBall(15);
+                        CameraData.requestState(15);
                     } else
-                        CameraData.setTargetBall(0);
+                        CameraData.requestState(0);
                 }
             }
             if (turnOver && !firstShotFlag) {
@@ -779,12 +779,12 @@ public final class PoolGame {
                 }
                 if (CameraData.hasMessage()) {
                     CameraData.lastBall = 5;
-                    CameraData.setTargetBall(15);
+                    CameraData.requestState(15);
                 } else
-                    CameraData.setTargetBall(5);
+                    CameraData.requestState(5);
             }
             if (lastTick == -7) {
-                CameraData.setTargetBall(5);
+                CameraData.requestState(5);
             }
             if (turnOver && !firstShotFlag && currentPlayer == 0 && state != 6) {
                 CameraData.updateBest(0, 4, shotPoints);
@@ -792,7 +792,7 @@ public final class PoolGame {
             }
         } else if (turnMode == 2) {
             if (activeMask != 1 && shotTimer != 0)
-                CameraData.setTargetBall(0);
+                CameraData.requestState(0);
             else if (activeMask == 1)
                 CameraData.endGame(0);
             else
@@ -2277,7 +2277,7 @@ public final class PoolGame {
             prevPos[0][1] = FixedMath2.cosLookup(0 + 4194304);
             game.shootCue(prevPos[0], tmpK, 0, 0);
         }
-        CameraData.setTargetBall(4);
+        CameraData.requestState(4);
     }
 
     public final void startCueShot(int[] dir, int power, int spin, int aimOffset) {

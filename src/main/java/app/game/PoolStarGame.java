@@ -854,7 +854,7 @@ public final class PoolStarGame extends ScreenManager
 				else if( CameraData.isPlaying() )
 				{
 					if( PoolGame.turnMode == 3 )
-						CameraData.initMenuItems();
+						CameraData.showDemo();
 					setDifficulty();
 					
 					GameApp.showState(2);

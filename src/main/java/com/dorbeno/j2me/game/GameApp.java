@@ -229,7 +229,7 @@ public class GameApp extends GameMidlet {
       case 2: {
         CameraData table = tableScene;
         try {
-          table.cueBallIndex = -1;
+          table.loadedSegment = -1;
           table.loadedBackground = -1;
           table.loadedShadow = -1;
           CameraData.backgroundImage = null;
@@ -292,8 +292,8 @@ public class GameApp extends GameMidlet {
         CameraData.cameraMode = 0;
         PlayerSelectScreen.redrawPortraits();
         table = tableScene;
-        CameraData.activeBall = -1;
-        table.cueBallIndex = -1;
+        CameraData.activeSegment = -1;
+        table.loadedSegment = -1;
         table.loadedBackground = -1;
         table.loadedShadow = -1;
         try {
@@ -417,10 +417,10 @@ public class GameApp extends GameMidlet {
               }
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolGame.ballInHand) {
-                  CameraData.setTargetBall(10);
+                  CameraData.requestState(10);
                   break;
                 }
-                CameraData.setTargetBall(1);
+                CameraData.requestState(1);
               }
               break;
             }
@@ -444,7 +444,7 @@ public class GameApp extends GameMidlet {
                 CameraData.aimAngle -= 65537;
               }
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.setTargetBall(2);
+                CameraData.requestState(2);
               }
               break;
             }
@@ -478,7 +478,7 @@ public class GameApp extends GameMidlet {
                 }
               }
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.setTargetBall(3);
+                CameraData.requestState(3);
               }
               break;
             }
@@ -499,15 +499,15 @@ public class GameApp extends GameMidlet {
                   PoolGame.targetPocket = TrackMath.sectorOf(PoolGame.ballPos[PoolGame.targetBall]);
                   CameraData.aimMode = 0;
                   if (CameraData.currentPlayer == 0 && PoolGame.targetBall == 8) {
-                    CameraData.setTargetBall(14);
+                    CameraData.requestState(14);
                     break;
                   }
-                  CameraData.setTargetBall(13);
+                  CameraData.requestState(13);
                   break;
                 }
                 PoolGame.targetPocket = -1;
                 PoolGame.targetBall = -1;
-                CameraData.setTargetBall(4);
+                CameraData.requestState(4);
                 break;
               }
               if ((GameBase.keyMask & 1) != 0) {
@@ -547,13 +547,13 @@ public class GameApp extends GameMidlet {
               int view;
               int pocket = PoolGame.predictPocket(target, 327680);
               if (pocket != -1) {
-                int[] localArr = CameraData.pocketPositions[pocket];
+                int[] localArr = CameraData.pocketViews[pocket];
                 int bestCount = 0;
                 int bestView = -1;
                 for (int k = 0; k < localArr.length; k++) {
                   int pocketPos = localArr[k];
-                  int localCount = (CameraData.isNearPocket(pocketPos, target) ? 1 : 0)
-                      + (CameraData.isNearPocket(pocketPos, 0) ? 1 : 0);
+                  int localCount = (CameraData.isInView(pocketPos, target) ? 1 : 0)
+                      + (CameraData.isInView(pocketPos, 0) ? 1 : 0);
                   if (localCount > bestCount) {
                     bestView = pocketPos;
                     bestCount = localCount;
@@ -582,7 +582,7 @@ public class GameApp extends GameMidlet {
                 if (PoolStarGame.gameMode == 4) {
                   CameraData.onLevelFinished();
                 } else if (PoolGame.firstShotFlag) {
-                  CameraData.setTargetBall(12);
+                  CameraData.requestState(12);
                 } else {
                   switch (PoolGame.turnMode) {
                     case 0: {
@@ -601,35 +601,35 @@ public class GameApp extends GameMidlet {
                           i--;
                         }
                         if (PoolGame.currentPlayer == leader) {
-                          CameraData.setTargetBall(18);
+                          CameraData.requestState(18);
                           break;
                         }
-                        CameraData.setTargetBall(0);
+                        CameraData.requestState(0);
                         break;
                       }
                       if (CameraData.hasMessage()) {
                         CameraData.lastBall = 0;
-                        CameraData.setTargetBall(15);
+                        CameraData.requestState(15);
                       } else {
-                        CameraData.setTargetBall(0);
+                        CameraData.requestState(0);
                       }
-                      CameraData.setTargetBall(0);
+                      CameraData.requestState(0);
                       break;
                     }
                     case 1:
                       CameraData.controller.loadState(CameraData.ballImageData);
-                      CameraData.setTargetBall(9);
+                      CameraData.requestState(9);
                       break;
                     case 3:
                     case 4: {
                       int player = CameraData.currentPlayer;
                       CameraData.controller.loadState(CameraData.ballImageData);
                       CameraData.currentPlayer = player;
-                      CameraData.setTargetBall(0);
+                      CameraData.requestState(0);
                       break;
                     }
                     default:
-                      CameraData.setTargetBall(0);
+                      CameraData.requestState(0);
                       break;
                   }
                 }
@@ -661,7 +661,7 @@ public class GameApp extends GameMidlet {
             }
             case 9: {
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.setTargetBall(10);
+                CameraData.requestState(10);
               }
               break;
             }
@@ -763,10 +763,10 @@ public class GameApp extends GameMidlet {
               } while (moved && --testRadius > 0);
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolGame.turnMode == 1) {
-                  CameraData.setTargetBall(9);
+                  CameraData.requestState(9);
                   break;
                 }
-                CameraData.setTargetBall(1);
+                CameraData.requestState(1);
               }
               break;
             }
@@ -781,14 +781,14 @@ public class GameApp extends GameMidlet {
                     CameraData.chooseCommentary(6);
                     if (CameraData.hasMessage()) {
                       CameraData.lastBall = 1;
-                      CameraData.setTargetBall(15);
+                      CameraData.requestState(15);
                     } else {
-                      CameraData.setTargetBall(1);
+                      CameraData.requestState(1);
                     }
                   }
                 }
                 if (PoolGame.turnMode == 2) {
-                  CameraData.setTargetBall(1);
+                  CameraData.requestState(1);
                 }
                 CameraData.foulPanel.hide();
               }
@@ -806,7 +806,7 @@ public class GameApp extends GameMidlet {
                     CameraData.onLevelFinished();
                     break;
                   }
-                  CameraData.setTargetBall(16);
+                  CameraData.requestState(16);
                   break;
                 }
                 if (PoolStarGame.gameMode == 0) {
@@ -816,14 +816,14 @@ public class GameApp extends GameMidlet {
                     break;
                   }
                   if (CameraData.currentPlayer != 4) {
-                    CameraData.setTargetBall(16);
+                    CameraData.requestState(16);
                     break;
                   }
                   CameraData.onLevelFinished();
                   break;
                 }
                 if (PoolStarGame.gameMode == 2 && PoolGame.turnMode == 2) {
-                  CameraData.setTargetBall(16);
+                  CameraData.requestState(16);
                   break;
                 }
                 CameraData.onLevelFinished();
@@ -837,12 +837,12 @@ public class GameApp extends GameMidlet {
               break;
             case 17:
               if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 13107) {
-                CameraData.setTargetBall(0);
+                CameraData.requestState(0);
               }
               break;
             case 18:
               if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 65536) {
-                CameraData.setTargetBall(0);
+                CameraData.requestState(0);
               }
               break;
             default:
