@@ -363,7 +363,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		if (PoolStarGame.gameMode != 1) {
 			CameraData.scores[0] = 0;
 			CameraData.scores[1] = 0;
-			CameraData.currentPlayer2 = 1;
+			CameraData.matchFrames = 1;
 		}
 		PlayerSelectScreen.redrawPortraits();
 		PoolStarGame.instance2.startGame();
@@ -383,7 +383,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		selectedPlayer = playerIndex;
 		playerLabel.setText(playerNames[selectedPlayer]);
 		setWager(VenueScreen.pendingAction);
-		gameNameLabel.setText(CameraData.levelTitle(CameraData.currentPlayer));
+		gameNameLabel.setText(CameraData.levelTitle(CameraData.currentLevel));
 		hide();
 	}
 

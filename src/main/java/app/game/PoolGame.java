@@ -281,7 +281,7 @@ public final class PoolGame {
         if (turnMode != 0 && turnMode != 1)
             return mask;
         int allowed = 0;
-        switch (CameraData.currentPlayer) {
+        switch (CameraData.currentLevel) {
             case 0, 1 : {
                 int isYellowTurn = currentPlayer == 0 && ballOnLegal || currentPlayer == 1 && !ballOnLegal ? 1 : 0;
                 if (tableOpen) {
@@ -320,7 +320,7 @@ public final class PoolGame {
 
     public final int getAllowedMask() {
         int allowed = 0;
-        switch (CameraData.currentPlayer) {
+        switch (CameraData.currentLevel) {
             case 0, 1 : {
                 PoolGame game1 = this;
                 allowed = allowedMaskFor(activeMask);
@@ -339,7 +339,7 @@ public final class PoolGame {
     }
 
     private static boolean isSolidsOrOpen() {
-        if (CameraData.currentPlayer != 0 && CameraData.currentPlayer != 1)
+        if (CameraData.currentLevel != 0 && CameraData.currentLevel != 1)
             return false;
         return true;
     }
@@ -347,21 +347,21 @@ public final class PoolGame {
     public final boolean isLegalPocket(int ball) {
         if (turnMode != 0)
             return false;
-        if (CameraData.currentPlayer == 0 && ball == 8)
+        if (CameraData.currentLevel == 0 && ball == 8)
             return true;
-        if (CameraData.currentPlayer == 0 && ball == -1) {
+        if (CameraData.currentLevel == 0 && ball == -1) {
             int mask;
             if (((mask = getAllowedMask()) & 0x100) != 0)
                 return true;
             return false;
         }
-        if (CameraData.currentPlayer == 3)
+        if (CameraData.currentLevel == 3)
             return true;
         return false;
     }
 
     public static boolean isStripeBall(int ball) {
-        if (CameraData.currentPlayer == 0)
+        if (CameraData.currentLevel == 0)
             return false;
         if (ball > 8)
             return true;
@@ -369,7 +369,7 @@ public final class PoolGame {
     }
 
     public static boolean isSolidsMode() {
-        if (CameraData.currentPlayer == 0)
+        if (CameraData.currentLevel == 0)
             return true;
         return false;
     }
@@ -522,7 +522,7 @@ public final class PoolGame {
         else
             ballInHand = false;
         if (turnMode != 3 && turnMode != 4 && turnMode != 2) {
-            rack(CameraData.currentPlayer);
+            rack(CameraData.currentLevel);
         }
         if (turnMode == 1) {
             setState(9);
@@ -561,7 +561,7 @@ public final class PoolGame {
         foulType = 0;
         int hitMask = pocketedMask & allowedMaskBalls;
         int pocketMask = pocketedMask & ~hitMask & 0xfffe;
-        if (CameraData.currentPlayer == 1 && (pocketedMask & 0x100) == 0)
+        if (CameraData.currentLevel == 1 && (pocketedMask & 0x100) == 0)
             pocketMask = 0;
         decide: {
             if (turnMode == 0 && game1.canPlayerShoot()) {
@@ -573,7 +573,7 @@ public final class PoolGame {
                     int countA = FixedMath2.bitCount(foulMask);
                     int countB = (foulMask & 1) != 0 ? countA - 1 : countA;
                     int parityB = (activeMask & 1) == 0 ? 1 : 0;
-                    switch (CameraData.currentPlayer) {
+                    switch (CameraData.currentLevel) {
                         case 0, 1, 2 : {
                             keep = legalHits <= 0 && countB < 4 ? 0 : 1;
                             break;
@@ -615,7 +615,7 @@ public final class PoolGame {
                 foulType = 8;
             else {
                 int unusedSix = 6;
-                if ((turnMode == 0 && CameraData.currentPlayer != 0 && CameraData.currentPlayer != 4
+                if ((turnMode == 0 && CameraData.currentLevel != 0 && CameraData.currentLevel != 4
                         ? 1
                         : 0) != 0 && foulMask == 0)
                     foulType = 6;
@@ -625,7 +625,7 @@ public final class PoolGame {
             foulType = 7;
         int pointsHit = pocketedMask & allowedMaskBalls;
         int points = foulType == 0 ? FixedMath2.bitCount(pointsHit) : 0;
-        switch (CameraData.currentPlayer) {
+        switch (CameraData.currentLevel) {
             case 3 : {
                 if (targetSlot == targetPocket) {
                     playerScore[currentPlayer] += points;
@@ -653,13 +653,13 @@ public final class PoolGame {
                 lastTick = -5;
             else if ((pocketedMask & cueAllowedMask) != 0)
                 lastTick = 1;
-            if (CameraData.currentPlayer == 3 && playerScore[currentPlayer] >= levelFlag)
+            if (CameraData.currentLevel == 3 && playerScore[currentPlayer] >= levelFlag)
                 lastTick = -5;
         } else {
             int result;
             switch (foulType) {
                 case 1, 2, 3, 4, 6 : {
-                    result = (turnMode == 0 && CameraData.currentPlayer == 0 ? 1 : 0) != 0 ? -2 : -1;
+                    result = (turnMode == 0 && CameraData.currentLevel == 0 ? 1 : 0) != 0 ? -2 : -1;
                     break;
                 }
                 case 5 : {
@@ -679,7 +679,7 @@ public final class PoolGame {
             }
             lastTick = result;
         }
-        if (CameraData.currentPlayer == 4) {
+        if (CameraData.currentLevel == 4) {
             if (foulType == 0 && lastTick != 0)
                 lastTick = 2;
             else {
@@ -741,12 +741,12 @@ public final class PoolGame {
                             else
                                 CameraData.message = "I'M ON ";
                             if (currentPlayer == 0 && ballOnLegal || currentPlayer == 1 && !ballOnLegal) {
-                                CameraData.message = CameraData.message + (CameraData.currentPlayer == 0
+                                CameraData.message = CameraData.message + (CameraData.currentLevel == 0
                                         ? "YELLOWS"
                                         : "SPOTS");
                             }
                             if (currentPlayer == 0 && !ballOnLegal || currentPlayer == 1 && ballOnLegal) {
-                                CameraData.message = CameraData.message + (CameraData.currentPlayer == 0
+                                CameraData.message = CameraData.message + (CameraData.currentLevel == 0
                                         ? "REDS"
                                         : "STRIPES");
                             }
@@ -859,12 +859,12 @@ public final class PoolGame {
                 int activeCount = FixedMath2.bitCount(activeMask);
                 int rerack;
                 if ((rerack = turnMode == 0
-                        && (CameraData.currentPlayer == 4 && activeCount <= 1 || lastTick == -7) ? 1 : 0) != 0) {
-                    rack(CameraData.currentPlayer);
+                        && (CameraData.currentLevel == 4 && activeCount <= 1 || lastTick == -7) ? 1 : 0) != 0) {
+                    rack(CameraData.currentLevel);
                     canShoot = true;
                     shotTicks = 0;
                     ballInHand = true;
-                } else if (CameraData.currentPlayer == 3 && activeCount <= 2) {
+                } else if (CameraData.currentLevel == 3 && activeCount <= 2) {
                     PoolGame game1 = this;
                     int bIdx = FixedMath2.nextSetBit(activeMask, 0);
                     int placed = 0;
@@ -920,7 +920,7 @@ public final class PoolGame {
                 if (turnOver) {
                     PoolGame game1 = this;
                     if (turnMode == 0) {
-                        if (CameraData.currentPlayer != 4) {
+                        if (CameraData.currentLevel != 4) {
                             currentPlayer = 1 - currentPlayer;
                             updateRules();
                         } else {
@@ -1560,7 +1560,7 @@ public final class PoolGame {
         }
         int allowedFinal = gridRef.occupiedMask & allowedBalls;
         if (planner1.physics.canPlayerShoot()) {
-            if (CameraData.currentPlayer == 3) {
+            if (CameraData.currentLevel == 3) {
                 int[][] spots = isSolidsMode() ? PuzzleSolver.alternatePositions : PuzzleSolver.initialPositions;
                 int[] spot = spots[cueAim(2, spots.length - 1)];
                 ballPos[0][0] = spot[0];
@@ -1951,7 +1951,7 @@ public final class PoolGame {
             }
             if (planner1.hasMoves()) {
                 planner1.orderMoves();
-                if ((CameraData.currentPlayer == 4 ? 1 : 0) == 0)
+                if ((CameraData.currentLevel == 4 ? 1 : 0) == 0)
                     planner1.applyMoves();
             } else {
                 PoolGame physics2 = planner1.physics;
@@ -2252,7 +2252,7 @@ public final class PoolGame {
                     + power * 3 / 4) < 10 ? 10 : ctrl > 99 ? 99 : ctrl;
             int roll;
             if ((roll = cueAim(0, 100)) > threshold2
-                    || canPlayerShoot() && CameraData.currentPlayer != 3) {
+                    || canPlayerShoot() && CameraData.currentLevel != 3) {
                 int jx = randomVelocity(40960);
                 int jy = randomVelocity(40960);
                 aimPos[0] += jx;
@@ -2321,7 +2321,7 @@ public final class PoolGame {
         targetSlot = -1;
         cueAllowedMask = 0;
         cueBallIndex = 0;
-        switch (CameraData.currentPlayer) {
+        switch (CameraData.currentLevel) {
             case 0, 1 :
                 cueAllowedMask = allowedMaskCache;
                 cueBallIndex = 8;
@@ -2875,7 +2875,7 @@ public final class PoolGame {
             playerScore[0] = stream.readInt();
             playerScore[1] = stream.readInt();
             targetBall = stream.readInt();
-            CameraData.currentPlayer = stream.readInt();
+            CameraData.currentLevel = stream.readInt();
             int flags;
             ballOnLegal = ((flags = stream.readInt()) & 1) != 0;
             tableOpen = (flags & 2) != 0;
@@ -2894,7 +2894,7 @@ public final class PoolGame {
             stream.writeInt(playerScore[0]);
             stream.writeInt(playerScore[1]);
             stream.writeInt(targetBall);
-            stream.writeInt(CameraData.currentPlayer);
+            stream.writeInt(CameraData.currentLevel);
             int flags = 0;
             if (ballOnLegal) {
                 flags = 1;

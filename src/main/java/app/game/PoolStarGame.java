@@ -222,14 +222,14 @@ public final class PoolStarGame extends ScreenManager
 			venue = GameState.levelIndex;
 		
 		if( gameMode != MODE_CAREER && gameMode != MODE_SURVIVAL )
-			CameraData.active = false;
+			CameraData.tournamentActive = false;
 			
 		//initialise game difficulty
 		setDifficulty();
 
 		//load selected venue
 		GameApp.tableScene.startLevel(venue);
-		CameraData.selectLevel(CameraData.currentPlayer);
+		CameraData.selectLevel(CameraData.currentLevel);
 		
 		GameApp.showState(2);
 	}
@@ -260,7 +260,7 @@ public final class PoolStarGame extends ScreenManager
 		}
 
 		if( gameMode == 3 )
-			CameraData.currentPlayer = 1;
+			CameraData.currentLevel = 1;
 
 		if( gameMode == MODE_SURVIVAL )
 		{
@@ -629,9 +629,9 @@ public final class PoolStarGame extends ScreenManager
 			}
 		}
 		else if( PoolGame.turnMode == 3 )
-			autoName = "TRICK " + CameraData.currentPlayer;
+			autoName = "TRICK " + CameraData.currentLevel;
 		else
-			autoName = "TIME " + CameraData.currentPlayer;
+			autoName = "TIME " + CameraData.currentLevel;
 			
 		if( (status = GameApp.saveReplay(autoName, replaySlot)) == 1 )
 		{
@@ -767,27 +767,27 @@ public final class PoolStarGame extends ScreenManager
 			if( item == ukEightBallItem )
 			{
 				PoolGame.turnMode = 0;
-				CameraData.currentPlayer = 0;
+				CameraData.currentLevel = 0;
 			}
 			else if( item == usEightBallItem )
 			{
 				PoolGame.turnMode = 0;
-				CameraData.currentPlayer = 1;
+				CameraData.currentLevel = 1;
 			}
 			else if( item == nineBallItem )
 			{
 				PoolGame.turnMode = 0;
-				CameraData.currentPlayer = 2;
+				CameraData.currentLevel = 2;
 			}
 			else if( item == straightPoolItem )
 			{
 				PoolGame.turnMode = 0;
-				CameraData.currentPlayer = 3;
+				CameraData.currentLevel = 3;
 			}
 			else if( item == killerPoolItem )
 			{
 				PoolGame.turnMode = 0;
-				CameraData.currentPlayer = 4;
+				CameraData.currentLevel = 4;
 			}
 			
 			if( PoolGame.playMode == 1 )
@@ -803,14 +803,14 @@ public final class PoolStarGame extends ScreenManager
 				PoolGame.playMode = 1;
 				gameMode = MODE_SURVIVAL;
 				PoolGame.turnMode = 2;
-				CameraData.currentPlayer = 1;
+				CameraData.currentLevel = 1;
 			}
 			if( item == trickShotItem )
 			{
 				PoolGame.playMode = 1;
 				gameMode = MODE_SURVIVAL;
 				PoolGame.turnMode = 3;
-				CameraData.currentPlayer = 1;
+				CameraData.currentLevel = 1;
 			}
 			TournamentScreen.reset();
 			setNextScreen(gameplay);

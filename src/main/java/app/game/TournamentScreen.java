@@ -434,12 +434,12 @@ public final class TournamentScreen extends LayoutGroup {
    }
 
    private static void startRound() {
-      CameraData.active = true;
+      CameraData.tournamentActive = true;
       CameraData.commentaryEnabled = PoolGame.turnMode == 0 && level < 7;
       GameApp.tableScene.startLevel(level);
       if (PoolGame.turnMode == 0) {
          PoolGame.setLevel(opponents[level][round]);
-         CameraData.currentPlayer = gameType[level];
+         CameraData.currentLevel = gameType[level];
          if (level >= 7) {
             GameState.timer = 3;
          } else if (level < 2) {
@@ -451,20 +451,20 @@ public final class TournamentScreen extends LayoutGroup {
          }
 
          int target;
-         switch(CameraData.currentPlayer) {
+         switch(CameraData.currentLevel) {
          case 0:
          case 1:
          case 2:
             target = roundTargets[level][round];
             CameraData.scores[0] = 0;
             CameraData.scores[1] = 0;
-            CameraData.currentPlayer2 = target;
+            CameraData.matchFrames = target;
             break;
          case 3:
             target = 1;
             CameraData.scores[0] = 0;
             CameraData.scores[1] = 0;
-            CameraData.currentPlayer2 = target;
+            CameraData.matchFrames = target;
             PoolGame.levelFlag = roundTargets[level][round];
          }
 

@@ -888,7 +888,7 @@ public final class VenueScreen extends GameBase
             CameraData.controller.loadState((byte[]) (byte[]) nodeDialogs[node].elementAt(0));
             nodeData[node] = CameraData.controller.saveState();
             mapNodeBalls(node);
-            nodeParam[node] = CameraData.currentPlayer;
+            nodeParam[node] = CameraData.currentLevel;
         }
         currentNode = -1;
         CameraData.currentReplay = savedFrames;

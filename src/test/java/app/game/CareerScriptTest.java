@@ -28,7 +28,7 @@ public class CareerScriptTest {
         CameraData.scores[1] = 0;
         for (int g = 0; g < games; g++) {
             CameraData.commentaryEnabled = true;
-            CameraData.currentPlayer2 = VenueScreen.matchMode;
+            CameraData.matchFrames = VenueScreen.matchMode;
             PoolGame.turnMode = VenueScreen.challengeMode;
             PoolGame.levelIndex = VenueScreen.challengeOpponent;
             VenueScreen.lastEvent = VenueScreen.challengeNode;

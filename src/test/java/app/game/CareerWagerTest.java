@@ -24,7 +24,7 @@ public class CareerWagerTest {
         assertEquals(80, VenueScreen.pendingAction);
         Midlet.press(Midlet.FIRE);
         Midlet.waitFor("the table", () -> GameApp.state == 2);
-        assertEquals("nine ball", 2, CameraData.currentPlayer);
+        assertEquals("nine ball", 2, CameraData.currentLevel);
         CareerDayTest.concede();
         for (int i = 0; i < 200 && GameApp.state == 2; i++) {
             if (CameraData.controller.state == 12 || CameraData.controller.state == 16) {

@@ -122,7 +122,7 @@ public class ProTourRulesTest {
             ProTourTest.select();
             ProTourTest.select();
             assertEquals(2, GameApp.state);
-            assertEquals(RulesTest.STRAIGHT, CameraData.currentPlayer);
+            assertEquals(RulesTest.STRAIGHT, CameraData.currentLevel);
             assertEquals(targets[r], PoolGame.levelFlag);
             winStraightPoolFrame();
             assertEquals(0, TournamentScreen.lost);

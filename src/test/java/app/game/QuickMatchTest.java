@@ -22,7 +22,7 @@ public class QuickMatchTest {
         assertSame("the versus screen", PoolStarGame.careerData, ScreenManager.currentScreen);
         Midlet.tap(Midlet.FIRE);
         assertEquals(2, GameApp.state);
-        assertEquals("8 BALL (USA)", 1, CameraData.currentPlayer);
+        assertEquals("8 BALL (USA)", 1, CameraData.currentLevel);
         assertEquals(0xFFFF, PoolGame.activeMask);
 
         PoolGame.playMode = 2;

@@ -256,7 +256,7 @@ public class RulesTest {
     @Test
     public void theComputerTakesItsTurnAgainstAClosedStraightPoolRack() {
         PoolGame.setLevel(12);
-        CameraData.currentPlayer = STRAIGHT;
+        CameraData.currentLevel = STRAIGHT;
         CameraData.controller.rack(STRAIGHT);
         PoolGame.ballPos[0][0] = 5 << 16;
         PoolGame.ballPos[0][1] = -20 << 16;

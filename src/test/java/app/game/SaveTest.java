@@ -71,7 +71,7 @@ public class SaveTest {
         select();
         select();
         assertEquals(2, GameApp.state);
-        assertEquals(RulesTest.US, CameraData.currentPlayer);
+        assertEquals(RulesTest.US, CameraData.currentLevel);
         assertEquals(0x501, PoolGame.activeMask);
         assertEquals(cue[0], PoolGame.ballPos[0][0]);
         assertEquals(cue[1], PoolGame.ballPos[0][1]);
@@ -107,7 +107,7 @@ public class SaveTest {
         select();
         select();
         assertEquals(2, GameApp.state);
-        assertEquals(RulesTest.KILLER, CameraData.currentPlayer);
+        assertEquals(RulesTest.KILLER, CameraData.currentLevel);
         assertEquals(1, PoolGame.currentPlayer);
         assertEquals(2, PoolGame.playerScore[0]);
         assertEquals(3, PoolGame.playerScore[1]);

@@ -498,7 +498,7 @@ public class GameApp extends GameMidlet {
                   PoolGame.targetBall = CameraData.lastPocket != -1 ? CameraData.lastPocket : 0;
                   PoolGame.targetPocket = TrackMath.sectorOf(PoolGame.ballPos[PoolGame.targetBall]);
                   CameraData.aimMode = 0;
-                  if (CameraData.currentPlayer == 0 && PoolGame.targetBall == 8) {
+                  if (CameraData.currentLevel == 0 && PoolGame.targetBall == 8) {
                     CameraData.requestState(14);
                     break;
                   }
@@ -586,7 +586,7 @@ public class GameApp extends GameMidlet {
                 } else {
                   switch (PoolGame.turnMode) {
                     case 0: {
-                      if (CameraData.currentPlayer == 4) {
+                      if (CameraData.currentLevel == 4) {
                         int i = PoolGame.playerCount - 1;
                         int leader;
                         while (true) {
@@ -622,9 +622,9 @@ public class GameApp extends GameMidlet {
                       break;
                     case 3:
                     case 4: {
-                      int player = CameraData.currentPlayer;
+                      int player = CameraData.currentLevel;
                       CameraData.controller.loadState(CameraData.ballImageData);
-                      CameraData.currentPlayer = player;
+                      CameraData.currentLevel = player;
                       CameraData.requestState(0);
                       break;
                     }
@@ -720,7 +720,7 @@ public class GameApp extends GameMidlet {
                       : (int) (CameraData.lastDirSteps[1] * 512579L >> 16));
                 }
               } else if (PoolGame.turnMode != 1 && (CameraData.controller.canPlayerShoot()
-                  || CameraData.currentPlayer == 0 || CameraData.currentPlayer == 4)) {
+                  || CameraData.currentLevel == 0 || CameraData.currentLevel == 4)) {
                 ballPos[placed][1] = ballPos[placed][1] < -2939377 ? -2939377
                     : (ballPos[placed][1] > -1585471 ? -1585471 : ballPos[placed][1]);
                 ballPos[placed][0] = ballPos[placed][0] < -1455819 ? -1455819
@@ -774,9 +774,9 @@ public class GameApp extends GameMidlet {
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolGame.turnMode == 3 || PoolGame.turnMode == 4) {
                   if (PoolGame.checkFirstHit) {
-                    int player = CameraData.currentPlayer;
+                    int player = CameraData.currentLevel;
                     CameraData.playReplayAt(0);
-                    CameraData.currentPlayer = player;
+                    CameraData.currentLevel = player;
                   } else {
                     CameraData.chooseCommentary(6);
                     if (CameraData.hasMessage()) {
@@ -797,8 +797,8 @@ public class GameApp extends GameMidlet {
             case 12: {
               if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 65536) {
                 if (PoolStarGame.gameMode == 1) {
-                  if (CameraData.scores[0] < CameraData.currentPlayer2 / 2 + 1
-                      && CameraData.scores[1] < CameraData.currentPlayer2 / 2 + 1) {
+                  if (CameraData.scores[0] < CameraData.matchFrames / 2 + 1
+                      && CameraData.scores[1] < CameraData.matchFrames / 2 + 1) {
                     table.startLevel(CameraData.selectedIndex);
                     break;
                   }
@@ -810,12 +810,12 @@ public class GameApp extends GameMidlet {
                   break;
                 }
                 if (PoolStarGame.gameMode == 0) {
-                  if (CameraData.scores[0] < CameraData.currentPlayer2 / 2 + 1
-                      && CameraData.scores[1] < CameraData.currentPlayer2 / 2 + 1) {
+                  if (CameraData.scores[0] < CameraData.matchFrames / 2 + 1
+                      && CameraData.scores[1] < CameraData.matchFrames / 2 + 1) {
                     table.startLevel(CameraData.selectedIndex);
                     break;
                   }
-                  if (CameraData.currentPlayer != 4) {
+                  if (CameraData.currentLevel != 4) {
                     CameraData.requestState(16);
                     break;
                   }
@@ -1463,12 +1463,12 @@ public class GameApp extends GameMidlet {
                   PlayerSelectScreen.wagerOn = false;
                 }
                 CameraData.commentaryEnabled = true;
-                CameraData.active = false;
-                CameraData.currentPlayer = replayIdx;
+                CameraData.tournamentActive = false;
+                CameraData.currentLevel = replayIdx;
                 PoolStarGame.careerData.selectPlayer(type);
                 CameraData.scores[0] = 0;
                 CameraData.scores[1] = 0;
-                CameraData.currentPlayer2 = span;
+                CameraData.matchFrames = span;
                 switch (mode) {
                   case 0:
                     PoolGame.playMode = 1;
