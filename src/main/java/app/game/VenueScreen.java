@@ -1084,11 +1084,11 @@ public final class VenueScreen extends GameBase
     public static void showPrompt(LevelData conv, int prompt) {
         VenueScreen.activePrompt = prompt;
         String text = conv.groupNames[prompt];
-        CameraData.playerTwoWidget.clear();
-        CameraData.playerTwoWidget.setText(CameraData.altFont, text.toUpperCase());
-        CameraData.playerTwoWidget.layout();
-        CameraData.showPointer = true;
-        CameraData.bubbleValue = 0;
+        CameraData.lowerBubble.clear();
+        CameraData.lowerBubble.setText(CameraData.altFont, text.toUpperCase());
+        CameraData.lowerBubble.layout();
+        CameraData.lowerBubbleShown = true;
+        CameraData.lowerPortrait = 0;
     }
 
     private static void resolveSpeaker(LevelData conv, int line) {
@@ -1833,12 +1833,12 @@ public final class VenueScreen extends GameBase
         if (characterStates[0] == 2) {
             int middleY = GameBase.screenHeight >> 1;
             int iconX = GameBase.scaleXValue(4);
-            int panelX = GameBase.screenWidth - CameraData.infoBubble.bounds.width - GameBase.scaleXValue(4);
-            int panelY = middleY - CameraData.bubbleIcon.getHeight2(0) * 3 / 2;
-            BorderedItem.drawBorderedItem(graphics, CameraData.bubbleIcon, 0, iconX, panelY, null);
-            CameraData.infoBubble.bounds.x = (short) panelX;
-            CameraData.infoBubble.bounds.y = (short) panelY;
-            CameraData.drawBubble(graphics, CameraData.infoBubble, 5596375, false);
+            int panelX = GameBase.screenWidth - CameraData.upperBubble.bounds.width - GameBase.scaleXValue(4);
+            int panelY = middleY - CameraData.portraitSprites.getHeight2(0) * 3 / 2;
+            BorderedItem.drawBorderedItem(graphics, CameraData.portraitSprites, 0, iconX, panelY, null);
+            CameraData.upperBubble.bounds.x = (short) panelX;
+            CameraData.upperBubble.bounds.y = (short) panelY;
+            CameraData.drawBubble(graphics, CameraData.upperBubble, 5596375, false);
         }
         if (characterStates[0] == 3) {
             CameraData.drawBubbles(graphics);
@@ -2053,8 +2053,8 @@ public final class VenueScreen extends GameBase
             stream.writeInt(pendingActionParam);
             stream.writeInt(exitTarget);
             stream.writeInt(exitParam);
-            stream.writeBoolean(CameraData.networkMode);
-            stream.writeBoolean(CameraData.showPointer);
+            stream.writeBoolean(CameraData.upperBubbleShown);
+            stream.writeBoolean(CameraData.lowerBubbleShown);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
