@@ -600,9 +600,9 @@ public final class PoolStarGame extends ScreenManager
 
 		//play selected replay
 		CameraData.playerLabels[0] = "VINNY";
-		CameraData.labelIds[0] = smallFont.measureWidth(CameraData.playerLabels[0]);
+		CameraData.labelWidths[0] = smallFont.measureWidth(CameraData.playerLabels[0]);
 		CameraData.playerLabels[1] = oppoName;
-		CameraData.labelIds[1] = smallFont.measureWidth(CameraData.playerLabels[1]);
+		CameraData.labelWidths[1] = smallFont.measureWidth(CameraData.playerLabels[1]);
 		
 		//start replay playback
 		if( loaded )

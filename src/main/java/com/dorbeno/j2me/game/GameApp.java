@@ -486,9 +486,9 @@ public class GameApp extends GameMidlet {
               if ((GameBase.keyMask & 0x10) != 0) {
                 CameraData.shotDirection[0] = -FixedMath2.cosLookup(CameraData.aimAngle << 8);
                 CameraData.shotDirection[1] = FixedMath2.cosLookup((CameraData.aimAngle << 8) + 4194304);
-                CameraData.shotPower = CameraData.divideFixed(CameraData.shotPower, 28);
-                CameraData.shotSpinX = CameraData.divideFixed(CameraData.shotSpinX, 3);
-                CameraData.shotSpinY = CameraData.divideFixed(CameraData.shotSpinY, 3);
+                CameraData.shotPower = CameraData.roundToSteps(CameraData.shotPower, 28);
+                CameraData.shotSpinX = CameraData.roundToSteps(CameraData.shotSpinX, 3);
+                CameraData.shotSpinY = CameraData.roundToSteps(CameraData.shotSpinY, 3);
                 if (!CameraData.controller.isLegalPocket(CameraData.lastPocket)) {
                   PoolGame.ballInHand = false;
                   CameraData.ballImageData = CameraData.controller.saveState();
