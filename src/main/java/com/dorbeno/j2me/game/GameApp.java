@@ -230,10 +230,10 @@ public class GameApp extends GameMidlet {
         CameraData table = tableScene;
         try {
           table.loadedSegment = -1;
+          table.loadedCamera = -1;
           table.loadedBackground = -1;
-          table.loadedShadow = -1;
           CameraData.backgroundImage = null;
-          CameraData.logoImage = null;
+          CameraData.cameraImage = null;
           CameraData.releaseImages();
           System.gc();
           CameraData.gameAnims.unloadImages();
@@ -291,11 +291,10 @@ public class GameApp extends GameMidlet {
         CameraData.mainMenu.focusIndex = 1;
         CameraData.cameraMode = 0;
         PlayerSelectScreen.redrawPortraits();
-        table = tableScene;
         CameraData.activeSegment = -1;
         table.loadedSegment = -1;
+        table.loadedCamera = -1;
         table.loadedBackground = -1;
-        table.loadedShadow = -1;
         try {
           table.loadResources();
           CameraData.gameAnims.loadImages();
