@@ -396,12 +396,12 @@ public class GameApp extends GameMidlet {
         if (CameraData.messagePending) {
           break;
         }
-        table.stateVersion += frameDelay;
-        if (table.stateVersion > table.touchY) {
+        table.blinkTimer += frameDelay;
+        if (table.blinkTimer > table.blinkPeriod) {
           CameraData.highlighted = !CameraData.highlighted;
-          table.stateVersion -= table.touchY;
+          table.blinkTimer -= table.blinkPeriod;
         }
-        CameraData.handicap -= frameDelay;
+        CameraData.cameraTimer -= frameDelay;
         int delta = counter;
 
         if (CameraData.cameraMode == 0) {
@@ -425,16 +425,16 @@ public class GameApp extends GameMidlet {
             }
             case 1: {
               if ((GameBase.keyMask & 2) != 0) {
-                CameraData.aimAngle += ((delta ^ CameraData.powerLevels[CameraData.shotCount]) & 0x8000000) != 0
-                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.shotCount] >> 16)
-                    : (int) ((long) delta * CameraData.powerLevels[CameraData.shotCount] >> 16);
-                CameraData.dirty2 = false;
+                CameraData.aimAngle += ((delta ^ CameraData.aimSpeeds[CameraData.aimSpeedIndex]) & 0x8000000) != 0
+                    ? -(int) ((long) -delta * CameraData.aimSpeeds[CameraData.aimSpeedIndex] >> 16)
+                    : (int) ((long) delta * CameraData.aimSpeeds[CameraData.aimSpeedIndex] >> 16);
+                CameraData.aimGuideReady = false;
               }
               if ((GameBase.keyMask & 4) != 0) {
-                CameraData.aimAngle -= ((delta ^ CameraData.powerLevels[CameraData.shotCount]) & 0x8000000) != 0
-                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.shotCount] >> 16)
-                    : (int) ((long) delta * CameraData.powerLevels[CameraData.shotCount] >> 16);
-                CameraData.dirty2 = false;
+                CameraData.aimAngle -= ((delta ^ CameraData.aimSpeeds[CameraData.aimSpeedIndex]) & 0x8000000) != 0
+                    ? -(int) ((long) -delta * CameraData.aimSpeeds[CameraData.aimSpeedIndex] >> 16)
+                    : (int) ((long) delta * CameraData.aimSpeeds[CameraData.aimSpeedIndex] >> 16);
+                CameraData.aimGuideReady = false;
               }
               while (CameraData.aimAngle < 0) {
                 CameraData.aimAngle += 65537;
@@ -522,12 +522,12 @@ public class GameApp extends GameMidlet {
             }
             case 4:
             case 6: {
-              if (CameraData.handicap >= 0 && !CameraData.aiEnabled) {
+              if (CameraData.cameraTimer >= 0 && !CameraData.cameraChangeDue) {
                 break;
               }
               if (FixedMath2.bitCount(PoolGame.pendingMask) >= 5) {
                 CameraData.aimMode = 0;
-                CameraData.handicap = 4000;
+                CameraData.cameraTimer = 4000;
                 break;
               }
               int target = CameraData.controller.pickCameraBall();
@@ -539,10 +539,10 @@ public class GameApp extends GameMidlet {
               int m2y = CameraData.pocketPos[1] < 0 ? -(-CameraData.pocketPos[1] >> 16) : CameraData.pocketPos[1] >> 16;
               boolean isOnScreen = m1x > 32 && m1x < GameBase.screenWidth - 32
                   && m2y > 0 && m2y < GameBase.screenHeight;
-              if (!CameraData.aiEnabled && isOnScreen) {
+              if (!CameraData.cameraChangeDue && isOnScreen) {
                 break;
               }
-              CameraData.aiEnabled = false;
+              CameraData.cameraChangeDue = false;
               int view;
               int pocket = PoolGame.predictPocket(target, 327680);
               if (pocket != -1) {
@@ -573,7 +573,7 @@ public class GameApp extends GameMidlet {
                 }
               }
               CameraData.aimMode = view;
-              CameraData.handicap = 1000;
+              CameraData.cameraTimer = 1000;
               break;
             }
             case 5: {
@@ -851,21 +851,21 @@ public class GameApp extends GameMidlet {
         if (CameraData.cameraMode == 0) {
           CameraData.controller.tick();
         }
-        if (CameraData.cameraMode != 0 && CameraData.cameraMode != 1 || CameraData.dirty2 || PoolGame.resumeFlag
+        if (CameraData.cameraMode != 0 && CameraData.cameraMode != 1 || CameraData.aimGuideReady || PoolGame.resumeFlag
             || CameraData.controller.state < 1 || CameraData.controller.state > 3) {
           break;
         }
         // simulate the shot to draw the aiming guide
         CameraData.shotDirection[0] = -FixedMath2.cosLookup(CameraData.aimAngle << 8);
         CameraData.shotDirection[1] = FixedMath2.cosLookup((CameraData.aimAngle << 8) + 4194304);
-        CameraData.pocketHits[0] = PoolGame.ballPos[0][0];
-        CameraData.pocketHits[1] = PoolGame.ballPos[0][1];
-        CameraData.ballPocketed[0] = PoolGame.ballVel[0][0];
-        CameraData.ballPocketed[1] = PoolGame.ballVel[0][1];
+        CameraData.savedCuePos[0] = PoolGame.ballPos[0][0];
+        CameraData.savedCuePos[1] = PoolGame.ballPos[0][1];
+        CameraData.savedCueVel[0] = PoolGame.ballVel[0][0];
+        CameraData.savedCueVel[1] = PoolGame.ballVel[0][1];
         CameraData.controller.resetPhysics();
         boolean impact = (GameBase.keyMask & 0xf) != 0;
         if (!impact) {
-          CameraData.dirty2 = true;
+          CameraData.aimGuideReady = true;
         }
         CameraData.controller.startCueShot(CameraData.shotDirection, CameraData.shotPower, CameraData.shotSpinX, CameraData.shotSpinY);
         int hit = CameraData.controller.stepBall(0, impact);
@@ -920,10 +920,10 @@ public class GameApp extends GameMidlet {
             CameraData.ballAimStart[0] = PoolGame.ballPos[hit][0];
             CameraData.ballAimStart[1] = PoolGame.ballPos[hit][1];
             int dist = FixedMath2.sqrt(
-                (int) ((long) (CameraData.pocketHits[0] - CameraData.ballAimStart[0])
-                    * (CameraData.pocketHits[0] - CameraData.ballAimStart[0]) >> 16)
-                + (int) ((long) (CameraData.pocketHits[1] - CameraData.ballAimStart[1])
-                    * (CameraData.pocketHits[1] - CameraData.ballAimStart[1]) >> 16));
+                (int) ((long) (CameraData.savedCuePos[0] - CameraData.ballAimStart[0])
+                    * (CameraData.savedCuePos[0] - CameraData.ballAimStart[0]) >> 16)
+                + (int) ((long) (CameraData.savedCuePos[1] - CameraData.ballAimStart[1])
+                    * (CameraData.savedCuePos[1] - CameraData.ballAimStart[1]) >> 16));
             int pinLimit = CameraData.offsetTable[limit] - dist;
             pinLimit = pinLimit < 393216 ? 393216 : (pinLimit > 1966080 ? 1966080 : pinLimit);
             while (CameraData.controller.stepBall(hit, false) == -3) {
@@ -979,10 +979,10 @@ public class GameApp extends GameMidlet {
           CameraData.cueTarget[1] = CameraData.cueStart[1];
         }
         CameraData.controller.resetPhysics();
-        PoolGame.ballPos[0][0] = CameraData.pocketHits[0];
-        PoolGame.ballPos[0][1] = CameraData.pocketHits[1];
-        PoolGame.ballVel[0][0] = CameraData.ballPocketed[0];
-        PoolGame.ballVel[0][1] = CameraData.ballPocketed[1];
+        PoolGame.ballPos[0][0] = CameraData.savedCuePos[0];
+        PoolGame.ballPos[0][1] = CameraData.savedCuePos[1];
+        PoolGame.ballVel[0][0] = CameraData.savedCueVel[0];
+        PoolGame.ballVel[0][1] = CameraData.savedCueVel[1];
         CameraData.hitIndex = hit;
         break;
       }
