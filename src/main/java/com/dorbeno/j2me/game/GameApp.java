@@ -534,11 +534,11 @@ public class GameApp extends GameMidlet {
               if (target != table.turnPhase) {
                 table.turnPhase = target;
               }
-              Renderer3D.projectVertex(CameraData.pocketPos, PoolGame.ballPos[target]);
-              int m1x = CameraData.pocketPos[0] < 0 ? -(-CameraData.pocketPos[0] >> 16) : CameraData.pocketPos[0] >> 16;
-              int m2y = CameraData.pocketPos[1] < 0 ? -(-CameraData.pocketPos[1] >> 16) : CameraData.pocketPos[1] >> 16;
-              boolean isOnScreen = m1x > 32 && m1x < GameBase.screenWidth - 32
-                  && m2y > 0 && m2y < GameBase.screenHeight;
+              Renderer3D.projectVertex(CameraData.targetScreenPos, PoolGame.ballPos[target]);
+              int screenX = CameraData.targetScreenPos[0] < 0 ? -(-CameraData.targetScreenPos[0] >> 16) : CameraData.targetScreenPos[0] >> 16;
+              int screenY = CameraData.targetScreenPos[1] < 0 ? -(-CameraData.targetScreenPos[1] >> 16) : CameraData.targetScreenPos[1] >> 16;
+              boolean isOnScreen = screenX > 32 && screenX < GameBase.screenWidth - 32
+                  && screenY > 0 && screenY < GameBase.screenHeight;
               if (!CameraData.cameraChangeDue && isOnScreen) {
                 break;
               }
@@ -546,16 +546,16 @@ public class GameApp extends GameMidlet {
               int view;
               int pocket = PoolGame.predictPocket(target, 327680);
               if (pocket != -1) {
-                int[] localArr = CameraData.pocketViews[pocket];
+                int[] views = CameraData.pocketViews[pocket];
                 int bestCount = 0;
                 int bestView = -1;
-                for (int k = 0; k < localArr.length; k++) {
-                  int pocketPos = localArr[k];
-                  int localCount = (CameraData.isInView(pocketPos, target) ? 1 : 0)
-                      + (CameraData.isInView(pocketPos, 0) ? 1 : 0);
-                  if (localCount > bestCount) {
-                    bestView = pocketPos;
-                    bestCount = localCount;
+                for (int k = 0; k < views.length; k++) {
+                  int pocketView = views[k];
+                  int inViewCount = (CameraData.isInView(pocketView, target) ? 1 : 0)
+                      + (CameraData.isInView(pocketView, 0) ? 1 : 0);
+                  if (inViewCount > bestCount) {
+                    bestView = pocketView;
+                    bestCount = inViewCount;
                   }
                 }
                 view = bestView == -1 ? 0 : bestView;
@@ -621,9 +621,9 @@ public class GameApp extends GameMidlet {
                       break;
                     case 3:
                     case 4: {
-                      int player = CameraData.currentLevel;
+                      int level = CameraData.currentLevel;
                       CameraData.controller.loadState(CameraData.ballImageData);
-                      CameraData.currentLevel = player;
+                      CameraData.currentLevel = level;
                       CameraData.requestState(0);
                       break;
                     }
@@ -773,9 +773,9 @@ public class GameApp extends GameMidlet {
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolGame.turnMode == 3 || PoolGame.turnMode == 4) {
                   if (PoolGame.checkFirstHit) {
-                    int player = CameraData.currentLevel;
+                    int level = CameraData.currentLevel;
                     CameraData.playReplayAt(0);
-                    CameraData.currentLevel = player;
+                    CameraData.currentLevel = level;
                   } else {
                     CameraData.chooseCommentary(6);
                     if (CameraData.hasMessage()) {
