@@ -665,7 +665,7 @@ public class GameApp extends GameMidlet {
               break;
             }
             case 10: {
-              int placed = CameraData.breakCount;
+              int placed = CameraData.selectedBall;
               PoolGame.activeMask |= 1 << placed;
               PoolGame.ballPos[placed][2] = 81920;
               int moveX = 0;
@@ -732,7 +732,7 @@ public class GameApp extends GameMidlet {
               }
               // push the placed ball out of any ball it overlaps, at most 100 passes
               int[] bpos = ballPos[placed];
-              int testRadius = 100;
+              int passesLeft = 100;
               boolean moved;
               do {
                 moved = false;
@@ -759,7 +759,7 @@ public class GameApp extends GameMidlet {
                     }
                   }
                 }
-              } while (moved && --testRadius > 0);
+              } while (moved && --passesLeft > 0);
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolGame.turnMode == 1) {
                   CameraData.requestState(9);
