@@ -1186,7 +1186,7 @@ public class GameApp extends GameMidlet {
                 }
                 VenueScreen.timers[i] = PoolGame.cueAim(20000, 60000);
                 if (Math.max(Math.abs(targetPos[0] - currentPos[0]), Math.abs(targetPos[1] - currentPos[1])) <= 2) {
-                  int randomCell = -1;
+                  int nearestFreeNode = -1;
                   int bestDist = 9999999;
                   for (int node = 0; node < VenueScreen.nodeCount; node++) {
                     if (VenueScreen.nodeLinks[node][0] != -1 && VenueScreen.nodeLinks[node][1] == -1) {
@@ -1195,13 +1195,13 @@ public class GameApp extends GameMidlet {
                       int candidate = dx > dy ? dx : dy;
                       if (candidate < bestDist) {
                         bestDist = candidate;
-                        randomCell = node;
+                        nearestFreeNode = node;
                       }
                     }
                   }
-                  if (randomCell != -1) {
-                    VenueScreen.nodeLinks[randomCell][1] = i;
-                    VenueScreen.getOpponentSpot(VenueScreen.walkTargets[i], randomCell);
+                  if (nearestFreeNode != -1) {
+                    VenueScreen.nodeLinks[nearestFreeNode][1] = i;
+                    VenueScreen.getOpponentSpot(VenueScreen.walkTargets[i], nearestFreeNode);
                     VenueScreen.walkTo(i, VenueScreen.walkTargets[i]);
                     break;
                   }
@@ -1387,10 +1387,10 @@ public class GameApp extends GameMidlet {
               break;
             }
             case 7: {
-              int[] targetPos = new int[2];
-              int[] currentPos = new int[2];
-              VenueScreen.getPlayerSpot(targetPos, VenueScreen.challengeNode);
-              VenueScreen.getWatchSpot(currentPos, VenueScreen.challengeNode);
+              int[] playerSpot = new int[2];
+              int[] watchSpot = new int[2];
+              VenueScreen.getPlayerSpot(playerSpot, VenueScreen.challengeNode);
+              VenueScreen.getWatchSpot(watchSpot, VenueScreen.challengeNode);
               boolean seated = false;
               if (VenueScreen.challengeMode == 3 && PoolGame.checkFirstHit || VenueScreen.challengeMode == 4) {
                 if (i != 0) {
@@ -1408,10 +1408,10 @@ public class GameApp extends GameMidlet {
                   seated = true;
                 }
               }
-              int[] targetPos2 = seated ? targetPos : currentPos;
+              int[] spot = seated ? playerSpot : watchSpot;
               if ((VenueScreen.walkingMask & 1 << i) == 0) {
-                if (Math.max(Math.abs(targetPos2[0] - VenueScreen.positions[i][0]),
-                    Math.abs(targetPos2[1] - VenueScreen.positions[i][1])) <= 1) {
+                if (Math.max(Math.abs(spot[0] - VenueScreen.positions[i][0]),
+                    Math.abs(spot[1] - VenueScreen.positions[i][1])) <= 1) {
                   if (VenueScreen.challengeMode != 3 && VenueScreen.challengeMode != 4 && VenueScreen.challengeMode != 2) {
                     VenueScreen.rackNode(VenueScreen.challengeNode);
                   } else {
@@ -1426,11 +1426,11 @@ public class GameApp extends GameMidlet {
                     VenueScreen.animFrame[i] = frame;
                     break;
                   }
-                  VenueScreen.animFrame[i] = VenueScreen.directionBetween(VenueScreen.positions[i], targetPos);
+                  VenueScreen.animFrame[i] = VenueScreen.directionBetween(VenueScreen.positions[i], playerSpot);
                   break;
                 }
-                VenueScreen.walkTargets[i][0] = targetPos2[0];
-                VenueScreen.walkTargets[i][1] = targetPos2[1];
+                VenueScreen.walkTargets[i][0] = spot[0];
+                VenueScreen.walkTargets[i][1] = spot[1];
                 VenueScreen.walkingMask |= 1 << i;
                 VenueScreen.animFrame[i] = 0;
                 break;
@@ -1444,8 +1444,8 @@ public class GameApp extends GameMidlet {
                 int focus = VenueScreen.challengeNode;
                 int type = VenueScreen.challengeOpponent;
                 int mode = VenueScreen.challengeMode;
-                int replayIdx = VenueScreen.matchLevel;
-                int span = VenueScreen.matchMode;
+                int level = VenueScreen.matchLevel;
+                int frames = VenueScreen.matchMode;
                 VenueScreen.nodeState[focus] = 4;
                 PoolGame.turnMode = mode;
                 VenueScreen.lastEvent = focus;
@@ -1463,11 +1463,11 @@ public class GameApp extends GameMidlet {
                 }
                 CameraData.commentaryEnabled = true;
                 CameraData.tournamentActive = false;
-                CameraData.currentLevel = replayIdx;
+                CameraData.currentLevel = level;
                 PoolStarGame.careerData.selectPlayer(type);
                 CameraData.scores[0] = 0;
                 CameraData.scores[1] = 0;
-                CameraData.matchFrames = span;
+                CameraData.matchFrames = frames;
                 switch (mode) {
                   case 0:
                     PoolGame.playMode = 1;
