@@ -84,13 +84,13 @@ public class GameApp extends GameMidlet {
   }
 
   private static synchronized boolean storeExists(String name) {
-    RecordStore fs = null;
+    RecordStore store = null;
     try {
-      fs = RecordStore.openRecordStore(name, false);
-      if (fs == null) {
+      store = RecordStore.openRecordStore(name, false);
+      if (store == null) {
         return false;
       }
-      fs.closeRecordStore();
+      store.closeRecordStore();
       return true;
     } catch (Exception ex) {
     }
@@ -1596,15 +1596,15 @@ public class GameApp extends GameMidlet {
         SoundManager.releaseAll();
         deleteStore("options");
         try {
-          RecordStore fs = openStore("options");
-          if (fs != null) {
+          RecordStore store = openStore("options");
+          if (store != null) {
             ByteArrayOutputStream bufOut = null;
             DataOutputStream out = null;
             try {
               bufOut = new ByteArrayOutputStream();
               out = new DataOutputStream(bufOut);
               PoolStarGame.saveState(out);
-              fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+              store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
             } finally {
               try {
                 bufOut.close();
@@ -1612,7 +1612,7 @@ public class GameApp extends GameMidlet {
               } catch (Exception e) {
               }
             }
-            fs.closeRecordStore();
+            store.closeRecordStore();
           }
         } catch (Exception ex) {
         }
@@ -1620,15 +1620,15 @@ public class GameApp extends GameMidlet {
         if (HighScoreTable.dirty) {
           deleteStore("hiscore");
           try {
-            RecordStore fs = openStore("hiscore");
-            if (fs != null) {
+            RecordStore store = openStore("hiscore");
+            if (store != null) {
               ByteArrayOutputStream bufOut = null;
               DataOutputStream out = null;
               try {
                 bufOut = new ByteArrayOutputStream();
                 out = new DataOutputStream(bufOut);
                 hiScores.save(out);
-                fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+                store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
               } finally {
                 try {
                   bufOut.close();
@@ -1636,7 +1636,7 @@ public class GameApp extends GameMidlet {
                 } catch (Exception e) {
                 }
               }
-              fs.closeRecordStore();
+              store.closeRecordStore();
             }
           } catch (Exception ex) {
           }
@@ -1690,13 +1690,13 @@ public class GameApp extends GameMidlet {
   }
 
   public static boolean hasSave(int gameType) {
-    RecordStore fs;
+    RecordStore store;
     try {
-      fs = RecordStore.openRecordStore(modeNames[gameType], false);
-      if (fs == null) {
+      store = RecordStore.openRecordStore(modeNames[gameType], false);
+      if (store == null) {
         return false;
       }
-      fs.closeRecordStore();
+      store.closeRecordStore();
       return true;
     } catch (Exception ex) {
       return false;
@@ -1714,12 +1714,12 @@ public class GameApp extends GameMidlet {
       return;
     }
     try {
-      RecordStore fs = openStore(modeNames[gameType]);
-      if (fs != null) {
+      RecordStore store = openStore(modeNames[gameType]);
+      if (store != null) {
         ByteArrayInputStream bufIn = null;
         DataInputStream in = null;
         try {
-          byte[] bytes = fs.getRecord(1);
+          byte[] bytes = store.getRecord(1);
           bufIn = new ByteArrayInputStream(bytes);
           in = new DataInputStream(bufIn);
           try {
@@ -1761,7 +1761,7 @@ public class GameApp extends GameMidlet {
           } catch (Exception ignore) {
           }
         }
-        fs.closeRecordStore();
+        store.closeRecordStore();
       }
       return;
     } catch (Exception e) {
@@ -1775,15 +1775,15 @@ public class GameApp extends GameMidlet {
     }
     deleteStore(modeNames[gameType]);
     try {
-      RecordStore fs = openStore(modeNames[gameType]);
-      if (fs != null) {
+      RecordStore store = openStore(modeNames[gameType]);
+      if (store != null) {
         ByteArrayOutputStream bufOut = null;
         DataOutputStream out = null;
         try {
           bufOut = new ByteArrayOutputStream();
           out = new DataOutputStream(bufOut);
           writeSaveData(out);
-          fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+          store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
         } finally {
           try {
             bufOut.close();
@@ -1791,7 +1791,7 @@ public class GameApp extends GameMidlet {
           } catch (Exception ignore) {
           }
         }
-        fs.closeRecordStore();
+        store.closeRecordStore();
       }
       return;
     } catch (Exception e2) {
@@ -1801,12 +1801,12 @@ public class GameApp extends GameMidlet {
 
   private static void loadHiScores() {
     try {
-      RecordStore fs = openStore("hiscore");
-      if (fs != null) {
+      RecordStore store = openStore("hiscore");
+      if (store != null) {
         ByteArrayInputStream bufIn = null;
         DataInputStream in = null;
         try {
-          byte[] bytes = fs.getRecord(1);
+          byte[] bytes = store.getRecord(1);
           bufIn = new ByteArrayInputStream(bytes);
           in = new DataInputStream(bufIn);
           hiScores.load(in);
@@ -1818,7 +1818,7 @@ public class GameApp extends GameMidlet {
           } catch (Exception ignore) {
           }
         }
-        fs.closeRecordStore();
+        store.closeRecordStore();
       }
     } catch (Exception e) {
     }
@@ -1835,17 +1835,17 @@ public class GameApp extends GameMidlet {
     } catch (Exception ex1) {
     }
     try {
-      RecordStore fs = openStore("replay");
-      RecordStore fs2 = openStore("replay_names");
+      RecordStore store = openStore("replay");
+      RecordStore nameStore = openStore("replay_names");
       String name = "EMPTY";
       for (int i = 0; i < 5; i++) {
-        fs2.addRecord(name.getBytes(), 0, name.length());
+        nameStore.addRecord(name.getBytes(), 0, name.length());
       }
       for (int i = 0; i < 12; i++) {
-        fs.addRecord(name.getBytes(), 0, name.length());
+        store.addRecord(name.getBytes(), 0, name.length());
       }
-      fs.closeRecordStore();
-      fs2.closeRecordStore();
+      store.closeRecordStore();
+      nameStore.closeRecordStore();
       return;
     } catch (Exception ex2) {
       return;
@@ -1854,9 +1854,9 @@ public class GameApp extends GameMidlet {
 
   public static int saveReplay(String name, int slot) {
     if (CameraData.currentReplay != null) {
-      RecordStore fs = openStore("replay");
-      RecordStore fs2 = openStore("replay_names");
-      if (fs != null && fs2 != null) {
+      RecordStore store = openStore("replay");
+      RecordStore nameStore = openStore("replay_names");
+      if (store != null && nameStore != null) {
         try {
           int total = 0;
           for (int i = 0; i < CameraData.currentReplay.size(); i++) {
@@ -1874,18 +1874,18 @@ public class GameApp extends GameMidlet {
             System.arraycopy(entry, 0, b, pos, entry.length);
             pos += entry.length;
           }
-          fs.setRecord(slot + 1, b, 0, b.length);
+          store.setRecord(slot + 1, b, 0, b.length);
           if (slot < 5) {
-            fs2.setRecord(slot + 1, name.getBytes(), 0, name.length());
+            nameStore.setRecord(slot + 1, name.getBytes(), 0, name.length());
           }
-          fs.closeRecordStore();
-          fs2.closeRecordStore();
+          store.closeRecordStore();
+          nameStore.closeRecordStore();
           return 0;
         } catch (RecordStoreFullException ex1) {
-          try { fs.closeRecordStore(); fs2.closeRecordStore(); } catch (Exception closeError) { }
+          try { store.closeRecordStore(); nameStore.closeRecordStore(); } catch (Exception closeError) { }
           return 1;
         } catch (Exception e) {
-          try { fs.closeRecordStore(); fs2.closeRecordStore(); } catch (Exception closeError) { }
+          try { store.closeRecordStore(); nameStore.closeRecordStore(); } catch (Exception closeError) { }
           return 2;
         }
       }
@@ -1895,17 +1895,17 @@ public class GameApp extends GameMidlet {
   }
 
   public static boolean loadReplay(int slot) {
-    RecordStore fs = openStore("replay");
+    RecordStore store = openStore("replay");
     try {
       ByteArrayInputStream bufIn = null;
       DataInputStream in = null;
       try {
-        byte[] bytes = fs.getRecord(slot + 1);
+        byte[] bytes = store.getRecord(slot + 1);
         bufIn = new ByteArrayInputStream(bytes);
         in = new DataInputStream(bufIn);
         CameraData.readReplays(in);
       } catch (Exception ex1) {
-        fs.closeRecordStore();
+        store.closeRecordStore();
       } finally {
         try {
           bufIn.close();
@@ -1913,7 +1913,7 @@ public class GameApp extends GameMidlet {
         } catch (Exception ignore) {
         }
       }
-      fs.closeRecordStore();
+      store.closeRecordStore();
       return true;
     } catch (Exception e) {
       return false;
@@ -1936,23 +1936,21 @@ public class GameApp extends GameMidlet {
   }
 
   public static String[] loadReplayNames() {
-    RecordStore fs;
-    fs = openStore("replay_names");
-    if (fs != null) {
+    RecordStore store = openStore("replay_names");
+    if (store != null) {
       try {
-        if (fs.getNumRecords() <= 0) {
-          fs.closeRecordStore();
+        if (store.getNumRecords() <= 0) {
+          store.closeRecordStore();
           return null;
         }
-        String[] names = new String[fs.getNumRecords()];
-        for (int i = 1; i <= fs.getNumRecords(); i++) {
-          byte[] temp = fs.getRecord(i);
-          names[i - 1] = new String(temp);
+        String[] names = new String[store.getNumRecords()];
+        for (int i = 1; i <= store.getNumRecords(); i++) {
+          names[i - 1] = new String(store.getRecord(i));
         }
-        fs.closeRecordStore();
+        store.closeRecordStore();
         return names;
       } catch (Exception ex) {
-        try { fs.closeRecordStore(); } catch (Exception closeError) { }
+        try { store.closeRecordStore(); } catch (Exception closeError) { }
         return null;
       }
     }
@@ -1963,15 +1961,15 @@ public class GameApp extends GameMidlet {
     if (PoolStarGame.gameType != -1 && (CameraData.isPlaying() || !GameState.running)) {
       deleteStore(modeNames[PoolStarGame.gameType]);
       try {
-        RecordStore fs = openStore(modeNames[PoolStarGame.gameType]);
-        if (fs != null) {
+        RecordStore store = openStore(modeNames[PoolStarGame.gameType]);
+        if (store != null) {
           ByteArrayOutputStream bufOut = null;
           DataOutputStream out = null;
           try {
             bufOut = new ByteArrayOutputStream();
             out = new DataOutputStream(bufOut);
             writeSaveData(out);
-            fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+            store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
           } finally {
             try {
               bufOut.close();
@@ -1979,7 +1977,7 @@ public class GameApp extends GameMidlet {
             } catch (Exception ignore) {
             }
           }
-          fs.closeRecordStore();
+          store.closeRecordStore();
         }
       } catch (Exception e2) {
       }
@@ -1988,15 +1986,15 @@ public class GameApp extends GameMidlet {
     if (HighScoreTable.dirty) {
       deleteStore("hiscore");
       try {
-        RecordStore fs = openStore("hiscore");
-        if (fs != null) {
+        RecordStore store = openStore("hiscore");
+        if (store != null) {
           ByteArrayOutputStream bufOut = null;
           DataOutputStream out = null;
           try {
             bufOut = new ByteArrayOutputStream();
             out = new DataOutputStream(bufOut);
             hiScores.save(out);
-            fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+            store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
           } finally {
             try {
               bufOut.close();
@@ -2004,7 +2002,7 @@ public class GameApp extends GameMidlet {
             } catch (Exception ignore) {
             }
           }
-          fs.closeRecordStore();
+          store.closeRecordStore();
         }
       } catch (Exception e2) {
       }
@@ -2012,15 +2010,15 @@ public class GameApp extends GameMidlet {
 
     deleteStore("options");
     try {
-      RecordStore fs = openStore("options");
-      if (fs != null) {
+      RecordStore store = openStore("options");
+      if (store != null) {
         ByteArrayOutputStream bufOut = null;
         DataOutputStream out = null;
         try {
           bufOut = new ByteArrayOutputStream();
           out = new DataOutputStream(bufOut);
           PoolStarGame.saveState(out);
-          fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+          store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
         } finally {
           try {
             bufOut.close();
@@ -2028,7 +2026,7 @@ public class GameApp extends GameMidlet {
           } catch (Exception ignore) {
           }
         }
-        fs.closeRecordStore();
+        store.closeRecordStore();
       }
       return;
     } catch (Exception e2) {
