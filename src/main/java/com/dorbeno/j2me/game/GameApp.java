@@ -531,8 +531,8 @@ public class GameApp extends GameMidlet {
                 break;
               }
               int target = CameraData.controller.pickCameraBall();
-              if (target != table.turnPhase) {
-                table.turnPhase = target;
+              if (target != table.cameraBall) {
+                table.cameraBall = target;
               }
               Renderer3D.projectVertex(CameraData.targetScreenPos, PoolGame.ballPos[target]);
               int screenX = CameraData.targetScreenPos[0] < 0 ? -(-CameraData.targetScreenPos[0] >> 16) : CameraData.targetScreenPos[0] >> 16;
@@ -876,7 +876,7 @@ public class GameApp extends GameMidlet {
           if (limit == -1) {
             limit = 0;
           }
-          int radius = CameraData.speedTable[limit];
+          int radius = CameraData.cueGuideLengths[limit];
           int result;
           while ((result = CameraData.controller.stepBall(0, false)) == -3) {
           }
@@ -924,7 +924,7 @@ public class GameApp extends GameMidlet {
                     * (CameraData.savedCuePos[0] - CameraData.ballAimStart[0]) >> 16)
                 + (int) ((long) (CameraData.savedCuePos[1] - CameraData.ballAimStart[1])
                     * (CameraData.savedCuePos[1] - CameraData.ballAimStart[1]) >> 16));
-            int pinLimit = CameraData.offsetTable[limit] - dist;
+            int pinLimit = CameraData.ballGuideLengths[limit] - dist;
             pinLimit = pinLimit < 393216 ? 393216 : (pinLimit > 1966080 ? 1966080 : pinLimit);
             while (CameraData.controller.stepBall(hit, false) == -3) {
             }
