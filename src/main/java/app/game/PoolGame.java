@@ -278,7 +278,7 @@ public final class PoolGame {
         if (turnMode != 0 && turnMode != 1)
             return mask;
         int allowed = 0;
-        switch (CameraData.currentPlayer) {
+        switch (CameraData.currentLevel) {
             case 0, 1 : {
                 int isYellowTurn = currentPlayer == 0 && ballOnLegal || currentPlayer == 1 && !ballOnLegal ? 1 : 0;
                 if (tableOpen) {
@@ -317,7 +317,7 @@ public final class PoolGame {
 
     public final int getAllowedMask() {
         int allowed = 0;
-        switch (CameraData.currentPlayer) {
+        switch (CameraData.currentLevel) {
             case 0, 1 : {
                 allowed = allowedMaskFor(activeMask);
                 break;
@@ -335,7 +335,7 @@ public final class PoolGame {
     }
 
     private static boolean isSolidsOrOpen() {
-        if (CameraData.currentPlayer != 0 && CameraData.currentPlayer != 1)
+        if (CameraData.currentLevel != 0 && CameraData.currentLevel != 1)
             return false;
         return true;
     }
@@ -343,21 +343,21 @@ public final class PoolGame {
     public final boolean isLegalPocket(int ball) {
         if (turnMode != 0)
             return false;
-        if (CameraData.currentPlayer == 0 && ball == 8)
+        if (CameraData.currentLevel == 0 && ball == 8)
             return true;
-        if (CameraData.currentPlayer == 0 && ball == -1) {
+        if (CameraData.currentLevel == 0 && ball == -1) {
             int mask;
             if (((mask = getAllowedMask()) & 0x100) != 0)
                 return true;
             return false;
         }
-        if (CameraData.currentPlayer == 3)
+        if (CameraData.currentLevel == 3)
             return true;
         return false;
     }
 
     public static boolean isStripeBall(int ball) {
-        if (CameraData.currentPlayer == 0)
+        if (CameraData.currentLevel == 0)
             return false;
         if (ball > 8)
             return true;
@@ -365,7 +365,7 @@ public final class PoolGame {
     }
 
     public static boolean isSolidsMode() {
-        if (CameraData.currentPlayer == 0)
+        if (CameraData.currentLevel == 0)
             return true;
         return false;
     }
@@ -479,11 +479,11 @@ public final class PoolGame {
 
     public final void shootCue(int[] pos, int power, int spin, int aimX) {
         cueSound = power > 32768 ? 1 : 3;
-        CameraData.ballOrder[0] = pos[0];
-        CameraData.ballOrder[1] = pos[1];
-        CameraData.zoom = power;
-        CameraData.frameCounter = spin;
-        CameraData.inningsCount = aimX;
+        CameraData.shotDirection[0] = pos[0];
+        CameraData.shotDirection[1] = pos[1];
+        CameraData.shotPower = power;
+        CameraData.shotSpinX = spin;
+        CameraData.shotSpinY = aimX;
         if (shotTicks == 0) {
             CameraData.currentReplay.removeAllElements();
         }
@@ -518,7 +518,7 @@ public final class PoolGame {
         else
             ballInHand = false;
         if (turnMode != 3 && turnMode != 4 && turnMode != 2) {
-            rack(CameraData.currentPlayer);
+            rack(CameraData.currentLevel);
         }
         if (turnMode == 1) {
             setState(9);
@@ -549,14 +549,14 @@ public final class PoolGame {
         }
         if (firstShotFlag) {
             if (state != 12 && state != 16)
-                CameraData.setTargetBall(12);
+                CameraData.requestState(12);
             return;
         }
-        CameraData.setTargetBall(5);
+        CameraData.requestState(5);
         foulType = 0;
         int hitMask = pocketedMask & allowedMaskBalls;
         int pocketMask = pocketedMask & ~hitMask & 0xfffe;
-        if (CameraData.currentPlayer == 1 && (pocketedMask & 0x100) == 0)
+        if (CameraData.currentLevel == 1 && (pocketedMask & 0x100) == 0)
             pocketMask = 0;
         decide: {
             if (turnMode == 0 && canPlayerShoot()) {
@@ -568,7 +568,7 @@ public final class PoolGame {
                     int countA = FixedMath2.bitCount(foulMask);
                     int countB = (foulMask & 1) != 0 ? countA - 1 : countA;
                     int parityB = (activeMask & 1) == 0 ? 1 : 0;
-                    switch (CameraData.currentPlayer) {
+                    switch (CameraData.currentLevel) {
                         case 0, 1, 2 : {
                             keep = legalHits <= 0 && countB < 4 ? 0 : 1;
                             break;
@@ -609,7 +609,7 @@ public final class PoolGame {
             else if (hitMask > 0 && targetBall != -1 && targetPocket != targetSlot)
                 foulType = 8;
             else {
-                if ((turnMode == 0 && CameraData.currentPlayer != 0 && CameraData.currentPlayer != 4
+                if ((turnMode == 0 && CameraData.currentLevel != 0 && CameraData.currentLevel != 4
                         ? 1
                         : 0) != 0 && foulMask == 0)
                     foulType = 6;
@@ -619,7 +619,7 @@ public final class PoolGame {
             foulType = 7;
         int pointsHit = pocketedMask & allowedMaskBalls;
         int points = foulType == 0 ? FixedMath2.bitCount(pointsHit) : 0;
-        switch (CameraData.currentPlayer) {
+        switch (CameraData.currentLevel) {
             case 3 : {
                 if (targetSlot == targetPocket) {
                     playerScore[currentPlayer] += points;
@@ -647,13 +647,13 @@ public final class PoolGame {
                 shotResult = -5;
             else if ((pocketedMask & cueAllowedMask) != 0)
                 shotResult = 1;
-            if (CameraData.currentPlayer == 3 && playerScore[currentPlayer] >= levelFlag)
+            if (CameraData.currentLevel == 3 && playerScore[currentPlayer] >= levelFlag)
                 shotResult = -5;
         } else {
             int result;
             switch (foulType) {
                 case 1, 2, 3, 4, 6 : {
-                    result = (turnMode == 0 && CameraData.currentPlayer == 0 ? 1 : 0) != 0 ? -2 : -1;
+                    result = (turnMode == 0 && CameraData.currentLevel == 0 ? 1 : 0) != 0 ? -2 : -1;
                     break;
                 }
                 case 5 : {
@@ -673,7 +673,7 @@ public final class PoolGame {
             }
             shotResult = result;
         }
-        if (CameraData.currentPlayer == 4) {
+        if (CameraData.currentLevel == 4) {
             if (foulType == 0 && shotResult != 0)
                 shotResult = 2;
             else {
@@ -735,12 +735,12 @@ public final class PoolGame {
                             else
                                 CameraData.message = "I'M ON ";
                             if (currentPlayer == 0 && ballOnLegal || currentPlayer == 1 && !ballOnLegal) {
-                                CameraData.message = CameraData.message + (CameraData.currentPlayer == 0
+                                CameraData.message = CameraData.message + (CameraData.currentLevel == 0
                                         ? "YELLOWS"
                                         : "SPOTS");
                             }
                             if (currentPlayer == 0 && !ballOnLegal || currentPlayer == 1 && ballOnLegal) {
-                                CameraData.message = CameraData.message + (CameraData.currentPlayer == 0
+                                CameraData.message = CameraData.message + (CameraData.currentLevel == 0
                                         ? "REDS"
                                         : "STRIPES");
                             }
@@ -759,9 +759,9 @@ public final class PoolGame {
                 if (PoolStarGame.gameMode != 4) {
                     if (CameraData.hasMessage()) {
                         CameraData.lastBall = 0;
-                        CameraData.setTargetBall(15);
+                        CameraData.requestState(15);
                     } else
-                        CameraData.setTargetBall(0);
+                        CameraData.requestState(0);
                 }
             }
             if (turnOver && !firstShotFlag) {
@@ -771,12 +771,12 @@ public final class PoolGame {
                 }
                 if (CameraData.hasMessage()) {
                     CameraData.lastBall = 5;
-                    CameraData.setTargetBall(15);
+                    CameraData.requestState(15);
                 } else
-                    CameraData.setTargetBall(5);
+                    CameraData.requestState(5);
             }
             if (shotResult == -7) {
-                CameraData.setTargetBall(5);
+                CameraData.requestState(5);
             }
             if (turnOver && !firstShotFlag && currentPlayer == 0 && state != 6) {
                 CameraData.updateBest(0, 4, shotPoints);
@@ -784,7 +784,7 @@ public final class PoolGame {
             }
         } else if (turnMode == 2) {
             if (activeMask != 1 && shotTimer != 0)
-                CameraData.setTargetBall(0);
+                CameraData.requestState(0);
             else if (activeMask == 1)
                 CameraData.endGame(0);
             else
@@ -851,12 +851,12 @@ public final class PoolGame {
                 int activeCount = FixedMath2.bitCount(activeMask);
                 int rerack;
                 if ((rerack = turnMode == 0
-                        && (CameraData.currentPlayer == 4 && activeCount <= 1 || shotResult == -7) ? 1 : 0) != 0) {
-                    rack(CameraData.currentPlayer);
+                        && (CameraData.currentLevel == 4 && activeCount <= 1 || shotResult == -7) ? 1 : 0) != 0) {
+                    rack(CameraData.currentLevel);
                     canShoot = true;
                     shotTicks = 0;
                     ballInHand = true;
-                } else if (CameraData.currentPlayer == 3 && activeCount <= 2) {
+                } else if (CameraData.currentLevel == 3 && activeCount <= 2) {
                     PoolGame game1 = this;
                     int bIdx = FixedMath2.nextSetBit(activeMask, 0);
                     int placed = 0;
@@ -911,7 +911,7 @@ public final class PoolGame {
                 firstContact = 0;
                 if (turnOver) {
                     if (turnMode == 0) {
-                        if (CameraData.currentPlayer != 4) {
+                        if (CameraData.currentLevel != 4) {
                             currentPlayer = 1 - currentPlayer;
                             updateRules();
                         } else {
@@ -1545,7 +1545,7 @@ public final class PoolGame {
         }
         int allowedFinal = gridRef.occupiedMask & allowedBalls;
         if (planner1.physics.canPlayerShoot()) {
-            if (CameraData.currentPlayer == 3) {
+            if (CameraData.currentLevel == 3) {
                 int[][] spots = isSolidsMode() ? PuzzleSolver.alternatePositions : PuzzleSolver.initialPositions;
                 int[] spot = spots[randomInt(2, spots.length - 1)];
                 ballPos[0][0] = spot[0];
@@ -1936,7 +1936,7 @@ public final class PoolGame {
             }
             if (planner1.hasMoves()) {
                 planner1.orderMoves();
-                if ((CameraData.currentPlayer == 4 ? 1 : 0) == 0)
+                if ((CameraData.currentLevel == 4 ? 1 : 0) == 0)
                     planner1.applyMoves();
             } else {
                 currentPlayer = 1 - currentPlayer;
@@ -2233,7 +2233,7 @@ public final class PoolGame {
                     + potting * 3 / 4) < 10 ? 10 : ctrl > 99 ? 99 : ctrl;
             int roll;
             if ((roll = randomInt(0, 100)) > hitChance
-                    || canPlayerShoot() && CameraData.currentPlayer != 3) {
+                    || canPlayerShoot() && CameraData.currentLevel != 3) {
                 int jx = randomVelocity(40960);
                 int jy = randomVelocity(40960);
                 aimPos[0] += jx;
@@ -2254,7 +2254,7 @@ public final class PoolGame {
             travelDir[0][1] = FixedMath2.sineLookup(0 + 4194304);
             shootCue(travelDir[0], power, 0, 0);
         }
-        CameraData.setTargetBall(4);
+        CameraData.requestState(4);
     }
 
     public final void startCueShot(int[] dir, int power, int spin, int aimOffset) {
@@ -2297,7 +2297,7 @@ public final class PoolGame {
         targetSlot = -1;
         cueAllowedMask = 0;
         cueBallIndex = 0;
-        switch (CameraData.currentPlayer) {
+        switch (CameraData.currentLevel) {
             case 0, 1 :
                 cueAllowedMask = allowedMaskCache;
                 cueBallIndex = 8;
@@ -2845,7 +2845,7 @@ public final class PoolGame {
             playerScore[0] = stream.readInt();
             playerScore[1] = stream.readInt();
             targetBall = stream.readInt();
-            CameraData.currentPlayer = stream.readInt();
+            CameraData.currentLevel = stream.readInt();
             int flags;
             ballOnLegal = ((flags = stream.readInt()) & 1) != 0;
             tableOpen = (flags & 2) != 0;
@@ -2864,7 +2864,7 @@ public final class PoolGame {
             stream.writeInt(playerScore[0]);
             stream.writeInt(playerScore[1]);
             stream.writeInt(targetBall);
-            stream.writeInt(CameraData.currentPlayer);
+            stream.writeInt(CameraData.currentLevel);
             int flags = 0;
             if (ballOnLegal) {
                 flags = 1;
@@ -2906,11 +2906,11 @@ public final class PoolGame {
 
     public static void readCue(DataInputStream stream) {
         try {
-            CameraData.ballOrder[0] = stream.readInt();
-            CameraData.ballOrder[1] = stream.readInt();
-            CameraData.frameCounter = stream.readInt();
-            CameraData.inningsCount = stream.readInt();
-            CameraData.zoom = stream.readInt();
+            CameraData.shotDirection[0] = stream.readInt();
+            CameraData.shotDirection[1] = stream.readInt();
+            CameraData.shotSpinX = stream.readInt();
+            CameraData.shotSpinY = stream.readInt();
+            CameraData.shotPower = stream.readInt();
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2920,11 +2920,11 @@ public final class PoolGame {
 
     public static void writeCue(DataOutputStream stream) {
         try {
-            stream.writeInt(CameraData.ballOrder[0]);
-            stream.writeInt(CameraData.ballOrder[1]);
-            stream.writeInt(CameraData.frameCounter);
-            stream.writeInt(CameraData.inningsCount);
-            stream.writeInt(CameraData.zoom);
+            stream.writeInt(CameraData.shotDirection[0]);
+            stream.writeInt(CameraData.shotDirection[1]);
+            stream.writeInt(CameraData.shotSpinX);
+            stream.writeInt(CameraData.shotSpinY);
+            stream.writeInt(CameraData.shotPower);
             return;
         } catch (Exception e) {
             e.printStackTrace();

@@ -84,13 +84,13 @@ public class GameApp extends GameMidlet {
   }
 
   private static synchronized boolean storeExists(String name) {
-    RecordStore fs = null;
+    RecordStore store = null;
     try {
-      fs = RecordStore.openRecordStore(name, false);
-      if (fs == null) {
+      store = RecordStore.openRecordStore(name, false);
+      if (store == null) {
         return false;
       }
-      fs.closeRecordStore();
+      store.closeRecordStore();
       return true;
     } catch (Exception ex) {
     }
@@ -229,11 +229,11 @@ public class GameApp extends GameMidlet {
       case 2: {
         CameraData table = tableScene;
         try {
-          table.cueBallIndex = -1;
+          table.loadedSegment = -1;
+          table.loadedCamera = -1;
           table.loadedBackground = -1;
-          table.loadedShadow = -1;
           CameraData.backgroundImage = null;
-          CameraData.logoImage = null;
+          CameraData.cameraImage = null;
           CameraData.releaseImages();
           System.gc();
           CameraData.gameAnims.unloadImages();
@@ -291,11 +291,10 @@ public class GameApp extends GameMidlet {
         CameraData.mainMenu.focusIndex = 1;
         CameraData.cameraMode = 0;
         PlayerSelectScreen.redrawPortraits();
-        table = tableScene;
-        CameraData.activeBall = -1;
-        table.cueBallIndex = -1;
+        CameraData.activeSegment = -1;
+        table.loadedSegment = -1;
+        table.loadedCamera = -1;
         table.loadedBackground = -1;
-        table.loadedShadow = -1;
         try {
           table.loadResources();
           CameraData.gameAnims.loadImages();
@@ -397,12 +396,12 @@ public class GameApp extends GameMidlet {
         if (CameraData.messagePending) {
           break;
         }
-        table.stateVersion += frameDelay;
-        if (table.stateVersion > table.touchY) {
+        table.blinkTimer += frameDelay;
+        if (table.blinkTimer > table.blinkPeriod) {
           CameraData.highlighted = !CameraData.highlighted;
-          table.stateVersion -= table.touchY;
+          table.blinkTimer -= table.blinkPeriod;
         }
-        CameraData.handicap -= frameDelay;
+        CameraData.cameraTimer -= frameDelay;
         int delta = frameTimeFixed;
 
         if (CameraData.cameraMode == 0) {
@@ -417,146 +416,146 @@ public class GameApp extends GameMidlet {
               }
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolGame.ballInHand) {
-                  CameraData.setTargetBall(10);
+                  CameraData.requestState(10);
                   break;
                 }
-                CameraData.setTargetBall(1);
+                CameraData.requestState(1);
               }
               break;
             }
             case 1: {
               if ((GameBase.keyMask & 2) != 0) {
-                CameraData.barHeight2 += ((delta ^ CameraData.powerLevels[CameraData.shotCount]) & 0x8000000) != 0
-                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.shotCount] >> 16)
-                    : (int) ((long) delta * CameraData.powerLevels[CameraData.shotCount] >> 16);
-                CameraData.dirty2 = false;
+                CameraData.aimAngle += ((delta ^ CameraData.aimSpeeds[CameraData.aimSpeedIndex]) & 0x8000000) != 0
+                    ? -(int) ((long) -delta * CameraData.aimSpeeds[CameraData.aimSpeedIndex] >> 16)
+                    : (int) ((long) delta * CameraData.aimSpeeds[CameraData.aimSpeedIndex] >> 16);
+                CameraData.aimGuideReady = false;
               }
               if ((GameBase.keyMask & 4) != 0) {
-                CameraData.barHeight2 -= ((delta ^ CameraData.powerLevels[CameraData.shotCount]) & 0x8000000) != 0
-                    ? -(int) ((long) -delta * CameraData.powerLevels[CameraData.shotCount] >> 16)
-                    : (int) ((long) delta * CameraData.powerLevels[CameraData.shotCount] >> 16);
-                CameraData.dirty2 = false;
+                CameraData.aimAngle -= ((delta ^ CameraData.aimSpeeds[CameraData.aimSpeedIndex]) & 0x8000000) != 0
+                    ? -(int) ((long) -delta * CameraData.aimSpeeds[CameraData.aimSpeedIndex] >> 16)
+                    : (int) ((long) delta * CameraData.aimSpeeds[CameraData.aimSpeedIndex] >> 16);
+                CameraData.aimGuideReady = false;
               }
-              while (CameraData.barHeight2 < 0) {
-                CameraData.barHeight2 += 65537;
+              while (CameraData.aimAngle < 0) {
+                CameraData.aimAngle += 65537;
               }
-              while (CameraData.barHeight2 > 65536) {
-                CameraData.barHeight2 -= 65537;
+              while (CameraData.aimAngle > 65536) {
+                CameraData.aimAngle -= 65537;
               }
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.setTargetBall(2);
+                CameraData.requestState(2);
               }
               break;
             }
             case 2: {
               if ((GameBase.keyMask & 2) != 0) {
-                CameraData.frameCounter -= ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.shotSpinX -= ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
               if ((GameBase.keyMask & 4) != 0) {
-                CameraData.frameCounter += ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.shotSpinX += ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
               if ((GameBase.keyMask & 1) != 0) {
-                CameraData.inningsCount += ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.shotSpinY += ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
               if ((GameBase.keyMask & 8) != 0) {
-                CameraData.inningsCount -= ((delta ^ 0x10000) & 0x8000000) != 0
+                CameraData.shotSpinY -= ((delta ^ 0x10000) & 0x8000000) != 0
                     ? -(int) ((long) -delta << 16 >> 16) : (int) ((long) delta << 16 >> 16);
               }
-              CameraData.frameCounter = CameraData.frameCounter < -65536 ? -65536 : (CameraData.frameCounter > 65536 ? 65536 : CameraData.frameCounter);
-              CameraData.inningsCount = CameraData.inningsCount < -65536 ? -65536 : (CameraData.inningsCount > 65536 ? 65536 : CameraData.inningsCount);
-              int absX = CameraData.frameCounter < 0 ? -CameraData.frameCounter : CameraData.frameCounter;
-              int absY = CameraData.inningsCount < 0 ? -CameraData.inningsCount : CameraData.inningsCount;
+              CameraData.shotSpinX = CameraData.shotSpinX < -65536 ? -65536 : (CameraData.shotSpinX > 65536 ? 65536 : CameraData.shotSpinX);
+              CameraData.shotSpinY = CameraData.shotSpinY < -65536 ? -65536 : (CameraData.shotSpinY > 65536 ? 65536 : CameraData.shotSpinY);
+              int absX = CameraData.shotSpinX < 0 ? -CameraData.shotSpinX : CameraData.shotSpinX;
+              int absY = CameraData.shotSpinY < 0 ? -CameraData.shotSpinY : CameraData.shotSpinY;
               // keep the spin point inside the diamond |x| + |y| <= 1
               if (absX + absY > 65536) {
                 if (absX > absY) {
-                  CameraData.inningsCount = (CameraData.inningsCount > 0 ? 1 : (CameraData.inningsCount < 0 ? -1 : 0)) * (65536 - absX);
+                  CameraData.shotSpinY = (CameraData.shotSpinY > 0 ? 1 : (CameraData.shotSpinY < 0 ? -1 : 0)) * (65536 - absX);
                 } else {
-                  CameraData.frameCounter = (CameraData.frameCounter > 0 ? 1 : (CameraData.frameCounter < 0 ? -1 : 0)) * (65536 - absY);
+                  CameraData.shotSpinX = (CameraData.shotSpinX > 0 ? 1 : (CameraData.shotSpinX < 0 ? -1 : 0)) * (65536 - absY);
                 }
               }
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.setTargetBall(3);
+                CameraData.requestState(3);
               }
               break;
             }
             case 3: {
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.ballOrder[0] = -FixedMath2.sineLookup(CameraData.barHeight2 << 8);
-                CameraData.ballOrder[1] = FixedMath2.sineLookup((CameraData.barHeight2 << 8) + 4194304);
-                CameraData.zoom = CameraData.divideFixed(CameraData.zoom, 28);
-                CameraData.frameCounter = CameraData.divideFixed(CameraData.frameCounter, 3);
-                CameraData.inningsCount = CameraData.divideFixed(CameraData.inningsCount, 3);
+                CameraData.shotDirection[0] = -FixedMath2.sineLookup(CameraData.aimAngle << 8);
+                CameraData.shotDirection[1] = FixedMath2.sineLookup((CameraData.aimAngle << 8) + 4194304);
+                CameraData.shotPower = CameraData.roundToSteps(CameraData.shotPower, 28);
+                CameraData.shotSpinX = CameraData.roundToSteps(CameraData.shotSpinX, 3);
+                CameraData.shotSpinY = CameraData.roundToSteps(CameraData.shotSpinY, 3);
                 if (!CameraData.controller.isLegalPocket(CameraData.lastPocket)) {
                   PoolGame.ballInHand = false;
                   CameraData.ballImageData = CameraData.controller.saveState();
                 }
-                CameraData.controller.shootCue(CameraData.ballOrder, CameraData.zoom, CameraData.frameCounter, CameraData.inningsCount);
+                CameraData.controller.shootCue(CameraData.shotDirection, CameraData.shotPower, CameraData.shotSpinX, CameraData.shotSpinY);
                 if (CameraData.controller.isLegalPocket(CameraData.lastPocket)) {
                   PoolGame.targetBall = CameraData.lastPocket != -1 ? CameraData.lastPocket : 0;
                   PoolGame.targetPocket = TrackMath.sectorOf(PoolGame.ballPos[PoolGame.targetBall]);
                   CameraData.aimMode = 0;
-                  if (CameraData.currentPlayer == 0 && PoolGame.targetBall == 8) {
-                    CameraData.setTargetBall(14);
+                  if (CameraData.currentLevel == 0 && PoolGame.targetBall == 8) {
+                    CameraData.requestState(14);
                     break;
                   }
-                  CameraData.setTargetBall(13);
+                  CameraData.requestState(13);
                   break;
                 }
                 PoolGame.targetPocket = -1;
                 PoolGame.targetBall = -1;
-                CameraData.setTargetBall(4);
+                CameraData.requestState(4);
                 break;
               }
               if ((GameBase.keyMask & 1) != 0) {
-                CameraData.zoom += ((delta ^ 0x5555) & 0x8000000) != 0 ? -(int) (-delta * 21845L >> 16)
+                CameraData.shotPower += ((delta ^ 0x5555) & 0x8000000) != 0 ? -(int) (-delta * 21845L >> 16)
                     : (int) (delta * 21845L >> 16);
               }
               if ((GameBase.keyMask & 8) != 0) {
-                CameraData.zoom -= ((delta ^ 0x5555) & 0x8000000) != 0 ? -(int) (-delta * 21845L >> 16)
+                CameraData.shotPower -= ((delta ^ 0x5555) & 0x8000000) != 0 ? -(int) (-delta * 21845L >> 16)
                     : (int) (delta * 21845L >> 16);
               }
-              CameraData.zoom = CameraData.zoom < 0 ? 0 : (CameraData.zoom > 65536 ? 65536 : CameraData.zoom);
+              CameraData.shotPower = CameraData.shotPower < 0 ? 0 : (CameraData.shotPower > 65536 ? 65536 : CameraData.shotPower);
               break;
             }
             case 4:
             case 6: {
-              if (CameraData.handicap >= 0 && !CameraData.aiEnabled) {
+              if (CameraData.cameraTimer >= 0 && !CameraData.cameraChangeDue) {
                 break;
               }
               if (FixedMath2.bitCount(PoolGame.pendingMask) >= 5) {
                 CameraData.aimMode = 0;
-                CameraData.handicap = 4000;
+                CameraData.cameraTimer = 4000;
                 break;
               }
               int target = CameraData.controller.pickCameraBall();
-              if (target != table.turnPhase) {
-                table.turnPhase = target;
+              if (target != table.cameraBall) {
+                table.cameraBall = target;
               }
-              Renderer3D.projectVertex(CameraData.pocketPos, PoolGame.ballPos[target]);
-              int m1x = CameraData.pocketPos[0] < 0 ? -(-CameraData.pocketPos[0] >> 16) : CameraData.pocketPos[0] >> 16;
-              int m2y = CameraData.pocketPos[1] < 0 ? -(-CameraData.pocketPos[1] >> 16) : CameraData.pocketPos[1] >> 16;
-              boolean isOnScreen = m1x > 32 && m1x < GameBase.screenWidth - 32
-                  && m2y > 0 && m2y < GameBase.screenHeight;
-              if (!CameraData.aiEnabled && isOnScreen) {
+              Renderer3D.projectVertex(CameraData.targetScreenPos, PoolGame.ballPos[target]);
+              int screenX = CameraData.targetScreenPos[0] < 0 ? -(-CameraData.targetScreenPos[0] >> 16) : CameraData.targetScreenPos[0] >> 16;
+              int screenY = CameraData.targetScreenPos[1] < 0 ? -(-CameraData.targetScreenPos[1] >> 16) : CameraData.targetScreenPos[1] >> 16;
+              boolean isOnScreen = screenX > 32 && screenX < GameBase.screenWidth - 32
+                  && screenY > 0 && screenY < GameBase.screenHeight;
+              if (!CameraData.cameraChangeDue && isOnScreen) {
                 break;
               }
-              CameraData.aiEnabled = false;
+              CameraData.cameraChangeDue = false;
               int view;
               int pocket = PoolGame.predictPocket(target, 327680);
               if (pocket != -1) {
-                int[] localArr = CameraData.pocketPositions[pocket];
+                int[] views = CameraData.pocketViews[pocket];
                 int bestCount = 0;
                 int bestView = -1;
-                for (int k = 0; k < localArr.length; k++) {
-                  int pocketPos = localArr[k];
-                  int localCount = (CameraData.isNearPocket(pocketPos, target) ? 1 : 0)
-                      + (CameraData.isNearPocket(pocketPos, 0) ? 1 : 0);
-                  if (localCount > bestCount) {
-                    bestView = pocketPos;
-                    bestCount = localCount;
+                for (int k = 0; k < views.length; k++) {
+                  int pocketView = views[k];
+                  int inViewCount = (CameraData.isInView(pocketView, target) ? 1 : 0)
+                      + (CameraData.isInView(pocketView, 0) ? 1 : 0);
+                  if (inViewCount > bestCount) {
+                    bestView = pocketView;
+                    bestCount = inViewCount;
                   }
                 }
                 view = bestView == -1 ? 0 : bestView;
@@ -574,7 +573,7 @@ public class GameApp extends GameMidlet {
                 }
               }
               CameraData.aimMode = view;
-              CameraData.handicap = 1000;
+              CameraData.cameraTimer = 1000;
               break;
             }
             case 5: {
@@ -582,11 +581,11 @@ public class GameApp extends GameMidlet {
                 if (PoolStarGame.gameMode == 4) {
                   CameraData.onLevelFinished();
                 } else if (PoolGame.firstShotFlag) {
-                  CameraData.setTargetBall(12);
+                  CameraData.requestState(12);
                 } else {
                   switch (PoolGame.turnMode) {
                     case 0: {
-                      if (CameraData.currentPlayer == 4) {
+                      if (CameraData.currentLevel == 4) {
                         int i = PoolGame.playerCount - 1;
                         int leader;
                         while (true) {
@@ -601,35 +600,35 @@ public class GameApp extends GameMidlet {
                           i--;
                         }
                         if (PoolGame.currentPlayer == leader) {
-                          CameraData.setTargetBall(18);
+                          CameraData.requestState(18);
                           break;
                         }
-                        CameraData.setTargetBall(0);
+                        CameraData.requestState(0);
                         break;
                       }
                       if (CameraData.hasMessage()) {
                         CameraData.lastBall = 0;
-                        CameraData.setTargetBall(15);
+                        CameraData.requestState(15);
                       } else {
-                        CameraData.setTargetBall(0);
+                        CameraData.requestState(0);
                       }
-                      CameraData.setTargetBall(0);
+                      CameraData.requestState(0);
                       break;
                     }
                     case 1:
                       CameraData.controller.loadState(CameraData.ballImageData);
-                      CameraData.setTargetBall(9);
+                      CameraData.requestState(9);
                       break;
                     case 3:
                     case 4: {
-                      int player = CameraData.currentPlayer;
+                      int level = CameraData.currentLevel;
                       CameraData.controller.loadState(CameraData.ballImageData);
-                      CameraData.currentPlayer = player;
-                      CameraData.setTargetBall(0);
+                      CameraData.currentLevel = level;
+                      CameraData.requestState(0);
                       break;
                     }
                     default:
-                      CameraData.setTargetBall(0);
+                      CameraData.requestState(0);
                       break;
                   }
                 }
@@ -661,12 +660,12 @@ public class GameApp extends GameMidlet {
             }
             case 9: {
               if ((GameBase.keyMask & 0x10) != 0) {
-                CameraData.setTargetBall(10);
+                CameraData.requestState(10);
               }
               break;
             }
             case 10: {
-              int placed = CameraData.breakCount;
+              int placed = CameraData.selectedBall;
               PoolGame.activeMask |= 1 << placed;
               PoolGame.ballPos[placed][2] = 81920;
               int moveX = 0;
@@ -720,7 +719,7 @@ public class GameApp extends GameMidlet {
                       : (int) (CameraData.lastDirSteps[1] * 512579L >> 16));
                 }
               } else if (PoolGame.turnMode != 1 && (CameraData.controller.canPlayerShoot()
-                  || CameraData.currentPlayer == 0 || CameraData.currentPlayer == 4)) {
+                  || CameraData.currentLevel == 0 || CameraData.currentLevel == 4)) {
                 ballPos[placed][1] = ballPos[placed][1] < -2939377 ? -2939377
                     : (ballPos[placed][1] > -1585471 ? -1585471 : ballPos[placed][1]);
                 ballPos[placed][0] = ballPos[placed][0] < -1455819 ? -1455819
@@ -733,7 +732,7 @@ public class GameApp extends GameMidlet {
               }
               // push the placed ball out of any ball it overlaps, at most 100 passes
               int[] bpos = ballPos[placed];
-              int testRadius = 100;
+              int passesLeft = 100;
               boolean moved;
               do {
                 moved = false;
@@ -760,13 +759,13 @@ public class GameApp extends GameMidlet {
                     }
                   }
                 }
-              } while (moved && --testRadius > 0);
+              } while (moved && --passesLeft > 0);
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolGame.turnMode == 1) {
-                  CameraData.setTargetBall(9);
+                  CameraData.requestState(9);
                   break;
                 }
-                CameraData.setTargetBall(1);
+                CameraData.requestState(1);
               }
               break;
             }
@@ -774,21 +773,21 @@ public class GameApp extends GameMidlet {
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolGame.turnMode == 3 || PoolGame.turnMode == 4) {
                   if (PoolGame.checkFirstHit) {
-                    int player = CameraData.currentPlayer;
+                    int level = CameraData.currentLevel;
                     CameraData.playReplayAt(0);
-                    CameraData.currentPlayer = player;
+                    CameraData.currentLevel = level;
                   } else {
                     CameraData.chooseCommentary(6);
                     if (CameraData.hasMessage()) {
                       CameraData.lastBall = 1;
-                      CameraData.setTargetBall(15);
+                      CameraData.requestState(15);
                     } else {
-                      CameraData.setTargetBall(1);
+                      CameraData.requestState(1);
                     }
                   }
                 }
                 if (PoolGame.turnMode == 2) {
-                  CameraData.setTargetBall(1);
+                  CameraData.requestState(1);
                 }
                 CameraData.foulPanel.hide();
               }
@@ -797,8 +796,8 @@ public class GameApp extends GameMidlet {
             case 12: {
               if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 65536) {
                 if (PoolStarGame.gameMode == 1) {
-                  if (CameraData.scores[0] < CameraData.currentPlayer2 / 2 + 1
-                      && CameraData.scores[1] < CameraData.currentPlayer2 / 2 + 1) {
+                  if (CameraData.scores[0] < CameraData.matchFrames / 2 + 1
+                      && CameraData.scores[1] < CameraData.matchFrames / 2 + 1) {
                     table.startLevel(CameraData.selectedIndex);
                     break;
                   }
@@ -806,24 +805,24 @@ public class GameApp extends GameMidlet {
                     CameraData.onLevelFinished();
                     break;
                   }
-                  CameraData.setTargetBall(16);
+                  CameraData.requestState(16);
                   break;
                 }
                 if (PoolStarGame.gameMode == 0) {
-                  if (CameraData.scores[0] < CameraData.currentPlayer2 / 2 + 1
-                      && CameraData.scores[1] < CameraData.currentPlayer2 / 2 + 1) {
+                  if (CameraData.scores[0] < CameraData.matchFrames / 2 + 1
+                      && CameraData.scores[1] < CameraData.matchFrames / 2 + 1) {
                     table.startLevel(CameraData.selectedIndex);
                     break;
                   }
-                  if (CameraData.currentPlayer != 4) {
-                    CameraData.setTargetBall(16);
+                  if (CameraData.currentLevel != 4) {
+                    CameraData.requestState(16);
                     break;
                   }
                   CameraData.onLevelFinished();
                   break;
                 }
                 if (PoolStarGame.gameMode == 2 && PoolGame.turnMode == 2) {
-                  CameraData.setTargetBall(16);
+                  CameraData.requestState(16);
                   break;
                 }
                 CameraData.onLevelFinished();
@@ -837,12 +836,12 @@ public class GameApp extends GameMidlet {
               break;
             case 17:
               if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 13107) {
-                CameraData.setTargetBall(0);
+                CameraData.requestState(0);
               }
               break;
             case 18:
               if ((GameBase.keyMask & 0x10) != 0 && CameraData.controller.stateTicks > 65536) {
-                CameraData.setTargetBall(0);
+                CameraData.requestState(0);
               }
               break;
             default:
@@ -852,23 +851,23 @@ public class GameApp extends GameMidlet {
         if (CameraData.cameraMode == 0) {
           CameraData.controller.tick();
         }
-        if (CameraData.cameraMode != 0 && CameraData.cameraMode != 1 || CameraData.dirty2 || PoolGame.resumeFlag
+        if (CameraData.cameraMode != 0 && CameraData.cameraMode != 1 || CameraData.aimGuideReady || PoolGame.resumeFlag
             || CameraData.controller.state < 1 || CameraData.controller.state > 3) {
           break;
         }
         // simulate the shot to draw the aiming guide
-        CameraData.ballOrder[0] = -FixedMath2.sineLookup(CameraData.barHeight2 << 8);
-        CameraData.ballOrder[1] = FixedMath2.sineLookup((CameraData.barHeight2 << 8) + 4194304);
-        CameraData.pocketHits[0] = PoolGame.ballPos[0][0];
-        CameraData.pocketHits[1] = PoolGame.ballPos[0][1];
-        CameraData.ballPocketed[0] = PoolGame.ballVel[0][0];
-        CameraData.ballPocketed[1] = PoolGame.ballVel[0][1];
+        CameraData.shotDirection[0] = -FixedMath2.sineLookup(CameraData.aimAngle << 8);
+        CameraData.shotDirection[1] = FixedMath2.sineLookup((CameraData.aimAngle << 8) + 4194304);
+        CameraData.savedCuePos[0] = PoolGame.ballPos[0][0];
+        CameraData.savedCuePos[1] = PoolGame.ballPos[0][1];
+        CameraData.savedCueVel[0] = PoolGame.ballVel[0][0];
+        CameraData.savedCueVel[1] = PoolGame.ballVel[0][1];
         CameraData.controller.resetPhysics();
         boolean impact = (GameBase.keyMask & 0xf) != 0;
         if (!impact) {
-          CameraData.dirty2 = true;
+          CameraData.aimGuideReady = true;
         }
-        CameraData.controller.startCueShot(CameraData.ballOrder, CameraData.zoom, CameraData.frameCounter, CameraData.inningsCount);
+        CameraData.controller.startCueShot(CameraData.shotDirection, CameraData.shotPower, CameraData.shotSpinX, CameraData.shotSpinY);
         int hit = CameraData.controller.stepBall(0, impact);
         CameraData.cueStart[0] = PoolGame.ballPos[0][0];
         CameraData.cueStart[1] = PoolGame.ballPos[0][1];
@@ -877,7 +876,7 @@ public class GameApp extends GameMidlet {
           if (limit == -1) {
             limit = 0;
           }
-          int radius = CameraData.speedTable[limit];
+          int radius = CameraData.cueGuideLengths[limit];
           int result;
           while ((result = CameraData.controller.stepBall(0, false)) == -3) {
           }
@@ -921,11 +920,11 @@ public class GameApp extends GameMidlet {
             CameraData.ballAimStart[0] = PoolGame.ballPos[hit][0];
             CameraData.ballAimStart[1] = PoolGame.ballPos[hit][1];
             int dist = FixedMath2.sqrt(
-                (int) ((long) (CameraData.pocketHits[0] - CameraData.ballAimStart[0])
-                    * (CameraData.pocketHits[0] - CameraData.ballAimStart[0]) >> 16)
-                + (int) ((long) (CameraData.pocketHits[1] - CameraData.ballAimStart[1])
-                    * (CameraData.pocketHits[1] - CameraData.ballAimStart[1]) >> 16));
-            int pinLimit = CameraData.offsetTable[limit] - dist;
+                (int) ((long) (CameraData.savedCuePos[0] - CameraData.ballAimStart[0])
+                    * (CameraData.savedCuePos[0] - CameraData.ballAimStart[0]) >> 16)
+                + (int) ((long) (CameraData.savedCuePos[1] - CameraData.ballAimStart[1])
+                    * (CameraData.savedCuePos[1] - CameraData.ballAimStart[1]) >> 16));
+            int pinLimit = CameraData.ballGuideLengths[limit] - dist;
             pinLimit = pinLimit < 393216 ? 393216 : (pinLimit > 1966080 ? 1966080 : pinLimit);
             while (CameraData.controller.stepBall(hit, false) == -3) {
             }
@@ -980,10 +979,10 @@ public class GameApp extends GameMidlet {
           CameraData.cueTarget[1] = CameraData.cueStart[1];
         }
         CameraData.controller.resetPhysics();
-        PoolGame.ballPos[0][0] = CameraData.pocketHits[0];
-        PoolGame.ballPos[0][1] = CameraData.pocketHits[1];
-        PoolGame.ballVel[0][0] = CameraData.ballPocketed[0];
-        PoolGame.ballVel[0][1] = CameraData.ballPocketed[1];
+        PoolGame.ballPos[0][0] = CameraData.savedCuePos[0];
+        PoolGame.ballPos[0][1] = CameraData.savedCuePos[1];
+        PoolGame.ballVel[0][0] = CameraData.savedCueVel[0];
+        PoolGame.ballVel[0][1] = CameraData.savedCueVel[1];
         CameraData.hitIndex = hit;
         break;
       }
@@ -1187,7 +1186,7 @@ public class GameApp extends GameMidlet {
                 }
                 VenueScreen.timers[i] = PoolGame.randomInt(20000, 60000);
                 if (Math.max(Math.abs(targetPos[0] - currentPos[0]), Math.abs(targetPos[1] - currentPos[1])) <= 2) {
-                  int randomCell = -1;
+                  int nearestFreeNode = -1;
                   int bestDist = 9999999;
                   for (int node = 0; node < VenueScreen.nodeCount; node++) {
                     if (VenueScreen.nodeLinks[node][0] != -1 && VenueScreen.nodeLinks[node][1] == -1) {
@@ -1196,13 +1195,13 @@ public class GameApp extends GameMidlet {
                       int candidate = dx > dy ? dx : dy;
                       if (candidate < bestDist) {
                         bestDist = candidate;
-                        randomCell = node;
+                        nearestFreeNode = node;
                       }
                     }
                   }
-                  if (randomCell != -1) {
-                    VenueScreen.nodeLinks[randomCell][1] = i;
-                    VenueScreen.getOpponentSpot(VenueScreen.walkTargets[i], randomCell);
+                  if (nearestFreeNode != -1) {
+                    VenueScreen.nodeLinks[nearestFreeNode][1] = i;
+                    VenueScreen.getOpponentSpot(VenueScreen.walkTargets[i], nearestFreeNode);
                     VenueScreen.walkTo(i, VenueScreen.walkTargets[i]);
                     break;
                   }
@@ -1388,10 +1387,10 @@ public class GameApp extends GameMidlet {
               break;
             }
             case 7: {
-              int[] targetPos = new int[2];
-              int[] currentPos = new int[2];
-              VenueScreen.getPlayerSpot(targetPos, VenueScreen.challengeNode);
-              VenueScreen.getWatchSpot(currentPos, VenueScreen.challengeNode);
+              int[] playerSpot = new int[2];
+              int[] watchSpot = new int[2];
+              VenueScreen.getPlayerSpot(playerSpot, VenueScreen.challengeNode);
+              VenueScreen.getWatchSpot(watchSpot, VenueScreen.challengeNode);
               boolean seated = false;
               if (VenueScreen.challengeMode == 3 && PoolGame.checkFirstHit || VenueScreen.challengeMode == 4) {
                 if (i != 0) {
@@ -1409,10 +1408,10 @@ public class GameApp extends GameMidlet {
                   seated = true;
                 }
               }
-              int[] targetPos2 = seated ? targetPos : currentPos;
+              int[] spot = seated ? playerSpot : watchSpot;
               if ((VenueScreen.walkingMask & 1 << i) == 0) {
-                if (Math.max(Math.abs(targetPos2[0] - VenueScreen.positions[i][0]),
-                    Math.abs(targetPos2[1] - VenueScreen.positions[i][1])) <= 1) {
+                if (Math.max(Math.abs(spot[0] - VenueScreen.positions[i][0]),
+                    Math.abs(spot[1] - VenueScreen.positions[i][1])) <= 1) {
                   if (VenueScreen.challengeMode != 3 && VenueScreen.challengeMode != 4 && VenueScreen.challengeMode != 2) {
                     VenueScreen.rackNode(VenueScreen.challengeNode);
                   } else {
@@ -1427,11 +1426,11 @@ public class GameApp extends GameMidlet {
                     VenueScreen.animFrame[i] = frame;
                     break;
                   }
-                  VenueScreen.animFrame[i] = VenueScreen.directionBetween(VenueScreen.positions[i], targetPos);
+                  VenueScreen.animFrame[i] = VenueScreen.directionBetween(VenueScreen.positions[i], playerSpot);
                   break;
                 }
-                VenueScreen.walkTargets[i][0] = targetPos2[0];
-                VenueScreen.walkTargets[i][1] = targetPos2[1];
+                VenueScreen.walkTargets[i][0] = spot[0];
+                VenueScreen.walkTargets[i][1] = spot[1];
                 VenueScreen.walkingMask |= 1 << i;
                 VenueScreen.animFrame[i] = 0;
                 break;
@@ -1445,8 +1444,8 @@ public class GameApp extends GameMidlet {
                 int focus = VenueScreen.challengeNode;
                 int type = VenueScreen.challengeOpponent;
                 int mode = VenueScreen.challengeMode;
-                int replayIdx = VenueScreen.matchLevel;
-                int span = VenueScreen.matchMode;
+                int level = VenueScreen.matchLevel;
+                int frames = VenueScreen.matchMode;
                 VenueScreen.nodeState[focus] = 4;
                 PoolGame.turnMode = mode;
                 VenueScreen.matchNode = focus;
@@ -1463,12 +1462,12 @@ public class GameApp extends GameMidlet {
                   PlayerSelectScreen.wagerOn = false;
                 }
                 CameraData.commentaryEnabled = true;
-                CameraData.active = false;
-                CameraData.currentPlayer = replayIdx;
+                CameraData.tournamentActive = false;
+                CameraData.currentLevel = level;
                 PoolStarGame.versusScreen.selectPlayer(type);
                 CameraData.scores[0] = 0;
                 CameraData.scores[1] = 0;
-                CameraData.currentPlayer2 = span;
+                CameraData.matchFrames = frames;
                 switch (mode) {
                   case 0:
                     PoolGame.playMode = 1;
@@ -1597,15 +1596,15 @@ public class GameApp extends GameMidlet {
         SoundManager.releaseAll();
         deleteStore("options");
         try {
-          RecordStore fs = openStore("options");
-          if (fs != null) {
+          RecordStore store = openStore("options");
+          if (store != null) {
             ByteArrayOutputStream bufOut = null;
             DataOutputStream out = null;
             try {
               bufOut = new ByteArrayOutputStream();
               out = new DataOutputStream(bufOut);
               PoolStarGame.saveState(out);
-              fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+              store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
             } finally {
               try {
                 bufOut.close();
@@ -1613,7 +1612,7 @@ public class GameApp extends GameMidlet {
               } catch (Exception e) {
               }
             }
-            fs.closeRecordStore();
+            store.closeRecordStore();
           }
         } catch (Exception ex) {
         }
@@ -1621,15 +1620,15 @@ public class GameApp extends GameMidlet {
         if (HighScoreTable.dirty) {
           deleteStore("hiscore");
           try {
-            RecordStore fs = openStore("hiscore");
-            if (fs != null) {
+            RecordStore store = openStore("hiscore");
+            if (store != null) {
               ByteArrayOutputStream bufOut = null;
               DataOutputStream out = null;
               try {
                 bufOut = new ByteArrayOutputStream();
                 out = new DataOutputStream(bufOut);
                 hiScores.save(out);
-                fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+                store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
               } finally {
                 try {
                   bufOut.close();
@@ -1637,7 +1636,7 @@ public class GameApp extends GameMidlet {
                 } catch (Exception e) {
                 }
               }
-              fs.closeRecordStore();
+              store.closeRecordStore();
             }
           } catch (Exception ex) {
           }
@@ -1691,13 +1690,13 @@ public class GameApp extends GameMidlet {
   }
 
   public static boolean hasSave(int gameType) {
-    RecordStore fs;
+    RecordStore store;
     try {
-      fs = RecordStore.openRecordStore(modeNames[gameType], false);
-      if (fs == null) {
+      store = RecordStore.openRecordStore(modeNames[gameType], false);
+      if (store == null) {
         return false;
       }
-      fs.closeRecordStore();
+      store.closeRecordStore();
       return true;
     } catch (Exception ex) {
       return false;
@@ -1715,12 +1714,12 @@ public class GameApp extends GameMidlet {
       return;
     }
     try {
-      RecordStore fs = openStore(modeNames[gameType]);
-      if (fs != null) {
+      RecordStore store = openStore(modeNames[gameType]);
+      if (store != null) {
         ByteArrayInputStream bufIn = null;
         DataInputStream in = null;
         try {
-          byte[] bytes = fs.getRecord(1);
+          byte[] bytes = store.getRecord(1);
           bufIn = new ByteArrayInputStream(bytes);
           in = new DataInputStream(bufIn);
           try {
@@ -1762,7 +1761,7 @@ public class GameApp extends GameMidlet {
           } catch (Exception ignore) {
           }
         }
-        fs.closeRecordStore();
+        store.closeRecordStore();
       }
       return;
     } catch (Exception e) {
@@ -1776,15 +1775,15 @@ public class GameApp extends GameMidlet {
     }
     deleteStore(modeNames[gameType]);
     try {
-      RecordStore fs = openStore(modeNames[gameType]);
-      if (fs != null) {
+      RecordStore store = openStore(modeNames[gameType]);
+      if (store != null) {
         ByteArrayOutputStream bufOut = null;
         DataOutputStream out = null;
         try {
           bufOut = new ByteArrayOutputStream();
           out = new DataOutputStream(bufOut);
           writeSaveData(out);
-          fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+          store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
         } finally {
           try {
             bufOut.close();
@@ -1792,7 +1791,7 @@ public class GameApp extends GameMidlet {
           } catch (Exception ignore) {
           }
         }
-        fs.closeRecordStore();
+        store.closeRecordStore();
       }
       return;
     } catch (Exception e2) {
@@ -1802,12 +1801,12 @@ public class GameApp extends GameMidlet {
 
   private static void loadHiScores() {
     try {
-      RecordStore fs = openStore("hiscore");
-      if (fs != null) {
+      RecordStore store = openStore("hiscore");
+      if (store != null) {
         ByteArrayInputStream bufIn = null;
         DataInputStream in = null;
         try {
-          byte[] bytes = fs.getRecord(1);
+          byte[] bytes = store.getRecord(1);
           bufIn = new ByteArrayInputStream(bytes);
           in = new DataInputStream(bufIn);
           hiScores.load(in);
@@ -1819,7 +1818,7 @@ public class GameApp extends GameMidlet {
           } catch (Exception ignore) {
           }
         }
-        fs.closeRecordStore();
+        store.closeRecordStore();
       }
     } catch (Exception e) {
     }
@@ -1836,17 +1835,17 @@ public class GameApp extends GameMidlet {
     } catch (Exception ex1) {
     }
     try {
-      RecordStore fs = openStore("replay");
-      RecordStore fs2 = openStore("replay_names");
+      RecordStore store = openStore("replay");
+      RecordStore nameStore = openStore("replay_names");
       String name = "EMPTY";
       for (int i = 0; i < 5; i++) {
-        fs2.addRecord(name.getBytes(), 0, name.length());
+        nameStore.addRecord(name.getBytes(), 0, name.length());
       }
       for (int i = 0; i < 12; i++) {
-        fs.addRecord(name.getBytes(), 0, name.length());
+        store.addRecord(name.getBytes(), 0, name.length());
       }
-      fs.closeRecordStore();
-      fs2.closeRecordStore();
+      store.closeRecordStore();
+      nameStore.closeRecordStore();
       return;
     } catch (Exception ex2) {
       return;
@@ -1855,9 +1854,9 @@ public class GameApp extends GameMidlet {
 
   public static int saveReplay(String name, int slot) {
     if (CameraData.currentReplay != null) {
-      RecordStore fs = openStore("replay");
-      RecordStore fs2 = openStore("replay_names");
-      if (fs != null && fs2 != null) {
+      RecordStore store = openStore("replay");
+      RecordStore nameStore = openStore("replay_names");
+      if (store != null && nameStore != null) {
         try {
           int total = 0;
           for (int i = 0; i < CameraData.currentReplay.size(); i++) {
@@ -1875,18 +1874,18 @@ public class GameApp extends GameMidlet {
             System.arraycopy(entry, 0, b, pos, entry.length);
             pos += entry.length;
           }
-          fs.setRecord(slot + 1, b, 0, b.length);
+          store.setRecord(slot + 1, b, 0, b.length);
           if (slot < 5) {
-            fs2.setRecord(slot + 1, name.getBytes(), 0, name.length());
+            nameStore.setRecord(slot + 1, name.getBytes(), 0, name.length());
           }
-          fs.closeRecordStore();
-          fs2.closeRecordStore();
+          store.closeRecordStore();
+          nameStore.closeRecordStore();
           return 0;
         } catch (RecordStoreFullException ex1) {
-          try { fs.closeRecordStore(); fs2.closeRecordStore(); } catch (Exception closeError) { }
+          try { store.closeRecordStore(); nameStore.closeRecordStore(); } catch (Exception closeError) { }
           return 1;
         } catch (Exception e) {
-          try { fs.closeRecordStore(); fs2.closeRecordStore(); } catch (Exception closeError) { }
+          try { store.closeRecordStore(); nameStore.closeRecordStore(); } catch (Exception closeError) { }
           return 2;
         }
       }
@@ -1896,17 +1895,17 @@ public class GameApp extends GameMidlet {
   }
 
   public static boolean loadReplay(int slot) {
-    RecordStore fs = openStore("replay");
+    RecordStore store = openStore("replay");
     try {
       ByteArrayInputStream bufIn = null;
       DataInputStream in = null;
       try {
-        byte[] bytes = fs.getRecord(slot + 1);
+        byte[] bytes = store.getRecord(slot + 1);
         bufIn = new ByteArrayInputStream(bytes);
         in = new DataInputStream(bufIn);
         CameraData.readReplays(in);
       } catch (Exception ex1) {
-        fs.closeRecordStore();
+        store.closeRecordStore();
       } finally {
         try {
           bufIn.close();
@@ -1914,7 +1913,7 @@ public class GameApp extends GameMidlet {
         } catch (Exception ignore) {
         }
       }
-      fs.closeRecordStore();
+      store.closeRecordStore();
       return true;
     } catch (Exception e) {
       return false;
@@ -1937,23 +1936,21 @@ public class GameApp extends GameMidlet {
   }
 
   public static String[] loadReplayNames() {
-    RecordStore fs;
-    fs = openStore("replay_names");
-    if (fs != null) {
+    RecordStore store = openStore("replay_names");
+    if (store != null) {
       try {
-        if (fs.getNumRecords() <= 0) {
-          fs.closeRecordStore();
+        if (store.getNumRecords() <= 0) {
+          store.closeRecordStore();
           return null;
         }
-        String[] names = new String[fs.getNumRecords()];
-        for (int i = 1; i <= fs.getNumRecords(); i++) {
-          byte[] temp = fs.getRecord(i);
-          names[i - 1] = new String(temp);
+        String[] names = new String[store.getNumRecords()];
+        for (int i = 1; i <= store.getNumRecords(); i++) {
+          names[i - 1] = new String(store.getRecord(i));
         }
-        fs.closeRecordStore();
+        store.closeRecordStore();
         return names;
       } catch (Exception ex) {
-        try { fs.closeRecordStore(); } catch (Exception closeError) { }
+        try { store.closeRecordStore(); } catch (Exception closeError) { }
         return null;
       }
     }
@@ -1964,15 +1961,15 @@ public class GameApp extends GameMidlet {
     if (PoolStarGame.gameType != -1 && (CameraData.isPlaying() || !GameState.running)) {
       deleteStore(modeNames[PoolStarGame.gameType]);
       try {
-        RecordStore fs = openStore(modeNames[PoolStarGame.gameType]);
-        if (fs != null) {
+        RecordStore store = openStore(modeNames[PoolStarGame.gameType]);
+        if (store != null) {
           ByteArrayOutputStream bufOut = null;
           DataOutputStream out = null;
           try {
             bufOut = new ByteArrayOutputStream();
             out = new DataOutputStream(bufOut);
             writeSaveData(out);
-            fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+            store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
           } finally {
             try {
               bufOut.close();
@@ -1980,7 +1977,7 @@ public class GameApp extends GameMidlet {
             } catch (Exception ignore) {
             }
           }
-          fs.closeRecordStore();
+          store.closeRecordStore();
         }
       } catch (Exception e2) {
       }
@@ -1989,15 +1986,15 @@ public class GameApp extends GameMidlet {
     if (HighScoreTable.dirty) {
       deleteStore("hiscore");
       try {
-        RecordStore fs = openStore("hiscore");
-        if (fs != null) {
+        RecordStore store = openStore("hiscore");
+        if (store != null) {
           ByteArrayOutputStream bufOut = null;
           DataOutputStream out = null;
           try {
             bufOut = new ByteArrayOutputStream();
             out = new DataOutputStream(bufOut);
             hiScores.save(out);
-            fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+            store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
           } finally {
             try {
               bufOut.close();
@@ -2005,7 +2002,7 @@ public class GameApp extends GameMidlet {
             } catch (Exception ignore) {
             }
           }
-          fs.closeRecordStore();
+          store.closeRecordStore();
         }
       } catch (Exception e2) {
       }
@@ -2013,15 +2010,15 @@ public class GameApp extends GameMidlet {
 
     deleteStore("options");
     try {
-      RecordStore fs = openStore("options");
-      if (fs != null) {
+      RecordStore store = openStore("options");
+      if (store != null) {
         ByteArrayOutputStream bufOut = null;
         DataOutputStream out = null;
         try {
           bufOut = new ByteArrayOutputStream();
           out = new DataOutputStream(bufOut);
           PoolStarGame.saveState(out);
-          fs.addRecord(bufOut.toByteArray(), 0, bufOut.size());
+          store.addRecord(bufOut.toByteArray(), 0, bufOut.size());
         } finally {
           try {
             bufOut.close();
@@ -2029,7 +2026,7 @@ public class GameApp extends GameMidlet {
           } catch (Exception ignore) {
           }
         }
-        fs.closeRecordStore();
+        store.closeRecordStore();
       }
       return;
     } catch (Exception e2) {
