@@ -16,7 +16,7 @@ public abstract class GameBase {
 
     private static int maxClipDepth = 5;
 
-    public static Rect[] clipStack = new Rect[5];
+    public static Rect[] clipStack = new Rect[maxClipDepth];
     public static int clipDepth = 0;
 
     // 16.16 fixed-point scale factors
@@ -114,9 +114,7 @@ public abstract class GameBase {
             }
 
         }
-        {
-            eventCount = 0;
-        }
+        eventCount = 0;
     }
 
     public static void setCurrent(GameBase newGame) {
@@ -135,11 +133,9 @@ public abstract class GameBase {
     public static void repaintNow() {
 
         if (canvas != null) {
-            {
-                ((Canvas) canvas).repaint();
+            canvas.repaint();
 
-                ((Canvas) canvas).serviceRepaints();
-            }
+            canvas.serviceRepaints();
         }
 
     }
@@ -148,7 +144,7 @@ public abstract class GameBase {
 
         try {
 
-            return ((Canvas) canvas).getGameAction(keyCode);
+            return canvas.getGameAction(keyCode);
         } catch (Exception e) {
         }
         return 0;

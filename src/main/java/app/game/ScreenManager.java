@@ -59,7 +59,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
         if ((splashImage != null) && (canvas != null)) {
 
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
 
     }
