@@ -188,9 +188,9 @@ public abstract class GameBase {
 
         lastDigit = -1;
 
-        if ((key >= 48) && (key <= 57)) {
+        if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9)) {
 
-            lastDigit = key - 48;
+            lastDigit = key - Canvas.KEY_NUM0;
             keyMask |= 131072;
 
         }
@@ -212,74 +212,74 @@ public abstract class GameBase {
 
             thisKey = toGameAction(key);
             switch (thisKey) {
-                case 8:
+                case Canvas.FIRE:
                     keyMask |= 16;
                     break;
 
-                case 1:
+                case Canvas.UP:
                     keyMask |= 1;
                     break;
 
-                case 6:
+                case Canvas.DOWN:
                     keyMask |= 8;
                     break;
 
-                case 5:
+                case Canvas.RIGHT:
                     keyMask |= 4;
                     break;
 
-                case 2:
+                case Canvas.LEFT:
                     keyMask |= 2;
                     break;
             }
 
             switch (key) {
 
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyMask |= 16;
                     break;
 
-                case 50:
+                case Canvas.KEY_NUM2:
                     keyMask |= 1;
                     break;
 
-                case 48:
+                case Canvas.KEY_NUM0:
                     keyMask |= 4096;
                     break;
 
-                case 49:
+                case Canvas.KEY_NUM1:
                     keyMask |= 32;
                     break;
 
-                case 51:
+                case Canvas.KEY_NUM3:
                     keyMask |= 64;
                     break;
 
-                case 57:
+                case Canvas.KEY_NUM9:
                     keyMask |= 256;
                     break;
 
-                case 55:
+                case Canvas.KEY_NUM7:
                     keyMask |= 128;
                     break;
 
-                case 52:
+                case Canvas.KEY_NUM4:
                     keyMask |= 2;
                     break;
 
-                case 54:
+                case Canvas.KEY_NUM6:
                     keyMask |= 4;
                     break;
 
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyMask |= 8;
                     break;
 
-                case 35:
+                case Canvas.KEY_POUND:
                     keyMask |= 8192;
                     break;
 
-                case 42:
+                case Canvas.KEY_STAR:
                     keyMask |= 16384;
                     break;
 
@@ -306,7 +306,7 @@ public abstract class GameBase {
 
         }
 
-        if ((key >= 48) && (key <= 57)) {
+        if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9)) {
 
             keyMask &= 0xFFFDFFFF;
 
@@ -317,74 +317,74 @@ public abstract class GameBase {
 
             thisKey = toGameAction(key);
             switch (thisKey) {
-                case 8:
+                case Canvas.FIRE:
                     keyMask &= 0xFFFFFFEF;
                     break;
 
-                case 1:
+                case Canvas.UP:
                     keyMask &= 0xFFFFFFFE;
                     break;
 
-                case 6:
+                case Canvas.DOWN:
                     keyMask &= 0xFFFFFFF7;
                     break;
 
-                case 5:
+                case Canvas.RIGHT:
                     keyMask &= 0xFFFFFFFB;
                     break;
 
-                case 2:
+                case Canvas.LEFT:
                     keyMask &= 0xFFFFFFFD;
                     break;
             }
 
             switch (key) {
 
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyMask &= 0xFFFFFFEF;
                     break;
 
-                case 50:
+                case Canvas.KEY_NUM2:
                     keyMask &= 0xFFFFFFFE;
                     break;
 
-                case 48:
+                case Canvas.KEY_NUM0:
                     keyMask &= 0xFFFFEFFF;
                     break;
 
-                case 49:
+                case Canvas.KEY_NUM1:
                     keyMask &= 0xFFFFFFDF;
                     break;
 
-                case 51:
+                case Canvas.KEY_NUM3:
                     keyMask &= 0xFFFFFFBF;
                     break;
 
-                case 57:
+                case Canvas.KEY_NUM9:
                     keyMask &= 0xFFFFFEFF;
                     break;
 
-                case 55:
+                case Canvas.KEY_NUM7:
                     keyMask &= 0xFFFFFF7F;
                     break;
 
-                case 52:
+                case Canvas.KEY_NUM4:
                     keyMask &= 0xFFFFFFFD;
                     break;
 
-                case 54:
+                case Canvas.KEY_NUM6:
                     keyMask &= 0xFFFFFFFB;
                     break;
 
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyMask &= 0xFFFFFFF7;
                     break;
 
-                case 35:
+                case Canvas.KEY_POUND:
                     keyMask &= 0xFFFFDFFF;
                     break;
 
-                case 42:
+                case Canvas.KEY_STAR:
                     keyMask &= 0xFFFFBFFF;
                     break;
 
