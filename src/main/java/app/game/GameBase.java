@@ -39,8 +39,8 @@ public abstract class GameBase {
 
     public static GameCanvasScreen canvas = null;
 
-    public static int pointerX;
     public static int pointerDownX;
+    public static int pointerDownY;
     public static int lastPointerX;
     public static int pointerY;
 
@@ -83,8 +83,8 @@ public abstract class GameBase {
                     case 3:
                         int x;
                         int y;
-                        pointerX = (lastPointerX = x = eventCodes[i] >> 16);
-                        pointerDownX = (pointerY = y = eventCodes[i] & 0xFFFF);
+                        pointerDownX = (lastPointerX = x = eventCodes[i] >> 16);
+                        pointerDownY = (pointerY = y = eventCodes[i] & 0xFFFF);
                         if (y < softKeyY) keyMask |= 0x800;
                         break;
 
@@ -93,8 +93,8 @@ public abstract class GameBase {
                         int py = eventCodes[i] & 0xFFFF;
 
                         // a short tap counts as the fire key
-                        if ((Math.abs(pointerX - px) < 3) &&
-                                (Math.abs(pointerDownX - py) < 3) &&
+                        if ((Math.abs(pointerDownX - px) < 3) &&
+                                (Math.abs(pointerDownY - py) < 3) &&
                                 ((keyMask & 0x800) != 0)) {
                             current.keyPressed(Canvas.KEY_NUM5);
                         }

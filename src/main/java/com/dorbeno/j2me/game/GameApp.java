@@ -1057,8 +1057,8 @@ public class GameApp extends GameMidlet {
                   venue.cellFacing[0] = 2;
                 }
                 if ((GameBase.keyMask & 0x800) != 0) {
-                  venue.lastStep[0] = (GameBase.lastPointerX - GameBase.pointerX) << 16;
-                  venue.lastStep[1] = (GameBase.pointerY - GameBase.pointerDownX) << 16;
+                  venue.lastStep[0] = (GameBase.lastPointerX - GameBase.pointerDownX) << 16;
+                  venue.lastStep[1] = (GameBase.pointerY - GameBase.pointerDownY) << 16;
                   VectorMath.normalize2D(venue.lastStep, venue.lastStep);
                   if (venue.lastStep[0] < -46341) {
                     VenueScreen.animIndex[0] = 3;
