@@ -23,11 +23,11 @@ public abstract class GameBase {
     public static int scaleX = 65536;
     public static int scaleY = 65536;
 
-    public static int pad = 0;
+    public static int shownCount = 0;
 
     public boolean dirty = false;
 
-    public static int unusedKeyState = 0;
+    public static int paintCount = 0;
     public static int keyMask = 0;
 
     public static int lastKeyMask = 0;

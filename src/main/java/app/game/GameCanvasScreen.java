@@ -55,7 +55,7 @@ public final class GameCanvasScreen extends GameCanvas {
             }
             GameMidlet.frozen = true;
         } else GameMidlet.frozen = false;
-        GameBase.unusedKeyState++;
+        GameBase.paintCount++;
     }
 
     // key and pointer events are queued in shared arrays (at most 10 pending)
@@ -89,10 +89,10 @@ public final class GameCanvasScreen extends GameCanvas {
 
     protected final void hideNotify() {
         if (GameBase.current != null) {
-            GameBase.pad--;
+            GameBase.shownCount--;
             if (GameMidlet.instance != null) GameMidlet.instance.onPause();
             GameBase.resetKeys();
-        } else GameBase.pad--;
+        } else GameBase.shownCount--;
         super.hideNotify();
     }
 
@@ -100,8 +100,8 @@ public final class GameCanvasScreen extends GameCanvas {
         super.showNotify();
         if (GameBase.current != null) {
             if (GameBase.paused) SoundManager.requestIndex[0] = -1;
-            GameBase.pad++;
+            GameBase.shownCount++;
             GameBase.resetKeys();
-        } else GameBase.pad++;
+        } else GameBase.shownCount++;
     }
 }

@@ -19,7 +19,7 @@ final class GameTickTask extends TimerTask {
 
 		GameMidlet game = this.game;
 
-		if (GameBase.pad > 0) {
+		if (GameBase.shownCount > 0) {
 			if (GameMidlet.active) {
 				game.onResume();
 			}
@@ -27,7 +27,7 @@ final class GameTickTask extends TimerTask {
 
 		if (GameMidlet.active) {
 			GameMidlet.startTime = System.currentTimeMillis();
-		} else if (GameBase.pad == 0) {
+		} else if (GameBase.shownCount == 0) {
 			game.onPause();
 		} else {
 			long now = System.currentTimeMillis();
