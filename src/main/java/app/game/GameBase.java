@@ -25,7 +25,7 @@ public abstract class GameBase {
 
     public static int shownCount = 0;
 
-    public boolean dirty = false;
+    public boolean ready = false;
 
     public static int paintCount = 0;
     public static int keyMask = 0;
@@ -180,7 +180,7 @@ public abstract class GameBase {
 
     public void keyPressed(int key) {
 
-        if (!dirty) {
+        if (!ready) {
             return;
         }
 
@@ -290,7 +290,7 @@ public abstract class GameBase {
 
     public void keyReleased(int key) {
 
-        if (!dirty) {
+        if (!ready) {
             return;
         }
 

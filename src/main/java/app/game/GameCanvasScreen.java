@@ -23,7 +23,7 @@ public final class GameCanvasScreen extends GameCanvas {
 
     public final void paint(Graphics g) {
         GameBase cur = GameBase.current;
-        if (cur == null || !cur.dirty) return;
+        if (cur == null || !cur.ready) return;
         while (GameBase.clipDepth > 0) GameBase.popClip();
         try { cur.paint(g); } catch (Exception e) { e.printStackTrace(); }
 

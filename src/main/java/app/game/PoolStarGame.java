@@ -1282,7 +1282,7 @@ public final class PoolStarGame extends ScreenManager
 	{
 		try
 		{
-			if( !GameMidlet.started || !dirty || GameMidlet.flushing )
+			if( !GameMidlet.started || !ready || GameMidlet.flushing )
 				return;
 
 			super.keyPressed(key);
@@ -1535,7 +1535,7 @@ public final class PoolStarGame extends ScreenManager
 
 	public final void paint(Graphics g)
 	{
-		if( !dirty || GameMidlet.flushing )
+		if( !ready || GameMidlet.flushing )
 			return;
 
 		if( GameApp.state == 1 && menuBar != null )

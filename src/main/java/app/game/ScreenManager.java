@@ -55,7 +55,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
         splashImage = ImageSetLoader.loadImage(imageName);
 
-        dirty = true;
+        ready = true;
 
         if ((splashImage != null) && (canvas != null)) {
 

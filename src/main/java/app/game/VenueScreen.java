@@ -254,7 +254,7 @@ public final class VenueScreen extends GameBase
         updateSoftkeys();
         (statsPanel = new StatsPanel(this)).display = this;
         statsPanel.layout();
-        dirty = true;
+        ready = true;
     }
 
     public static void restoreMusic() {

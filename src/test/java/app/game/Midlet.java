@@ -25,7 +25,7 @@ final class Midlet {
                     "--propertiesjad", "pool-star.jad"});
         }
         waitFor("the title screen", () -> GameMidlet.started && PoolStarGame.instance2.splashImage != null
-                && GameApp.state == 0 && GameBase.current != null && GameBase.current.dirty && !GameMidlet.flushing);
+                && GameApp.state == 0 && GameBase.current != null && GameBase.current.ready && !GameMidlet.flushing);
     }
 
     static void waitFor(String what, Condition condition) {

@@ -183,7 +183,7 @@ public class GameApp extends GameMidlet {
     menu.loadSplash("/title.png");
     menu.backgroundColor = -1;
     menu.inputFlags = 4;
-    menu.dirty = true;
+    menu.ready = true;
     try {
       tableScene = new CameraData();
     } catch (Exception ex) {
@@ -215,8 +215,8 @@ public class GameApp extends GameMidlet {
     switch (state) {
       case 1: {
         PoolStarGame menu = menuScreen;
-        if (menu.dirty) {
-          menu.dirty = false;
+        if (menu.ready) {
+          menu.ready = false;
           logMemory();
           if (ScreenManager.currentScreen != null) {
             ScreenManager.currentScreen.show();
@@ -266,7 +266,7 @@ public class GameApp extends GameMidlet {
         SoundManager.setChannelEnabled(0, true);
         SoundManager.setChannelEnabled(1, false);
         PoolStarGame menu = menuScreen;
-        if (!menu.dirty) {
+        if (!menu.ready) {
           logMemory();
           if (menu.splashImage == null) {
             menu.loadSplash("/menu_bg.png");
@@ -276,13 +276,13 @@ public class GameApp extends GameMidlet {
             PoolStarGame.menuBar.loadImages();
           }
           logMemory();
-          menu.dirty = true;
+          menu.ready = true;
         }
         return;
       }
       case 2: {
         CameraData table = tableScene;
-        while (!table.dirty) {
+        while (!table.ready) {
           try {
             Thread.sleep(50L);
           } catch (Exception e) {
