@@ -137,9 +137,9 @@ public final class ItemPanel extends Screen {
         } else if (((keys ^ GameBase.lastKeyMask) & keys & 528) != 0) {
             ClippedView item;
             if ((item = (ClippedView) this.items.elementAt(this.focusIndex)).visible) {
-                item.content.display.transitionTo(item.content, item);
+                item.content.listener.transitionTo(item.content, item);
                 if (item.owner != null) {
-                    item.content.display.setNextScreen(item.owner);
+                    item.content.listener.setNextScreen(item.owner);
                 }
             }
         }

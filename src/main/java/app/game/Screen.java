@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Screen extends Widget {
-    public ScreenListener display;
+    public ScreenListener listener;
 
     public abstract void layout();
 

@@ -88,7 +88,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
         if (currentScreen != null) {
 
             currentScreen.show();
-            currentScreen.display = null;
+            currentScreen.listener = null;
 
             screenStack.removeElement(currentScreen);
 
@@ -142,7 +142,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
         }
 
         currentScreen = nextScreen;
-        currentScreen.display = this;
+        currentScreen.listener = this;
 
         inputFlags = 0;
         enterScreen(nextScreen);

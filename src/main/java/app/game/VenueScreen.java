@@ -249,10 +249,10 @@ public final class VenueScreen extends GameBase
         gameMenu.addItem(menuContinue);
         gameMenu.addItem(menuStats);
         gameMenu.addItem(menuMainMenu);
-        gameMenu.display = this;
+        gameMenu.listener = this;
         gameMenu.layout();
         updateSoftkeys();
-        (statsPanel = new StatsPanel(this)).display = this;
+        (statsPanel = new StatsPanel(this)).listener = this;
         statsPanel.layout();
         ready = true;
     }

@@ -27,7 +27,7 @@ public class WeightedPanel extends Screen {
          Widget child;
          if ((child = (Widget)this.children.elementAt(index)) instanceof Screen) {
             Screen screen;
-            (screen = (Screen)child).display = null;
+            (screen = (Screen)child).listener = null;
             screen.show();
          }
       }
@@ -67,7 +67,7 @@ public class WeightedPanel extends Screen {
             child.bounds.height = this.bounds.height;
             offset += child.bounds.width;
             if (child instanceof Screen) {
-               (screen = (Screen)child).display = this.display;
+               (screen = (Screen)child).listener = this.listener;
                screen.layout();
             }
          }
@@ -83,7 +83,7 @@ public class WeightedPanel extends Screen {
             child.bounds.height = (short)(weight * this.bounds.height / total);
             offset += child.bounds.height;
             if (child instanceof Screen) {
-               (screen = (Screen)child).display = this.display;
+               (screen = (Screen)child).listener = this.listener;
                screen.layout();
             }
          }
