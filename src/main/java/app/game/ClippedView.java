@@ -4,29 +4,29 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ClippedView extends Widget {
 
-    public Screen content;
+    public Screen panel;
     public Widget child;
 
-    public boolean clipped = false;
-    public boolean visible = false;
-    public boolean focused = false;
+    public boolean hidden = false;
+    public boolean selectable = false;
+    public boolean locked = false;
 
-    public Screen owner = null;
+    public Screen target = null;
 
     private Rect savedRect;
     private Rect clipRect = new Rect(0, 0, 0, 0);
 
-    public ClippedView(boolean visible) {
+    public ClippedView(boolean selectable) {
 
-        this.visible = visible;
+        this.selectable = selectable;
 
     }
 
-    public ClippedView(Screen owner) {
+    public ClippedView(Screen target) {
 
-        this.owner = owner;
+        this.target = target;
 
-        visible = true;
+        selectable = true;
 
     }
 

@@ -16,7 +16,7 @@ public final class ItemPanel extends Screen {
 
     public final void addItem(ClippedView item) {
         items.addElement(item);
-        item.content = this;
+        item.panel = this;
     }
 
     public final ClippedView getFocusedItem() {
@@ -35,7 +35,7 @@ public final class ItemPanel extends Screen {
             }
 
             ClippedView item;
-            if (--remaining > 0 && (!(item = (ClippedView) items.elementAt(focusIndex)).visible || item.clipped)) {
+            if (--remaining > 0 && (!(item = (ClippedView) items.elementAt(focusIndex)).selectable || item.hidden)) {
                 continue;
             }
 
@@ -57,7 +57,7 @@ public final class ItemPanel extends Screen {
             }
 
             ClippedView item;
-            if (--remaining > 0 && (!(item = (ClippedView) items.elementAt(focusIndex)).visible || item.clipped)) {
+            if (--remaining > 0 && (!(item = (ClippedView) items.elementAt(focusIndex)).selectable || item.hidden)) {
                 continue;
             }
 
@@ -83,7 +83,7 @@ public final class ItemPanel extends Screen {
         for (int index = 0; index < count; ++index) {
             ClippedView item = (ClippedView) items.elementAt(index);
             Widget widget = item;
-            if (!item.clipped) {
+            if (!item.hidden) {
                 total += widget.bounds.height;
                 ++shown;
             }
@@ -95,7 +95,7 @@ public final class ItemPanel extends Screen {
         for (int index = 0; index < count; ++index) {
             ClippedView item = (ClippedView) this.items.elementAt(index);
             Widget widget = item;
-            if (!item.clipped) {
+            if (!item.hidden) {
                 Rect rect = widget.bounds;
                 rect.x = (short) (this.bounds.x + ((this.bounds.width - rect.width) / 2));
                 rect.y = (short) (this.bounds.y + offset);
@@ -109,7 +109,7 @@ public final class ItemPanel extends Screen {
 
         for (int index = 0; index < count; ++index) {
             ClippedView item;
-            if (!(item = (ClippedView) items.elementAt(index)).clipped) {
+            if (!(item = (ClippedView) items.elementAt(index)).hidden) {
                 item.paint(graphics);
             }
         }
@@ -131,15 +131,15 @@ public final class ItemPanel extends Screen {
                 }
 
                 item = (ClippedView) this.items.elementAt(this.focusIndex);
-            } while (--remaining > 0 && (!item.visible || item.clipped));
+            } while (--remaining > 0 && (!item.selectable || item.hidden));
         } else if (((keys ^ GameBase.lastKeyMask) & keys & 8) != 0) {
             this.focusNext();
         } else if (((keys ^ GameBase.lastKeyMask) & keys & 528) != 0) {
             ClippedView item;
-            if ((item = (ClippedView) this.items.elementAt(this.focusIndex)).visible) {
-                item.content.listener.transitionTo(item.content, item);
-                if (item.owner != null) {
-                    item.content.listener.setNextScreen(item.owner);
+            if ((item = (ClippedView) this.items.elementAt(this.focusIndex)).selectable) {
+                item.panel.listener.transitionTo(item.panel, item);
+                if (item.target != null) {
+                    item.panel.listener.setNextScreen(item.target);
                 }
             }
         }

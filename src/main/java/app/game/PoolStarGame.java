@@ -647,12 +647,12 @@ public final class PoolStarGame extends ScreenManager
 		{
 			if( unlockedLevels[GAME_CAREER] < i )
 			{
-				singleLevelItems[i].focused = true;
+				singleLevelItems[i].locked = true;
 				singleLevelItems[i].child = new TextWidget(bodyFont, "LOCKED");
 			}
 			else
 			{
-				singleLevelItems[i].focused = false;
+				singleLevelItems[i].locked = false;
 				singleLevelItems[i].child = new TextWidget(bodyFont, levelNames[i]);
 			}
 		}
@@ -664,12 +664,12 @@ public final class PoolStarGame extends ScreenManager
 		{
 			if( unlockedLevels[GAME_CAREER] < (levelButtonsPerTable + i) )
 			{
-				proLevelItems[i].focused = true;
+				proLevelItems[i].locked = true;
 				proLevelItems[i].child = new TextWidget(bodyFont, "LOCKED");
 			}
 			else
 			{
-				proLevelItems[i].focused = false;
+				proLevelItems[i].locked = false;
 				proLevelItems[i].child = new TextWidget(bodyFont, levelNames[levelButtonsPerTable + i]);
 			}
 		}
@@ -868,7 +868,7 @@ public final class PoolStarGame extends ScreenManager
 		{
 			for( i=0; i < levelButtonsPerTable; i++ )
 			{
-				if( item == singleLevelItems[i] && !singleLevelItems[i].focused )
+				if( item == singleLevelItems[i] && !singleLevelItems[i].locked )
 				{
 					GameState.levelIndex = i;
 					GameState.advanceLevel();
@@ -879,7 +879,7 @@ public final class PoolStarGame extends ScreenManager
 		{
 			for( i=0; i < proLevelButtonsPerTable; i++ )
 			{
-				if( item == proLevelItems[i] && !proLevelItems[i].focused )
+				if( item == proLevelItems[i] && !proLevelItems[i].locked )
 				{
 					GameState.levelIndex = levelButtonsPerTable + i;
 					GameState.advanceLevel();
@@ -1265,7 +1265,7 @@ public final class PoolStarGame extends ScreenManager
 		if( screen == gameSelectMenu )
 		{
 			//killer pool is only offered in multiplayer
-			killerPoolItem.clipped = gameType != GAME_MATCH;
+			killerPoolItem.hidden = gameType != GAME_MATCH;
 		}
 
 		if( screen == mainMenu )
@@ -1681,9 +1681,9 @@ public final class PoolStarGame extends ScreenManager
 		for( int i=0; i < items.size(); i++ )
 		{
 			button = (ClippedView)items.elementAt(i);
-			if( !button.clipped )
+			if( !button.hidden )
 			{
-				if( i == 0 && !button.visible )
+				if( i == 0 && !button.selectable )
 				{
 					//header bar
 					menuBar.drawFrame(g, 3, 0, button.bounds.y - (menuBar.getHeight2(0) - button.bounds.height) / 2);
@@ -1700,8 +1700,8 @@ public final class PoolStarGame extends ScreenManager
 				}
 
 				//draw divider between adjacent selectable items
-				if( button.visible && i < items.size() - 1 &&
-					(next = (ClippedView)items.elementAt(i + 1)).visible && !next.clipped )
+				if( button.selectable && i < items.size() - 1 &&
+					(next = (ClippedView)items.elementAt(i + 1)).selectable && !next.hidden )
 				{
 					int lineY = button.bounds.y + button.bounds.height + next.bounds.y >> 1;
 					

@@ -80,7 +80,7 @@ final class Midlet {
         while (menu.focusIndex != i) {
             press(DOWN);
         }
-        Screen next = menu.getFocusedItem().owner;
+        Screen next = menu.getFocusedItem().target;
         press(FIRE);
         if (next != null) {
             waitFor("the screen behind item " + i, () -> ScreenManager.currentScreen == next && ScreenManager.state == 1);
