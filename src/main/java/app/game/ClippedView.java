@@ -42,19 +42,17 @@ public final class ClippedView extends Widget {
     public final void paint(Graphics g) {
 
         savedRect = child.bounds;
-        {
 
-            clipRect.x = (short) (bounds.x + child.bounds.x);
-            clipRect.y = (short) (bounds.y + child.bounds.y);
+        clipRect.x = (short) (bounds.x + child.bounds.x);
+        clipRect.y = (short) (bounds.y + child.bounds.y);
 
-            int x2 = (clipRect.x + child.bounds.width < bounds.x + bounds.width ? clipRect.x + child.bounds.width : bounds.x + bounds.width);
-            clipRect.width = (short) (x2 - clipRect.x);
+        int x2 = (clipRect.x + child.bounds.width < bounds.x + bounds.width ? clipRect.x + child.bounds.width : bounds.x + bounds.width);
+        clipRect.width = (short) (x2 - clipRect.x);
 
-            int y2 = (clipRect.y + child.bounds.height < bounds.y + bounds.height ? clipRect.y + child.bounds.height : bounds.y + bounds.height);
-            clipRect.height = (short) (y2 - clipRect.y);
+        int y2 = (clipRect.y + child.bounds.height < bounds.y + bounds.height ? clipRect.y + child.bounds.height : bounds.y + bounds.height);
+        clipRect.height = (short) (y2 - clipRect.y);
 
-            child.bounds = clipRect;
-        }
+        child.bounds = clipRect;
 
         child.paint(g);
         child.bounds = savedRect;

@@ -82,9 +82,8 @@ public final class ItemPanel extends Screen {
 
         for (int index = 0; index < count; ++index) {
             ClippedView item = (ClippedView) items.elementAt(index);
-            Widget widget = item;
             if (!item.hidden) {
-                total += widget.bounds.height;
+                total += item.bounds.height;
                 ++shown;
             }
         }
@@ -94,9 +93,8 @@ public final class ItemPanel extends Screen {
 
         for (int index = 0; index < count; ++index) {
             ClippedView item = (ClippedView) this.items.elementAt(index);
-            Widget widget = item;
             if (!item.hidden) {
-                Rect rect = widget.bounds;
+                Rect rect = item.bounds;
                 rect.x = (short) (this.bounds.x + ((this.bounds.width - rect.width) / 2));
                 rect.y = (short) (this.bounds.y + offset);
                 offset += rect.height + gap;

@@ -109,16 +109,14 @@ public class LayoutGroup extends Screen {
         for (int i = 0; i < childCount; i++) {
 
             Widget thisChild = (Widget) children.elementAt(i);
-            {
 
-                thisChild.bounds.x += bounds.x;
-                thisChild.bounds.y += bounds.y;
+            thisChild.bounds.x += bounds.x;
+            thisChild.bounds.y += bounds.y;
 
-                thisChild.paint(g);
+            thisChild.paint(g);
 
-                thisChild.bounds.x -= bounds.x;
-                thisChild.bounds.y -= bounds.y;
-            }
+            thisChild.bounds.x -= bounds.x;
+            thisChild.bounds.y -= bounds.y;
 
         }
 
