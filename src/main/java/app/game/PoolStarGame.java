@@ -303,8 +303,8 @@ public final class PoolStarGame extends ScreenManager
 
 		menuImages = new ImageSetLoader("/menu.is.anim", true, false);
 		menuTitle = menuImages.getGroup("menu-title");
-		leftIcons = menuImages.getGroup("button");
-		rightIcons = menuImages.getGroup("button-icon");
+		buttons = menuImages.getGroup("button");
+		buttonIcons = menuImages.getGroup("button-icon");
 		stickImage = menuImages.getGroup("stick");
 		leftTriangle = menuImages.getGroup("left-tri");
 		rightTriangle = menuImages.getGroup("right-tri");
@@ -315,10 +315,10 @@ public final class PoolStarGame extends ScreenManager
 
 		loadSplash("/slglogo.png");
 
-		lineHeight = leftIcons.getHeight2(0);
+		buttonHeight = buttons.getHeight2(0);
 
 		mainMenu.bounds.y = (short)(menuTitle.getHeight2(0) + 2);
-		mainMenu.bounds.height = (short)(GameBase.screenHeight - mainMenu.bounds.y - lineHeight + 4);
+		mainMenu.bounds.height = (short)(GameBase.screenHeight - mainMenu.bounds.y - buttonHeight + 4);
 		menuTop = mainMenu.bounds.y;
 		menuHeight = mainMenu.bounds.height;
 
@@ -340,7 +340,7 @@ public final class PoolStarGame extends ScreenManager
 		proTourLevels.bounds.height = menuHeight;
 		creditsScreen.bounds.y = menuTop;
 		creditsScreen.bounds.height = menuHeight;
-		menuY = (short)(GameBase.screenHeight - leftIcons.getHeight2(0) + (leftIcons.getHeight2(0) - menuBar.getHeight2(0)) / 2);
+		menuY = (short)(GameBase.screenHeight - buttons.getHeight2(0) + (buttons.getHeight2(0) - menuBar.getHeight2(0)) / 2);
 
 		progress = new GameState();
 		careerData = new PlayerSelectScreen();
@@ -375,7 +375,7 @@ public final class PoolStarGame extends ScreenManager
 		hiScoreText.setText(titleFont, "HISCORES\nDUMMY");
 		hiScoreText.hide();
 		scorePanel.addChild(hiScoreText, titleFont.getHeight() << 2);
-		scorePanel.addChild(buttonRow, GameBase.screenHeight - lineHeight + 4 - (titleFont.getHeight() << 2));
+		scorePanel.addChild(buttonRow, GameBase.screenHeight - buttonHeight + 4 - (titleFont.getHeight() << 2));
 		hiScoreText.layoutFlags = rankText.layoutFlags = nameText.layoutFlags = scoreText.layoutFlags = 3;
 		buttonRow.addChild(rankText, GameBase.screenWidth / 2);
 		buttonRow.addChild(scoreText, GameBase.screenWidth / 4);
@@ -436,7 +436,7 @@ public final class PoolStarGame extends ScreenManager
 
 		//sound row: label and on/off icon
 		soundLabel = new TextWidget(bodyFont, "SOUND ");
-		soundIcon = new BallSprite(rightIcons, soundOn ? 0 : 1);
+		soundIcon = new BallSprite(buttonIcons, soundOn ? 0 : 1);
 		LayoutGroup soundPanel;
 		(soundPanel = new LayoutGroup(1)).addChild(soundLabel, soundLabel.bounds.width / 2);
 		soundPanel.addChild(soundIcon, soundLabel.bounds.width + soundIcon.bounds.width / 2);
@@ -1567,7 +1567,7 @@ public final class PoolStarGame extends ScreenManager
 			Graphics g1 = g;
 			ScreenManager s = this;
 			int arrow = -1;
-			int ypos = GameBase.screenHeight - leftIcons.getHeight2(0);
+			int ypos = GameBase.screenHeight - buttons.getHeight2(0);
 			if( currentScreen != null && currentScreen instanceof ItemPanel )
 			{
 				ItemPanel panel2 = (ItemPanel)currentScreen;

@@ -21,7 +21,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
     public int backgroundColor = -1;
 
     public int inputFlags = 0;
-    public int lineHeight = 16;
+    public int buttonHeight = 16;
 
     public static FlowLayout messageOverlay = new FlowLayout();
     private static int defaultAction = 1;
@@ -31,8 +31,8 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
     public static BitmapFont bodyFont;
     public static BitmapFont smallFont;
 
-    public static SpriteGroup leftIcons;
-    public static SpriteGroup rightIcons;
+    public static SpriteGroup buttons;
+    public static SpriteGroup buttonIcons;
 
     public static int state = 0;
     public static Vector pendingEvents = new Vector();
@@ -205,10 +205,10 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
     public static void drawTextRow(Graphics g, int align, String text, int yOffset, int scale, int iconIndex) {
 
-        int textY = ((leftIcons.getHeight2(0) - smallFont.getHeight()) / 2) + yOffset;
-        int iconY = (yOffset + ((leftIcons.getHeight2(0) - rightIcons.getHeight2(iconIndex)) / 2));
+        int textY = ((buttons.getHeight2(0) - smallFont.getHeight()) / 2) + yOffset;
+        int iconY = (yOffset + ((buttons.getHeight2(0) - buttonIcons.getHeight2(iconIndex)) / 2));
 
-        short iconWidth = leftIcons.getWidth2(0);
+        short iconWidth = buttons.getWidth2(0);
 
         textRect.width = smallFont.measureWidth(text);
         textRect.height = smallFont.getHeight();
@@ -216,19 +216,19 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
         if (align == 0) {
 
-            leftIcons.drawFrame(g, 0, 0, yOffset);
+            buttons.drawFrame(g, 0, 0, yOffset);
 
             // 16.16 fixed-point product, rounded toward zero
             int offset = textRect.width * scale < 0 ? -(-(textRect.width * scale) >> 16) : textRect.width * scale >> 16;
             textRect.x = (short) iconWidth;
             smallFont.drawString(g, text, iconWidth - offset, textY, textRect);
 
-            short frameWidth = rightIcons.getWidth2(iconIndex);
-            rightIcons.drawFrame(g, iconIndex, (iconWidth - frameWidth) / 2, iconY);
+            short frameWidth = buttonIcons.getWidth2(iconIndex);
+            buttonIcons.drawFrame(g, iconIndex, (iconWidth - frameWidth) / 2, iconY);
 
         } else {
 
-            leftIcons.drawFrame(g, 0, screenWidth - iconWidth, yOffset);
+            buttons.drawFrame(g, 0, screenWidth - iconWidth, yOffset);
 
             textRect.x = (short) (screenWidth - textRect.width - iconWidth);
 
@@ -236,8 +236,8 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
             smallFont.drawString(g, text, (screenWidth - textRect.width - iconWidth) + offset, textY, textRect);
 
-            short frameWidth = rightIcons.getWidth2(iconIndex);
-            rightIcons.drawFrame(g, iconIndex, screenWidth - iconWidth +
+            short frameWidth = buttonIcons.getWidth2(iconIndex);
+            buttonIcons.drawFrame(g, iconIndex, screenWidth - iconWidth +
                     (iconWidth - frameWidth) / 2, iconY);
         }
 
@@ -272,45 +272,39 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
     public void updateTimers() {
 
-        {
-            for (int i = 0; i < timers.size(); i++) {
+        for (int i = 0; i < timers.size(); i++) {
 
-                int[] thisTimer = (int[]) timers.elementAt(i);
-                int[] arr = (int[]) thisTimer;
-                arr[1] -= GameMidlet.frameDelay;
+            int[] thisTimer = (int[]) timers.elementAt(i);
+            thisTimer[1] -= GameMidlet.frameDelay;
 
-                if (arr[1] <= 0) {
+            if (thisTimer[1] <= 0) {
 
-                    instance.handleAction(arr[0]);
+                instance.handleAction(thisTimer[0]);
 
-                    timers.removeElementAt(i--);
-
-                }
+                timers.removeElementAt(i--);
 
             }
-            {
-                for (int i = 0; i < pendingEvents.size(); i++) {
 
-                    Spacer thisEvent = (Spacer) pendingEvents.elementAt(i);
+        }
+        for (int i = 0; i < pendingEvents.size(); i++) {
 
-                    int now;
+            Spacer thisEvent = (Spacer) pendingEvents.elementAt(i);
 
-                    // the widget written to here is null, so a pending event raises an exception
-                    if ((now = (int) System.currentTimeMillis()) > 0) {
+            int now;
 
-                        pendingEvents.removeElement(thisEvent);
+            // the widget written to here is null, so a pending event raises an exception
+            if ((now = (int) System.currentTimeMillis()) > 0) {
 
-                        ((Widget) null).bounds.x = 0;
-                        ((Widget) null).bounds.y = 0;
+                pendingEvents.removeElement(thisEvent);
 
-                    } else if (now > 0) {
-                        ((Widget) null).bounds.x = (short) (0 + 0 / 0);
-                        ((Widget) null).bounds.y = (short) (0 + 0 / 0);
-                    }
+                ((Widget) null).bounds.x = 0;
+                ((Widget) null).bounds.y = 0;
 
-                }
-
+            } else if (now > 0) {
+                ((Widget) null).bounds.x = (short) (0 + 0 / 0);
+                ((Widget) null).bounds.y = (short) (0 + 0 / 0);
             }
+
         }
 
     }
@@ -329,11 +323,11 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
     }
 
-    public static final void addTimer(int state, int delay) {
+    public static final void addTimer(int action, int delay) {
 
         // timer entries hold {action, remaining time}
         int[] thisTimer = {
-                state, delay
+                action, delay
         };
         timers.addElement(thisTimer);
 

@@ -1849,7 +1849,7 @@ public final class VenueScreen extends GameBase
             }
             activePanel.paint(graphics);
         }
-        int softkeyY = GameBase.screenHeight - ScreenManager.leftIcons.getHeight2(0);
+        int softkeyY = GameBase.screenHeight - ScreenManager.buttons.getHeight2(0);
         PoolStarGame.menuBar.drawFrame(graphics, 0, 0, PoolStarGame.menuY);
         softkeyFade = 0;
         if (leftLabel != null) {
