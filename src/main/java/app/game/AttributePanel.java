@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 final class AttributePanel extends Widget {
-    private int cursor;
+    private int labelColumnWidth;
     private final PlayerSelectScreen table;
 
     AttributePanel(PlayerSelectScreen table) {
@@ -12,13 +12,13 @@ final class AttributePanel extends Widget {
 
     public final void update() {
         this.bounds.height = (short)(this.table.labelHeight * 5);
-        this.cursor = 0;
-        this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("POTTING")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("POTTING");
-        this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("POSITION")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("POSITION");
-        this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("AGGRESSION")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("AGGRESSION");
-        this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("CLASS")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("CLASS");
-        this.cursor = this.cursor > ScreenManager.bodyFont.measureWidth("NERVE")?this.cursor:(int)ScreenManager.bodyFont.measureWidth("NERVE");
-        ++this.cursor;
+        this.labelColumnWidth = 0;
+        this.labelColumnWidth = this.labelColumnWidth > ScreenManager.bodyFont.measureWidth("POTTING")?this.labelColumnWidth:ScreenManager.bodyFont.measureWidth("POTTING");
+        this.labelColumnWidth = this.labelColumnWidth > ScreenManager.bodyFont.measureWidth("POSITION")?this.labelColumnWidth:ScreenManager.bodyFont.measureWidth("POSITION");
+        this.labelColumnWidth = this.labelColumnWidth > ScreenManager.bodyFont.measureWidth("AGGRESSION")?this.labelColumnWidth:ScreenManager.bodyFont.measureWidth("AGGRESSION");
+        this.labelColumnWidth = this.labelColumnWidth > ScreenManager.bodyFont.measureWidth("CLASS")?this.labelColumnWidth:ScreenManager.bodyFont.measureWidth("CLASS");
+        this.labelColumnWidth = this.labelColumnWidth > ScreenManager.bodyFont.measureWidth("NERVE")?this.labelColumnWidth:ScreenManager.bodyFont.measureWidth("NERVE");
+        ++this.labelColumnWidth;
     }
 
     public final void paint(Graphics g) {
@@ -31,7 +31,7 @@ final class AttributePanel extends Widget {
         g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
         g.setColor(1910790);
         g.drawRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-        g.drawLine(this.bounds.x + this.cursor, this.bounds.y, this.bounds.x + this.cursor, this.bounds.y + this.bounds.height);
+        g.drawLine(this.bounds.x + this.labelColumnWidth, this.bounds.y, this.bounds.x + this.labelColumnWidth, this.bounds.y + this.bounds.height);
         g.drawLine(this.bounds.x, this.bounds.y + this.table.labelHeight, this.bounds.x + this.bounds.width, this.bounds.y + this.table.labelHeight);
         g.drawLine(this.bounds.x, this.bounds.y + 2 * this.table.labelHeight, this.bounds.x + this.bounds.width, this.bounds.y + 2 * this.table.labelHeight);
         g.drawLine(this.bounds.x, this.bounds.y + 3 * this.table.labelHeight, this.bounds.x + this.bounds.width, this.bounds.y + 3 * this.table.labelHeight);
@@ -59,13 +59,13 @@ final class AttributePanel extends Widget {
 
     private void drawBar(Graphics g, int fraction, int y, int height) {
         int margin = GameBase.scaleYValue(4);
-        int step = (this.bounds.width - this.cursor - (margin << 1)) / 14;
+        int step = (this.bounds.width - this.labelColumnWidth - (margin << 1)) / 14;
         int segmentWidth = step - 2;
         g.setColor(0);
 
         // shadows behind the 14 segments
         for(int segment = 0; segment < 14; ++segment) {
-            g.fillRect(this.cursor + margin + 1 + segment * step, y + 1, segmentWidth, height);
+            g.fillRect(this.labelColumnWidth + margin + 1 + segment * step, y + 1, segmentWidth, height);
         }
 
         // number of lit segments: fraction * 15, clamped to 0..14
@@ -84,7 +84,7 @@ final class AttributePanel extends Widget {
             }
 
             g.setColor(color);
-            g.fillRect(this.cursor + margin + segment * step, y, segmentWidth, height);
+            g.fillRect(this.labelColumnWidth + margin + segment * step, y, segmentWidth, height);
         }
 
     }

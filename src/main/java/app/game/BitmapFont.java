@@ -10,7 +10,7 @@ public final class BitmapFont {
     private short[] glyphIndex;
     private short maxChar = 0;
     private short minChar = 255;
-    private int maxAdvance = 0;
+    private int maxGlyphHeight = 0;
 
     public int spacing = 1;
 
@@ -37,7 +37,7 @@ public final class BitmapFont {
         }
 
         for (short frame = 0; frame < sheet.frameCount; ++frame) {
-            maxGlyphWidth = sheet.getWidth2(frame) > maxGlyphWidth ? (int) sheet.getWidth2(frame) : maxGlyphWidth;
+            maxGlyphWidth = sheet.getWidth2(frame) > maxGlyphWidth ? sheet.getWidth2(frame) : maxGlyphWidth;
         }
 
         for (short index = 0; index < charset.length(); ++index) {
@@ -58,7 +58,7 @@ public final class BitmapFont {
 
         for (short index = 0; index < charset.length(); ++index) {
             glyphIndex[(short) charset.charAt(index) - minChar] = index;
-            maxAdvance = sheet.getHeight2(index) > maxAdvance ? (int) sheet.getHeight2(index) : maxAdvance;
+            maxGlyphHeight = sheet.getHeight2(index) > maxGlyphHeight ? sheet.getHeight2(index) : maxGlyphHeight;
         }
     }
 
@@ -69,12 +69,12 @@ public final class BitmapFont {
         maxChar = other.maxChar;
         minChar = other.minChar;
         glyphIndex = other.glyphIndex;
-        maxAdvance = other.maxAdvance;
+        maxGlyphHeight = other.maxGlyphHeight;
         fontName = other.fontName;
     }
 
     public final short getHeight() {
-        return (short) maxAdvance;
+        return (short) maxGlyphHeight;
     }
 
     private short glyphOf(char ch) {
