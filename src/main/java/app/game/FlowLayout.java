@@ -67,8 +67,8 @@ public final class FlowLayout extends Screen {
         int maxHeightSum = 0;
         int itemsOnLine = 0;
         // Item count and width of each row
-        final Vector ocy = new Vector();
-        final Vector lineWidthc = new Vector();
+        final Vector lineItemCounts = new Vector();
+        final Vector lineWidths = new Vector();
 
         int maxWidth = 0;
         // Wrap items so they can be rendered properly
@@ -83,8 +83,8 @@ public final class FlowLayout extends Screen {
             if ((itemsOnLine > 0 && curWidth + bounds.width > this.bounds.width) || this.isLineStart(x1)) {
                 maxHeightSum += ((this.rowHeight == -1) ? maxHeight : this.rowHeight);
                 maxWidth = ((maxWidth > curWidth) ? maxWidth : curWidth);
-                lineWidthc.addElement(new Integer(curWidth));
-                ocy.addElement(new Integer(itemsOnLine));
+                lineWidths.addElement(new Integer(curWidth));
+                lineItemCounts.addElement(new Integer(itemsOnLine));
                 curWidth = (itemsOnLine = 0);
                 maxHeight = 0;
             }
@@ -96,8 +96,8 @@ public final class FlowLayout extends Screen {
         }
         maxHeightSum += ((this.rowHeight == -1) ? maxHeight : this.rowHeight);
         maxWidth = ((maxWidth > curWidth) ? maxWidth : curWidth);
-        lineWidthc.addElement(new Integer(curWidth));
-        ocy.addElement(new Integer(itemsOnLine));
+        lineWidths.addElement(new Integer(curWidth));
+        lineItemCounts.addElement(new Integer(itemsOnLine));
         // Set bounding rect size
         if ((this.layoutFlags & 128) != 0)
             this.bounds.width = (short) maxWidth;
@@ -107,48 +107,48 @@ public final class FlowLayout extends Screen {
         // This happens after the fact because we now know the size of the entire layout
         if (this.layoutFlags != 0) {
             // Iterate through items
-            int y4 = 0;
-            int noLines = lineWidthc.size();
-            int xcnt = (Integer) ocy.elementAt(0);
-            int lineWidth = (Integer) lineWidthc.elementAt(0);
+            int line = 0;
+            int lineCount = lineWidths.size();
+            int lineItemCount = (Integer) lineItemCounts.elementAt(0);
+            int lineWidth = (Integer) lineWidths.elementAt(0);
             // Keep track of when a Y-row changes so we can center-align things
             int lastY = 0;
-            int curY = 0;
-            short ydiff = 0;
+            int indexInLine = 0;
+            short rowMaxHeight = 0;
             for (int i = 0; i < size; ++i) {
                 final Widget item = (Widget) this.items.elementAt(i);
                 final Rect bounds = item.bounds;
                 if (lastY != bounds.y || this.isLineStart(i)) {
                     lastY = bounds.y;
-                    curY = 0;
-                    y4++;
-                    xcnt = (Integer) ocy.elementAt(y4);
-                    lineWidth = (Integer) lineWidthc.elementAt(y4);
-                    ydiff = 0;
+                    indexInLine = 0;
+                    line++;
+                    lineItemCount = (Integer) lineItemCounts.elementAt(line);
+                    lineWidth = (Integer) lineWidths.elementAt(line);
+                    rowMaxHeight = 0;
                 }
-                ydiff = ((ydiff > bounds.height) ? ydiff : bounds.height);
+                rowMaxHeight = ((rowMaxHeight > bounds.height) ? rowMaxHeight : bounds.height);
                 if ((this.layoutFlags & 1) != 0) {
                     bounds.x += (this.bounds.width - lineWidth) / 2;
                 } else if ((this.layoutFlags & 4) != 0) {
                     if ((this.layoutFlags & 16) != 0) {
-                        if (xcnt > 1) {
-                            bounds.x += (this.bounds.width - lineWidth) * curY / (xcnt - 1);
+                        if (lineItemCount > 1) {
+                            bounds.x += (this.bounds.width - lineWidth) * indexInLine / (lineItemCount - 1);
                         } else {
                             bounds.x += (this.bounds.width - lineWidth) / 2;
                         }
                     } else {
-                        bounds.x += (this.bounds.width - lineWidth) * (curY + 1) / (xcnt + 2);
+                        bounds.x += (this.bounds.width - lineWidth) * (indexInLine + 1) / (lineItemCount + 2);
                     }
                 }
                 if ((this.layoutFlags & 2) != 0) {
-                    final int px = (this.bounds.height - suggestedHeight) / 2;
-                    if (px > 0) {
-                        bounds.y += px;
+                    final int offsetY = (this.bounds.height - suggestedHeight) / 2;
+                    if (offsetY > 0) {
+                        bounds.y += offsetY;
                     }
                 } else if ((this.layoutFlags & 8) != 0) {
                     if ((this.layoutFlags & 32) != 0) {
-                        if (noLines > 1) {
-                            bounds.y += (this.bounds.height - suggestedHeight) * y4 / (noLines - 1);
+                        if (lineCount > 1) {
+                            bounds.y += (this.bounds.height - suggestedHeight) * line / (lineCount - 1);
                         }
                     } else {
                         bounds.y += (this.bounds.height - suggestedHeight) / 2;
@@ -158,10 +158,10 @@ public final class FlowLayout extends Screen {
                 if (this.rowHeight != -1 && this.rowHeight > bounds.height) {
                     bounds.y += this.rowHeight - bounds.height >> 1;
                 }
-                if (this.rowHeight == -1 && ydiff > bounds.height) {
-                    bounds.y += ydiff - bounds.height >> 1;
+                if (this.rowHeight == -1 && rowMaxHeight > bounds.height) {
+                    bounds.y += rowMaxHeight - bounds.height >> 1;
                 }
-                ++curY;
+                ++indexInLine;
             }
         }
         // Set viewport
@@ -174,17 +174,17 @@ public final class FlowLayout extends Screen {
         this.laidOut = true;
     }
 
-    public final void setText(final BitmapFont bi, final String str) {
+    public final void setText(final BitmapFont font, final String str) {
         this.laidOut = false;
         int k = 0;
-        short j = 0;
+        short cellWidth = 0;
         // If the max-even letter-width flag is set, find the widest glyph of the text
         if ((this.layoutFlags & 64) != 0x0) {
             for (int w = 0; w < str.length(); ++w) {
                 final short index;
-                if ((index = bi.resolveChar(str.charAt(w))) != -1) {
-                    final short cw = bi.sheet.getWidth2(index);
-                    j = ((j > cw) ? j : cw);
+                if ((index = font.resolveChar(str.charAt(w))) != -1) {
+                    final short cw = font.sheet.getWidth2(index);
+                    cellWidth = ((cellWidth > cw) ? cellWidth : cw);
                 }
             }
         }
@@ -207,7 +207,7 @@ public final class FlowLayout extends Screen {
                 i = str.length();
             }
             // Add word
-            this.addItem(new TextWidget(bi, str.substring(x, i), j));
+            this.addItem(new TextWidget(font, str.substring(x, i), cellWidth));
             // Move on to next word
             k = i;
         }
@@ -218,9 +218,8 @@ public final class FlowLayout extends Screen {
             return;
         }
         // Push this layout's bounds as the clip
-        final Rect clipBounds = this.bounds;
         GameBase.clipStack[GameBase.clipDepth++] = GameBase.clipRect;
-        GameBase.clipRect = clipBounds;
+        GameBase.clipRect = this.bounds;
         // Paint items that are in bounds
         for (int i = 0; i < this.items.size(); ++i) {
             final Widget item = (Widget) this.items.elementAt(i);

@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
 public final class TextWidget extends Widget {
     private BitmapFont font;
     public String text;
-    private int charSpacing;
+    private int cellWidth;
     private boolean visible;
 
     public TextWidget(BitmapFont font, String text) {
-        this.charSpacing = 0;
+        this.cellWidth = 0;
         this.visible = true;
         this.font = font;
         this.setText(text);
     }
 
-    public TextWidget(BitmapFont font, String text, int charSpacing) {
-        this.charSpacing = 0;
+    public TextWidget(BitmapFont font, String text, int cellWidth) {
+        this.cellWidth = 0;
         this.visible = true;
         this.font = font;
-        this.charSpacing = charSpacing;
+        this.cellWidth = cellWidth;
         this.setText(text);
     }
 
@@ -27,8 +27,8 @@ public final class TextWidget extends Widget {
         this.text = text;
         Rect bounds = this.bounds;
         BitmapFont font = this.font;
-        int spacing = this.charSpacing;
-        bounds.width = spacing == 0 ? font.measureWidth(this.text) : (short)(spacing * this.text.length() + font.spacing * (this.text.length() - 1));
+        int cellWidth = this.cellWidth;
+        bounds.width = cellWidth == 0 ? font.measureWidth(this.text) : (short)(cellWidth * this.text.length() + font.spacing * (this.text.length() - 1));
         this.bounds.height = this.font.getHeight();
     }
 
@@ -44,8 +44,8 @@ public final class TextWidget extends Widget {
             short x = this.bounds.x;
             short y = this.bounds.y;
             Rect clipRect = GameBase.clipRect;
-            int charSpacing = this.charSpacing;
-            if (charSpacing == 0) {
+            int cellWidth = this.cellWidth;
+            if (cellWidth == 0) {
                 font.drawString(graphics, text, x, y, clipRect);
             } else {
                 BitmapFont.drawRect[0] = clipRect.x;
@@ -54,27 +54,27 @@ public final class TextWidget extends Widget {
                 BitmapFont.drawRect[3] = clipRect.height;
 
                 int length = text.length();
-                int spacingX = x;
+                int charX = x;
 
                 for(int i = 0; i < length; ++i) {
                     char character;
                     if ((character = text.charAt(i)) == ' ') {
-                        spacingX += charSpacing;
+                        charX += cellWidth;
                     } else {
                         short resolvedCharacter;
                         if ((resolvedCharacter = font.resolveChar(character)) != -1) {
                             // Center narrower glyphs within the fixed cell width
                             int offsetX = 0;
-                            if (charSpacing > font.sheet.getWidth2(resolvedCharacter)) {
-                                offsetX = charSpacing - font.sheet.getWidth2(resolvedCharacter) >> 1;
+                            if (cellWidth > font.sheet.getWidth2(resolvedCharacter)) {
+                                offsetX = cellWidth - font.sheet.getWidth2(resolvedCharacter) >> 1;
                             }
 
-                            font.sheet.drawFrameClipped(graphics, resolvedCharacter, spacingX + offsetX, y, BitmapFont.drawRect);
-                            spacingX += charSpacing;
+                            font.sheet.drawFrameClipped(graphics, resolvedCharacter, charX + offsetX, y, BitmapFont.drawRect);
+                            charX += cellWidth;
                         }
                     }
 
-                    spacingX += font.spacing;
+                    charX += font.spacing;
                 }
             }
 

@@ -40,8 +40,7 @@ public class WeightedPanel extends Screen {
    }
 
    public final void setWeight(int index, int weight) {
-      Integer value = new Integer(weight);
-      this.weights.setElementAt(value, index);
+      this.weights.setElementAt(new Integer(weight), index);
    }
 
    // splits the panel among the children by weight, side by side when bit 0 of the mode is set, stacked otherwise
