@@ -53,12 +53,10 @@ public final class Renderer3D {
     // Transforms a vertex by the 4x4 matrix and maps it to screen space; returns whether its depth is non-negative.
     public static boolean projectVertex(int[] out, int[] vec) {
         int[] mat = matrix;
-        int[] src = vec;
-        int[] dst = out;
-        out[0] = (((src[0] ^ mat[0]) & 0x8000000) != 0 ? -(int)((long)(-src[0]) * (long)mat[0] >> 16) : (int)(((long)src[0] * (long)mat[0]) >> 16)) + (((src[1] ^ mat[4]) & 0x8000000) != 0 ? -(int)((long)(-src[1]) * (long)mat[4] >> 16) : (int)(((long)src[1] * (long)mat[4]) >> 16)) + (((src[2] ^ mat[8]) & 0x8000000) != 0 ? -(int)((long)(-src[2]) * (long)mat[8] >> 16) : (int)(((long)src[2] * (long)mat[8]) >> 16)) + mat[12];
-        dst[1] = (((src[0] ^ mat[1]) & 0x8000000) != 0 ? -(int)((long)(-src[0]) * (long)mat[1] >> 16) : (int)(((long)src[0] * (long)mat[1]) >> 16)) + (((src[1] ^ mat[5]) & 0x8000000) != 0 ? -(int)((long)(-src[1]) * (long)mat[5] >> 16) : (int)(((long)src[1] * (long)mat[5]) >> 16)) + (((src[2] ^ mat[9]) & 0x8000000) != 0 ? -(int)((long)(-src[2]) * (long)mat[9] >> 16) : (int)(((long)src[2] * (long)mat[9]) >> 16)) + mat[13];
-        dst[2] = (((src[0] ^ mat[2]) & 0x8000000) != 0 ? -(int)((long)(-src[0]) * (long)mat[2] >> 16) : (int)(((long)src[0] * (long)mat[2]) >> 16)) + (((src[1] ^ mat[6]) & 0x8000000) != 0 ? -(int)((long)(-src[1]) * (long)mat[6] >> 16) : (int)(((long)src[1] * (long)mat[6]) >> 16)) + (((src[2] ^ mat[10]) & 0x8000000) != 0 ? -(int)((long)(-src[2]) * (long)mat[10] >> 16) : (int)(((long)src[2] * (long)mat[10]) >> 16)) + mat[14];
-        dst[3] = (((src[0] ^ mat[3]) & 0x8000000) != 0 ? -(int)((long)(-src[0]) * (long)mat[3] >> 16) : (int)(((long)src[0] * (long)mat[3]) >> 16)) + (((src[1] ^ mat[7]) & 0x8000000) != 0 ? -(int)((long)(-src[1]) * (long)mat[7] >> 16) : (int)(((long)src[1] * (long)mat[7]) >> 16)) + (((src[2] ^ mat[11]) & 0x8000000) != 0 ? -(int)((long)(-src[2]) * (long)mat[11] >> 16) : (int)(((long)src[2] * (long)mat[11]) >> 16)) + mat[15];
+        out[0] = (((vec[0] ^ mat[0]) & 0x8000000) != 0 ? -(int)((long)(-vec[0]) * (long)mat[0] >> 16) : (int)(((long)vec[0] * (long)mat[0]) >> 16)) + (((vec[1] ^ mat[4]) & 0x8000000) != 0 ? -(int)((long)(-vec[1]) * (long)mat[4] >> 16) : (int)(((long)vec[1] * (long)mat[4]) >> 16)) + (((vec[2] ^ mat[8]) & 0x8000000) != 0 ? -(int)((long)(-vec[2]) * (long)mat[8] >> 16) : (int)(((long)vec[2] * (long)mat[8]) >> 16)) + mat[12];
+        out[1] = (((vec[0] ^ mat[1]) & 0x8000000) != 0 ? -(int)((long)(-vec[0]) * (long)mat[1] >> 16) : (int)(((long)vec[0] * (long)mat[1]) >> 16)) + (((vec[1] ^ mat[5]) & 0x8000000) != 0 ? -(int)((long)(-vec[1]) * (long)mat[5] >> 16) : (int)(((long)vec[1] * (long)mat[5]) >> 16)) + (((vec[2] ^ mat[9]) & 0x8000000) != 0 ? -(int)((long)(-vec[2]) * (long)mat[9] >> 16) : (int)(((long)vec[2] * (long)mat[9]) >> 16)) + mat[13];
+        out[2] = (((vec[0] ^ mat[2]) & 0x8000000) != 0 ? -(int)((long)(-vec[0]) * (long)mat[2] >> 16) : (int)(((long)vec[0] * (long)mat[2]) >> 16)) + (((vec[1] ^ mat[6]) & 0x8000000) != 0 ? -(int)((long)(-vec[1]) * (long)mat[6] >> 16) : (int)(((long)vec[1] * (long)mat[6]) >> 16)) + (((vec[2] ^ mat[10]) & 0x8000000) != 0 ? -(int)((long)(-vec[2]) * (long)mat[10] >> 16) : (int)(((long)vec[2] * (long)mat[10]) >> 16)) + mat[14];
+        out[3] = (((vec[0] ^ mat[3]) & 0x8000000) != 0 ? -(int)((long)(-vec[0]) * (long)mat[3] >> 16) : (int)(((long)vec[0] * (long)mat[3]) >> 16)) + (((vec[1] ^ mat[7]) & 0x8000000) != 0 ? -(int)((long)(-vec[1]) * (long)mat[7] >> 16) : (int)(((long)vec[1] * (long)mat[7]) >> 16)) + (((vec[2] ^ mat[11]) & 0x8000000) != 0 ? -(int)((long)(-vec[2]) * (long)mat[11] >> 16) : (int)(((long)vec[2] * (long)mat[11]) >> 16)) + mat[15];
         int w = (int)(0x100000000L / (long)out[3]);
         out[0] = (((out[0] ^ -w) & 0x8000000) != 0 ? -(int)((long)(-out[0]) * (long)(-w) >> 16) : (int)(((long)out[0] * (long)(-w)) >> 16)) + 65536;
         out[0] = out[0] * halfWidth + offsetX;
@@ -141,31 +139,29 @@ public final class Renderer3D {
             int[] va = verts[ia];
             int[] vb = verts[ib];
             int[] vc = verts[ic];
-            int[] p1 = vb;
-            int[] p0 = va;
-            vertexDepths[0] = depthCalc.dot(p0);
-            vertexDepths[1] = depthCalc.dot(p1);
+            vertexDepths[0] = depthCalc.dot(va);
+            vertexDepths[1] = depthCalc.dot(vb);
             vertexDepths[2] = depthCalc.dot(vc);
-            int visible = 0;
+            int cutOff = 0;
             for (int v = 0; v < 3; v++)
                 if (vertexDepths[v] < nearPlane)
-                    visible++;
+                    cutOff++;
 
             // count: number of projected screen vertices (3 = one triangle, 4 = quad split into two, 0 = nothing)
             int count;
             clip:
-            switch (visible) {
+            switch (cutOff) {
                 case 0:
-                    projectVertex(screenVerts[0], p0);
-                    projectVertex(screenVerts[1], p1);
+                    projectVertex(screenVerts[0], va);
+                    projectVertex(screenVerts[1], vb);
                     projectVertex(screenVerts[2], vc);
                     count = 3;
                     break;
 
                 case 1:
                     for (int j = 0; j < 3; j++) {
-                        clipVerts[0][j] = p0[j];
-                        clipVerts[1][j] = p1[j];
+                        clipVerts[0][j] = va[j];
+                        clipVerts[1][j] = vb[j];
                         clipVerts[2][j] = vc[j];
                     }
 
@@ -201,8 +197,8 @@ public final class Renderer3D {
 
                 case 2:
                     for (int j = 0; j < 3; j++) {
-                        clipVerts[0][j] = p0[j];
-                        clipVerts[1][j] = p1[j];
+                        clipVerts[0][j] = va[j];
+                        clipVerts[1][j] = vb[j];
                         clipVerts[2][j] = vc[j];
                     }
 
