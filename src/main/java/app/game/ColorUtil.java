@@ -6,11 +6,6 @@ public final class ColorUtil
 {
     private static int color = 0xFFFFFFFF;
 
-    static
-    {
-        int[] pair = {3, 3};
-    }
-
     public static void setColor(Graphics g, int rgb)
     {
     	color = 0xFF000000 | rgb;

@@ -3,12 +3,6 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import app.game.SpriteGroup;
-import app.game.GameBase;
-import app.game.GameMidlet;
-import app.game.ScreenManager;
-import app.game.SoundManager;
-
 /**
  * Full-screen game canvas. Paints the current screen with the pause and
  * loading overlays on top and queues key events for later handling.

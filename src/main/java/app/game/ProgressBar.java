@@ -26,7 +26,7 @@ public final class ProgressBar extends Widget
 	public final void paint(Graphics g) {
 		if (this.maximum < this.value) return;
 		g.setClip(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-		app.game.SpriteGroup.clipReset = true;
+		SpriteGroup.clipReset = true;
 
 		g.setColor(this.borderColor);
 		for (int i = 0; i < this.borderWidth; i++) {

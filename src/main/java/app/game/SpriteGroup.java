@@ -43,8 +43,7 @@ public final class SpriteGroup {
 
     public final int indexOfName(String name) {
         for (int i = 0; i < this.names.size(); ++i) {
-            String candidate;
-            if ((candidate = (String)this.names.elementAt(i)).equals(name)) {
+            if (((String)this.names.elementAt(i)).equals(name)) {
                 return i;
             }
         }
@@ -115,7 +114,7 @@ public final class SpriteGroup {
 
             int right = (this.getX(frame) + this.getWidth2(frame)) < this.getImage(frame).getWidth() ? (this.getX(frame) + this.getWidth2(frame)) : this.getImage(frame).getWidth();
             int bottom = (this.getY(frame) + this.getHeight2(frame)) < this.getImage(frame).getHeight() ? (this.getY(frame) + this.getHeight2(frame)) : this.getImage(frame).getHeight();
-            graphics.drawRegion(this.getImage(frame), this.getX(frame), this.getY(frame), right - this.getX(frame), bottom - this.getY(frame), 0, x, y, 20);
+            graphics.drawRegion(this.getImage(frame), this.getX(frame), this.getY(frame), right - this.getX(frame), bottom - this.getY(frame), 0, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,7 +142,7 @@ public final class SpriteGroup {
                 clipReset = false;
             }
 
-            graphics.drawRegion(this.getImage(frame), this.getX(frame) + (clipBuf[0] - x), this.getY(frame) + (clipBuf[1] - y), clipBuf[2], clipBuf[3], 0, clipBuf[0], clipBuf[1], 20);
+            graphics.drawRegion(this.getImage(frame), this.getX(frame) + (clipBuf[0] - x), this.getY(frame) + (clipBuf[1] - y), clipBuf[2], clipBuf[3], 0, clipBuf[0], clipBuf[1], Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
     }
