@@ -10,8 +10,8 @@ public class BallSprite extends Widget {
     public BallSprite(SpriteGroup source, int index) {
         this.source = source;
         this.index = index;
-        this.bounds.width = this.source.getWidth2(this.index);
-        this.bounds.height = this.source.getHeight2(this.index);
+        this.bounds.width = this.source.getFrameWidth(this.index);
+        this.bounds.height = this.source.getFrameHeight(this.index);
     }
 
     public void paint(Graphics g) {

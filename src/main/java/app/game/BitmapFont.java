@@ -37,7 +37,7 @@ public final class BitmapFont {
         }
 
         for (short frame = 0; frame < sheet.frameCount; ++frame) {
-            maxGlyphWidth = sheet.getWidth2(frame) > maxGlyphWidth ? sheet.getWidth2(frame) : maxGlyphWidth;
+            maxGlyphWidth = sheet.getFrameWidth(frame) > maxGlyphWidth ? sheet.getFrameWidth(frame) : maxGlyphWidth;
         }
 
         for (short index = 0; index < charset.length(); ++index) {
@@ -58,7 +58,7 @@ public final class BitmapFont {
 
         for (short index = 0; index < charset.length(); ++index) {
             glyphIndex[(short) charset.charAt(index) - minChar] = index;
-            maxGlyphHeight = sheet.getHeight2(index) > maxGlyphHeight ? sheet.getHeight2(index) : maxGlyphHeight;
+            maxGlyphHeight = sheet.getFrameHeight(index) > maxGlyphHeight ? sheet.getFrameHeight(index) : maxGlyphHeight;
         }
     }
 
@@ -133,7 +133,7 @@ public final class BitmapFont {
             } else {
                 short glyph;
                 if ((glyph = this.resolveChar(ch)) != -1) {
-                    width += this.sheet.getWidth2(glyph);
+                    width += this.sheet.getFrameWidth(glyph);
                 }
             }
 
@@ -161,7 +161,7 @@ public final class BitmapFont {
                 advance = 0;
             } else {
                 this.sheet.drawFrameClipped(graphics, advance, x, y, drawRect);
-                advance = this.sheet.getWidth2(advance);
+                advance = this.sheet.getFrameWidth(advance);
             }
 
             x += advance + this.spacing;

@@ -31,7 +31,7 @@ public final class BorderedItem
     	} 
     	// black drop shadow behind the frame
     	g.setColor(0);
-    	g.fillRect(x + 2, y + 2, group.getWidth2(itemIdx) + 2, group.getHeight2(itemIdx) + 2);
+    	g.fillRect(x + 2, y + 2, group.getFrameWidth(itemIdx) + 2, group.getFrameHeight(itemIdx) + 2);
     	
     	group.drawFrame(g, itemIdx, x + 1, y + 1);
     	
@@ -43,7 +43,7 @@ public final class BorderedItem
     	}
     	// white border around the frame
     	g.setColor(0xFFFFFF);
-    	g.drawRect(x, y, group.getWidth2(itemIdx) + 1, group.getHeight2(itemIdx) + 1);
+    	g.drawRect(x, y, group.getFrameWidth(itemIdx) + 1, group.getFrameHeight(itemIdx) + 1);
     } else {
 
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -51,12 +51,12 @@ public final class BorderedItem
         SpriteGroup.clipReset = true;
     	g.setColor(0);
 
-    	g.fillRect(x + 2, y + 2, group.getWidth2(itemIdx) + 2, group.getHeight2(itemIdx) + 2);
+    	g.fillRect(x + 2, y + 2, group.getFrameWidth(itemIdx) + 2, group.getFrameHeight(itemIdx) + 2);
     	group.drawFrameClipped(g, itemIdx, x + 1, y + 1, clip);
     	g.setClip(clip[0], clip[1], clip[2], clip[3]);
         SpriteGroup.clipReset = true;
     	g.setColor(0xFFFFFF);
-    	g.drawRect(x, y, group.getWidth2(itemIdx) + 1, group.getHeight2(itemIdx) + 1);
+    	g.drawRect(x, y, group.getFrameWidth(itemIdx) + 1, group.getFrameHeight(itemIdx) + 1);
        
     }
   }

@@ -183,7 +183,7 @@ public final class FlowLayout extends Screen {
             for (int w = 0; w < str.length(); ++w) {
                 final short index;
                 if ((index = font.resolveChar(str.charAt(w))) != -1) {
-                    final short cw = font.sheet.getWidth2(index);
+                    final short cw = font.sheet.getFrameWidth(index);
                     cellWidth = ((cellWidth > cw) ? cellWidth : cw);
                 }
             }

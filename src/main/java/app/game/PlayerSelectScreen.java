@@ -140,7 +140,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		// Compose a 3-frame sprite from portrait frames 0, the selected player and 4
 		if (portraitSheet != null)
 		{
-			portraitTiles = SpriteGroup.createBlank(portraitSheet.getWidth2(0) * 3, portraitSheet.getHeight2(0), 3);
+			portraitTiles = SpriteGroup.createBlank(portraitSheet.getFrameWidth(0) * 3, portraitSheet.getFrameHeight(0), 3);
 			portraitTiles.copyFrameFrom(portraitSheet, 0, 0);
 			portraitTiles.copyFrameFrom(portraitSheet, selectedPlayer, 1);
 			portraitTiles.copyFrameFrom(portraitSheet, 4, 2);
@@ -166,12 +166,12 @@ public final class PlayerSelectScreen extends LayoutGroup
 		wagerLabel = new TextWidget(ScreenManager.bodyFont, "WAGER");
 		gameNameLabel = new TextWidget(ScreenManager.bodyFont, "GAME NAME");
 
-		rowHeight = PoolStarGame.menuBar.getHeight2(0);
+		rowHeight = PoolStarGame.menuBar.getFrameHeight(0);
 
 		// Portrait row height (portrait height + padding above and below)
 		portraitPad = 4;
 		if (portraitSheet != null)
-			portraitRowHeight = portraitSheet.getHeight2(0) + portraitPad * 2;
+			portraitRowHeight = portraitSheet.getFrameHeight(0) + portraitPad * 2;
 		else
 			portraitRowHeight = 0;
 
@@ -340,11 +340,11 @@ public final class PlayerSelectScreen extends LayoutGroup
 		}
 		if ((PoolStarGame.gameMode == 0) || (PoolStarGame.gameMode == 3)) {
 			PoolStarGame.leftTriangle.drawFrame(g, blinkPhase, 
-					      playerLabel.bounds.x - PoolStarGame.leftTriangle.getWidth2(0) - 2, 
-					      playerLabel.bounds.y + playerLabel.bounds.height / 2 - PoolStarGame.leftTriangle.getHeight2(0) / 2);
+					      playerLabel.bounds.x - PoolStarGame.leftTriangle.getFrameWidth(0) - 2, 
+					      playerLabel.bounds.y + playerLabel.bounds.height / 2 - PoolStarGame.leftTriangle.getFrameHeight(0) / 2);
 					PoolStarGame.rightTriangle.drawFrame(g, blinkPhase, 
 					      playerLabel.bounds.x + playerLabel.bounds.width + 2, 
-					      playerLabel.bounds.y + playerLabel.bounds.height / 2 - PoolStarGame.rightTriangle.getHeight2(0) / 2);
+					      playerLabel.bounds.y + playerLabel.bounds.height / 2 - PoolStarGame.rightTriangle.getFrameHeight(0) / 2);
 				}
 	}
 

@@ -315,9 +315,9 @@ public final class PoolStarGame extends ScreenManager
 
 		loadSplash("/slglogo.png");
 
-		buttonHeight = buttons.getHeight2(0);
+		buttonHeight = buttons.getFrameHeight(0);
 
-		mainMenu.bounds.y = (short)(menuTitle.getHeight2(0) + 2);
+		mainMenu.bounds.y = (short)(menuTitle.getFrameHeight(0) + 2);
 		mainMenu.bounds.height = (short)(GameBase.screenHeight - mainMenu.bounds.y - buttonHeight + 4);
 		menuTop = mainMenu.bounds.y;
 		menuHeight = mainMenu.bounds.height;
@@ -340,7 +340,7 @@ public final class PoolStarGame extends ScreenManager
 		proTourLevels.bounds.height = menuHeight;
 		creditsScreen.bounds.y = menuTop;
 		creditsScreen.bounds.height = menuHeight;
-		menuY = (short)(GameBase.screenHeight - buttons.getHeight2(0) + (buttons.getHeight2(0) - menuBar.getHeight2(0)) / 2);
+		menuY = (short)(GameBase.screenHeight - buttons.getFrameHeight(0) + (buttons.getFrameHeight(0) - menuBar.getFrameHeight(0)) / 2);
 
 		progress = new GameState();
 		careerData = new PlayerSelectScreen();
@@ -1567,7 +1567,7 @@ public final class PoolStarGame extends ScreenManager
 			Graphics g1 = g;
 			ScreenManager s = this;
 			int arrow = -1;
-			int ypos = GameBase.screenHeight - buttons.getHeight2(0);
+			int ypos = GameBase.screenHeight - buttons.getFrameHeight(0);
 			if( currentScreen != null && currentScreen instanceof ItemPanel )
 			{
 				ItemPanel panel2 = (ItemPanel)currentScreen;
@@ -1654,7 +1654,7 @@ public final class PoolStarGame extends ScreenManager
 
 			if( arrow != -1 && stickImage != null )
 			{
-				stickImage.drawFrame(g1, arrow, (GameBase.screenWidth - stickImage.getWidth2(arrow)) / 2, menuY + (menuBar.getHeight2(0) - stickImage.getHeight2(arrow)) / 2);
+				stickImage.drawFrame(g1, arrow, (GameBase.screenWidth - stickImage.getFrameWidth(arrow)) / 2, menuY + (menuBar.getFrameHeight(0) - stickImage.getFrameHeight(arrow)) / 2);
 			}
 		}
 		else if( GameApp.state == 0 )
@@ -1686,17 +1686,17 @@ public final class PoolStarGame extends ScreenManager
 				if( i == 0 && !button.selectable )
 				{
 					//header bar
-					menuBar.drawFrame(g, 3, 0, button.bounds.y - (menuBar.getHeight2(0) - button.bounds.height) / 2);
+					menuBar.drawFrame(g, 3, 0, button.bounds.y - (menuBar.getFrameHeight(0) - button.bounds.height) / 2);
 				}
 				else if( panel == CameraData.mainMenu || panel == CameraData.replayMenu )
 				{
 					//game menu
-					menuBar.drawFrame(g, 0, 0, button.bounds.y - (menuBar.getHeight2(0) - button.bounds.height) / 2);
+					menuBar.drawFrame(g, 0, 0, button.bounds.y - (menuBar.getFrameHeight(0) - button.bounds.height) / 2);
 				}
 				else if( panel == VenueScreen.gameMenu )
 				{
 					//in game menu
-					menuBar.drawFrame(g, 0, 0, button.bounds.y - (menuBar.getHeight2(0) - button.bounds.height) / 2);
+					menuBar.drawFrame(g, 0, 0, button.bounds.y - (menuBar.getFrameHeight(0) - button.bounds.height) / 2);
 				}
 
 				//draw divider between adjacent selectable items
@@ -1726,7 +1726,7 @@ public final class PoolStarGame extends ScreenManager
 		for( int i=0; i < items.size(); i++ )
 		{
 			item = (ClippedView)items.elementAt(panel.focusIndex);
-			menuBar.drawFrame(g, 1, 0, item.bounds.y - (menuBar.getHeight2(0) - item.bounds.height) / 2);
+			menuBar.drawFrame(g, 1, 0, item.bounds.y - (menuBar.getFrameHeight(0) - item.bounds.height) / 2);
 		}
 	}
 

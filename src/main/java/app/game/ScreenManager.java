@@ -205,10 +205,10 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
     public static void drawTextRow(Graphics g, int align, String text, int yOffset, int scale, int iconIndex) {
 
-        int textY = ((buttons.getHeight2(0) - smallFont.getHeight()) / 2) + yOffset;
-        int iconY = (yOffset + ((buttons.getHeight2(0) - buttonIcons.getHeight2(iconIndex)) / 2));
+        int textY = ((buttons.getFrameHeight(0) - smallFont.getHeight()) / 2) + yOffset;
+        int iconY = (yOffset + ((buttons.getFrameHeight(0) - buttonIcons.getFrameHeight(iconIndex)) / 2));
 
-        short iconWidth = buttons.getWidth2(0);
+        short iconWidth = buttons.getFrameWidth(0);
 
         textRect.width = smallFont.measureWidth(text);
         textRect.height = smallFont.getHeight();
@@ -223,7 +223,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
             textRect.x = (short) iconWidth;
             smallFont.drawString(g, text, iconWidth - offset, textY, textRect);
 
-            short frameWidth = buttonIcons.getWidth2(iconIndex);
+            short frameWidth = buttonIcons.getFrameWidth(iconIndex);
             buttonIcons.drawFrame(g, iconIndex, (iconWidth - frameWidth) / 2, iconY);
 
         } else {
@@ -236,7 +236,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
             smallFont.drawString(g, text, (screenWidth - textRect.width - iconWidth) + offset, textY, textRect);
 
-            short frameWidth = buttonIcons.getWidth2(iconIndex);
+            short frameWidth = buttonIcons.getFrameWidth(iconIndex);
             buttonIcons.drawFrame(g, iconIndex, screenWidth - iconWidth +
                     (iconWidth - frameWidth) / 2, iconY);
         }

@@ -25,11 +25,11 @@ public final class SpriteGroup {
         return this.regions[(frame << 2) + 1];
     }
 
-    public final short getWidth2(int frame) {
+    public final short getFrameWidth(int frame) {
         return this.regions[(frame << 2) + 2];
     }
 
-    public final short getHeight2(int frame) {
+    public final short getFrameHeight(int frame) {
         return this.regions[(frame << 2) + 3];
     }
 
@@ -72,7 +72,7 @@ public final class SpriteGroup {
 
     public final void copyFrameFrom(SpriteGroup source, int sourceFrame, int slot) {
         try {
-            this.setRegion(slot, slot * source.getWidth2(sourceFrame), 0, source.getWidth2(sourceFrame), source.getHeight2(sourceFrame));
+            this.setRegion(slot, slot * source.getFrameWidth(sourceFrame), 0, source.getFrameWidth(sourceFrame), source.getFrameHeight(sourceFrame));
             if (source.getImage(sourceFrame) != null) {
                 source.drawFrame(this.getImage(slot).getGraphics(), sourceFrame, this.getX(slot), this.getY(slot));
             }
@@ -101,10 +101,10 @@ public final class SpriteGroup {
                 return;
 
             // skip frames outside the visible area
-            if (x + this.getWidth2(frame) <= GameBase.clipRect.x || x - GameBase.clipRect.x >= GameBase.screenWidth)
+            if (x + this.getFrameWidth(frame) <= GameBase.clipRect.x || x - GameBase.clipRect.x >= GameBase.screenWidth)
                 return;
 
-            if (y + this.getHeight2(frame) <= GameBase.clipRect.y || y - GameBase.clipRect.y >= GameBase.screenHeight)
+            if (y + this.getFrameHeight(frame) <= GameBase.clipRect.y || y - GameBase.clipRect.y >= GameBase.screenHeight)
                 return;
 
             if (clipReset) {
@@ -112,8 +112,8 @@ public final class SpriteGroup {
                 clipReset = false;
             }
 
-            int right = (this.getX(frame) + this.getWidth2(frame)) < this.getImage(frame).getWidth() ? (this.getX(frame) + this.getWidth2(frame)) : this.getImage(frame).getWidth();
-            int bottom = (this.getY(frame) + this.getHeight2(frame)) < this.getImage(frame).getHeight() ? (this.getY(frame) + this.getHeight2(frame)) : this.getImage(frame).getHeight();
+            int right = (this.getX(frame) + this.getFrameWidth(frame)) < this.getImage(frame).getWidth() ? (this.getX(frame) + this.getFrameWidth(frame)) : this.getImage(frame).getWidth();
+            int bottom = (this.getY(frame) + this.getFrameHeight(frame)) < this.getImage(frame).getHeight() ? (this.getY(frame) + this.getFrameHeight(frame)) : this.getImage(frame).getHeight();
             graphics.drawRegion(this.getImage(frame), this.getX(frame), this.getY(frame), right - this.getX(frame), bottom - this.getY(frame), 0, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception e) {
@@ -130,8 +130,8 @@ public final class SpriteGroup {
             clipBuf[0] = x > clip[0] ? x : clip[0];
             clipBuf[1] = y > clip[1] ? y : clip[1];
 
-            int width = ((this.getX(frame) + this.getWidth2(frame)) < this.getImage(frame).getWidth() ? (this.getX(frame) + this.getWidth2(frame)) : this.getImage(frame).getWidth()) - this.getX(frame);
-            int height = ((this.getY(frame) + this.getHeight2(frame)) < this.getImage(frame).getHeight() ? (this.getY(frame) + this.getHeight2(frame)) : this.getImage(frame).getHeight()) - this.getY(frame);
+            int width = ((this.getX(frame) + this.getFrameWidth(frame)) < this.getImage(frame).getWidth() ? (this.getX(frame) + this.getFrameWidth(frame)) : this.getImage(frame).getWidth()) - this.getX(frame);
+            int height = ((this.getY(frame) + this.getFrameHeight(frame)) < this.getImage(frame).getHeight() ? (this.getY(frame) + this.getFrameHeight(frame)) : this.getImage(frame).getHeight()) - this.getY(frame);
             clipBuf[2] = ((x + width) < (clip[0] + clip[2]) ? (x + width) : (clip[0] + clip[2])) - clipBuf[0];
             clipBuf[3] = ((y + height) < (clip[1] + clip[3]) ? (y + height) : (clip[1] + clip[3])) - clipBuf[1];
             if (clipBuf[2] <= 0 || clipBuf[3] <= 0)

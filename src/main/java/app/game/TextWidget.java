@@ -65,8 +65,8 @@ public final class TextWidget extends Widget {
                         if ((resolvedCharacter = font.resolveChar(character)) != -1) {
                             // Center narrower glyphs within the fixed cell width
                             int offsetX = 0;
-                            if (cellWidth > font.sheet.getWidth2(resolvedCharacter)) {
-                                offsetX = cellWidth - font.sheet.getWidth2(resolvedCharacter) >> 1;
+                            if (cellWidth > font.sheet.getFrameWidth(resolvedCharacter)) {
+                                offsetX = cellWidth - font.sheet.getFrameWidth(resolvedCharacter) >> 1;
                             }
 
                             font.sheet.drawFrameClipped(graphics, resolvedCharacter, charX + offsetX, y, BitmapFont.drawRect);

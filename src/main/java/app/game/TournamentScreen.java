@@ -47,7 +47,7 @@ public final class TournamentScreen extends LayoutGroup {
       titleLabel = new TextWidget(font, "OH NO! GAME SEQUENCE");
       board = new ScrollScreen();
       lineHeight = font.getHeight() + 4;
-      bannerSize = PoolStarGame.menuBar.getHeight2(0);
+      bannerSize = PoolStarGame.menuBar.getFrameHeight(0);
       topMargin = 2;
       boardTop = 2 + lineHeight + 2;
       board.bounds.height = (short)(PoolStarGame.menuY - boardTop);

@@ -243,7 +243,7 @@ public final class VenueScreen extends GameBase
         buildMenu();
         gameMenu.bounds.width = (short) GameBase.screenWidth;
         gameMenu.bounds.x = 0;
-        gameMenu.bounds.height = (short) (4 * PoolStarGame.menuBar.getHeight2(0));
+        gameMenu.bounds.height = (short) (4 * PoolStarGame.menuBar.getFrameHeight(0));
         gameMenu.bounds.y = (short) ((GameBase.screenHeight - gameMenu.bounds.height) / 2);
         gameMenu.addItem(menuTitle);
         gameMenu.addItem(menuContinue);
@@ -1807,8 +1807,8 @@ public final class VenueScreen extends GameBase
                         lastY = pointY;
                     }
                 }
-                short width = characterAnimations[0][animIndex[index]].getWidth2(animFrame[index]);
-                short height = characterAnimations[0][animIndex[index]].getHeight2(animFrame[index]);
+                short width = characterAnimations[0][animIndex[index]].getFrameWidth(animFrame[index]);
+                short height = characterAnimations[0][animIndex[index]].getFrameHeight(animFrame[index]);
                 characterAnimations[0][animIndex[index]].drawFrame(graphics, animFrame[index],
                         scaleToView(positions[index][0]) + scrollX - width / 2,
                         scaleToView(positions[index][1]) + scrollY - height / 2);
@@ -1819,7 +1819,7 @@ public final class VenueScreen extends GameBase
         for (int index = 0; index < characterCount; index++) {
             int characterId = characterIdAt(index);
             if ((GameState.stage & 1 << characterId) != 0) {
-                short spriteHeight = characterAnimations[0][animIndex[index]].getHeight2(animFrame[index]);
+                short spriteHeight = characterAnimations[0][animIndex[index]].getFrameHeight(animFrame[index]);
                 short textWidth = ScreenManager.smallFont.measureWidth(PlayerSelectScreen.shortNames[characterId]);
                 short textHeight = ScreenManager.smallFont.getHeight();
                 ScreenManager.smallFont.drawString(graphics, PlayerSelectScreen.shortNames[characterId],
@@ -1834,7 +1834,7 @@ public final class VenueScreen extends GameBase
             int middleY = GameBase.screenHeight >> 1;
             int iconX = GameBase.scaleXValue(4);
             int panelX = GameBase.screenWidth - CameraData.infoBubble.bounds.width - GameBase.scaleXValue(4);
-            int panelY = middleY - CameraData.bubbleIcon.getHeight2(0) * 3 / 2;
+            int panelY = middleY - CameraData.bubbleIcon.getFrameHeight(0) * 3 / 2;
             BorderedItem.drawBorderedItem(graphics, CameraData.bubbleIcon, 0, iconX, panelY, null);
             CameraData.infoBubble.bounds.x = (short) panelX;
             CameraData.infoBubble.bounds.y = (short) panelY;
@@ -1849,7 +1849,7 @@ public final class VenueScreen extends GameBase
             }
             activePanel.paint(graphics);
         }
-        int softkeyY = GameBase.screenHeight - ScreenManager.buttons.getHeight2(0);
+        int softkeyY = GameBase.screenHeight - ScreenManager.buttons.getFrameHeight(0);
         PoolStarGame.menuBar.drawFrame(graphics, 0, 0, PoolStarGame.menuY);
         softkeyFade = 0;
         if (leftLabel != null) {
