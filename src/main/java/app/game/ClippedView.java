@@ -4,29 +4,29 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ClippedView extends Widget {
 
-    public Screen content;
+    public Screen panel;
     public Widget child;
 
-    public boolean clipped = false;
-    public boolean visible = false;
-    public boolean focused = false;
+    public boolean hidden = false;
+    public boolean selectable = false;
+    public boolean locked = false;
 
-    public Screen owner = null;
+    public Screen target = null;
 
     private Rect savedRect;
     private Rect clipRect = new Rect(0, 0, 0, 0);
 
-    public ClippedView(boolean visible) {
+    public ClippedView(boolean selectable) {
 
-        this.visible = visible;
+        this.selectable = selectable;
 
     }
 
-    public ClippedView(Screen owner) {
+    public ClippedView(Screen target) {
 
-        this.owner = owner;
+        this.target = target;
 
-        visible = true;
+        selectable = true;
 
     }
 
@@ -42,19 +42,17 @@ public final class ClippedView extends Widget {
     public final void paint(Graphics g) {
 
         savedRect = child.bounds;
-        {
 
-            clipRect.x = (short) (bounds.x + child.bounds.x);
-            clipRect.y = (short) (bounds.y + child.bounds.y);
+        clipRect.x = (short) (bounds.x + child.bounds.x);
+        clipRect.y = (short) (bounds.y + child.bounds.y);
 
-            int x2 = (clipRect.x + child.bounds.width < bounds.x + bounds.width ? clipRect.x + child.bounds.width : bounds.x + bounds.width);
-            clipRect.width = (short) (x2 - clipRect.x);
+        int x2 = (clipRect.x + child.bounds.width < bounds.x + bounds.width ? clipRect.x + child.bounds.width : bounds.x + bounds.width);
+        clipRect.width = (short) (x2 - clipRect.x);
 
-            int y2 = (clipRect.y + child.bounds.height < bounds.y + bounds.height ? clipRect.y + child.bounds.height : bounds.y + bounds.height);
-            clipRect.height = (short) (y2 - clipRect.y);
+        int y2 = (clipRect.y + child.bounds.height < bounds.y + bounds.height ? clipRect.y + child.bounds.height : bounds.y + bounds.height);
+        clipRect.height = (short) (y2 - clipRect.y);
 
-            child.bounds = clipRect;
-        }
+        child.bounds = clipRect;
 
         child.paint(g);
         child.bounds = savedRect;

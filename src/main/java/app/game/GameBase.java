@@ -16,18 +16,18 @@ public abstract class GameBase {
 
     private static int maxClipDepth = 5;
 
-    public static Rect[] clipStack = new Rect[5];
+    public static Rect[] clipStack = new Rect[maxClipDepth];
     public static int clipDepth = 0;
 
     // 16.16 fixed-point scale factors
     public static int scaleX = 65536;
     public static int scaleY = 65536;
 
-    public static int pad = 0;
+    public static int shownCount = 0;
 
-    public boolean dirty = false;
+    public boolean ready = false;
 
-    public static int unusedKeyState = 0;
+    public static int paintCount = 0;
     public static int keyMask = 0;
 
     public static int lastKeyMask = 0;
@@ -39,8 +39,8 @@ public abstract class GameBase {
 
     public static GameCanvasScreen canvas = null;
 
-    public static int pointerX;
     public static int pointerDownX;
+    public static int pointerDownY;
     public static int lastPointerX;
     public static int pointerY;
 
@@ -83,8 +83,8 @@ public abstract class GameBase {
                     case 3:
                         int x;
                         int y;
-                        pointerX = (lastPointerX = x = eventCodes[i] >> 16);
-                        pointerDownX = (pointerY = y = eventCodes[i] & 0xFFFF);
+                        pointerDownX = (lastPointerX = x = eventCodes[i] >> 16);
+                        pointerDownY = (pointerY = y = eventCodes[i] & 0xFFFF);
                         if (y < softKeyY) keyMask |= 0x800;
                         break;
 
@@ -93,8 +93,8 @@ public abstract class GameBase {
                         int py = eventCodes[i] & 0xFFFF;
 
                         // a short tap counts as the fire key
-                        if ((Math.abs(pointerX - px) < 3) &&
-                                (Math.abs(pointerDownX - py) < 3) &&
+                        if ((Math.abs(pointerDownX - px) < 3) &&
+                                (Math.abs(pointerDownY - py) < 3) &&
                                 ((keyMask & 0x800) != 0)) {
                             current.keyPressed(Canvas.KEY_NUM5);
                         }
@@ -114,9 +114,7 @@ public abstract class GameBase {
             }
 
         }
-        {
-            eventCount = 0;
-        }
+        eventCount = 0;
     }
 
     public static void setCurrent(GameBase newGame) {
@@ -135,11 +133,9 @@ public abstract class GameBase {
     public static void repaintNow() {
 
         if (canvas != null) {
-            {
-                ((Canvas) canvas).repaint();
+            canvas.repaint();
 
-                ((Canvas) canvas).serviceRepaints();
-            }
+            canvas.serviceRepaints();
         }
 
     }
@@ -148,7 +144,7 @@ public abstract class GameBase {
 
         try {
 
-            return ((Canvas) canvas).getGameAction(keyCode);
+            return canvas.getGameAction(keyCode);
         } catch (Exception e) {
         }
         return 0;
@@ -184,7 +180,7 @@ public abstract class GameBase {
 
     public void keyPressed(int key) {
 
-        if (!dirty) {
+        if (!ready) {
             return;
         }
 
@@ -192,9 +188,9 @@ public abstract class GameBase {
 
         lastDigit = -1;
 
-        if ((key >= 48) && (key <= 57)) {
+        if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9)) {
 
-            lastDigit = key - 48;
+            lastDigit = key - Canvas.KEY_NUM0;
             keyMask |= 131072;
 
         }
@@ -216,74 +212,74 @@ public abstract class GameBase {
 
             thisKey = toGameAction(key);
             switch (thisKey) {
-                case 8:
+                case Canvas.FIRE:
                     keyMask |= 16;
                     break;
 
-                case 1:
+                case Canvas.UP:
                     keyMask |= 1;
                     break;
 
-                case 6:
+                case Canvas.DOWN:
                     keyMask |= 8;
                     break;
 
-                case 5:
+                case Canvas.RIGHT:
                     keyMask |= 4;
                     break;
 
-                case 2:
+                case Canvas.LEFT:
                     keyMask |= 2;
                     break;
             }
 
             switch (key) {
 
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyMask |= 16;
                     break;
 
-                case 50:
+                case Canvas.KEY_NUM2:
                     keyMask |= 1;
                     break;
 
-                case 48:
+                case Canvas.KEY_NUM0:
                     keyMask |= 4096;
                     break;
 
-                case 49:
+                case Canvas.KEY_NUM1:
                     keyMask |= 32;
                     break;
 
-                case 51:
+                case Canvas.KEY_NUM3:
                     keyMask |= 64;
                     break;
 
-                case 57:
+                case Canvas.KEY_NUM9:
                     keyMask |= 256;
                     break;
 
-                case 55:
+                case Canvas.KEY_NUM7:
                     keyMask |= 128;
                     break;
 
-                case 52:
+                case Canvas.KEY_NUM4:
                     keyMask |= 2;
                     break;
 
-                case 54:
+                case Canvas.KEY_NUM6:
                     keyMask |= 4;
                     break;
 
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyMask |= 8;
                     break;
 
-                case 35:
+                case Canvas.KEY_POUND:
                     keyMask |= 8192;
                     break;
 
-                case 42:
+                case Canvas.KEY_STAR:
                     keyMask |= 16384;
                     break;
 
@@ -294,7 +290,7 @@ public abstract class GameBase {
 
     public void keyReleased(int key) {
 
-        if (!dirty) {
+        if (!ready) {
             return;
         }
 
@@ -310,7 +306,7 @@ public abstract class GameBase {
 
         }
 
-        if ((key >= 48) && (key <= 57)) {
+        if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9)) {
 
             keyMask &= 0xFFFDFFFF;
 
@@ -321,74 +317,74 @@ public abstract class GameBase {
 
             thisKey = toGameAction(key);
             switch (thisKey) {
-                case 8:
+                case Canvas.FIRE:
                     keyMask &= 0xFFFFFFEF;
                     break;
 
-                case 1:
+                case Canvas.UP:
                     keyMask &= 0xFFFFFFFE;
                     break;
 
-                case 6:
+                case Canvas.DOWN:
                     keyMask &= 0xFFFFFFF7;
                     break;
 
-                case 5:
+                case Canvas.RIGHT:
                     keyMask &= 0xFFFFFFFB;
                     break;
 
-                case 2:
+                case Canvas.LEFT:
                     keyMask &= 0xFFFFFFFD;
                     break;
             }
 
             switch (key) {
 
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyMask &= 0xFFFFFFEF;
                     break;
 
-                case 50:
+                case Canvas.KEY_NUM2:
                     keyMask &= 0xFFFFFFFE;
                     break;
 
-                case 48:
+                case Canvas.KEY_NUM0:
                     keyMask &= 0xFFFFEFFF;
                     break;
 
-                case 49:
+                case Canvas.KEY_NUM1:
                     keyMask &= 0xFFFFFFDF;
                     break;
 
-                case 51:
+                case Canvas.KEY_NUM3:
                     keyMask &= 0xFFFFFFBF;
                     break;
 
-                case 57:
+                case Canvas.KEY_NUM9:
                     keyMask &= 0xFFFFFEFF;
                     break;
 
-                case 55:
+                case Canvas.KEY_NUM7:
                     keyMask &= 0xFFFFFF7F;
                     break;
 
-                case 52:
+                case Canvas.KEY_NUM4:
                     keyMask &= 0xFFFFFFFD;
                     break;
 
-                case 54:
+                case Canvas.KEY_NUM6:
                     keyMask &= 0xFFFFFFFB;
                     break;
 
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyMask &= 0xFFFFFFF7;
                     break;
 
-                case 35:
+                case Canvas.KEY_POUND:
                     keyMask &= 0xFFFFDFFF;
                     break;
 
-                case 42:
+                case Canvas.KEY_STAR:
                     keyMask &= 0xFFFFBFFF;
                     break;
 

@@ -3,12 +3,6 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import app.game.SpriteGroup;
-import app.game.GameBase;
-import app.game.GameMidlet;
-import app.game.ScreenManager;
-import app.game.SoundManager;
-
 /**
  * Full-screen game canvas. Paints the current screen with the pause and
  * loading overlays on top and queues key events for later handling.
@@ -23,7 +17,7 @@ public final class GameCanvasScreen extends GameCanvas {
 
     public final void paint(Graphics g) {
         GameBase cur = GameBase.current;
-        if (cur == null || !cur.dirty) return;
+        if (cur == null || !cur.ready) return;
         while (GameBase.clipDepth > 0) GameBase.popClip();
         try { cur.paint(g); } catch (Exception e) { e.printStackTrace(); }
 
@@ -55,7 +49,7 @@ public final class GameCanvasScreen extends GameCanvas {
             }
             GameMidlet.frozen = true;
         } else GameMidlet.frozen = false;
-        GameBase.unusedKeyState++;
+        GameBase.paintCount++;
     }
 
     // key and pointer events are queued in shared arrays (at most 10 pending)
@@ -89,10 +83,10 @@ public final class GameCanvasScreen extends GameCanvas {
 
     protected final void hideNotify() {
         if (GameBase.current != null) {
-            GameBase.pad--;
+            GameBase.shownCount--;
             if (GameMidlet.instance != null) GameMidlet.instance.onPause();
             GameBase.resetKeys();
-        } else GameBase.pad--;
+        } else GameBase.shownCount--;
         super.hideNotify();
     }
 
@@ -100,8 +94,8 @@ public final class GameCanvasScreen extends GameCanvas {
         super.showNotify();
         if (GameBase.current != null) {
             if (GameBase.paused) SoundManager.requestIndex[0] = -1;
-            GameBase.pad++;
+            GameBase.shownCount++;
             GameBase.resetKeys();
-        } else GameBase.pad++;
+        } else GameBase.shownCount++;
     }
 }

@@ -17,7 +17,7 @@ final class GameTickTask extends TimerTask {
 		} catch (Exception e) {
 		}
 
-		if (GameBase.pad > 0) {
+		if (GameBase.shownCount > 0) {
 			if (GameMidlet.suspended) {
 				game.onResume();
 			}
@@ -25,7 +25,7 @@ final class GameTickTask extends TimerTask {
 
 		if (GameMidlet.suspended) {
 			GameMidlet.startTime = System.currentTimeMillis();
-		} else if (GameBase.pad == 0) {
+		} else if (GameBase.shownCount == 0) {
 			game.onPause();
 		} else {
 			long now = System.currentTimeMillis();

@@ -302,8 +302,8 @@ public final class PoolStarGame extends ScreenManager
 
 		menuImages = new ImageSetLoader("/menu.is.anim", true, false);
 		menuTitle = menuImages.getGroup("menu-title");
-		leftIcons = menuImages.getGroup("button");
-		rightIcons = menuImages.getGroup("button-icon");
+		buttons = menuImages.getGroup("button");
+		buttonIcons = menuImages.getGroup("button-icon");
 		stickImage = menuImages.getGroup("stick");
 		leftTriangle = menuImages.getGroup("left-tri");
 		rightTriangle = menuImages.getGroup("right-tri");
@@ -314,10 +314,10 @@ public final class PoolStarGame extends ScreenManager
 
 		loadSplash("/slglogo.png");
 
-		lineHeight = leftIcons.getHeight2(0);
+		buttonHeight = buttons.getFrameHeight(0);
 
-		mainMenu.bounds.y = (short)(menuTitle.getHeight2(0) + 2);
-		mainMenu.bounds.height = (short)(GameBase.screenHeight - mainMenu.bounds.y - lineHeight + 4);
+		mainMenu.bounds.y = (short)(menuTitle.getFrameHeight(0) + 2);
+		mainMenu.bounds.height = (short)(GameBase.screenHeight - mainMenu.bounds.y - buttonHeight + 4);
 		menuTop = mainMenu.bounds.y;
 		menuHeight = mainMenu.bounds.height;
 
@@ -339,7 +339,7 @@ public final class PoolStarGame extends ScreenManager
 		proTourLevels.bounds.height = menuHeight;
 		creditsScreen.bounds.y = menuTop;
 		creditsScreen.bounds.height = menuHeight;
-		menuY = (short)(GameBase.screenHeight - leftIcons.getHeight2(0) + (leftIcons.getHeight2(0) - menuBar.getHeight2(0)) / 2);
+		menuY = (short)(GameBase.screenHeight - buttons.getFrameHeight(0) + (buttons.getFrameHeight(0) - menuBar.getFrameHeight(0)) / 2);
 
 		progress = new GameState();
 		versusScreen = new PlayerSelectScreen();
@@ -374,7 +374,7 @@ public final class PoolStarGame extends ScreenManager
 		hiScoreText.setText(titleFont, "HISCORES\nDUMMY");
 		hiScoreText.hide();
 		scorePanel.addChild(hiScoreText, titleFont.getHeight() << 2);
-		scorePanel.addChild(buttonRow, GameBase.screenHeight - lineHeight + 4 - (titleFont.getHeight() << 2));
+		scorePanel.addChild(buttonRow, GameBase.screenHeight - buttonHeight + 4 - (titleFont.getHeight() << 2));
 		hiScoreText.layoutFlags = rankText.layoutFlags = nameText.layoutFlags = scoreText.layoutFlags = 3;
 		buttonRow.addChild(rankText, GameBase.screenWidth / 2);
 		buttonRow.addChild(scoreText, GameBase.screenWidth / 4);
@@ -435,7 +435,7 @@ public final class PoolStarGame extends ScreenManager
 
 		//sound row: label and on/off icon
 		soundLabel = new TextWidget(bodyFont, "SOUND ");
-		soundIcon = new BallSprite(rightIcons, soundOn ? 0 : 1);
+		soundIcon = new BallSprite(buttonIcons, soundOn ? 0 : 1);
 		LayoutGroup soundPanel;
 		(soundPanel = new LayoutGroup(1)).addChild(soundLabel, soundLabel.bounds.width / 2);
 		soundPanel.addChild(soundIcon, soundLabel.bounds.width + soundIcon.bounds.width / 2);
@@ -646,12 +646,12 @@ public final class PoolStarGame extends ScreenManager
 		{
 			if( unlockedLevels[GAME_CAREER] < i )
 			{
-				singleLevelItems[i].focused = true;
+				singleLevelItems[i].locked = true;
 				singleLevelItems[i].child = new TextWidget(bodyFont, "LOCKED");
 			}
 			else
 			{
-				singleLevelItems[i].focused = false;
+				singleLevelItems[i].locked = false;
 				singleLevelItems[i].child = new TextWidget(bodyFont, levelNames[i]);
 			}
 		}
@@ -663,12 +663,12 @@ public final class PoolStarGame extends ScreenManager
 		{
 			if( unlockedLevels[GAME_CAREER] < (levelButtonsPerTable + i) )
 			{
-				proLevelItems[i].focused = true;
+				proLevelItems[i].locked = true;
 				proLevelItems[i].child = new TextWidget(bodyFont, "LOCKED");
 			}
 			else
 			{
-				proLevelItems[i].focused = false;
+				proLevelItems[i].locked = false;
 				proLevelItems[i].child = new TextWidget(bodyFont, levelNames[levelButtonsPerTable + i]);
 			}
 		}
@@ -867,7 +867,7 @@ public final class PoolStarGame extends ScreenManager
 		{
 			for( i=0; i < levelButtonsPerTable; i++ )
 			{
-				if( item == singleLevelItems[i] && !singleLevelItems[i].focused )
+				if( item == singleLevelItems[i] && !singleLevelItems[i].locked )
 				{
 					GameState.levelIndex = i;
 					GameState.advanceLevel();
@@ -878,7 +878,7 @@ public final class PoolStarGame extends ScreenManager
 		{
 			for( i=0; i < proLevelButtonsPerTable; i++ )
 			{
-				if( item == proLevelItems[i] && !proLevelItems[i].focused )
+				if( item == proLevelItems[i] && !proLevelItems[i].locked )
 				{
 					GameState.levelIndex = levelButtonsPerTable + i;
 					GameState.advanceLevel();
@@ -1264,7 +1264,7 @@ public final class PoolStarGame extends ScreenManager
 		if( screen == gameSelectMenu )
 		{
 			//killer pool is only offered in multiplayer
-			killerPoolItem.clipped = gameType != GAME_MATCH;
+			killerPoolItem.hidden = gameType != GAME_MATCH;
 		}
 
 		if( screen == mainMenu )
@@ -1281,7 +1281,7 @@ public final class PoolStarGame extends ScreenManager
 	{
 		try
 		{
-			if( !GameMidlet.started || !dirty || GameMidlet.flushing )
+			if( !GameMidlet.started || !ready || GameMidlet.flushing )
 				return;
 
 			super.keyPressed(key);
@@ -1534,7 +1534,7 @@ public final class PoolStarGame extends ScreenManager
 
 	public final void paint(Graphics g)
 	{
-		if( !dirty || GameMidlet.flushing )
+		if( !ready || GameMidlet.flushing )
 			return;
 
 		if( GameApp.state == 1 && menuBar != null )
@@ -1564,7 +1564,7 @@ public final class PoolStarGame extends ScreenManager
 			super.paint(g);
 
 			int arrow = -1;
-			int ypos = GameBase.screenHeight - leftIcons.getHeight2(0);
+			int ypos = GameBase.screenHeight - buttons.getFrameHeight(0);
 			if( currentScreen != null && currentScreen instanceof ItemPanel )
 			{
 				ItemPanel panel2 = (ItemPanel)currentScreen;
@@ -1651,7 +1651,7 @@ public final class PoolStarGame extends ScreenManager
 
 			if( arrow != -1 && stickImage != null )
 			{
-				stickImage.drawFrame(g, arrow, (GameBase.screenWidth - stickImage.getWidth2(arrow)) / 2, menuY + (menuBar.getHeight2(0) - stickImage.getHeight2(arrow)) / 2);
+				stickImage.drawFrame(g, arrow, (GameBase.screenWidth - stickImage.getFrameWidth(arrow)) / 2, menuY + (menuBar.getFrameHeight(0) - stickImage.getFrameHeight(arrow)) / 2);
 			}
 		}
 		else if( GameApp.state == 0 )
@@ -1678,27 +1678,27 @@ public final class PoolStarGame extends ScreenManager
 		for( int i=0; i < items.size(); i++ )
 		{
 			button = (ClippedView)items.elementAt(i);
-			if( !button.clipped )
+			if( !button.hidden )
 			{
-				if( i == 0 && !button.visible )
+				if( i == 0 && !button.selectable )
 				{
 					//header bar
-					menuBar.drawFrame(g, 3, 0, button.bounds.y - (menuBar.getHeight2(0) - button.bounds.height) / 2);
+					menuBar.drawFrame(g, 3, 0, button.bounds.y - (menuBar.getFrameHeight(0) - button.bounds.height) / 2);
 				}
 				else if( panel == CameraData.mainMenu || panel == CameraData.replayMenu )
 				{
 					//game menu
-					menuBar.drawFrame(g, 0, 0, button.bounds.y - (menuBar.getHeight2(0) - button.bounds.height) / 2);
+					menuBar.drawFrame(g, 0, 0, button.bounds.y - (menuBar.getFrameHeight(0) - button.bounds.height) / 2);
 				}
 				else if( panel == VenueScreen.gameMenu )
 				{
 					//in game menu
-					menuBar.drawFrame(g, 0, 0, button.bounds.y - (menuBar.getHeight2(0) - button.bounds.height) / 2);
+					menuBar.drawFrame(g, 0, 0, button.bounds.y - (menuBar.getFrameHeight(0) - button.bounds.height) / 2);
 				}
 
 				//draw divider between adjacent selectable items
-				if( button.visible && i < items.size() - 1 &&
-					(next = (ClippedView)items.elementAt(i + 1)).visible && !next.clipped )
+				if( button.selectable && i < items.size() - 1 &&
+					(next = (ClippedView)items.elementAt(i + 1)).selectable && !next.hidden )
 				{
 					int lineY = button.bounds.y + button.bounds.height + next.bounds.y >> 1;
 					
@@ -1723,7 +1723,7 @@ public final class PoolStarGame extends ScreenManager
 		for( int i=0; i < items.size(); i++ )
 		{
 			item = (ClippedView)items.elementAt(panel.focusIndex);
-			menuBar.drawFrame(g, 1, 0, item.bounds.y - (menuBar.getHeight2(0) - item.bounds.height) / 2);
+			menuBar.drawFrame(g, 1, 0, item.bounds.y - (menuBar.getFrameHeight(0) - item.bounds.height) / 2);
 		}
 	}
 

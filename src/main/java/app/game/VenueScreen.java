@@ -242,18 +242,18 @@ public final class VenueScreen extends GameBase
         buildMenu();
         gameMenu.bounds.width = (short) GameBase.screenWidth;
         gameMenu.bounds.x = 0;
-        gameMenu.bounds.height = (short) (4 * PoolStarGame.menuBar.getHeight2(0));
+        gameMenu.bounds.height = (short) (4 * PoolStarGame.menuBar.getFrameHeight(0));
         gameMenu.bounds.y = (short) ((GameBase.screenHeight - gameMenu.bounds.height) / 2);
         gameMenu.addItem(menuTitle);
         gameMenu.addItem(menuContinue);
         gameMenu.addItem(menuStats);
         gameMenu.addItem(menuMainMenu);
-        gameMenu.display = this;
+        gameMenu.listener = this;
         gameMenu.layout();
         updateSoftkeys();
-        (statsPanel = new StatsPanel(this)).display = this;
+        (statsPanel = new StatsPanel(this)).listener = this;
         statsPanel.layout();
-        dirty = true;
+        ready = true;
     }
 
     public static void restoreMusic() {
@@ -1804,8 +1804,8 @@ public final class VenueScreen extends GameBase
                         lastY = pointY;
                     }
                 }
-                short width = characterAnimations[0][animIndex[index]].getWidth2(animFrame[index]);
-                short height = characterAnimations[0][animIndex[index]].getHeight2(animFrame[index]);
+                short width = characterAnimations[0][animIndex[index]].getFrameWidth(animFrame[index]);
+                short height = characterAnimations[0][animIndex[index]].getFrameHeight(animFrame[index]);
                 characterAnimations[0][animIndex[index]].drawFrame(graphics, animFrame[index],
                         scaleToView(positions[index][0]) + scrollX - width / 2,
                         scaleToView(positions[index][1]) + scrollY - height / 2);
@@ -1816,7 +1816,7 @@ public final class VenueScreen extends GameBase
         for (int index = 0; index < characterCount; index++) {
             int characterId = characterIdAt(index);
             if ((GameState.knownCharacters & 1 << characterId) != 0) {
-                short spriteHeight = characterAnimations[0][animIndex[index]].getHeight2(animFrame[index]);
+                short spriteHeight = characterAnimations[0][animIndex[index]].getFrameHeight(animFrame[index]);
                 short textWidth = ScreenManager.smallFont.measureWidth(PlayerSelectScreen.shortNames[characterId]);
                 short textHeight = ScreenManager.smallFont.getHeight();
                 ScreenManager.smallFont.drawString(graphics, PlayerSelectScreen.shortNames[characterId],
@@ -1831,7 +1831,7 @@ public final class VenueScreen extends GameBase
             int middleY = GameBase.screenHeight >> 1;
             int iconX = GameBase.scaleXValue(4);
             int panelX = GameBase.screenWidth - CameraData.upperBubble.bounds.width - GameBase.scaleXValue(4);
-            int panelY = middleY - CameraData.portraitSprites.getHeight2(0) * 3 / 2;
+            int panelY = middleY - CameraData.portraitSprites.getFrameHeight(0) * 3 / 2;
             BorderedItem.drawBorderedItem(graphics, CameraData.portraitSprites, 0, iconX, panelY, null);
             CameraData.upperBubble.bounds.x = (short) panelX;
             CameraData.upperBubble.bounds.y = (short) panelY;
@@ -1846,7 +1846,7 @@ public final class VenueScreen extends GameBase
             }
             activePanel.paint(graphics);
         }
-        int softkeyY = GameBase.screenHeight - ScreenManager.leftIcons.getHeight2(0);
+        int softkeyY = GameBase.screenHeight - ScreenManager.buttons.getFrameHeight(0);
         PoolStarGame.menuBar.drawFrame(graphics, 0, 0, PoolStarGame.menuY);
         softkeyFade = 0;
         if (leftLabel != null) {

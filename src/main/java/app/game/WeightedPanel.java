@@ -27,7 +27,7 @@ public class WeightedPanel extends Screen {
          Widget child;
          if ((child = (Widget)this.children.elementAt(index)) instanceof Screen) {
             Screen screen;
-            (screen = (Screen)child).display = null;
+            (screen = (Screen)child).listener = null;
             screen.show();
          }
       }
@@ -40,8 +40,7 @@ public class WeightedPanel extends Screen {
    }
 
    public final void setWeight(int index, int weight) {
-      Integer value = new Integer(weight);
-      this.weights.setElementAt(value, index);
+      this.weights.setElementAt(new Integer(weight), index);
    }
 
    // splits the panel among the children by weight, side by side when bit 0 of the mode is set, stacked otherwise
@@ -67,7 +66,7 @@ public class WeightedPanel extends Screen {
             child.bounds.height = this.bounds.height;
             offset += child.bounds.width;
             if (child instanceof Screen) {
-               (screen = (Screen)child).display = this.display;
+               (screen = (Screen)child).listener = this.listener;
                screen.layout();
             }
          }
@@ -83,7 +82,7 @@ public class WeightedPanel extends Screen {
             child.bounds.height = (short)(weight * this.bounds.height / total);
             offset += child.bounds.height;
             if (child instanceof Screen) {
-               (screen = (Screen)child).display = this.display;
+               (screen = (Screen)child).listener = this.listener;
                screen.layout();
             }
          }

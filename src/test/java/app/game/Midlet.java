@@ -25,7 +25,7 @@ final class Midlet {
                     "--propertiesjad", "pool-star.jad"});
         }
         waitFor("the title screen", () -> GameMidlet.started && PoolStarGame.instance2.splashImage != null
-                && GameApp.state == 0 && GameBase.current != null && GameBase.current.dirty && !GameMidlet.flushing);
+                && GameApp.state == 0 && GameBase.current != null && GameBase.current.ready && !GameMidlet.flushing);
     }
 
     static void waitFor(String what, Condition condition) {
@@ -80,7 +80,7 @@ final class Midlet {
         while (menu.focusIndex != i) {
             press(DOWN);
         }
-        Screen next = menu.getFocusedItem().owner;
+        Screen next = menu.getFocusedItem().target;
         press(FIRE);
         if (next != null) {
             waitFor("the screen behind item " + i, () -> ScreenManager.currentScreen == next && ScreenManager.state == 1);
