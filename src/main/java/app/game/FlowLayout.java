@@ -34,10 +34,10 @@ public final class FlowLayout extends Screen {
     }
 
     public final void layout() {
-        this.hide();
+        this.show();
     }
 
-    public final void show() {
+    public final void hide() {
         this.clear();
     }
 
@@ -51,7 +51,7 @@ public final class FlowLayout extends Screen {
         return false;
     }
 
-    public final void hide() {
+    public final void show() {
         // Set layout dirty
         this.laidOut = false;
         this.rowSpan = 0;

@@ -69,13 +69,13 @@ public final class ItemPanel extends Screen {
             (item = (ClippedView) items.elementAt(index)).update();
         }
 
-        this.hide();
-    }
-
-    public final void show() {
+        this.show();
     }
 
     public final void hide() {
+    }
+
+    public final void show() {
         int count = items.size();
         int shown = 0;
         int total = 0;

@@ -32,10 +32,10 @@ public class LayoutGroup extends Screen {
 
         }
 
-        hide();
+        show();
     }
 
-    public void show() {
+    public void hide() {
     }
 
     public final void addChild(Widget newChild, int pos) {
@@ -45,7 +45,7 @@ public class LayoutGroup extends Screen {
 
     }
 
-    public void hide() {
+    public void show() {
 
         int childCount = children.size();
 

@@ -194,7 +194,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		addChild(attributePanel, attributeY + attributePanel.bounds.height / 2);
 		addChild(wagerLabel, wagerY + ScreenManager.bodyFont.getHeight() / 2);
 		addChild(gameNameLabel, wagerY + attributePanel.bounds.height + ScreenManager.bodyFont.getHeight() / 2);
-		hide();
+		show();
 	}
 
 	public final void layout() {
@@ -216,17 +216,17 @@ public final class PlayerSelectScreen extends LayoutGroup
 			ex.printStackTrace(); 
 		}
 
-		hide();
+		show();
 		super.layout();
 		selectPlayer(selectedPlayer);
 		
 		active = true;
 	}
 	
-	public final void show()
+	public final void hide()
 	{
 		active = false;
-		super.show();
+		super.hide();
 		try
 		{
 			portraitLoader.unloadImages();
@@ -235,9 +235,9 @@ public final class PlayerSelectScreen extends LayoutGroup
 		}
 	}
 
-	public final void hide()
+	public final void show()
 	{
-		super.hide();
+		super.show();
 		if ((PoolGame.turnMode == 0) && (PoolStarGame.gameMode == PoolStarGame.MODE_CAREER)) {
 			if (GameState.levelIndex < 7) {
 				versusLabel.setText("VENUE MATCH");
@@ -374,7 +374,7 @@ public final class PlayerSelectScreen extends LayoutGroup
 		playerLabel.setText(playerNames[selectedPlayer]);
 		setWager(VenueScreen.wager);
 		gameNameLabel.setText(CameraData.levelTitle(CameraData.currentLevel));
-		hide();
+		show();
 	}
 
 	private static int[] wagerSteps = {5, 10, 25, 50, 100, 100, 100};

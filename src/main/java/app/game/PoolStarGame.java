@@ -372,7 +372,7 @@ public final class PoolStarGame extends ScreenManager
 		hiScoreText.layoutFlags = 3;
 		hiScoreText.rowHeight = titleFont.getHeight();
 		hiScoreText.setText(titleFont, "HISCORES\nDUMMY");
-		hiScoreText.hide();
+		hiScoreText.show();
 		scorePanel.addChild(hiScoreText, titleFont.getHeight() << 2);
 		scorePanel.addChild(buttonRow, GameBase.screenHeight - buttonHeight + 4 - (titleFont.getHeight() << 2));
 		hiScoreText.layoutFlags = rankText.layoutFlags = nameText.layoutFlags = scoreText.layoutFlags = 3;
@@ -430,7 +430,7 @@ public final class PoolStarGame extends ScreenManager
 		volumePanel.addChild(rightArrow, leftArrow.bounds.width + volumeLabel.bounds.width + rightArrow.bounds.width / 2);
 		volumePanel.bounds.width = (short)(leftArrow.bounds.width + volumeLabel.bounds.width + rightArrow.bounds.width);
 		volumePanel.bounds.height = volumeLabel.bounds.height;
-		volumePanel.hide();
+		volumePanel.show();
 		volumeRow.child = volumePanel;
 
 		//sound row: label and on/off icon
@@ -441,7 +441,7 @@ public final class PoolStarGame extends ScreenManager
 		soundPanel.addChild(soundIcon, soundLabel.bounds.width + soundIcon.bounds.width / 2);
 		soundPanel.bounds.width = (short)(soundLabel.bounds.width + soundIcon.bounds.width);
 		soundPanel.bounds.height = soundLabel.bounds.height > soundIcon.bounds.height ? soundLabel.bounds.height : soundIcon.bounds.height;
-		soundPanel.hide();
+		soundPanel.show();
 		soundRow.child = soundPanel;
 
 		helpHeader.child = new TextWidget(titleFont, "HELP");
@@ -982,9 +982,9 @@ public final class PoolStarGame extends ScreenManager
 		hiScoreText.clear();
 
 		hiScoreText.setText(titleFont, "\n" + modeName(type) + "\nHISCORES");
-		hiScoreText.hide();
+		hiScoreText.show();
 		
-		statsRow.hide();
+		statsRow.show();
 		String names = "";
 		String scores = "";
 
@@ -998,11 +998,11 @@ public final class PoolStarGame extends ScreenManager
 		scoreText.setText(bodyFont, scores);
 		nameText.setText(bodyFont, names);
 
-		rankText.hide();
-		nameText.hide();
-		scoreText.hide();
+		rankText.show();
+		nameText.show();
+		scoreText.show();
 		
-		scorePanel.hide();
+		scorePanel.show();
 	}
 
 
@@ -1247,7 +1247,7 @@ public final class PoolStarGame extends ScreenManager
 			dayIntroScreen.menu.clear();
 			dayIntroScreen.menu.setText(titleFont, "\n" + levelNames[GameState.levelIndex] + "\n");
 			dayIntroScreen.menu.setText(bodyFont, "\n" + introTexts[GameState.levelIndex] + "\n");
-			dayIntroScreen.menu.hide();
+			dayIntroScreen.menu.show();
 			inputFlags = 2;
 		}
 		
@@ -1475,7 +1475,7 @@ public final class PoolStarGame extends ScreenManager
 				if( screen instanceof ItemPanel )
 				{
 					panel = (ItemPanel)screen;
-					panel.hide();
+					panel.show();
 					int offset = 250;
 					int interval = 75;
 
@@ -1498,7 +1498,7 @@ public final class PoolStarGame extends ScreenManager
 				if( screen instanceof ItemPanel )
 				{
 					panel = (ItemPanel)screen;
-					panel.hide();
+					panel.show();
 					int offset = panel.focusIndex > panel.items.size() - panel.focusIndex ? 
 						panel.focusIndex : panel.items.size() - panel.focusIndex;
 					for( int index=0; index < panel.items.size(); index++ )
@@ -1513,7 +1513,7 @@ public final class PoolStarGame extends ScreenManager
 				if( screen instanceof ItemPanel )
 				{
 					panel = (ItemPanel)screen;
-					panel.hide();
+					panel.show();
 					int index;
 					for( index=0; index < panel.items.size(); index++ )
 					{

@@ -7,9 +7,9 @@ public abstract class Screen extends Widget {
 
     public abstract void layout();
 
-    public abstract void show();
-
     public abstract void hide();
+
+    public abstract void show();
 
     public abstract void paint(Graphics g);
 

@@ -73,7 +73,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
         nextScreen = screen;
 
-        screen.hide();
+        screen.show();
 
         pushScreen();
 
@@ -87,7 +87,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
         if (currentScreen != null) {
 
-            currentScreen.show();
+            currentScreen.hide();
             currentScreen.listener = null;
 
             screenStack.removeElement(currentScreen);
@@ -137,7 +137,7 @@ public abstract class ScreenManager extends GameBase implements ScreenListener {
 
         if (currentScreen != null) {
 
-            currentScreen.show();
+            currentScreen.hide();
 
         }
 

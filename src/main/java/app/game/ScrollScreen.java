@@ -5,13 +5,13 @@ public final class ScrollScreen extends WeightedPanel {
   
   public ProgressBar scrollBar;
   
-  public final void hide() {
+  public final void show() {
     this.menu.bounds.width = this.bounds.width;
     this.menu.bounds.height = this.bounds.height;
     this.scrollBar.bounds.x = (short)(this.bounds.width - 8);
     this.scrollBar.bounds.width = 8;
-    super.hide();
-    this.menu.hide();
+    super.show();
+    this.menu.show();
     this.scrollBar.maximum = this.menu.viewport.height;
     this.scrollBar.value = this.bounds.height;
   }

@@ -17,10 +17,10 @@ final class StatsPanel extends Screen {
         this.bounds.height = (short)(12 * lineHeight);
     }
 
-    public final void show() {
+    public final void hide() {
     }
 
-    public final void hide() {
+    public final void show() {
     }
 
     public final void paint(Graphics g) {

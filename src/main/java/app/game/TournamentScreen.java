@@ -54,10 +54,10 @@ public final class TournamentScreen extends LayoutGroup {
       dialog = board.menu;
       dialog.bounds.height = board.bounds.height;
       dialog.layoutFlags = 3;
-      board.hide();
+      board.show();
       this.addChild(titleLabel, topMargin + bannerSize / 2);
       this.addChild(board, boardTop + dialog.bounds.height / 2);
-      this.hide();
+      this.show();
    }
 
    public final void layout() {
@@ -92,8 +92,8 @@ public final class TournamentScreen extends LayoutGroup {
             PoolStarGame.instance2.inputFlags = 4;
          }
 
-         dialog.hide();
-         this.hide();
+         dialog.show();
+         this.show();
       } else {
          state = 0;
          if (round == -1 || !roundCleared) {
@@ -122,8 +122,8 @@ public final class TournamentScreen extends LayoutGroup {
             }
 
             dialog.setText(font, text);
-            dialog.hide();
-            this.hide();
+            dialog.show();
+            this.show();
             PoolStarGame.instance2.inputFlags = 3;
          } else {
             if (PoolGame.turnMode == 0) {
@@ -170,8 +170,8 @@ public final class TournamentScreen extends LayoutGroup {
             text = text + "\nPRIZE MONEY\n$" + PoolStarGame.formatScore(prize) + "\n";
             text = text + "\nNEW CASH TOTAL\n$" + PoolStarGame.formatScore(cash);
             dialog.setText(font, text);
-            dialog.hide();
-            this.hide();
+            dialog.show();
+            this.show();
             PoolStarGame.instance2.inputFlags = 2;
          }
       }
@@ -191,19 +191,19 @@ public final class TournamentScreen extends LayoutGroup {
       }
 
       dialog.bounds.x = 0;
-      this.hide();
+      this.show();
       super.layout();
       shown = true;
    }
 
-   public final void show() {
+   public final void hide() {
       shown = false;
       dialog.clear();
-      super.show();
+      super.hide();
    }
 
-   public final void hide() {
-      super.hide();
+   public final void show() {
+      super.show();
       statusBar.bounds.x = 0;
       statusBar.bounds.y = (short)topMargin;
    }
@@ -277,8 +277,8 @@ public final class TournamentScreen extends LayoutGroup {
 
                   text = text + "\n\nYOUR CASH: $" + PoolStarGame.formatScore(cash) + "\n\n";
                   dialog.setText(font, text);
-                  dialog.hide();
-                  this.hide();
+                  dialog.show();
+                  this.show();
                   PoolStarGame.instance2.inputFlags = 2;
                   longestRun = 0;
                   state = 1;
@@ -329,8 +329,8 @@ public final class TournamentScreen extends LayoutGroup {
                   }
 
                   dialog.setText(font, text);
-                  dialog.hide();
-                  this.hide();
+                  dialog.show();
+                  this.show();
                   PoolStarGame.instance2.inputFlags = 2;
                   state = 2;
                }
@@ -354,8 +354,8 @@ public final class TournamentScreen extends LayoutGroup {
                }
 
                dialog.setText(font, text);
-               dialog.hide();
-               this.hide();
+               dialog.show();
+               this.show();
                state = 2;
             }
          } else if (state == 1) {

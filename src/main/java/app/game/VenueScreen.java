@@ -272,7 +272,7 @@ public final class VenueScreen extends GameBase
         menuContinue.child = new TextWidget(ScreenManager.bodyFont, "CONTINUE");
         menuStats.child = new TextWidget(ScreenManager.bodyFont, "PLAYER STATS");
         menuMainMenu.child = new TextWidget(ScreenManager.bodyFont, "MAIN MENU");
-        gameMenu.hide();
+        gameMenu.show();
     }
 
     public final void setNextScreen(Screen panel) {

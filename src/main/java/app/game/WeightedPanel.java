@@ -18,17 +18,17 @@ public class WeightedPanel extends Screen {
    }
 
    public void layout() {
-      this.hide();
+      this.show();
    }
 
-   public final void show() {
+   public final void hide() {
       int count = this.children.size();
       for(int index = 0; index < count; ++index) {
          Widget child;
          if ((child = (Widget)this.children.elementAt(index)) instanceof Screen) {
             Screen screen;
             (screen = (Screen)child).listener = null;
-            screen.show();
+            screen.hide();
          }
       }
 
@@ -44,7 +44,7 @@ public class WeightedPanel extends Screen {
    }
 
    // splits the panel among the children by weight, side by side when bit 0 of the mode is set, stacked otherwise
-   public void hide() {
+   public void show() {
       int total = 0;
 
       for(int index = 0; index < this.weights.size(); ++index) {

@@ -219,7 +219,7 @@ public class GameApp extends GameMidlet {
           menu.ready = false;
           logMemory();
           if (ScreenManager.currentScreen != null) {
-            ScreenManager.currentScreen.show();
+            ScreenManager.currentScreen.hide();
           }
           PoolStarGame.menuImages.unloadImages();
           logMemory();
@@ -789,7 +789,7 @@ public class GameApp extends GameMidlet {
                 if (PoolGame.turnMode == 2) {
                   CameraData.requestState(1);
                 }
-                CameraData.foulPanel.hide();
+                CameraData.foulPanel.show();
               }
               break;
             }
