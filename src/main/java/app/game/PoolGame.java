@@ -74,7 +74,7 @@ public final class PoolGame {
 
     public static int playerCount = 2;
 
-    public static boolean resumeFlag = false;
+    public static boolean computerTurn = false;
 
     public static boolean firstShotFlag = true;
 
@@ -562,7 +562,7 @@ public final class PoolGame {
             if (turnMode == 0 && canPlayerShoot()) {
                 int legalHits = hitMask;
                 int keep;
-                if (resumeFlag)
+                if (computerTurn)
                     keep = 1;
                 else {
                     int countA = FixedMath2.bitCount(foulMask);
@@ -829,10 +829,10 @@ public final class PoolGame {
 
     public static void updateRules() {
         if (turnMode == 0) {
-            resumeFlag = playMode == 2 || playMode == 1 && currentPlayer == 1;
+            computerTurn = playMode == 2 || playMode == 1 && currentPlayer == 1;
             return;
         }
-        resumeFlag = false;
+        computerTurn = false;
     }
 
     public final void setState(int newState) {
@@ -926,7 +926,7 @@ public final class PoolGame {
                     shotPoints = 0;
                 } else {
                     updateRules();
-                    if (!resumeFlag && !ballInHand) {
+                    if (!computerTurn && !ballInHand) {
                         if (CameraData.enabled)
                             nextState = 1;
                         else {

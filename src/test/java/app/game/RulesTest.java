@@ -267,7 +267,7 @@ public class RulesTest {
         PoolGame.playMode = 1;
         try {
             CameraData.controller.setState(0);
-            assertTrue(PoolGame.resumeFlag);
+            assertTrue(PoolGame.computerTurn);
             Midlet.tickUntil("the computer's shot", () -> CameraData.controller.state == 4);
         } finally {
             PoolGame.playMode = 0;

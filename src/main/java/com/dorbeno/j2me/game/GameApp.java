@@ -408,7 +408,7 @@ public class GameApp extends GameMidlet {
           switch (CameraData.controller.state) {
             case 0: {
               PoolGame.updateRules();
-              if (PoolGame.resumeFlag && !PoolGame.firstShotFlag) {
+              if (PoolGame.computerTurn && !PoolGame.firstShotFlag) {
                 if (CameraData.controller.stateTicks > 65536) {
                   CameraData.controller.placeBallAi();
                 }
@@ -634,7 +634,7 @@ public class GameApp extends GameMidlet {
                 }
               }
               if (PoolGame.turnMode == 0 && CameraData.cameraMode == 0 && CameraData.controller.stateTicks > 163840
-                  && PoolGame.resumeFlag && !PoolGame.turnOver && !PoolGame.firstShotFlag
+                  && PoolGame.computerTurn && !PoolGame.turnOver && !PoolGame.firstShotFlag
                   && PoolStarGame.gameMode != 4) {
                 CameraData.controller.placeBallAi();
               }
@@ -851,7 +851,7 @@ public class GameApp extends GameMidlet {
         if (CameraData.cameraMode == 0) {
           CameraData.controller.tick();
         }
-        if (CameraData.cameraMode != 0 && CameraData.cameraMode != 1 || CameraData.aimGuideReady || PoolGame.resumeFlag
+        if (CameraData.cameraMode != 0 && CameraData.cameraMode != 1 || CameraData.aimGuideReady || PoolGame.computerTurn
             || CameraData.controller.state < 1 || CameraData.controller.state > 3) {
           break;
         }
