@@ -76,9 +76,9 @@ public final class PoolGame {
 
     public static boolean computerTurn = false;
 
-    public static boolean firstShotFlag = true;
+    public static boolean gameOver = true;
 
-    public static int lastFaultSlot = -1;
+    public static int gameWinner = -1;
 
     // Per-player score totals.
     public static int[] playerScore = new int[8];
@@ -509,10 +509,10 @@ public final class PoolGame {
         shotResult = 0;
         foulType = 0;
         canShoot = true;
-        firstShotFlag = false;
+        gameOver = false;
         scratched = false;
         turnOver = false;
-        lastFaultSlot = -1;
+        gameWinner = -1;
         if (turnMode == 0)
             ballInHand = true;
         else
@@ -547,7 +547,7 @@ public final class PoolGame {
             setState(5);
             return;
         }
-        if (firstShotFlag) {
+        if (gameOver) {
             if (state != 12 && state != 16)
                 CameraData.requestState(12);
             return;
@@ -699,10 +699,10 @@ public final class PoolGame {
                     advanceTurn(true);
                     break;
                 case -5 :
-                    CameraData.endGame(lastFaultSlot = currentPlayer == 1 ? 1 : 0);
+                    CameraData.endGame(gameWinner = currentPlayer == 1 ? 1 : 0);
                     break;
                 case -4 :
-                    CameraData.endGame(lastFaultSlot = currentPlayer == 0 ? 1 : 0);
+                    CameraData.endGame(gameWinner = currentPlayer == 0 ? 1 : 0);
                     break;
                 case -3 :
                     advanceTurn(true);
@@ -748,7 +748,7 @@ public final class PoolGame {
                     }
                     break;
             }
-            if (!turnOver && !firstShotFlag) {
+            if (!turnOver && !gameOver) {
                 if (!CameraData.hasMessage()) {
                     int mask = allowedMaskFor(activeMask);
                     if (cueBallIndex > 0 && (mask & 1 << cueBallIndex) != 0)
@@ -764,7 +764,7 @@ public final class PoolGame {
                         CameraData.requestState(0);
                 }
             }
-            if (turnOver && !firstShotFlag) {
+            if (turnOver && !gameOver) {
                 int mask = allowedMaskFor(activeMask);
                 if (cueBallIndex > 0 && (mask & 1 << cueBallIndex) != 0) {
                     CameraData.chooseCommentary(currentPlayer == 0 ? 3 : 2);
@@ -778,7 +778,7 @@ public final class PoolGame {
             if (shotResult == -7) {
                 CameraData.requestState(5);
             }
-            if (turnOver && !firstShotFlag && currentPlayer == 0 && state != 6) {
+            if (turnOver && !gameOver && currentPlayer == 0 && state != 6) {
                 CameraData.updateBest(0, 4, shotPoints);
                 CameraData.recordBest(shotPoints);
             }

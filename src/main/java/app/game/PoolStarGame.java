@@ -836,7 +836,7 @@ public final class PoolStarGame extends ScreenManager
 					//return to a single-player tournament
 					else if( TournamentScreen.active )
 					{
-						if( PoolGame.firstShotFlag )
+						if( PoolGame.gameOver )
 							setNextScreen(gameplay);
 						else
 							GameApp.showState(2);

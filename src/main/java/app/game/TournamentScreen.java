@@ -546,7 +546,7 @@ public final class TournamentScreen extends LayoutGroup {
    public static void saveState(DataOutputStream stream) {
       try {
          // an uncleared round that has not been played yet is stored as the previous one
-         if (roundCleared || !PoolGame.firstShotFlag) {
+         if (roundCleared || !PoolGame.gameOver) {
             stream.writeInt(round);
          } else {
             stream.writeInt(round - 1);
@@ -563,7 +563,7 @@ public final class TournamentScreen extends LayoutGroup {
          stream.writeInt(cashPerPot);
          stream.writeInt(cashPerAttempt);
          stream.writeBoolean(roundCleared);
-         if (!PoolGame.firstShotFlag && PoolGame.turnMode != 5) {
+         if (!PoolGame.gameOver && PoolGame.turnMode != 5) {
             stream.writeBoolean(true);
             GameApp.tableScene.save(stream);
          } else {

@@ -27,7 +27,7 @@ public class QuickMatchTest {
 
         PoolGame.playMode = 2;
         int shots = 0;
-        for (int i = 0; !PoolGame.firstShotFlag; i++) {
+        for (int i = 0; !PoolGame.gameOver; i++) {
             assertTrue("the frame ends", i < 20000);
             Midlet.tick();
             if (CameraData.controller.state == 4 && CameraData.cameraMode == 2 && CameraData.gameState != 4) {
@@ -42,8 +42,8 @@ public class QuickMatchTest {
         assertTrue(shots > 1);
         assertEquals("the eight ball ends the frame", 0, PoolGame.activeMask & 1 << 8);
         Midlet.tickUntil("the match summary", () -> CameraData.controller.state == 12 && CameraData.cameraMode == 0);
-        assertEquals(1, CameraData.scores[PoolGame.lastFaultSlot]);
-        assertEquals(0, CameraData.scores[1 - PoolGame.lastFaultSlot]);
+        assertEquals(1, CameraData.scores[PoolGame.gameWinner]);
+        assertEquals(0, CameraData.scores[1 - PoolGame.gameWinner]);
 
         Midlet.tickUntil("the summary can be left", () -> CameraData.controller.stateTicks > 65536);
         Midlet.tap(Midlet.FIRE);

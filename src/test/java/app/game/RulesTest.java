@@ -67,7 +67,7 @@ public class RulesTest {
         PoolGame.shotTicks = 1;
         PoolGame.turnOver = false;
         PoolGame.visitsLeft = 1;
-        PoolGame.firstShotFlag = false;
+        PoolGame.gameOver = false;
     }
 
     /** From the start of a visit: aims along (dx, dy) and strikes with the power (0..1), then waits for the outcome. */
@@ -164,15 +164,15 @@ public class RulesTest {
         shoot(1, 0, 0.15);
         assertEquals(0, PoolGame.activeMask & 1 << 8);
         assertEquals(-5, PoolGame.shotResult);
-        assertTrue(PoolGame.firstShotFlag);
-        assertEquals(0, PoolGame.lastFaultSlot);
+        assertTrue(PoolGame.gameOver);
+        assertEquals(0, PoolGame.gameWinner);
         assertEquals(won + 1, CameraData.scores[0]);
 
         table(UK, 0, GROUP_A, 0, 17, 0, 8, 21.5, 0, 1, 0, 30);
         shoot(1, 0, 0.15);
         assertEquals(7, PoolGame.foulType);
         assertEquals(-4, PoolGame.shotResult);
-        assertEquals(1, PoolGame.lastFaultSlot);
+        assertEquals(1, PoolGame.gameWinner);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class RulesTest {
         table(NINE_BALL, 1, 0, 0, 17, 0, 9, 21.5, 0);
         shoot(1, 0, 0.15);
         assertEquals(-5, PoolGame.shotResult);
-        assertEquals("player 2 wins", 1, PoolGame.lastFaultSlot);
+        assertEquals("player 2 wins", 1, PoolGame.gameWinner);
 
         table(NINE_BALL, 0, 0, 0, 17, 0, 9, 21.5, 0, 3, 0, 30);
         shoot(1, 0, 0.15);
@@ -202,7 +202,7 @@ public class RulesTest {
         shoot(-1, 0, 0.15);
         assertEquals(-5, PoolGame.shotResult);
         assertEquals(20, PoolGame.playerScore[0]);
-        assertTrue(PoolGame.firstShotFlag);
+        assertTrue(PoolGame.gameOver);
 
         // the last ball left on the fifth row of the rack is moved off it before the others are racked again
         PoolGame.playerScore[0] = 0;
@@ -250,7 +250,7 @@ public class RulesTest {
         assertEquals(-5, PoolGame.shotResult);
         assertEquals(0, PoolGame.playerScore[1]);
         assertEquals(0, PoolGame.soleActivePlayer());
-        assertTrue(PoolGame.firstShotFlag);
+        assertTrue(PoolGame.gameOver);
     }
 
     @Test
@@ -263,7 +263,7 @@ public class RulesTest {
         CameraData.controller.loadState(CameraData.controller.saveState());
         PoolGame.shotTicks = 1;
         PoolGame.currentPlayer = 1;
-        PoolGame.firstShotFlag = false;
+        PoolGame.gameOver = false;
         PoolGame.playMode = 1;
         try {
             CameraData.controller.setState(0);

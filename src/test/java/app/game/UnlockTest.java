@@ -35,7 +35,7 @@ public class UnlockTest {
 
         RulesTest.table(RulesTest.US, 0, RulesTest.GROUP_A, 0, 17, 0, 8, 21.5, 0);
         RulesTest.shoot(1, 0, 0.15);
-        assertEquals(0, PoolGame.lastFaultSlot);
+        assertEquals(0, PoolGame.gameWinner);
         RulesTest.settle();
         Midlet.tickUntil("the summary can be left", () -> CameraData.controller.stateTicks > 65536);
         Midlet.tap(Midlet.FIRE);

@@ -408,7 +408,7 @@ public class GameApp extends GameMidlet {
           switch (CameraData.controller.state) {
             case 0: {
               PoolGame.updateRules();
-              if (PoolGame.computerTurn && !PoolGame.firstShotFlag) {
+              if (PoolGame.computerTurn && !PoolGame.gameOver) {
                 if (CameraData.controller.stateTicks > 65536) {
                   CameraData.controller.placeBallAi();
                 }
@@ -580,7 +580,7 @@ public class GameApp extends GameMidlet {
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolStarGame.gameMode == 4) {
                   CameraData.onLevelFinished();
-                } else if (PoolGame.firstShotFlag) {
+                } else if (PoolGame.gameOver) {
                   CameraData.requestState(12);
                 } else {
                   switch (PoolGame.turnMode) {
@@ -634,7 +634,7 @@ public class GameApp extends GameMidlet {
                 }
               }
               if (PoolGame.turnMode == 0 && CameraData.cameraMode == 0 && CameraData.controller.stateTicks > 163840
-                  && PoolGame.computerTurn && !PoolGame.turnOver && !PoolGame.firstShotFlag
+                  && PoolGame.computerTurn && !PoolGame.turnOver && !PoolGame.gameOver
                   && PoolStarGame.gameMode != 4) {
                 CameraData.controller.placeBallAi();
               }
@@ -1021,7 +1021,7 @@ public class GameApp extends GameMidlet {
           VenueScreen.startConversation((cellType & 0xff0000) >> 16, 1, false);
         }
         if (VenueScreen.currentNode != -1 && VenueScreen.nodeState[VenueScreen.currentNode] == 2) {
-          PoolGame.firstShotFlag = false;
+          PoolGame.gameOver = false;
           CameraData.controller.tick();
           if (CameraData.controller.state != 6) {
             venue.advanceReplays(0);
