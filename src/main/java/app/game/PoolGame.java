@@ -98,7 +98,7 @@ public final class PoolGame {
 
     public static int cueBallIndex = 0;
 
-    public static int levelFlag = 20;
+    public static int targetScore = 20;
 
     public static int shotResult = 0;
 
@@ -647,7 +647,7 @@ public final class PoolGame {
                 shotResult = -5;
             else if ((pocketedMask & cueAllowedMask) != 0)
                 shotResult = 1;
-            if (CameraData.currentLevel == 3 && playerScore[currentPlayer] >= levelFlag)
+            if (CameraData.currentLevel == 3 && playerScore[currentPlayer] >= targetScore)
                 shotResult = -5;
         } else {
             int result;

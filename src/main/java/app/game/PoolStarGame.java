@@ -237,7 +237,7 @@ public final class PoolStarGame extends ScreenManager
 	{
 		if( gameMode == MODE_QUICK_MATCH )
 		{
-			PoolGame.levelFlag = 20;
+			PoolGame.targetScore = 20;
 			if( PoolGame.playMode == 0 )
 			{
 				//multiplayer

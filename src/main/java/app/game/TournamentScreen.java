@@ -464,7 +464,7 @@ public final class TournamentScreen extends LayoutGroup {
             CameraData.scores[0] = 0;
             CameraData.scores[1] = 0;
             CameraData.matchFrames = target;
-            PoolGame.levelFlag = roundTargets[level][round];
+            PoolGame.targetScore = roundTargets[level][round];
          }
 
          PlayerSelectScreen.wagerOn = false;

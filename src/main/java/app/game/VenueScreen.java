@@ -1119,7 +1119,7 @@ public final class VenueScreen extends GameBase
         payoutPercent = 100;
         PoolGame.turnWait = 5;
         PoolGame.checkFirstHit = true;
-        PoolGame.levelFlag = 20;
+        PoolGame.targetScore = 20;
         matchLevel = 2;
         matchMode = 1;
         int chained = 0;
@@ -1333,7 +1333,7 @@ public final class VenueScreen extends GameBase
                             break;
                         }
                     case 28:
-                        PoolGame.levelFlag = (action & 0xff0000) >> 16;
+                        PoolGame.targetScore = (action & 0xff0000) >> 16;
                         break;
                     default:
                         break;

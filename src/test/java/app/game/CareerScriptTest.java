@@ -81,7 +81,7 @@ public class CareerScriptTest {
         day(3);
         talk(6, "I HEAR YOU'RE LOOKING FOR ME", "LET'S PLAY");
         assertEquals("straight pool", 3, VenueScreen.matchLevel);
-        assertEquals("to 15", 15, PoolGame.levelFlag);
+        assertEquals("to 15", 15, PoolGame.targetScore);
         result(0, 1, "GOOD NIGHT");
         ends(3);
 

@@ -41,7 +41,7 @@ public class ProTourRulesTest {
     /** The player, at the race's last point, pots the called ball in the side pocket. */
     static void winStraightPoolFrame() {
         RulesTest.settle();
-        PoolGame.playerScore[0] = PoolGame.levelFlag - 1;
+        PoolGame.playerScore[0] = PoolGame.targetScore - 1;
         RulesTest.table(RulesTest.STRAIGHT, 0, 0, 0, 17, 0, 5, 21.5, 0, 6, 0, 30, 7, -10, 30);
         RulesTest.shoot(1, 0, 0.15);
         ProTourTest.endOfFrame();
@@ -123,7 +123,7 @@ public class ProTourRulesTest {
             ProTourTest.select();
             assertEquals(2, GameApp.state);
             assertEquals(RulesTest.STRAIGHT, CameraData.currentLevel);
-            assertEquals(targets[r], PoolGame.levelFlag);
+            assertEquals(targets[r], PoolGame.targetScore);
             winStraightPoolFrame();
             assertEquals(0, TournamentScreen.lost);
         }

@@ -190,7 +190,7 @@ public class RulesTest {
 
     @Test
     public void straightPoolScoresTheCalledBallInTheCalledPocketUpToTheRace() {
-        PoolGame.levelFlag = 20;
+        PoolGame.targetScore = 20;
         PoolGame.playerScore[0] = 18;
         table(STRAIGHT, 0, 0, 0, 17, 0, 5, 21.5, 0, 6, 0, 30, 7, -10, 30);
         shoot(1, 0, 0.15);
