@@ -83,7 +83,7 @@ public final class PoolGame {
     // Per-player score totals.
     public static int[] playerScore = new int[8];
 
-    public static int shotTicks = 0;
+    public static int shotCount = 0;
 
     public static int shotPoints = 0;
 
@@ -242,9 +242,9 @@ public final class PoolGame {
     }
 
     public final boolean canPlayerShoot() {
-        if (turnMode == 0 && canShoot && shotTicks == 0)
+        if (turnMode == 0 && canShoot && shotCount == 0)
             return true;
-        if (turnMode == 0 && canShoot && state == 6 && shotTicks == 1)
+        if (turnMode == 0 && canShoot && state == 6 && shotCount == 1)
             return true;
         return false;
     }
@@ -459,7 +459,7 @@ public final class PoolGame {
             ballSpin[b][1] = 0;
             acc[0] = 0;
         }
-        shotTicks = 0;
+        shotCount = 0;
         if (turnMode == 0) {
             layout.update(ballPos, 65535, activeMask);
         }
@@ -484,7 +484,7 @@ public final class PoolGame {
         CameraData.shotPower = power;
         CameraData.shotSpinX = spin;
         CameraData.shotSpinY = aimX;
-        if (shotTicks == 0) {
+        if (shotCount == 0) {
             CameraData.currentReplay.removeAllElements();
         }
         CameraData.tableImageData = CameraData.controller.saveState();
@@ -497,7 +497,7 @@ public final class PoolGame {
         playerScore[0] = 0;
         playerScore[1] = 0;
         shotPoints = 0;
-        shotTicks = 0;
+        shotCount = 0;
         currentPlayer = 1 - startingPlayer;
         if (playMode == 0)
             currentPlayer = 0;
@@ -686,7 +686,7 @@ public final class PoolGame {
             }
         }
         CameraData.updateScoreText();
-        shotTicks++;
+        shotCount++;
         if (state != 6 && currentPlayer == 0)
             CameraData.incrementStat(0, 0, 1);
         if (turnMode == 0) {
@@ -799,7 +799,7 @@ public final class PoolGame {
                         savedPos[0] = ballPos[0][0];
                         savedPos[1] = ballPos[0][1];
                     }
-                    shotTicks = 0;
+                    shotCount = 0;
                 }
             } else if (state != 6) {
                 lastWasPocket = 3;
@@ -854,7 +854,7 @@ public final class PoolGame {
                         && (CameraData.currentLevel == 4 && activeCount <= 1 || shotResult == -7) ? 1 : 0) != 0) {
                     rack(CameraData.currentLevel);
                     canShoot = true;
-                    shotTicks = 0;
+                    shotCount = 0;
                     ballInHand = true;
                 } else if (CameraData.currentLevel == 3 && activeCount <= 2) {
                     PoolGame game1 = this;
@@ -922,7 +922,7 @@ public final class PoolGame {
                     } else
                         currentPlayer = 0;
                     turnOver = false;
-                    shotTicks = 0;
+                    shotCount = 0;
                     shotPoints = 0;
                 } else {
                     updateRules();

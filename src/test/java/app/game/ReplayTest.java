@@ -33,7 +33,7 @@ public class ReplayTest {
         }
         RulesTest.nextVisit();
         GameApp.tableScene.startLevel(CameraData.selectedIndex);
-        PoolGame.shotTicks = 0;
+        PoolGame.shotCount = 0;
         PoolGame.shotPoints = 0;
     }
 
@@ -47,9 +47,9 @@ public class ReplayTest {
 
     /** Player 1 pots the ball at the right side pocket and stays at the table. */
     static void pot(int ball, int flags) {
-        int shots = PoolGame.shotTicks;
+        int shots = PoolGame.shotCount;
         RulesTest.table(RulesTest.US, 0, flags, 0, 17, 0, ball, 21.5, 0, 9, -10, 30);
-        PoolGame.shotTicks = shots;
+        PoolGame.shotCount = shots;
         RulesTest.shoot(1, 0, 0.15);
         RulesTest.settle();
         if (CameraData.controller.state == 15) {
@@ -59,9 +59,9 @@ public class ReplayTest {
     }
 
     static void shot(double... balls) {
-        int shots = PoolGame.shotTicks;
+        int shots = PoolGame.shotCount;
         RulesTest.table(RulesTest.US, 0, RulesTest.OPEN, balls);
-        PoolGame.shotTicks = shots;
+        PoolGame.shotCount = shots;
     }
 
     /** REPLAY (right soft key at the outcome), then an item: 1 LAST SHOT, 2 LAST BREAK, 3 SAVE REPLAY. */
@@ -171,7 +171,7 @@ public class ReplayTest {
         assertEquals(1, record(1)[0]);
 
         RulesTest.nextVisit();
-        PoolGame.shotTicks = 0;
+        PoolGame.shotCount = 0;
         PoolGame.shotPoints = 0;
         pot(1, RulesTest.OPEN);
         pot(3, RulesTest.GROUP_A);
@@ -275,7 +275,7 @@ public class ReplayTest {
             assertEquals("EMPTY", new String(record(0)));
 
             RulesTest.nextVisit();
-            PoolGame.shotTicks = 0;
+            PoolGame.shotCount = 0;
             PoolGame.shotPoints = 0;
             String runs = bestRuns();
             winWithABreakOfTwo();

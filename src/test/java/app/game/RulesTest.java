@@ -64,7 +64,7 @@ public class RulesTest {
             throw new AssertionError(e);
         }
         CameraData.controller.loadState(bytes.toByteArray());
-        PoolGame.shotTicks = 1;
+        PoolGame.shotCount = 1;
         PoolGame.turnOver = false;
         PoolGame.visitsLeft = 1;
         PoolGame.gameOver = false;
@@ -261,7 +261,7 @@ public class RulesTest {
         PoolGame.ballPos[0][0] = 5 << 16;
         PoolGame.ballPos[0][1] = -20 << 16;
         CameraData.controller.loadState(CameraData.controller.saveState());
-        PoolGame.shotTicks = 1;
+        PoolGame.shotCount = 1;
         PoolGame.currentPlayer = 1;
         PoolGame.gameOver = false;
         PoolGame.playMode = 1;
