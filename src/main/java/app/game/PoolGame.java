@@ -131,7 +131,7 @@ public final class PoolGame {
 
     private static int shotTime = 0;
 
-    public static int lastWasPocket = 0;
+    public static int challengeStage = 0;
 
     public static int savedActiveMask = 0;
 
@@ -790,7 +790,7 @@ public final class PoolGame {
             else
                 CameraData.endGame(1);
         } else if (turnMode == 3 || turnMode == 4) {
-            if (lastWasPocket == 0) {
+            if (challengeStage == 0) {
                 if (savedActiveMask == 0) {
                     savedActiveMask = activeMask;
                     savedFirstBall = firstBallHit;
@@ -802,7 +802,7 @@ public final class PoolGame {
                     shotCount = 0;
                 }
             } else if (state != 6) {
-                lastWasPocket = 3;
+                challengeStage = 3;
                 turnWait--;
                 samePocketTurn = savedActiveMask == activeMask;
                 sameTurnKeep = !checkFirstHit || savedFirstBall == firstBallHit && savedFirstPocket == firstPottedPocket;
@@ -814,7 +814,7 @@ public final class PoolGame {
                                                 * (savedPos[1] - ballPos[0][1]) >> 16))) < positionTolerance ? 1 : 0
                                 : 1)
                         : 0) != 0) {
-                    lastWasPocket = 2;
+                    challengeStage = 2;
                     CameraData.endGame(0);
                 } else if (turnWait == 0)
                     CameraData.endGame(1);
@@ -945,7 +945,7 @@ public final class PoolGame {
                 shotResult = 0;
                 if (turnMode != 3 && turnMode != 4)
                     break;
-                lastWasPocket = 1;
+                challengeStage = 1;
                 break;
             }
             default :

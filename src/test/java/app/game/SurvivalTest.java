@@ -127,7 +127,7 @@ public class SurvivalTest {
         Midlet.tap(Midlet.FIRE);
         assertEquals(6, CameraData.controller.state);
         Midlet.tickUntil("the demonstration's outcome", () -> CameraData.controller.state == 5 && CameraData.cameraMode == 0);
-        assertEquals(0, PoolGame.lastWasPocket);
+        assertEquals(0, PoolGame.challengeStage);
         Midlet.tap(Midlet.FIRE);
     }
 
@@ -145,7 +145,7 @@ public class SurvivalTest {
             watchTheDemo();
             strikeTheDemonstratedShot();
             Midlet.tickUntil("the outcome", () -> CameraData.cameraMode == 2);
-            assertEquals(names[round], 2, PoolGame.lastWasPocket);
+            assertEquals(names[round], 2, PoolGame.challengeStage);
             cash += 5 * (50 + 10 * round);
             String board = result();
             assertTrue(board, board.contains("ROUND " + (round + 1) + " RESULT COMPLETED " + names[round]));
@@ -231,7 +231,7 @@ public class SurvivalTest {
         assertEquals("the black doubled into the left middle pocket", 1, PoolGame.savedActiveMask);
         strike(32768, 0, 0, 65536 / 28);
         Midlet.tickUntil("the outcome", () -> CameraData.controller.state == 5 && CameraData.cameraMode == 0);
-        assertEquals(3, PoolGame.lastWasPocket);
+        assertEquals(3, PoolGame.challengeStage);
         assertEquals(false, PoolGame.samePocketTurn);
         assertEquals(4, PoolGame.turnWait);
         Midlet.tap(Midlet.FIRE);
