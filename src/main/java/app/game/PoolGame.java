@@ -1134,9 +1134,9 @@ public final class PoolGame {
                                                 if ((bp[0] < 0 ? -bp[0] : bp[0]) <= 1687384 && (bp[1] < 0 ? -bp[1]
                                                         : bp[1]) <= 3170942) {
                                                     for (int w = 0; w < 6; w++) {
-                                                        diffTmp[0] = TrackMath.wallPoints[w][0] - bp[0];
-                                                        diffTmp[1] = TrackMath.wallPoints[w][1] - bp[1];
-                                                        int wallR = TrackMath.wallPoints[w][2];
+                                                        diffTmp[0] = TrackMath.pocketCircles[w][0] - bp[0];
+                                                        diffTmp[1] = TrackMath.pocketCircles[w][1] - bp[1];
+                                                        int wallR = TrackMath.pocketCircles[w][2];
                                                         int adx = diffTmp[0] < 0 ? -diffTmp[0] : diffTmp[0];
                                                         int ady = diffTmp[1] < 0 ? -diffTmp[1] : diffTmp[1];
                                                         int dist;
@@ -1178,8 +1178,8 @@ public final class PoolGame {
                                                     int bestDist = 16777216;
                                                     int bestWall = -1;
                                                     for (int w = 0; w < 6; w++) {
-                                                        diffTmp[0] = TrackMath.wallPoints[w][0] - fixPos[0];
-                                                        diffTmp[1] = TrackMath.wallPoints[w][1] - fixPos[1];
+                                                        diffTmp[0] = TrackMath.pocketCircles[w][0] - fixPos[0];
+                                                        diffTmp[1] = TrackMath.pocketCircles[w][1] - fixPos[1];
                                                         int adx = diffTmp[0] < 0 ? -diffTmp[0] : diffTmp[0];
                                                         int ady = diffTmp[1] < 0 ? -diffTmp[1] : diffTmp[1];
                                                         int dist;
@@ -1196,9 +1196,9 @@ public final class PoolGame {
                                                         fixPos[1] = fixPos[1] < -3170942 ? -3170942
                                                                 : fixPos[1] > 3170942 ? 3170942 : fixPos[1];
                                                     } else {
-                                                        int wr = TrackMath.wallPoints[bestWall][2];
-                                                        diffTmp[0] = TrackMath.wallPoints[bestWall][0] - fixPos[0];
-                                                        diffTmp[1] = TrackMath.wallPoints[bestWall][1] - fixPos[1];
+                                                        int wr = TrackMath.pocketCircles[bestWall][2];
+                                                        diffTmp[0] = TrackMath.pocketCircles[bestWall][0] - fixPos[0];
+                                                        diffTmp[1] = TrackMath.pocketCircles[bestWall][1] - fixPos[1];
                                                         int dist;
                                                         if ((dist = VectorMath.normalize2D(diffTmp,
                                                                 diffTmp)) > wr - 81920) {
@@ -1614,12 +1614,12 @@ public final class PoolGame {
                         int laneCursor = -1;
                         while ((laneCursor = FixedMath2.nextSetBit(flagsA, laneCursor)) != -1) {
                             int d2;
-                            if ((d2 = (int) ((long) (TrackMath.pitPoints[laneCursor][0]
-                                    - solverB.grid.positions[ballCursor][0]) * (TrackMath.pitPoints[laneCursor][0]
+                            if ((d2 = (int) ((long) (TrackMath.pocketAimPoints[laneCursor][0]
+                                    - solverB.grid.positions[ballCursor][0]) * (TrackMath.pocketAimPoints[laneCursor][0]
                                             - solverB.grid.positions[ballCursor][0]) >> 16)
-                                    + (int) ((long) (TrackMath.pitPoints[laneCursor][1]
+                                    + (int) ((long) (TrackMath.pocketAimPoints[laneCursor][1]
                                             - solverB.grid.positions[ballCursor][1])
-                                            * (TrackMath.pitPoints[laneCursor][1]
+                                            * (TrackMath.pocketAimPoints[laneCursor][1]
                                                     - solverB.grid.positions[ballCursor][1]) >> 16)) >= bestDistSq
                                     && flagCount >= bestDistance)
                                 continue;
@@ -2592,9 +2592,9 @@ public final class PoolGame {
                 return true;
             }
             for (int w = 0; w < 6; w++) {
-                diffTmp[0] = TrackMath.wallPoints[w][0] - pos[0];
-                diffTmp[1] = TrackMath.wallPoints[w][1] - pos[1];
-                int radius = TrackMath.wallPoints[w][2];
+                diffTmp[0] = TrackMath.pocketCircles[w][0] - pos[0];
+                diffTmp[1] = TrackMath.pocketCircles[w][1] - pos[1];
+                int radius = TrackMath.pocketCircles[w][2];
                 int dist;
                 if ((dist = VectorMath.normalize2D(diffTmp, diffTmp)) < radius) {
                     return true;
@@ -2795,8 +2795,8 @@ public final class PoolGame {
             int radius = 786432;
             int sector = TrackMath.sectorOf(railHit);
             int dist;
-            if ((dist = FixedMath2.sqrt((int) ((long) (TrackMath.pitPoints[sector][0] - railHit[0]) * (TrackMath.pitPoints[sector][0] - railHit[0]) >> 16)
-                    + (int) ((long) (TrackMath.pitPoints[sector][1] - railHit[1]) * (TrackMath.pitPoints[sector][1] - railHit[1]) >> 16))) < radius) {
+            if ((dist = FixedMath2.sqrt((int) ((long) (TrackMath.pocketAimPoints[sector][0] - railHit[0]) * (TrackMath.pocketAimPoints[sector][0] - railHit[0]) >> 16)
+                    + (int) ((long) (TrackMath.pocketAimPoints[sector][1] - railHit[1]) * (TrackMath.pocketAimPoints[sector][1] - railHit[1]) >> 16))) < radius) {
                 return sector;
             }
         }

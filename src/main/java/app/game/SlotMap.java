@@ -82,7 +82,7 @@ final class SlotMap {
             this.flags[slot] = 0;
             final int[] pos = this.positions[slot];
             for (int pocket = 0; pocket < 6; ++pocket) {
-                final int[] pocketPos = TrackMath.pitPoints[pocket];
+                final int[] pocketPos = TrackMath.pocketAimPoints[pocket];
                 final int dist;
                 if ((dist = FixedMath2.sqrt((int) ((long) (pos[0] - pocketPos[0]) * (pos[0] - pocketPos[0]) >> 16)
                         + (int) ((long) (pos[1] - pocketPos[1]) * (pos[1] - pocketPos[1]) >> 16)))
@@ -161,8 +161,8 @@ final class SlotMap {
     }
 
     public final void computeOffset(final int[] out, final int slot, final int pocket, final int scale) {
-        out[0] = this.positions[slot][0] - TrackMath.pitPoints[pocket][0];
-        out[1] = this.positions[slot][1] - TrackMath.pitPoints[pocket][1];
+        out[0] = this.positions[slot][0] - TrackMath.pocketAimPoints[pocket][0];
+        out[1] = this.positions[slot][1] - TrackMath.pocketAimPoints[pocket][1];
         VectorMath.normalize2D(out, out);
         out[0] = this.positions[slot][0] + (((out[0] ^ 163840 * scale) & 0x8000000) != 0x0 ? -(int) ((long) -out[0] * (163840 * scale) >> 16) : (int) ((long) out[0] * (163840 * scale) >> 16));
         out[1] = this.positions[slot][1] + (((out[1] ^ 163840 * scale) & 0x8000000) != 0x0 ? -(int) ((long) -out[1] * (163840 * scale) >> 16) : (int) ((long) out[1] * (163840 * scale) >> 16));

@@ -22,7 +22,7 @@ public final class TrackMath
 		{ 0, 65536 }, { 0, -65536 },
 		{ 65536, 0 }, { -65536, 0 }
 	};
-	public static final int[][]  wallPoints = {
+	public static final int[][]  pocketCircles = {
 		{ -1687384, 3170942, 229376 }, { 1687384, 3170942, 229376 },
 		{ -1764787, 0, 163840 }, { 1764787, 0, 163840 },
 		{ -1687384, -3170942, 229376 }, { 1687384, -3170942, 229376 }
@@ -50,7 +50,7 @@ public final class TrackMath
 	private static int[][] sectorIndices = {
 		{ 0, 22, 20, 18 }, { 6, 8, 10, 12 }, { 16, 14 }, { 2, 4 }
 	};
-	public static final int[][] pitPoints = {
+	public static final int[][] pocketAimPoints = {
 		{ -1497873, 2981431 }, { 1497873, 2981431 }, { -1523544, 0 }, { 1523544, 0 },
 		{ -1497873, -2981431 }, { 1497873, -2981431 }
 	};
