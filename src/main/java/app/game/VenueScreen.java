@@ -121,9 +121,9 @@ public final class VenueScreen extends GameBase
     public static int[] spawnPos;
     public static int[] followTargets;
     public static int bubblePulse;
-    public int marginX = 0;
-    public int marginY = 500;
-    public boolean dirtyFlag = false;
+    public int blinkTimer = 0;
+    public int blinkPeriod = 500;
+    public boolean blinkOn = false;
     public static int payoutPercent;
     private static Vector replayNames;
     public static int fixedOne;

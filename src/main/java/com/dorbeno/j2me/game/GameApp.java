@@ -998,10 +998,10 @@ public class GameApp extends GameMidlet {
           }
           VenueScreen.playerFree = false;
         }
-        venue.marginX += frameDelay;
-        if (venue.marginX > venue.marginY) {
-          venue.dirtyFlag = !venue.dirtyFlag;
-          venue.marginX -= venue.marginY;
+        venue.blinkTimer += frameDelay;
+        if (venue.blinkTimer > venue.blinkPeriod) {
+          venue.blinkOn = !venue.blinkOn;
+          venue.blinkTimer -= venue.blinkPeriod;
         }
         venue.walkPhase += frameTimeFixed;
         int scaledMove = ((venue.walkPhase ^ 0x240000) & 0x8000000) != 0 ? -(int) (-venue.walkPhase * 2359296L >> 16)
