@@ -109,10 +109,10 @@ public class GameApp extends GameMidlet {
       for (int i = 0; i < FixedMath2.sineTable.length; i++) {
         FixedMath2.sineTable[i] = din.readInt();
       }
-      short tablePad1 = din.readShort();
-      short tablePad2 = din.readShort();
-      FixedMath2.asinTable = new int[tablePad1 + tablePad2];
-      for (int i = 0; i < tablePad1 + tablePad2; i++) {
+      short asinLowCount = din.readShort();
+      short asinHighCount = din.readShort();
+      FixedMath2.asinTable = new int[asinLowCount + asinHighCount];
+      for (int i = 0; i < asinLowCount + asinHighCount; i++) {
         FixedMath2.asinTable[i] = din.readInt();
       }
       din.close();
