@@ -74,16 +74,16 @@ public final class PoolGame {
 
     public static int playerCount = 2;
 
-    public static boolean resumeFlag = false;
+    public static boolean computerTurn = false;
 
-    public static boolean firstShotFlag = true;
+    public static boolean gameOver = true;
 
-    public static int lastFaultSlot = -1;
+    public static int gameWinner = -1;
 
     // Per-player score totals.
     public static int[] playerScore = new int[8];
 
-    public static int shotTicks = 0;
+    public static int shotCount = 0;
 
     public static int shotPoints = 0;
 
@@ -98,7 +98,7 @@ public final class PoolGame {
 
     public static int cueBallIndex = 0;
 
-    public static int levelFlag = 20;
+    public static int targetScore = 20;
 
     public static int shotResult = 0;
 
@@ -131,7 +131,7 @@ public final class PoolGame {
 
     private static int shotTime = 0;
 
-    public static int lastWasPocket = 0;
+    public static int challengeStage = 0;
 
     public static int savedActiveMask = 0;
 
@@ -242,9 +242,9 @@ public final class PoolGame {
     }
 
     public final boolean canPlayerShoot() {
-        if (turnMode == 0 && canShoot && shotTicks == 0)
+        if (turnMode == 0 && canShoot && shotCount == 0)
             return true;
-        if (turnMode == 0 && canShoot && state == 6 && shotTicks == 1)
+        if (turnMode == 0 && canShoot && state == 6 && shotCount == 1)
             return true;
         return false;
     }
@@ -459,7 +459,7 @@ public final class PoolGame {
             ballSpin[b][1] = 0;
             acc[0] = 0;
         }
-        shotTicks = 0;
+        shotCount = 0;
         if (turnMode == 0) {
             layout.update(ballPos, 65535, activeMask);
         }
@@ -484,7 +484,7 @@ public final class PoolGame {
         CameraData.shotPower = power;
         CameraData.shotSpinX = spin;
         CameraData.shotSpinY = aimX;
-        if (shotTicks == 0) {
+        if (shotCount == 0) {
             CameraData.currentReplay.removeAllElements();
         }
         CameraData.tableImageData = CameraData.controller.saveState();
@@ -497,7 +497,7 @@ public final class PoolGame {
         playerScore[0] = 0;
         playerScore[1] = 0;
         shotPoints = 0;
-        shotTicks = 0;
+        shotCount = 0;
         currentPlayer = 1 - startingPlayer;
         if (playMode == 0)
             currentPlayer = 0;
@@ -509,10 +509,10 @@ public final class PoolGame {
         shotResult = 0;
         foulType = 0;
         canShoot = true;
-        firstShotFlag = false;
+        gameOver = false;
         scratched = false;
         turnOver = false;
-        lastFaultSlot = -1;
+        gameWinner = -1;
         if (turnMode == 0)
             ballInHand = true;
         else
@@ -547,7 +547,7 @@ public final class PoolGame {
             setState(5);
             return;
         }
-        if (firstShotFlag) {
+        if (gameOver) {
             if (state != 12 && state != 16)
                 CameraData.requestState(12);
             return;
@@ -562,7 +562,7 @@ public final class PoolGame {
             if (turnMode == 0 && canPlayerShoot()) {
                 int legalHits = hitMask;
                 int keep;
-                if (resumeFlag)
+                if (computerTurn)
                     keep = 1;
                 else {
                     int countA = FixedMath2.bitCount(foulMask);
@@ -647,7 +647,7 @@ public final class PoolGame {
                 shotResult = -5;
             else if ((pocketedMask & cueAllowedMask) != 0)
                 shotResult = 1;
-            if (CameraData.currentLevel == 3 && playerScore[currentPlayer] >= levelFlag)
+            if (CameraData.currentLevel == 3 && playerScore[currentPlayer] >= targetScore)
                 shotResult = -5;
         } else {
             int result;
@@ -686,7 +686,7 @@ public final class PoolGame {
             }
         }
         CameraData.updateScoreText();
-        shotTicks++;
+        shotCount++;
         if (state != 6 && currentPlayer == 0)
             CameraData.incrementStat(0, 0, 1);
         if (turnMode == 0) {
@@ -699,10 +699,10 @@ public final class PoolGame {
                     advanceTurn(true);
                     break;
                 case -5 :
-                    CameraData.endGame(lastFaultSlot = currentPlayer == 1 ? 1 : 0);
+                    CameraData.endGame(gameWinner = currentPlayer == 1 ? 1 : 0);
                     break;
                 case -4 :
-                    CameraData.endGame(lastFaultSlot = currentPlayer == 0 ? 1 : 0);
+                    CameraData.endGame(gameWinner = currentPlayer == 0 ? 1 : 0);
                     break;
                 case -3 :
                     advanceTurn(true);
@@ -748,7 +748,7 @@ public final class PoolGame {
                     }
                     break;
             }
-            if (!turnOver && !firstShotFlag) {
+            if (!turnOver && !gameOver) {
                 if (!CameraData.hasMessage()) {
                     int mask = allowedMaskFor(activeMask);
                     if (cueBallIndex > 0 && (mask & 1 << cueBallIndex) != 0)
@@ -764,7 +764,7 @@ public final class PoolGame {
                         CameraData.requestState(0);
                 }
             }
-            if (turnOver && !firstShotFlag) {
+            if (turnOver && !gameOver) {
                 int mask = allowedMaskFor(activeMask);
                 if (cueBallIndex > 0 && (mask & 1 << cueBallIndex) != 0) {
                     CameraData.chooseCommentary(currentPlayer == 0 ? 3 : 2);
@@ -778,7 +778,7 @@ public final class PoolGame {
             if (shotResult == -7) {
                 CameraData.requestState(5);
             }
-            if (turnOver && !firstShotFlag && currentPlayer == 0 && state != 6) {
+            if (turnOver && !gameOver && currentPlayer == 0 && state != 6) {
                 CameraData.updateBest(0, 4, shotPoints);
                 CameraData.recordBest(shotPoints);
             }
@@ -790,7 +790,7 @@ public final class PoolGame {
             else
                 CameraData.endGame(1);
         } else if (turnMode == 3 || turnMode == 4) {
-            if (lastWasPocket == 0) {
+            if (challengeStage == 0) {
                 if (savedActiveMask == 0) {
                     savedActiveMask = activeMask;
                     savedFirstBall = firstBallHit;
@@ -799,10 +799,10 @@ public final class PoolGame {
                         savedPos[0] = ballPos[0][0];
                         savedPos[1] = ballPos[0][1];
                     }
-                    shotTicks = 0;
+                    shotCount = 0;
                 }
             } else if (state != 6) {
-                lastWasPocket = 3;
+                challengeStage = 3;
                 turnWait--;
                 samePocketTurn = savedActiveMask == activeMask;
                 sameTurnKeep = !checkFirstHit || savedFirstBall == firstBallHit && savedFirstPocket == firstPottedPocket;
@@ -814,7 +814,7 @@ public final class PoolGame {
                                                 * (savedPos[1] - ballPos[0][1]) >> 16))) < positionTolerance ? 1 : 0
                                 : 1)
                         : 0) != 0) {
-                    lastWasPocket = 2;
+                    challengeStage = 2;
                     CameraData.endGame(0);
                 } else if (turnWait == 0)
                     CameraData.endGame(1);
@@ -829,10 +829,10 @@ public final class PoolGame {
 
     public static void updateRules() {
         if (turnMode == 0) {
-            resumeFlag = playMode == 2 || playMode == 1 && currentPlayer == 1;
+            computerTurn = playMode == 2 || playMode == 1 && currentPlayer == 1;
             return;
         }
-        resumeFlag = false;
+        computerTurn = false;
     }
 
     public final void setState(int newState) {
@@ -854,7 +854,7 @@ public final class PoolGame {
                         && (CameraData.currentLevel == 4 && activeCount <= 1 || shotResult == -7) ? 1 : 0) != 0) {
                     rack(CameraData.currentLevel);
                     canShoot = true;
-                    shotTicks = 0;
+                    shotCount = 0;
                     ballInHand = true;
                 } else if (CameraData.currentLevel == 3 && activeCount <= 2) {
                     PoolGame game1 = this;
@@ -922,11 +922,11 @@ public final class PoolGame {
                     } else
                         currentPlayer = 0;
                     turnOver = false;
-                    shotTicks = 0;
+                    shotCount = 0;
                     shotPoints = 0;
                 } else {
                     updateRules();
-                    if (!resumeFlag && !ballInHand) {
+                    if (!computerTurn && !ballInHand) {
                         if (CameraData.enabled)
                             nextState = 1;
                         else {
@@ -945,7 +945,7 @@ public final class PoolGame {
                 shotResult = 0;
                 if (turnMode != 3 && turnMode != 4)
                     break;
-                lastWasPocket = 1;
+                challengeStage = 1;
                 break;
             }
             default :
@@ -1134,9 +1134,9 @@ public final class PoolGame {
                                                 if ((bp[0] < 0 ? -bp[0] : bp[0]) <= 1687384 && (bp[1] < 0 ? -bp[1]
                                                         : bp[1]) <= 3170942) {
                                                     for (int w = 0; w < 6; w++) {
-                                                        diffTmp[0] = TrackMath.wallPoints[w][0] - bp[0];
-                                                        diffTmp[1] = TrackMath.wallPoints[w][1] - bp[1];
-                                                        int wallR = TrackMath.wallPoints[w][2];
+                                                        diffTmp[0] = TrackMath.pocketCircles[w][0] - bp[0];
+                                                        diffTmp[1] = TrackMath.pocketCircles[w][1] - bp[1];
+                                                        int wallR = TrackMath.pocketCircles[w][2];
                                                         int adx = diffTmp[0] < 0 ? -diffTmp[0] : diffTmp[0];
                                                         int ady = diffTmp[1] < 0 ? -diffTmp[1] : diffTmp[1];
                                                         int dist;
@@ -1178,8 +1178,8 @@ public final class PoolGame {
                                                     int bestDist = 16777216;
                                                     int bestWall = -1;
                                                     for (int w = 0; w < 6; w++) {
-                                                        diffTmp[0] = TrackMath.wallPoints[w][0] - fixPos[0];
-                                                        diffTmp[1] = TrackMath.wallPoints[w][1] - fixPos[1];
+                                                        diffTmp[0] = TrackMath.pocketCircles[w][0] - fixPos[0];
+                                                        diffTmp[1] = TrackMath.pocketCircles[w][1] - fixPos[1];
                                                         int adx = diffTmp[0] < 0 ? -diffTmp[0] : diffTmp[0];
                                                         int ady = diffTmp[1] < 0 ? -diffTmp[1] : diffTmp[1];
                                                         int dist;
@@ -1196,9 +1196,9 @@ public final class PoolGame {
                                                         fixPos[1] = fixPos[1] < -3170942 ? -3170942
                                                                 : fixPos[1] > 3170942 ? 3170942 : fixPos[1];
                                                     } else {
-                                                        int wr = TrackMath.wallPoints[bestWall][2];
-                                                        diffTmp[0] = TrackMath.wallPoints[bestWall][0] - fixPos[0];
-                                                        diffTmp[1] = TrackMath.wallPoints[bestWall][1] - fixPos[1];
+                                                        int wr = TrackMath.pocketCircles[bestWall][2];
+                                                        diffTmp[0] = TrackMath.pocketCircles[bestWall][0] - fixPos[0];
+                                                        diffTmp[1] = TrackMath.pocketCircles[bestWall][1] - fixPos[1];
                                                         int dist;
                                                         if ((dist = VectorMath.normalize2D(diffTmp,
                                                                 diffTmp)) > wr - 81920) {
@@ -1614,12 +1614,12 @@ public final class PoolGame {
                         int laneCursor = -1;
                         while ((laneCursor = FixedMath2.nextSetBit(flagsA, laneCursor)) != -1) {
                             int d2;
-                            if ((d2 = (int) ((long) (TrackMath.pitPoints[laneCursor][0]
-                                    - solverB.grid.positions[ballCursor][0]) * (TrackMath.pitPoints[laneCursor][0]
+                            if ((d2 = (int) ((long) (TrackMath.pocketAimPoints[laneCursor][0]
+                                    - solverB.grid.positions[ballCursor][0]) * (TrackMath.pocketAimPoints[laneCursor][0]
                                             - solverB.grid.positions[ballCursor][0]) >> 16)
-                                    + (int) ((long) (TrackMath.pitPoints[laneCursor][1]
+                                    + (int) ((long) (TrackMath.pocketAimPoints[laneCursor][1]
                                             - solverB.grid.positions[ballCursor][1])
-                                            * (TrackMath.pitPoints[laneCursor][1]
+                                            * (TrackMath.pocketAimPoints[laneCursor][1]
                                                     - solverB.grid.positions[ballCursor][1]) >> 16)) >= bestDistSq
                                     && flagCount >= bestDistance)
                                 continue;
@@ -2592,9 +2592,9 @@ public final class PoolGame {
                 return true;
             }
             for (int w = 0; w < 6; w++) {
-                diffTmp[0] = TrackMath.wallPoints[w][0] - pos[0];
-                diffTmp[1] = TrackMath.wallPoints[w][1] - pos[1];
-                int radius = TrackMath.wallPoints[w][2];
+                diffTmp[0] = TrackMath.pocketCircles[w][0] - pos[0];
+                diffTmp[1] = TrackMath.pocketCircles[w][1] - pos[1];
+                int radius = TrackMath.pocketCircles[w][2];
                 int dist;
                 if ((dist = VectorMath.normalize2D(diffTmp, diffTmp)) < radius) {
                     return true;
@@ -2795,8 +2795,8 @@ public final class PoolGame {
             int radius = 786432;
             int sector = TrackMath.sectorOf(railHit);
             int dist;
-            if ((dist = FixedMath2.sqrt((int) ((long) (TrackMath.pitPoints[sector][0] - railHit[0]) * (TrackMath.pitPoints[sector][0] - railHit[0]) >> 16)
-                    + (int) ((long) (TrackMath.pitPoints[sector][1] - railHit[1]) * (TrackMath.pitPoints[sector][1] - railHit[1]) >> 16))) < radius) {
+            if ((dist = FixedMath2.sqrt((int) ((long) (TrackMath.pocketAimPoints[sector][0] - railHit[0]) * (TrackMath.pocketAimPoints[sector][0] - railHit[0]) >> 16)
+                    + (int) ((long) (TrackMath.pocketAimPoints[sector][1] - railHit[1]) * (TrackMath.pocketAimPoints[sector][1] - railHit[1]) >> 16))) < radius) {
                 return sector;
             }
         }

@@ -109,10 +109,10 @@ public class GameApp extends GameMidlet {
       for (int i = 0; i < FixedMath2.sineTable.length; i++) {
         FixedMath2.sineTable[i] = din.readInt();
       }
-      short tablePad1 = din.readShort();
-      short tablePad2 = din.readShort();
-      FixedMath2.asinTable = new int[tablePad1 + tablePad2];
-      for (int i = 0; i < tablePad1 + tablePad2; i++) {
+      short asinLowCount = din.readShort();
+      short asinHighCount = din.readShort();
+      FixedMath2.asinTable = new int[asinLowCount + asinHighCount];
+      for (int i = 0; i < asinLowCount + asinHighCount; i++) {
         FixedMath2.asinTable[i] = din.readInt();
       }
       din.close();
@@ -408,7 +408,7 @@ public class GameApp extends GameMidlet {
           switch (CameraData.controller.state) {
             case 0: {
               PoolGame.updateRules();
-              if (PoolGame.resumeFlag && !PoolGame.firstShotFlag) {
+              if (PoolGame.computerTurn && !PoolGame.gameOver) {
                 if (CameraData.controller.stateTicks > 65536) {
                   CameraData.controller.placeBallAi();
                 }
@@ -580,7 +580,7 @@ public class GameApp extends GameMidlet {
               if ((GameBase.keyMask & 0x10) != 0) {
                 if (PoolStarGame.gameMode == 4) {
                   CameraData.onLevelFinished();
-                } else if (PoolGame.firstShotFlag) {
+                } else if (PoolGame.gameOver) {
                   CameraData.requestState(12);
                 } else {
                   switch (PoolGame.turnMode) {
@@ -634,7 +634,7 @@ public class GameApp extends GameMidlet {
                 }
               }
               if (PoolGame.turnMode == 0 && CameraData.cameraMode == 0 && CameraData.controller.stateTicks > 163840
-                  && PoolGame.resumeFlag && !PoolGame.turnOver && !PoolGame.firstShotFlag
+                  && PoolGame.computerTurn && !PoolGame.turnOver && !PoolGame.gameOver
                   && PoolStarGame.gameMode != 4) {
                 CameraData.controller.placeBallAi();
               }
@@ -851,7 +851,7 @@ public class GameApp extends GameMidlet {
         if (CameraData.cameraMode == 0) {
           CameraData.controller.tick();
         }
-        if (CameraData.cameraMode != 0 && CameraData.cameraMode != 1 || CameraData.aimGuideReady || PoolGame.resumeFlag
+        if (CameraData.cameraMode != 0 && CameraData.cameraMode != 1 || CameraData.aimGuideReady || PoolGame.computerTurn
             || CameraData.controller.state < 1 || CameraData.controller.state > 3) {
           break;
         }
@@ -998,10 +998,10 @@ public class GameApp extends GameMidlet {
           }
           VenueScreen.playerFree = false;
         }
-        venue.marginX += frameDelay;
-        if (venue.marginX > venue.marginY) {
-          venue.dirtyFlag = !venue.dirtyFlag;
-          venue.marginX -= venue.marginY;
+        venue.blinkTimer += frameDelay;
+        if (venue.blinkTimer > venue.blinkPeriod) {
+          venue.blinkOn = !venue.blinkOn;
+          venue.blinkTimer -= venue.blinkPeriod;
         }
         venue.walkPhase += frameTimeFixed;
         int scaledMove = ((venue.walkPhase ^ 0x240000) & 0x8000000) != 0 ? -(int) (-venue.walkPhase * 2359296L >> 16)
@@ -1021,7 +1021,7 @@ public class GameApp extends GameMidlet {
           VenueScreen.startConversation((cellType & 0xff0000) >> 16, 1, false);
         }
         if (VenueScreen.currentNode != -1 && VenueScreen.nodeState[VenueScreen.currentNode] == 2) {
-          PoolGame.firstShotFlag = false;
+          PoolGame.gameOver = false;
           CameraData.controller.tick();
           if (CameraData.controller.state != 6) {
             venue.advanceReplays(0);
