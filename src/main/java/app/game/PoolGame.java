@@ -1575,7 +1575,7 @@ public final class PoolGame {
                     }
                 }
                 SpriteState node;
-                (node = new SpriteState()).stage = 6;
+                (node = new SpriteState()).shotType = 6;
                 node.posY = 0;
                 node.posX = 65536;
                 node.offsetA[0] = solver.grid.positions[bestIdx][0];
@@ -1642,7 +1642,7 @@ public final class PoolGame {
                 if (bestBall != -1) {
                     for (int attempt = 0; attempt < 3; attempt++) {
                         SpriteState node;
-                        (node = new SpriteState()).stage = 0;
+                        (node = new SpriteState()).shotType = 0;
                         node.posY = 0;
                         solverB.grid.computeOffset(node.offsetA, bestBall, bestPocket, 1);
                         PuzzleSolver.cellBuf[0] = solverB.grid.positions[bestBall][0]
@@ -1768,7 +1768,7 @@ public final class PoolGame {
                         if (blocked != 0) {
                             for (int dir = 0; dir < 4; dir++) {
                                 SpriteState node;
-                                (node = new SpriteState()).stage = 0;
+                                (node = new SpriteState()).shotType = 0;
                                 node.posY = 0;
                                 solverC.grid.computeOffset(node.offsetA, ballIdx, pIdx, 1);
                                 node.shortH = (short) ballIdx;
@@ -1886,7 +1886,7 @@ public final class PoolGame {
                                         PuzzleSolver.tmpPair, ballIdx) == -1) {
                                     SpriteState node;
                                     (node = new SpriteState())
-                                            .stage = 1;
+                                            .shotType = 1;
                                     node.posY = 0;
                                     node.offsetA[0] = PuzzleSolver.tmpPair[0];
                                     node.offsetA[1] = PuzzleSolver.tmpPair[1];
@@ -1926,7 +1926,7 @@ public final class PoolGame {
                             node.shortH = (short) ballIdx;
                             node.flipX = (short) pIdx;
                             node.target = -1;
-                            node.stage = 7;
+                            node.shotType = 7;
                             node.angle = 0;
                             if (solverF.validateMove(node))
                                 solverF.addMove(node);
@@ -2008,7 +2008,7 @@ public final class PoolGame {
                                 node.shortH = (short) ballIdx;
                                 node.flipX = -1;
                                 node.target = -1;
-                                node.stage = 4;
+                                node.shotType = 4;
                                 node.angle = 0;
                                 if (solverH.probeMove(node))
                                     solverH.addMove(node);
@@ -2055,7 +2055,7 @@ public final class PoolGame {
                                         node.flipX = -1;
                                         node.target = -1;
                                         node.posX = 49152;
-                                        node.stage = 4;
+                                        node.shotType = 4;
                                         node.angle = 0;
                                         solverI.addMove(node);
                                     }
@@ -2089,12 +2089,12 @@ public final class PoolGame {
                         best = candidate;
                     }
                 }
-                if (best != null && best.stage == 0)
+                if (best != null && best.shotType == 0)
                     solverJ.plannedBall = best.target;
                 chosen = best;
             }
             SpriteState move = chosen;
-            if (isLegalPocket(move.shortW) && (move.stage != 3 && move.stage != 4 ? 0 : 1) == 0) {
+            if (isLegalPocket(move.shortW) && (move.shotType != 3 && move.shotType != 4 ? 0 : 1) == 0) {
                 targetBall = move.shortW;
                 targetPocket = move.flipX;
             } else {
@@ -2124,11 +2124,11 @@ public final class PoolGame {
             int jitterB = 0;
             SlotMap layoutRef = layout;
             SpriteState moveRef = move;
-            if (move.stage == 3 || moveRef.stage == 4 || moveRef.stage == 6) {
+            if (move.shotType == 3 || moveRef.shotType == 4 || moveRef.shotType == 6) {
                 moveRef.lives = 0;
             } else {
                 int scale = 65536;
-                switch (moveRef.stage) {
+                switch (moveRef.shotType) {
                     case 0 : {
                         int dist;
                         int slotVal = (dist = FixedMath2.sqrt(
@@ -2220,9 +2220,9 @@ public final class PoolGame {
                 moveRef.lives = ((moveRef.ticks ^ scale) & 0x8000000) != 0
                         ? -(int) ((long) -moveRef.ticks * scale >> 16)
                         : (int) ((long) moveRef.ticks * scale >> 16);
-                int baseVal = SpriteState.rangeTable[moveRef.stage][0] << 16;
+                int baseVal = SpriteState.rangeTable[moveRef.shotType][0] << 16;
                 int topVal;
-                int span = (topVal = SpriteState.rangeTable[moveRef.stage][1] << 16) - baseVal;
+                int span = (topVal = SpriteState.rangeTable[moveRef.shotType][1] << 16) - baseVal;
                 moveRef.lives = (int) (((long) moveRef.lives << 16) / 6553600L);
                 moveRef.lives = baseVal + (((span ^ moveRef.lives) & 0x8000000) != 0
                         ? -(int) ((long) -span * moveRef.lives >> 16)

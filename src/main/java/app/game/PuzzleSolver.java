@@ -334,7 +334,7 @@ public final class PuzzleSolver {
                     tmp[1] = g3.positions[oi][1] + (((tmp[1] ^ 163840) & 134217728) != 0 ? -(int) (-tmp[1] * 163840L >> 16) : (int) (tmp[1] * 163840L >> 16));
                     if (this.grid.findNearest(this.grid.positions[0], scratchPoint, other) == -1) {
                         SpriteState nm = new SpriteState();
-                        nm.stage = 5;
+                        nm.shotType = 5;
                         nm.posY = 0;
                         nm.offsetA[0] = scratchPoint[0];
                         nm.offsetA[1] = scratchPoint[1];
@@ -602,7 +602,7 @@ public final class PuzzleSolver {
     public final boolean addMove(SpriteState mv) {
         SpriteState s = mv;
         mv.ticks = 0;
-        if (s.stage != 3 && s.stage != 4 && s.stage != 6) {
+        if (s.shotType != 3 && s.shotType != 4 && s.shotType != 6) {
             s.ticks += ((655360 ^ s.posX) & 134217728) != 0 ? -(int) (-655360L * s.posX >> 16) : (int) (655360L * s.posX >> 16);
             s.ticks += ((655360 ^ (s.posY < 0 ? -s.posY : s.posY)) & 134217728) != 0 ? -(int) (-655360L * (s.posY < 0 ? -s.posY : s.posY) >> 16) : (int) (655360L * (s.posY < 0 ? -s.posY : s.posY) >> 16);
             if (s.animState != 0) {
@@ -634,7 +634,7 @@ public final class PuzzleSolver {
         if (fixed != -1 && s2.shortW == fixed) {
             s2.score += 655360;
         }
-        if (s2.stage == 3 || s2.stage == 4) {
+        if (s2.shotType == 3 || s2.shotType == 4) {
             s2.scale = 0 > s2.scale ? 0 : s2.scale;
             s2.score += 6553600 - s2.scale;
         } else {
@@ -714,7 +714,7 @@ public final class PuzzleSolver {
                 nm.shortW = (short) idx;
                 nm.flipX = -1;
                 nm.target = -1;
-                nm.stage = 3;
+                nm.shotType = 3;
                 nm.hitPoints = 0;
                 if (probeMove(nm)) {
                     return nm;

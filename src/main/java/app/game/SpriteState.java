@@ -57,7 +57,7 @@ public final class SpriteState {
     int ticks;
 
     int lives;
-    int stage;
+    int shotType;
 
     int score;
     int scale = 6553600;
@@ -85,7 +85,7 @@ public final class SpriteState {
         newState.lane = this.lane;
 
         newState.score = this.score;
-        newState.stage = this.stage;
+        newState.shotType = this.shotType;
 
         newState.ticks = this.ticks;
         newState.lives = this.lives;
