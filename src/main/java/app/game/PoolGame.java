@@ -1577,7 +1577,7 @@ public final class PoolGame {
                 SpriteState node;
                 (node = new SpriteState()).shotType = 6;
                 node.posY = 0;
-                node.posX = 65536;
+                node.power = 65536;
                 node.offsetA[0] = solver.grid.positions[bestIdx][0];
                 node.offsetA[1] = solver.grid.positions[bestIdx][1];
                 node.offsetB[0] = spot[0];
@@ -2054,7 +2054,7 @@ public final class PoolGame {
                                         node.shortH = (short) ballIdx;
                                         node.flipX = -1;
                                         node.target = -1;
-                                        node.posX = 49152;
+                                        node.power = 49152;
                                         node.shotType = 4;
                                         node.angle = 0;
                                         solverI.addMove(node);
@@ -2245,8 +2245,8 @@ public final class PoolGame {
             aimDelta[0] = aimPos[0] - ballPos[0][0];
             aimDelta[1] = aimPos[1] - ballPos[0][1];
             VectorMath.normalize2D(aimDelta, aimDelta);
-            int powerClamped = move.posX + jitterA < 0 ? 0
-                    : move.posX + jitterA > 65536 ? 65536 : move.posX + jitterA;
+            int powerClamped = move.power + jitterA < 0 ? 0
+                    : move.power + jitterA > 65536 ? 65536 : move.power + jitterA;
             shootCue(aimDelta, powerClamped, move.angle + jitterB, move.posY + jitterB);
         } else {
             int power = 32768;

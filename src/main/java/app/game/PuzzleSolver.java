@@ -113,15 +113,15 @@ public final class PuzzleSolver {
             bestCost = Integer.MAX_VALUE;
             bestPower = -1;
             int hi = 22;
-            int lo = (((1835008 ^ work.posX) & 134217728) != 0 ? -(int) (-1835008L * work.posX >> 16) : (int) (1835008L * work.posX >> 16)) >> 16;
-            work.posX = normalizeScale(lo);
+            int lo = (((1835008 ^ work.power) & 134217728) != 0 ? -(int) (-1835008L * work.power >> 16) : (int) (1835008L * work.power >> 16)) >> 16;
+            work.power = normalizeScale(lo);
             work.posY = 0;
             int mid = lo;
             int prevMid = 0;
             int found;
             // binary search on the shot power
             while (true) {
-                work.posX = normalizeScale(mid);
+                work.power = normalizeScale(mid);
                 SpriteState probe = work;
                 PuzzleSolver solver3 = solver2;
                 solver2.physics.resetPhysics();
@@ -131,7 +131,7 @@ public final class PuzzleSolver {
                 savedCuePos[0] = PoolGame.ballPos[0][0];
                 savedCuePos[1] = PoolGame.ballPos[0][1];
                 savedCuePos[2] = PoolGame.ballPos[0][2];
-                solver3.physics.startCueShot(solver3.workVec, probe.posX, probe.angle, probe.posY);
+                solver3.physics.startCueShot(solver3.workVec, probe.power, probe.angle, probe.posY);
                 int firstHit;
                 for (firstHit = -1; firstHit == -1 || firstHit == -3; firstHit = solver3.physics.stepBall(0, false)) {
                 }
@@ -237,7 +237,7 @@ public final class PuzzleSolver {
                             int cellVal;
                             if ((cellVal = cellCosts[gx + (gy * 3)]) < bestCost) {
                                 bestCost = cellVal;
-                                bestPower = probe.posX;
+                                bestPower = probe.power;
                             }
                         }
                         PoolGame.ballPos[0][0] = savedCuePos[0];
@@ -259,7 +259,7 @@ public final class PuzzleSolver {
                 int outcome = result;
                 if (result == 1) {
                     work.scale = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
-                    bestPower = work.posX;
+                    bestPower = work.power;
                     found = 1;
                     break;
                 }
@@ -277,7 +277,7 @@ public final class PuzzleSolver {
                     continue;
                 }
                 if (bestCost < Integer.MAX_VALUE) {
-                    work.posX = bestPower + 21845;
+                    work.power = bestPower + 21845;
                     work.scale = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
                     found = 1;
                 } else {
@@ -404,9 +404,9 @@ public final class PuzzleSolver {
                         SpriteState mv3 = mv2;
                         PuzzleSolver solver = this;
                         int hi = 28;
-                        int lo = (((1835008 ^ mv3.posX) & 134217728) != 0 ? -(int) (-1835008L * mv3.posX >> 16) : (int) (1835008L * mv3.posX >> 16)) >> 16;
-                        mv3.posX = normalizeScale(lo);
-                        mv3.posY = solver.computeScore(mv3.offsetA, mv3.posX, mv3.hitPoints);
+                        int lo = (((1835008 ^ mv3.power) & 134217728) != 0 ? -(int) (-1835008L * mv3.power >> 16) : (int) (1835008L * mv3.power >> 16)) >> 16;
+                        mv3.power = normalizeScale(lo);
+                        mv3.posY = solver.computeScore(mv3.offsetA, mv3.power, mv3.hitPoints);
                         int mid = lo;
                         int attempt = 0;
                         anchor[0] = solver.grid.getHigh(mv3.target, mv3.lane);
@@ -415,7 +415,7 @@ public final class PuzzleSolver {
                         int found;
                         // binary search on the shot power
                         while (true) {
-                            mv3.posX = normalizeScale(mid);
+                            mv3.power = normalizeScale(mid);
                             int[] cellA = tmpRow;
                             int[] cellB = anchor;
                             int[] cellC = cellA;
@@ -428,7 +428,7 @@ public final class PuzzleSolver {
                             savedCuePos[0] = PoolGame.ballPos[0][0];
                             savedCuePos[1] = PoolGame.ballPos[0][1];
                             savedCuePos[2] = PoolGame.ballPos[0][2];
-                            solver2.physics.startCueShot(solver2.workVec, mv4.posX, mv4.angle, mv4.posY);
+                            solver2.physics.startCueShot(solver2.workVec, mv4.power, mv4.angle, mv4.posY);
                             int firstHit = -3;
                             while (firstHit == -3) {
                                 firstHit = solver2.physics.stepBall(0, false);
@@ -603,7 +603,7 @@ public final class PuzzleSolver {
         SpriteState s = mv;
         mv.ticks = 0;
         if (s.shotType != 3 && s.shotType != 4 && s.shotType != 6) {
-            s.ticks += ((655360 ^ s.posX) & 134217728) != 0 ? -(int) (-655360L * s.posX >> 16) : (int) (655360L * s.posX >> 16);
+            s.ticks += ((655360 ^ s.power) & 134217728) != 0 ? -(int) (-655360L * s.power >> 16) : (int) (655360L * s.power >> 16);
             s.ticks += ((655360 ^ (s.posY < 0 ? -s.posY : s.posY)) & 134217728) != 0 ? -(int) (-655360L * (s.posY < 0 ? -s.posY : s.posY) >> 16) : (int) (655360L * (s.posY < 0 ? -s.posY : s.posY) >> 16);
             if (s.animState != 0) {
                 s.ticks += 327680;
@@ -750,7 +750,7 @@ public final class PuzzleSolver {
         savedCuePos[0] = PoolGame.ballPos[0][0];
         savedCuePos[1] = PoolGame.ballPos[0][1];
         savedCuePos[2] = PoolGame.ballPos[0][2];
-        this.physics.startCueShot(this.workVec, mv.posX, mv.angle, mv.posY);
+        this.physics.startCueShot(this.workVec, mv.power, mv.angle, mv.posY);
         int first;
         for (first = -1; first == -1 || first == -3; first = this.physics.stepBall(0, false)) {
         }
@@ -818,7 +818,7 @@ public final class PuzzleSolver {
         savedCuePos[0] = PoolGame.ballPos[0][0];
         savedCuePos[1] = PoolGame.ballPos[0][1];
         savedCuePos[2] = PoolGame.ballPos[0][2];
-        this.physics.startCueShot(this.workVec, mv.posX, mv.angle, mv.posY);
+        this.physics.startCueShot(this.workVec, mv.power, mv.angle, mv.posY);
         int first;
         for (first = -1; first == -1 || first == -3; first = this.physics.stepBall(0, false)) {
         }
@@ -891,14 +891,14 @@ public final class PuzzleSolver {
             hi = 21;
         }
         int step = 4;
-        mv.posX = normalizeScale(hi);
-        mv.posY = computeScore(mv.offsetA, mv.posX, mv.hitPoints);
+        mv.power = normalizeScale(hi);
+        mv.posY = computeScore(mv.offsetA, mv.power, mv.hitPoints);
         int res = checkMove(mv);
         if (res == 5) {
             int res2;
             do {
                 int cur = step;
-                mv.posX = normalizeScale(cur);
+                mv.power = normalizeScale(cur);
                 if ((res2 = checkMove(mv)) == 5) {
                     return true;
                 }
@@ -947,14 +947,14 @@ public final class PuzzleSolver {
 
     boolean probeMove(SpriteState mv) {
         int step = 3;
-        mv.posX = normalizeScale(16);
+        mv.power = normalizeScale(16);
         mv.posY = 0;
         int first = evaluateMove(mv);
         if (first == 6) {
             int res;
             do {
                 int cur = step;
-                mv.posX = normalizeScale(cur);
+                mv.power = normalizeScale(cur);
                 if ((res = evaluateMove(mv)) == 6) {
                     return true;
                 }

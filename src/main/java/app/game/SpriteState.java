@@ -29,7 +29,7 @@ public final class SpriteState {
             }
     };
 
-    int posX;
+    int power;
     int posY;
 
     int angle;
@@ -66,7 +66,7 @@ public final class SpriteState {
 
         SpriteState newState = new SpriteState();
 
-        newState.posX = this.posX;
+        newState.power = this.power;
         newState.posY = this.posY;
 
         newState.offsetA[0] = this.offsetA[0];
