@@ -1576,7 +1576,7 @@ public final class PoolGame {
                 }
                 SpriteState node;
                 (node = new SpriteState()).shotType = 6;
-                node.posY = 0;
+                node.spinY = 0;
                 node.power = 65536;
                 node.offsetA[0] = solver.grid.positions[bestIdx][0];
                 node.offsetA[1] = solver.grid.positions[bestIdx][1];
@@ -1587,7 +1587,7 @@ public final class PoolGame {
                 node.shortW = (short) bestIdx;
                 node.flipX = -1;
                 node.target = -1;
-                node.hitPoints = 0;
+                node.spinKind = 0;
                 solver.addMove(node);
             }
         } else {
@@ -1643,7 +1643,7 @@ public final class PoolGame {
                     for (int attempt = 0; attempt < 3; attempt++) {
                         SpriteState node;
                         (node = new SpriteState()).shotType = 0;
-                        node.posY = 0;
+                        node.spinY = 0;
                         solverB.grid.computeOffset(node.offsetA, bestBall, bestPocket, 1);
                         PuzzleSolver.cellBuf[0] = solverB.grid.positions[bestBall][0]
                                 - TrackMath.flatPoints[bestPocket][0];
@@ -1725,7 +1725,7 @@ public final class PoolGame {
                         node.shortW = (short) bestBall;
                         node.flipX = (short) bestPocket;
                         node.target = -1;
-                        node.hitPoints = 0;
+                        node.spinKind = 0;
                         ballPos[0][0] = node.offsetB[0];
                         ballPos[0][1] = node.offsetB[1];
                         solverB.grid.positions[0][0] = node.offsetB[0];
@@ -1769,13 +1769,13 @@ public final class PoolGame {
                             for (int dir = 0; dir < 4; dir++) {
                                 SpriteState node;
                                 (node = new SpriteState()).shotType = 0;
-                                node.posY = 0;
+                                node.spinY = 0;
                                 solverC.grid.computeOffset(node.offsetA, ballIdx, pIdx, 1);
                                 node.shortH = (short) ballIdx;
                                 node.shortW = (short) ballIdx;
                                 node.flipX = (short) pIdx;
                                 node.target = -1;
-                                node.hitPoints = (short) dir;
+                                node.spinKind = (short) dir;
                                 if (solverC.validateMove(node)) {
                                     solverC.addMove(node);
                                     break;
@@ -1887,14 +1887,14 @@ public final class PoolGame {
                                     SpriteState node;
                                     (node = new SpriteState())
                                             .shotType = 1;
-                                    node.posY = 0;
+                                    node.spinY = 0;
                                     node.offsetA[0] = PuzzleSolver.tmpPair[0];
                                     node.offsetA[1] = PuzzleSolver.tmpPair[1];
                                     node.shortH = (short) ballIdx;
                                     node.shortW = (short) ballIdx;
                                     node.flipX = (short) pocketIdx;
                                     node.target = -1;
-                                    node.hitPoints = 1;
+                                    node.spinKind = 1;
                                     if (solverE.validateMove(node))
                                         solverE.addMove(node);
                                 }
@@ -1927,7 +1927,7 @@ public final class PoolGame {
                             node.flipX = (short) pIdx;
                             node.target = -1;
                             node.shotType = 7;
-                            node.angle = 0;
+                            node.spinX = 0;
                             if (solverF.validateMove(node))
                                 solverF.addMove(node);
                         }
@@ -2009,7 +2009,7 @@ public final class PoolGame {
                                 node.flipX = -1;
                                 node.target = -1;
                                 node.shotType = 4;
-                                node.angle = 0;
+                                node.spinX = 0;
                                 if (solverH.probeMove(node))
                                     solverH.addMove(node);
                             }
@@ -2056,7 +2056,7 @@ public final class PoolGame {
                                         node.target = -1;
                                         node.power = 49152;
                                         node.shotType = 4;
-                                        node.angle = 0;
+                                        node.spinX = 0;
                                         solverI.addMove(node);
                                     }
                                 }
@@ -2247,7 +2247,7 @@ public final class PoolGame {
             VectorMath.normalize2D(aimDelta, aimDelta);
             int powerClamped = move.power + jitterA < 0 ? 0
                     : move.power + jitterA > 65536 ? 65536 : move.power + jitterA;
-            shootCue(aimDelta, powerClamped, move.angle + jitterB, move.posY + jitterB);
+            shootCue(aimDelta, powerClamped, move.spinX + jitterB, move.spinY + jitterB);
         } else {
             int power = 32768;
             travelDir[0][0] = -FixedMath2.sineLookup(0);

@@ -115,7 +115,7 @@ public final class PuzzleSolver {
             int hi = 22;
             int lo = (((1835008 ^ work.power) & 134217728) != 0 ? -(int) (-1835008L * work.power >> 16) : (int) (1835008L * work.power >> 16)) >> 16;
             work.power = normalizeScale(lo);
-            work.posY = 0;
+            work.spinY = 0;
             int mid = lo;
             int prevMid = 0;
             int found;
@@ -131,7 +131,7 @@ public final class PuzzleSolver {
                 savedCuePos[0] = PoolGame.ballPos[0][0];
                 savedCuePos[1] = PoolGame.ballPos[0][1];
                 savedCuePos[2] = PoolGame.ballPos[0][2];
-                solver3.physics.startCueShot(solver3.workVec, probe.power, probe.angle, probe.posY);
+                solver3.physics.startCueShot(solver3.workVec, probe.power, probe.spinX, probe.spinY);
                 int firstHit;
                 for (firstHit = -1; firstHit == -1 || firstHit == -3; firstHit = solver3.physics.stepBall(0, false)) {
                 }
@@ -335,14 +335,14 @@ public final class PuzzleSolver {
                     if (this.grid.findNearest(this.grid.positions[0], scratchPoint, other) == -1) {
                         SpriteState nm = new SpriteState();
                         nm.shotType = 5;
-                        nm.posY = 0;
+                        nm.spinY = 0;
                         nm.offsetA[0] = scratchPoint[0];
                         nm.offsetA[1] = scratchPoint[1];
                         nm.shortH = (short) other;
                         nm.shortW = (short) idx;
                         nm.flipX = (short) target;
                         nm.target = -1;
-                        nm.hitPoints = 1;
+                        nm.spinKind = 1;
                         if (validateMove(nm)) {
                             addMove(nm);
                         }
@@ -395,18 +395,18 @@ public final class PuzzleSolver {
                     if (slot == -1) {
                         break;
                     }
-                    int o = mv.hitPoints;
+                    int o = mv.spinKind;
                     while (o < 4) {
                         SpriteState mv2 = mv.copy();
                         mv2.target = (short) idx;
                         mv2.lane = (short) slot;
-                        mv2.hitPoints = (short) o;
+                        mv2.spinKind = (short) o;
                         SpriteState mv3 = mv2;
                         PuzzleSolver solver = this;
                         int hi = 28;
                         int lo = (((1835008 ^ mv3.power) & 134217728) != 0 ? -(int) (-1835008L * mv3.power >> 16) : (int) (1835008L * mv3.power >> 16)) >> 16;
                         mv3.power = normalizeScale(lo);
-                        mv3.posY = solver.computeScore(mv3.offsetA, mv3.power, mv3.hitPoints);
+                        mv3.spinY = solver.computeScore(mv3.offsetA, mv3.power, mv3.spinKind);
                         int mid = lo;
                         int attempt = 0;
                         anchor[0] = solver.grid.getHigh(mv3.target, mv3.lane);
@@ -428,7 +428,7 @@ public final class PuzzleSolver {
                             savedCuePos[0] = PoolGame.ballPos[0][0];
                             savedCuePos[1] = PoolGame.ballPos[0][1];
                             savedCuePos[2] = PoolGame.ballPos[0][2];
-                            solver2.physics.startCueShot(solver2.workVec, mv4.power, mv4.angle, mv4.posY);
+                            solver2.physics.startCueShot(solver2.workVec, mv4.power, mv4.spinX, mv4.spinY);
                             int firstHit = -3;
                             while (firstHit == -3) {
                                 firstHit = solver2.physics.stepBall(0, false);
@@ -604,7 +604,7 @@ public final class PuzzleSolver {
         mv.ticks = 0;
         if (s.shotType != 3 && s.shotType != 4 && s.shotType != 6) {
             s.ticks += ((655360 ^ s.power) & 134217728) != 0 ? -(int) (-655360L * s.power >> 16) : (int) (655360L * s.power >> 16);
-            s.ticks += ((655360 ^ (s.posY < 0 ? -s.posY : s.posY)) & 134217728) != 0 ? -(int) (-655360L * (s.posY < 0 ? -s.posY : s.posY) >> 16) : (int) (655360L * (s.posY < 0 ? -s.posY : s.posY) >> 16);
+            s.ticks += ((655360 ^ (s.spinY < 0 ? -s.spinY : s.spinY)) & 134217728) != 0 ? -(int) (-655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16) : (int) (655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16);
             if (s.animState != 0) {
                 s.ticks += 327680;
                 if (FixedMath2.bitCount(s.animState) > 1) {
@@ -710,12 +710,12 @@ public final class PuzzleSolver {
                 SpriteState nm;
                 (nm = new SpriteState()).offsetA[0] = cornerPoints[k][0];
                 nm.offsetA[1] = cornerPoints[k][1];
-                nm.angle = cornerIdx[k];
+                nm.spinX = cornerIdx[k];
                 nm.shortW = (short) idx;
                 nm.flipX = -1;
                 nm.target = -1;
                 nm.shotType = 3;
-                nm.hitPoints = 0;
+                nm.spinKind = 0;
                 if (probeMove(nm)) {
                     return nm;
                 }
@@ -750,7 +750,7 @@ public final class PuzzleSolver {
         savedCuePos[0] = PoolGame.ballPos[0][0];
         savedCuePos[1] = PoolGame.ballPos[0][1];
         savedCuePos[2] = PoolGame.ballPos[0][2];
-        this.physics.startCueShot(this.workVec, mv.power, mv.angle, mv.posY);
+        this.physics.startCueShot(this.workVec, mv.power, mv.spinX, mv.spinY);
         int first;
         for (first = -1; first == -1 || first == -3; first = this.physics.stepBall(0, false)) {
         }
@@ -818,7 +818,7 @@ public final class PuzzleSolver {
         savedCuePos[0] = PoolGame.ballPos[0][0];
         savedCuePos[1] = PoolGame.ballPos[0][1];
         savedCuePos[2] = PoolGame.ballPos[0][2];
-        this.physics.startCueShot(this.workVec, mv.power, mv.angle, mv.posY);
+        this.physics.startCueShot(this.workVec, mv.power, mv.spinX, mv.spinY);
         int first;
         for (first = -1; first == -1 || first == -3; first = this.physics.stepBall(0, false)) {
         }
@@ -892,7 +892,7 @@ public final class PuzzleSolver {
         }
         int step = 4;
         mv.power = normalizeScale(hi);
-        mv.posY = computeScore(mv.offsetA, mv.power, mv.hitPoints);
+        mv.spinY = computeScore(mv.offsetA, mv.power, mv.spinKind);
         int res = checkMove(mv);
         if (res == 5) {
             int res2;
@@ -948,7 +948,7 @@ public final class PuzzleSolver {
     boolean probeMove(SpriteState mv) {
         int step = 3;
         mv.power = normalizeScale(16);
-        mv.posY = 0;
+        mv.spinY = 0;
         int first = evaluateMove(mv);
         if (first == 6) {
             int res;

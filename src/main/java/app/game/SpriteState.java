@@ -30,9 +30,9 @@ public final class SpriteState {
     };
 
     int power;
-    int posY;
+    int spinY;
 
-    int angle;
+    int spinX;
 
     int[] offsetA = new int[2];
     int[] offsetB = new int[2];
@@ -50,7 +50,7 @@ public final class SpriteState {
     short target = -1;
     short lane;
 
-    short hitPoints;
+    short spinKind;
 
     private int flags = 0;
 
@@ -67,7 +67,7 @@ public final class SpriteState {
         SpriteState newState = new SpriteState();
 
         newState.power = this.power;
-        newState.posY = this.posY;
+        newState.spinY = this.spinY;
 
         newState.offsetA[0] = this.offsetA[0];
         newState.offsetA[1] = this.offsetA[1];
@@ -90,7 +90,7 @@ public final class SpriteState {
         newState.ticks = this.ticks;
         newState.lives = this.lives;
 
-        newState.angle = this.angle;
+        newState.spinX = this.spinX;
 
         newState.frame = this.frame;
 
@@ -98,7 +98,7 @@ public final class SpriteState {
 
         newState.flags = this.flags;
 
-        newState.hitPoints = this.hitPoints;
+        newState.spinKind = this.spinKind;
 
         newState.flipX = this.flipX;
         newState.scale = this.scale;
