@@ -1578,10 +1578,10 @@ public final class PoolGame {
                 (node = new SpriteState()).shotType = 6;
                 node.spinY = 0;
                 node.power = 65536;
-                node.offsetA[0] = solver.grid.positions[bestIdx][0];
-                node.offsetA[1] = solver.grid.positions[bestIdx][1];
-                node.offsetB[0] = spot[0];
-                node.offsetB[1] = spot[1];
+                node.aimPoint[0] = solver.grid.positions[bestIdx][0];
+                node.aimPoint[1] = solver.grid.positions[bestIdx][1];
+                node.cuePlacement[0] = spot[0];
+                node.cuePlacement[1] = spot[1];
                 node.setFlag(2);
                 node.shortH = (short) bestIdx;
                 node.shortW = (short) bestIdx;
@@ -1644,7 +1644,7 @@ public final class PoolGame {
                         SpriteState node;
                         (node = new SpriteState()).shotType = 0;
                         node.spinY = 0;
-                        solverB.grid.computeOffset(node.offsetA, bestBall, bestPocket, 1);
+                        solverB.grid.computeOffset(node.aimPoint, bestBall, bestPocket, 1);
                         PuzzleSolver.cellBuf[0] = solverB.grid.positions[bestBall][0]
                                 - TrackMath.flatPoints[bestPocket][0];
                         PuzzleSolver.cellBuf[1] = solverB.grid.positions[bestBall][1]
@@ -1712,11 +1712,11 @@ public final class PoolGame {
                                                                             * FixedMath2.sineLookup(20316160)
                                                                             >> 16));
                         }
-                        node.offsetB[0] = solverB.grid.positions[bestBall][0] + (((PuzzleSolver.pivotPoint[0]
+                        node.cuePlacement[0] = solverB.grid.positions[bestBall][0] + (((PuzzleSolver.pivotPoint[0]
                                 ^ 0x78000) & 0x8000000) != 0
                                         ? -(int) (-PuzzleSolver.pivotPoint[0] * 491520L >> 16)
                                         : (int) (PuzzleSolver.pivotPoint[0] * 491520L >> 16));
-                        node.offsetB[1] = solverB.grid.positions[bestBall][1] + (((PuzzleSolver.pivotPoint[1]
+                        node.cuePlacement[1] = solverB.grid.positions[bestBall][1] + (((PuzzleSolver.pivotPoint[1]
                                 ^ 0x78000) & 0x8000000) != 0
                                         ? -(int) (-PuzzleSolver.pivotPoint[1] * 491520L >> 16)
                                         : (int) (PuzzleSolver.pivotPoint[1] * 491520L >> 16));
@@ -1726,10 +1726,10 @@ public final class PoolGame {
                         node.flipX = (short) bestPocket;
                         node.target = -1;
                         node.spinKind = 0;
-                        ballPos[0][0] = node.offsetB[0];
-                        ballPos[0][1] = node.offsetB[1];
-                        solverB.grid.positions[0][0] = node.offsetB[0];
-                        solverB.grid.positions[0][1] = node.offsetB[1];
+                        ballPos[0][0] = node.cuePlacement[0];
+                        ballPos[0][1] = node.cuePlacement[1];
+                        solverB.grid.positions[0][0] = node.cuePlacement[0];
+                        solverB.grid.positions[0][1] = node.cuePlacement[1];
                         ballPos[0][2] = 81920;
                         if (solverB.validateMove(node))
                             solverB.addMove(node);
@@ -1770,7 +1770,7 @@ public final class PoolGame {
                                 SpriteState node;
                                 (node = new SpriteState()).shotType = 0;
                                 node.spinY = 0;
-                                solverC.grid.computeOffset(node.offsetA, ballIdx, pIdx, 1);
+                                solverC.grid.computeOffset(node.aimPoint, ballIdx, pIdx, 1);
                                 node.shortH = (short) ballIdx;
                                 node.shortW = (short) ballIdx;
                                 node.flipX = (short) pIdx;
@@ -1888,8 +1888,8 @@ public final class PoolGame {
                                     (node = new SpriteState())
                                             .shotType = 1;
                                     node.spinY = 0;
-                                    node.offsetA[0] = PuzzleSolver.tmpPair[0];
-                                    node.offsetA[1] = PuzzleSolver.tmpPair[1];
+                                    node.aimPoint[0] = PuzzleSolver.tmpPair[0];
+                                    node.aimPoint[1] = PuzzleSolver.tmpPair[1];
                                     node.shortH = (short) ballIdx;
                                     node.shortW = (short) ballIdx;
                                     node.flipX = (short) pocketIdx;
@@ -1920,8 +1920,8 @@ public final class PoolGame {
                             PuzzleSolver.scratchPoint[1] = PuzzleSolver.tmpPair[1];
                             TrackMath.reflectEdge(PuzzleSolver.scratchPoint, sIdx);
                             SpriteState node;
-                            (node = new SpriteState()).offsetA[0] = PuzzleSolver.scratchPoint[0];
-                            node.offsetA[1] = PuzzleSolver.scratchPoint[1];
+                            (node = new SpriteState()).aimPoint[0] = PuzzleSolver.scratchPoint[0];
+                            node.aimPoint[1] = PuzzleSolver.scratchPoint[1];
                             node.shortW = (short) ballIdx;
                             node.shortH = (short) ballIdx;
                             node.flipX = (short) pIdx;
@@ -1968,8 +1968,8 @@ public final class PoolGame {
                                 solverG.grid.positions[0][1] = probe[1];
                                 SpriteState node;
                                 if ((node = solverG.makeMoveAt(cursor)) != null) {
-                                    node.offsetB[0] = probe[0];
-                                    node.offsetB[1] = probe[1];
+                                    node.cuePlacement[0] = probe[0];
+                                    node.cuePlacement[1] = probe[1];
                                     node.setFlag(2);
                                     solverG.addMove(node);
                                 }
@@ -2002,8 +2002,8 @@ public final class PoolGame {
                                 PuzzleSolver.scratchPoint[1] = PuzzleSolver.cornerPoints[side][1];
                                 TrackMath.reflectEdge(PuzzleSolver.scratchPoint, dirIdx);
                                 SpriteState node;
-                                (node = new SpriteState()).offsetA[0] = PuzzleSolver.scratchPoint[0];
-                                node.offsetA[1] = PuzzleSolver.scratchPoint[1];
+                                (node = new SpriteState()).aimPoint[0] = PuzzleSolver.scratchPoint[0];
+                                node.aimPoint[1] = PuzzleSolver.scratchPoint[1];
                                 node.shortW = (short) ballIdx;
                                 node.shortH = (short) ballIdx;
                                 node.flipX = -1;
@@ -2048,8 +2048,8 @@ public final class PoolGame {
                                                     solverI.grid.positions[0],
                                                     PuzzleSolver.scratchPoint, 0) == -1) {
                                         SpriteState node;
-                                        (node = new SpriteState()).offsetA[0] = PuzzleSolver.scratchPoint[0];
-                                        node.offsetA[1] = PuzzleSolver.scratchPoint[1];
+                                        (node = new SpriteState()).aimPoint[0] = PuzzleSolver.scratchPoint[0];
+                                        node.aimPoint[1] = PuzzleSolver.scratchPoint[1];
                                         node.shortW = (short) ballIdx;
                                         node.shortH = (short) ballIdx;
                                         node.flipX = -1;
@@ -2101,13 +2101,13 @@ public final class PoolGame {
                 targetBall = -1;
                 targetPocket = -1;
             }
-            aimPos[0] = move.offsetA[0];
-            aimPos[1] = move.offsetA[1];
+            aimPos[0] = move.aimPoint[0];
+            aimPos[1] = move.aimPoint[1];
             if (move.hasFlag(2)) {
-                ballPos[0][0] = move.offsetB[0];
-                ballPos[0][1] = move.offsetB[1];
-                layout.positions[0][0] = move.offsetB[0];
-                layout.positions[0][1] = move.offsetB[1];
+                ballPos[0][0] = move.cuePlacement[0];
+                ballPos[0][1] = move.cuePlacement[1];
+                layout.positions[0][0] = move.cuePlacement[0];
+                layout.positions[0][1] = move.cuePlacement[1];
             }
             int potting = PlayerSelectScreen.playerStats[levelIndex][0];
             if (VenueScreen.payoutPercent < 100) {

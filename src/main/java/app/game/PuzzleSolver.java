@@ -125,8 +125,8 @@ public final class PuzzleSolver {
                 SpriteState probe = work;
                 PuzzleSolver solver3 = solver2;
                 solver2.physics.resetPhysics();
-                solver3.workVec[0] = probe.offsetA[0] - PoolGame.ballPos[0][0];
-                solver3.workVec[1] = probe.offsetA[1] - PoolGame.ballPos[0][1];
+                solver3.workVec[0] = probe.aimPoint[0] - PoolGame.ballPos[0][0];
+                solver3.workVec[1] = probe.aimPoint[1] - PoolGame.ballPos[0][1];
                 VectorMath.normalize2D(solver3.workVec, solver3.workVec);
                 savedCuePos[0] = PoolGame.ballPos[0][0];
                 savedCuePos[1] = PoolGame.ballPos[0][1];
@@ -213,8 +213,8 @@ public final class PuzzleSolver {
                             lastPos[1] = pathPos[1];
                             lastPos[2] = pathPos[2];
                         } while (ballMove != -2);
-                        probe.offsetC[0] = PoolGame.ballPos[0][0];
-                        probe.offsetC[1] = PoolGame.ballPos[0][1];
+                        probe.cueRestPos[0] = PoolGame.ballPos[0][0];
+                        probe.cueRestPos[1] = PoolGame.ballPos[0][1];
                         probe.frame = sumDist;
                         probe.animState = pocketMask;
                         int cDist;
@@ -336,8 +336,8 @@ public final class PuzzleSolver {
                         SpriteState nm = new SpriteState();
                         nm.shotType = 5;
                         nm.spinY = 0;
-                        nm.offsetA[0] = scratchPoint[0];
-                        nm.offsetA[1] = scratchPoint[1];
+                        nm.aimPoint[0] = scratchPoint[0];
+                        nm.aimPoint[1] = scratchPoint[1];
                         nm.shortH = (short) other;
                         nm.shortW = (short) idx;
                         nm.flipX = (short) target;
@@ -406,7 +406,7 @@ public final class PuzzleSolver {
                         int hi = 28;
                         int lo = (((1835008 ^ mv3.power) & 134217728) != 0 ? -(int) (-1835008L * mv3.power >> 16) : (int) (1835008L * mv3.power >> 16)) >> 16;
                         mv3.power = normalizeScale(lo);
-                        mv3.spinY = solver.computeScore(mv3.offsetA, mv3.power, mv3.spinKind);
+                        mv3.spinY = solver.computeScore(mv3.aimPoint, mv3.power, mv3.spinKind);
                         int mid = lo;
                         int attempt = 0;
                         anchor[0] = solver.grid.getHigh(mv3.target, mv3.lane);
@@ -422,8 +422,8 @@ public final class PuzzleSolver {
                             SpriteState mv4 = mv3;
                             PuzzleSolver solver2 = solver;
                             solver.physics.resetPhysics();
-                            solver2.workVec[0] = mv4.offsetA[0] - PoolGame.ballPos[0][0];
-                            solver2.workVec[1] = mv4.offsetA[1] - PoolGame.ballPos[0][1];
+                            solver2.workVec[0] = mv4.aimPoint[0] - PoolGame.ballPos[0][0];
+                            solver2.workVec[1] = mv4.aimPoint[1] - PoolGame.ballPos[0][1];
                             VectorMath.normalize2D(solver2.workVec, solver2.workVec);
                             savedCuePos[0] = PoolGame.ballPos[0][0];
                             savedCuePos[1] = PoolGame.ballPos[0][1];
@@ -528,15 +528,15 @@ public final class PuzzleSolver {
                                             lastPos[1] = pathPos[1];
                                             lastPos[2] = pathPos[2];
                                         } while (ballMv != -2);
-                                        mv4.offsetC[0] = PoolGame.ballPos[0][0];
-                                        mv4.offsetC[1] = PoolGame.ballPos[0][1];
+                                        mv4.cueRestPos[0] = PoolGame.ballPos[0][0];
+                                        mv4.cueRestPos[1] = PoolGame.ballPos[0][1];
                                         mv4.frame = sumD;
                                         mv4.animState = pMask;
                                         solver2.workVec[0] = PoolGame.ballPos[0][0] - cellC[0];
                                         solver2.workVec[1] = PoolGame.ballPos[0][1] - cellC[1];
                                         int len = VectorMath.normalize2D(solver2.workVec, solver2.workVec);
                                         int ang3 = TrackMath.angleOf(solver2.workVec);
-                                        if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver2.scratchMap.findNearest(mv4.offsetC, cellC, mv4.target) == -1) {
+                                        if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver2.scratchMap.findNearest(mv4.cueRestPos, cellC, mv4.target) == -1) {
                                             sState = 1;
                                         }
                                         PoolGame.ballPos[0][0] = savedCuePos[0];
@@ -628,7 +628,7 @@ public final class PuzzleSolver {
         SpriteState s2 = mv;
         mv.score = 0;
         if (s2.target != -1) {
-            int frac2 = (int) (((long) (3145728 - FixedMath2.sqrt((int) ((long) (s2.offsetC[0] - g.positions[s2.target][0]) * (s2.offsetC[0] - g.positions[s2.target][0]) >> 16) + (int) ((long) (s2.offsetC[1] - g.positions[s2.target][1]) * (s2.offsetC[1] - g.positions[s2.target][1]) >> 16))) << 16) / 3145728L);
+            int frac2 = (int) (((long) (3145728 - FixedMath2.sqrt((int) ((long) (s2.cueRestPos[0] - g.positions[s2.target][0]) * (s2.cueRestPos[0] - g.positions[s2.target][0]) >> 16) + (int) ((long) (s2.cueRestPos[1] - g.positions[s2.target][1]) * (s2.cueRestPos[1] - g.positions[s2.target][1]) >> 16))) << 16) / 3145728L);
             s2.score += ((3276800 ^ frac2) & 134217728) != 0 ? -(int) (-3276800L * frac2 >> 16) : (int) (3276800L * frac2 >> 16);
         }
         if (fixed != -1 && s2.shortW == fixed) {
@@ -708,8 +708,8 @@ public final class PuzzleSolver {
         for (int k = 0; k < 2; k++) {
             if (grid.findNearest(grid.positions[0], cornerPoints[k], idx) == -1) {
                 SpriteState nm;
-                (nm = new SpriteState()).offsetA[0] = cornerPoints[k][0];
-                nm.offsetA[1] = cornerPoints[k][1];
+                (nm = new SpriteState()).aimPoint[0] = cornerPoints[k][0];
+                nm.aimPoint[1] = cornerPoints[k][1];
                 nm.spinX = cornerIdx[k];
                 nm.shortW = (short) idx;
                 nm.flipX = -1;
@@ -744,8 +744,8 @@ public final class PuzzleSolver {
     private int evaluateMove(SpriteState mv) {
         boolean isCancel = false;
         this.physics.resetPhysics();
-        this.workVec[0] = mv.offsetA[0] - PoolGame.ballPos[0][0];
-        this.workVec[1] = mv.offsetA[1] - PoolGame.ballPos[0][1];
+        this.workVec[0] = mv.aimPoint[0] - PoolGame.ballPos[0][0];
+        this.workVec[1] = mv.aimPoint[1] - PoolGame.ballPos[0][1];
         VectorMath.normalize2D(this.workVec, this.workVec);
         savedCuePos[0] = PoolGame.ballPos[0][0];
         savedCuePos[1] = PoolGame.ballPos[0][1];
@@ -812,8 +812,8 @@ public final class PuzzleSolver {
 
     private int checkMove(SpriteState mv) {
         this.physics.resetPhysics();
-        this.workVec[0] = mv.offsetA[0] - PoolGame.ballPos[0][0];
-        this.workVec[1] = mv.offsetA[1] - PoolGame.ballPos[0][1];
+        this.workVec[0] = mv.aimPoint[0] - PoolGame.ballPos[0][0];
+        this.workVec[1] = mv.aimPoint[1] - PoolGame.ballPos[0][1];
         VectorMath.normalize2D(this.workVec, this.workVec);
         savedCuePos[0] = PoolGame.ballPos[0][0];
         savedCuePos[1] = PoolGame.ballPos[0][1];
@@ -840,8 +840,8 @@ public final class PuzzleSolver {
         if (sim == 8) {
             mv.setFlag(0);
         }
-        mv.offsetC[0] = PoolGame.ballPos[0][0];
-        mv.offsetC[1] = PoolGame.ballPos[0][1];
+        mv.cueRestPos[0] = PoolGame.ballPos[0][0];
+        mv.cueRestPos[1] = PoolGame.ballPos[0][1];
         PoolGame.ballPos[0][0] = savedCuePos[0];
         PoolGame.ballPos[0][1] = savedCuePos[1];
         PoolGame.ballPos[0][2] = savedCuePos[2];
@@ -892,7 +892,7 @@ public final class PuzzleSolver {
         }
         int step = 4;
         mv.power = normalizeScale(hi);
-        mv.spinY = computeScore(mv.offsetA, mv.power, mv.spinKind);
+        mv.spinY = computeScore(mv.aimPoint, mv.power, mv.spinKind);
         int res = checkMove(mv);
         if (res == 5) {
             int res2;

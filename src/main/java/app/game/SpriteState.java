@@ -34,9 +34,9 @@ public final class SpriteState {
 
     int spinX;
 
-    int[] offsetA = new int[2];
-    int[] offsetB = new int[2];
-    int[] offsetC = new int[2];
+    int[] aimPoint = new int[2];
+    int[] cuePlacement = new int[2];
+    int[] cueRestPos = new int[2];
 
     int frame;
 
@@ -69,14 +69,14 @@ public final class SpriteState {
         newState.power = this.power;
         newState.spinY = this.spinY;
 
-        newState.offsetA[0] = this.offsetA[0];
-        newState.offsetA[1] = this.offsetA[1];
+        newState.aimPoint[0] = this.aimPoint[0];
+        newState.aimPoint[1] = this.aimPoint[1];
 
-        newState.offsetC[0] = this.offsetC[0];
-        newState.offsetC[1] = this.offsetC[1];
+        newState.cueRestPos[0] = this.cueRestPos[0];
+        newState.cueRestPos[1] = this.cueRestPos[1];
 
-        newState.offsetB[0] = this.offsetB[0];
-        newState.offsetB[1] = this.offsetB[1];
+        newState.cuePlacement[0] = this.cuePlacement[0];
+        newState.cuePlacement[1] = this.cuePlacement[1];
 
         newState.shortW = this.shortW;
         newState.shortH = this.shortH;
