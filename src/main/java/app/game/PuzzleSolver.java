@@ -215,8 +215,8 @@ public final class PuzzleSolver {
                         } while (ballMove != -2);
                         probe.cueRestPos[0] = PoolGame.ballPos[0][0];
                         probe.cueRestPos[1] = PoolGame.ballPos[0][1];
-                        probe.frame = sumDist;
-                        probe.animState = pocketMask;
+                        probe.cueTravel = sumDist;
+                        probe.ballsHitMask = pocketMask;
                         int cDist;
                         if ((cDist = FixedMath2.sqrt((int) ((long) (PoolGame.ballPos[0][0] - cellCenter[0]) * (PoolGame.ballPos[0][0] - cellCenter[0]) >> 16) + (int) ((long) (PoolGame.ballPos[0][1] - cellCenter[1]) * (PoolGame.ballPos[0][1] - cellCenter[1]) >> 16))) <= 1572864) {
                             stripState = 1;
@@ -530,8 +530,8 @@ public final class PuzzleSolver {
                                         } while (ballMv != -2);
                                         mv4.cueRestPos[0] = PoolGame.ballPos[0][0];
                                         mv4.cueRestPos[1] = PoolGame.ballPos[0][1];
-                                        mv4.frame = sumD;
-                                        mv4.animState = pMask;
+                                        mv4.cueTravel = sumD;
+                                        mv4.ballsHitMask = pMask;
                                         solver2.workVec[0] = PoolGame.ballPos[0][0] - cellC[0];
                                         solver2.workVec[1] = PoolGame.ballPos[0][1] - cellC[1];
                                         int len = VectorMath.normalize2D(solver2.workVec, solver2.workVec);
@@ -605,13 +605,13 @@ public final class PuzzleSolver {
         if (s.shotType != 3 && s.shotType != 4 && s.shotType != 6) {
             s.ticks += ((655360 ^ s.power) & 134217728) != 0 ? -(int) (-655360L * s.power >> 16) : (int) (655360L * s.power >> 16);
             s.ticks += ((655360 ^ (s.spinY < 0 ? -s.spinY : s.spinY)) & 134217728) != 0 ? -(int) (-655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16) : (int) (655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16);
-            if (s.animState != 0) {
+            if (s.ballsHitMask != 0) {
                 s.ticks += 327680;
-                if (FixedMath2.bitCount(s.animState) > 1) {
+                if (FixedMath2.bitCount(s.ballsHitMask) > 1) {
                     s.ticks += 327680;
                 }
             }
-            int frac = (int) (((long) s.frame << 16) / 12683768L);
+            int frac = (int) (((long) s.cueTravel << 16) / 12683768L);
             s.ticks += ((frac ^ 3276800) & 134217728) != 0 ? -(int) (-frac * 3276800L >> 16) : (int) (frac * 3276800L >> 16);
             if (s.hasFlag(0)) {
                 s.ticks += 1966080;

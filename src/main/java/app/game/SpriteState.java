@@ -38,9 +38,9 @@ public final class SpriteState {
     int[] cuePlacement = new int[2];
     int[] cueRestPos = new int[2];
 
-    int frame;
+    int cueTravel;
 
-    int animState;
+    int ballsHitMask;
 
     short shortW;
     short shortH;
@@ -92,9 +92,9 @@ public final class SpriteState {
 
         newState.spinX = this.spinX;
 
-        newState.frame = this.frame;
+        newState.cueTravel = this.cueTravel;
 
-        newState.animState = this.animState;
+        newState.ballsHitMask = this.ballsHitMask;
 
         newState.flags = this.flags;
 
