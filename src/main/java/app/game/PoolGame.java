@@ -1583,9 +1583,9 @@ public final class PoolGame {
                 node.cuePlacement[0] = spot[0];
                 node.cuePlacement[1] = spot[1];
                 node.setFlag(2);
-                node.shortH = (short) bestIdx;
-                node.shortW = (short) bestIdx;
-                node.flipX = -1;
+                node.firstBall = (short) bestIdx;
+                node.objectBall = (short) bestIdx;
+                node.pocket = -1;
                 node.target = -1;
                 node.spinKind = 0;
                 solver.addMove(node);
@@ -1721,9 +1721,9 @@ public final class PoolGame {
                                         ? -(int) (-PuzzleSolver.pivotPoint[1] * 491520L >> 16)
                                         : (int) (PuzzleSolver.pivotPoint[1] * 491520L >> 16));
                         node.setFlag(2);
-                        node.shortH = (short) bestBall;
-                        node.shortW = (short) bestBall;
-                        node.flipX = (short) bestPocket;
+                        node.firstBall = (short) bestBall;
+                        node.objectBall = (short) bestBall;
+                        node.pocket = (short) bestPocket;
                         node.target = -1;
                         node.spinKind = 0;
                         ballPos[0][0] = node.cuePlacement[0];
@@ -1771,9 +1771,9 @@ public final class PoolGame {
                                 (node = new SpriteState()).shotType = 0;
                                 node.spinY = 0;
                                 solverC.grid.computeOffset(node.aimPoint, ballIdx, pIdx, 1);
-                                node.shortH = (short) ballIdx;
-                                node.shortW = (short) ballIdx;
-                                node.flipX = (short) pIdx;
+                                node.firstBall = (short) ballIdx;
+                                node.objectBall = (short) ballIdx;
+                                node.pocket = (short) pIdx;
                                 node.target = -1;
                                 node.spinKind = (short) dir;
                                 if (solverC.validateMove(node)) {
@@ -1890,9 +1890,9 @@ public final class PoolGame {
                                     node.spinY = 0;
                                     node.aimPoint[0] = PuzzleSolver.tmpPair[0];
                                     node.aimPoint[1] = PuzzleSolver.tmpPair[1];
-                                    node.shortH = (short) ballIdx;
-                                    node.shortW = (short) ballIdx;
-                                    node.flipX = (short) pocketIdx;
+                                    node.firstBall = (short) ballIdx;
+                                    node.objectBall = (short) ballIdx;
+                                    node.pocket = (short) pocketIdx;
                                     node.target = -1;
                                     node.spinKind = 1;
                                     if (solverE.validateMove(node))
@@ -1922,9 +1922,9 @@ public final class PoolGame {
                             SpriteState node;
                             (node = new SpriteState()).aimPoint[0] = PuzzleSolver.scratchPoint[0];
                             node.aimPoint[1] = PuzzleSolver.scratchPoint[1];
-                            node.shortW = (short) ballIdx;
-                            node.shortH = (short) ballIdx;
-                            node.flipX = (short) pIdx;
+                            node.objectBall = (short) ballIdx;
+                            node.firstBall = (short) ballIdx;
+                            node.pocket = (short) pIdx;
                             node.target = -1;
                             node.shotType = 7;
                             node.spinX = 0;
@@ -2004,9 +2004,9 @@ public final class PoolGame {
                                 SpriteState node;
                                 (node = new SpriteState()).aimPoint[0] = PuzzleSolver.scratchPoint[0];
                                 node.aimPoint[1] = PuzzleSolver.scratchPoint[1];
-                                node.shortW = (short) ballIdx;
-                                node.shortH = (short) ballIdx;
-                                node.flipX = -1;
+                                node.objectBall = (short) ballIdx;
+                                node.firstBall = (short) ballIdx;
+                                node.pocket = -1;
                                 node.target = -1;
                                 node.shotType = 4;
                                 node.spinX = 0;
@@ -2050,9 +2050,9 @@ public final class PoolGame {
                                         SpriteState node;
                                         (node = new SpriteState()).aimPoint[0] = PuzzleSolver.scratchPoint[0];
                                         node.aimPoint[1] = PuzzleSolver.scratchPoint[1];
-                                        node.shortW = (short) ballIdx;
-                                        node.shortH = (short) ballIdx;
-                                        node.flipX = -1;
+                                        node.objectBall = (short) ballIdx;
+                                        node.firstBall = (short) ballIdx;
+                                        node.pocket = -1;
                                         node.target = -1;
                                         node.power = 49152;
                                         node.shotType = 4;
@@ -2094,9 +2094,9 @@ public final class PoolGame {
                 chosen = best;
             }
             SpriteState move = chosen;
-            if (isLegalPocket(move.shortW) && (move.shotType != 3 && move.shotType != 4 ? 0 : 1) == 0) {
-                targetBall = move.shortW;
-                targetPocket = move.flipX;
+            if (isLegalPocket(move.objectBall) && (move.shotType != 3 && move.shotType != 4 ? 0 : 1) == 0) {
+                targetBall = move.objectBall;
+                targetPocket = move.pocket;
             } else {
                 targetBall = -1;
                 targetPocket = -1;
@@ -2113,7 +2113,7 @@ public final class PoolGame {
             if (VenueScreen.payoutPercent < 100) {
                 potting = potting * VenueScreen.payoutPercent / 100;
             }
-            if (move.shortW == cueBallIndex) {
+            if (move.objectBall == cueBallIndex) {
                 int nerve = PlayerSelectScreen.playerStats[levelIndex][4];
                 if (randomInt(0, 100) >= nerve)
                     potting >>= 1;
@@ -2132,14 +2132,14 @@ public final class PoolGame {
                     case 0 : {
                         int dist;
                         int slotVal = (dist = FixedMath2.sqrt(
-                                (int) ((long) (layoutRef.positions[0][0] - layoutRef.positions[moveRef.shortW][0])
+                                (int) ((long) (layoutRef.positions[0][0] - layoutRef.positions[moveRef.objectBall][0])
                                         * (layoutRef.positions[0][0]
-                                                - layoutRef.positions[moveRef.shortW][0])
+                                                - layoutRef.positions[moveRef.objectBall][0])
                                         >> 16)
                                         + (int) ((long) (layoutRef.positions[0][1]
-                                                - layoutRef.positions[moveRef.shortW][1])
+                                                - layoutRef.positions[moveRef.objectBall][1])
                                                 * (layoutRef.positions[0][1]
-                                                        - layoutRef.positions[moveRef.shortW][1])
+                                                        - layoutRef.positions[moveRef.objectBall][1])
                                                 >> 16))) < 0
                                                         ? 0
                                                         : dist > 3374769 ? 3374769 : dist;
@@ -2147,8 +2147,8 @@ public final class PoolGame {
                         break;
                     }
                     case 1 : {
-                        int[] from = layoutRef.positions[moveRef.shortW];
-                        int[] to = TrackMath.flatPoints[moveRef.flipX];
+                        int[] from = layoutRef.positions[moveRef.objectBall];
+                        int[] to = TrackMath.flatPoints[moveRef.pocket];
                         int[] origin = layoutRef.positions[0];
                         int[] toRef = to;
                         int[] fromRef = from;
@@ -2182,15 +2182,15 @@ public final class PoolGame {
                     case 5 : {
                         int dist;
                         int slotVal;
-                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.shortH][0]
-                                - layoutRef.positions[moveRef.shortW][0])
-                                * (layoutRef.positions[moveRef.shortH][0]
-                                        - layoutRef.positions[moveRef.shortW][0])
+                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.firstBall][0]
+                                - layoutRef.positions[moveRef.objectBall][0])
+                                * (layoutRef.positions[moveRef.firstBall][0]
+                                        - layoutRef.positions[moveRef.objectBall][0])
                                 >> 16)
-                                + (int) ((long) (layoutRef.positions[moveRef.shortH][1]
-                                        - layoutRef.positions[moveRef.shortW][1])
-                                        * (layoutRef.positions[moveRef.shortH][1]
-                                                - layoutRef.positions[moveRef.shortW][1])
+                                + (int) ((long) (layoutRef.positions[moveRef.firstBall][1]
+                                        - layoutRef.positions[moveRef.objectBall][1])
+                                        * (layoutRef.positions[moveRef.firstBall][1]
+                                                - layoutRef.positions[moveRef.objectBall][1])
                                         >> 16))) < 0 ? 0 : dist > 786432 ? 786432
                                                 : dist) << 16)
                                 / 786432L);
@@ -2199,15 +2199,15 @@ public final class PoolGame {
                     case 7 : {
                         int dist;
                         int slotVal;
-                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.shortW][0]
-                                - TrackMath.flatPoints[moveRef.flipX][0])
-                                * (layoutRef.positions[moveRef.shortW][0]
-                                        - TrackMath.flatPoints[moveRef.flipX][0])
+                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.objectBall][0]
+                                - TrackMath.flatPoints[moveRef.pocket][0])
+                                * (layoutRef.positions[moveRef.objectBall][0]
+                                        - TrackMath.flatPoints[moveRef.pocket][0])
                                 >> 16)
-                                + (int) ((long) (layoutRef.positions[moveRef.shortW][1]
-                                        - TrackMath.flatPoints[moveRef.flipX][1])
-                                        * (layoutRef.positions[moveRef.shortW][1]
-                                                - TrackMath.flatPoints[moveRef.flipX][1])
+                                + (int) ((long) (layoutRef.positions[moveRef.objectBall][1]
+                                        - TrackMath.flatPoints[moveRef.pocket][1])
+                                        * (layoutRef.positions[moveRef.objectBall][1]
+                                                - TrackMath.flatPoints[moveRef.pocket][1])
                                         >> 16))) < 0 ? 0 : dist > 5505024 ? 5505024
                                                 : dist) << 16)
                                 / 5505024L);

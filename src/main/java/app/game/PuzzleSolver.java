@@ -137,10 +137,10 @@ public final class PuzzleSolver {
                 }
                 int result;
                 trial: {
-                    if (firstHit == probe.shortW) {
-                        savedBallPos[0] = PoolGame.ballPos[probe.shortW][0];
-                        savedBallPos[1] = PoolGame.ballPos[probe.shortW][1];
-                        savedBallPos[2] = PoolGame.ballPos[probe.shortW][2];
+                    if (firstHit == probe.objectBall) {
+                        savedBallPos[0] = PoolGame.ballPos[probe.objectBall][0];
+                        savedBallPos[1] = PoolGame.ballPos[probe.objectBall][1];
+                        savedBallPos[2] = PoolGame.ballPos[probe.objectBall][2];
                         lastPos[0] = PoolGame.ballPos[0][0];
                         lastPos[1] = PoolGame.ballPos[0][1];
                         lastPos[2] = PoolGame.ballPos[0][2];
@@ -154,9 +154,9 @@ public final class PuzzleSolver {
                             pathPos[1] = PoolGame.ballPos[0][1];
                             pathPos[2] = PoolGame.ballPos[0][2];
                             if (PoolGame.isOutOfPlay(0)) {
-                                PoolGame.ballPos[probe.shortW][0] = savedBallPos[0];
-                                PoolGame.ballPos[probe.shortW][1] = savedBallPos[1];
-                                PoolGame.ballPos[probe.shortW][2] = savedBallPos[2];
+                                PoolGame.ballPos[probe.objectBall][0] = savedBallPos[0];
+                                PoolGame.ballPos[probe.objectBall][1] = savedBallPos[1];
+                                PoolGame.ballPos[probe.objectBall][2] = savedBallPos[2];
                                 PoolGame.ballPos[0][0] = savedCuePos[0];
                                 PoolGame.ballPos[0][1] = savedCuePos[1];
                                 PoolGame.ballPos[0][2] = savedCuePos[2];
@@ -243,9 +243,9 @@ public final class PuzzleSolver {
                         PoolGame.ballPos[0][0] = savedCuePos[0];
                         PoolGame.ballPos[0][1] = savedCuePos[1];
                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                        PoolGame.ballPos[probe.shortW][0] = savedBallPos[0];
-                        PoolGame.ballPos[probe.shortW][1] = savedBallPos[1];
-                        PoolGame.ballPos[probe.shortW][2] = savedBallPos[2];
+                        PoolGame.ballPos[probe.objectBall][0] = savedBallPos[0];
+                        PoolGame.ballPos[probe.objectBall][1] = savedBallPos[1];
+                        PoolGame.ballPos[probe.objectBall][2] = savedBallPos[2];
                         solver3.physics.resetPhysics();
                         result = stripState;
                     } else {
@@ -338,9 +338,9 @@ public final class PuzzleSolver {
                         nm.spinY = 0;
                         nm.aimPoint[0] = scratchPoint[0];
                         nm.aimPoint[1] = scratchPoint[1];
-                        nm.shortH = (short) other;
-                        nm.shortW = (short) idx;
-                        nm.flipX = (short) target;
+                        nm.firstBall = (short) other;
+                        nm.objectBall = (short) idx;
+                        nm.pocket = (short) target;
                         nm.target = -1;
                         nm.spinKind = 1;
                         if (validateMove(nm)) {
@@ -369,11 +369,11 @@ public final class PuzzleSolver {
             }
             g2.validMask = 0;
             g2.occupiedMask = 0;
-            int m1 = baseMask & (~(1 << mv.shortW));
+            int m1 = baseMask & (~(1 << mv.objectBall));
             SlotMap g3 = this.scratchMap;
             int m2 = m1;
             g3.mask = m2;
-            int freeBalls = PoolGame.allowedMaskFor(PoolGame.activeMask & (~(1 << mv.shortW)));
+            int freeBalls = PoolGame.allowedMaskFor(PoolGame.activeMask & (~(1 << mv.objectBall)));
             int idx = -1;
             int reach = searchBudget;
             int budget = 3;
@@ -435,21 +435,21 @@ public final class PuzzleSolver {
                             }
                             int res;
                             trial: {
-                                if (firstHit != mv4.shortW) {
+                                if (firstHit != mv4.objectBall) {
                                     PoolGame.ballPos[0][0] = savedCuePos[0];
                                     PoolGame.ballPos[0][1] = savedCuePos[1];
                                     PoolGame.ballPos[0][2] = savedCuePos[2];
                                     solver2.physics.resetPhysics();
                                     res = 3;
                                 } else {
-                                    savedBallPos[0] = PoolGame.ballPos[mv4.shortW][0];
-                                    savedBallPos[1] = PoolGame.ballPos[mv4.shortW][1];
-                                    savedBallPos[2] = PoolGame.ballPos[mv4.shortW][2];
-                                    int targetStep = solver2.physics.stepBall(mv4.shortW, false);
+                                    savedBallPos[0] = PoolGame.ballPos[mv4.objectBall][0];
+                                    savedBallPos[1] = PoolGame.ballPos[mv4.objectBall][1];
+                                    savedBallPos[2] = PoolGame.ballPos[mv4.objectBall][2];
+                                    int targetStep = solver2.physics.stepBall(mv4.objectBall, false);
                                     while (targetStep != -2) {
-                                        targetStep = solver2.physics.stepBall(mv4.shortW, false);
+                                        targetStep = solver2.physics.stepBall(mv4.objectBall, false);
                                     }
-                                    if (PoolGame.isOutOfPlay(mv4.shortW)) {
+                                    if (PoolGame.isOutOfPlay(mv4.objectBall)) {
                                         lastPos[0] = PoolGame.ballPos[0][0];
                                         lastPos[1] = PoolGame.ballPos[0][1];
                                         lastPos[2] = PoolGame.ballPos[0][2];
@@ -463,9 +463,9 @@ public final class PuzzleSolver {
                                             pathPos[1] = PoolGame.ballPos[0][1];
                                             pathPos[2] = PoolGame.ballPos[0][2];
                                             if (PoolGame.isOutOfPlay(0)) {
-                                                PoolGame.ballPos[mv4.shortW][0] = savedBallPos[0];
-                                                PoolGame.ballPos[mv4.shortW][1] = savedBallPos[1];
-                                                PoolGame.ballPos[mv4.shortW][2] = savedBallPos[2];
+                                                PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
+                                                PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
+                                                PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
                                                 PoolGame.ballPos[0][0] = savedCuePos[0];
                                                 PoolGame.ballPos[0][1] = savedCuePos[1];
                                                 PoolGame.ballPos[0][2] = savedCuePos[2];
@@ -542,15 +542,15 @@ public final class PuzzleSolver {
                                         PoolGame.ballPos[0][0] = savedCuePos[0];
                                         PoolGame.ballPos[0][1] = savedCuePos[1];
                                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                                        PoolGame.ballPos[mv4.shortW][0] = savedBallPos[0];
-                                        PoolGame.ballPos[mv4.shortW][1] = savedBallPos[1];
-                                        PoolGame.ballPos[mv4.shortW][2] = savedBallPos[2];
+                                        PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
+                                        PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
+                                        PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
                                         solver2.physics.resetPhysics();
                                         res = sState;
                                     } else {
-                                        PoolGame.ballPos[mv4.shortW][0] = savedBallPos[0];
-                                        PoolGame.ballPos[mv4.shortW][1] = savedBallPos[1];
-                                        PoolGame.ballPos[mv4.shortW][2] = savedBallPos[2];
+                                        PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
+                                        PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
+                                        PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
                                         PoolGame.ballPos[0][0] = savedCuePos[0];
                                         PoolGame.ballPos[0][1] = savedCuePos[1];
                                         PoolGame.ballPos[0][2] = savedCuePos[2];
@@ -631,7 +631,7 @@ public final class PuzzleSolver {
             int frac2 = (int) (((long) (3145728 - FixedMath2.sqrt((int) ((long) (s2.cueRestPos[0] - g.positions[s2.target][0]) * (s2.cueRestPos[0] - g.positions[s2.target][0]) >> 16) + (int) ((long) (s2.cueRestPos[1] - g.positions[s2.target][1]) * (s2.cueRestPos[1] - g.positions[s2.target][1]) >> 16))) << 16) / 3145728L);
             s2.score += ((3276800 ^ frac2) & 134217728) != 0 ? -(int) (-3276800L * frac2 >> 16) : (int) (3276800L * frac2 >> 16);
         }
-        if (fixed != -1 && s2.shortW == fixed) {
+        if (fixed != -1 && s2.objectBall == fixed) {
             s2.score += 655360;
         }
         if (s2.shotType == 3 || s2.shotType == 4) {
@@ -711,8 +711,8 @@ public final class PuzzleSolver {
                 (nm = new SpriteState()).aimPoint[0] = cornerPoints[k][0];
                 nm.aimPoint[1] = cornerPoints[k][1];
                 nm.spinX = cornerIdx[k];
-                nm.shortW = (short) idx;
-                nm.flipX = -1;
+                nm.objectBall = (short) idx;
+                nm.pocket = -1;
                 nm.target = -1;
                 nm.shotType = 3;
                 nm.spinKind = 0;
@@ -760,16 +760,16 @@ public final class PuzzleSolver {
             PoolGame.ballPos[0][2] = savedCuePos[2];
             this.physics.resetPhysics();
             return 3;
-        } else if (first != mv.shortW) {
+        } else if (first != mv.objectBall) {
             PoolGame.ballPos[0][0] = savedCuePos[0];
             PoolGame.ballPos[0][1] = savedCuePos[1];
             PoolGame.ballPos[0][2] = savedCuePos[2];
             this.physics.resetPhysics();
             return 7;
         } else {
-            savedBallPos[0] = PoolGame.ballPos[mv.shortW][0];
-            savedBallPos[1] = PoolGame.ballPos[mv.shortW][1];
-            savedBallPos[2] = PoolGame.ballPos[mv.shortW][2];
+            savedBallPos[0] = PoolGame.ballPos[mv.objectBall][0];
+            savedBallPos[1] = PoolGame.ballPos[mv.objectBall][1];
+            savedBallPos[2] = PoolGame.ballPos[mv.objectBall][2];
             while (first != -2 && !isCancel) {
                 if ((first = this.physics.stepBall(0, false)) == -1) {
                     isCancel = true;
@@ -777,13 +777,13 @@ public final class PuzzleSolver {
             }
             int second = 0;
             while (second != -2 && !isCancel) {
-                if ((second = this.physics.stepBall(mv.shortW, false)) == -1) {
+                if ((second = this.physics.stepBall(mv.objectBall, false)) == -1) {
                     isCancel = true;
                 }
             }
-            PoolGame.ballPos[mv.shortW][0] = savedBallPos[0];
-            PoolGame.ballPos[mv.shortW][1] = savedBallPos[1];
-            PoolGame.ballPos[mv.shortW][2] = savedBallPos[2];
+            PoolGame.ballPos[mv.objectBall][0] = savedBallPos[0];
+            PoolGame.ballPos[mv.objectBall][1] = savedBallPos[1];
+            PoolGame.ballPos[mv.objectBall][2] = savedBallPos[2];
             if (!isCancel) {
                 PoolGame.ballPos[0][0] = savedCuePos[0];
                 PoolGame.ballPos[0][1] = savedCuePos[1];
@@ -822,7 +822,7 @@ public final class PuzzleSolver {
         int first;
         for (first = -1; first == -1 || first == -3; first = this.physics.stepBall(0, false)) {
         }
-        if (first != mv.shortH) {
+        if (first != mv.firstBall) {
             PoolGame.ballPos[0][0] = savedCuePos[0];
             PoolGame.ballPos[0][1] = savedCuePos[1];
             PoolGame.ballPos[0][2] = savedCuePos[2];
@@ -845,47 +845,47 @@ public final class PuzzleSolver {
         PoolGame.ballPos[0][0] = savedCuePos[0];
         PoolGame.ballPos[0][1] = savedCuePos[1];
         PoolGame.ballPos[0][2] = savedCuePos[2];
-        if (mv.shortH != mv.shortW) {
+        if (mv.firstBall != mv.objectBall) {
             int[] sv;
-            (sv = new int[3])[0] = PoolGame.ballPos[mv.shortH][0];
-            sv[1] = PoolGame.ballPos[mv.shortH][1];
-            sv[2] = PoolGame.ballPos[mv.shortH][2];
+            (sv = new int[3])[0] = PoolGame.ballPos[mv.firstBall][0];
+            sv[1] = PoolGame.ballPos[mv.firstBall][1];
+            sv[2] = PoolGame.ballPos[mv.firstBall][2];
             int second;
-            for (second = -3; second == -3; second = this.physics.stepBall(mv.shortH, false)) {
+            for (second = -3; second == -3; second = this.physics.stepBall(mv.firstBall, false)) {
             }
-            PoolGame.ballPos[mv.shortH][0] = sv[0];
-            PoolGame.ballPos[mv.shortH][1] = sv[1];
-            PoolGame.ballPos[mv.shortH][2] = sv[2];
-            if (second != mv.shortW) {
+            PoolGame.ballPos[mv.firstBall][0] = sv[0];
+            PoolGame.ballPos[mv.firstBall][1] = sv[1];
+            PoolGame.ballPos[mv.firstBall][2] = sv[2];
+            if (second != mv.objectBall) {
                 this.physics.resetPhysics();
                 return 4;
             }
         }
-        savedBallPos[0] = PoolGame.ballPos[mv.shortW][0];
-        savedBallPos[1] = PoolGame.ballPos[mv.shortW][1];
-        savedBallPos[2] = PoolGame.ballPos[mv.shortW][2];
-        for (int second2 = 0; second2 != -2; second2 = this.physics.stepBall(mv.shortW, false)) {
+        savedBallPos[0] = PoolGame.ballPos[mv.objectBall][0];
+        savedBallPos[1] = PoolGame.ballPos[mv.objectBall][1];
+        savedBallPos[2] = PoolGame.ballPos[mv.objectBall][2];
+        for (int second2 = 0; second2 != -2; second2 = this.physics.stepBall(mv.objectBall, false)) {
         }
-        if (!PoolGame.isOutOfPlay(mv.shortW)) {
-            PoolGame.ballPos[mv.shortW][0] = savedBallPos[0];
-            PoolGame.ballPos[mv.shortW][1] = savedBallPos[1];
-            PoolGame.ballPos[mv.shortW][2] = savedBallPos[2];
+        if (!PoolGame.isOutOfPlay(mv.objectBall)) {
+            PoolGame.ballPos[mv.objectBall][0] = savedBallPos[0];
+            PoolGame.ballPos[mv.objectBall][1] = savedBallPos[1];
+            PoolGame.ballPos[mv.objectBall][2] = savedBallPos[2];
             this.physics.resetPhysics();
             return 4;
         }
-        PoolGame.ballPos[mv.shortW][0] = savedBallPos[0];
-        PoolGame.ballPos[mv.shortW][1] = savedBallPos[1];
-        PoolGame.ballPos[mv.shortW][2] = savedBallPos[2];
+        PoolGame.ballPos[mv.objectBall][0] = savedBallPos[0];
+        PoolGame.ballPos[mv.objectBall][1] = savedBallPos[1];
+        PoolGame.ballPos[mv.objectBall][2] = savedBallPos[2];
         this.physics.resetPhysics();
         return 5;
     }
 
     boolean validateMove(SpriteState mv) {
-        this.workVec[0] = this.grid.positions[mv.shortW][0] - TrackMath.flatPoints[mv.flipX][0];
-        this.workVec[1] = this.grid.positions[mv.shortW][1] - TrackMath.flatPoints[mv.flipX][1];
+        this.workVec[0] = this.grid.positions[mv.objectBall][0] - TrackMath.flatPoints[mv.pocket][0];
+        this.workVec[1] = this.grid.positions[mv.objectBall][1] - TrackMath.flatPoints[mv.pocket][1];
         VectorMath.normalize2D(this.workVec, this.workVec);
         int angle = TrackMath.angleOf(this.workVec);
-        int dist = angle - TrackMath.pocketAngles[mv.flipX] < 0 ? -(angle - TrackMath.pocketAngles[mv.flipX]) : angle - TrackMath.pocketAngles[mv.flipX];
+        int dist = angle - TrackMath.pocketAngles[mv.pocket] < 0 ? -(angle - TrackMath.pocketAngles[mv.pocket]) : angle - TrackMath.pocketAngles[mv.pocket];
         int hi = 28;
         if (dist >= 2097152) {
             hi = 21;

@@ -42,10 +42,10 @@ public final class SpriteState {
 
     int ballsHitMask;
 
-    short shortW;
-    short shortH;
+    short objectBall;
+    short firstBall;
 
-    short flipX;
+    short pocket;
 
     short target = -1;
     short lane;
@@ -78,8 +78,8 @@ public final class SpriteState {
         newState.cuePlacement[0] = this.cuePlacement[0];
         newState.cuePlacement[1] = this.cuePlacement[1];
 
-        newState.shortW = this.shortW;
-        newState.shortH = this.shortH;
+        newState.objectBall = this.objectBall;
+        newState.firstBall = this.firstBall;
 
         newState.target = this.target;
         newState.lane = this.lane;
@@ -100,7 +100,7 @@ public final class SpriteState {
 
         newState.spinKind = this.spinKind;
 
-        newState.flipX = this.flipX;
+        newState.pocket = this.pocket;
         newState.scale = this.scale;
 
         return newState;
