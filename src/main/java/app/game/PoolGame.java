@@ -1586,7 +1586,7 @@ public final class PoolGame {
                 node.firstBall = (short) bestIdx;
                 node.objectBall = (short) bestIdx;
                 node.pocket = -1;
-                node.target = -1;
+                node.nextBall = -1;
                 node.spinKind = 0;
                 solver.addMove(node);
             }
@@ -1724,7 +1724,7 @@ public final class PoolGame {
                         node.firstBall = (short) bestBall;
                         node.objectBall = (short) bestBall;
                         node.pocket = (short) bestPocket;
-                        node.target = -1;
+                        node.nextBall = -1;
                         node.spinKind = 0;
                         ballPos[0][0] = node.cuePlacement[0];
                         ballPos[0][1] = node.cuePlacement[1];
@@ -1774,7 +1774,7 @@ public final class PoolGame {
                                 node.firstBall = (short) ballIdx;
                                 node.objectBall = (short) ballIdx;
                                 node.pocket = (short) pIdx;
-                                node.target = -1;
+                                node.nextBall = -1;
                                 node.spinKind = (short) dir;
                                 if (solverC.validateMove(node)) {
                                     solverC.addMove(node);
@@ -1893,7 +1893,7 @@ public final class PoolGame {
                                     node.firstBall = (short) ballIdx;
                                     node.objectBall = (short) ballIdx;
                                     node.pocket = (short) pocketIdx;
-                                    node.target = -1;
+                                    node.nextBall = -1;
                                     node.spinKind = 1;
                                     if (solverE.validateMove(node))
                                         solverE.addMove(node);
@@ -1925,7 +1925,7 @@ public final class PoolGame {
                             node.objectBall = (short) ballIdx;
                             node.firstBall = (short) ballIdx;
                             node.pocket = (short) pIdx;
-                            node.target = -1;
+                            node.nextBall = -1;
                             node.shotType = 7;
                             node.spinX = 0;
                             if (solverF.validateMove(node))
@@ -2007,7 +2007,7 @@ public final class PoolGame {
                                 node.objectBall = (short) ballIdx;
                                 node.firstBall = (short) ballIdx;
                                 node.pocket = -1;
-                                node.target = -1;
+                                node.nextBall = -1;
                                 node.shotType = 4;
                                 node.spinX = 0;
                                 if (solverH.probeMove(node))
@@ -2053,7 +2053,7 @@ public final class PoolGame {
                                         node.objectBall = (short) ballIdx;
                                         node.firstBall = (short) ballIdx;
                                         node.pocket = -1;
-                                        node.target = -1;
+                                        node.nextBall = -1;
                                         node.power = 49152;
                                         node.shotType = 4;
                                         node.spinX = 0;
@@ -2090,7 +2090,7 @@ public final class PoolGame {
                     }
                 }
                 if (best != null && best.shotType == 0)
-                    solverJ.plannedBall = best.target;
+                    solverJ.plannedBall = best.nextBall;
                 chosen = best;
             }
             SpriteState move = chosen;

@@ -286,7 +286,7 @@ public final class PuzzleSolver {
                 break;
             }
             if (found != 0) {
-                copy.target = 0;
+                copy.nextBall = 0;
                 addMove(copy);
             }
         }
@@ -341,7 +341,7 @@ public final class PuzzleSolver {
                         nm.firstBall = (short) other;
                         nm.objectBall = (short) idx;
                         nm.pocket = (short) target;
-                        nm.target = -1;
+                        nm.nextBall = -1;
                         nm.spinKind = 1;
                         if (validateMove(nm)) {
                             addMove(nm);
@@ -398,8 +398,8 @@ public final class PuzzleSolver {
                     int o = mv.spinKind;
                     while (o < 4) {
                         SpriteState mv2 = mv.copy();
-                        mv2.target = (short) idx;
-                        mv2.lane = (short) slot;
+                        mv2.nextBall = (short) idx;
+                        mv2.nextPocket = (short) slot;
                         mv2.spinKind = (short) o;
                         SpriteState mv3 = mv2;
                         PuzzleSolver solver = this;
@@ -409,9 +409,9 @@ public final class PuzzleSolver {
                         mv3.spinY = solver.computeScore(mv3.aimPoint, mv3.power, mv3.spinKind);
                         int mid = lo;
                         int attempt = 0;
-                        anchor[0] = solver.grid.getHigh(mv3.target, mv3.lane);
-                        anchor[1] = solver.grid.getLow(mv3.target, mv3.lane);
-                        solver.grid.computeOffset(tmpRow, mv3.target, mv3.lane, 1);
+                        anchor[0] = solver.grid.getHigh(mv3.nextBall, mv3.nextPocket);
+                        anchor[1] = solver.grid.getLow(mv3.nextBall, mv3.nextPocket);
+                        solver.grid.computeOffset(tmpRow, mv3.nextBall, mv3.nextPocket, 1);
                         int found;
                         // binary search on the shot power
                         while (true) {
@@ -479,7 +479,7 @@ public final class PuzzleSolver {
                                             sumD += FixedMath2.sqrt((int) ((long) (pathPos[0] - lastPos[0]) * (pathPos[0] - lastPos[0]) >> 16) + (int) ((long) (pathPos[1] - lastPos[1]) * (pathPos[1] - lastPos[1]) >> 16));
                                             if (ballMv > 0) {
                                                 pMask |= 1 << ballMv;
-                                                if (ballMv == mv4.target) {
+                                                if (ballMv == mv4.nextBall) {
                                                     mv4.setFlag(1);
                                                 }
                                             }
@@ -536,7 +536,7 @@ public final class PuzzleSolver {
                                         solver2.workVec[1] = PoolGame.ballPos[0][1] - cellC[1];
                                         int len = VectorMath.normalize2D(solver2.workVec, solver2.workVec);
                                         int ang3 = TrackMath.angleOf(solver2.workVec);
-                                        if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver2.scratchMap.findNearest(mv4.cueRestPos, cellC, mv4.target) == -1) {
+                                        if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver2.scratchMap.findNearest(mv4.cueRestPos, cellC, mv4.nextBall) == -1) {
                                             sState = 1;
                                         }
                                         PoolGame.ballPos[0][0] = savedCuePos[0];
@@ -627,8 +627,8 @@ public final class PuzzleSolver {
         SlotMap g = gm;
         SpriteState s2 = mv;
         mv.score = 0;
-        if (s2.target != -1) {
-            int frac2 = (int) (((long) (3145728 - FixedMath2.sqrt((int) ((long) (s2.cueRestPos[0] - g.positions[s2.target][0]) * (s2.cueRestPos[0] - g.positions[s2.target][0]) >> 16) + (int) ((long) (s2.cueRestPos[1] - g.positions[s2.target][1]) * (s2.cueRestPos[1] - g.positions[s2.target][1]) >> 16))) << 16) / 3145728L);
+        if (s2.nextBall != -1) {
+            int frac2 = (int) (((long) (3145728 - FixedMath2.sqrt((int) ((long) (s2.cueRestPos[0] - g.positions[s2.nextBall][0]) * (s2.cueRestPos[0] - g.positions[s2.nextBall][0]) >> 16) + (int) ((long) (s2.cueRestPos[1] - g.positions[s2.nextBall][1]) * (s2.cueRestPos[1] - g.positions[s2.nextBall][1]) >> 16))) << 16) / 3145728L);
             s2.score += ((3276800 ^ frac2) & 134217728) != 0 ? -(int) (-3276800L * frac2 >> 16) : (int) (3276800L * frac2 >> 16);
         }
         if (fixed != -1 && s2.objectBall == fixed) {
@@ -713,7 +713,7 @@ public final class PuzzleSolver {
                 nm.spinX = cornerIdx[k];
                 nm.objectBall = (short) idx;
                 nm.pocket = -1;
-                nm.target = -1;
+                nm.nextBall = -1;
                 nm.shotType = 3;
                 nm.spinKind = 0;
                 if (probeMove(nm)) {

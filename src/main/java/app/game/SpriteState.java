@@ -47,8 +47,8 @@ public final class SpriteState {
 
     short pocket;
 
-    short target = -1;
-    short lane;
+    short nextBall = -1;
+    short nextPocket;
 
     short spinKind;
 
@@ -81,8 +81,8 @@ public final class SpriteState {
         newState.objectBall = this.objectBall;
         newState.firstBall = this.firstBall;
 
-        newState.target = this.target;
-        newState.lane = this.lane;
+        newState.nextBall = this.nextBall;
+        newState.nextPocket = this.nextPocket;
 
         newState.score = this.score;
         newState.shotType = this.shotType;
