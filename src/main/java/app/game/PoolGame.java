@@ -2125,7 +2125,7 @@ public final class PoolGame {
             SlotMap layoutRef = layout;
             SpriteState moveRef = move;
             if (move.shotType == 3 || moveRef.shotType == 4 || moveRef.shotType == 6) {
-                moveRef.lives = 0;
+                moveRef.missPenalty = 0;
             } else {
                 int scale = 65536;
                 switch (moveRef.shotType) {
@@ -2216,20 +2216,20 @@ public final class PoolGame {
                     default :
                         break;
                 }
-                moveRef.lives = 0;
-                moveRef.lives = ((moveRef.ticks ^ scale) & 0x8000000) != 0
-                        ? -(int) ((long) -moveRef.ticks * scale >> 16)
-                        : (int) ((long) moveRef.ticks * scale >> 16);
+                moveRef.missPenalty = 0;
+                moveRef.missPenalty = ((moveRef.difficulty ^ scale) & 0x8000000) != 0
+                        ? -(int) ((long) -moveRef.difficulty * scale >> 16)
+                        : (int) ((long) moveRef.difficulty * scale >> 16);
                 int baseVal = SpriteState.rangeTable[moveRef.shotType][0] << 16;
                 int topVal;
                 int span = (topVal = SpriteState.rangeTable[moveRef.shotType][1] << 16) - baseVal;
-                moveRef.lives = (int) (((long) moveRef.lives << 16) / 6553600L);
-                moveRef.lives = baseVal + (((span ^ moveRef.lives) & 0x8000000) != 0
-                        ? -(int) ((long) -span * moveRef.lives >> 16)
-                        : (int) ((long) span * moveRef.lives >> 16));
+                moveRef.missPenalty = (int) (((long) moveRef.missPenalty << 16) / 6553600L);
+                moveRef.missPenalty = baseVal + (((span ^ moveRef.missPenalty) & 0x8000000) != 0
+                        ? -(int) ((long) -span * moveRef.missPenalty >> 16)
+                        : (int) ((long) span * moveRef.missPenalty >> 16));
             }
             int ctrl;
-            int hitChance = (ctrl = potting - (move.lives < 0 ? -(-move.lives >> 16) : move.lives >> 16)
+            int hitChance = (ctrl = potting - (move.missPenalty < 0 ? -(-move.missPenalty >> 16) : move.missPenalty >> 16)
                     + potting * 3 / 4) < 10 ? 10 : ctrl > 99 ? 99 : ctrl;
             int roll;
             if ((roll = randomInt(0, 100)) > hitChance

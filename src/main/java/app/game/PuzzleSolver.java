@@ -601,26 +601,26 @@ public final class PuzzleSolver {
 
     public final boolean addMove(SpriteState mv) {
         SpriteState s = mv;
-        mv.ticks = 0;
+        mv.difficulty = 0;
         if (s.shotType != 3 && s.shotType != 4 && s.shotType != 6) {
-            s.ticks += ((655360 ^ s.power) & 134217728) != 0 ? -(int) (-655360L * s.power >> 16) : (int) (655360L * s.power >> 16);
-            s.ticks += ((655360 ^ (s.spinY < 0 ? -s.spinY : s.spinY)) & 134217728) != 0 ? -(int) (-655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16) : (int) (655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16);
+            s.difficulty += ((655360 ^ s.power) & 134217728) != 0 ? -(int) (-655360L * s.power >> 16) : (int) (655360L * s.power >> 16);
+            s.difficulty += ((655360 ^ (s.spinY < 0 ? -s.spinY : s.spinY)) & 134217728) != 0 ? -(int) (-655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16) : (int) (655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16);
             if (s.ballsHitMask != 0) {
-                s.ticks += 327680;
+                s.difficulty += 327680;
                 if (FixedMath2.bitCount(s.ballsHitMask) > 1) {
-                    s.ticks += 327680;
+                    s.difficulty += 327680;
                 }
             }
             int frac = (int) (((long) s.cueTravel << 16) / 12683768L);
-            s.ticks += ((frac ^ 3276800) & 134217728) != 0 ? -(int) (-frac * 3276800L >> 16) : (int) (frac * 3276800L >> 16);
+            s.difficulty += ((frac ^ 3276800) & 134217728) != 0 ? -(int) (-frac * 3276800L >> 16) : (int) (frac * 3276800L >> 16);
             if (s.hasFlag(0)) {
-                s.ticks += 1966080;
+                s.difficulty += 1966080;
             }
             if (s.hasFlag(1)) {
-                s.ticks += 655360;
+                s.difficulty += 655360;
             }
-            s.ticks = (int) (((long) s.ticks << 16) / 7864320L);
-            s.ticks *= 100;
+            s.difficulty = (int) (((long) s.difficulty << 16) / 7864320L);
+            s.difficulty *= 100;
         }
         SlotMap gm = this.grid;
         int fixed = this.plannedBall;
@@ -640,7 +640,7 @@ public final class PuzzleSolver {
         } else {
             s2.score += 1966080;
         }
-        int frac3 = (int) (((long) (6553600 - s2.ticks) << 16) / 6553600L);
+        int frac3 = (int) (((long) (6553600 - s2.difficulty) << 16) / 6553600L);
         s2.score = ((s2.score ^ frac3) & 134217728) != 0 ? -(int) ((long) -s2.score * frac3 >> 16) : (int) ((long) s2.score * frac3 >> 16);
         this.moves.addElement(mv);
         return true;

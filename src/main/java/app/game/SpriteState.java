@@ -54,9 +54,9 @@ public final class SpriteState {
 
     private int flags = 0;
 
-    int ticks;
+    int difficulty;
 
-    int lives;
+    int missPenalty;
     int shotType;
 
     int score;
@@ -87,8 +87,8 @@ public final class SpriteState {
         newState.score = this.score;
         newState.shotType = this.shotType;
 
-        newState.ticks = this.ticks;
-        newState.lives = this.lives;
+        newState.difficulty = this.difficulty;
+        newState.missPenalty = this.missPenalty;
 
         newState.spinX = this.spinX;
 
