@@ -258,7 +258,7 @@ public final class PuzzleSolver {
                 }
                 int outcome = result;
                 if (result == 1) {
-                    work.scale = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
+                    work.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
                     bestPower = work.power;
                     found = 1;
                     break;
@@ -278,7 +278,7 @@ public final class PuzzleSolver {
                 }
                 if (bestCost < Integer.MAX_VALUE) {
                     work.power = bestPower + 21845;
-                    work.scale = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
+                    work.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
                     found = 1;
                 } else {
                     found = 0;
@@ -635,8 +635,8 @@ public final class PuzzleSolver {
             s2.score += 655360;
         }
         if (s2.shotType == 3 || s2.shotType == 4) {
-            s2.scale = 0 > s2.scale ? 0 : s2.scale;
-            s2.score += 6553600 - s2.scale;
+            s2.leaveCost = 0 > s2.leaveCost ? 0 : s2.leaveCost;
+            s2.score += 6553600 - s2.leaveCost;
         } else {
             s2.score += 1966080;
         }

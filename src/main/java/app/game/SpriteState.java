@@ -60,7 +60,7 @@ public final class SpriteState {
     int shotType;
 
     int score;
-    int scale = 6553600;
+    int leaveCost = 6553600;
 
     protected final SpriteState copy() {
 
@@ -101,7 +101,7 @@ public final class SpriteState {
         newState.spinKind = this.spinKind;
 
         newState.pocket = this.pocket;
-        newState.scale = this.scale;
+        newState.leaveCost = this.leaveCost;
 
         return newState;
 
