@@ -1575,19 +1575,19 @@ public final class PoolGame {
                     }
                 }
                 SpriteState node;
-                (node = new SpriteState()).stage = 6;
-                node.posY = 0;
-                node.posX = 65536;
-                node.offsetA[0] = solver.grid.positions[bestIdx][0];
-                node.offsetA[1] = solver.grid.positions[bestIdx][1];
-                node.offsetB[0] = spot[0];
-                node.offsetB[1] = spot[1];
+                (node = new SpriteState()).shotType = 6;
+                node.spinY = 0;
+                node.power = 65536;
+                node.aimPoint[0] = solver.grid.positions[bestIdx][0];
+                node.aimPoint[1] = solver.grid.positions[bestIdx][1];
+                node.cuePlacement[0] = spot[0];
+                node.cuePlacement[1] = spot[1];
                 node.setFlag(2);
-                node.shortH = (short) bestIdx;
-                node.shortW = (short) bestIdx;
-                node.flipX = -1;
-                node.target = -1;
-                node.hitPoints = 0;
+                node.firstBall = (short) bestIdx;
+                node.objectBall = (short) bestIdx;
+                node.pocket = -1;
+                node.nextBall = -1;
+                node.spinKind = 0;
                 solver.addMove(node);
             }
         } else {
@@ -1642,9 +1642,9 @@ public final class PoolGame {
                 if (bestBall != -1) {
                     for (int attempt = 0; attempt < 3; attempt++) {
                         SpriteState node;
-                        (node = new SpriteState()).stage = 0;
-                        node.posY = 0;
-                        solverB.grid.computeOffset(node.offsetA, bestBall, bestPocket, 1);
+                        (node = new SpriteState()).shotType = 0;
+                        node.spinY = 0;
+                        solverB.grid.computeOffset(node.aimPoint, bestBall, bestPocket, 1);
                         PuzzleSolver.cellBuf[0] = solverB.grid.positions[bestBall][0]
                                 - TrackMath.flatPoints[bestPocket][0];
                         PuzzleSolver.cellBuf[1] = solverB.grid.positions[bestBall][1]
@@ -1712,24 +1712,24 @@ public final class PoolGame {
                                                                             * FixedMath2.sineLookup(20316160)
                                                                             >> 16));
                         }
-                        node.offsetB[0] = solverB.grid.positions[bestBall][0] + (((PuzzleSolver.pivotPoint[0]
+                        node.cuePlacement[0] = solverB.grid.positions[bestBall][0] + (((PuzzleSolver.pivotPoint[0]
                                 ^ 0x78000) & 0x8000000) != 0
                                         ? -(int) (-PuzzleSolver.pivotPoint[0] * 491520L >> 16)
                                         : (int) (PuzzleSolver.pivotPoint[0] * 491520L >> 16));
-                        node.offsetB[1] = solverB.grid.positions[bestBall][1] + (((PuzzleSolver.pivotPoint[1]
+                        node.cuePlacement[1] = solverB.grid.positions[bestBall][1] + (((PuzzleSolver.pivotPoint[1]
                                 ^ 0x78000) & 0x8000000) != 0
                                         ? -(int) (-PuzzleSolver.pivotPoint[1] * 491520L >> 16)
                                         : (int) (PuzzleSolver.pivotPoint[1] * 491520L >> 16));
                         node.setFlag(2);
-                        node.shortH = (short) bestBall;
-                        node.shortW = (short) bestBall;
-                        node.flipX = (short) bestPocket;
-                        node.target = -1;
-                        node.hitPoints = 0;
-                        ballPos[0][0] = node.offsetB[0];
-                        ballPos[0][1] = node.offsetB[1];
-                        solverB.grid.positions[0][0] = node.offsetB[0];
-                        solverB.grid.positions[0][1] = node.offsetB[1];
+                        node.firstBall = (short) bestBall;
+                        node.objectBall = (short) bestBall;
+                        node.pocket = (short) bestPocket;
+                        node.nextBall = -1;
+                        node.spinKind = 0;
+                        ballPos[0][0] = node.cuePlacement[0];
+                        ballPos[0][1] = node.cuePlacement[1];
+                        solverB.grid.positions[0][0] = node.cuePlacement[0];
+                        solverB.grid.positions[0][1] = node.cuePlacement[1];
                         ballPos[0][2] = 81920;
                         if (solverB.validateMove(node))
                             solverB.addMove(node);
@@ -1768,14 +1768,14 @@ public final class PoolGame {
                         if (blocked != 0) {
                             for (int dir = 0; dir < 4; dir++) {
                                 SpriteState node;
-                                (node = new SpriteState()).stage = 0;
-                                node.posY = 0;
-                                solverC.grid.computeOffset(node.offsetA, ballIdx, pIdx, 1);
-                                node.shortH = (short) ballIdx;
-                                node.shortW = (short) ballIdx;
-                                node.flipX = (short) pIdx;
-                                node.target = -1;
-                                node.hitPoints = (short) dir;
+                                (node = new SpriteState()).shotType = 0;
+                                node.spinY = 0;
+                                solverC.grid.computeOffset(node.aimPoint, ballIdx, pIdx, 1);
+                                node.firstBall = (short) ballIdx;
+                                node.objectBall = (short) ballIdx;
+                                node.pocket = (short) pIdx;
+                                node.nextBall = -1;
+                                node.spinKind = (short) dir;
                                 if (solverC.validateMove(node)) {
                                     solverC.addMove(node);
                                     break;
@@ -1886,15 +1886,15 @@ public final class PoolGame {
                                         PuzzleSolver.tmpPair, ballIdx) == -1) {
                                     SpriteState node;
                                     (node = new SpriteState())
-                                            .stage = 1;
-                                    node.posY = 0;
-                                    node.offsetA[0] = PuzzleSolver.tmpPair[0];
-                                    node.offsetA[1] = PuzzleSolver.tmpPair[1];
-                                    node.shortH = (short) ballIdx;
-                                    node.shortW = (short) ballIdx;
-                                    node.flipX = (short) pocketIdx;
-                                    node.target = -1;
-                                    node.hitPoints = 1;
+                                            .shotType = 1;
+                                    node.spinY = 0;
+                                    node.aimPoint[0] = PuzzleSolver.tmpPair[0];
+                                    node.aimPoint[1] = PuzzleSolver.tmpPair[1];
+                                    node.firstBall = (short) ballIdx;
+                                    node.objectBall = (short) ballIdx;
+                                    node.pocket = (short) pocketIdx;
+                                    node.nextBall = -1;
+                                    node.spinKind = 1;
                                     if (solverE.validateMove(node))
                                         solverE.addMove(node);
                                 }
@@ -1920,14 +1920,14 @@ public final class PoolGame {
                             PuzzleSolver.scratchPoint[1] = PuzzleSolver.tmpPair[1];
                             TrackMath.reflectEdge(PuzzleSolver.scratchPoint, sIdx);
                             SpriteState node;
-                            (node = new SpriteState()).offsetA[0] = PuzzleSolver.scratchPoint[0];
-                            node.offsetA[1] = PuzzleSolver.scratchPoint[1];
-                            node.shortW = (short) ballIdx;
-                            node.shortH = (short) ballIdx;
-                            node.flipX = (short) pIdx;
-                            node.target = -1;
-                            node.stage = 7;
-                            node.angle = 0;
+                            (node = new SpriteState()).aimPoint[0] = PuzzleSolver.scratchPoint[0];
+                            node.aimPoint[1] = PuzzleSolver.scratchPoint[1];
+                            node.objectBall = (short) ballIdx;
+                            node.firstBall = (short) ballIdx;
+                            node.pocket = (short) pIdx;
+                            node.nextBall = -1;
+                            node.shotType = 7;
+                            node.spinX = 0;
                             if (solverF.validateMove(node))
                                 solverF.addMove(node);
                         }
@@ -1968,8 +1968,8 @@ public final class PoolGame {
                                 solverG.grid.positions[0][1] = probe[1];
                                 SpriteState node;
                                 if ((node = solverG.makeMoveAt(cursor)) != null) {
-                                    node.offsetB[0] = probe[0];
-                                    node.offsetB[1] = probe[1];
+                                    node.cuePlacement[0] = probe[0];
+                                    node.cuePlacement[1] = probe[1];
                                     node.setFlag(2);
                                     solverG.addMove(node);
                                 }
@@ -2002,14 +2002,14 @@ public final class PoolGame {
                                 PuzzleSolver.scratchPoint[1] = PuzzleSolver.cornerPoints[side][1];
                                 TrackMath.reflectEdge(PuzzleSolver.scratchPoint, dirIdx);
                                 SpriteState node;
-                                (node = new SpriteState()).offsetA[0] = PuzzleSolver.scratchPoint[0];
-                                node.offsetA[1] = PuzzleSolver.scratchPoint[1];
-                                node.shortW = (short) ballIdx;
-                                node.shortH = (short) ballIdx;
-                                node.flipX = -1;
-                                node.target = -1;
-                                node.stage = 4;
-                                node.angle = 0;
+                                (node = new SpriteState()).aimPoint[0] = PuzzleSolver.scratchPoint[0];
+                                node.aimPoint[1] = PuzzleSolver.scratchPoint[1];
+                                node.objectBall = (short) ballIdx;
+                                node.firstBall = (short) ballIdx;
+                                node.pocket = -1;
+                                node.nextBall = -1;
+                                node.shotType = 4;
+                                node.spinX = 0;
                                 if (solverH.probeMove(node))
                                     solverH.addMove(node);
                             }
@@ -2048,15 +2048,15 @@ public final class PoolGame {
                                                     solverI.grid.positions[0],
                                                     PuzzleSolver.scratchPoint, 0) == -1) {
                                         SpriteState node;
-                                        (node = new SpriteState()).offsetA[0] = PuzzleSolver.scratchPoint[0];
-                                        node.offsetA[1] = PuzzleSolver.scratchPoint[1];
-                                        node.shortW = (short) ballIdx;
-                                        node.shortH = (short) ballIdx;
-                                        node.flipX = -1;
-                                        node.target = -1;
-                                        node.posX = 49152;
-                                        node.stage = 4;
-                                        node.angle = 0;
+                                        (node = new SpriteState()).aimPoint[0] = PuzzleSolver.scratchPoint[0];
+                                        node.aimPoint[1] = PuzzleSolver.scratchPoint[1];
+                                        node.objectBall = (short) ballIdx;
+                                        node.firstBall = (short) ballIdx;
+                                        node.pocket = -1;
+                                        node.nextBall = -1;
+                                        node.power = 49152;
+                                        node.shotType = 4;
+                                        node.spinX = 0;
                                         solverI.addMove(node);
                                     }
                                 }
@@ -2089,31 +2089,31 @@ public final class PoolGame {
                         best = candidate;
                     }
                 }
-                if (best != null && best.stage == 0)
-                    solverJ.plannedBall = best.target;
+                if (best != null && best.shotType == 0)
+                    solverJ.plannedBall = best.nextBall;
                 chosen = best;
             }
             SpriteState move = chosen;
-            if (isLegalPocket(move.shortW) && (move.stage != 3 && move.stage != 4 ? 0 : 1) == 0) {
-                targetBall = move.shortW;
-                targetPocket = move.flipX;
+            if (isLegalPocket(move.objectBall) && (move.shotType != 3 && move.shotType != 4 ? 0 : 1) == 0) {
+                targetBall = move.objectBall;
+                targetPocket = move.pocket;
             } else {
                 targetBall = -1;
                 targetPocket = -1;
             }
-            aimPos[0] = move.offsetA[0];
-            aimPos[1] = move.offsetA[1];
+            aimPos[0] = move.aimPoint[0];
+            aimPos[1] = move.aimPoint[1];
             if (move.hasFlag(2)) {
-                ballPos[0][0] = move.offsetB[0];
-                ballPos[0][1] = move.offsetB[1];
-                layout.positions[0][0] = move.offsetB[0];
-                layout.positions[0][1] = move.offsetB[1];
+                ballPos[0][0] = move.cuePlacement[0];
+                ballPos[0][1] = move.cuePlacement[1];
+                layout.positions[0][0] = move.cuePlacement[0];
+                layout.positions[0][1] = move.cuePlacement[1];
             }
             int potting = PlayerSelectScreen.playerStats[levelIndex][0];
             if (VenueScreen.payoutPercent < 100) {
                 potting = potting * VenueScreen.payoutPercent / 100;
             }
-            if (move.shortW == cueBallIndex) {
+            if (move.objectBall == cueBallIndex) {
                 int nerve = PlayerSelectScreen.playerStats[levelIndex][4];
                 if (randomInt(0, 100) >= nerve)
                     potting >>= 1;
@@ -2124,22 +2124,22 @@ public final class PoolGame {
             int jitterB = 0;
             SlotMap layoutRef = layout;
             SpriteState moveRef = move;
-            if (move.stage == 3 || moveRef.stage == 4 || moveRef.stage == 6) {
-                moveRef.lives = 0;
+            if (move.shotType == 3 || moveRef.shotType == 4 || moveRef.shotType == 6) {
+                moveRef.missPenalty = 0;
             } else {
                 int scale = 65536;
-                switch (moveRef.stage) {
+                switch (moveRef.shotType) {
                     case 0 : {
                         int dist;
                         int slotVal = (dist = FixedMath2.sqrt(
-                                (int) ((long) (layoutRef.positions[0][0] - layoutRef.positions[moveRef.shortW][0])
+                                (int) ((long) (layoutRef.positions[0][0] - layoutRef.positions[moveRef.objectBall][0])
                                         * (layoutRef.positions[0][0]
-                                                - layoutRef.positions[moveRef.shortW][0])
+                                                - layoutRef.positions[moveRef.objectBall][0])
                                         >> 16)
                                         + (int) ((long) (layoutRef.positions[0][1]
-                                                - layoutRef.positions[moveRef.shortW][1])
+                                                - layoutRef.positions[moveRef.objectBall][1])
                                                 * (layoutRef.positions[0][1]
-                                                        - layoutRef.positions[moveRef.shortW][1])
+                                                        - layoutRef.positions[moveRef.objectBall][1])
                                                 >> 16))) < 0
                                                         ? 0
                                                         : dist > 3374769 ? 3374769 : dist;
@@ -2147,8 +2147,8 @@ public final class PoolGame {
                         break;
                     }
                     case 1 : {
-                        int[] from = layoutRef.positions[moveRef.shortW];
-                        int[] to = TrackMath.flatPoints[moveRef.flipX];
+                        int[] from = layoutRef.positions[moveRef.objectBall];
+                        int[] to = TrackMath.flatPoints[moveRef.pocket];
                         int[] origin = layoutRef.positions[0];
                         int[] toRef = to;
                         int[] fromRef = from;
@@ -2182,15 +2182,15 @@ public final class PoolGame {
                     case 5 : {
                         int dist;
                         int slotVal;
-                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.shortH][0]
-                                - layoutRef.positions[moveRef.shortW][0])
-                                * (layoutRef.positions[moveRef.shortH][0]
-                                        - layoutRef.positions[moveRef.shortW][0])
+                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.firstBall][0]
+                                - layoutRef.positions[moveRef.objectBall][0])
+                                * (layoutRef.positions[moveRef.firstBall][0]
+                                        - layoutRef.positions[moveRef.objectBall][0])
                                 >> 16)
-                                + (int) ((long) (layoutRef.positions[moveRef.shortH][1]
-                                        - layoutRef.positions[moveRef.shortW][1])
-                                        * (layoutRef.positions[moveRef.shortH][1]
-                                                - layoutRef.positions[moveRef.shortW][1])
+                                + (int) ((long) (layoutRef.positions[moveRef.firstBall][1]
+                                        - layoutRef.positions[moveRef.objectBall][1])
+                                        * (layoutRef.positions[moveRef.firstBall][1]
+                                                - layoutRef.positions[moveRef.objectBall][1])
                                         >> 16))) < 0 ? 0 : dist > 786432 ? 786432
                                                 : dist) << 16)
                                 / 786432L);
@@ -2199,15 +2199,15 @@ public final class PoolGame {
                     case 7 : {
                         int dist;
                         int slotVal;
-                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.shortW][0]
-                                - TrackMath.flatPoints[moveRef.flipX][0])
-                                * (layoutRef.positions[moveRef.shortW][0]
-                                        - TrackMath.flatPoints[moveRef.flipX][0])
+                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.objectBall][0]
+                                - TrackMath.flatPoints[moveRef.pocket][0])
+                                * (layoutRef.positions[moveRef.objectBall][0]
+                                        - TrackMath.flatPoints[moveRef.pocket][0])
                                 >> 16)
-                                + (int) ((long) (layoutRef.positions[moveRef.shortW][1]
-                                        - TrackMath.flatPoints[moveRef.flipX][1])
-                                        * (layoutRef.positions[moveRef.shortW][1]
-                                                - TrackMath.flatPoints[moveRef.flipX][1])
+                                + (int) ((long) (layoutRef.positions[moveRef.objectBall][1]
+                                        - TrackMath.flatPoints[moveRef.pocket][1])
+                                        * (layoutRef.positions[moveRef.objectBall][1]
+                                                - TrackMath.flatPoints[moveRef.pocket][1])
                                         >> 16))) < 0 ? 0 : dist > 5505024 ? 5505024
                                                 : dist) << 16)
                                 / 5505024L);
@@ -2216,20 +2216,20 @@ public final class PoolGame {
                     default :
                         break;
                 }
-                moveRef.lives = 0;
-                moveRef.lives = ((moveRef.ticks ^ scale) & 0x8000000) != 0
-                        ? -(int) ((long) -moveRef.ticks * scale >> 16)
-                        : (int) ((long) moveRef.ticks * scale >> 16);
-                int baseVal = SpriteState.rangeTable[moveRef.stage][0] << 16;
+                moveRef.missPenalty = 0;
+                moveRef.missPenalty = ((moveRef.difficulty ^ scale) & 0x8000000) != 0
+                        ? -(int) ((long) -moveRef.difficulty * scale >> 16)
+                        : (int) ((long) moveRef.difficulty * scale >> 16);
+                int baseVal = SpriteState.rangeTable[moveRef.shotType][0] << 16;
                 int topVal;
-                int span = (topVal = SpriteState.rangeTable[moveRef.stage][1] << 16) - baseVal;
-                moveRef.lives = (int) (((long) moveRef.lives << 16) / 6553600L);
-                moveRef.lives = baseVal + (((span ^ moveRef.lives) & 0x8000000) != 0
-                        ? -(int) ((long) -span * moveRef.lives >> 16)
-                        : (int) ((long) span * moveRef.lives >> 16));
+                int span = (topVal = SpriteState.rangeTable[moveRef.shotType][1] << 16) - baseVal;
+                moveRef.missPenalty = (int) (((long) moveRef.missPenalty << 16) / 6553600L);
+                moveRef.missPenalty = baseVal + (((span ^ moveRef.missPenalty) & 0x8000000) != 0
+                        ? -(int) ((long) -span * moveRef.missPenalty >> 16)
+                        : (int) ((long) span * moveRef.missPenalty >> 16));
             }
             int ctrl;
-            int hitChance = (ctrl = potting - (move.lives < 0 ? -(-move.lives >> 16) : move.lives >> 16)
+            int hitChance = (ctrl = potting - (move.missPenalty < 0 ? -(-move.missPenalty >> 16) : move.missPenalty >> 16)
                     + potting * 3 / 4) < 10 ? 10 : ctrl > 99 ? 99 : ctrl;
             int roll;
             if ((roll = randomInt(0, 100)) > hitChance
@@ -2245,9 +2245,9 @@ public final class PoolGame {
             aimDelta[0] = aimPos[0] - ballPos[0][0];
             aimDelta[1] = aimPos[1] - ballPos[0][1];
             VectorMath.normalize2D(aimDelta, aimDelta);
-            int powerClamped = move.posX + jitterA < 0 ? 0
-                    : move.posX + jitterA > 65536 ? 65536 : move.posX + jitterA;
-            shootCue(aimDelta, powerClamped, move.angle + jitterB, move.posY + jitterB);
+            int powerClamped = move.power + jitterA < 0 ? 0
+                    : move.power + jitterA > 65536 ? 65536 : move.power + jitterA;
+            shootCue(aimDelta, powerClamped, move.spinX + jitterB, move.spinY + jitterB);
         } else {
             int power = 32768;
             travelDir[0][0] = -FixedMath2.sineLookup(0);

@@ -113,34 +113,34 @@ public final class PuzzleSolver {
             bestCost = Integer.MAX_VALUE;
             bestPower = -1;
             int hi = 22;
-            int lo = (((1835008 ^ work.posX) & 134217728) != 0 ? -(int) (-1835008L * work.posX >> 16) : (int) (1835008L * work.posX >> 16)) >> 16;
-            work.posX = normalizeScale(lo);
-            work.posY = 0;
+            int lo = (((1835008 ^ work.power) & 134217728) != 0 ? -(int) (-1835008L * work.power >> 16) : (int) (1835008L * work.power >> 16)) >> 16;
+            work.power = normalizeScale(lo);
+            work.spinY = 0;
             int mid = lo;
             int prevMid = 0;
             int found;
             // binary search on the shot power
             while (true) {
-                work.posX = normalizeScale(mid);
+                work.power = normalizeScale(mid);
                 SpriteState probe = work;
                 PuzzleSolver solver3 = solver2;
                 solver2.physics.resetPhysics();
-                solver3.workVec[0] = probe.offsetA[0] - PoolGame.ballPos[0][0];
-                solver3.workVec[1] = probe.offsetA[1] - PoolGame.ballPos[0][1];
+                solver3.workVec[0] = probe.aimPoint[0] - PoolGame.ballPos[0][0];
+                solver3.workVec[1] = probe.aimPoint[1] - PoolGame.ballPos[0][1];
                 VectorMath.normalize2D(solver3.workVec, solver3.workVec);
                 savedCuePos[0] = PoolGame.ballPos[0][0];
                 savedCuePos[1] = PoolGame.ballPos[0][1];
                 savedCuePos[2] = PoolGame.ballPos[0][2];
-                solver3.physics.startCueShot(solver3.workVec, probe.posX, probe.angle, probe.posY);
+                solver3.physics.startCueShot(solver3.workVec, probe.power, probe.spinX, probe.spinY);
                 int firstHit;
                 for (firstHit = -1; firstHit == -1 || firstHit == -3; firstHit = solver3.physics.stepBall(0, false)) {
                 }
                 int result;
                 trial: {
-                    if (firstHit == probe.shortW) {
-                        savedBallPos[0] = PoolGame.ballPos[probe.shortW][0];
-                        savedBallPos[1] = PoolGame.ballPos[probe.shortW][1];
-                        savedBallPos[2] = PoolGame.ballPos[probe.shortW][2];
+                    if (firstHit == probe.objectBall) {
+                        savedBallPos[0] = PoolGame.ballPos[probe.objectBall][0];
+                        savedBallPos[1] = PoolGame.ballPos[probe.objectBall][1];
+                        savedBallPos[2] = PoolGame.ballPos[probe.objectBall][2];
                         lastPos[0] = PoolGame.ballPos[0][0];
                         lastPos[1] = PoolGame.ballPos[0][1];
                         lastPos[2] = PoolGame.ballPos[0][2];
@@ -154,9 +154,9 @@ public final class PuzzleSolver {
                             pathPos[1] = PoolGame.ballPos[0][1];
                             pathPos[2] = PoolGame.ballPos[0][2];
                             if (PoolGame.isOutOfPlay(0)) {
-                                PoolGame.ballPos[probe.shortW][0] = savedBallPos[0];
-                                PoolGame.ballPos[probe.shortW][1] = savedBallPos[1];
-                                PoolGame.ballPos[probe.shortW][2] = savedBallPos[2];
+                                PoolGame.ballPos[probe.objectBall][0] = savedBallPos[0];
+                                PoolGame.ballPos[probe.objectBall][1] = savedBallPos[1];
+                                PoolGame.ballPos[probe.objectBall][2] = savedBallPos[2];
                                 PoolGame.ballPos[0][0] = savedCuePos[0];
                                 PoolGame.ballPos[0][1] = savedCuePos[1];
                                 PoolGame.ballPos[0][2] = savedCuePos[2];
@@ -213,10 +213,10 @@ public final class PuzzleSolver {
                             lastPos[1] = pathPos[1];
                             lastPos[2] = pathPos[2];
                         } while (ballMove != -2);
-                        probe.offsetC[0] = PoolGame.ballPos[0][0];
-                        probe.offsetC[1] = PoolGame.ballPos[0][1];
-                        probe.frame = sumDist;
-                        probe.animState = pocketMask;
+                        probe.cueRestPos[0] = PoolGame.ballPos[0][0];
+                        probe.cueRestPos[1] = PoolGame.ballPos[0][1];
+                        probe.cueTravel = sumDist;
+                        probe.ballsHitMask = pocketMask;
                         int cDist;
                         if ((cDist = FixedMath2.sqrt((int) ((long) (PoolGame.ballPos[0][0] - cellCenter[0]) * (PoolGame.ballPos[0][0] - cellCenter[0]) >> 16) + (int) ((long) (PoolGame.ballPos[0][1] - cellCenter[1]) * (PoolGame.ballPos[0][1] - cellCenter[1]) >> 16))) <= 1572864) {
                             stripState = 1;
@@ -237,15 +237,15 @@ public final class PuzzleSolver {
                             int cellVal;
                             if ((cellVal = cellCosts[gx + (gy * 3)]) < bestCost) {
                                 bestCost = cellVal;
-                                bestPower = probe.posX;
+                                bestPower = probe.power;
                             }
                         }
                         PoolGame.ballPos[0][0] = savedCuePos[0];
                         PoolGame.ballPos[0][1] = savedCuePos[1];
                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                        PoolGame.ballPos[probe.shortW][0] = savedBallPos[0];
-                        PoolGame.ballPos[probe.shortW][1] = savedBallPos[1];
-                        PoolGame.ballPos[probe.shortW][2] = savedBallPos[2];
+                        PoolGame.ballPos[probe.objectBall][0] = savedBallPos[0];
+                        PoolGame.ballPos[probe.objectBall][1] = savedBallPos[1];
+                        PoolGame.ballPos[probe.objectBall][2] = savedBallPos[2];
                         solver3.physics.resetPhysics();
                         result = stripState;
                     } else {
@@ -258,8 +258,8 @@ public final class PuzzleSolver {
                 }
                 int outcome = result;
                 if (result == 1) {
-                    work.scale = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
-                    bestPower = work.posX;
+                    work.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
+                    bestPower = work.power;
                     found = 1;
                     break;
                 }
@@ -277,8 +277,8 @@ public final class PuzzleSolver {
                     continue;
                 }
                 if (bestCost < Integer.MAX_VALUE) {
-                    work.posX = bestPower + 21845;
-                    work.scale = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
+                    work.power = bestPower + 21845;
+                    work.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
                     found = 1;
                 } else {
                     found = 0;
@@ -286,7 +286,7 @@ public final class PuzzleSolver {
                 break;
             }
             if (found != 0) {
-                copy.target = 0;
+                copy.nextBall = 0;
                 addMove(copy);
             }
         }
@@ -334,15 +334,15 @@ public final class PuzzleSolver {
                     tmp[1] = g3.positions[oi][1] + (((tmp[1] ^ 163840) & 134217728) != 0 ? -(int) (-tmp[1] * 163840L >> 16) : (int) (tmp[1] * 163840L >> 16));
                     if (this.grid.findNearest(this.grid.positions[0], scratchPoint, other) == -1) {
                         SpriteState nm = new SpriteState();
-                        nm.stage = 5;
-                        nm.posY = 0;
-                        nm.offsetA[0] = scratchPoint[0];
-                        nm.offsetA[1] = scratchPoint[1];
-                        nm.shortH = (short) other;
-                        nm.shortW = (short) idx;
-                        nm.flipX = (short) target;
-                        nm.target = -1;
-                        nm.hitPoints = 1;
+                        nm.shotType = 5;
+                        nm.spinY = 0;
+                        nm.aimPoint[0] = scratchPoint[0];
+                        nm.aimPoint[1] = scratchPoint[1];
+                        nm.firstBall = (short) other;
+                        nm.objectBall = (short) idx;
+                        nm.pocket = (short) target;
+                        nm.nextBall = -1;
+                        nm.spinKind = 1;
                         if (validateMove(nm)) {
                             addMove(nm);
                         }
@@ -369,11 +369,11 @@ public final class PuzzleSolver {
             }
             g2.validMask = 0;
             g2.occupiedMask = 0;
-            int m1 = baseMask & (~(1 << mv.shortW));
+            int m1 = baseMask & (~(1 << mv.objectBall));
             SlotMap g3 = this.scratchMap;
             int m2 = m1;
             g3.mask = m2;
-            int freeBalls = PoolGame.allowedMaskFor(PoolGame.activeMask & (~(1 << mv.shortW)));
+            int freeBalls = PoolGame.allowedMaskFor(PoolGame.activeMask & (~(1 << mv.objectBall)));
             int idx = -1;
             int reach = searchBudget;
             int budget = 3;
@@ -395,61 +395,61 @@ public final class PuzzleSolver {
                     if (slot == -1) {
                         break;
                     }
-                    int o = mv.hitPoints;
+                    int o = mv.spinKind;
                     while (o < 4) {
                         SpriteState mv2 = mv.copy();
-                        mv2.target = (short) idx;
-                        mv2.lane = (short) slot;
-                        mv2.hitPoints = (short) o;
+                        mv2.nextBall = (short) idx;
+                        mv2.nextPocket = (short) slot;
+                        mv2.spinKind = (short) o;
                         SpriteState mv3 = mv2;
                         PuzzleSolver solver = this;
                         int hi = 28;
-                        int lo = (((1835008 ^ mv3.posX) & 134217728) != 0 ? -(int) (-1835008L * mv3.posX >> 16) : (int) (1835008L * mv3.posX >> 16)) >> 16;
-                        mv3.posX = normalizeScale(lo);
-                        mv3.posY = solver.computeScore(mv3.offsetA, mv3.posX, mv3.hitPoints);
+                        int lo = (((1835008 ^ mv3.power) & 134217728) != 0 ? -(int) (-1835008L * mv3.power >> 16) : (int) (1835008L * mv3.power >> 16)) >> 16;
+                        mv3.power = normalizeScale(lo);
+                        mv3.spinY = solver.computeScore(mv3.aimPoint, mv3.power, mv3.spinKind);
                         int mid = lo;
                         int attempt = 0;
-                        anchor[0] = solver.grid.getHigh(mv3.target, mv3.lane);
-                        anchor[1] = solver.grid.getLow(mv3.target, mv3.lane);
-                        solver.grid.computeOffset(tmpRow, mv3.target, mv3.lane, 1);
+                        anchor[0] = solver.grid.getHigh(mv3.nextBall, mv3.nextPocket);
+                        anchor[1] = solver.grid.getLow(mv3.nextBall, mv3.nextPocket);
+                        solver.grid.computeOffset(tmpRow, mv3.nextBall, mv3.nextPocket, 1);
                         int found;
                         // binary search on the shot power
                         while (true) {
-                            mv3.posX = normalizeScale(mid);
+                            mv3.power = normalizeScale(mid);
                             int[] cellA = tmpRow;
                             int[] cellB = anchor;
                             int[] cellC = cellA;
                             SpriteState mv4 = mv3;
                             PuzzleSolver solver2 = solver;
                             solver.physics.resetPhysics();
-                            solver2.workVec[0] = mv4.offsetA[0] - PoolGame.ballPos[0][0];
-                            solver2.workVec[1] = mv4.offsetA[1] - PoolGame.ballPos[0][1];
+                            solver2.workVec[0] = mv4.aimPoint[0] - PoolGame.ballPos[0][0];
+                            solver2.workVec[1] = mv4.aimPoint[1] - PoolGame.ballPos[0][1];
                             VectorMath.normalize2D(solver2.workVec, solver2.workVec);
                             savedCuePos[0] = PoolGame.ballPos[0][0];
                             savedCuePos[1] = PoolGame.ballPos[0][1];
                             savedCuePos[2] = PoolGame.ballPos[0][2];
-                            solver2.physics.startCueShot(solver2.workVec, mv4.posX, mv4.angle, mv4.posY);
+                            solver2.physics.startCueShot(solver2.workVec, mv4.power, mv4.spinX, mv4.spinY);
                             int firstHit = -3;
                             while (firstHit == -3) {
                                 firstHit = solver2.physics.stepBall(0, false);
                             }
                             int res;
                             trial: {
-                                if (firstHit != mv4.shortW) {
+                                if (firstHit != mv4.objectBall) {
                                     PoolGame.ballPos[0][0] = savedCuePos[0];
                                     PoolGame.ballPos[0][1] = savedCuePos[1];
                                     PoolGame.ballPos[0][2] = savedCuePos[2];
                                     solver2.physics.resetPhysics();
                                     res = 3;
                                 } else {
-                                    savedBallPos[0] = PoolGame.ballPos[mv4.shortW][0];
-                                    savedBallPos[1] = PoolGame.ballPos[mv4.shortW][1];
-                                    savedBallPos[2] = PoolGame.ballPos[mv4.shortW][2];
-                                    int targetStep = solver2.physics.stepBall(mv4.shortW, false);
+                                    savedBallPos[0] = PoolGame.ballPos[mv4.objectBall][0];
+                                    savedBallPos[1] = PoolGame.ballPos[mv4.objectBall][1];
+                                    savedBallPos[2] = PoolGame.ballPos[mv4.objectBall][2];
+                                    int targetStep = solver2.physics.stepBall(mv4.objectBall, false);
                                     while (targetStep != -2) {
-                                        targetStep = solver2.physics.stepBall(mv4.shortW, false);
+                                        targetStep = solver2.physics.stepBall(mv4.objectBall, false);
                                     }
-                                    if (PoolGame.isOutOfPlay(mv4.shortW)) {
+                                    if (PoolGame.isOutOfPlay(mv4.objectBall)) {
                                         lastPos[0] = PoolGame.ballPos[0][0];
                                         lastPos[1] = PoolGame.ballPos[0][1];
                                         lastPos[2] = PoolGame.ballPos[0][2];
@@ -463,9 +463,9 @@ public final class PuzzleSolver {
                                             pathPos[1] = PoolGame.ballPos[0][1];
                                             pathPos[2] = PoolGame.ballPos[0][2];
                                             if (PoolGame.isOutOfPlay(0)) {
-                                                PoolGame.ballPos[mv4.shortW][0] = savedBallPos[0];
-                                                PoolGame.ballPos[mv4.shortW][1] = savedBallPos[1];
-                                                PoolGame.ballPos[mv4.shortW][2] = savedBallPos[2];
+                                                PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
+                                                PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
+                                                PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
                                                 PoolGame.ballPos[0][0] = savedCuePos[0];
                                                 PoolGame.ballPos[0][1] = savedCuePos[1];
                                                 PoolGame.ballPos[0][2] = savedCuePos[2];
@@ -479,7 +479,7 @@ public final class PuzzleSolver {
                                             sumD += FixedMath2.sqrt((int) ((long) (pathPos[0] - lastPos[0]) * (pathPos[0] - lastPos[0]) >> 16) + (int) ((long) (pathPos[1] - lastPos[1]) * (pathPos[1] - lastPos[1]) >> 16));
                                             if (ballMv > 0) {
                                                 pMask |= 1 << ballMv;
-                                                if (ballMv == mv4.target) {
+                                                if (ballMv == mv4.nextBall) {
                                                     mv4.setFlag(1);
                                                 }
                                             }
@@ -528,29 +528,29 @@ public final class PuzzleSolver {
                                             lastPos[1] = pathPos[1];
                                             lastPos[2] = pathPos[2];
                                         } while (ballMv != -2);
-                                        mv4.offsetC[0] = PoolGame.ballPos[0][0];
-                                        mv4.offsetC[1] = PoolGame.ballPos[0][1];
-                                        mv4.frame = sumD;
-                                        mv4.animState = pMask;
+                                        mv4.cueRestPos[0] = PoolGame.ballPos[0][0];
+                                        mv4.cueRestPos[1] = PoolGame.ballPos[0][1];
+                                        mv4.cueTravel = sumD;
+                                        mv4.ballsHitMask = pMask;
                                         solver2.workVec[0] = PoolGame.ballPos[0][0] - cellC[0];
                                         solver2.workVec[1] = PoolGame.ballPos[0][1] - cellC[1];
                                         int len = VectorMath.normalize2D(solver2.workVec, solver2.workVec);
                                         int ang3 = TrackMath.angleOf(solver2.workVec);
-                                        if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver2.scratchMap.findNearest(mv4.offsetC, cellC, mv4.target) == -1) {
+                                        if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver2.scratchMap.findNearest(mv4.cueRestPos, cellC, mv4.nextBall) == -1) {
                                             sState = 1;
                                         }
                                         PoolGame.ballPos[0][0] = savedCuePos[0];
                                         PoolGame.ballPos[0][1] = savedCuePos[1];
                                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                                        PoolGame.ballPos[mv4.shortW][0] = savedBallPos[0];
-                                        PoolGame.ballPos[mv4.shortW][1] = savedBallPos[1];
-                                        PoolGame.ballPos[mv4.shortW][2] = savedBallPos[2];
+                                        PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
+                                        PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
+                                        PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
                                         solver2.physics.resetPhysics();
                                         res = sState;
                                     } else {
-                                        PoolGame.ballPos[mv4.shortW][0] = savedBallPos[0];
-                                        PoolGame.ballPos[mv4.shortW][1] = savedBallPos[1];
-                                        PoolGame.ballPos[mv4.shortW][2] = savedBallPos[2];
+                                        PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
+                                        PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
+                                        PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
                                         PoolGame.ballPos[0][0] = savedCuePos[0];
                                         PoolGame.ballPos[0][1] = savedCuePos[1];
                                         PoolGame.ballPos[0][2] = savedCuePos[2];
@@ -601,46 +601,46 @@ public final class PuzzleSolver {
 
     public final boolean addMove(SpriteState mv) {
         SpriteState s = mv;
-        mv.ticks = 0;
-        if (s.stage != 3 && s.stage != 4 && s.stage != 6) {
-            s.ticks += ((655360 ^ s.posX) & 134217728) != 0 ? -(int) (-655360L * s.posX >> 16) : (int) (655360L * s.posX >> 16);
-            s.ticks += ((655360 ^ (s.posY < 0 ? -s.posY : s.posY)) & 134217728) != 0 ? -(int) (-655360L * (s.posY < 0 ? -s.posY : s.posY) >> 16) : (int) (655360L * (s.posY < 0 ? -s.posY : s.posY) >> 16);
-            if (s.animState != 0) {
-                s.ticks += 327680;
-                if (FixedMath2.bitCount(s.animState) > 1) {
-                    s.ticks += 327680;
+        mv.difficulty = 0;
+        if (s.shotType != 3 && s.shotType != 4 && s.shotType != 6) {
+            s.difficulty += ((655360 ^ s.power) & 134217728) != 0 ? -(int) (-655360L * s.power >> 16) : (int) (655360L * s.power >> 16);
+            s.difficulty += ((655360 ^ (s.spinY < 0 ? -s.spinY : s.spinY)) & 134217728) != 0 ? -(int) (-655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16) : (int) (655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16);
+            if (s.ballsHitMask != 0) {
+                s.difficulty += 327680;
+                if (FixedMath2.bitCount(s.ballsHitMask) > 1) {
+                    s.difficulty += 327680;
                 }
             }
-            int frac = (int) (((long) s.frame << 16) / 12683768L);
-            s.ticks += ((frac ^ 3276800) & 134217728) != 0 ? -(int) (-frac * 3276800L >> 16) : (int) (frac * 3276800L >> 16);
+            int frac = (int) (((long) s.cueTravel << 16) / 12683768L);
+            s.difficulty += ((frac ^ 3276800) & 134217728) != 0 ? -(int) (-frac * 3276800L >> 16) : (int) (frac * 3276800L >> 16);
             if (s.hasFlag(0)) {
-                s.ticks += 1966080;
+                s.difficulty += 1966080;
             }
             if (s.hasFlag(1)) {
-                s.ticks += 655360;
+                s.difficulty += 655360;
             }
-            s.ticks = (int) (((long) s.ticks << 16) / 7864320L);
-            s.ticks *= 100;
+            s.difficulty = (int) (((long) s.difficulty << 16) / 7864320L);
+            s.difficulty *= 100;
         }
         SlotMap gm = this.grid;
         int fixed = this.plannedBall;
         SlotMap g = gm;
         SpriteState s2 = mv;
         mv.score = 0;
-        if (s2.target != -1) {
-            int frac2 = (int) (((long) (3145728 - FixedMath2.sqrt((int) ((long) (s2.offsetC[0] - g.positions[s2.target][0]) * (s2.offsetC[0] - g.positions[s2.target][0]) >> 16) + (int) ((long) (s2.offsetC[1] - g.positions[s2.target][1]) * (s2.offsetC[1] - g.positions[s2.target][1]) >> 16))) << 16) / 3145728L);
+        if (s2.nextBall != -1) {
+            int frac2 = (int) (((long) (3145728 - FixedMath2.sqrt((int) ((long) (s2.cueRestPos[0] - g.positions[s2.nextBall][0]) * (s2.cueRestPos[0] - g.positions[s2.nextBall][0]) >> 16) + (int) ((long) (s2.cueRestPos[1] - g.positions[s2.nextBall][1]) * (s2.cueRestPos[1] - g.positions[s2.nextBall][1]) >> 16))) << 16) / 3145728L);
             s2.score += ((3276800 ^ frac2) & 134217728) != 0 ? -(int) (-3276800L * frac2 >> 16) : (int) (3276800L * frac2 >> 16);
         }
-        if (fixed != -1 && s2.shortW == fixed) {
+        if (fixed != -1 && s2.objectBall == fixed) {
             s2.score += 655360;
         }
-        if (s2.stage == 3 || s2.stage == 4) {
-            s2.scale = 0 > s2.scale ? 0 : s2.scale;
-            s2.score += 6553600 - s2.scale;
+        if (s2.shotType == 3 || s2.shotType == 4) {
+            s2.leaveCost = 0 > s2.leaveCost ? 0 : s2.leaveCost;
+            s2.score += 6553600 - s2.leaveCost;
         } else {
             s2.score += 1966080;
         }
-        int frac3 = (int) (((long) (6553600 - s2.ticks) << 16) / 6553600L);
+        int frac3 = (int) (((long) (6553600 - s2.difficulty) << 16) / 6553600L);
         s2.score = ((s2.score ^ frac3) & 134217728) != 0 ? -(int) ((long) -s2.score * frac3 >> 16) : (int) ((long) s2.score * frac3 >> 16);
         this.moves.addElement(mv);
         return true;
@@ -708,14 +708,14 @@ public final class PuzzleSolver {
         for (int k = 0; k < 2; k++) {
             if (grid.findNearest(grid.positions[0], cornerPoints[k], idx) == -1) {
                 SpriteState nm;
-                (nm = new SpriteState()).offsetA[0] = cornerPoints[k][0];
-                nm.offsetA[1] = cornerPoints[k][1];
-                nm.angle = cornerIdx[k];
-                nm.shortW = (short) idx;
-                nm.flipX = -1;
-                nm.target = -1;
-                nm.stage = 3;
-                nm.hitPoints = 0;
+                (nm = new SpriteState()).aimPoint[0] = cornerPoints[k][0];
+                nm.aimPoint[1] = cornerPoints[k][1];
+                nm.spinX = cornerIdx[k];
+                nm.objectBall = (short) idx;
+                nm.pocket = -1;
+                nm.nextBall = -1;
+                nm.shotType = 3;
+                nm.spinKind = 0;
                 if (probeMove(nm)) {
                     return nm;
                 }
@@ -744,13 +744,13 @@ public final class PuzzleSolver {
     private int evaluateMove(SpriteState mv) {
         boolean isCancel = false;
         this.physics.resetPhysics();
-        this.workVec[0] = mv.offsetA[0] - PoolGame.ballPos[0][0];
-        this.workVec[1] = mv.offsetA[1] - PoolGame.ballPos[0][1];
+        this.workVec[0] = mv.aimPoint[0] - PoolGame.ballPos[0][0];
+        this.workVec[1] = mv.aimPoint[1] - PoolGame.ballPos[0][1];
         VectorMath.normalize2D(this.workVec, this.workVec);
         savedCuePos[0] = PoolGame.ballPos[0][0];
         savedCuePos[1] = PoolGame.ballPos[0][1];
         savedCuePos[2] = PoolGame.ballPos[0][2];
-        this.physics.startCueShot(this.workVec, mv.posX, mv.angle, mv.posY);
+        this.physics.startCueShot(this.workVec, mv.power, mv.spinX, mv.spinY);
         int first;
         for (first = -1; first == -1 || first == -3; first = this.physics.stepBall(0, false)) {
         }
@@ -760,16 +760,16 @@ public final class PuzzleSolver {
             PoolGame.ballPos[0][2] = savedCuePos[2];
             this.physics.resetPhysics();
             return 3;
-        } else if (first != mv.shortW) {
+        } else if (first != mv.objectBall) {
             PoolGame.ballPos[0][0] = savedCuePos[0];
             PoolGame.ballPos[0][1] = savedCuePos[1];
             PoolGame.ballPos[0][2] = savedCuePos[2];
             this.physics.resetPhysics();
             return 7;
         } else {
-            savedBallPos[0] = PoolGame.ballPos[mv.shortW][0];
-            savedBallPos[1] = PoolGame.ballPos[mv.shortW][1];
-            savedBallPos[2] = PoolGame.ballPos[mv.shortW][2];
+            savedBallPos[0] = PoolGame.ballPos[mv.objectBall][0];
+            savedBallPos[1] = PoolGame.ballPos[mv.objectBall][1];
+            savedBallPos[2] = PoolGame.ballPos[mv.objectBall][2];
             while (first != -2 && !isCancel) {
                 if ((first = this.physics.stepBall(0, false)) == -1) {
                     isCancel = true;
@@ -777,13 +777,13 @@ public final class PuzzleSolver {
             }
             int second = 0;
             while (second != -2 && !isCancel) {
-                if ((second = this.physics.stepBall(mv.shortW, false)) == -1) {
+                if ((second = this.physics.stepBall(mv.objectBall, false)) == -1) {
                     isCancel = true;
                 }
             }
-            PoolGame.ballPos[mv.shortW][0] = savedBallPos[0];
-            PoolGame.ballPos[mv.shortW][1] = savedBallPos[1];
-            PoolGame.ballPos[mv.shortW][2] = savedBallPos[2];
+            PoolGame.ballPos[mv.objectBall][0] = savedBallPos[0];
+            PoolGame.ballPos[mv.objectBall][1] = savedBallPos[1];
+            PoolGame.ballPos[mv.objectBall][2] = savedBallPos[2];
             if (!isCancel) {
                 PoolGame.ballPos[0][0] = savedCuePos[0];
                 PoolGame.ballPos[0][1] = savedCuePos[1];
@@ -812,17 +812,17 @@ public final class PuzzleSolver {
 
     private int checkMove(SpriteState mv) {
         this.physics.resetPhysics();
-        this.workVec[0] = mv.offsetA[0] - PoolGame.ballPos[0][0];
-        this.workVec[1] = mv.offsetA[1] - PoolGame.ballPos[0][1];
+        this.workVec[0] = mv.aimPoint[0] - PoolGame.ballPos[0][0];
+        this.workVec[1] = mv.aimPoint[1] - PoolGame.ballPos[0][1];
         VectorMath.normalize2D(this.workVec, this.workVec);
         savedCuePos[0] = PoolGame.ballPos[0][0];
         savedCuePos[1] = PoolGame.ballPos[0][1];
         savedCuePos[2] = PoolGame.ballPos[0][2];
-        this.physics.startCueShot(this.workVec, mv.posX, mv.angle, mv.posY);
+        this.physics.startCueShot(this.workVec, mv.power, mv.spinX, mv.spinY);
         int first;
         for (first = -1; first == -1 || first == -3; first = this.physics.stepBall(0, false)) {
         }
-        if (first != mv.shortH) {
+        if (first != mv.firstBall) {
             PoolGame.ballPos[0][0] = savedCuePos[0];
             PoolGame.ballPos[0][1] = savedCuePos[1];
             PoolGame.ballPos[0][2] = savedCuePos[2];
@@ -840,65 +840,65 @@ public final class PuzzleSolver {
         if (sim == 8) {
             mv.setFlag(0);
         }
-        mv.offsetC[0] = PoolGame.ballPos[0][0];
-        mv.offsetC[1] = PoolGame.ballPos[0][1];
+        mv.cueRestPos[0] = PoolGame.ballPos[0][0];
+        mv.cueRestPos[1] = PoolGame.ballPos[0][1];
         PoolGame.ballPos[0][0] = savedCuePos[0];
         PoolGame.ballPos[0][1] = savedCuePos[1];
         PoolGame.ballPos[0][2] = savedCuePos[2];
-        if (mv.shortH != mv.shortW) {
+        if (mv.firstBall != mv.objectBall) {
             int[] sv;
-            (sv = new int[3])[0] = PoolGame.ballPos[mv.shortH][0];
-            sv[1] = PoolGame.ballPos[mv.shortH][1];
-            sv[2] = PoolGame.ballPos[mv.shortH][2];
+            (sv = new int[3])[0] = PoolGame.ballPos[mv.firstBall][0];
+            sv[1] = PoolGame.ballPos[mv.firstBall][1];
+            sv[2] = PoolGame.ballPos[mv.firstBall][2];
             int second;
-            for (second = -3; second == -3; second = this.physics.stepBall(mv.shortH, false)) {
+            for (second = -3; second == -3; second = this.physics.stepBall(mv.firstBall, false)) {
             }
-            PoolGame.ballPos[mv.shortH][0] = sv[0];
-            PoolGame.ballPos[mv.shortH][1] = sv[1];
-            PoolGame.ballPos[mv.shortH][2] = sv[2];
-            if (second != mv.shortW) {
+            PoolGame.ballPos[mv.firstBall][0] = sv[0];
+            PoolGame.ballPos[mv.firstBall][1] = sv[1];
+            PoolGame.ballPos[mv.firstBall][2] = sv[2];
+            if (second != mv.objectBall) {
                 this.physics.resetPhysics();
                 return 4;
             }
         }
-        savedBallPos[0] = PoolGame.ballPos[mv.shortW][0];
-        savedBallPos[1] = PoolGame.ballPos[mv.shortW][1];
-        savedBallPos[2] = PoolGame.ballPos[mv.shortW][2];
-        for (int second2 = 0; second2 != -2; second2 = this.physics.stepBall(mv.shortW, false)) {
+        savedBallPos[0] = PoolGame.ballPos[mv.objectBall][0];
+        savedBallPos[1] = PoolGame.ballPos[mv.objectBall][1];
+        savedBallPos[2] = PoolGame.ballPos[mv.objectBall][2];
+        for (int second2 = 0; second2 != -2; second2 = this.physics.stepBall(mv.objectBall, false)) {
         }
-        if (!PoolGame.isOutOfPlay(mv.shortW)) {
-            PoolGame.ballPos[mv.shortW][0] = savedBallPos[0];
-            PoolGame.ballPos[mv.shortW][1] = savedBallPos[1];
-            PoolGame.ballPos[mv.shortW][2] = savedBallPos[2];
+        if (!PoolGame.isOutOfPlay(mv.objectBall)) {
+            PoolGame.ballPos[mv.objectBall][0] = savedBallPos[0];
+            PoolGame.ballPos[mv.objectBall][1] = savedBallPos[1];
+            PoolGame.ballPos[mv.objectBall][2] = savedBallPos[2];
             this.physics.resetPhysics();
             return 4;
         }
-        PoolGame.ballPos[mv.shortW][0] = savedBallPos[0];
-        PoolGame.ballPos[mv.shortW][1] = savedBallPos[1];
-        PoolGame.ballPos[mv.shortW][2] = savedBallPos[2];
+        PoolGame.ballPos[mv.objectBall][0] = savedBallPos[0];
+        PoolGame.ballPos[mv.objectBall][1] = savedBallPos[1];
+        PoolGame.ballPos[mv.objectBall][2] = savedBallPos[2];
         this.physics.resetPhysics();
         return 5;
     }
 
     boolean validateMove(SpriteState mv) {
-        this.workVec[0] = this.grid.positions[mv.shortW][0] - TrackMath.flatPoints[mv.flipX][0];
-        this.workVec[1] = this.grid.positions[mv.shortW][1] - TrackMath.flatPoints[mv.flipX][1];
+        this.workVec[0] = this.grid.positions[mv.objectBall][0] - TrackMath.flatPoints[mv.pocket][0];
+        this.workVec[1] = this.grid.positions[mv.objectBall][1] - TrackMath.flatPoints[mv.pocket][1];
         VectorMath.normalize2D(this.workVec, this.workVec);
         int angle = TrackMath.angleOf(this.workVec);
-        int dist = angle - TrackMath.pocketAngles[mv.flipX] < 0 ? -(angle - TrackMath.pocketAngles[mv.flipX]) : angle - TrackMath.pocketAngles[mv.flipX];
+        int dist = angle - TrackMath.pocketAngles[mv.pocket] < 0 ? -(angle - TrackMath.pocketAngles[mv.pocket]) : angle - TrackMath.pocketAngles[mv.pocket];
         int hi = 28;
         if (dist >= 2097152) {
             hi = 21;
         }
         int step = 4;
-        mv.posX = normalizeScale(hi);
-        mv.posY = computeScore(mv.offsetA, mv.posX, mv.hitPoints);
+        mv.power = normalizeScale(hi);
+        mv.spinY = computeScore(mv.aimPoint, mv.power, mv.spinKind);
         int res = checkMove(mv);
         if (res == 5) {
             int res2;
             do {
                 int cur = step;
-                mv.posX = normalizeScale(cur);
+                mv.power = normalizeScale(cur);
                 if ((res2 = checkMove(mv)) == 5) {
                     return true;
                 }
@@ -947,14 +947,14 @@ public final class PuzzleSolver {
 
     boolean probeMove(SpriteState mv) {
         int step = 3;
-        mv.posX = normalizeScale(16);
-        mv.posY = 0;
+        mv.power = normalizeScale(16);
+        mv.spinY = 0;
         int first = evaluateMove(mv);
         if (first == 6) {
             int res;
             do {
                 int cur = step;
-                mv.posX = normalizeScale(cur);
+                mv.power = normalizeScale(cur);
                 if ((res = evaluateMove(mv)) == 6) {
                     return true;
                 }

@@ -29,79 +29,79 @@ public final class SpriteState {
             }
     };
 
-    int posX;
-    int posY;
+    int power;
+    int spinY;
 
-    int angle;
+    int spinX;
 
-    int[] offsetA = new int[2];
-    int[] offsetB = new int[2];
-    int[] offsetC = new int[2];
+    int[] aimPoint = new int[2];
+    int[] cuePlacement = new int[2];
+    int[] cueRestPos = new int[2];
 
-    int frame;
+    int cueTravel;
 
-    int animState;
+    int ballsHitMask;
 
-    short shortW;
-    short shortH;
+    short objectBall;
+    short firstBall;
 
-    short flipX;
+    short pocket;
 
-    short target = -1;
-    short lane;
+    short nextBall = -1;
+    short nextPocket;
 
-    short hitPoints;
+    short spinKind;
 
     private int flags = 0;
 
-    int ticks;
+    int difficulty;
 
-    int lives;
-    int stage;
+    int missPenalty;
+    int shotType;
 
     int score;
-    int scale = 6553600;
+    int leaveCost = 6553600;
 
     protected final SpriteState copy() {
 
         SpriteState newState = new SpriteState();
 
-        newState.posX = this.posX;
-        newState.posY = this.posY;
+        newState.power = this.power;
+        newState.spinY = this.spinY;
 
-        newState.offsetA[0] = this.offsetA[0];
-        newState.offsetA[1] = this.offsetA[1];
+        newState.aimPoint[0] = this.aimPoint[0];
+        newState.aimPoint[1] = this.aimPoint[1];
 
-        newState.offsetC[0] = this.offsetC[0];
-        newState.offsetC[1] = this.offsetC[1];
+        newState.cueRestPos[0] = this.cueRestPos[0];
+        newState.cueRestPos[1] = this.cueRestPos[1];
 
-        newState.offsetB[0] = this.offsetB[0];
-        newState.offsetB[1] = this.offsetB[1];
+        newState.cuePlacement[0] = this.cuePlacement[0];
+        newState.cuePlacement[1] = this.cuePlacement[1];
 
-        newState.shortW = this.shortW;
-        newState.shortH = this.shortH;
+        newState.objectBall = this.objectBall;
+        newState.firstBall = this.firstBall;
 
-        newState.target = this.target;
-        newState.lane = this.lane;
+        newState.nextBall = this.nextBall;
+        newState.nextPocket = this.nextPocket;
 
         newState.score = this.score;
-        newState.stage = this.stage;
+        newState.shotType = this.shotType;
 
-        newState.ticks = this.ticks;
-        newState.lives = this.lives;
+        newState.difficulty = this.difficulty;
+        newState.missPenalty = this.missPenalty;
 
-        newState.angle = this.angle;
+        newState.spinX = this.spinX;
 
-        newState.frame = this.frame;
+        newState.cueTravel = this.cueTravel;
 
-        newState.animState = this.animState;
+        newState.ballsHitMask = this.ballsHitMask;
 
         newState.flags = this.flags;
 
-        newState.hitPoints = this.hitPoints;
+        newState.spinKind = this.spinKind;
 
-        newState.flipX = this.flipX;
-        newState.scale = this.scale;
+        newState.pocket = this.pocket;
+        newState.leaveCost = this.leaveCost;
 
         return newState;
 
