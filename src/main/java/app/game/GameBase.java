@@ -42,7 +42,7 @@ public abstract class GameBase {
     public static int pointerDownX;
     public static int pointerDownY;
     public static int lastPointerX;
-    public static int pointerY;
+    public static int lastPointerY;
 
     public static boolean paused = false;
 
@@ -84,7 +84,7 @@ public abstract class GameBase {
                         int x;
                         int y;
                         pointerDownX = (lastPointerX = x = eventCodes[i] >> 16);
-                        pointerDownY = (pointerY = y = eventCodes[i] & 0xFFFF);
+                        pointerDownY = (lastPointerY = y = eventCodes[i] & 0xFFFF);
                         if (y < softKeyY) keyMask |= 0x800;
                         break;
 
@@ -102,12 +102,12 @@ public abstract class GameBase {
                         keyMask &= 0xFFFFF7FF;
 
                         lastPointerX = px;
-                        pointerY = py;
+                        lastPointerY = py;
                         break;
 
                     case 5:
                         lastPointerX = eventCodes[i] >> 16;
-                        pointerY = eventCodes[i] & 0xFFFF;
+                        lastPointerY = eventCodes[i] & 0xFFFF;
                         break;
                 }
 

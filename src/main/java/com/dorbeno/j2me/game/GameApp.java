@@ -1057,7 +1057,7 @@ public class GameApp extends GameMidlet {
                 }
                 if ((GameBase.keyMask & 0x800) != 0) {
                   venue.lastStep[0] = (GameBase.lastPointerX - GameBase.pointerDownX) << 16;
-                  venue.lastStep[1] = (GameBase.pointerY - GameBase.pointerDownY) << 16;
+                  venue.lastStep[1] = (GameBase.lastPointerY - GameBase.pointerDownY) << 16;
                   VectorMath.normalize2D(venue.lastStep, venue.lastStep);
                   if (venue.lastStep[0] < -46341) {
                     VenueScreen.animIndex[0] = 3;
