@@ -74,18 +74,17 @@ public final class PuzzleSolver {
             for (int row = 0; row < 6; row++) {
                 int pos = col + (row * 3);
                 int curMask = mask;
-                PuzzleSolver solver2 = solver;
                 int idx = -1;
                 int total = 0;
                 setCellCenter(col, row);
                 while ((idx = FixedMath2.nextSetBit(curMask, idx)) != -1) {
                     int[] p;
-                    int dist = (int) (((long) (6341884 - FixedMath2.sqrt((int) ((long) ((p = solver2.grid.positions[idx])[0] - cellCenter[0]) * (p[0] - cellCenter[0]) >> 16) + (int) ((long) (p[1] - cellCenter[1]) * (p[1] - cellCenter[1]) >> 16))) << 16) / 6341884L);
+                    int dist = (int) (((long) (6341884 - FixedMath2.sqrt((int) ((long) ((p = solver.grid.positions[idx])[0] - cellCenter[0]) * (p[0] - cellCenter[0]) >> 16) + (int) ((long) (p[1] - cellCenter[1]) * (p[1] - cellCenter[1]) >> 16))) << 16) / 6341884L);
                     total += ((327680 ^ dist) & 134217728) != 0 ? -(int) (-327680L * dist >> 16) : (int) (327680L * dist >> 16);
-                    int slots = solver2.grid.getFlags(idx);
+                    int slots = solver.grid.getFlags(idx);
                     int slot = -1;
                     while ((slot = FixedMath2.nextSetBit(slots, slot)) != -1) {
-                        if (solver2.grid.hitTest(cellCenter, idx, slot)) {
+                        if (solver.grid.hitTest(cellCenter, idx, slot)) {
                             int near = (int) (((long) (6291456 - FixedMath2.sqrt((int) ((long) (cellCenter[0] - p[0]) * (cellCenter[0] - p[0]) >> 16) + (int) ((long) (cellCenter[1] - p[1]) * (cellCenter[1] - p[1]) >> 16))) << 16) / 6291456L);
                             total += ((655360 ^ near) & 134217728) != 0 ? -(int) (-655360L * near >> 16) : (int) (655360L * near >> 16);
                         }
@@ -105,7 +104,6 @@ public final class PuzzleSolver {
         for (int i = 0; i < this.orderedMoves.length; i++) {
             SpriteState move = this.orderedMoves[i];
             SpriteState copy = move.copy();
-            SpriteState work = copy;
             PuzzleSolver solver2 = this;
             int pos = startPos;
             setCellBounds(pos);
@@ -113,34 +111,32 @@ public final class PuzzleSolver {
             bestCost = Integer.MAX_VALUE;
             bestPower = -1;
             int hi = 22;
-            int lo = (((1835008 ^ work.power) & 134217728) != 0 ? -(int) (-1835008L * work.power >> 16) : (int) (1835008L * work.power >> 16)) >> 16;
-            work.power = normalizeScale(lo);
-            work.spinY = 0;
+            int lo = (((1835008 ^ copy.power) & 134217728) != 0 ? -(int) (-1835008L * copy.power >> 16) : (int) (1835008L * copy.power >> 16)) >> 16;
+            copy.power = normalizeScale(lo);
+            copy.spinY = 0;
             int mid = lo;
             int prevMid = 0;
             int found;
             // binary search on the shot power
             while (true) {
-                work.power = normalizeScale(mid);
-                SpriteState probe = work;
-                PuzzleSolver solver3 = solver2;
+                copy.power = normalizeScale(mid);
                 solver2.physics.resetPhysics();
-                solver3.workVec[0] = probe.aimPoint[0] - PoolGame.ballPos[0][0];
-                solver3.workVec[1] = probe.aimPoint[1] - PoolGame.ballPos[0][1];
-                VectorMath.normalize2D(solver3.workVec, solver3.workVec);
+                solver2.workVec[0] = copy.aimPoint[0] - PoolGame.ballPos[0][0];
+                solver2.workVec[1] = copy.aimPoint[1] - PoolGame.ballPos[0][1];
+                VectorMath.normalize2D(solver2.workVec, solver2.workVec);
                 savedCuePos[0] = PoolGame.ballPos[0][0];
                 savedCuePos[1] = PoolGame.ballPos[0][1];
                 savedCuePos[2] = PoolGame.ballPos[0][2];
-                solver3.physics.startCueShot(solver3.workVec, probe.power, probe.spinX, probe.spinY);
+                solver2.physics.startCueShot(solver2.workVec, copy.power, copy.spinX, copy.spinY);
                 int firstHit;
-                for (firstHit = -1; firstHit == -1 || firstHit == -3; firstHit = solver3.physics.stepBall(0, false)) {
+                for (firstHit = -1; firstHit == -1 || firstHit == -3; firstHit = solver2.physics.stepBall(0, false)) {
                 }
                 int result;
                 trial: {
-                    if (firstHit == probe.objectBall) {
-                        savedBallPos[0] = PoolGame.ballPos[probe.objectBall][0];
-                        savedBallPos[1] = PoolGame.ballPos[probe.objectBall][1];
-                        savedBallPos[2] = PoolGame.ballPos[probe.objectBall][2];
+                    if (firstHit == copy.objectBall) {
+                        savedBallPos[0] = PoolGame.ballPos[copy.objectBall][0];
+                        savedBallPos[1] = PoolGame.ballPos[copy.objectBall][1];
+                        savedBallPos[2] = PoolGame.ballPos[copy.objectBall][2];
                         lastPos[0] = PoolGame.ballPos[0][0];
                         lastPos[1] = PoolGame.ballPos[0][1];
                         lastPos[2] = PoolGame.ballPos[0][2];
@@ -149,23 +145,23 @@ public final class PuzzleSolver {
                         int stripState = 0;
                         int ballMove;
                         do {
-                            ballMove = solver3.physics.stepBall(0, false);
+                            ballMove = solver2.physics.stepBall(0, false);
                             pathPos[0] = PoolGame.ballPos[0][0];
                             pathPos[1] = PoolGame.ballPos[0][1];
                             pathPos[2] = PoolGame.ballPos[0][2];
                             if (PoolGame.isOutOfPlay(0)) {
-                                PoolGame.ballPos[probe.objectBall][0] = savedBallPos[0];
-                                PoolGame.ballPos[probe.objectBall][1] = savedBallPos[1];
-                                PoolGame.ballPos[probe.objectBall][2] = savedBallPos[2];
+                                PoolGame.ballPos[copy.objectBall][0] = savedBallPos[0];
+                                PoolGame.ballPos[copy.objectBall][1] = savedBallPos[1];
+                                PoolGame.ballPos[copy.objectBall][2] = savedBallPos[2];
                                 PoolGame.ballPos[0][0] = savedCuePos[0];
                                 PoolGame.ballPos[0][1] = savedCuePos[1];
                                 PoolGame.ballPos[0][2] = savedCuePos[2];
-                                solver3.physics.resetPhysics();
+                                solver2.physics.resetPhysics();
                                 result = 4;
                                 break trial;
                             }
-                            if (solver3.isNear(0, PoolGame.ballPos[0])) {
-                                probe.setFlag(0);
+                            if (solver2.isNear(0, PoolGame.ballPos[0])) {
+                                copy.setFlag(0);
                             }
                             sumDist += FixedMath2.sqrt((int) ((long) (pathPos[0] - lastPos[0]) * (pathPos[0] - lastPos[0]) >> 16) + (int) ((long) (pathPos[1] - lastPos[1]) * (pathPos[1] - lastPos[1]) >> 16));
                             if (ballMove > 0) {
@@ -175,26 +171,25 @@ public final class PuzzleSolver {
                                 int[] last = lastPos;
                                 int[] cur = pathPos;
                                 int[] other = last;
-                                PuzzleSolver solver4 = solver3;
                                 int hitFlag;
                                 if ((other[0] >= cellMin[0] || cur[0] >= cellMin[0]) && (other[0] < cellMax[0] || cur[0] < cellMax[0]) && (other[1] >= cellMin[1] || cur[1] >= cellMin[1]) && (other[1] < cellMax[1] || cur[1] < cellMax[1])) {
-                                    solver4.workVec[0] = cur[0] - other[0];
-                                    solver4.workVec[1] = cur[1] - other[1];
-                                    VectorMath.normalize2D(solver4.workVec, solver4.workVec);
+                                    solver2.workVec[0] = cur[0] - other[0];
+                                    solver2.workVec[1] = cur[1] - other[1];
+                                    VectorMath.normalize2D(solver2.workVec, solver2.workVec);
                                     int t1;
-                                    if ((t1 = TrackMath.lineParam(cellMin, dirNorth, other, solver4.workVec)) >= 0 && t1 < 1572864) {
+                                    if ((t1 = TrackMath.lineParam(cellMin, dirNorth, other, solver2.workVec)) >= 0 && t1 < 1572864) {
                                         hitFlag = 1;
                                     } else {
                                         int t2;
-                                        if ((t2 = TrackMath.lineParam(cellMin, dirEast, other, solver4.workVec)) >= 0 && t2 < 1572864) {
+                                        if ((t2 = TrackMath.lineParam(cellMin, dirEast, other, solver2.workVec)) >= 0 && t2 < 1572864) {
                                             hitFlag = 1;
                                         } else {
                                             int t3;
-                                            if ((t3 = TrackMath.lineParam(cellMax, dirSouth, other, solver4.workVec)) >= 0 && t3 < 1572864) {
+                                            if ((t3 = TrackMath.lineParam(cellMax, dirSouth, other, solver2.workVec)) >= 0 && t3 < 1572864) {
                                                 hitFlag = 1;
                                             } else {
                                                 int t4;
-                                                if ((t4 = TrackMath.lineParam(cellMax, dirWest, other, solver4.workVec)) >= 0 && t4 < 1572864) {
+                                                if ((t4 = TrackMath.lineParam(cellMax, dirWest, other, solver2.workVec)) >= 0 && t4 < 1572864) {
                                                     hitFlag = 1;
                                                 } else {
                                                     hitFlag = 0;
@@ -213,10 +208,10 @@ public final class PuzzleSolver {
                             lastPos[1] = pathPos[1];
                             lastPos[2] = pathPos[2];
                         } while (ballMove != -2);
-                        probe.cueRestPos[0] = PoolGame.ballPos[0][0];
-                        probe.cueRestPos[1] = PoolGame.ballPos[0][1];
-                        probe.cueTravel = sumDist;
-                        probe.ballsHitMask = pocketMask;
+                        copy.cueRestPos[0] = PoolGame.ballPos[0][0];
+                        copy.cueRestPos[1] = PoolGame.ballPos[0][1];
+                        copy.cueTravel = sumDist;
+                        copy.ballsHitMask = pocketMask;
                         int cDist;
                         if ((cDist = FixedMath2.sqrt((int) ((long) (PoolGame.ballPos[0][0] - cellCenter[0]) * (PoolGame.ballPos[0][0] - cellCenter[0]) >> 16) + (int) ((long) (PoolGame.ballPos[0][1] - cellCenter[1]) * (PoolGame.ballPos[0][1] - cellCenter[1]) >> 16))) <= 1572864) {
                             stripState = 1;
@@ -237,29 +232,29 @@ public final class PuzzleSolver {
                             int cellVal;
                             if ((cellVal = cellCosts[gx + (gy * 3)]) < bestCost) {
                                 bestCost = cellVal;
-                                bestPower = probe.power;
+                                bestPower = copy.power;
                             }
                         }
                         PoolGame.ballPos[0][0] = savedCuePos[0];
                         PoolGame.ballPos[0][1] = savedCuePos[1];
                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                        PoolGame.ballPos[probe.objectBall][0] = savedBallPos[0];
-                        PoolGame.ballPos[probe.objectBall][1] = savedBallPos[1];
-                        PoolGame.ballPos[probe.objectBall][2] = savedBallPos[2];
-                        solver3.physics.resetPhysics();
+                        PoolGame.ballPos[copy.objectBall][0] = savedBallPos[0];
+                        PoolGame.ballPos[copy.objectBall][1] = savedBallPos[1];
+                        PoolGame.ballPos[copy.objectBall][2] = savedBallPos[2];
+                        solver2.physics.resetPhysics();
                         result = stripState;
                     } else {
                         PoolGame.ballPos[0][0] = savedCuePos[0];
                         PoolGame.ballPos[0][1] = savedCuePos[1];
                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                        solver3.physics.resetPhysics();
+                        solver2.physics.resetPhysics();
                         result = 3;
                     }
                 }
                 int outcome = result;
                 if (result == 1) {
-                    work.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
-                    bestPower = work.power;
+                    copy.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
+                    bestPower = copy.power;
                     found = 1;
                     break;
                 }
@@ -277,8 +272,8 @@ public final class PuzzleSolver {
                     continue;
                 }
                 if (bestCost < Integer.MAX_VALUE) {
-                    work.power = bestPower + 21845;
-                    work.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
+                    copy.power = bestPower + 21845;
+                    copy.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
                     found = 1;
                 } else {
                     found = 0;
