@@ -295,17 +295,16 @@ public final class PuzzleSolver {
             }
             SlotMap gridRef = this.grid;
             int cur = idx;
-            SlotMap g = gridRef;
             int best = -1;
             int bestD = Integer.MAX_VALUE;
             int k = -1;
-            int flags = g.getFlags(cur);
+            int flags = gridRef.getFlags(cur);
             while (true) {
                 if ((k = FixedMath2.nextSetBit(flags, k)) == -1) {
                     break;
                 }
                 int d;
-                if ((d = (int) ((long) (TrackMath.flatPoints[k][0] - g.positions[cur][0]) * (TrackMath.flatPoints[k][0] - g.positions[cur][0]) >> 16) + (int) ((long) (TrackMath.flatPoints[k][1] - g.positions[cur][1]) * (TrackMath.flatPoints[k][1] - g.positions[cur][1]) >> 16)) < bestD) {
+                if ((d = (int) ((long) (TrackMath.flatPoints[k][0] - gridRef.positions[cur][0]) * (TrackMath.flatPoints[k][0] - gridRef.positions[cur][0]) >> 16) + (int) ((long) (TrackMath.flatPoints[k][1] - gridRef.positions[cur][1]) * (TrackMath.flatPoints[k][1] - gridRef.positions[cur][1]) >> 16)) < bestD) {
                     bestD = d;
                     best = k;
                 }
@@ -321,12 +320,11 @@ public final class PuzzleSolver {
                     int[] sp = scratchPoint;
                     int oi = other;
                     int[] tmp = sp;
-                    SlotMap g3 = g2;
-                    tmp[0] = g3.positions[oi][0] - tmp[0];
-                    tmp[1] = g3.positions[oi][1] - tmp[1];
+                    tmp[0] = g2.positions[oi][0] - tmp[0];
+                    tmp[1] = g2.positions[oi][1] - tmp[1];
                     VectorMath.normalize2D(tmp, tmp);
-                    tmp[0] = g3.positions[oi][0] + (((tmp[0] ^ 163840) & 134217728) != 0 ? -(int) (-tmp[0] * 163840L >> 16) : (int) (tmp[0] * 163840L >> 16));
-                    tmp[1] = g3.positions[oi][1] + (((tmp[1] ^ 163840) & 134217728) != 0 ? -(int) (-tmp[1] * 163840L >> 16) : (int) (tmp[1] * 163840L >> 16));
+                    tmp[0] = g2.positions[oi][0] + (((tmp[0] ^ 163840) & 134217728) != 0 ? -(int) (-tmp[0] * 163840L >> 16) : (int) (tmp[0] * 163840L >> 16));
+                    tmp[1] = g2.positions[oi][1] + (((tmp[1] ^ 163840) & 134217728) != 0 ? -(int) (-tmp[1] * 163840L >> 16) : (int) (tmp[1] * 163840L >> 16));
                     if (this.grid.findNearest(this.grid.positions[0], scratchPoint, other) == -1) {
                         SpriteState nm = new SpriteState();
                         nm.shotType = 5;
