@@ -353,15 +353,14 @@ public final class PuzzleSolver {
             int baseMask = this.grid.mask;
             SlotMap g = this.scratchMap;
             int[][] src = this.grid.positions;
-            SlotMap g2 = g;
             int row = 0;
             while (row < src.length) {
-                g2.positions[row][0] = src[row][0];
-                g2.positions[row][1] = src[row][1];
+                g.positions[row][0] = src[row][0];
+                g.positions[row][1] = src[row][1];
                 row++;
             }
-            g2.validMask = 0;
-            g2.occupiedMask = 0;
+            g.validMask = 0;
+            g.occupiedMask = 0;
             int m1 = baseMask & (~(1 << mv.objectBall));
             SlotMap g3 = this.scratchMap;
             int m2 = m1;
@@ -394,55 +393,52 @@ public final class PuzzleSolver {
                         mv2.nextBall = (short) idx;
                         mv2.nextPocket = (short) slot;
                         mv2.spinKind = (short) o;
-                        SpriteState mv3 = mv2;
                         PuzzleSolver solver = this;
                         int hi = 28;
-                        int lo = (((1835008 ^ mv3.power) & 134217728) != 0 ? -(int) (-1835008L * mv3.power >> 16) : (int) (1835008L * mv3.power >> 16)) >> 16;
-                        mv3.power = normalizeScale(lo);
-                        mv3.spinY = solver.computeScore(mv3.aimPoint, mv3.power, mv3.spinKind);
+                        int lo = (((1835008 ^ mv2.power) & 134217728) != 0 ? -(int) (-1835008L * mv2.power >> 16) : (int) (1835008L * mv2.power >> 16)) >> 16;
+                        mv2.power = normalizeScale(lo);
+                        mv2.spinY = solver.computeScore(mv2.aimPoint, mv2.power, mv2.spinKind);
                         int mid = lo;
                         int attempt = 0;
-                        anchor[0] = solver.grid.getHigh(mv3.nextBall, mv3.nextPocket);
-                        anchor[1] = solver.grid.getLow(mv3.nextBall, mv3.nextPocket);
-                        solver.grid.computeOffset(tmpRow, mv3.nextBall, mv3.nextPocket, 1);
+                        anchor[0] = solver.grid.getHigh(mv2.nextBall, mv2.nextPocket);
+                        anchor[1] = solver.grid.getLow(mv2.nextBall, mv2.nextPocket);
+                        solver.grid.computeOffset(tmpRow, mv2.nextBall, mv2.nextPocket, 1);
                         int found;
                         // binary search on the shot power
                         while (true) {
-                            mv3.power = normalizeScale(mid);
+                            mv2.power = normalizeScale(mid);
                             int[] cellA = tmpRow;
                             int[] cellB = anchor;
                             int[] cellC = cellA;
-                            SpriteState mv4 = mv3;
-                            PuzzleSolver solver2 = solver;
                             solver.physics.resetPhysics();
-                            solver2.workVec[0] = mv4.aimPoint[0] - PoolGame.ballPos[0][0];
-                            solver2.workVec[1] = mv4.aimPoint[1] - PoolGame.ballPos[0][1];
-                            VectorMath.normalize2D(solver2.workVec, solver2.workVec);
+                            solver.workVec[0] = mv2.aimPoint[0] - PoolGame.ballPos[0][0];
+                            solver.workVec[1] = mv2.aimPoint[1] - PoolGame.ballPos[0][1];
+                            VectorMath.normalize2D(solver.workVec, solver.workVec);
                             savedCuePos[0] = PoolGame.ballPos[0][0];
                             savedCuePos[1] = PoolGame.ballPos[0][1];
                             savedCuePos[2] = PoolGame.ballPos[0][2];
-                            solver2.physics.startCueShot(solver2.workVec, mv4.power, mv4.spinX, mv4.spinY);
+                            solver.physics.startCueShot(solver.workVec, mv2.power, mv2.spinX, mv2.spinY);
                             int firstHit = -3;
                             while (firstHit == -3) {
-                                firstHit = solver2.physics.stepBall(0, false);
+                                firstHit = solver.physics.stepBall(0, false);
                             }
                             int res;
                             trial: {
-                                if (firstHit != mv4.objectBall) {
+                                if (firstHit != mv2.objectBall) {
                                     PoolGame.ballPos[0][0] = savedCuePos[0];
                                     PoolGame.ballPos[0][1] = savedCuePos[1];
                                     PoolGame.ballPos[0][2] = savedCuePos[2];
-                                    solver2.physics.resetPhysics();
+                                    solver.physics.resetPhysics();
                                     res = 3;
                                 } else {
-                                    savedBallPos[0] = PoolGame.ballPos[mv4.objectBall][0];
-                                    savedBallPos[1] = PoolGame.ballPos[mv4.objectBall][1];
-                                    savedBallPos[2] = PoolGame.ballPos[mv4.objectBall][2];
-                                    int targetStep = solver2.physics.stepBall(mv4.objectBall, false);
+                                    savedBallPos[0] = PoolGame.ballPos[mv2.objectBall][0];
+                                    savedBallPos[1] = PoolGame.ballPos[mv2.objectBall][1];
+                                    savedBallPos[2] = PoolGame.ballPos[mv2.objectBall][2];
+                                    int targetStep = solver.physics.stepBall(mv2.objectBall, false);
                                     while (targetStep != -2) {
-                                        targetStep = solver2.physics.stepBall(mv4.objectBall, false);
+                                        targetStep = solver.physics.stepBall(mv2.objectBall, false);
                                     }
-                                    if (PoolGame.isOutOfPlay(mv4.objectBall)) {
+                                    if (PoolGame.isOutOfPlay(mv2.objectBall)) {
                                         lastPos[0] = PoolGame.ballPos[0][0];
                                         lastPos[1] = PoolGame.ballPos[0][1];
                                         lastPos[2] = PoolGame.ballPos[0][2];
@@ -451,29 +447,29 @@ public final class PuzzleSolver {
                                         int sState = 0;
                                         int ballMv;
                                         do {
-                                            ballMv = solver2.physics.stepBall(0, false);
+                                            ballMv = solver.physics.stepBall(0, false);
                                             pathPos[0] = PoolGame.ballPos[0][0];
                                             pathPos[1] = PoolGame.ballPos[0][1];
                                             pathPos[2] = PoolGame.ballPos[0][2];
                                             if (PoolGame.isOutOfPlay(0)) {
-                                                PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
-                                                PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
-                                                PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
+                                                PoolGame.ballPos[mv2.objectBall][0] = savedBallPos[0];
+                                                PoolGame.ballPos[mv2.objectBall][1] = savedBallPos[1];
+                                                PoolGame.ballPos[mv2.objectBall][2] = savedBallPos[2];
                                                 PoolGame.ballPos[0][0] = savedCuePos[0];
                                                 PoolGame.ballPos[0][1] = savedCuePos[1];
                                                 PoolGame.ballPos[0][2] = savedCuePos[2];
-                                                solver2.physics.resetPhysics();
+                                                solver.physics.resetPhysics();
                                                 res = 4;
                                                 break trial;
                                             }
-                                            if (solver2.isNear(0, PoolGame.ballPos[0])) {
-                                                mv4.setFlag(0);
+                                            if (solver.isNear(0, PoolGame.ballPos[0])) {
+                                                mv2.setFlag(0);
                                             }
                                             sumD += FixedMath2.sqrt((int) ((long) (pathPos[0] - lastPos[0]) * (pathPos[0] - lastPos[0]) >> 16) + (int) ((long) (pathPos[1] - lastPos[1]) * (pathPos[1] - lastPos[1]) >> 16));
                                             if (ballMv > 0) {
                                                 pMask |= 1 << ballMv;
-                                                if (ballMv == mv4.nextBall) {
-                                                    mv4.setFlag(1);
+                                                if (ballMv == mv2.nextBall) {
+                                                    mv2.setFlag(1);
                                                 }
                                             }
                                             if (sState == 0) {
@@ -484,16 +480,15 @@ public final class PuzzleSolver {
                                                 int[] cellZ = cellC;
                                                 int[] curP = newP;
                                                 int[] cellW = lastP;
-                                                PuzzleSolver solver3 = solver2;
-                                                solver2.workVec[0] = curP[0] - cellW[0];
-                                                solver3.workVec[1] = curP[1] - cellW[1];
-                                                VectorMath.normalize2D(solver3.workVec, solver3.workVec);
+                                                solver.workVec[0] = curP[0] - cellW[0];
+                                                solver.workVec[1] = curP[1] - cellW[1];
+                                                VectorMath.normalize2D(solver.workVec, solver.workVec);
                                                 int side = 0;
                                                 while (true) {
                                                     int hitSide;
                                                     if (side < 2) {
                                                         int ang = cellY[side];
-                                                        int[] wv = solver3.workVec;
+                                                        int[] wv = solver.workVec;
                                                         int[] nb = cellX;
                                                         int[] wv2 = wv;
                                                         int[] pw = cellW;
@@ -521,33 +516,33 @@ public final class PuzzleSolver {
                                             lastPos[1] = pathPos[1];
                                             lastPos[2] = pathPos[2];
                                         } while (ballMv != -2);
-                                        mv4.cueRestPos[0] = PoolGame.ballPos[0][0];
-                                        mv4.cueRestPos[1] = PoolGame.ballPos[0][1];
-                                        mv4.cueTravel = sumD;
-                                        mv4.ballsHitMask = pMask;
-                                        solver2.workVec[0] = PoolGame.ballPos[0][0] - cellC[0];
-                                        solver2.workVec[1] = PoolGame.ballPos[0][1] - cellC[1];
-                                        int len = VectorMath.normalize2D(solver2.workVec, solver2.workVec);
-                                        int ang3 = TrackMath.angleOf(solver2.workVec);
-                                        if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver2.scratchMap.findNearest(mv4.cueRestPos, cellC, mv4.nextBall) == -1) {
+                                        mv2.cueRestPos[0] = PoolGame.ballPos[0][0];
+                                        mv2.cueRestPos[1] = PoolGame.ballPos[0][1];
+                                        mv2.cueTravel = sumD;
+                                        mv2.ballsHitMask = pMask;
+                                        solver.workVec[0] = PoolGame.ballPos[0][0] - cellC[0];
+                                        solver.workVec[1] = PoolGame.ballPos[0][1] - cellC[1];
+                                        int len = VectorMath.normalize2D(solver.workVec, solver.workVec);
+                                        int ang3 = TrackMath.angleOf(solver.workVec);
+                                        if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver.scratchMap.findNearest(mv2.cueRestPos, cellC, mv2.nextBall) == -1) {
                                             sState = 1;
                                         }
                                         PoolGame.ballPos[0][0] = savedCuePos[0];
                                         PoolGame.ballPos[0][1] = savedCuePos[1];
                                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                                        PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
-                                        PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
-                                        PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
-                                        solver2.physics.resetPhysics();
+                                        PoolGame.ballPos[mv2.objectBall][0] = savedBallPos[0];
+                                        PoolGame.ballPos[mv2.objectBall][1] = savedBallPos[1];
+                                        PoolGame.ballPos[mv2.objectBall][2] = savedBallPos[2];
+                                        solver.physics.resetPhysics();
                                         res = sState;
                                     } else {
-                                        PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
-                                        PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
-                                        PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
+                                        PoolGame.ballPos[mv2.objectBall][0] = savedBallPos[0];
+                                        PoolGame.ballPos[mv2.objectBall][1] = savedBallPos[1];
+                                        PoolGame.ballPos[mv2.objectBall][2] = savedBallPos[2];
                                         PoolGame.ballPos[0][0] = savedCuePos[0];
                                         PoolGame.ballPos[0][1] = savedCuePos[1];
                                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                                        solver2.physics.resetPhysics();
+                                        solver.physics.resetPhysics();
                                         res = 4;
                                     }
                                 }
