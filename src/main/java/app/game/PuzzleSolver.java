@@ -588,48 +588,45 @@ public final class PuzzleSolver {
     }
 
     public final boolean addMove(SpriteState mv) {
-        SpriteState s = mv;
         mv.difficulty = 0;
-        if (s.shotType != 3 && s.shotType != 4 && s.shotType != 6) {
-            s.difficulty += ((655360 ^ s.power) & 134217728) != 0 ? -(int) (-655360L * s.power >> 16) : (int) (655360L * s.power >> 16);
-            s.difficulty += ((655360 ^ (s.spinY < 0 ? -s.spinY : s.spinY)) & 134217728) != 0 ? -(int) (-655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16) : (int) (655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16);
-            if (s.ballsHitMask != 0) {
-                s.difficulty += 327680;
-                if (FixedMath2.bitCount(s.ballsHitMask) > 1) {
-                    s.difficulty += 327680;
+        if (mv.shotType != 3 && mv.shotType != 4 && mv.shotType != 6) {
+            mv.difficulty += ((655360 ^ mv.power) & 134217728) != 0 ? -(int) (-655360L * mv.power >> 16) : (int) (655360L * mv.power >> 16);
+            mv.difficulty += ((655360 ^ (mv.spinY < 0 ? -mv.spinY : mv.spinY)) & 134217728) != 0 ? -(int) (-655360L * (mv.spinY < 0 ? -mv.spinY : mv.spinY) >> 16) : (int) (655360L * (mv.spinY < 0 ? -mv.spinY : mv.spinY) >> 16);
+            if (mv.ballsHitMask != 0) {
+                mv.difficulty += 327680;
+                if (FixedMath2.bitCount(mv.ballsHitMask) > 1) {
+                    mv.difficulty += 327680;
                 }
             }
-            int frac = (int) (((long) s.cueTravel << 16) / 12683768L);
-            s.difficulty += ((frac ^ 3276800) & 134217728) != 0 ? -(int) (-frac * 3276800L >> 16) : (int) (frac * 3276800L >> 16);
-            if (s.hasFlag(0)) {
-                s.difficulty += 1966080;
+            int frac = (int) (((long) mv.cueTravel << 16) / 12683768L);
+            mv.difficulty += ((frac ^ 3276800) & 134217728) != 0 ? -(int) (-frac * 3276800L >> 16) : (int) (frac * 3276800L >> 16);
+            if (mv.hasFlag(0)) {
+                mv.difficulty += 1966080;
             }
-            if (s.hasFlag(1)) {
-                s.difficulty += 655360;
+            if (mv.hasFlag(1)) {
+                mv.difficulty += 655360;
             }
-            s.difficulty = (int) (((long) s.difficulty << 16) / 7864320L);
-            s.difficulty *= 100;
+            mv.difficulty = (int) (((long) mv.difficulty << 16) / 7864320L);
+            mv.difficulty *= 100;
         }
         SlotMap gm = this.grid;
         int fixed = this.plannedBall;
-        SlotMap g = gm;
-        SpriteState s2 = mv;
         mv.score = 0;
-        if (s2.nextBall != -1) {
-            int frac2 = (int) (((long) (3145728 - FixedMath2.sqrt((int) ((long) (s2.cueRestPos[0] - g.positions[s2.nextBall][0]) * (s2.cueRestPos[0] - g.positions[s2.nextBall][0]) >> 16) + (int) ((long) (s2.cueRestPos[1] - g.positions[s2.nextBall][1]) * (s2.cueRestPos[1] - g.positions[s2.nextBall][1]) >> 16))) << 16) / 3145728L);
-            s2.score += ((3276800 ^ frac2) & 134217728) != 0 ? -(int) (-3276800L * frac2 >> 16) : (int) (3276800L * frac2 >> 16);
+        if (mv.nextBall != -1) {
+            int frac2 = (int) (((long) (3145728 - FixedMath2.sqrt((int) ((long) (mv.cueRestPos[0] - gm.positions[mv.nextBall][0]) * (mv.cueRestPos[0] - gm.positions[mv.nextBall][0]) >> 16) + (int) ((long) (mv.cueRestPos[1] - gm.positions[mv.nextBall][1]) * (mv.cueRestPos[1] - gm.positions[mv.nextBall][1]) >> 16))) << 16) / 3145728L);
+            mv.score += ((3276800 ^ frac2) & 134217728) != 0 ? -(int) (-3276800L * frac2 >> 16) : (int) (3276800L * frac2 >> 16);
         }
-        if (fixed != -1 && s2.objectBall == fixed) {
-            s2.score += 655360;
+        if (fixed != -1 && mv.objectBall == fixed) {
+            mv.score += 655360;
         }
-        if (s2.shotType == 3 || s2.shotType == 4) {
-            s2.leaveCost = 0 > s2.leaveCost ? 0 : s2.leaveCost;
-            s2.score += 6553600 - s2.leaveCost;
+        if (mv.shotType == 3 || mv.shotType == 4) {
+            mv.leaveCost = 0 > mv.leaveCost ? 0 : mv.leaveCost;
+            mv.score += 6553600 - mv.leaveCost;
         } else {
-            s2.score += 1966080;
+            mv.score += 1966080;
         }
-        int frac3 = (int) (((long) (6553600 - s2.difficulty) << 16) / 6553600L);
-        s2.score = ((s2.score ^ frac3) & 134217728) != 0 ? -(int) ((long) -s2.score * frac3 >> 16) : (int) ((long) s2.score * frac3 >> 16);
+        int frac3 = (int) (((long) (6553600 - mv.difficulty) << 16) / 6553600L);
+        mv.score = ((mv.score ^ frac3) & 134217728) != 0 ? -(int) ((long) -mv.score * frac3 >> 16) : (int) ((long) mv.score * frac3 >> 16);
         this.moves.addElement(mv);
         return true;
     }
