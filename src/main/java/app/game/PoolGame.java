@@ -981,7 +981,6 @@ public final class PoolGame {
                         physicsAccum += frameStep < 6553 ? frameStep : 6553;
                         while (physicsAccum > 3276) {
                             shotTime += 3276;
-                            PoolGame game2 = game1;
                             pendingMask = 0;
                             int hitFlag = 0;
                             int cushionFlag = 0;
@@ -1105,7 +1104,7 @@ public final class PoolGame {
                                             if (ballPos[i][2] == 81920
                                                     && (hitBall = findBallNearPos(moveTmp, pos, i)) != -1) {
                                                 hitFlag = 1;
-                                                game2.resolveContact(i, hitBall);
+                                                game1.resolveContact(i, hitBall);
                                                 if (i == 0 && firstBallHit == 0) {
                                                     firstBallHit = hitBall;
                                                     firstContact = hitBall;
@@ -1297,7 +1296,7 @@ public final class PoolGame {
                                 }
                             }
                             if (hitFlag != 0) {
-                                if (playerHit == 0 && firstBallHit != 0 && game2.canPlayerShoot())
+                                if (playerHit == 0 && firstBallHit != 0 && game1.canPlayerShoot())
                                     SoundManager.request(1, 5, false, 3);
                                 else if (randomInt(0, 1) == 0)
                                     SoundManager.request(1, 0, false, 2);
