@@ -2071,12 +2071,11 @@ public final class PoolGame {
             PuzzleSolver solverJ = planner;
             SpriteState chosen;
             if (PuzzleSolver.randomPick) {
-                PuzzleSolver solverK = solverJ;
                 if (solverJ.moves.isEmpty()) {
                     chosen = null;
                 } else {
-                    int pick = randomInt(0, solverK.moves.size() - 1);
-                    chosen = (SpriteState) solverK.moves.elementAt(pick);
+                    int pick = randomInt(0, solverJ.moves.size() - 1);
+                    chosen = (SpriteState) solverJ.moves.elementAt(pick);
                 }
             } else {
                 SpriteState best = null;
@@ -2092,27 +2091,26 @@ public final class PoolGame {
                     solverJ.plannedBall = best.nextBall;
                 chosen = best;
             }
-            SpriteState move = chosen;
-            if (isLegalPocket(move.objectBall) && (move.shotType != 3 && move.shotType != 4 ? 0 : 1) == 0) {
-                targetBall = move.objectBall;
-                targetPocket = move.pocket;
+            if (isLegalPocket(chosen.objectBall) && (chosen.shotType != 3 && chosen.shotType != 4 ? 0 : 1) == 0) {
+                targetBall = chosen.objectBall;
+                targetPocket = chosen.pocket;
             } else {
                 targetBall = -1;
                 targetPocket = -1;
             }
-            aimPos[0] = move.aimPoint[0];
-            aimPos[1] = move.aimPoint[1];
-            if (move.hasFlag(2)) {
-                ballPos[0][0] = move.cuePlacement[0];
-                ballPos[0][1] = move.cuePlacement[1];
-                layout.positions[0][0] = move.cuePlacement[0];
-                layout.positions[0][1] = move.cuePlacement[1];
+            aimPos[0] = chosen.aimPoint[0];
+            aimPos[1] = chosen.aimPoint[1];
+            if (chosen.hasFlag(2)) {
+                ballPos[0][0] = chosen.cuePlacement[0];
+                ballPos[0][1] = chosen.cuePlacement[1];
+                layout.positions[0][0] = chosen.cuePlacement[0];
+                layout.positions[0][1] = chosen.cuePlacement[1];
             }
             int potting = PlayerSelectScreen.playerStats[levelIndex][0];
             if (VenueScreen.payoutPercent < 100) {
                 potting = potting * VenueScreen.payoutPercent / 100;
             }
-            if (move.objectBall == cueBallIndex) {
+            if (chosen.objectBall == cueBallIndex) {
                 int nerve = PlayerSelectScreen.playerStats[levelIndex][4];
                 if (randomInt(0, 100) >= nerve)
                     potting >>= 1;
@@ -2122,23 +2120,22 @@ public final class PoolGame {
             int jitterA = 0;
             int jitterB = 0;
             SlotMap layoutRef = layout;
-            SpriteState moveRef = move;
-            if (move.shotType == 3 || moveRef.shotType == 4 || moveRef.shotType == 6) {
-                moveRef.missPenalty = 0;
+            if (chosen.shotType == 3 || chosen.shotType == 4 || chosen.shotType == 6) {
+                chosen.missPenalty = 0;
             } else {
                 int scale = 65536;
-                switch (moveRef.shotType) {
+                switch (chosen.shotType) {
                     case 0 : {
                         int dist;
                         int slotVal = (dist = FixedMath2.sqrt(
-                                (int) ((long) (layoutRef.positions[0][0] - layoutRef.positions[moveRef.objectBall][0])
+                                (int) ((long) (layoutRef.positions[0][0] - layoutRef.positions[chosen.objectBall][0])
                                         * (layoutRef.positions[0][0]
-                                                - layoutRef.positions[moveRef.objectBall][0])
+                                                - layoutRef.positions[chosen.objectBall][0])
                                         >> 16)
                                         + (int) ((long) (layoutRef.positions[0][1]
-                                                - layoutRef.positions[moveRef.objectBall][1])
+                                                - layoutRef.positions[chosen.objectBall][1])
                                                 * (layoutRef.positions[0][1]
-                                                        - layoutRef.positions[moveRef.objectBall][1])
+                                                        - layoutRef.positions[chosen.objectBall][1])
                                                 >> 16))) < 0
                                                         ? 0
                                                         : dist > 3374769 ? 3374769 : dist;
@@ -2146,8 +2143,8 @@ public final class PoolGame {
                         break;
                     }
                     case 1 : {
-                        int[] from = layoutRef.positions[moveRef.objectBall];
-                        int[] to = TrackMath.flatPoints[moveRef.pocket];
+                        int[] from = layoutRef.positions[chosen.objectBall];
+                        int[] to = TrackMath.flatPoints[chosen.pocket];
                         int[] origin = layoutRef.positions[0];
                         int[] toRef = to;
                         int[] fromRef = from;
@@ -2181,15 +2178,15 @@ public final class PoolGame {
                     case 5 : {
                         int dist;
                         int slotVal;
-                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.firstBall][0]
-                                - layoutRef.positions[moveRef.objectBall][0])
-                                * (layoutRef.positions[moveRef.firstBall][0]
-                                        - layoutRef.positions[moveRef.objectBall][0])
+                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[chosen.firstBall][0]
+                                - layoutRef.positions[chosen.objectBall][0])
+                                * (layoutRef.positions[chosen.firstBall][0]
+                                        - layoutRef.positions[chosen.objectBall][0])
                                 >> 16)
-                                + (int) ((long) (layoutRef.positions[moveRef.firstBall][1]
-                                        - layoutRef.positions[moveRef.objectBall][1])
-                                        * (layoutRef.positions[moveRef.firstBall][1]
-                                                - layoutRef.positions[moveRef.objectBall][1])
+                                + (int) ((long) (layoutRef.positions[chosen.firstBall][1]
+                                        - layoutRef.positions[chosen.objectBall][1])
+                                        * (layoutRef.positions[chosen.firstBall][1]
+                                                - layoutRef.positions[chosen.objectBall][1])
                                         >> 16))) < 0 ? 0 : dist > 786432 ? 786432
                                                 : dist) << 16)
                                 / 786432L);
@@ -2198,15 +2195,15 @@ public final class PoolGame {
                     case 7 : {
                         int dist;
                         int slotVal;
-                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.objectBall][0]
-                                - TrackMath.flatPoints[moveRef.pocket][0])
-                                * (layoutRef.positions[moveRef.objectBall][0]
-                                        - TrackMath.flatPoints[moveRef.pocket][0])
+                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[chosen.objectBall][0]
+                                - TrackMath.flatPoints[chosen.pocket][0])
+                                * (layoutRef.positions[chosen.objectBall][0]
+                                        - TrackMath.flatPoints[chosen.pocket][0])
                                 >> 16)
-                                + (int) ((long) (layoutRef.positions[moveRef.objectBall][1]
-                                        - TrackMath.flatPoints[moveRef.pocket][1])
-                                        * (layoutRef.positions[moveRef.objectBall][1]
-                                                - TrackMath.flatPoints[moveRef.pocket][1])
+                                + (int) ((long) (layoutRef.positions[chosen.objectBall][1]
+                                        - TrackMath.flatPoints[chosen.pocket][1])
+                                        * (layoutRef.positions[chosen.objectBall][1]
+                                                - TrackMath.flatPoints[chosen.pocket][1])
                                         >> 16))) < 0 ? 0 : dist > 5505024 ? 5505024
                                                 : dist) << 16)
                                 / 5505024L);
@@ -2215,20 +2212,20 @@ public final class PoolGame {
                     default :
                         break;
                 }
-                moveRef.missPenalty = 0;
-                moveRef.missPenalty = ((moveRef.difficulty ^ scale) & 0x8000000) != 0
-                        ? -(int) ((long) -moveRef.difficulty * scale >> 16)
-                        : (int) ((long) moveRef.difficulty * scale >> 16);
-                int baseVal = SpriteState.rangeTable[moveRef.shotType][0] << 16;
+                chosen.missPenalty = 0;
+                chosen.missPenalty = ((chosen.difficulty ^ scale) & 0x8000000) != 0
+                        ? -(int) ((long) -chosen.difficulty * scale >> 16)
+                        : (int) ((long) chosen.difficulty * scale >> 16);
+                int baseVal = SpriteState.rangeTable[chosen.shotType][0] << 16;
                 int topVal;
-                int span = (topVal = SpriteState.rangeTable[moveRef.shotType][1] << 16) - baseVal;
-                moveRef.missPenalty = (int) (((long) moveRef.missPenalty << 16) / 6553600L);
-                moveRef.missPenalty = baseVal + (((span ^ moveRef.missPenalty) & 0x8000000) != 0
-                        ? -(int) ((long) -span * moveRef.missPenalty >> 16)
-                        : (int) ((long) span * moveRef.missPenalty >> 16));
+                int span = (topVal = SpriteState.rangeTable[chosen.shotType][1] << 16) - baseVal;
+                chosen.missPenalty = (int) (((long) chosen.missPenalty << 16) / 6553600L);
+                chosen.missPenalty = baseVal + (((span ^ chosen.missPenalty) & 0x8000000) != 0
+                        ? -(int) ((long) -span * chosen.missPenalty >> 16)
+                        : (int) ((long) span * chosen.missPenalty >> 16));
             }
             int ctrl;
-            int hitChance = (ctrl = potting - (move.missPenalty < 0 ? -(-move.missPenalty >> 16) : move.missPenalty >> 16)
+            int hitChance = (ctrl = potting - (chosen.missPenalty < 0 ? -(-chosen.missPenalty >> 16) : chosen.missPenalty >> 16)
                     + potting * 3 / 4) < 10 ? 10 : ctrl > 99 ? 99 : ctrl;
             int roll;
             if ((roll = randomInt(0, 100)) > hitChance
@@ -2244,9 +2241,9 @@ public final class PoolGame {
             aimDelta[0] = aimPos[0] - ballPos[0][0];
             aimDelta[1] = aimPos[1] - ballPos[0][1];
             VectorMath.normalize2D(aimDelta, aimDelta);
-            int powerClamped = move.power + jitterA < 0 ? 0
-                    : move.power + jitterA > 65536 ? 65536 : move.power + jitterA;
-            shootCue(aimDelta, powerClamped, move.spinX + jitterB, move.spinY + jitterB);
+            int powerClamped = chosen.power + jitterA < 0 ? 0
+                    : chosen.power + jitterA > 65536 ? 65536 : chosen.power + jitterA;
+            shootCue(aimDelta, powerClamped, chosen.spinX + jitterB, chosen.spinY + jitterB);
         } else {
             int power = 32768;
             travelDir[0][0] = -FixedMath2.sineLookup(0);
