@@ -1556,7 +1556,6 @@ public final class PoolGame {
                 planner1.planPath(mask);
             } else {
                 int bitsLeft = mask;
-                PuzzleSolver solver = planner1;
                 int[][] spots = isSolidsMode() ? PuzzleSolver.alternatePositions : PuzzleSolver.initialPositions;
                 int[] spot = spots[randomInt(0, spots.length - 1)];
                 int bestIdx = -1;
@@ -1564,11 +1563,11 @@ public final class PoolGame {
                 int ballI = -1;
                 while ((ballI = FixedMath2.nextSetBit(bitsLeft, ballI)) != -1) {
                     int dist;
-                    if ((dist = FixedMath2.sqrt((int) ((long) (solver.grid.positions[ballI][0]
-                            - solver.grid.positions[0][0]) * (solver.grid.positions[ballI][0]
-                                    - solver.grid.positions[0][0]) >> 16)
-                            + (int) ((long) (solver.grid.positions[ballI][1] - solver.grid.positions[0][1])
-                                    * (solver.grid.positions[ballI][1] - solver.grid.positions[0][1]) >> 16))) < bestDist) {
+                    if ((dist = FixedMath2.sqrt((int) ((long) (planner1.grid.positions[ballI][0]
+                            - planner1.grid.positions[0][0]) * (planner1.grid.positions[ballI][0]
+                                    - planner1.grid.positions[0][0]) >> 16)
+                            + (int) ((long) (planner1.grid.positions[ballI][1] - planner1.grid.positions[0][1])
+                                    * (planner1.grid.positions[ballI][1] - planner1.grid.positions[0][1]) >> 16))) < bestDist) {
                         bestIdx = ballI;
                         bestDist = dist;
                     }
@@ -1577,8 +1576,8 @@ public final class PoolGame {
                 (node = new SpriteState()).shotType = 6;
                 node.spinY = 0;
                 node.power = 65536;
-                node.aimPoint[0] = solver.grid.positions[bestIdx][0];
-                node.aimPoint[1] = solver.grid.positions[bestIdx][1];
+                node.aimPoint[0] = planner1.grid.positions[bestIdx][0];
+                node.aimPoint[1] = planner1.grid.positions[bestIdx][1];
                 node.cuePlacement[0] = spot[0];
                 node.cuePlacement[1] = spot[1];
                 node.setFlag(2);
@@ -1587,14 +1586,13 @@ public final class PoolGame {
                 node.pocket = -1;
                 node.nextBall = -1;
                 node.spinKind = 0;
-                solver.addMove(node);
+                planner1.addMove(node);
             }
         } else {
             int classRating = PlayerSelectScreen.playerStats[levelIndex][3];
             if (ballInHand && !isSolidsMode()) {
                 int bitsLeft = allowedFinal;
                 int legalMask = mask;
-                PuzzleSolver solverB = planner1;
                 int ballCursor = -1;
                 int bestBall = -1;
                 int bestPocket = -1;
@@ -1609,24 +1607,24 @@ public final class PoolGame {
                     int flagCount;
                     if ((legalMask & 1 << ballCursor) != 0
                             && (flagCount = FixedMath2
-                                    .bitCount(flagsA = solverB.grid.getFlags(ballCursor))) <= bestDistance) {
+                                    .bitCount(flagsA = planner1.grid.getFlags(ballCursor))) <= bestDistance) {
                         int laneCursor = -1;
                         while ((laneCursor = FixedMath2.nextSetBit(flagsA, laneCursor)) != -1) {
                             int d2;
                             if ((d2 = (int) ((long) (TrackMath.pocketAimPoints[laneCursor][0]
-                                    - solverB.grid.positions[ballCursor][0]) * (TrackMath.pocketAimPoints[laneCursor][0]
-                                            - solverB.grid.positions[ballCursor][0]) >> 16)
+                                    - planner1.grid.positions[ballCursor][0]) * (TrackMath.pocketAimPoints[laneCursor][0]
+                                            - planner1.grid.positions[ballCursor][0]) >> 16)
                                     + (int) ((long) (TrackMath.pocketAimPoints[laneCursor][1]
-                                            - solverB.grid.positions[ballCursor][1])
+                                            - planner1.grid.positions[ballCursor][1])
                                             * (TrackMath.pocketAimPoints[laneCursor][1]
-                                                    - solverB.grid.positions[ballCursor][1]) >> 16)) >= bestDistSq
+                                                    - planner1.grid.positions[ballCursor][1]) >> 16)) >= bestDistSq
                                     && flagCount >= bestDistance)
                                 continue;
-                            solverB.grid.computeOffset(PuzzleSolver.tmpPair, ballCursor,
+                            planner1.grid.computeOffset(PuzzleSolver.tmpPair, ballCursor,
                                     laneCursor, 3);
                             int ok;
                             if (TrackMath.isInsideBounds(PuzzleSolver.tmpPair)
-                                    && (ok = findBallNear(PuzzleSolver.tmpPair, solverB.grid.mask,
+                                    && (ok = findBallNear(PuzzleSolver.tmpPair, planner1.grid.mask,
                                             1 << ballCursor)) == -1) {
                                 bestDistance = flagCount;
                                 bestBall = ballCursor;
@@ -1643,10 +1641,10 @@ public final class PoolGame {
                         SpriteState node;
                         (node = new SpriteState()).shotType = 0;
                         node.spinY = 0;
-                        solverB.grid.computeOffset(node.aimPoint, bestBall, bestPocket, 1);
-                        PuzzleSolver.cellBuf[0] = solverB.grid.positions[bestBall][0]
+                        planner1.grid.computeOffset(node.aimPoint, bestBall, bestPocket, 1);
+                        PuzzleSolver.cellBuf[0] = planner1.grid.positions[bestBall][0]
                                 - TrackMath.flatPoints[bestPocket][0];
-                        PuzzleSolver.cellBuf[1] = solverB.grid.positions[bestBall][1]
+                        PuzzleSolver.cellBuf[1] = planner1.grid.positions[bestBall][1]
                                 - TrackMath.flatPoints[bestPocket][1];
                         VectorMath.normalize2D(PuzzleSolver.cellBuf, PuzzleSolver.cellBuf);
                         if (attempt == 0) {
@@ -1711,11 +1709,11 @@ public final class PoolGame {
                                                                             * FixedMath2.sineLookup(20316160)
                                                                             >> 16));
                         }
-                        node.cuePlacement[0] = solverB.grid.positions[bestBall][0] + (((PuzzleSolver.pivotPoint[0]
+                        node.cuePlacement[0] = planner1.grid.positions[bestBall][0] + (((PuzzleSolver.pivotPoint[0]
                                 ^ 0x78000) & 0x8000000) != 0
                                         ? -(int) (-PuzzleSolver.pivotPoint[0] * 491520L >> 16)
                                         : (int) (PuzzleSolver.pivotPoint[0] * 491520L >> 16));
-                        node.cuePlacement[1] = solverB.grid.positions[bestBall][1] + (((PuzzleSolver.pivotPoint[1]
+                        node.cuePlacement[1] = planner1.grid.positions[bestBall][1] + (((PuzzleSolver.pivotPoint[1]
                                 ^ 0x78000) & 0x8000000) != 0
                                         ? -(int) (-PuzzleSolver.pivotPoint[1] * 491520L >> 16)
                                         : (int) (PuzzleSolver.pivotPoint[1] * 491520L >> 16));
@@ -1727,41 +1725,39 @@ public final class PoolGame {
                         node.spinKind = 0;
                         ballPos[0][0] = node.cuePlacement[0];
                         ballPos[0][1] = node.cuePlacement[1];
-                        solverB.grid.positions[0][0] = node.cuePlacement[0];
-                        solverB.grid.positions[0][1] = node.cuePlacement[1];
+                        planner1.grid.positions[0][0] = node.cuePlacement[0];
+                        planner1.grid.positions[0][1] = node.cuePlacement[1];
                         ballPos[0][2] = 81920;
-                        if (solverB.validateMove(node))
-                            solverB.addMove(node);
+                        if (planner1.validateMove(node))
+                            planner1.addMove(node);
                     }
                 }
                 ballPos[0][0] = PuzzleSolver.tmpTriple[0];
                 ballPos[0][1] = PuzzleSolver.tmpTriple[1];
                 ballPos[0][2] = PuzzleSolver.tmpTriple[2];
-                solverB.grid.positions[0][0] = PuzzleSolver.tmpTriple[0];
-                solverB.grid.positions[0][1] = PuzzleSolver.tmpTriple[1];
+                planner1.grid.positions[0][0] = PuzzleSolver.tmpTriple[0];
+                planner1.grid.positions[0][1] = PuzzleSolver.tmpTriple[1];
             } else if (classRating >= 70 && (allowedFinal & 1 << cueBallIndex) != 0) {
                 planner1.addNeighborMoves(mask, 1 << cueBallIndex);
                 planner1.hasMoves();
             }
             if (!planner1.hasMoves()) {
                 int bi = mask;
-                PuzzleSolver solverC = planner1;
                 int ballIdx = -1;
                 while ((ballIdx = FixedMath2.nextSetBit(bi, ballIdx)) != -1) {
-                    int flags = solverC.grid.getFlags(ballIdx);
+                    int flags = planner1.grid.getFlags(ballIdx);
                     int pIdx = -1;
                     while ((pIdx = FixedMath2.nextSetBit(flags, pIdx)) != -1) {
                         int pocket = pIdx;
                         int ball = ballIdx;
-                        PuzzleSolver solverD = solverC;
                         int blocked;
-                        if (!solverC.grid.hitTest(solverD.grid.positions[0], ball,
+                        if (!planner1.grid.hitTest(planner1.grid.positions[0], ball,
                                 pocket)) {
                             blocked = 0;
                         } else {
-                            solverD.grid.computeOffset(PuzzleSolver.tmpPair, ball, pocket,
+                            planner1.grid.computeOffset(PuzzleSolver.tmpPair, ball, pocket,
                                     1);
-                            blocked = solverD.grid.findNearest(solverD.grid.positions[0],
+                            blocked = planner1.grid.findNearest(planner1.grid.positions[0],
                                     PuzzleSolver.tmpPair, ball) != -1 ? 0 : 1;
                         }
                         if (blocked != 0) {
@@ -1769,14 +1765,14 @@ public final class PoolGame {
                                 SpriteState node;
                                 (node = new SpriteState()).shotType = 0;
                                 node.spinY = 0;
-                                solverC.grid.computeOffset(node.aimPoint, ballIdx, pIdx, 1);
+                                planner1.grid.computeOffset(node.aimPoint, ballIdx, pIdx, 1);
                                 node.firstBall = (short) ballIdx;
                                 node.objectBall = (short) ballIdx;
                                 node.pocket = (short) pIdx;
                                 node.nextBall = -1;
                                 node.spinKind = (short) dir;
-                                if (solverC.validateMove(node)) {
-                                    solverC.addMove(node);
+                                if (planner1.validateMove(node)) {
+                                    planner1.addMove(node);
                                     break;
                                 }
                             }
@@ -1789,10 +1785,9 @@ public final class PoolGame {
             }
             if (classRating >= 20 && !planner1.hasMoves()) {
                 int bi = mask;
-                PuzzleSolver solverE = planner1;
                 int ballIdx = -1;
                 while ((ballIdx = FixedMath2.nextSetBit(bi, ballIdx)) != -1) {
-                    int[] pos = solverE.grid.positions[ballIdx];
+                    int[] pos = planner1.grid.positions[ballIdx];
                     int edge = 1572864;
                     int[] posRef = pos;
                     int zone = 0;
@@ -1815,7 +1810,7 @@ public final class PoolGame {
                             int laneIdx = laneCopy;
                             int horizontal = sideCopy != 1 && sideCopy != 3 ? 1 : 0;
                             int pocketIdx = TrackMath.mirroredPits[horizontal][laneIdx];
-                            SlotMap gridNow = solverE.grid;
+                            SlotMap gridNow = planner1.grid;
                             int ballRef = ballIdx;
                             int sideRef = sideIdx;
                             SlotMap gridCopy = gridNow;
@@ -1841,7 +1836,7 @@ public final class PoolGame {
                                     ahead = 0;
                             }
                             if (ahead != 0
-                                    && solverE.grid.findNearest(solverE.grid.positions[ballIdx],
+                                    && planner1.grid.findNearest(planner1.grid.positions[ballIdx],
                                             TrackMath.flatPoints[pocketIdx], 0) == -1) {
                                 int[] target = PuzzleSolver.scratchPoint;
                                 int sideCase = sideIdx;
@@ -1867,21 +1862,21 @@ public final class PoolGame {
                                     default :
                                         break;
                                 }
-                                PuzzleSolver.tmpPair[0] = solverE.grid.positions[ballIdx][0]
+                                PuzzleSolver.tmpPair[0] = planner1.grid.positions[ballIdx][0]
                                         - PuzzleSolver.scratchPoint[0];
-                                PuzzleSolver.tmpPair[1] = solverE.grid.positions[ballIdx][1]
+                                PuzzleSolver.tmpPair[1] = planner1.grid.positions[ballIdx][1]
                                         - PuzzleSolver.scratchPoint[1];
                                 VectorMath.normalize2D(PuzzleSolver.tmpPair,
                                         PuzzleSolver.tmpPair);
-                                PuzzleSolver.tmpPair[0] = solverE.grid.positions[ballIdx][0]
+                                PuzzleSolver.tmpPair[0] = planner1.grid.positions[ballIdx][0]
                                         + (((PuzzleSolver.tmpPair[0] ^ 0x28000) & 0x8000000) != 0
                                                 ? -(int) (-PuzzleSolver.tmpPair[0] * 163840L >> 16)
                                                 : (int) (PuzzleSolver.tmpPair[0] * 163840L >> 16));
-                                PuzzleSolver.tmpPair[1] = solverE.grid.positions[ballIdx][1]
+                                PuzzleSolver.tmpPair[1] = planner1.grid.positions[ballIdx][1]
                                         + (((PuzzleSolver.tmpPair[1] ^ 0x28000) & 0x8000000) != 0
                                                 ? -(int) (-PuzzleSolver.tmpPair[1] * 163840L >> 16)
                                                 : (int) (PuzzleSolver.tmpPair[1] * 163840L >> 16));
-                                if (solverE.grid.findNearest(solverE.grid.positions[0],
+                                if (planner1.grid.findNearest(planner1.grid.positions[0],
                                         PuzzleSolver.tmpPair, ballIdx) == -1) {
                                     SpriteState node;
                                     (node = new SpriteState())
@@ -1894,8 +1889,8 @@ public final class PoolGame {
                                     node.pocket = (short) pocketIdx;
                                     node.nextBall = -1;
                                     node.spinKind = 1;
-                                    if (solverE.validateMove(node))
-                                        solverE.addMove(node);
+                                    if (planner1.validateMove(node))
+                                        planner1.addMove(node);
                                 }
                             }
                         }
@@ -1904,16 +1899,15 @@ public final class PoolGame {
             }
             if (classRating >= 60 && !planner1.hasMoves()) {
                 int bi = mask;
-                PuzzleSolver solverF = planner1;
                 int ballIdx = -1;
                 while ((ballIdx = FixedMath2.nextSetBit(bi, ballIdx)) != -1) {
-                    int flags = solverF.grid.getFlags(ballIdx);
+                    int flags = planner1.grid.getFlags(ballIdx);
                     int pIdx = -1;
                     while ((pIdx = FixedMath2.nextSetBit(flags, pIdx)) != -1) {
                         int lanes = TrackMath.pitFlags[pIdx];
                         int sIdx = -1;
                         while ((sIdx = FixedMath2.nextSetBit(lanes, sIdx)) != -1) {
-                            solverF.grid.computeOffset(PuzzleSolver.tmpPair, ballIdx,
+                            planner1.grid.computeOffset(PuzzleSolver.tmpPair, ballIdx,
                                     pIdx, 1);
                             PuzzleSolver.scratchPoint[0] = PuzzleSolver.tmpPair[0];
                             PuzzleSolver.scratchPoint[1] = PuzzleSolver.tmpPair[1];
@@ -1927,8 +1921,8 @@ public final class PoolGame {
                             node.nextBall = -1;
                             node.shotType = 7;
                             node.spinX = 0;
-                            if (solverF.validateMove(node))
-                                solverF.addMove(node);
+                            if (planner1.validateMove(node))
+                                planner1.addMove(node);
                         }
                     }
                 }
@@ -1944,7 +1938,6 @@ public final class PoolGame {
                 int altMask = nextMask;
                 if (ballInHand && !isSolidsMode()) {
                     int bi = mask;
-                    PuzzleSolver solverG = planner1;
                     int[] probe = new int[2];
                     int cursor = -1;
                     int[] savedPosArr;
@@ -1953,26 +1946,26 @@ public final class PoolGame {
                     savedPosArr[2] = ballPos[0][2];
                     while ((cursor = FixedMath2.nextSetBit(bi, cursor)) != -1) {
                         for (int o = 0; o < PuzzleSolver.gridOffsets.length; o++) {
-                            probe[0] = solverG.grid.positions[cursor][0]
+                            probe[0] = planner1.grid.positions[cursor][0]
                                     + PuzzleSolver.gridOffsets[o][0];
-                            probe[1] = solverG.grid.positions[cursor][1]
+                            probe[1] = planner1.grid.positions[cursor][1]
                                     + PuzzleSolver.gridOffsets[o][1];
                             int hit;
                             if (TrackMath.isInsideBounds(probe)
-                                    && (hit = findBallNear(probe, solverG.grid.mask, 1 << cursor)) == -1) {
+                                    && (hit = findBallNear(probe, planner1.grid.mask, 1 << cursor)) == -1) {
                                 ballPos[0][0] = probe[0];
                                 ballPos[0][1] = probe[1];
                                 ballPos[0][2] = 81920;
-                                solverG.grid.positions[0][0] = probe[0];
-                                solverG.grid.positions[0][1] = probe[1];
+                                planner1.grid.positions[0][0] = probe[0];
+                                planner1.grid.positions[0][1] = probe[1];
                                 SpriteState node;
-                                if ((node = solverG.makeMoveAt(cursor)) != null) {
+                                if ((node = planner1.makeMoveAt(cursor)) != null) {
                                     node.cuePlacement[0] = probe[0];
                                     node.cuePlacement[1] = probe[1];
                                     node.setFlag(2);
-                                    solverG.addMove(node);
+                                    planner1.addMove(node);
                                 }
-                                if (solverG.moves.size() >= 5)
+                                if (planner1.moves.size() >= 5)
                                     break;
                             }
                         }
@@ -1980,8 +1973,8 @@ public final class PoolGame {
                     ballPos[0][0] = savedPosArr[0];
                     ballPos[0][1] = savedPosArr[1];
                     ballPos[0][2] = savedPosArr[2];
-                    solverG.grid.positions[0][0] = savedPosArr[0];
-                    solverG.grid.positions[0][1] = savedPosArr[1];
+                    planner1.grid.positions[0][0] = savedPosArr[0];
+                    planner1.grid.positions[0][1] = savedPosArr[1];
                 }
                 if (!planner1.hasMoves()) {
                     planner1.addMovesAt(mask);
@@ -1990,10 +1983,9 @@ public final class PoolGame {
                 }
                 if (!planner1.hasMoves()) {
                     int bi = mask;
-                    PuzzleSolver solverH = planner1;
                     int ballIdx = -1;
                     while ((ballIdx = FixedMath2.nextSetBit(bi, ballIdx)) != -1) {
-                        solverH.computeEdgeCorners(solverH.grid.positions[0], ballIdx,
+                        planner1.computeEdgeCorners(planner1.grid.positions[0], ballIdx,
                                 PuzzleSolver.cornerIdx, PuzzleSolver.cornerPoints);
                         for (int side = 0; side < 2; side++) {
                             for (int dirIdx = 0; dirIdx < 4; dirIdx++) {
@@ -2009,8 +2001,8 @@ public final class PoolGame {
                                 node.nextBall = -1;
                                 node.shotType = 4;
                                 node.spinX = 0;
-                                if (solverH.probeMove(node))
-                                    solverH.addMove(node);
+                                if (planner1.probeMove(node))
+                                    planner1.addMove(node);
                             }
                         }
                     }
@@ -2018,16 +2010,15 @@ public final class PoolGame {
                 if (!planner1.hasMoves()) {
                     PuzzleSolver.randomPick = true;
                     int bi = mask;
-                    PuzzleSolver solverI = planner1;
                     int ballIdx = -1;
                     while ((ballIdx = FixedMath2.nextSetBit(bi, ballIdx)) != -1) {
                         for (int dirA = 0; dirA < 4; dirA++) {
                             for (int dirB = 0; dirB < 4; dirB++) {
                                 if ((dirA == 0 || dirA == 2) && (dirB == 1 || dirB == 3)
                                         || (dirA == 1 || dirA == 3) && (dirB == 0 || dirB == 2)) {
-                                    PuzzleSolver.scratchPoint[0] = solverI.grid
+                                    PuzzleSolver.scratchPoint[0] = planner1.grid
                                             .positions[ballIdx][0];
-                                    PuzzleSolver.scratchPoint[1] = solverI.grid
+                                    PuzzleSolver.scratchPoint[1] = planner1.grid
                                             .positions[ballIdx][1];
                                     TrackMath.reflectEdge(PuzzleSolver.scratchPoint, dirA);
                                     TrackMath.reflectEdge(PuzzleSolver.scratchPoint, dirB);
@@ -2043,8 +2034,8 @@ public final class PoolGame {
                                                     * (PuzzleSolver.scratchPoint[1]
                                                             - TrackMath.flatPoints[sector][1])
                                                     >> 16)) > 25
-                                            && solverI.grid.findNearest(
-                                                    solverI.grid.positions[0],
+                                            && planner1.grid.findNearest(
+                                                    planner1.grid.positions[0],
                                                     PuzzleSolver.scratchPoint, 0) == -1) {
                                         SpriteState node;
                                         (node = new SpriteState()).aimPoint[0] = PuzzleSolver.scratchPoint[0];
@@ -2056,7 +2047,7 @@ public final class PoolGame {
                                         node.power = 49152;
                                         node.shotType = 4;
                                         node.spinX = 0;
-                                        solverI.addMove(node);
+                                        planner1.addMove(node);
                                     }
                                 }
                             }
