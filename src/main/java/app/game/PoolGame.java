@@ -1536,13 +1536,12 @@ public final class PoolGame {
         int mask = allowedMaskFor(activeMask);
         SlotMap grid1 = planner1.grid;
         int allowedBalls = planner1.physics.getAllowedMask();
-        SlotMap gridRef = grid1;
         if ((grid1.validMask & allowedBalls) != allowedBalls) {
             int bi = -1;
             while ((bi = FixedMath2.nextSetBit(allowedBalls, bi)) != -1)
-                gridRef.computeSlot(bi);
+                grid1.computeSlot(bi);
         }
-        int allowedFinal = gridRef.occupiedMask & allowedBalls;
+        int allowedFinal = grid1.occupiedMask & allowedBalls;
         if (planner1.physics.canPlayerShoot()) {
             if (CameraData.currentLevel == 3) {
                 int[][] spots = isSolidsMode() ? PuzzleSolver.alternatePositions : PuzzleSolver.initialPositions;
@@ -1813,23 +1812,22 @@ public final class PoolGame {
                             SlotMap gridNow = planner1.grid;
                             int ballRef = ballIdx;
                             int sideRef = sideIdx;
-                            SlotMap gridCopy = gridNow;
                             int ahead;
                             switch (sideRef) {
                                 case 0 :
-                                    ahead = gridCopy.positions[0][0] > gridCopy.positions[ballRef][0] ? 1
+                                    ahead = gridNow.positions[0][0] > gridNow.positions[ballRef][0] ? 1
                                             : 0;
                                     break;
                                 case 1 :
-                                    ahead = gridCopy.positions[0][1] < gridCopy.positions[ballRef][1] ? 1
+                                    ahead = gridNow.positions[0][1] < gridNow.positions[ballRef][1] ? 1
                                             : 0;
                                     break;
                                 case 2 :
-                                    ahead = gridCopy.positions[0][0] < gridCopy.positions[ballRef][0] ? 1
+                                    ahead = gridNow.positions[0][0] < gridNow.positions[ballRef][0] ? 1
                                             : 0;
                                     break;
                                 case 3 :
-                                    ahead = gridCopy.positions[0][1] > gridCopy.positions[ballRef][1] ? 1
+                                    ahead = gridNow.positions[0][1] > gridNow.positions[ballRef][1] ? 1
                                             : 0;
                                     break;
                                 default :
