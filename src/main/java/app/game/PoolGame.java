@@ -981,7 +981,6 @@ public final class PoolGame {
                         physicsAccum += frameStep < 6553 ? frameStep : 6553;
                         while (physicsAccum > 3276) {
                             shotTime += 3276;
-                            PoolGame game2 = game1;
                             pendingMask = 0;
                             int hitFlag = 0;
                             int cushionFlag = 0;
@@ -1105,7 +1104,7 @@ public final class PoolGame {
                                             if (ballPos[i][2] == 81920
                                                     && (hitBall = findBallNearPos(moveTmp, pos, i)) != -1) {
                                                 hitFlag = 1;
-                                                game2.resolveContact(i, hitBall);
+                                                game1.resolveContact(i, hitBall);
                                                 if (i == 0 && firstBallHit == 0) {
                                                     firstBallHit = hitBall;
                                                     firstContact = hitBall;
@@ -1297,7 +1296,7 @@ public final class PoolGame {
                                 }
                             }
                             if (hitFlag != 0) {
-                                if (playerHit == 0 && firstBallHit != 0 && game2.canPlayerShoot())
+                                if (playerHit == 0 && firstBallHit != 0 && game1.canPlayerShoot())
                                     SoundManager.request(1, 5, false, 3);
                                 else if (randomInt(0, 1) == 0)
                                     SoundManager.request(1, 0, false, 2);
@@ -1537,13 +1536,12 @@ public final class PoolGame {
         int mask = allowedMaskFor(activeMask);
         SlotMap grid1 = planner1.grid;
         int allowedBalls = planner1.physics.getAllowedMask();
-        SlotMap gridRef = grid1;
         if ((grid1.validMask & allowedBalls) != allowedBalls) {
             int bi = -1;
             while ((bi = FixedMath2.nextSetBit(allowedBalls, bi)) != -1)
-                gridRef.computeSlot(bi);
+                grid1.computeSlot(bi);
         }
-        int allowedFinal = gridRef.occupiedMask & allowedBalls;
+        int allowedFinal = grid1.occupiedMask & allowedBalls;
         if (planner1.physics.canPlayerShoot()) {
             if (CameraData.currentLevel == 3) {
                 int[][] spots = isSolidsMode() ? PuzzleSolver.alternatePositions : PuzzleSolver.initialPositions;
@@ -1557,7 +1555,6 @@ public final class PoolGame {
                 planner1.planPath(mask);
             } else {
                 int bitsLeft = mask;
-                PuzzleSolver solver = planner1;
                 int[][] spots = isSolidsMode() ? PuzzleSolver.alternatePositions : PuzzleSolver.initialPositions;
                 int[] spot = spots[randomInt(0, spots.length - 1)];
                 int bestIdx = -1;
@@ -1565,11 +1562,11 @@ public final class PoolGame {
                 int ballI = -1;
                 while ((ballI = FixedMath2.nextSetBit(bitsLeft, ballI)) != -1) {
                     int dist;
-                    if ((dist = FixedMath2.sqrt((int) ((long) (solver.grid.positions[ballI][0]
-                            - solver.grid.positions[0][0]) * (solver.grid.positions[ballI][0]
-                                    - solver.grid.positions[0][0]) >> 16)
-                            + (int) ((long) (solver.grid.positions[ballI][1] - solver.grid.positions[0][1])
-                                    * (solver.grid.positions[ballI][1] - solver.grid.positions[0][1]) >> 16))) < bestDist) {
+                    if ((dist = FixedMath2.sqrt((int) ((long) (planner1.grid.positions[ballI][0]
+                            - planner1.grid.positions[0][0]) * (planner1.grid.positions[ballI][0]
+                                    - planner1.grid.positions[0][0]) >> 16)
+                            + (int) ((long) (planner1.grid.positions[ballI][1] - planner1.grid.positions[0][1])
+                                    * (planner1.grid.positions[ballI][1] - planner1.grid.positions[0][1]) >> 16))) < bestDist) {
                         bestIdx = ballI;
                         bestDist = dist;
                     }
@@ -1578,8 +1575,8 @@ public final class PoolGame {
                 (node = new SpriteState()).shotType = 6;
                 node.spinY = 0;
                 node.power = 65536;
-                node.aimPoint[0] = solver.grid.positions[bestIdx][0];
-                node.aimPoint[1] = solver.grid.positions[bestIdx][1];
+                node.aimPoint[0] = planner1.grid.positions[bestIdx][0];
+                node.aimPoint[1] = planner1.grid.positions[bestIdx][1];
                 node.cuePlacement[0] = spot[0];
                 node.cuePlacement[1] = spot[1];
                 node.setFlag(2);
@@ -1588,14 +1585,13 @@ public final class PoolGame {
                 node.pocket = -1;
                 node.nextBall = -1;
                 node.spinKind = 0;
-                solver.addMove(node);
+                planner1.addMove(node);
             }
         } else {
             int classRating = PlayerSelectScreen.playerStats[levelIndex][3];
             if (ballInHand && !isSolidsMode()) {
                 int bitsLeft = allowedFinal;
                 int legalMask = mask;
-                PuzzleSolver solverB = planner1;
                 int ballCursor = -1;
                 int bestBall = -1;
                 int bestPocket = -1;
@@ -1610,24 +1606,24 @@ public final class PoolGame {
                     int flagCount;
                     if ((legalMask & 1 << ballCursor) != 0
                             && (flagCount = FixedMath2
-                                    .bitCount(flagsA = solverB.grid.getFlags(ballCursor))) <= bestDistance) {
+                                    .bitCount(flagsA = planner1.grid.getFlags(ballCursor))) <= bestDistance) {
                         int laneCursor = -1;
                         while ((laneCursor = FixedMath2.nextSetBit(flagsA, laneCursor)) != -1) {
                             int d2;
                             if ((d2 = (int) ((long) (TrackMath.pocketAimPoints[laneCursor][0]
-                                    - solverB.grid.positions[ballCursor][0]) * (TrackMath.pocketAimPoints[laneCursor][0]
-                                            - solverB.grid.positions[ballCursor][0]) >> 16)
+                                    - planner1.grid.positions[ballCursor][0]) * (TrackMath.pocketAimPoints[laneCursor][0]
+                                            - planner1.grid.positions[ballCursor][0]) >> 16)
                                     + (int) ((long) (TrackMath.pocketAimPoints[laneCursor][1]
-                                            - solverB.grid.positions[ballCursor][1])
+                                            - planner1.grid.positions[ballCursor][1])
                                             * (TrackMath.pocketAimPoints[laneCursor][1]
-                                                    - solverB.grid.positions[ballCursor][1]) >> 16)) >= bestDistSq
+                                                    - planner1.grid.positions[ballCursor][1]) >> 16)) >= bestDistSq
                                     && flagCount >= bestDistance)
                                 continue;
-                            solverB.grid.computeOffset(PuzzleSolver.tmpPair, ballCursor,
+                            planner1.grid.computeOffset(PuzzleSolver.tmpPair, ballCursor,
                                     laneCursor, 3);
                             int ok;
                             if (TrackMath.isInsideBounds(PuzzleSolver.tmpPair)
-                                    && (ok = findBallNear(PuzzleSolver.tmpPair, solverB.grid.mask,
+                                    && (ok = findBallNear(PuzzleSolver.tmpPair, planner1.grid.mask,
                                             1 << ballCursor)) == -1) {
                                 bestDistance = flagCount;
                                 bestBall = ballCursor;
@@ -1644,10 +1640,10 @@ public final class PoolGame {
                         SpriteState node;
                         (node = new SpriteState()).shotType = 0;
                         node.spinY = 0;
-                        solverB.grid.computeOffset(node.aimPoint, bestBall, bestPocket, 1);
-                        PuzzleSolver.cellBuf[0] = solverB.grid.positions[bestBall][0]
+                        planner1.grid.computeOffset(node.aimPoint, bestBall, bestPocket, 1);
+                        PuzzleSolver.cellBuf[0] = planner1.grid.positions[bestBall][0]
                                 - TrackMath.flatPoints[bestPocket][0];
-                        PuzzleSolver.cellBuf[1] = solverB.grid.positions[bestBall][1]
+                        PuzzleSolver.cellBuf[1] = planner1.grid.positions[bestBall][1]
                                 - TrackMath.flatPoints[bestPocket][1];
                         VectorMath.normalize2D(PuzzleSolver.cellBuf, PuzzleSolver.cellBuf);
                         if (attempt == 0) {
@@ -1712,11 +1708,11 @@ public final class PoolGame {
                                                                             * FixedMath2.sineLookup(20316160)
                                                                             >> 16));
                         }
-                        node.cuePlacement[0] = solverB.grid.positions[bestBall][0] + (((PuzzleSolver.pivotPoint[0]
+                        node.cuePlacement[0] = planner1.grid.positions[bestBall][0] + (((PuzzleSolver.pivotPoint[0]
                                 ^ 0x78000) & 0x8000000) != 0
                                         ? -(int) (-PuzzleSolver.pivotPoint[0] * 491520L >> 16)
                                         : (int) (PuzzleSolver.pivotPoint[0] * 491520L >> 16));
-                        node.cuePlacement[1] = solverB.grid.positions[bestBall][1] + (((PuzzleSolver.pivotPoint[1]
+                        node.cuePlacement[1] = planner1.grid.positions[bestBall][1] + (((PuzzleSolver.pivotPoint[1]
                                 ^ 0x78000) & 0x8000000) != 0
                                         ? -(int) (-PuzzleSolver.pivotPoint[1] * 491520L >> 16)
                                         : (int) (PuzzleSolver.pivotPoint[1] * 491520L >> 16));
@@ -1728,41 +1724,39 @@ public final class PoolGame {
                         node.spinKind = 0;
                         ballPos[0][0] = node.cuePlacement[0];
                         ballPos[0][1] = node.cuePlacement[1];
-                        solverB.grid.positions[0][0] = node.cuePlacement[0];
-                        solverB.grid.positions[0][1] = node.cuePlacement[1];
+                        planner1.grid.positions[0][0] = node.cuePlacement[0];
+                        planner1.grid.positions[0][1] = node.cuePlacement[1];
                         ballPos[0][2] = 81920;
-                        if (solverB.validateMove(node))
-                            solverB.addMove(node);
+                        if (planner1.validateMove(node))
+                            planner1.addMove(node);
                     }
                 }
                 ballPos[0][0] = PuzzleSolver.tmpTriple[0];
                 ballPos[0][1] = PuzzleSolver.tmpTriple[1];
                 ballPos[0][2] = PuzzleSolver.tmpTriple[2];
-                solverB.grid.positions[0][0] = PuzzleSolver.tmpTriple[0];
-                solverB.grid.positions[0][1] = PuzzleSolver.tmpTriple[1];
+                planner1.grid.positions[0][0] = PuzzleSolver.tmpTriple[0];
+                planner1.grid.positions[0][1] = PuzzleSolver.tmpTriple[1];
             } else if (classRating >= 70 && (allowedFinal & 1 << cueBallIndex) != 0) {
                 planner1.addNeighborMoves(mask, 1 << cueBallIndex);
                 planner1.hasMoves();
             }
             if (!planner1.hasMoves()) {
                 int bi = mask;
-                PuzzleSolver solverC = planner1;
                 int ballIdx = -1;
                 while ((ballIdx = FixedMath2.nextSetBit(bi, ballIdx)) != -1) {
-                    int flags = solverC.grid.getFlags(ballIdx);
+                    int flags = planner1.grid.getFlags(ballIdx);
                     int pIdx = -1;
                     while ((pIdx = FixedMath2.nextSetBit(flags, pIdx)) != -1) {
                         int pocket = pIdx;
                         int ball = ballIdx;
-                        PuzzleSolver solverD = solverC;
                         int blocked;
-                        if (!solverC.grid.hitTest(solverD.grid.positions[0], ball,
+                        if (!planner1.grid.hitTest(planner1.grid.positions[0], ball,
                                 pocket)) {
                             blocked = 0;
                         } else {
-                            solverD.grid.computeOffset(PuzzleSolver.tmpPair, ball, pocket,
+                            planner1.grid.computeOffset(PuzzleSolver.tmpPair, ball, pocket,
                                     1);
-                            blocked = solverD.grid.findNearest(solverD.grid.positions[0],
+                            blocked = planner1.grid.findNearest(planner1.grid.positions[0],
                                     PuzzleSolver.tmpPair, ball) != -1 ? 0 : 1;
                         }
                         if (blocked != 0) {
@@ -1770,14 +1764,14 @@ public final class PoolGame {
                                 SpriteState node;
                                 (node = new SpriteState()).shotType = 0;
                                 node.spinY = 0;
-                                solverC.grid.computeOffset(node.aimPoint, ballIdx, pIdx, 1);
+                                planner1.grid.computeOffset(node.aimPoint, ballIdx, pIdx, 1);
                                 node.firstBall = (short) ballIdx;
                                 node.objectBall = (short) ballIdx;
                                 node.pocket = (short) pIdx;
                                 node.nextBall = -1;
                                 node.spinKind = (short) dir;
-                                if (solverC.validateMove(node)) {
-                                    solverC.addMove(node);
+                                if (planner1.validateMove(node)) {
+                                    planner1.addMove(node);
                                     break;
                                 }
                             }
@@ -1790,10 +1784,9 @@ public final class PoolGame {
             }
             if (classRating >= 20 && !planner1.hasMoves()) {
                 int bi = mask;
-                PuzzleSolver solverE = planner1;
                 int ballIdx = -1;
                 while ((ballIdx = FixedMath2.nextSetBit(bi, ballIdx)) != -1) {
-                    int[] pos = solverE.grid.positions[ballIdx];
+                    int[] pos = planner1.grid.positions[ballIdx];
                     int edge = 1572864;
                     int[] posRef = pos;
                     int zone = 0;
@@ -1816,33 +1809,32 @@ public final class PoolGame {
                             int laneIdx = laneCopy;
                             int horizontal = sideCopy != 1 && sideCopy != 3 ? 1 : 0;
                             int pocketIdx = TrackMath.mirroredPits[horizontal][laneIdx];
-                            SlotMap gridNow = solverE.grid;
+                            SlotMap gridNow = planner1.grid;
                             int ballRef = ballIdx;
                             int sideRef = sideIdx;
-                            SlotMap gridCopy = gridNow;
                             int ahead;
                             switch (sideRef) {
                                 case 0 :
-                                    ahead = gridCopy.positions[0][0] > gridCopy.positions[ballRef][0] ? 1
+                                    ahead = gridNow.positions[0][0] > gridNow.positions[ballRef][0] ? 1
                                             : 0;
                                     break;
                                 case 1 :
-                                    ahead = gridCopy.positions[0][1] < gridCopy.positions[ballRef][1] ? 1
+                                    ahead = gridNow.positions[0][1] < gridNow.positions[ballRef][1] ? 1
                                             : 0;
                                     break;
                                 case 2 :
-                                    ahead = gridCopy.positions[0][0] < gridCopy.positions[ballRef][0] ? 1
+                                    ahead = gridNow.positions[0][0] < gridNow.positions[ballRef][0] ? 1
                                             : 0;
                                     break;
                                 case 3 :
-                                    ahead = gridCopy.positions[0][1] > gridCopy.positions[ballRef][1] ? 1
+                                    ahead = gridNow.positions[0][1] > gridNow.positions[ballRef][1] ? 1
                                             : 0;
                                     break;
                                 default :
                                     ahead = 0;
                             }
                             if (ahead != 0
-                                    && solverE.grid.findNearest(solverE.grid.positions[ballIdx],
+                                    && planner1.grid.findNearest(planner1.grid.positions[ballIdx],
                                             TrackMath.flatPoints[pocketIdx], 0) == -1) {
                                 int[] target = PuzzleSolver.scratchPoint;
                                 int sideCase = sideIdx;
@@ -1868,21 +1860,21 @@ public final class PoolGame {
                                     default :
                                         break;
                                 }
-                                PuzzleSolver.tmpPair[0] = solverE.grid.positions[ballIdx][0]
+                                PuzzleSolver.tmpPair[0] = planner1.grid.positions[ballIdx][0]
                                         - PuzzleSolver.scratchPoint[0];
-                                PuzzleSolver.tmpPair[1] = solverE.grid.positions[ballIdx][1]
+                                PuzzleSolver.tmpPair[1] = planner1.grid.positions[ballIdx][1]
                                         - PuzzleSolver.scratchPoint[1];
                                 VectorMath.normalize2D(PuzzleSolver.tmpPair,
                                         PuzzleSolver.tmpPair);
-                                PuzzleSolver.tmpPair[0] = solverE.grid.positions[ballIdx][0]
+                                PuzzleSolver.tmpPair[0] = planner1.grid.positions[ballIdx][0]
                                         + (((PuzzleSolver.tmpPair[0] ^ 0x28000) & 0x8000000) != 0
                                                 ? -(int) (-PuzzleSolver.tmpPair[0] * 163840L >> 16)
                                                 : (int) (PuzzleSolver.tmpPair[0] * 163840L >> 16));
-                                PuzzleSolver.tmpPair[1] = solverE.grid.positions[ballIdx][1]
+                                PuzzleSolver.tmpPair[1] = planner1.grid.positions[ballIdx][1]
                                         + (((PuzzleSolver.tmpPair[1] ^ 0x28000) & 0x8000000) != 0
                                                 ? -(int) (-PuzzleSolver.tmpPair[1] * 163840L >> 16)
                                                 : (int) (PuzzleSolver.tmpPair[1] * 163840L >> 16));
-                                if (solverE.grid.findNearest(solverE.grid.positions[0],
+                                if (planner1.grid.findNearest(planner1.grid.positions[0],
                                         PuzzleSolver.tmpPair, ballIdx) == -1) {
                                     SpriteState node;
                                     (node = new SpriteState())
@@ -1895,8 +1887,8 @@ public final class PoolGame {
                                     node.pocket = (short) pocketIdx;
                                     node.nextBall = -1;
                                     node.spinKind = 1;
-                                    if (solverE.validateMove(node))
-                                        solverE.addMove(node);
+                                    if (planner1.validateMove(node))
+                                        planner1.addMove(node);
                                 }
                             }
                         }
@@ -1905,16 +1897,15 @@ public final class PoolGame {
             }
             if (classRating >= 60 && !planner1.hasMoves()) {
                 int bi = mask;
-                PuzzleSolver solverF = planner1;
                 int ballIdx = -1;
                 while ((ballIdx = FixedMath2.nextSetBit(bi, ballIdx)) != -1) {
-                    int flags = solverF.grid.getFlags(ballIdx);
+                    int flags = planner1.grid.getFlags(ballIdx);
                     int pIdx = -1;
                     while ((pIdx = FixedMath2.nextSetBit(flags, pIdx)) != -1) {
                         int lanes = TrackMath.pitFlags[pIdx];
                         int sIdx = -1;
                         while ((sIdx = FixedMath2.nextSetBit(lanes, sIdx)) != -1) {
-                            solverF.grid.computeOffset(PuzzleSolver.tmpPair, ballIdx,
+                            planner1.grid.computeOffset(PuzzleSolver.tmpPair, ballIdx,
                                     pIdx, 1);
                             PuzzleSolver.scratchPoint[0] = PuzzleSolver.tmpPair[0];
                             PuzzleSolver.scratchPoint[1] = PuzzleSolver.tmpPair[1];
@@ -1928,8 +1919,8 @@ public final class PoolGame {
                             node.nextBall = -1;
                             node.shotType = 7;
                             node.spinX = 0;
-                            if (solverF.validateMove(node))
-                                solverF.addMove(node);
+                            if (planner1.validateMove(node))
+                                planner1.addMove(node);
                         }
                     }
                 }
@@ -1945,7 +1936,6 @@ public final class PoolGame {
                 int altMask = nextMask;
                 if (ballInHand && !isSolidsMode()) {
                     int bi = mask;
-                    PuzzleSolver solverG = planner1;
                     int[] probe = new int[2];
                     int cursor = -1;
                     int[] savedPosArr;
@@ -1954,26 +1944,26 @@ public final class PoolGame {
                     savedPosArr[2] = ballPos[0][2];
                     while ((cursor = FixedMath2.nextSetBit(bi, cursor)) != -1) {
                         for (int o = 0; o < PuzzleSolver.gridOffsets.length; o++) {
-                            probe[0] = solverG.grid.positions[cursor][0]
+                            probe[0] = planner1.grid.positions[cursor][0]
                                     + PuzzleSolver.gridOffsets[o][0];
-                            probe[1] = solverG.grid.positions[cursor][1]
+                            probe[1] = planner1.grid.positions[cursor][1]
                                     + PuzzleSolver.gridOffsets[o][1];
                             int hit;
                             if (TrackMath.isInsideBounds(probe)
-                                    && (hit = findBallNear(probe, solverG.grid.mask, 1 << cursor)) == -1) {
+                                    && (hit = findBallNear(probe, planner1.grid.mask, 1 << cursor)) == -1) {
                                 ballPos[0][0] = probe[0];
                                 ballPos[0][1] = probe[1];
                                 ballPos[0][2] = 81920;
-                                solverG.grid.positions[0][0] = probe[0];
-                                solverG.grid.positions[0][1] = probe[1];
+                                planner1.grid.positions[0][0] = probe[0];
+                                planner1.grid.positions[0][1] = probe[1];
                                 SpriteState node;
-                                if ((node = solverG.makeMoveAt(cursor)) != null) {
+                                if ((node = planner1.makeMoveAt(cursor)) != null) {
                                     node.cuePlacement[0] = probe[0];
                                     node.cuePlacement[1] = probe[1];
                                     node.setFlag(2);
-                                    solverG.addMove(node);
+                                    planner1.addMove(node);
                                 }
-                                if (solverG.moves.size() >= 5)
+                                if (planner1.moves.size() >= 5)
                                     break;
                             }
                         }
@@ -1981,8 +1971,8 @@ public final class PoolGame {
                     ballPos[0][0] = savedPosArr[0];
                     ballPos[0][1] = savedPosArr[1];
                     ballPos[0][2] = savedPosArr[2];
-                    solverG.grid.positions[0][0] = savedPosArr[0];
-                    solverG.grid.positions[0][1] = savedPosArr[1];
+                    planner1.grid.positions[0][0] = savedPosArr[0];
+                    planner1.grid.positions[0][1] = savedPosArr[1];
                 }
                 if (!planner1.hasMoves()) {
                     planner1.addMovesAt(mask);
@@ -1991,10 +1981,9 @@ public final class PoolGame {
                 }
                 if (!planner1.hasMoves()) {
                     int bi = mask;
-                    PuzzleSolver solverH = planner1;
                     int ballIdx = -1;
                     while ((ballIdx = FixedMath2.nextSetBit(bi, ballIdx)) != -1) {
-                        solverH.computeEdgeCorners(solverH.grid.positions[0], ballIdx,
+                        planner1.computeEdgeCorners(planner1.grid.positions[0], ballIdx,
                                 PuzzleSolver.cornerIdx, PuzzleSolver.cornerPoints);
                         for (int side = 0; side < 2; side++) {
                             for (int dirIdx = 0; dirIdx < 4; dirIdx++) {
@@ -2010,8 +1999,8 @@ public final class PoolGame {
                                 node.nextBall = -1;
                                 node.shotType = 4;
                                 node.spinX = 0;
-                                if (solverH.probeMove(node))
-                                    solverH.addMove(node);
+                                if (planner1.probeMove(node))
+                                    planner1.addMove(node);
                             }
                         }
                     }
@@ -2019,16 +2008,15 @@ public final class PoolGame {
                 if (!planner1.hasMoves()) {
                     PuzzleSolver.randomPick = true;
                     int bi = mask;
-                    PuzzleSolver solverI = planner1;
                     int ballIdx = -1;
                     while ((ballIdx = FixedMath2.nextSetBit(bi, ballIdx)) != -1) {
                         for (int dirA = 0; dirA < 4; dirA++) {
                             for (int dirB = 0; dirB < 4; dirB++) {
                                 if ((dirA == 0 || dirA == 2) && (dirB == 1 || dirB == 3)
                                         || (dirA == 1 || dirA == 3) && (dirB == 0 || dirB == 2)) {
-                                    PuzzleSolver.scratchPoint[0] = solverI.grid
+                                    PuzzleSolver.scratchPoint[0] = planner1.grid
                                             .positions[ballIdx][0];
-                                    PuzzleSolver.scratchPoint[1] = solverI.grid
+                                    PuzzleSolver.scratchPoint[1] = planner1.grid
                                             .positions[ballIdx][1];
                                     TrackMath.reflectEdge(PuzzleSolver.scratchPoint, dirA);
                                     TrackMath.reflectEdge(PuzzleSolver.scratchPoint, dirB);
@@ -2044,8 +2032,8 @@ public final class PoolGame {
                                                     * (PuzzleSolver.scratchPoint[1]
                                                             - TrackMath.flatPoints[sector][1])
                                                     >> 16)) > 25
-                                            && solverI.grid.findNearest(
-                                                    solverI.grid.positions[0],
+                                            && planner1.grid.findNearest(
+                                                    planner1.grid.positions[0],
                                                     PuzzleSolver.scratchPoint, 0) == -1) {
                                         SpriteState node;
                                         (node = new SpriteState()).aimPoint[0] = PuzzleSolver.scratchPoint[0];
@@ -2057,7 +2045,7 @@ public final class PoolGame {
                                         node.power = 49152;
                                         node.shotType = 4;
                                         node.spinX = 0;
-                                        solverI.addMove(node);
+                                        planner1.addMove(node);
                                     }
                                 }
                             }
@@ -2072,12 +2060,11 @@ public final class PoolGame {
             PuzzleSolver solverJ = planner;
             SpriteState chosen;
             if (PuzzleSolver.randomPick) {
-                PuzzleSolver solverK = solverJ;
                 if (solverJ.moves.isEmpty()) {
                     chosen = null;
                 } else {
-                    int pick = randomInt(0, solverK.moves.size() - 1);
-                    chosen = (SpriteState) solverK.moves.elementAt(pick);
+                    int pick = randomInt(0, solverJ.moves.size() - 1);
+                    chosen = (SpriteState) solverJ.moves.elementAt(pick);
                 }
             } else {
                 SpriteState best = null;
@@ -2093,27 +2080,26 @@ public final class PoolGame {
                     solverJ.plannedBall = best.nextBall;
                 chosen = best;
             }
-            SpriteState move = chosen;
-            if (isLegalPocket(move.objectBall) && (move.shotType != 3 && move.shotType != 4 ? 0 : 1) == 0) {
-                targetBall = move.objectBall;
-                targetPocket = move.pocket;
+            if (isLegalPocket(chosen.objectBall) && (chosen.shotType != 3 && chosen.shotType != 4 ? 0 : 1) == 0) {
+                targetBall = chosen.objectBall;
+                targetPocket = chosen.pocket;
             } else {
                 targetBall = -1;
                 targetPocket = -1;
             }
-            aimPos[0] = move.aimPoint[0];
-            aimPos[1] = move.aimPoint[1];
-            if (move.hasFlag(2)) {
-                ballPos[0][0] = move.cuePlacement[0];
-                ballPos[0][1] = move.cuePlacement[1];
-                layout.positions[0][0] = move.cuePlacement[0];
-                layout.positions[0][1] = move.cuePlacement[1];
+            aimPos[0] = chosen.aimPoint[0];
+            aimPos[1] = chosen.aimPoint[1];
+            if (chosen.hasFlag(2)) {
+                ballPos[0][0] = chosen.cuePlacement[0];
+                ballPos[0][1] = chosen.cuePlacement[1];
+                layout.positions[0][0] = chosen.cuePlacement[0];
+                layout.positions[0][1] = chosen.cuePlacement[1];
             }
             int potting = PlayerSelectScreen.playerStats[levelIndex][0];
             if (VenueScreen.payoutPercent < 100) {
                 potting = potting * VenueScreen.payoutPercent / 100;
             }
-            if (move.objectBall == cueBallIndex) {
+            if (chosen.objectBall == cueBallIndex) {
                 int nerve = PlayerSelectScreen.playerStats[levelIndex][4];
                 if (randomInt(0, 100) >= nerve)
                     potting >>= 1;
@@ -2123,23 +2109,22 @@ public final class PoolGame {
             int jitterA = 0;
             int jitterB = 0;
             SlotMap layoutRef = layout;
-            SpriteState moveRef = move;
-            if (move.shotType == 3 || moveRef.shotType == 4 || moveRef.shotType == 6) {
-                moveRef.missPenalty = 0;
+            if (chosen.shotType == 3 || chosen.shotType == 4 || chosen.shotType == 6) {
+                chosen.missPenalty = 0;
             } else {
                 int scale = 65536;
-                switch (moveRef.shotType) {
+                switch (chosen.shotType) {
                     case 0 : {
                         int dist;
                         int slotVal = (dist = FixedMath2.sqrt(
-                                (int) ((long) (layoutRef.positions[0][0] - layoutRef.positions[moveRef.objectBall][0])
+                                (int) ((long) (layoutRef.positions[0][0] - layoutRef.positions[chosen.objectBall][0])
                                         * (layoutRef.positions[0][0]
-                                                - layoutRef.positions[moveRef.objectBall][0])
+                                                - layoutRef.positions[chosen.objectBall][0])
                                         >> 16)
                                         + (int) ((long) (layoutRef.positions[0][1]
-                                                - layoutRef.positions[moveRef.objectBall][1])
+                                                - layoutRef.positions[chosen.objectBall][1])
                                                 * (layoutRef.positions[0][1]
-                                                        - layoutRef.positions[moveRef.objectBall][1])
+                                                        - layoutRef.positions[chosen.objectBall][1])
                                                 >> 16))) < 0
                                                         ? 0
                                                         : dist > 3374769 ? 3374769 : dist;
@@ -2147,8 +2132,8 @@ public final class PoolGame {
                         break;
                     }
                     case 1 : {
-                        int[] from = layoutRef.positions[moveRef.objectBall];
-                        int[] to = TrackMath.flatPoints[moveRef.pocket];
+                        int[] from = layoutRef.positions[chosen.objectBall];
+                        int[] to = TrackMath.flatPoints[chosen.pocket];
                         int[] origin = layoutRef.positions[0];
                         int[] toRef = to;
                         int[] fromRef = from;
@@ -2182,15 +2167,15 @@ public final class PoolGame {
                     case 5 : {
                         int dist;
                         int slotVal;
-                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.firstBall][0]
-                                - layoutRef.positions[moveRef.objectBall][0])
-                                * (layoutRef.positions[moveRef.firstBall][0]
-                                        - layoutRef.positions[moveRef.objectBall][0])
+                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[chosen.firstBall][0]
+                                - layoutRef.positions[chosen.objectBall][0])
+                                * (layoutRef.positions[chosen.firstBall][0]
+                                        - layoutRef.positions[chosen.objectBall][0])
                                 >> 16)
-                                + (int) ((long) (layoutRef.positions[moveRef.firstBall][1]
-                                        - layoutRef.positions[moveRef.objectBall][1])
-                                        * (layoutRef.positions[moveRef.firstBall][1]
-                                                - layoutRef.positions[moveRef.objectBall][1])
+                                + (int) ((long) (layoutRef.positions[chosen.firstBall][1]
+                                        - layoutRef.positions[chosen.objectBall][1])
+                                        * (layoutRef.positions[chosen.firstBall][1]
+                                                - layoutRef.positions[chosen.objectBall][1])
                                         >> 16))) < 0 ? 0 : dist > 786432 ? 786432
                                                 : dist) << 16)
                                 / 786432L);
@@ -2199,15 +2184,15 @@ public final class PoolGame {
                     case 7 : {
                         int dist;
                         int slotVal;
-                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[moveRef.objectBall][0]
-                                - TrackMath.flatPoints[moveRef.pocket][0])
-                                * (layoutRef.positions[moveRef.objectBall][0]
-                                        - TrackMath.flatPoints[moveRef.pocket][0])
+                        scale = (int) (((long) (slotVal = (dist = FixedMath2.sqrt((int) ((long) (layoutRef.positions[chosen.objectBall][0]
+                                - TrackMath.flatPoints[chosen.pocket][0])
+                                * (layoutRef.positions[chosen.objectBall][0]
+                                        - TrackMath.flatPoints[chosen.pocket][0])
                                 >> 16)
-                                + (int) ((long) (layoutRef.positions[moveRef.objectBall][1]
-                                        - TrackMath.flatPoints[moveRef.pocket][1])
-                                        * (layoutRef.positions[moveRef.objectBall][1]
-                                                - TrackMath.flatPoints[moveRef.pocket][1])
+                                + (int) ((long) (layoutRef.positions[chosen.objectBall][1]
+                                        - TrackMath.flatPoints[chosen.pocket][1])
+                                        * (layoutRef.positions[chosen.objectBall][1]
+                                                - TrackMath.flatPoints[chosen.pocket][1])
                                         >> 16))) < 0 ? 0 : dist > 5505024 ? 5505024
                                                 : dist) << 16)
                                 / 5505024L);
@@ -2216,20 +2201,20 @@ public final class PoolGame {
                     default :
                         break;
                 }
-                moveRef.missPenalty = 0;
-                moveRef.missPenalty = ((moveRef.difficulty ^ scale) & 0x8000000) != 0
-                        ? -(int) ((long) -moveRef.difficulty * scale >> 16)
-                        : (int) ((long) moveRef.difficulty * scale >> 16);
-                int baseVal = SpriteState.rangeTable[moveRef.shotType][0] << 16;
+                chosen.missPenalty = 0;
+                chosen.missPenalty = ((chosen.difficulty ^ scale) & 0x8000000) != 0
+                        ? -(int) ((long) -chosen.difficulty * scale >> 16)
+                        : (int) ((long) chosen.difficulty * scale >> 16);
+                int baseVal = SpriteState.rangeTable[chosen.shotType][0] << 16;
                 int topVal;
-                int span = (topVal = SpriteState.rangeTable[moveRef.shotType][1] << 16) - baseVal;
-                moveRef.missPenalty = (int) (((long) moveRef.missPenalty << 16) / 6553600L);
-                moveRef.missPenalty = baseVal + (((span ^ moveRef.missPenalty) & 0x8000000) != 0
-                        ? -(int) ((long) -span * moveRef.missPenalty >> 16)
-                        : (int) ((long) span * moveRef.missPenalty >> 16));
+                int span = (topVal = SpriteState.rangeTable[chosen.shotType][1] << 16) - baseVal;
+                chosen.missPenalty = (int) (((long) chosen.missPenalty << 16) / 6553600L);
+                chosen.missPenalty = baseVal + (((span ^ chosen.missPenalty) & 0x8000000) != 0
+                        ? -(int) ((long) -span * chosen.missPenalty >> 16)
+                        : (int) ((long) span * chosen.missPenalty >> 16));
             }
             int ctrl;
-            int hitChance = (ctrl = potting - (move.missPenalty < 0 ? -(-move.missPenalty >> 16) : move.missPenalty >> 16)
+            int hitChance = (ctrl = potting - (chosen.missPenalty < 0 ? -(-chosen.missPenalty >> 16) : chosen.missPenalty >> 16)
                     + potting * 3 / 4) < 10 ? 10 : ctrl > 99 ? 99 : ctrl;
             int roll;
             if ((roll = randomInt(0, 100)) > hitChance
@@ -2245,9 +2230,9 @@ public final class PoolGame {
             aimDelta[0] = aimPos[0] - ballPos[0][0];
             aimDelta[1] = aimPos[1] - ballPos[0][1];
             VectorMath.normalize2D(aimDelta, aimDelta);
-            int powerClamped = move.power + jitterA < 0 ? 0
-                    : move.power + jitterA > 65536 ? 65536 : move.power + jitterA;
-            shootCue(aimDelta, powerClamped, move.spinX + jitterB, move.spinY + jitterB);
+            int powerClamped = chosen.power + jitterA < 0 ? 0
+                    : chosen.power + jitterA > 65536 ? 65536 : chosen.power + jitterA;
+            shootCue(aimDelta, powerClamped, chosen.spinX + jitterB, chosen.spinY + jitterB);
         } else {
             int power = 32768;
             travelDir[0][0] = -FixedMath2.sineLookup(0);

@@ -74,18 +74,17 @@ public final class PuzzleSolver {
             for (int row = 0; row < 6; row++) {
                 int pos = col + (row * 3);
                 int curMask = mask;
-                PuzzleSolver solver2 = solver;
                 int idx = -1;
                 int total = 0;
                 setCellCenter(col, row);
                 while ((idx = FixedMath2.nextSetBit(curMask, idx)) != -1) {
                     int[] p;
-                    int dist = (int) (((long) (6341884 - FixedMath2.sqrt((int) ((long) ((p = solver2.grid.positions[idx])[0] - cellCenter[0]) * (p[0] - cellCenter[0]) >> 16) + (int) ((long) (p[1] - cellCenter[1]) * (p[1] - cellCenter[1]) >> 16))) << 16) / 6341884L);
+                    int dist = (int) (((long) (6341884 - FixedMath2.sqrt((int) ((long) ((p = solver.grid.positions[idx])[0] - cellCenter[0]) * (p[0] - cellCenter[0]) >> 16) + (int) ((long) (p[1] - cellCenter[1]) * (p[1] - cellCenter[1]) >> 16))) << 16) / 6341884L);
                     total += ((327680 ^ dist) & 134217728) != 0 ? -(int) (-327680L * dist >> 16) : (int) (327680L * dist >> 16);
-                    int slots = solver2.grid.getFlags(idx);
+                    int slots = solver.grid.getFlags(idx);
                     int slot = -1;
                     while ((slot = FixedMath2.nextSetBit(slots, slot)) != -1) {
-                        if (solver2.grid.hitTest(cellCenter, idx, slot)) {
+                        if (solver.grid.hitTest(cellCenter, idx, slot)) {
                             int near = (int) (((long) (6291456 - FixedMath2.sqrt((int) ((long) (cellCenter[0] - p[0]) * (cellCenter[0] - p[0]) >> 16) + (int) ((long) (cellCenter[1] - p[1]) * (cellCenter[1] - p[1]) >> 16))) << 16) / 6291456L);
                             total += ((655360 ^ near) & 134217728) != 0 ? -(int) (-655360L * near >> 16) : (int) (655360L * near >> 16);
                         }
@@ -105,7 +104,6 @@ public final class PuzzleSolver {
         for (int i = 0; i < this.orderedMoves.length; i++) {
             SpriteState move = this.orderedMoves[i];
             SpriteState copy = move.copy();
-            SpriteState work = copy;
             PuzzleSolver solver2 = this;
             int pos = startPos;
             setCellBounds(pos);
@@ -113,34 +111,32 @@ public final class PuzzleSolver {
             bestCost = Integer.MAX_VALUE;
             bestPower = -1;
             int hi = 22;
-            int lo = (((1835008 ^ work.power) & 134217728) != 0 ? -(int) (-1835008L * work.power >> 16) : (int) (1835008L * work.power >> 16)) >> 16;
-            work.power = normalizeScale(lo);
-            work.spinY = 0;
+            int lo = (((1835008 ^ copy.power) & 134217728) != 0 ? -(int) (-1835008L * copy.power >> 16) : (int) (1835008L * copy.power >> 16)) >> 16;
+            copy.power = normalizeScale(lo);
+            copy.spinY = 0;
             int mid = lo;
             int prevMid = 0;
             int found;
             // binary search on the shot power
             while (true) {
-                work.power = normalizeScale(mid);
-                SpriteState probe = work;
-                PuzzleSolver solver3 = solver2;
+                copy.power = normalizeScale(mid);
                 solver2.physics.resetPhysics();
-                solver3.workVec[0] = probe.aimPoint[0] - PoolGame.ballPos[0][0];
-                solver3.workVec[1] = probe.aimPoint[1] - PoolGame.ballPos[0][1];
-                VectorMath.normalize2D(solver3.workVec, solver3.workVec);
+                solver2.workVec[0] = copy.aimPoint[0] - PoolGame.ballPos[0][0];
+                solver2.workVec[1] = copy.aimPoint[1] - PoolGame.ballPos[0][1];
+                VectorMath.normalize2D(solver2.workVec, solver2.workVec);
                 savedCuePos[0] = PoolGame.ballPos[0][0];
                 savedCuePos[1] = PoolGame.ballPos[0][1];
                 savedCuePos[2] = PoolGame.ballPos[0][2];
-                solver3.physics.startCueShot(solver3.workVec, probe.power, probe.spinX, probe.spinY);
+                solver2.physics.startCueShot(solver2.workVec, copy.power, copy.spinX, copy.spinY);
                 int firstHit;
-                for (firstHit = -1; firstHit == -1 || firstHit == -3; firstHit = solver3.physics.stepBall(0, false)) {
+                for (firstHit = -1; firstHit == -1 || firstHit == -3; firstHit = solver2.physics.stepBall(0, false)) {
                 }
                 int result;
                 trial: {
-                    if (firstHit == probe.objectBall) {
-                        savedBallPos[0] = PoolGame.ballPos[probe.objectBall][0];
-                        savedBallPos[1] = PoolGame.ballPos[probe.objectBall][1];
-                        savedBallPos[2] = PoolGame.ballPos[probe.objectBall][2];
+                    if (firstHit == copy.objectBall) {
+                        savedBallPos[0] = PoolGame.ballPos[copy.objectBall][0];
+                        savedBallPos[1] = PoolGame.ballPos[copy.objectBall][1];
+                        savedBallPos[2] = PoolGame.ballPos[copy.objectBall][2];
                         lastPos[0] = PoolGame.ballPos[0][0];
                         lastPos[1] = PoolGame.ballPos[0][1];
                         lastPos[2] = PoolGame.ballPos[0][2];
@@ -149,23 +145,23 @@ public final class PuzzleSolver {
                         int stripState = 0;
                         int ballMove;
                         do {
-                            ballMove = solver3.physics.stepBall(0, false);
+                            ballMove = solver2.physics.stepBall(0, false);
                             pathPos[0] = PoolGame.ballPos[0][0];
                             pathPos[1] = PoolGame.ballPos[0][1];
                             pathPos[2] = PoolGame.ballPos[0][2];
                             if (PoolGame.isOutOfPlay(0)) {
-                                PoolGame.ballPos[probe.objectBall][0] = savedBallPos[0];
-                                PoolGame.ballPos[probe.objectBall][1] = savedBallPos[1];
-                                PoolGame.ballPos[probe.objectBall][2] = savedBallPos[2];
+                                PoolGame.ballPos[copy.objectBall][0] = savedBallPos[0];
+                                PoolGame.ballPos[copy.objectBall][1] = savedBallPos[1];
+                                PoolGame.ballPos[copy.objectBall][2] = savedBallPos[2];
                                 PoolGame.ballPos[0][0] = savedCuePos[0];
                                 PoolGame.ballPos[0][1] = savedCuePos[1];
                                 PoolGame.ballPos[0][2] = savedCuePos[2];
-                                solver3.physics.resetPhysics();
+                                solver2.physics.resetPhysics();
                                 result = 4;
                                 break trial;
                             }
-                            if (solver3.isNear(0, PoolGame.ballPos[0])) {
-                                probe.setFlag(0);
+                            if (solver2.isNear(0, PoolGame.ballPos[0])) {
+                                copy.setFlag(0);
                             }
                             sumDist += FixedMath2.sqrt((int) ((long) (pathPos[0] - lastPos[0]) * (pathPos[0] - lastPos[0]) >> 16) + (int) ((long) (pathPos[1] - lastPos[1]) * (pathPos[1] - lastPos[1]) >> 16));
                             if (ballMove > 0) {
@@ -175,26 +171,25 @@ public final class PuzzleSolver {
                                 int[] last = lastPos;
                                 int[] cur = pathPos;
                                 int[] other = last;
-                                PuzzleSolver solver4 = solver3;
                                 int hitFlag;
                                 if ((other[0] >= cellMin[0] || cur[0] >= cellMin[0]) && (other[0] < cellMax[0] || cur[0] < cellMax[0]) && (other[1] >= cellMin[1] || cur[1] >= cellMin[1]) && (other[1] < cellMax[1] || cur[1] < cellMax[1])) {
-                                    solver4.workVec[0] = cur[0] - other[0];
-                                    solver4.workVec[1] = cur[1] - other[1];
-                                    VectorMath.normalize2D(solver4.workVec, solver4.workVec);
+                                    solver2.workVec[0] = cur[0] - other[0];
+                                    solver2.workVec[1] = cur[1] - other[1];
+                                    VectorMath.normalize2D(solver2.workVec, solver2.workVec);
                                     int t1;
-                                    if ((t1 = TrackMath.lineParam(cellMin, dirNorth, other, solver4.workVec)) >= 0 && t1 < 1572864) {
+                                    if ((t1 = TrackMath.lineParam(cellMin, dirNorth, other, solver2.workVec)) >= 0 && t1 < 1572864) {
                                         hitFlag = 1;
                                     } else {
                                         int t2;
-                                        if ((t2 = TrackMath.lineParam(cellMin, dirEast, other, solver4.workVec)) >= 0 && t2 < 1572864) {
+                                        if ((t2 = TrackMath.lineParam(cellMin, dirEast, other, solver2.workVec)) >= 0 && t2 < 1572864) {
                                             hitFlag = 1;
                                         } else {
                                             int t3;
-                                            if ((t3 = TrackMath.lineParam(cellMax, dirSouth, other, solver4.workVec)) >= 0 && t3 < 1572864) {
+                                            if ((t3 = TrackMath.lineParam(cellMax, dirSouth, other, solver2.workVec)) >= 0 && t3 < 1572864) {
                                                 hitFlag = 1;
                                             } else {
                                                 int t4;
-                                                if ((t4 = TrackMath.lineParam(cellMax, dirWest, other, solver4.workVec)) >= 0 && t4 < 1572864) {
+                                                if ((t4 = TrackMath.lineParam(cellMax, dirWest, other, solver2.workVec)) >= 0 && t4 < 1572864) {
                                                     hitFlag = 1;
                                                 } else {
                                                     hitFlag = 0;
@@ -213,10 +208,10 @@ public final class PuzzleSolver {
                             lastPos[1] = pathPos[1];
                             lastPos[2] = pathPos[2];
                         } while (ballMove != -2);
-                        probe.cueRestPos[0] = PoolGame.ballPos[0][0];
-                        probe.cueRestPos[1] = PoolGame.ballPos[0][1];
-                        probe.cueTravel = sumDist;
-                        probe.ballsHitMask = pocketMask;
+                        copy.cueRestPos[0] = PoolGame.ballPos[0][0];
+                        copy.cueRestPos[1] = PoolGame.ballPos[0][1];
+                        copy.cueTravel = sumDist;
+                        copy.ballsHitMask = pocketMask;
                         int cDist;
                         if ((cDist = FixedMath2.sqrt((int) ((long) (PoolGame.ballPos[0][0] - cellCenter[0]) * (PoolGame.ballPos[0][0] - cellCenter[0]) >> 16) + (int) ((long) (PoolGame.ballPos[0][1] - cellCenter[1]) * (PoolGame.ballPos[0][1] - cellCenter[1]) >> 16))) <= 1572864) {
                             stripState = 1;
@@ -237,29 +232,29 @@ public final class PuzzleSolver {
                             int cellVal;
                             if ((cellVal = cellCosts[gx + (gy * 3)]) < bestCost) {
                                 bestCost = cellVal;
-                                bestPower = probe.power;
+                                bestPower = copy.power;
                             }
                         }
                         PoolGame.ballPos[0][0] = savedCuePos[0];
                         PoolGame.ballPos[0][1] = savedCuePos[1];
                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                        PoolGame.ballPos[probe.objectBall][0] = savedBallPos[0];
-                        PoolGame.ballPos[probe.objectBall][1] = savedBallPos[1];
-                        PoolGame.ballPos[probe.objectBall][2] = savedBallPos[2];
-                        solver3.physics.resetPhysics();
+                        PoolGame.ballPos[copy.objectBall][0] = savedBallPos[0];
+                        PoolGame.ballPos[copy.objectBall][1] = savedBallPos[1];
+                        PoolGame.ballPos[copy.objectBall][2] = savedBallPos[2];
+                        solver2.physics.resetPhysics();
                         result = stripState;
                     } else {
                         PoolGame.ballPos[0][0] = savedCuePos[0];
                         PoolGame.ballPos[0][1] = savedCuePos[1];
                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                        solver3.physics.resetPhysics();
+                        solver2.physics.resetPhysics();
                         result = 3;
                     }
                 }
                 int outcome = result;
                 if (result == 1) {
-                    work.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
-                    bestPower = work.power;
+                    copy.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
+                    bestPower = copy.power;
                     found = 1;
                     break;
                 }
@@ -277,8 +272,8 @@ public final class PuzzleSolver {
                     continue;
                 }
                 if (bestCost < Integer.MAX_VALUE) {
-                    work.power = bestPower + 21845;
-                    work.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
+                    copy.power = bestPower + 21845;
+                    copy.leaveCost = bestCost < 0 ? 0 : bestCost > maxCost - 655360 ? maxCost - 655360 : bestCost;
                     found = 1;
                 } else {
                     found = 0;
@@ -300,17 +295,16 @@ public final class PuzzleSolver {
             }
             SlotMap gridRef = this.grid;
             int cur = idx;
-            SlotMap g = gridRef;
             int best = -1;
             int bestD = Integer.MAX_VALUE;
             int k = -1;
-            int flags = g.getFlags(cur);
+            int flags = gridRef.getFlags(cur);
             while (true) {
                 if ((k = FixedMath2.nextSetBit(flags, k)) == -1) {
                     break;
                 }
                 int d;
-                if ((d = (int) ((long) (TrackMath.flatPoints[k][0] - g.positions[cur][0]) * (TrackMath.flatPoints[k][0] - g.positions[cur][0]) >> 16) + (int) ((long) (TrackMath.flatPoints[k][1] - g.positions[cur][1]) * (TrackMath.flatPoints[k][1] - g.positions[cur][1]) >> 16)) < bestD) {
+                if ((d = (int) ((long) (TrackMath.flatPoints[k][0] - gridRef.positions[cur][0]) * (TrackMath.flatPoints[k][0] - gridRef.positions[cur][0]) >> 16) + (int) ((long) (TrackMath.flatPoints[k][1] - gridRef.positions[cur][1]) * (TrackMath.flatPoints[k][1] - gridRef.positions[cur][1]) >> 16)) < bestD) {
                     bestD = d;
                     best = k;
                 }
@@ -326,12 +320,11 @@ public final class PuzzleSolver {
                     int[] sp = scratchPoint;
                     int oi = other;
                     int[] tmp = sp;
-                    SlotMap g3 = g2;
-                    tmp[0] = g3.positions[oi][0] - tmp[0];
-                    tmp[1] = g3.positions[oi][1] - tmp[1];
+                    tmp[0] = g2.positions[oi][0] - tmp[0];
+                    tmp[1] = g2.positions[oi][1] - tmp[1];
                     VectorMath.normalize2D(tmp, tmp);
-                    tmp[0] = g3.positions[oi][0] + (((tmp[0] ^ 163840) & 134217728) != 0 ? -(int) (-tmp[0] * 163840L >> 16) : (int) (tmp[0] * 163840L >> 16));
-                    tmp[1] = g3.positions[oi][1] + (((tmp[1] ^ 163840) & 134217728) != 0 ? -(int) (-tmp[1] * 163840L >> 16) : (int) (tmp[1] * 163840L >> 16));
+                    tmp[0] = g2.positions[oi][0] + (((tmp[0] ^ 163840) & 134217728) != 0 ? -(int) (-tmp[0] * 163840L >> 16) : (int) (tmp[0] * 163840L >> 16));
+                    tmp[1] = g2.positions[oi][1] + (((tmp[1] ^ 163840) & 134217728) != 0 ? -(int) (-tmp[1] * 163840L >> 16) : (int) (tmp[1] * 163840L >> 16));
                     if (this.grid.findNearest(this.grid.positions[0], scratchPoint, other) == -1) {
                         SpriteState nm = new SpriteState();
                         nm.shotType = 5;
@@ -360,15 +353,14 @@ public final class PuzzleSolver {
             int baseMask = this.grid.mask;
             SlotMap g = this.scratchMap;
             int[][] src = this.grid.positions;
-            SlotMap g2 = g;
             int row = 0;
             while (row < src.length) {
-                g2.positions[row][0] = src[row][0];
-                g2.positions[row][1] = src[row][1];
+                g.positions[row][0] = src[row][0];
+                g.positions[row][1] = src[row][1];
                 row++;
             }
-            g2.validMask = 0;
-            g2.occupiedMask = 0;
+            g.validMask = 0;
+            g.occupiedMask = 0;
             int m1 = baseMask & (~(1 << mv.objectBall));
             SlotMap g3 = this.scratchMap;
             int m2 = m1;
@@ -401,55 +393,52 @@ public final class PuzzleSolver {
                         mv2.nextBall = (short) idx;
                         mv2.nextPocket = (short) slot;
                         mv2.spinKind = (short) o;
-                        SpriteState mv3 = mv2;
                         PuzzleSolver solver = this;
                         int hi = 28;
-                        int lo = (((1835008 ^ mv3.power) & 134217728) != 0 ? -(int) (-1835008L * mv3.power >> 16) : (int) (1835008L * mv3.power >> 16)) >> 16;
-                        mv3.power = normalizeScale(lo);
-                        mv3.spinY = solver.computeScore(mv3.aimPoint, mv3.power, mv3.spinKind);
+                        int lo = (((1835008 ^ mv2.power) & 134217728) != 0 ? -(int) (-1835008L * mv2.power >> 16) : (int) (1835008L * mv2.power >> 16)) >> 16;
+                        mv2.power = normalizeScale(lo);
+                        mv2.spinY = solver.computeScore(mv2.aimPoint, mv2.power, mv2.spinKind);
                         int mid = lo;
                         int attempt = 0;
-                        anchor[0] = solver.grid.getHigh(mv3.nextBall, mv3.nextPocket);
-                        anchor[1] = solver.grid.getLow(mv3.nextBall, mv3.nextPocket);
-                        solver.grid.computeOffset(tmpRow, mv3.nextBall, mv3.nextPocket, 1);
+                        anchor[0] = solver.grid.getHigh(mv2.nextBall, mv2.nextPocket);
+                        anchor[1] = solver.grid.getLow(mv2.nextBall, mv2.nextPocket);
+                        solver.grid.computeOffset(tmpRow, mv2.nextBall, mv2.nextPocket, 1);
                         int found;
                         // binary search on the shot power
                         while (true) {
-                            mv3.power = normalizeScale(mid);
+                            mv2.power = normalizeScale(mid);
                             int[] cellA = tmpRow;
                             int[] cellB = anchor;
                             int[] cellC = cellA;
-                            SpriteState mv4 = mv3;
-                            PuzzleSolver solver2 = solver;
                             solver.physics.resetPhysics();
-                            solver2.workVec[0] = mv4.aimPoint[0] - PoolGame.ballPos[0][0];
-                            solver2.workVec[1] = mv4.aimPoint[1] - PoolGame.ballPos[0][1];
-                            VectorMath.normalize2D(solver2.workVec, solver2.workVec);
+                            solver.workVec[0] = mv2.aimPoint[0] - PoolGame.ballPos[0][0];
+                            solver.workVec[1] = mv2.aimPoint[1] - PoolGame.ballPos[0][1];
+                            VectorMath.normalize2D(solver.workVec, solver.workVec);
                             savedCuePos[0] = PoolGame.ballPos[0][0];
                             savedCuePos[1] = PoolGame.ballPos[0][1];
                             savedCuePos[2] = PoolGame.ballPos[0][2];
-                            solver2.physics.startCueShot(solver2.workVec, mv4.power, mv4.spinX, mv4.spinY);
+                            solver.physics.startCueShot(solver.workVec, mv2.power, mv2.spinX, mv2.spinY);
                             int firstHit = -3;
                             while (firstHit == -3) {
-                                firstHit = solver2.physics.stepBall(0, false);
+                                firstHit = solver.physics.stepBall(0, false);
                             }
                             int res;
                             trial: {
-                                if (firstHit != mv4.objectBall) {
+                                if (firstHit != mv2.objectBall) {
                                     PoolGame.ballPos[0][0] = savedCuePos[0];
                                     PoolGame.ballPos[0][1] = savedCuePos[1];
                                     PoolGame.ballPos[0][2] = savedCuePos[2];
-                                    solver2.physics.resetPhysics();
+                                    solver.physics.resetPhysics();
                                     res = 3;
                                 } else {
-                                    savedBallPos[0] = PoolGame.ballPos[mv4.objectBall][0];
-                                    savedBallPos[1] = PoolGame.ballPos[mv4.objectBall][1];
-                                    savedBallPos[2] = PoolGame.ballPos[mv4.objectBall][2];
-                                    int targetStep = solver2.physics.stepBall(mv4.objectBall, false);
+                                    savedBallPos[0] = PoolGame.ballPos[mv2.objectBall][0];
+                                    savedBallPos[1] = PoolGame.ballPos[mv2.objectBall][1];
+                                    savedBallPos[2] = PoolGame.ballPos[mv2.objectBall][2];
+                                    int targetStep = solver.physics.stepBall(mv2.objectBall, false);
                                     while (targetStep != -2) {
-                                        targetStep = solver2.physics.stepBall(mv4.objectBall, false);
+                                        targetStep = solver.physics.stepBall(mv2.objectBall, false);
                                     }
-                                    if (PoolGame.isOutOfPlay(mv4.objectBall)) {
+                                    if (PoolGame.isOutOfPlay(mv2.objectBall)) {
                                         lastPos[0] = PoolGame.ballPos[0][0];
                                         lastPos[1] = PoolGame.ballPos[0][1];
                                         lastPos[2] = PoolGame.ballPos[0][2];
@@ -458,29 +447,29 @@ public final class PuzzleSolver {
                                         int sState = 0;
                                         int ballMv;
                                         do {
-                                            ballMv = solver2.physics.stepBall(0, false);
+                                            ballMv = solver.physics.stepBall(0, false);
                                             pathPos[0] = PoolGame.ballPos[0][0];
                                             pathPos[1] = PoolGame.ballPos[0][1];
                                             pathPos[2] = PoolGame.ballPos[0][2];
                                             if (PoolGame.isOutOfPlay(0)) {
-                                                PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
-                                                PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
-                                                PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
+                                                PoolGame.ballPos[mv2.objectBall][0] = savedBallPos[0];
+                                                PoolGame.ballPos[mv2.objectBall][1] = savedBallPos[1];
+                                                PoolGame.ballPos[mv2.objectBall][2] = savedBallPos[2];
                                                 PoolGame.ballPos[0][0] = savedCuePos[0];
                                                 PoolGame.ballPos[0][1] = savedCuePos[1];
                                                 PoolGame.ballPos[0][2] = savedCuePos[2];
-                                                solver2.physics.resetPhysics();
+                                                solver.physics.resetPhysics();
                                                 res = 4;
                                                 break trial;
                                             }
-                                            if (solver2.isNear(0, PoolGame.ballPos[0])) {
-                                                mv4.setFlag(0);
+                                            if (solver.isNear(0, PoolGame.ballPos[0])) {
+                                                mv2.setFlag(0);
                                             }
                                             sumD += FixedMath2.sqrt((int) ((long) (pathPos[0] - lastPos[0]) * (pathPos[0] - lastPos[0]) >> 16) + (int) ((long) (pathPos[1] - lastPos[1]) * (pathPos[1] - lastPos[1]) >> 16));
                                             if (ballMv > 0) {
                                                 pMask |= 1 << ballMv;
-                                                if (ballMv == mv4.nextBall) {
-                                                    mv4.setFlag(1);
+                                                if (ballMv == mv2.nextBall) {
+                                                    mv2.setFlag(1);
                                                 }
                                             }
                                             if (sState == 0) {
@@ -491,16 +480,15 @@ public final class PuzzleSolver {
                                                 int[] cellZ = cellC;
                                                 int[] curP = newP;
                                                 int[] cellW = lastP;
-                                                PuzzleSolver solver3 = solver2;
-                                                solver2.workVec[0] = curP[0] - cellW[0];
-                                                solver3.workVec[1] = curP[1] - cellW[1];
-                                                VectorMath.normalize2D(solver3.workVec, solver3.workVec);
+                                                solver.workVec[0] = curP[0] - cellW[0];
+                                                solver.workVec[1] = curP[1] - cellW[1];
+                                                VectorMath.normalize2D(solver.workVec, solver.workVec);
                                                 int side = 0;
                                                 while (true) {
                                                     int hitSide;
                                                     if (side < 2) {
                                                         int ang = cellY[side];
-                                                        int[] wv = solver3.workVec;
+                                                        int[] wv = solver.workVec;
                                                         int[] nb = cellX;
                                                         int[] wv2 = wv;
                                                         int[] pw = cellW;
@@ -528,33 +516,33 @@ public final class PuzzleSolver {
                                             lastPos[1] = pathPos[1];
                                             lastPos[2] = pathPos[2];
                                         } while (ballMv != -2);
-                                        mv4.cueRestPos[0] = PoolGame.ballPos[0][0];
-                                        mv4.cueRestPos[1] = PoolGame.ballPos[0][1];
-                                        mv4.cueTravel = sumD;
-                                        mv4.ballsHitMask = pMask;
-                                        solver2.workVec[0] = PoolGame.ballPos[0][0] - cellC[0];
-                                        solver2.workVec[1] = PoolGame.ballPos[0][1] - cellC[1];
-                                        int len = VectorMath.normalize2D(solver2.workVec, solver2.workVec);
-                                        int ang3 = TrackMath.angleOf(solver2.workVec);
-                                        if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver2.scratchMap.findNearest(mv4.cueRestPos, cellC, mv4.nextBall) == -1) {
+                                        mv2.cueRestPos[0] = PoolGame.ballPos[0][0];
+                                        mv2.cueRestPos[1] = PoolGame.ballPos[0][1];
+                                        mv2.cueTravel = sumD;
+                                        mv2.ballsHitMask = pMask;
+                                        solver.workVec[0] = PoolGame.ballPos[0][0] - cellC[0];
+                                        solver.workVec[1] = PoolGame.ballPos[0][1] - cellC[1];
+                                        int len = VectorMath.normalize2D(solver.workVec, solver.workVec);
+                                        int ang3 = TrackMath.angleOf(solver.workVec);
+                                        if (len < 3145728 && SlotMap.inRange(ang3, cellB[0], cellB[1]) && solver.scratchMap.findNearest(mv2.cueRestPos, cellC, mv2.nextBall) == -1) {
                                             sState = 1;
                                         }
                                         PoolGame.ballPos[0][0] = savedCuePos[0];
                                         PoolGame.ballPos[0][1] = savedCuePos[1];
                                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                                        PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
-                                        PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
-                                        PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
-                                        solver2.physics.resetPhysics();
+                                        PoolGame.ballPos[mv2.objectBall][0] = savedBallPos[0];
+                                        PoolGame.ballPos[mv2.objectBall][1] = savedBallPos[1];
+                                        PoolGame.ballPos[mv2.objectBall][2] = savedBallPos[2];
+                                        solver.physics.resetPhysics();
                                         res = sState;
                                     } else {
-                                        PoolGame.ballPos[mv4.objectBall][0] = savedBallPos[0];
-                                        PoolGame.ballPos[mv4.objectBall][1] = savedBallPos[1];
-                                        PoolGame.ballPos[mv4.objectBall][2] = savedBallPos[2];
+                                        PoolGame.ballPos[mv2.objectBall][0] = savedBallPos[0];
+                                        PoolGame.ballPos[mv2.objectBall][1] = savedBallPos[1];
+                                        PoolGame.ballPos[mv2.objectBall][2] = savedBallPos[2];
                                         PoolGame.ballPos[0][0] = savedCuePos[0];
                                         PoolGame.ballPos[0][1] = savedCuePos[1];
                                         PoolGame.ballPos[0][2] = savedCuePos[2];
-                                        solver2.physics.resetPhysics();
+                                        solver.physics.resetPhysics();
                                         res = 4;
                                     }
                                 }
@@ -600,48 +588,45 @@ public final class PuzzleSolver {
     }
 
     public final boolean addMove(SpriteState mv) {
-        SpriteState s = mv;
         mv.difficulty = 0;
-        if (s.shotType != 3 && s.shotType != 4 && s.shotType != 6) {
-            s.difficulty += ((655360 ^ s.power) & 134217728) != 0 ? -(int) (-655360L * s.power >> 16) : (int) (655360L * s.power >> 16);
-            s.difficulty += ((655360 ^ (s.spinY < 0 ? -s.spinY : s.spinY)) & 134217728) != 0 ? -(int) (-655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16) : (int) (655360L * (s.spinY < 0 ? -s.spinY : s.spinY) >> 16);
-            if (s.ballsHitMask != 0) {
-                s.difficulty += 327680;
-                if (FixedMath2.bitCount(s.ballsHitMask) > 1) {
-                    s.difficulty += 327680;
+        if (mv.shotType != 3 && mv.shotType != 4 && mv.shotType != 6) {
+            mv.difficulty += ((655360 ^ mv.power) & 134217728) != 0 ? -(int) (-655360L * mv.power >> 16) : (int) (655360L * mv.power >> 16);
+            mv.difficulty += ((655360 ^ (mv.spinY < 0 ? -mv.spinY : mv.spinY)) & 134217728) != 0 ? -(int) (-655360L * (mv.spinY < 0 ? -mv.spinY : mv.spinY) >> 16) : (int) (655360L * (mv.spinY < 0 ? -mv.spinY : mv.spinY) >> 16);
+            if (mv.ballsHitMask != 0) {
+                mv.difficulty += 327680;
+                if (FixedMath2.bitCount(mv.ballsHitMask) > 1) {
+                    mv.difficulty += 327680;
                 }
             }
-            int frac = (int) (((long) s.cueTravel << 16) / 12683768L);
-            s.difficulty += ((frac ^ 3276800) & 134217728) != 0 ? -(int) (-frac * 3276800L >> 16) : (int) (frac * 3276800L >> 16);
-            if (s.hasFlag(0)) {
-                s.difficulty += 1966080;
+            int frac = (int) (((long) mv.cueTravel << 16) / 12683768L);
+            mv.difficulty += ((frac ^ 3276800) & 134217728) != 0 ? -(int) (-frac * 3276800L >> 16) : (int) (frac * 3276800L >> 16);
+            if (mv.hasFlag(0)) {
+                mv.difficulty += 1966080;
             }
-            if (s.hasFlag(1)) {
-                s.difficulty += 655360;
+            if (mv.hasFlag(1)) {
+                mv.difficulty += 655360;
             }
-            s.difficulty = (int) (((long) s.difficulty << 16) / 7864320L);
-            s.difficulty *= 100;
+            mv.difficulty = (int) (((long) mv.difficulty << 16) / 7864320L);
+            mv.difficulty *= 100;
         }
         SlotMap gm = this.grid;
         int fixed = this.plannedBall;
-        SlotMap g = gm;
-        SpriteState s2 = mv;
         mv.score = 0;
-        if (s2.nextBall != -1) {
-            int frac2 = (int) (((long) (3145728 - FixedMath2.sqrt((int) ((long) (s2.cueRestPos[0] - g.positions[s2.nextBall][0]) * (s2.cueRestPos[0] - g.positions[s2.nextBall][0]) >> 16) + (int) ((long) (s2.cueRestPos[1] - g.positions[s2.nextBall][1]) * (s2.cueRestPos[1] - g.positions[s2.nextBall][1]) >> 16))) << 16) / 3145728L);
-            s2.score += ((3276800 ^ frac2) & 134217728) != 0 ? -(int) (-3276800L * frac2 >> 16) : (int) (3276800L * frac2 >> 16);
+        if (mv.nextBall != -1) {
+            int frac2 = (int) (((long) (3145728 - FixedMath2.sqrt((int) ((long) (mv.cueRestPos[0] - gm.positions[mv.nextBall][0]) * (mv.cueRestPos[0] - gm.positions[mv.nextBall][0]) >> 16) + (int) ((long) (mv.cueRestPos[1] - gm.positions[mv.nextBall][1]) * (mv.cueRestPos[1] - gm.positions[mv.nextBall][1]) >> 16))) << 16) / 3145728L);
+            mv.score += ((3276800 ^ frac2) & 134217728) != 0 ? -(int) (-3276800L * frac2 >> 16) : (int) (3276800L * frac2 >> 16);
         }
-        if (fixed != -1 && s2.objectBall == fixed) {
-            s2.score += 655360;
+        if (fixed != -1 && mv.objectBall == fixed) {
+            mv.score += 655360;
         }
-        if (s2.shotType == 3 || s2.shotType == 4) {
-            s2.leaveCost = 0 > s2.leaveCost ? 0 : s2.leaveCost;
-            s2.score += 6553600 - s2.leaveCost;
+        if (mv.shotType == 3 || mv.shotType == 4) {
+            mv.leaveCost = 0 > mv.leaveCost ? 0 : mv.leaveCost;
+            mv.score += 6553600 - mv.leaveCost;
         } else {
-            s2.score += 1966080;
+            mv.score += 1966080;
         }
-        int frac3 = (int) (((long) (6553600 - s2.difficulty) << 16) / 6553600L);
-        s2.score = ((s2.score ^ frac3) & 134217728) != 0 ? -(int) ((long) -s2.score * frac3 >> 16) : (int) ((long) s2.score * frac3 >> 16);
+        int frac3 = (int) (((long) (6553600 - mv.difficulty) << 16) / 6553600L);
+        mv.score = ((mv.score ^ frac3) & 134217728) != 0 ? -(int) ((long) -mv.score * frac3 >> 16) : (int) ((long) mv.score * frac3 >> 16);
         this.moves.addElement(mv);
         return true;
     }
