@@ -857,7 +857,6 @@ public final class PoolGame {
                     shotCount = 0;
                     ballInHand = true;
                 } else if (CameraData.currentLevel == 3 && activeCount <= 2) {
-                    PoolGame game1 = this;
                     int bIdx = FixedMath2.nextSetBit(activeMask, 0);
                     int placed = 0;
                     if (isInRackArea(0)) {
@@ -904,7 +903,7 @@ public final class PoolGame {
                         acc[0] = 0;
                     }
                     if (turnMode == 0)
-                        game1.layout.update(ballPos, 65535, activeMask);
+                        layout.update(ballPos, 65535, activeMask);
                 }
                 firstBallHit = 0;
                 firstPottedPocket = -1;
@@ -976,7 +975,6 @@ public final class PoolGame {
                         cueSound = -1;
                     }
                     if (pendingMask != 0) {
-                        PoolGame game1 = this;
                         int frameStep = GameMidlet.frameTimeFixed;
                         physicsAccum += frameStep < 6553 ? frameStep : 6553;
                         while (physicsAccum > 3276) {
@@ -1104,7 +1102,7 @@ public final class PoolGame {
                                             if (ballPos[i][2] == 81920
                                                     && (hitBall = findBallNearPos(moveTmp, pos, i)) != -1) {
                                                 hitFlag = 1;
-                                                game1.resolveContact(i, hitBall);
+                                                resolveContact(i, hitBall);
                                                 if (i == 0 && firstBallHit == 0) {
                                                     firstBallHit = hitBall;
                                                     firstContact = hitBall;
@@ -1296,7 +1294,7 @@ public final class PoolGame {
                                 }
                             }
                             if (hitFlag != 0) {
-                                if (playerHit == 0 && firstBallHit != 0 && game1.canPlayerShoot())
+                                if (playerHit == 0 && firstBallHit != 0 && canPlayerShoot())
                                     SoundManager.request(1, 5, false, 3);
                                 else if (randomInt(0, 1) == 0)
                                     SoundManager.request(1, 0, false, 2);
@@ -1495,14 +1493,14 @@ public final class PoolGame {
                                 CameraData.needsRedraw = true;
                         }
                         if (pendingMask == 0) {
-                            game1.resetPhysics();
-                            if (game1.state == 6) {
+                            resetPhysics();
+                            if (state == 6) {
                                 if (turnMode != 5 && CameraData.playNextReplay())
                                     break;
-                                game1.updateShot();
+                                updateShot();
                                 return;
                             }
-                            game1.updateShot();
+                            updateShot();
                         }
                     }
                 }
