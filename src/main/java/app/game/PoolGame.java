@@ -677,7 +677,8 @@ public final class PoolGame {
             if (foulType == 0 && shotResult != 0)
                 shotResult = 2;
             else {
-                playerScore[currentPlayer]--;
+                if (state != 6 || currentPlayer < 2) // a replay's snapshot puts back only players 1 and 2's lives
+                    playerScore[currentPlayer]--;
                 int emptySlot;
                 if ((emptySlot = soleActivePlayer()) != -1)
                     shotResult = -5;

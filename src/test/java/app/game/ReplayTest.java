@@ -123,6 +123,26 @@ public class ReplayTest {
     }
 
     @Test
+    public void aReplayedKillerShotLeavesEveryPlayersLivesAsTheyWere() {
+        PoolGame.resetTurn(RulesTest.KILLER, 2);
+        PoolGame.playerCount = 3;
+        try {
+            RulesTest.table(RulesTest.KILLER, 2, 0, 0, 0, -20, 1, 0, 20, 2, 10, 20);
+            RulesTest.shoot(1, 0, 0.3);
+            assertEquals("player 3 loses a life", -6, PoolGame.shotResult);
+            RulesTest.settle();
+            String lives = java.util.Arrays.toString(PoolGame.playerScore);
+            replayMenu(1);
+            watch();
+            assertEquals(-6, PoolGame.shotResult);
+            assertEquals(lives, java.util.Arrays.toString(PoolGame.playerScore));
+        } finally {
+            PoolGame.currentPlayer = 0;
+            PoolGame.resetTurn(RulesTest.US, 2);
+        }
+    }
+
+    @Test
     public void aSavedReplayIsPlayedFromRecordsAfterARestart() throws Exception {
         miss();
         String after = balls();
